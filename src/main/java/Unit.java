@@ -1,0 +1,335 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Combat unit whose numeric attributes live in stats, with slots read by index throughout.
+ */
+public final class Unit extends Sprite {
+    public byte hp = 7;
+    public byte experience;
+
+    public byte[] animOffsets = { -7, -9, 14, 9 };
+    public byte mode = 0;
+    public short[] stats = new short[20];
+
+    public byte kind;
+
+    public byte randomSeed;
+    public byte[] keyFrames;
+    
+    public byte speedBonus, critBonus, dodgeBonus, resist;
+    public short experience2 = 400;
+    public byte attackPower = 20;
+    public byte defense = 20;
+    public byte agility = 40;
+    public byte luck = 20;
+    public byte skillA;
+    public byte skillB;
+    public byte offsetY;
+    public byte tier = 0;
+    public byte state;
+    public boolean visible;
+    public byte spawned;
+    public byte[][] animTable;
+    public byte[] frameCounts;
+    public boolean cloned = false;
+
+    public byte drawVariant = 4;
+    public int[] statusEffect;
+    public Sprite effectSprite;
+
+    public Unit(LevelData levelData, int index) {
+        super(levelData, index);
+        this.randomSeed = (byte) Game.nextRandom(2);
+    }
+    public Unit(LevelData levelData) {
+        super(levelData);
+        this.randomSeed = (byte) Game.nextRandom(2);
+    }
+    public final short calcMaxHp() {
+        // stats[1] acts as the level; for example level 1 with stats[2] = 50 gives 220 + 2 * 50 =
+        // 320.
+        return (short) (220 + (this.stats[1] + 1) * this.stats[2]);
+    }
+    public final short calcMaxMp() {
+        return (short) (220 + (this.stats[1] + 1) * this.stats[2] / 2);
+    }
+    public final short calcAttack() {
+        // Level 1 adds nothing to the base of 50, and a level of 0 would push the value below it.
+        return (short) (50 + (this.stats[1] - 1) * this.stats[3] * 6 / 10);
+    }
+    public final short calcDefense() {
+        return (short) (10 + (this.stats[1] - 1) * this.stats[4] * 6 / 10);
+    }
+    public final void initPlayerStats() {
+        // Level is forced to at least 1 before it is used in the derived stats below.
+        this.spawned = 1;
+        this.offsetY = -30;
+		if(this.stats[1]==0){
+			this.stats[1] = 1;
+		}
+        this.stats[2] = (short) (MapScene.tileFlags[0] * 10);
+        this.stats[3] = (short) MapScene.tileFlags[1];
+       this. stats[4] = (short) MapScene.tileFlags[2];
+        
+        this.stats[17] = this.calcAttack();
+        // Current and maximum HP (slots 15 and 16) start equal, as do MP slots 13 and 14.
+        this.stats[16] = this.stats[15] = this.calcMaxHp();
+        this.stats[14] = this.stats[13] = this.calcMaxMp();
+        this. stats[18] = this.calcDefense();
+        this.stats[9] = 0;
+        this. stats[7] = 0;
+        this. stats[10] = 0;
+        this. stats[8] = 0;
+        // These buffers are built and thrown away; they change no state.
+        new StringBuffer().append("M[M_P_ATK] = ").append(this.stats[3]).toString();
+        new StringBuffer().append("M[M_P_HP] = ").append(this.stats[2]).toString();
+        new StringBuffer().append("M[M_P_DEF] = ").append(this.stats[4]).toString();
+        new StringBuffer().append("M[M_ATK]").append(this.stats[17]).toString();
+        new StringBuffer().append("M[M_DEF]").append(this.stats[18]).toString();
+    }
+    /**
+     * Fills the stats from one row of MapScene.tileGroupsA; index must be a valid row.
+     */
+    public final void initFromTable(int index, int level) {
+        this. spawned = 0;
+        this.stats[1] = (short) level;
+        this.stats[2] = (short) (MapScene.tileGroupsA[index][0] * 10);
+        this.stats[3] = (short) MapScene.tileGroupsA[index][1];
+        this.stats[4] = (short) MapScene.tileGroupsA[index][2];
+        this.stats[9] = (short) MapScene.tileGroupsA[index][3];
+        this. stats[10] = (short) MapScene.tileGroupsA[index][5];
+        this. stats[7] = (short) MapScene.tileGroupsA[index][4];
+        this. stats[8] = (short) MapScene.tileGroupsA[index][6];
+        this.stats[5] = (short) MapScene.tileGroupsA[index][8];
+        
+        // Table units get their own formula, e.g. level 3 with stats[3] = 4 gives 35 + 2 * 4 = 43.
+        this.stats[17] = (short) (35 + (this.stats[1] - 1) * this.stats[3]);
+        this. stats[16]
+          = this. stats[15] = (short) (100 + (this.stats[1] + 1) * this.stats[2]);
+        this.stats[18] = (short) (5 + (this.stats[1] - 1) * this.stats[4]);
+        new StringBuffer().append("M[M_STR]").append(this.stats[12]).toString();
+        new StringBuffer().append("M[M_ATK]").append(this.stats[17]).toString();
+        new StringBuffer().append("M[M_DEF]").append(this.stats[18]).toString();
+        new StringBuffer().append("M[M_LV]").append(this.stats[1]).toString();
+    }
+    public final void drawWithFlip(Graphics g, int x, int y) {
+        if (this.drawVariant == 4) {
+            super.draw(g, x, y, this.flipState == 2 ? 1 : 0);
+            return;
+        }
+        super.draw(g, x, y, 0);
+    }
+    /**
+     * Sprite indices 10 to 30 also load per-unit fields from tileGroupsB at spriteIndex - 10.
+     */
+    public final void loadLevel(int spriteIndex, int x, int level, int y, int flipState) {
+        this.levelData.loadSegment(spriteIndex);
+        this.spriteSet = (byte) spriteIndex;
+        super.setPosition(x, y, flipState, 0);
+        // Outside 10 to 30 the row is still spriteIndex - 10, so callers must keep it in the
+        // bounds of tileGroupsA.
+        if (spriteIndex < 10 || spriteIndex > 30) {
+            this.initFromTable(spriteIndex - 10, level);
+            return;
+        }
+        spriteIndex -= 10;
+        this. animTable = MapScene.tileMaps[spriteIndex];
+        this.frameCounts = new byte[animTable.length];
+        this.hp = MapScene.tileGroupsB[spriteIndex][0];
+        this.experience2 = (short) MapScene.tileGroupsB[spriteIndex][1];
+        this. attackPower = MapScene.tileGroupsB[spriteIndex][2];
+        this. defense = MapScene.tileGroupsB[spriteIndex][3];
+        this.agility = MapScene.tileGroupsB[spriteIndex][4];
+        this. luck = MapScene.tileGroupsB[spriteIndex][5];
+        this. skillA = MapScene.tileGroupsB[spriteIndex][6];
+        this.skillB = MapScene.tileGroupsB[spriteIndex][7];
+        this. offsetY = MapScene.tileGroupsB[spriteIndex][8];
+        this.initFromTable(spriteIndex, level);
+    }
+    /**
+     * Copies only the tier and the stats in slots 17 and 5 from source; the other stats keep their
+     * values.
+     */
+    public final void copyFrom(int spriteIndex, int x, int y, int flipState, Unit source) {
+        this.levelData.loadSegment(spriteIndex);
+        this.spriteSet = (byte) spriteIndex;
+        super.setPosition(x, y, flipState, 0);
+        this. cloned = true;
+        this. tier = source.tier;
+        this.stats[17] = source.stats[17];
+        
+        this. stats[5] = source.stats[5];
+    }
+    public final void drawAll(Graphics g, int x, int y) {
+        super.draw(g, x, y, this.flipState == 2 ? 1 : 0);
+        this.drawStatusEffect(g, x, y);
+    }
+    public final short[] getSpriteData() {
+        return this.levelData.animationData[this.spriteSet][this.levelData
+          .attributeData[this.spriteSet][this.animation][this.frameIndex][0]];
+    }
+    public final short[] getAltSpriteData() {
+        return this.levelData.altAnimationData[this.spriteSet][this.levelData
+          .attributeData[this.spriteSet][this.animation][this.frameIndex][0]];
+    }
+    public final byte getFrameWidth() {
+        return this.animTable[0][2];
+    }
+    public final byte getFrameHeight() {
+        return this.animTable[0][3];
+    }
+    /**
+     * Returns false only for healing at full HP; damage always applies and is clamped to 0 to max.
+     */
+    public final boolean changeHp(int value) {
+        if (value > 0 && this.stats[15] == this.stats[16]) {
+            return false;
+        }
+        // The sum is cast back to short before clamping, so a very large value can wrap instead of
+        // clamping.
+        this.stats[15] += value;
+        if (this.stats[15] > this.stats[16]) {
+            this.stats[15] = this.stats[16];
+        } else if (this.stats[15] < 0) {
+            this.stats[15] = 0;
+        }
+        return true;
+    }
+    public final boolean changeMp(int value) {
+        if (value > 0 && this.stats[13] == this.stats[14]) {
+            return false;
+        }
+        this.stats[13] += value;
+        if (this.stats[13] > this.stats[14]) {
+            this.stats[13] = this.stats[14];
+        } else if (this.stats[13] < 0) {
+            this.stats[13] = 0;
+        }
+        return true;
+    }
+    public final void restoreAll() {
+        this.stats[13] = this.stats[14];
+        this. stats[15] = this.stats[16];
+    }
+    /**
+     * Changes the byte hp field, which is separate from the HP kept in stats[15].
+     */
+    public final void takeDamage(int damage) {
+        this.hp -= damage;
+        if (this.hp < 0) {
+            this. hp = 0;
+        }
+    }
+    /**
+     * statusEffect holds type, ticks remaining, and the saved hp restored on clear; units with
+     * skillA 1 ignore it.
+     */
+    public final void applyStatus(int effectType) {
+        if(this.skillA==1) return;
+        this.effectSprite = new Sprite(Game.effectSheet, 10);
+        if (this.statusEffect == null) {
+            this. statusEffect = new int[] { -1, 0, 0 };
+        } else if (this. statusEffect[0] != -1) {
+            this.clearStatus();
+        }
+        this.statusEffect[0] = effectType;
+        switch (this. statusEffect[0]) {
+            case 0:
+                this.statusEffect[2] = this.hp;
+                this. statusEffect[1] = 84;
+                // Type 0 keeps the original hp in slot 2 and takes away two thirds, e.g. 9 becomes
+                // 3.
+                this.takeDamage(this.hp * 2 / 3);
+                return;
+            case 1:
+                this.statusEffect[2] = this. hp;
+                this.statusEffect[1] = 56;
+                // Type 1 sets hp to zero for 56 ticks; clearStatus restores it from slot 2.
+                this.hp = 0;
+                return;
+            case 2:
+                this.statusEffect[1] = 84;
+                return;
+            case 3:
+                this.statusEffect[1] = 140;
+                return;
+            case 4:
+                this.statusEffect[2] = this.hp;
+                this.statusEffect[1] = 84;
+                this.takeDamage(3);
+                break;
+			default:
+				break;
+        }
+    }
+    /**
+     * Counts the effect down once per call; the timed types tick every 14 calls, when the count
+     * mod 14 is 1.
+     */
+    public final void updateStatus() {
+		if(this.state==8) return;
+        if (this.statusEffect==null||this. statusEffect[0] == -1) {
+            return;
+        }
+        this.statusEffect[1]--;
+        switch (this. statusEffect[0]) {
+            case 2:
+                if (this.statusEffect[1] % 14 == 1) {
+                    MapScene.applyMagicDamage(this, -3, true);
+                }
+                break;
+            case 3:
+                if (this.statusEffect[1] % 14 == 1) {
+                    MapScene.applyPhysicalDamage(this, -2, true);
+                }
+                break;
+            case 4:
+                if (this.statusEffect[1] % 14 == 1) {
+                    MapScene.applyMagicDamage(this, -2, true);
+                }
+                break;
+				default:
+					break;
+        }
+        // Clears the effect at zero so the saved hp goes back.
+        if (this.statusEffect[1] <= 0) {
+            this. clearStatus();
+        }
+    }
+    public final void clearStatus() {
+        if (this.statusEffect==null) {
+            return;
+        }
+        switch (this. statusEffect[0]) {
+            case 0:
+                // Types 0, 1 and 4 put back the hp saved when the effect began; types 2 and 3
+                // leave hp alone.
+                this.hp =(byte)this. statusEffect[2];
+                break;
+            case 1:
+                this.hp =(byte)this. statusEffect[2];
+                break;
+            case 4:
+                this.hp =(byte)this. statusEffect[2];
+				break;
+				default:
+        }
+        this. statusEffect[0] = -1;
+    }
+    private void drawStatusEffect(Graphics g, int x, int y) {
+		if(this.state==8) return;
+        if (this.statusEffect==null||this.statusEffect[0] == -1) {
+            return;
+        }
+        if (this.effectSprite.animation != this. statusEffect[0]) {
+            this.effectSprite.setAnimation(this.statusEffect[0]);
+        }
+        this.effectSprite.update();
+        // Type 1 is drawn at the unit origin, and the others above it using offsetY.
+        if (this. statusEffect[0] == 1) {
+            this.effectSprite.draw(g, this.x + x, this.y + y, 0);
+        } else {
+            this.effectSprite.draw(g, this.x + x, this.y + y + this.offsetY - 20, 0);
+        }
+    }
+}
