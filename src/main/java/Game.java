@@ -135,7 +135,7 @@ public final class Game extends GameView {
 
    public final void disposeBattleScreen() {
       if (null != this.battleScreen) {
-         this.battleScreen.dispose();
+         this.battleScreen.clearStageData();
       }
 
       this.battleScreen = null;
@@ -169,7 +169,7 @@ public final class Game extends GameView {
       this.loadData();
       this.setLoadProgress(30);
       this.loadRecords();
-      // applyEquipment reads Inventory.equipped and the player's calc values. So the equipped list
+      // applyEquipment reads Inventory.equippedSlots and the player's calc values. So the equipped list
       // is rebuilt here, and the player record is loaded before applyEquipment runs below.
       Inventory.rebuildEquipped();
       System.gc();
@@ -288,7 +288,7 @@ public final class Game extends GameView {
          this.drawTaskPage();
          break;
       case 120:
-         uiManager.paint();
+         uiManager.drawShop();
          break;
       default:
          break;
@@ -317,7 +317,7 @@ public final class Game extends GameView {
       super.popupTimer = 0;
       this.canvas.stopMusic();
       this.battleScreen.clearKeys();
-      Inventory.refreshList();
+      Inventory.refreshVisible();
       Inventory.rebuildEquipped();
       state = 99;
       this.selectedIndex = 3;
@@ -366,7 +366,7 @@ public final class Game extends GameView {
       }
 
       iconSprite.drawFrame(this.g, 16, centerX, y, 0);
-      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
+      TextPanel.drawOutlinedString(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
    }
 
    public final void handleMenuInput() {
@@ -382,7 +382,7 @@ public final class Game extends GameView {
                break;
             case 2:
                this.canvas.state = 60;
-               this.canvas.enterState();
+               this.canvas.enterListMenu();
                this.prevState = 99;
                break;
             default:
@@ -661,7 +661,7 @@ public final class Game extends GameView {
 
    private void drawRoleAnimation(boolean isFront) {
       if (this.popup == null) {
-         this.popup = new Sprite(this.battleScreen.roleSprites, 0, 3, 88, 60, 0);
+         this.popup = new Sprite(this.battleScreen.actorSheet, 0, 3, 88, 60, 0);
       }
 
       // A new animation is picked only after the current one finishes. The front view uses the
@@ -680,13 +680,13 @@ public final class Game extends GameView {
          iconSprite.drawFrame(this.g, 4, 88, 104, 0);
          this.drawRoleAnimation(false);
          Inventory.drawEquipped(this.g);
-         this.paintItemName(Inventory.equipped[Inventory.equipCursor], 12, 144, 152, 40);
+         this.paintItemName(Inventory.equippedSlots[Inventory.equipCursor], 12, 144, 152, 40);
       } else {
          iconSprite.drawFrame(this.g, 5, 88, 104, 0);
          this.drawRoleAnimation(false);
          Inventory.drawEquipped(this.g);
          Inventory.drawList(this.g, new byte[]{this.slotTypes[Inventory.equipCursor]}, 2);
-         this.drawBar(157, 146, 3, 33, Inventory.selectedIndex, Inventory.usedCount);
+         this.drawBar(157, 146, 3, 33, Inventory.cursorIndex, Inventory.visibleCount);
       }
 
       this.drawOutlinedText(1, "按5键更换装备", 88, 206, 33);
@@ -709,13 +709,13 @@ public final class Game extends GameView {
       } else {
          // Before equipping, the player's level is checked, and items already equipped are
          // refused. A slot's field 2 is -1 only when the item is not equipped.
-         if (MainCanvas.isHeld(393248) && Inventory.usedCount > 0) {
+         if (MainCanvas.isHeld(393248) && Inventory.visibleCount > 0) {
             if (!Inventory.canUseItem(MapScene.player.stats[1])) {
                this.openMessage("等级不够，无法装备", 0);
                return;
             }
 
-            if (Inventory.slots[Inventory.visibleIndices[Inventory.selectedIndex]][2] != -1) {
+            if (Inventory.slots[Inventory.visibleSlots[Inventory.cursorIndex]][2] != -1) {
                this.openMessage("已经装备", 0);
                return;
             }
@@ -741,14 +741,14 @@ public final class Game extends GameView {
       if (Inventory.equipMode == 1) {
          // The preview is recomputed only when the highlighted item changes. lastItem caches it
          // and is reset to -1 when the list is empty.
-         if (Inventory.usedCount > 0 && Inventory.visibleIndices[Inventory.selectedIndex] != this.lastItem) {
-            this.lastItem = Inventory.visibleIndices[Inventory.selectedIndex];
+         if (Inventory.visibleCount > 0 && Inventory.visibleSlots[Inventory.cursorIndex] != this.lastItem) {
+            this.lastItem = Inventory.visibleSlots[Inventory.cursorIndex];
             if (this.lastItem != -1) {
                this.previewEquip(this.lastItem, Inventory.equipCursor);
             }
          }
 
-         if (Inventory.usedCount == 0) {
+         if (Inventory.visibleCount == 0) {
             this.lastItem = -1;
          }
       }
@@ -782,7 +782,7 @@ public final class Game extends GameView {
    public static final void applyEquipment() {
       // Equipped stats map into player.stats: 0→16, 1→17, 2→14, 3→6, 4→19, 5→18. Skill bonuses are
       // added after the fresh values are stored, so they land on the rebuilt numbers.
-      baseStats = computeStats(buildBaseStats(), Inventory.equipped, true);
+      baseStats = computeStats(buildBaseStats(), Inventory.equippedSlots, true);
       MapScene.player.stats[16] = baseStats[0];
       MapScene.player.stats[17] = baseStats[1];
       MapScene.player.stats[14] = baseStats[2];
@@ -795,7 +795,7 @@ public final class Game extends GameView {
 
    private void previewEquip(int itemId, int slot) {
       // Works on a copy, so the preview swaps one slot without touching the equipped set.
-      int[] slots = copyInts(Inventory.equipped);
+      int[] slots = copyInts(Inventory.equippedSlots);
       slots[slot] = itemId;
       curStats = computeStats(buildBaseStats(), slots, false);
       if (skillLevels[2] != 0) {
@@ -823,7 +823,7 @@ public final class Game extends GameView {
 
       for(int i = 0; i < slots.length; ++i) {
          if (slots[i] != -1) {
-            applyEffect(Inventory.serializeSlot(slots[i]), base, bonus, isFinal);
+            applyEffect(Inventory.getEffectArray(slots[i]), base, bonus, isFinal);
          }
       }
 
@@ -932,26 +932,26 @@ public final class Game extends GameView {
       this.drawMenuTitle(10);
 
       for(int i = 0; i < 4; ++i) {
-         if (i == Inventory.pageIndex) {
+         if (i == Inventory.columnIndex) {
             this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
          } else {
             this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
          }
       }
 
-      iconSprite.drawFrame(this.g, 12, 40 + Inventory.pageIndex * 33, 36, 0);
+      iconSprite.drawFrame(this.g, 12, 40 + Inventory.columnIndex * 33, 36, 0);
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       this.drawGold();
-      Inventory.drawItemList(this.g, Inventory.pageTable[Inventory.pageIndex], 3);
-      if (Inventory.usedCount == 0) {
+      Inventory.drawItemList(this.g, Inventory.ITEM_GROUPS[Inventory.columnIndex], 3);
+      if (Inventory.visibleCount == 0) {
          return;
       }
 
-      this.drawBar(161, 60, 3, 60, Inventory.selectedIndex, Inventory.usedCount);
-      int itemId = Inventory.visibleIndices[Inventory.selectedIndex];
+      this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
+      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
       this.paintItemName(itemId, 12, 139, 152, 57);
-      if (Inventory.cursorTop == 1) {
+      if (Inventory.detailCursor == 1) {
          this.drawHpMpPanel();
       }
 
@@ -968,27 +968,27 @@ public final class Game extends GameView {
    }
 
    public final void handleItemInput() {
-      if (Inventory.cursorTop == 0) {
+      if (Inventory.detailCursor == 0) {
          if (MainCanvas.isHeld(524288)) {
             this.returnToMenu();
             return;
          }
 
-         if (!MainCanvas.isHeld(393248) || Inventory.usedCount == 0) {
+         if (!MainCanvas.isHeld(393248) || Inventory.visibleCount == 0) {
             Inventory.moveCursor(4, 3);
             return;
          }
 
-         if (Inventory.pageIndex == 0) {
-            Inventory.cursorTop = 1;
+         if (Inventory.columnIndex == 0) {
+            Inventory.detailCursor = 1;
             return;
          }
       } else {
          if (MainCanvas.isHeld(393248)) {
-            if (Inventory.useSkill(MapScene.player, Inventory.getSlotItem(Inventory.selectedIndex))) {
-               Inventory.cursorTop = 0;
-               Inventory.tradeCount = 1;
-               this.removeItem(Inventory.visibleIndices[Inventory.selectedIndex], Inventory.tradeCount);
+            if (Inventory.useSkill(MapScene.player, Inventory.getSlotItem(Inventory.cursorIndex))) {
+               Inventory.detailCursor = 0;
+               Inventory.highlightIndex = 1;
+               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.highlightIndex);
                return;
             }
 
@@ -997,7 +997,7 @@ public final class Game extends GameView {
          }
 
          if (MainCanvas.isHeld(524288)) {
-            Inventory.cursorTop = 0;
+            Inventory.detailCursor = 0;
          }
       }
 
@@ -1039,25 +1039,25 @@ public final class Game extends GameView {
       this.drawMenuTitle(11);
       this.drawOutlinedText(1, "买", 51, 43, 36);
       this.drawOutlinedText(1, "卖", 111, 43, 36);
-      iconSprite.drawFrame(this.g, 12, 58 + Inventory.pageIndex * 60, 38, 0);
+      iconSprite.drawFrame(this.g, 12, 58 + Inventory.columnIndex * 60, 38, 0);
       this.drawGold();
-      if (Inventory.pageIndex == 0) {
-         this.drawBar(154, 65, 3, 72, Inventory.selectedIndex, Inventory.getCurrentPage().length);
+      if (Inventory.columnIndex == 0) {
+         this.drawBar(154, 65, 3, 72, Inventory.cursorIndex, Inventory.getCurrentPage().length);
          Inventory.drawPageList(this.g, Inventory.getCurrentPage(), 4);
          this.paintItemSlot(Inventory.getSelectedPageValue(), 12, 164, 152, 35);
-         if (Inventory.cursorTop == 1) {
-            this.drawTradeAmount(Inventory.tradeCount, Inventory.getValue(Inventory.getSelectedPageValue()));
+         if (Inventory.detailCursor == 1) {
+            this.drawTradeAmount(Inventory.highlightIndex, Inventory.getValue(Inventory.getSelectedPageValue()));
          }
       } else {
-         Inventory.drawItemList(this.g, Inventory.pageTable[4], 4);
-         if (Inventory.usedCount == 0) {
+         Inventory.drawItemList(this.g, Inventory.ITEM_GROUPS[4], 4);
+         if (Inventory.visibleCount == 0) {
             return;
          }
 
-         this.drawBar(154, 65, 3, 72, Inventory.selectedIndex, Inventory.usedCount);
-         this.paintItemName(Inventory.visibleIndices[Inventory.selectedIndex], 12, 164, 152, 35);
-         if (Inventory.cursorTop == 1) {
-            this.drawTradeAmount(Inventory.tradeCount, Inventory.getSlotDisplayValue(Inventory.visibleIndices[Inventory.selectedIndex]));
+         this.drawBar(154, 65, 3, 72, Inventory.cursorIndex, Inventory.visibleCount);
+         this.paintItemName(Inventory.visibleSlots[Inventory.cursorIndex], 12, 164, 152, 35);
+         if (Inventory.detailCursor == 1) {
+            this.drawTradeAmount(Inventory.highlightIndex, Inventory.getSlotDisplayValue(Inventory.visibleSlots[Inventory.cursorIndex]));
          }
       }
 
@@ -1066,12 +1066,12 @@ public final class Game extends GameView {
    }
 
    public final void drawTradeAmount(int quantity, int unitPrice) {
-      // The total is kept in Inventory.tempCount. handleShopInput charges or pays exactly this
+      // The total is kept in Inventory.tempValue. handleShopInput charges or pays exactly this
       // value, so the amount on screen is the one used on confirm.
-      Inventory.tempCount = quantity * unitPrice;
+      Inventory.tempValue = quantity * unitPrice;
       iconSprite.drawFrame(this.g, 14, 88, 104, 0);
       this.drawSymbols(String.valueOf(quantity), 96, 104, 1, 11);
-      this.drawSymbols(String.valueOf(Inventory.tempCount), 112, 121, 1, 11);
+      this.drawSymbols(String.valueOf(Inventory.tempValue), 112, 121, 1, 11);
    }
 
    public final void drawGold() {
@@ -1079,7 +1079,7 @@ public final class Game extends GameView {
    }
 
    public final void handleShopInput() {
-      if (Inventory.cursorTop == 0) {
+      if (Inventory.detailCursor == 0) {
          if (MainCanvas.isHeld(524288)) {
             if (this.prevState == 99) {
                this.returnToMenu();
@@ -1091,40 +1091,40 @@ public final class Game extends GameView {
          }
 
          if (MainCanvas.isHeld(393248)) {
-            if (Inventory.pageIndex == 1 && Inventory.usedCount == 0) {
+            if (Inventory.columnIndex == 1 && Inventory.visibleCount == 0) {
                return;
             }
 
             // Equipped items cannot be sold.
-            if (Inventory.pageIndex == 1 && Inventory.slots[Inventory.visibleIndices[Inventory.selectedIndex]][2] != -1) {
+            if (Inventory.columnIndex == 1 && Inventory.slots[Inventory.visibleSlots[Inventory.cursorIndex]][2] != -1) {
                this.openMessage("被装备，不能卖", 0);
                return;
             }
 
-            Inventory.cursorTop = 1;
-            Inventory.tradeCount = 1;
+            Inventory.detailCursor = 1;
+            Inventory.highlightIndex = 1;
             return;
          }
 
          // Moves within the shop list's length, or within the player's items on the sell page.
-         Inventory.moveShopCursor(2, Inventory.pageIndex == 0 ? Inventory.getCurrentPage().length : (int)Inventory.usedCount, 4);
+         Inventory.handleNavigation(2, Inventory.columnIndex == 0 ? Inventory.getCurrentPage().length : (int)Inventory.visibleCount, 4);
       } else {
          if (MainCanvas.isHeld(393248)) {
-            if (Inventory.pageIndex != 0) {
+            if (Inventory.columnIndex != 0) {
                // Selling pays the total last drawn, then removes the sold quantity from the slot.
-               this.gold += Inventory.tempCount;
-               Inventory.cursorTop = 0;
-               this.removeItem(Inventory.visibleIndices[Inventory.selectedIndex], Inventory.tradeCount);
+               this.gold += Inventory.tempValue;
+               Inventory.detailCursor = 0;
+               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.highlightIndex);
             } else {
-               if (this.gold < Inventory.tempCount) {
+               if (this.gold < Inventory.tempValue) {
                   this.notEnoughGold();
                   return;
                }
 
-               Inventory.cursorTop = 0;
+               Inventory.detailCursor = 0;
                // Gold is taken only when giveItem succeeds. A full stack keeps the gold.
-               if (this.giveItem(Inventory.getSelectedPageValue(), Inventory.tradeCount)) {
-                  this.gold -= Inventory.tempCount;
+               if (this.giveItem(Inventory.getSelectedPageValue(), Inventory.highlightIndex)) {
+                  this.gold -= Inventory.tempValue;
                }
             }
 
@@ -1132,11 +1132,11 @@ public final class Game extends GameView {
          }
 
          if (MainCanvas.isHeld(524288)) {
-            Inventory.cursorTop = 0;
+            Inventory.detailCursor = 0;
             return;
          }
 
-         Inventory.adjustTradeCount(Inventory.pageIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getPrice(Inventory.visibleIndices[Inventory.selectedIndex]));
+         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getPrice(Inventory.visibleSlots[Inventory.cursorIndex]));
       }
 
    }
@@ -1145,13 +1145,13 @@ public final class Game extends GameView {
       Inventory.removeFromSlot(itemId, quantity);
       // After the list shrinks, the cursor and the scroll offset each step back by one so they
       // stay within usedCount.
-      if (Inventory.selectedIndex >= Inventory.usedCount) {
-         if (Inventory.selectedIndex > 0) {
-            --Inventory.selectedIndex;
+      if (Inventory.cursorIndex >= Inventory.visibleCount) {
+         if (Inventory.cursorIndex > 0) {
+            --Inventory.cursorIndex;
          }
 
-         if (Inventory.scrollOffset > 0) {
-            --Inventory.scrollOffset;
+         if (Inventory.scrollTop > 0) {
+            --Inventory.scrollTop;
          }
       }
 
@@ -1162,32 +1162,32 @@ public final class Game extends GameView {
       Inventory.resetCursors();
       state = 26;
       this.menuIndex = -1;
-      Inventory.shopType = (byte)shopType;
-      Inventory.sourceBytes = null;
-      Inventory.refreshList();
+      Inventory.currentPage = (byte)shopType;
+      Inventory.visibleFilter = null;
+      Inventory.refreshVisible();
    }
 
    private void paintItemName(int itemId, int x, int y, int width, int height) {
       // On a change, the text is only laid out; drawing starts on the next frame. An id of -1 lays
       // out and draws nothing.
-      if (Inventory.lastSelected != itemId) {
-         Inventory.lastSelected = itemId;
-         if (Inventory.lastSelected != -1) {
+      if (Inventory.selectedSlot != itemId) {
+         Inventory.selectedSlot = itemId;
+         if (Inventory.selectedSlot != -1) {
             super.infoPanel.setText(Inventory.getSlotFullName(itemId) + "#黑:" + Inventory.getDisplayValue(itemId) + " ", width, 9);
          }
-      } else if (Inventory.lastSelected != -1) {
+      } else if (Inventory.selectedSlot != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
       }
 
    }
 
    private void paintItemSlot(int effectId, int x, int y, int width, int height) {
-      if (Inventory.lastHover != effectId) {
-         Inventory.lastHover = effectId;
-         if (Inventory.lastHover != -1) {
+      if (Inventory.selectedItem != effectId) {
+         Inventory.selectedItem = effectId;
+         if (Inventory.selectedItem != -1) {
             super.infoPanel.setText(Inventory.getColoredName(effectId) + ":#黑" + Inventory.buildEffectText(effectId) + " ", width, 9);
          }
-      } else if (Inventory.lastHover != -1) {
+      } else if (Inventory.selectedItem != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
       }
 
@@ -1247,15 +1247,15 @@ public final class Game extends GameView {
    public final String buyItem(int itemType, int quantity) {
       int itemId;
       if (itemType == 51) {
-         // Kind 51 pays quantity * 2 plus a roll(0, 3). lastGain -1 tells callers no item color
+         // Kind 51 pays quantity * 2 plus a random(0, 3). lastGain -1 tells callers no item color
          // applies.
-         itemId = quantity * 2 + roll(0, 3);
+         itemId = quantity * 2 + random(0, 3);
          this.gold += itemId;
          lastGain = -1;
          return "获得金钱" + itemId;
       } else {
-         Inventory.randomEnabled = true;
-         // Sets Inventory.randomEnabled before adding the single item.
+         Inventory.rollSuffixes = true;
+         // Sets Inventory.rollSuffixes before adding the single item.
          if ((itemId = Inventory.applyItem(itemType, 1)) != -1) {
             lastGain = Inventory.getSlotColor(itemId);
             return Inventory.getName(itemType);
@@ -1286,7 +1286,7 @@ public final class Game extends GameView {
       // While a popup has been up for more than 5 ticks, all keys are swallowed. Only a confirm,
       // once the confirm box is done, closes it.
       if (super.popupTimer > 5) {
-         if (this.isConfirmPressed() && super.confirmBox.isDone()) {
+         if (this.isConfirmPressed() && super.confirmBox.isAtEnd()) {
             this.closePopup();
          }
 
@@ -1300,7 +1300,7 @@ public final class Game extends GameView {
             this.handleMapInput();
             return;
          case -10:
-            this.battleScreen.handleInput();
+            this.battleScreen.updateInput();
             return;
          case 25:
             this.handleItemInput();
@@ -1491,7 +1491,7 @@ public final class Game extends GameView {
    }
 
    public final void loadRecords() {
-      uiManager.loadRecords();
+      uiManager.readStore();
       this.loadInventory();
       this.loadTaskFlags();
       this.loadSkills();
@@ -1556,7 +1556,7 @@ public final class Game extends GameView {
          } else {
             this.drawMessageArea(openSteps[6][0], openSteps[6][1], openSteps[6][2], openSteps[6][3]);
             this.g.setColor(4516050);
-            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
+            TextPanel.drawOutlinedString(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
          }
 
          ++this.animStep;
@@ -1575,20 +1575,20 @@ public final class Game extends GameView {
       byte[] data = this.loadDataChunk(2);
       Inventory.initSlots();
       // Each chunk's tables start at byte 2. The reads must follow the chunk layout exactly; the
-      // results thrown away at 1457, 1480 and 1481 still advance readPos.
+      // results thrown away still advance readPos.
       this.readPos = 2;
       Inventory.itemEffects = this.readShortTable(data);
       this.readByteTable(data);
-      Inventory.names = this.readStringArray(data);
-      Inventory.titles = this.readStringArray(data);
+      Inventory.itemNames = this.readStringArray(data);
+      Inventory.itemTitles = this.readStringArray(data);
       data = this.loadDataChunk(10);
       this.readPos = 2;
-      Inventory.levels = this.readByteArray(data);
-      Inventory.prices = this.readByteArray(data);
-      Inventory.costs = this.readByteArray(data);
-      Inventory.values = this.readShortArray(data);
-      Inventory.requirements = this.readByteArray(data);
-      Inventory.qualities = this.readByteArray(data);
+      Inventory.itemLevels = this.readByteArray(data);
+      Inventory.itemPrices = this.readByteArray(data);
+      Inventory.itemMaxCounts = this.readByteArray(data);
+      Inventory.itemValues = this.readShortArray(data);
+      Inventory.itemRequirements = this.readByteArray(data);
+      Inventory.itemQualities = this.readByteArray(data);
       data = this.loadDataChunk(3);
       this.readPos = 2;
       DropTable.requiredLevels = this.readByteTable(data);
@@ -1598,15 +1598,15 @@ public final class Game extends GameView {
       DropTable.skillTitles = this.readStringArray(data);
       data = this.loadDataChunk(4);
       this.readPos = 2;
-      DropTable.itemCosts = this.readByteArray(data);
+      DropTable.heightOffsets = this.readByteArray(data);
       data = this.loadDataChunk(9);
       this.readPos = 2;
-      this.readByteTable(data);
+      Inventory.pages = this.readByteTable(data);
       this.readByteArray(data);
-      Inventory.altPageTable = this.readByteTable(data);
+      Inventory.tabGroups = this.readByteTable(data);
       data = this.loadDataChunk(5);
       this.readPos = 2;
-      Inventory.endFlags = this.readByteTable(data);
+      DropTable.suffixRates = this.readByteTable(data);
       data = this.loadDataChunk(1);
       this.readPos = 2;
       this.cityLinks = this.readByteTable(data);
@@ -1627,14 +1627,14 @@ public final class Game extends GameView {
       MapScene.tileFlags = this.readByteArray(data);
       data = this.loadDataChunk(6);
       this.readPos = 2;
-      DropTable.rulesA = this.readByteTable(data);
-      DropTable.rulesB = this.readByteTable(data);
-      DropTable.rulesC = this.readByteTable(data);
-      DropTable.rulesD = this.readByteArray(data);
+      DropTable.byLevel = this.readByteTable(data);
+      DropTable.byMonster = this.readByteTable(data);
+      DropTable.table = this.readByteTable(data);
+      DropTable.frames = this.readByteArray(data);
       DropTable.rulesE = this.readByteTable(data);
       // The shop manager is built last, after all tables are in place.
       uiManager = new SmsShop(this);
-      uiManager.init();
+      uiManager.loadConfig();
       this.cityNames = this.loadTextLines("cityname");
       monNames = this.loadTextLines("monname");
    }
@@ -1945,13 +1945,13 @@ public final class Game extends GameView {
          if (this.selectedIndex == 0) {
             // Every task before the latest unlocked one is marked done.
             if (index < DropTable.unlockedCount - 1) {
-               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+               TextPanel.drawOutlinedString(this.g, doneMark, 30, 38 + 29 * row, 6);
             }
          } else if (DropTable.stageStates[index] == 2) {
-            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+            TextPanel.drawOutlinedString(this.g, doneMark, 30, 38 + 29 * row, 6);
          }
 
-         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
+         TextPanel.drawOutlinedString(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
          ++index;
       }
 
@@ -2056,7 +2056,7 @@ public final class Game extends GameView {
    }
 
    public final void drawDialog() {
-      if (super.textBox.panelState >= 0) {
+      if (super.textBox.topLine >= 0) {
          if (this.headId != -1) {
             if (this.headImages[this.headId] == null) {
                this.headImages[this.headId] = MainCanvas.loadImage("/data/head/" + this.headId + ".png");
@@ -2070,10 +2070,10 @@ public final class Game extends GameView {
          }
 
          this.drawPanelFrame(0, 168, 176, 40);
-         super.textBox.draw(this.g, this.iconIndex, 173);
+         super.textBox.drawLines(this.g, this.iconIndex, 173);
          if (null != this.tipText) {
             this.g.setColor(16777157);
-            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
+            TextPanel.drawOutlinedString(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
          }
 
       }
@@ -2205,24 +2205,24 @@ public final class Game extends GameView {
       this.drawMenuTitle(10);
 
       for(int i = 0; i < 4; ++i) {
-         if (i == Inventory.pageIndex) {
+         if (i == Inventory.columnIndex) {
             this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
          } else {
             this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
          }
       }
 
-      iconSprite.drawFrame(this.g, 12, 40 + Inventory.pageIndex * 33, 36, 0);
+      iconSprite.drawFrame(this.g, 12, 40 + Inventory.columnIndex * 33, 36, 0);
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       this.drawGold();
       Inventory.drawItemList(this.g, pageTypes, 3);
-      if (Inventory.usedCount == 0) {
+      if (Inventory.visibleCount == 0) {
          return;
       }
 
-      this.drawBar(161, 60, 3, 60, Inventory.selectedIndex, Inventory.usedCount);
-      int itemId = Inventory.visibleIndices[Inventory.selectedIndex];
+      this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
+      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
       this.paintItemName(itemId, 12, 139, 152, 57);
    }
 
@@ -2233,9 +2233,9 @@ public final class Game extends GameView {
    public final void handleForgeSelect() {
       if (MainCanvas.isHeld(524288)) {
          this.returnToBattle();
-      } else if (MainCanvas.isHeld(393248) && Inventory.usedCount != 0) {
+      } else if (MainCanvas.isHeld(393248) && Inventory.visibleCount != 0) {
          // Remembers the slot and its kind for the detail pages.
-         this.forgeSlot = Inventory.visibleIndices[Inventory.selectedIndex];
+         this.forgeSlot = Inventory.visibleSlots[Inventory.cursorIndex];
          this.dropId = (byte)Inventory.getSlotItem(this.forgeSlot);
          // upgradeTargets is indexed by kind - 18, so only kinds 18 to 24 can reach the forge.
          if (state == 81 && this.upgradeTargets[this.dropId - 18] == -1) {
@@ -2266,8 +2266,8 @@ public final class Game extends GameView {
       } else {
          itemSprite.drawFrame(this.g, this.dropId, 4, 26, 0);
          itemSprite.drawFrame(this.g, target, 96, 26, 0);
-         this.drawSpriteFrame(this.g, this.dropId, 22, 34, 6);
-         this.drawSpriteFrame(this.g, target, 114, 34, 6);
+         drawItemName(this.g, this.dropId, 22, 34, 6);
+         drawItemName(this.g, target, 114, 34, 6);
          this.g.setColor(0);
          // The eight values are computed once and cached: current attack, magic, new attack, new
          // magic, then have and need for each of the two materials. Setting craftInfo to null
@@ -2278,10 +2278,10 @@ public final class Game extends GameView {
             int newAttack = Inventory.findEffectValue(target, 1);
             int newMagic = Inventory.findEffectValue(target, 3);
             // Recipe row layout: material kind, amount needed, second kind, amount needed.
-            int haveFirst = Inventory.getCountByItem(Inventory.altPageTable[recipe][0]);
-            int haveSecond = Inventory.getCountByItem(Inventory.altPageTable[recipe][2]);
-            byte needFirst = Inventory.altPageTable[recipe][1];
-            byte needSecond = Inventory.altPageTable[recipe][3];
+            int haveFirst = Inventory.getCountByItem(Inventory.tabGroups[recipe][0]);
+            int haveSecond = Inventory.getCountByItem(Inventory.tabGroups[recipe][2]);
+            byte needFirst = Inventory.tabGroups[recipe][1];
+            byte needSecond = Inventory.tabGroups[recipe][3];
             this.craftInfo = new int[]{attack, magic, newAttack, newMagic, haveFirst, needFirst, haveSecond, needSecond};
             this.lastMsg = null;
          }
@@ -2292,8 +2292,8 @@ public final class Game extends GameView {
          iconSprite.drawFrame(this.g, 29, 110, 72, 0);
          this.g.drawString(String.valueOf(this.craftInfo[2]), 120, 43, 20);
          this.g.drawString(String.valueOf(this.craftInfo[3]), 120, 59, 20);
-         this.paintCraftRow(Inventory.altPageTable[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
-         this.paintCraftRow(Inventory.altPageTable[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
+         this.paintCraftRow(Inventory.tabGroups[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
+         this.paintCraftRow(Inventory.tabGroups[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
          this.paintCraftRow(-1, soul, DropTable.craftSoul[recipe], 25, 118);
          this.showInfoText("#黑由" + Inventory.getColoredName(this.dropId) + "#黑锻造成" + Inventory.getColoredName(target) + "#黑，需要主角等级" + Inventory.getRequirementByIndex(this.upgradeTargets[recipe]) + "，按确定键开始锻造", 26, 172, 269, 45);
       }
@@ -2304,10 +2304,10 @@ public final class Game extends GameView {
       if (itemId == -1) {
          this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, 20);
          this.g.setColor(0);
-         this.drawFontText(this.g, "魂", x + 40, y + 13, 6);
+         TextPanel.drawOutlinedString(this.g, "魂", x + 40, y + 13, 6);
       } else {
          itemSprite.drawFrame(this.g, itemId, x, y, 0);
-         this.drawSpriteFrame(this.g, itemId, x + 40, y + 13, 6);
+         drawItemName(this.g, itemId, x + 40, y + 13, 6);
       }
 
       if (current < max) {
@@ -2316,9 +2316,9 @@ public final class Game extends GameView {
          this.g.setColor(0);
       }
 
-      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, 10);
+      TextPanel.drawOutlinedString(this.g, String.valueOf(current), x + 110, y + 13, 10);
       this.g.setColor(0);
-      this.drawFontText(this.g, "/" + max, x + 110, y + 13, 6);
+      TextPanel.drawOutlinedString(this.g, "/" + max, x + 110, y + 13, 6);
    }
 
    /**
@@ -2352,8 +2352,8 @@ public final class Game extends GameView {
                // upgraded item.
                Inventory.setSlotItem(this.forgeSlot, this.upgradeTargets[recipe]);
                applyEquipment();
-               Inventory.consumeItem(Inventory.altPageTable[recipe][0], Inventory.altPageTable[recipe][1]);
-               Inventory.consumeItem(Inventory.altPageTable[recipe][2], Inventory.altPageTable[recipe][3]);
+               Inventory.consumeItem(Inventory.tabGroups[recipe][0], Inventory.tabGroups[recipe][1]);
+               Inventory.consumeItem(Inventory.tabGroups[recipe][2], Inventory.tabGroups[recipe][3]);
                this.openMessage("打造成功,武器升级为" + Inventory.getColoredName(this.upgradeTargets[recipe]), 0);
                this.craftInfo = null;
                // Moving dropId to the result lets the page offer the next upgrade right away. The
@@ -2375,7 +2375,7 @@ public final class Game extends GameView {
 
    public final void drawForge() {
       if (this.subState == 0) {
-         this.drawItemListPage(Inventory.forgePageTypes[this.forgeType]);
+         this.drawItemListPage(Inventory.BASIC_GROUPS[this.forgeType]);
       } else {
          this.drawForgePage();
       }
@@ -2401,17 +2401,17 @@ public final class Game extends GameView {
       this.forgeType = 0;
       this.subState = 0;
       Inventory.resetCursors();
-      Inventory.pageIndex = 2;
-      Inventory.refreshList();
+      Inventory.columnIndex = 2;
+      Inventory.refreshVisible();
    }
 
    public static final void updateWeaponSkills() {
       Inventory.rebuildEquipped();
-      if (Inventory.equipped[0] == -1) {
+      if (Inventory.equippedSlots[0] == -1) {
          attrs[15] = 0;
          attrs[14] = 0;
       } else {
-         int kind = Inventory.getSlotItem(Inventory.equipped[0]);
+         int kind = Inventory.getSlotItem(Inventory.equippedSlots[0]);
          attrs[15] = (short)weaponClass(kind);
          attrs[14] = (short)weaponGroup(kind);
       }
@@ -2433,16 +2433,16 @@ public final class Game extends GameView {
 
    public final boolean switchWeapon() {
       Inventory.rebuildEquipped();
-      if (Inventory.equipped[0] == -1) {
+      if (Inventory.equippedSlots[0] == -1) {
          return false;
       } else {
          Inventory.updateVisibleList(new byte[]{0});
 
-         for(int i = 0; i < Inventory.usedCount; ++i) {
-            if (Inventory.equipped[0] == Inventory.visibleIndices[i]) {
+         for(int i = 0; i < Inventory.visibleCount; ++i) {
+            if (Inventory.equippedSlots[0] == Inventory.visibleSlots[i]) {
                // Equips the next weapon in the list, wrapping to the first. With one weapon this
                // re-equips the same item.
-               Inventory.equipItem(Inventory.visibleIndices[(i + 1) % Inventory.usedCount], 0);
+               Inventory.equipItem(Inventory.visibleSlots[(i + 1) % Inventory.visibleCount], 0);
                applyEquipment();
                this.battleScreen.updateSwordSprite();
                return true;
@@ -2471,19 +2471,19 @@ public final class Game extends GameView {
       this.forgeType = (byte)type;
       this.subState = 0;
       Inventory.resetCursors();
-      Inventory.refreshList();
+      Inventory.refreshVisible();
    }
 
    public final void drawInlay() {
       if (this.subState == 0) {
          // The inlay list shows equipment page 2 or 3 by forgeType, and the gem list uses page 1.
-         Inventory.pageIndex = (byte)(this.forgeType == 0 ? 2 : 3);
-         this.drawItemListPage(Inventory.forgePageTypes[this.forgeType]);
+         Inventory.columnIndex = (byte)(this.forgeType == 0 ? 2 : 3);
+         this.drawItemListPage(Inventory.BASIC_GROUPS[this.forgeType]);
       } else if (this.subState == 1) {
          this.drawSocketPage();
       } else if (this.subState == 2) {
-         Inventory.pageIndex = 1;
-         this.drawItemListPage(Inventory.gemPageTypes[this.forgeType]);
+         Inventory.columnIndex = 1;
+         this.drawItemListPage(Inventory.EXTRA_GROUPS[this.forgeType]);
       }
 
    }
@@ -2506,7 +2506,7 @@ public final class Game extends GameView {
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       itemSprite.drawFrame(this.g, this.dropId, 25, 33, 0);
-      this.drawSpriteFrame(this.g, this.dropId, 60, 44, 6);
+      drawItemName(this.g, this.dropId, 60, 44, 6);
       int socketCount = Inventory.getEffectCount(this.forgeSlot);
 
       for(int i = 0; i < socketCount; ++i) {
@@ -2516,10 +2516,10 @@ public final class Game extends GameView {
          if ((gem = Inventory.slots[this.forgeSlot][7 + i * 2]) == -1) {
             iconSprite.drawFrame(this.g, 56, 25, 68 + i * 17, 0);
             this.g.setColor(0);
-            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, 6);
+            TextPanel.drawOutlinedString(this.g, "空孔", 75, 75 + i * 17, 6);
          } else {
             itemSprite.drawFrame(this.g, gem + 20, 25, 68 + i * 17, 0);
-            this.drawSpriteFrame(this.g, gem + 20, 75, 75 + i * 17, 6);
+            drawItemName(this.g, gem + 20, 75, 75 + i * 17, 6);
          }
       }
 
@@ -2551,9 +2551,9 @@ public final class Game extends GameView {
          this.subState = 1;
          Inventory.resetScroll();
          this.lastMsg = null;
-      } else if (MainCanvas.isHeld(393248) && Inventory.usedCount != 0) {
+      } else if (MainCanvas.isHeld(393248) && Inventory.visibleCount != 0) {
          if (this.checkDialogDone(Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] == -1 ? "确定镶嵌吗？" : "将替换原来的宝石，是否继续？")) {
-            int gemKind = Inventory.getSlotItem(Inventory.visibleIndices[Inventory.selectedIndex]);
+            int gemKind = Inventory.getSlotItem(Inventory.visibleSlots[Inventory.cursorIndex]);
             // Stores the gem as kind - 20, matching the + 20 used when drawing. The second field
             // is set to 1, and one gem is used up.
             Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] = (short)(gemKind - 20);
@@ -2648,11 +2648,142 @@ public final class Game extends GameView {
 
    private void notEnoughGold() {
       this.openMessage("您的钱不够！", 0);
-      uiManager.offerPurchase(0);
+      uiManager.open(0);
    }
 
    private void notEnoughSoul() {
       this.openMessage("您的魂不够！", 0);
-      uiManager.offerPurchase(1);
+      uiManager.open(1);
+   }
+
+   // ---- the canvas's dialogs, loading and pause ----
+
+   /** Loading phase: the tip screen sets 2 and waits for the loader to set 3. */
+   public int phase;
+   /** Restarts the map music when play resumes; the loader points it at the canvas. */
+   public MainCanvas optionMenu;
+   /** The open in-game dialog, null when none is open. */
+   public Object activeMenu;
+   public static Object baseMenu = new Object();
+   private String title;
+   private static Image coverImage;
+
+   /** Action 4 comes when the application is paused: it closes the open dialog. */
+   public final void handleAction(int index, String text, int action) {
+      if (action == 4) {
+         this.activeMenu = null;
+      }
+   }
+
+   public final void setTitle(String text) {
+      this.title = text;
+   }
+
+   /** The question box of the canvas's yes/no dialog, with the confirm label. */
+   public final void layoutHeader() {
+      this.drawPanelFrame(8, 80, 160, 40);
+      drawOutlinedText(0, this.title, 88, 92, 17);
+      drawOutlinedText(0, "确定", 2, 206, 36);
+   }
+
+   public final void layoutFooter() {
+      drawOutlinedText(0, "返回", 174, 206, 40);
+   }
+
+   public static final Image getCoverImage(int set, int index) {
+      if (coverImage == null) {
+         coverImage = MainCanvas.loadImage("/data/cover/" + set + index + ".png");
+      }
+
+      return coverImage;
+   }
+
+   /**
+    * Asks a yes/no question over the current page and waits for the answer: confirm is yes, back
+    * is no.
+    */
+   public final boolean checkDialogDone(String question) {
+      openMessage(question, 0);
+      MainCanvas.clearKeys();
+
+      try {
+         while(true) {
+            confirmBox.skipToLineEnd();
+            this.canvas.repaintNow();
+            Thread.sleep(70L);
+            MainCanvas.latchKeys();
+            if (this.isConfirmPressed()) {
+               return true;
+            }
+
+            if (this.isBackPressed()) {
+               return false;
+            }
+         }
+      } catch (InterruptedException e) {
+         return false;
+      } finally {
+         popupTimer = 0;
+         confirmBox = null;
+         MainCanvas.clearKeys();
+      }
+   }
+
+   /** Drawn over every page: the map-name banner, the dialog box and the popup message. */
+   public final void drawOverlay() {
+      this.drawCityBanner();
+      this.drawDialog();
+      this.drawPopup();
+   }
+
+   public final void drawMenuTitle(int page) {
+      itemSprite.drawFrame(this.g, 82 + page, 88, 12, 0);
+   }
+
+   public final void drawHeader() {
+      this.g.setColor(10158077);
+      this.g.drawLine(0, 24, 176, 24);
+   }
+
+   /** Brings the lists up to date when a page goes back to the pause menu. */
+   public final void refreshMenu() {
+      Inventory.refreshVisible();
+      Inventory.rebuildEquipped();
+   }
+
+   // ---- drawing helpers of the inventory and the labels ----
+
+   /** An item's name in the colour of its quality. */
+   public static final void drawItemName(Graphics g, int itemId, int x, int y, int anchor) {
+      TextPanel.currentColorValue = Inventory.getItemColor(itemId);
+      g.setColor(TextPanel.currentColorValue);
+      TextPanel.drawOutlinedString(g, Inventory.getName(itemId), x, y, anchor);
+   }
+
+   /** The name of the item in an inventory slot, in the slot's colour. */
+   public static final void drawSlotName(Graphics g, int slot, int x, int y, int anchor) {
+      TextPanel.currentColorValue = Inventory.getSlotColor(slot);
+      g.setColor(TextPanel.currentColorValue);
+      TextPanel.drawOutlinedString(g, Inventory.getSlotName(slot), x, y, anchor);
+   }
+
+   /** A translucent rectangle; argb carries the alpha. */
+   public static final void fillRect(int x, int y, int w, int h, int argb) {
+      directGraphics.setARGBColor(argb);
+      graphics.fillRect(x, y, w, h);
+   }
+
+   public static final short[] concat(short[] first, short[] second) {
+      short[] result = new short[first.length + second.length];
+      System.arraycopy(first, 0, result, 0, first.length);
+      System.arraycopy(second, 0, result, first.length, second.length);
+      return result;
+   }
+
+   /** Entries from up to, not including, to. */
+   public static final short[] copyRange(short[] values, int from, int to) {
+      short[] result = new short[to - from];
+      System.arraycopy(values, from, result, 0, result.length);
+      return result;
    }
 }

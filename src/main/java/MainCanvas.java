@@ -68,17 +68,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public MainCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         this.engine = new Game(this);
-        this.engine.init();
+        this.engine.loadUiSprites();
         this.cwaLogo = loadImage("/data/ui/cwa.png");
     }
 
     private void loadData() {
-        this.engine.prepare();
+        this.engine.loadData();
         this.setProgress(20);
 
         // A first entry of -1 in the returned flags means there is no save data yet, which decides
         // what the second start menu item does.
-        this.noSaveData = this.engine.checkFlags(2, (MapScene) null, 1)[0] == -1;
+        this.noSaveData = this.engine.accessRecords(2, (byte[]) null, 1)[0] == -1;
         this.setProgress(60);
 
         System.gc();
@@ -139,21 +139,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // starts at phase 2, before it switches to play.
                         if (this.engine.phase == 3) {
                             this.state = 30;
-                            Game.slideOffset = -10;
+                            Game.state = -10;
                             this.engine.optionMenu.activate();
                             this.messageLines = null;
-                            this.engine.restart();
+                            this.engine.logic();
                         }
                         break;
                     case 30:
-                        this.engine.restart();
+                        this.engine.logic();
                         break;
                     case 61:
                         this.loadGame();
                         break;
                     case 98:
                         if (this.musicOn && this.musicPlayer != null && this.musicPlayer.isPlaying()) {
-                            this.musicPlayer.resume();
+                            this.musicPlayer.start();
                         }
                 }
 
@@ -198,7 +198,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.setProgress(90);
         this.createPlayer();
         this.setProgress(100);
-        this.engine.begin();
+        this.engine.initTitleMenu();
     }
 
     /**
@@ -213,7 +213,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.setProgress(step);
         }
 
-        this.engine.flush();
+        this.engine.disposeBattleScreen();
         System.gc();
         this.setProgress(5);
         this.loadCovers();
@@ -228,7 +228,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.setProgress(step);
         }
 
-        this.engine.begin();
+        this.engine.initTitleMenu();
 
         for (step = 14; step < 20; ++step) {
             this.setProgress(step);
@@ -305,7 +305,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.fillScreen(0);
             case 20:
                 // A negative menuCursor hides the dialog. showTip sets it to -1.
-                if (this.engine.menuCursor >= 0) {
+                if (this.engine.menuIndex >= 0) {
                     GameView.graphics = MainCanvas.screenGraphics;
                     this.engine.setTitle(this.message);
                     this.engine.layoutHeader();
@@ -314,7 +314,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 this.fillScreen(13426904);
-                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 100);
+                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 100);
                 // The bar moves 3 per frame up to 100, and each frame is stretched to 110 ms by
                 // the pending sleep. From 0 that is about 34 frames, or roughly 3.7 s.
                 this.progress = (short) Math.min(this.progress + 3, 100);
@@ -322,17 +322,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 21:
                 this.fillScreen(13426904);
-                this.engine.drawBox(10, 30, 156, 100);
+                this.engine.drawPanelFrame(10, 30, 156, 100);
                 MainCanvas.screenGraphics.setColor(16773120);
                 MainCanvas.screenGraphics.drawString("\u5c0f\u63d0\u793a:", 19, 35, 20);
                 this.drawMessage();
-                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 100);
+                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 100);
                 // This bar moves 1 per frame, capped at 100, at 90 ms per frame.
                 this.progress = (short) Math.min(this.progress + 1, 100);
                 setPendingSleep(90);
                 break;
             case 30:
-                this.engine.render(MainCanvas.screenGraphics);
+                this.engine.draw(MainCanvas.screenGraphics);
                 break;
             case 60:
                 switch (this.subState) {
@@ -368,11 +368,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 61:
                 this.fillScreen(13426904);
-                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 20);
+                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 20);
                 break;
             case 98:
                 Game.graphics = screenGraphics;
-                this.engine.drawBase(screenGraphics);
+                this.engine.drawBackground(screenGraphics);
                 screenGraphics.setColor(0);
                 screenGraphics.drawString("\u6e38\u620f\u6682\u505c", 88, 104, 33);
                 screenGraphics.drawString("\u63090\u952e\u8fd4\u56de\u6e38\u620f", 88, 108, 17);
@@ -384,7 +384,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (this.messageLines != null) {
             for (int i = 0; i < this.messageLines.length; ++i) {
                 String line = this.messageLines[i].toString();
-                Game.drawText(1, line, 16, 54 + i * 16, 20);
+                Game.drawOutlinedText(1, line, 16, 54 + i * 16, 20);
             }
         }
 
@@ -426,10 +426,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // progress is used as a frame counter here, so progress % 10 < 5 switches the
                 // selector frame every 5 frames.
                 this.covers[0].drawAt(g, 63 + (this.progress % 10 < 5 ? 0 : 1), 88, 188, 0);
-                if (this.engine.selected == 3) {
-                    Game.drawText(4, (new StringBuffer()).append(this.engine.options[this.engine.selected]).append(this.musicPlayer.getLabel(this.musicOn)).toString(), 88, 195, 33);
+                if (this.engine.selectedIndex == 3) {
+                    Game.drawOutlinedText(4, (new StringBuffer()).append(this.engine.menuItems[this.engine.selectedIndex]).append(this.musicPlayer.getLabel(this.musicOn)).toString(), 88, 195, 33);
                 } else {
-                    Game.drawText(4, this.engine.options[this.engine.selected], 88, 195, 33);
+                    Game.drawOutlinedText(4, this.engine.menuItems[this.engine.selectedIndex], 88, 195, 33);
                 }
 
                 g.drawImage(this.promoImages[0], 175, 207, 40);
@@ -456,7 +456,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         } else {
             if (isHeld(393248)) {
-                switch (this.engine.selected) {
+                switch (this.engine.selectedIndex) {
                     case 0:
                         this.showTip(2);
                         break;
@@ -471,8 +471,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.state = 20;
                             String[] choices = new String[]{"\u662f", "\u5426"};
                             this.message = "\u5b58\u50a8\u5c06\u6d88\u9664\uff0c\u786e\u5b9a\u5417?";
-                            this.engine.options = choices;
-                            this.engine.menuCursor = 0;
+                            this.engine.menuItems = choices;
+                            this.engine.menuIndex = 0;
                             this.repaintNow();
                         }
                         break;
@@ -484,7 +484,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         this.enterListMenu();
-                        this.engine.sceneCode = 0;
+                        this.engine.prevState = 0;
                         break;
                     case 5:
                         this.enterInfoMenu();
@@ -495,7 +495,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } else if (isHeld(524288)) {
                 this.loadPromo();
             } else {
-                this.engine.handleNav(this.engine.options.length, 0, 16, 1, 0, 10);
+                this.engine.handleNavigation(this.engine.menuItems.length, 0, 16, 1, 0, 10);
             }
 
         }
@@ -503,7 +503,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void enterListMenu() {
         this.subState = 3;
-        this.engine.openList();
+        this.engine.showHelp();
         this.pageIndex = 0;
         this.logoTimer = 0;
         drawFlag = 0;
@@ -514,30 +514,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.logoTimer = 0;
         this.pageIndex = 0;
         this.subState = 4;
-        this.engine.openInfo();
+        this.engine.showAbout();
     }
 
     private void drawPagedList(Graphics g) {
-        this.engine.drawBase(g);
+        this.engine.drawBackground(g);
         // Nine items per page, with the last page partly filled. For example, 20 items give 20/9 =
         // 2 remainder 2, so there are 3 pages.
-        int itemCount = this.engine.listView.items.length;
+        int itemCount = this.engine.textBox.lineSegments.length;
         // Nine entries per page
         this.pageCount = (byte) (itemCount % 9 == 0 ? itemCount / 9 : itemCount / 9 + 1);
         int drawn = 0;
         // The page counter and the next-page hint appear only when there is more than one page.
         if (itemCount > 9) {
-            Game.drawText(1, (new StringBuffer()).append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, 206, 33);
+            Game.drawOutlinedText(1, (new StringBuffer()).append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, 206, 33);
             if (this.pageIndex + 1 < this.pageCount) {
-                Game.drawText(1, "\u4e0b\u4e00\u9875", 4, 206, 36);
+                Game.drawOutlinedText(1, "\u4e0b\u4e00\u9875", 4, 206, 36);
             } else {
-                Game.drawText(1, "\u56de\u9996\u9875", 4, 206, 36);
+                Game.drawOutlinedText(1, "\u56de\u9996\u9875", 4, 206, 36);
             }
         }
 
         // The page index sets the first visible item. Page 2 (index 1) starts at item 9.
-        this.engine.listView.topIndex = (byte) (9 * this.pageIndex);
-        this.engine.listView.drawList(g, this.engine.x, 32, 9);
+        this.engine.textBox.topLine = (byte) (9 * this.pageIndex);
+        this.engine.textBox.drawTextReveal(g, this.engine.iconIndex, 32, 9);
         this.engine.layoutFooter();
     }
 
@@ -546,7 +546,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Going into the background saves the current state and switches to pause state 98. State
         // 98 itself is never saved, so a second hide cannot overwrite the state to return to. A
         // slideOffset of 120 skips the pause.
-        if (this.state != 98 && Game.slideOffset != 120) {
+        if (this.state != 98 && Game.state != 120) {
             this.savedState = (byte) this.state;
             this.state = 98;
         }
@@ -561,9 +561,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void updateSoundLabel() {
         // Rewrites the matching entry of menu list 3 so the sound item shows the current on/off
         // label.
-        for (int i = 0; i < DropTable.entries[3].length; ++i) {
-            if (DropTable.entries[3][i].startsWith("\u58f0\u97f3")) {
-                DropTable.entries[3][i] = (new StringBuffer()).append("\u58f0\u97f3\uff1a").append(this.musicPlayer.getLabel(this.musicOn)).toString();
+        for (int i = 0; i < DropTable.menuOptions[3].length; ++i) {
+            if (DropTable.menuOptions[3][i].startsWith("\u58f0\u97f3")) {
+                DropTable.menuOptions[3][i] = (new StringBuffer()).append("\u58f0\u97f3\uff1a").append(this.musicPlayer.getLabel(this.musicOn)).toString();
                 break;
             }
         }
@@ -609,11 +609,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (isHeld(393248)) {
                     this.showTip(1);
                 } else if (isHeld(524288)) {
-                    this.engine.begin();
+                    this.engine.initTitleMenu();
                 }
                 break;
             case 30:
-                this.engine.updateAll();
+                this.engine.logicInput();
                 break;
             case 60:
                 switch (this.subState) {
@@ -622,9 +622,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 3:
                         if (isHeld(524288)) {
-                            if (this.engine.sceneCode == 99) {
+                            if (this.engine.prevState == 99) {
                                 this.state = 30;
-                                this.engine.listView.topIndex = -1;
+                                this.engine.textBox.topLine = -1;
                             } else {
                                 this.showPromo();
                                 this.messageLines = null;
@@ -691,11 +691,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.releaseCovers();
         this.logoImage = null;
         this.engine.optionMenu = null;
-        String[] tips = this.engine.getTexts("tips");
-        byte tipIndex = (byte) Game.randomIndex(tips.length);
+        String[] tips = this.engine.loadTextLines("tips");
+        byte tipIndex = (byte) Game.random(tips.length);
         String tip = tips[tipIndex];
         this.messageLines = this.wrapText(tip, 144);
-        this.engine.menuCursor = -1;
+        this.engine.menuIndex = -1;
         this.progress = 0;
         this.state = 21;
         this.repaintNow();
@@ -809,7 +809,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Game.graphics = this.screenGraphics;
                 this.logoFrames = null;
                 this.logoImage = null;
-                this.engine.menuCursor = 0;
+                this.engine.menuIndex = 0;
                 this.state = 9;
                 this.message = "\u662f\u5426\u5f00\u542f\u97f3\u4e50?";
             }
@@ -834,6 +834,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.musicPlayer.play(track);
         }
 
+    }
+
+    /** Restarts the current track from its beginning. */
+    public final void activate() {
+        if (this.musicPlayer != null) {
+            this.musicPlayer.needsReplay = true;
+            this.setMusicTrack(this.musicPlayer.currentTrack);
+        }
     }
 
     public final void stopMusic() {
@@ -921,7 +929,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Takes a per-frame snapshot of the key state gathered by the key callbacks
-    private static final void latchKeys() {
+    public static final void latchKeys() {
         keysCurrent = keysPressedBuf;
         keysHeldSnap = keysHeld;
         keysReleasedSnap = keysReleasedBuf;

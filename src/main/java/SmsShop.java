@@ -39,14 +39,14 @@ public final class SmsShop extends GameView {
     }
     public final void drawShop() {
         this.game.drawBackground(this.graphics);
-        game.panelView.drawSpriteFrame(this.graphics, 2, 88, 84, 0);
+        Game.iconSprite.drawFrame(this.graphics, 2, 88, 84, 0);
         drawOutlinedText(1, "\u77ed\u4fe1\u5546\u57ce", 2, 2, 20);
         int count = 0;
         int total = 0;
         if (this.selectedIndex2 == -1) {
             for (int row = 0; row < 4; row++) {
                 if (this.cursor == row) {
-                    game.panelView.drawSpriteFrame(this.graphics, 17, 200, row * 16 + 37 - 0, 0);
+                    Game.iconSprite.drawFrame(this.graphics, 17, 200, row * 16 + 37 - 0, 0);
                 }
                 drawOutlinedText(this.cursor == row ? 2 : 1, this.items[row][0], 88, 17 + row * 16, 17);
             }
@@ -67,24 +67,24 @@ public final class SmsShop extends GameView {
         this.graphics.setColor(16777215);
         if (this.pageCount > 1) {
             drawOutlinedText(1, new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 88, 206, 33);
-            game.panelView.drawSpriteFrame(this.graphics, 12, 88, 198, 0);
+            Game.iconSprite.drawFrame(this.graphics, 12, 88, 198, 0);
         }
         if (this.result != PHASE_MENU) {
             if (this.result == PHASE_GRANTED) {
                 if (this.chosen != 5) {
 					if (this.cursor == 3) {
 						this.game
-							.showMessage(
+							.drawCenterText(
 								"\u9886\u53d6\u6210\u529f\uff01 \u53bb\u8bd5\u8bd5\u5b83\u7684\u5a01\u529b\u5427\u3002\u8bf7\u6ce8\u610f\u4fdd\u5b58\u8bb0\u5f55\uff01");
 					} else {
 						this.game
-							.showMessage("\u8d2d\u4e70\u6210\u529f\uff01 \u81ea\u52a8\u4fdd\u5b58\u6e38\u620f");
+							.drawCenterText("\u8d2d\u4e70\u6210\u529f\uff01 \u81ea\u52a8\u4fdd\u5b58\u6e38\u620f");
 					}
 				}
             } else if (this.result == 3) {
-                this.game.showMessage("\u8d2d\u4e70\u5931\u8d25\uff01");
+                this.game.drawCenterText("\u8d2d\u4e70\u5931\u8d25\uff01");
             } else if (this.result == PHASE_BUYING) {
-                this.game.showMessage("\u53d1\u9001\u4e2d...");
+                this.game.drawCenterText("\u53d1\u9001\u4e2d...");
             }
         }
         if (this.pageCount > this.page) {
@@ -103,7 +103,7 @@ public final class SmsShop extends GameView {
         this.pageCount = (byte)(this.game.infoPanel.lineSegments.length / this.itemsPerPage + (this.game.infoPanel.lineSegments.length % this.itemsPerPage == 0 ? 0 : 1));
     }
     public final void handleInput() {
-        if (this.game.isConfirmPressed()) {
+        if (this.game.isBackPressed()) {
             this.needsRedraw = 1;
             switch (this.result) {
                 case 1:
@@ -114,21 +114,21 @@ public final class SmsShop extends GameView {
                     if (this.chosen == 4) {
                         this.game. canvas.showTip(2);
                     } else if (this.chosen==5) {
-						this.game.closeMenu();
-						this.game.canvas.musicPlayer.stopped = true;
-						this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.track);
+						this.game.resumeBattle();
+						this.game.canvas.musicPlayer.needsReplay = true;
+						this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.currentTrack);
                     } else if ((this.chosen == 0 || this.chosen == 1 || this.chosen == 3) && this.returnMode != -1) {
-                        Game.scene = this.returnMode;
+                        Game.state = this.returnMode;
 						if(this.returnMode==26){
-							Inventory.lastHover = -1;
+							Inventory.selectedItem = -1;
 						}
                     } else if (this.selectedIndex2 != -1) {
                         this.cursor = this.selectedIndex2;
                         this.selectedIndex2 = -1;
                     } else {
-                        this.game.closeMenu();
-                        this.game.canvas.musicPlayer.stopped = true;
-                        this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.track);
+                        this.game.resumeBattle();
+                        this.game.canvas.musicPlayer.needsReplay = true;
+                        this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.currentTrack);
                     }
                     break;
 				case PHASE_GRANTED:
@@ -222,7 +222,7 @@ public final void update() {
             this.buy();
             return;
         }
-        if (this.result == PHASE_GRANTED&&this.game.idleTicks>8) {
+        if (this.result == PHASE_GRANTED&&this.game.tick>8) {
             this.result = PHASE_MENU;
         }
     }
@@ -235,7 +235,7 @@ public final void update() {
             this.saveData[26] += 2;
         }
         if (this.saveData[this.chosen * 2 + 1] >= this.prices[this.chosen]) {
-            this.game.idleTicks = 0;
+            this.game.tick = 0;
             this.result = 2;
             // Progress is reset and the owned count raised before the reward, so a reward that
             // fails still counts as owned.
@@ -255,33 +255,33 @@ public final void update() {
         this.needsRedraw = 1;
         switch (index) {
             case 0:
-                this.game.money += 30000;
-                this.game.refreshStatus();
+                this.game.gold += 30000;
+                Game.applyEquipment();
                 break;
             case 1:
-                Game.points += 3000;
-                this.game.refreshStatus();
+                Game.soul += 3000;
+                Game.applyEquipment();
                 break;
             case 2:
                 for (int step = 0; step < 10; step++) {
                     // Each step adds exactly the exp needed before levelUp runs, giving ten
                     // levels.
                     MapScene.player.stats[11] += MapScene.expNeeded;
-                    MapScene.levelUp();
+                    MapScene.checkLevelUp();
                 }
-                this.game.refreshStatus();
+                Game.applyEquipment();
                 break;
             case 3:
-                this.game.mapScene.setMode(4);
+                this.game.battleScreen.applyCheat(4);
                 break;
             case 4:
                 MapScene.player.restoreAll();
-                this.game.mapScene.startWalk();
+                this.game.battleScreen.startWalk();
                 for (int step = 0; step < 5; step++) {
                     MapScene.player.stats[11] += MapScene.expNeeded;
-                    MapScene.levelUp();
+                    MapScene.checkLevelUp();
                 }
-                this.game.mapScene.aggression = 1;
+                this.game.battleScreen.aggression = 1;
                 MapScene.eventCode = 4;
                 break;
             case 5:
@@ -291,15 +291,15 @@ public final void update() {
                 break;
         }
         if (this.returnMode != -1) {
-            Game.scene = this.returnMode;
-            this.game.canvas.musicPlayer.stopped = true;
-            this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.track);
+            Game.state = this.returnMode;
+            this.game.canvas.musicPlayer.needsReplay = true;
+            this.game.canvas.setMusicTrack(this.game.canvas.musicPlayer.currentTrack);
             this.game.activeMenu = null;
         }
     }
     public final void loadConfig() {
-        byte[] buffer = this.game.loadBytes(11);
-        ((Game)this.game).mode = 2;
+        byte[] buffer = this.game.loadDataChunk(11);
+        ((Game)this.game).readPos = 2;
         this.items = this.game.readStringTable(buffer);
         this.prices = this.game.readByteArray(buffer);
         this.maxOwned = this.game.readByteArray(buffer);
@@ -310,7 +310,7 @@ public final void update() {
             return;
         }
         // Stored before reset sets the scene to 120, so the caller's scene is what is kept.
-        this.returnMode = Game.scene;
+        this.returnMode = Game.state;
         this.reset();
         this.selectedIndex2 = (byte)item;
         this.cursor = 0;
@@ -324,7 +324,7 @@ public final void update() {
         MainCanvas.clearKeys();
         MainCanvas.drawFlag = 0;
         this.needsRedraw = 1;
-        Game.scene = 120;
+        Game.state = 120;
         this.game.canvas.stopMusic();
         this.game.canvas.updateSoundLabel();
         this.selectedIndex2 = -1;
