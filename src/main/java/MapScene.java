@@ -1,4 +1,9 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +24,7 @@ public final class MapScene {
     public static int cameraY;
     public static DirectGraphics directGraphics;
     public static Graphics screenGraphics;
-    public byte activeRows = -1;
+    public byte mapLayer = -1;
     public short targetX;
     public short cursorY;
     public static byte battleState2;
@@ -61,7 +66,7 @@ public final class MapScene {
     public byte bossPhase = 0;
     private byte eventIndex = 0;
     public byte nextState = -2;
-    public boolean canSave = true;
+    public boolean canAttack = true;
     public Sprite focusSprite;
     public boolean busy;
     public byte[] flagsPerStage = new byte[32];
@@ -80,7 +85,7 @@ public final class MapScene {
     private static String bannerTitle = "";
     public byte scrollX;
     public byte repeatCount;
-    private short pendingX = 0;
+    private short frameCounter = 0;
     public static byte eventCode;
     public byte firstDraw = 0;
     public Overlay effectQueue = new Overlay();
@@ -94,8 +99,8 @@ public final class MapScene {
     public Vector messages = new Vector();
     public Sprite[] cellEffects = new Sprite[12];
     public Sprite pendingSprite;
-    private int bannerTick;
-    private int hudTick;
+    private int checkX;
+    private int checkY;
     public String[] labels;
     public String[] labelsB;
     public short[][] moduleTiles = (short[][]) null;
@@ -110,11 +115,11 @@ public final class MapScene {
     public byte activeSlot2 = -1;
     public byte blockTimer = 0;
     public byte cursorX;
-    public byte cursorMapIndex = -1;
-    public byte loadModuleData;
+    public byte fadeStep = -1;
+    public byte fadeMode;
     private byte lastAction2 = -1;
     private Image fadeImage = null;
-    private short spawnX;
+    private short headCardSlide;
     public LevelData actorSheet;
     public static Unit player;
     public static Sprite bossEffect;
@@ -128,7 +133,7 @@ public final class MapScene {
     public Sprite[] effects3 = new Sprite[2];
     private byte lastDirection = -1;
     public final byte[] frameDelays = {5, 5, 6, 8, 8, 15, 10};
-    public final byte[] minMoves = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public final byte[] skillKnockback = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public final byte[] damageScales = {10, 10, 10, 10, 12, 15, 20, 10};
     public byte activeSlot = -1;
     public byte comboIndex;
@@ -142,21 +147,21 @@ public final class MapScene {
             {{58, 59, 60, 61}, {29, 30, 31, 32}, {58, 59, 60, 61, 64}, {29, 30, 31, 32, 35}, {58, 59, 60, 61, 62, 63}, {29, 30, 31, 32, 33, 34}, {81, 82, 83, 84, 85, 86, 87}}
     };
     public final byte[][] skillAnims = {{18, 16, 17, 17}, {18, 16, 17, 17}, {18, 16, 17, 17}};
-    public final byte[] frameWidths = {8, 6, 7, 7};
+    public final byte[] hitFrames = {8, 6, 7, 7};
     public final byte[] deathAnims = {21, 19, 20, 20};
     private byte[][][] hitboxes;
     public final byte[] moveTable = {0, 1, -1, -1, 2, 3};
-    public boolean stageReady;
+    public boolean comboQueued;
     private boolean cameraLocked;
     public static final byte[][] directionOffsets = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+    public int cursorMapIndex = -1;
     public int cursorMapIndex2 = -1;
-    public int cursorMapIndex3 = -1;
     public final byte[][] boxTable = {{0, 0, 0, 0}, {-20, 0, 60, 10}, {-20, 10, 60, 10}, {0, -20, 10, 60}, {10, -20, 10, 60}};
     public boolean autoSave = true;
     public byte battleState = 0;
-    private byte[][] battleTable;
-    public int battleTimer;
-    private boolean battleOver;
+    private byte[][] cachedFrames;
+    public int cursorTicks;
+    private boolean heroTurnNext;
     public Unit[] enemyShots = new Unit[35];
     public Unit[] items = new Unit[35];
     private short heroCount;
@@ -168,21 +173,21 @@ public final class MapScene {
     public int shadowBlinkTick;
     public int shadowOffset;
     public final byte[] dirTable = {2, 0, 1, 1};
-    public static byte storyChapter;
-    public static byte storyStep;
+    public static byte rewardEnabled;
+    public static byte normalMode;
     public int effectCount = 4;
     public short[][] effects2 = new short[effectCount][6];
-    public Image overlayImage;
-    public static byte[][] spriteFrames;
-    public static byte[][] spriteModules;
-    public static byte[] spriteFlags;
-    public static byte[][][] spriteAnims;
+    public Image backImage;
+    public static byte[][] tileGroupsB;
+    public static byte[][] tileGroupsA;
+    public static byte[] tileFlags;
+    public static byte[][][] tileMaps;
     public static byte[][] spawnTable;
-    public static byte[] spawnFlags;
-    private byte turnPhase = 0;
-    private byte turnSlot = -1;
+    public static byte[] spawnCountByLevel;
+    private byte spellType = 0;
+    private byte bossActive = -1;
     private short[] previewState;
-    public static Vector flyingObjects = new Vector();
+    public static Vector pickups = new Vector();
     private Vector messages2 = new Vector();
     public Sprite[] effects4 = new Sprite[9];
     public static int expNeeded = 0;
@@ -280,10 +285,10 @@ public final class MapScene {
             game.recordStore(2, loadA, 2);
             // 74 slots, one progress array per stage index.
             eventProgressAll = new short[74][];
-            game.recordStore(3, writeEventProgress(eventProgressAll), 2);
+            game.recordStore(3, writeShortRows(eventProgressAll), 2);
         }
         else {
-            eventProgressAll = readEventProgress();
+            eventProgressAll = loadShortRows();
         }
         // The header is read back in the exact field order saveHeader writes. Adding or moving a
         // field needs both methods and the default block changed together.
@@ -300,8 +305,8 @@ public final class MapScene {
         Game.playTime = game.readInt(loadA);
         facing = game.readByte(loadA);
         game.options = game.readByte(loadA);
-        storyChapter = game.readByte(loadA);
-        storyStep = game.readByte(loadA);
+        rewardEnabled = game.readByte(loadA);
+        normalMode = game.readByte(loadA);
     }
 
     public final void saveHeader() {
@@ -318,8 +323,8 @@ public final class MapScene {
         game.writeInt(saveA, Game.playTime);
         game.writeByte(saveA, facing);
         game.writeByte(saveA, game.options);
-        game.writeByte(saveA, storyChapter);
-        game.writeByte(saveA, storyStep);
+        game.writeByte(saveA, rewardEnabled);
+        game.writeByte(saveA, normalMode);
         game.recordStore(2, saveA, 2);
     }
 
@@ -341,7 +346,7 @@ public final class MapScene {
         // 10 + index.
         resetStageData();
         game.recordStore(8, game.intsToBytes(columnPixels), 2);
-        game.recordStore(3, writeEventProgress(eventProgressAll), 2);
+        game.recordStore(3, writeShortRows(eventProgressAll), 2);
         game.recordStore(1, moduleBytes, 2);
     }
 
@@ -376,7 +381,7 @@ public final class MapScene {
                 else if (group == -1) {
                     // Group -1 always uses the npc codec, with animation 50, at the row's own
                     // column and group.
-                    cursorSprites[index] = new Sprite(codec, 50, 0, columnAt(rows[index][0]), groupAt(rows[index][1]),
+                    cursorSprites[index] = new Sprite(codec, 50, 0, cellCenterX(rows[index][0]), cellRightX(rows[index][1]),
                             0);
                 }
             }
@@ -393,8 +398,8 @@ public final class MapScene {
         }
         // A negative value in column 7 selects the flipped variant, using its absolute value.
         sprites[index] = new Sprite(rows[index][3] == 0 ? codec : actorSheet, rows[index][2],
-                Math.abs(rows[index][7]), columnAt(rows[index][0]),
-                groupAt(rows[index][1]), rows[index][7] >= 0 ? 0 : 1);
+                Math.abs(rows[index][7]), cellCenterX(rows[index][0]),
+                cellRightX(rows[index][1]), rows[index][7] >= 0 ? 0 : 1);
     }
 
     public final void loadEvents() {
@@ -553,7 +558,7 @@ public final class MapScene {
 
     private void stashStage() {
         stageData[currentIndex] = null;
-        stageData[currentIndex] = readStageBytes();
+        stageData[currentIndex] = buildSaveBytes();
         // Marks the stage as visited. From then on, readNpcRows and readRows restore it from
         // stageData, and saveStage writes it out.
         columnPixels[currentIndex * 2] = 1;
@@ -561,13 +566,13 @@ public final class MapScene {
     }
 
     public final void refreshView() {
-        restoreStage(currentIndex);
+        loadMap(currentIndex);
         computeScreenOffsets();
     }
 
     private void computeScreenOffsets() {
-        cameraX = computeOffset(screenColumns(), mapColumns, 8, 4, 176, 20);
-        cameraY = computeOffset(screenRows(), mapHeight, 10, 5, 208, 20);
+        cameraX = computeOffset(getTileX(), mapColumns, 8, 4, 176, 20);
+        cameraY = computeOffset(getTileY(), mapHeight, 10, 5, 208, 20);
         mapPixelWidth = (short) (mapColumns * 20);
         mapPixelHeight = (short) (mapHeight * 20);
     }
@@ -603,7 +608,7 @@ public final class MapScene {
     }
 
     public final void enterStage() {
-        cursorMapIndex2 = -1;
+        cursorMapIndex = -1;
         inBattle = false;
         updateHud(0);
         // The leaving stage must be stashed before currentIndex changes, or its state would be
@@ -622,7 +627,7 @@ public final class MapScene {
         // A nextState of -1 keeps the current player position instead of placing the player at an
         // entrance.
         if (nextState != -1) {
-            placeAtEntrance(eventIndex, activeRowsB);
+            faceTowardZone(eventIndex, activeRowsB);
         }
         refreshView();
         updateHud(1);
@@ -648,7 +653,7 @@ public final class MapScene {
         updateHud(7);
         updateHud(8);
         battleState2 = 0;
-        clearFlyingObjects();
+        clearPickups();
         resetBullets();
         clearEffects();
         clearEnemyShots();
@@ -658,9 +663,9 @@ public final class MapScene {
     }
 
     public final void updateCanSave() {
-        canSave = true;
-        // Saving is disabled on stages 0, 27, 70, 41 and 42.
-        if (currentIndex == 0 || currentIndex == 27 || currentIndex == 70 || currentIndex == 41 || currentIndex == 42) canSave = false;
+        canAttack = true;
+        // Attacking is disabled on stages 0, 27, 70, 41 and 42.
+        if (currentIndex == 0 || currentIndex == 27 || currentIndex == 70 || currentIndex == 41 || currentIndex == 42) canAttack = false;
     }
 
     public final void applyMenuSlot() {
@@ -703,7 +708,7 @@ public final class MapScene {
         battleState2 = 0;
         // Skips past the current step: its length plus 2 header bytes. Unlike advanceProgress,
         // this also resets battleState2.
-        eventProgress[index] += eventStepLength(index, 1) + 2;
+        eventProgress[index] += getFrameCode(index, 1) + 2;
     }
 
     public final void advanceProgress(int index) {
@@ -711,7 +716,7 @@ public final class MapScene {
         chosenSkill = 0;
         flagsPerStage[index] = 0;
         phase = 1;
-        eventProgress[index] += eventStepLength(index, 1) + 2;
+        eventProgress[index] += getFrameCode(index, 1) + 2;
     }
 
     public final void clearProgress(int index) {
@@ -720,5 +725,5922 @@ public final class MapScene {
         flagsPerStage[index] = 0;
         phase = 1;
         battleState2 = 0;
+    }
+
+	// =====================================================================
+	// Event script interpreter
+	// =====================================================================
+
+	public final void runScripts() {
+		// Nothing runs while paused, so script positions and per-event flags stay frozen until it
+		// is cleared.
+		if (paused)
+			return;
+		// Event index idx is also a bit position in an int row, so only indices 0 to 31 stay
+		// distinct; Java masks shift counts to five bits, so 1 << 32 equals 1 << 0.
+		for (int idx = 0; idx < eventCount; idx++) {
+			if (eventScripts[idx] == null)
+				continue;
+			if (eventProgress[idx] >= eventScripts[idx].length)
+				continue;
+			// Steps that set phase to 1 make the same event run its next step in this frame; every
+			// other step ends the event's turn until the next call.
+			do {
+				phase = 0;
+				// Reaching the end of a script sets the event's done bit in the odd slot for the
+				// current stage, then leaves the loop.
+				if (eventProgress[idx] >= eventScripts[idx].length) {
+					// script finished: mark the event as done
+					columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
+					break;
+				}
+				byte scriptByte = eventScripts[idx][eventProgress[idx]];
+
+				switch (scriptByte) {
+					// =========================================================
+					// Case -1: Start a transition and wait for it to end
+					// =========================================================
+					case -1: {
+						// flagsPerStage[idx] is a per-event first-visit flag: 0 means start the
+						// step, 1 means wait for it to finish. Waiting steps depend on it being
+						// back at 0 when the next step begins.
+						if (flagsPerStage[idx] == 0) {
+							battleState2 = 10;
+							Game.beginTransition(getFrameCode(idx, 2), getFrameCode(idx, 3));
+							flagsPerStage[idx] = 1;
+						} else {
+							if (Game.transitionState == 0) {
+								addProgress(idx);
+							}
+						}
+						break;
+					} // case -1 block
+
+					// =========================================================
+					// Case 1: Set movement path
+					// =========================================================
+					case 1: {
+						byte b = getIndex(getFrameCode(idx, 2) - 1);
+						byte[] npcPos = new byte[] {
+								getFrameCode(idx, 3), getFrameCode(idx, 4),
+								getFrameCode(idx, 5), getFrameCode(idx, 6) };
+						movePaths[b] = npcPos;
+						addProgress(idx);
+						break;
+					} // case 1 block
+
+					// =========================================================
+					// Case 5: Check trigger flags
+					// =========================================================
+					case 5: {
+						byte triggerType = getFrameCode(idx, 2);
+						// Script flag numbers are 1-based, so a script byte of 1 selects story
+						// flag 0.
+						byte triggerIdx = (byte) (getFrameCode(idx, 3) - 1);
+						// Trigger types: 1 ends the event if the story flag is set, 2 sets the
+						// flag, 3 restarts the script until the flag is set, 4 waits until it is
+						// set. Any other type never advances the script.
+						if (triggerType == 1) {
+							if (Game.storyFlags.isSet(triggerIdx)) {
+
+								columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
+								if (eventProgressAll[currentIndex] != null) {
+									eventProgressAll[currentIndex][idx] = 24224;
+								}
+							} else {
+								addProgress(idx);
+
+							}
+						} else if (triggerType == 2) {
+							Game.storyFlags.set(triggerIdx);
+							addProgress(idx);
+
+						} else if (triggerType == 3) {
+							if (Game.storyFlags.isSet(triggerIdx)) {
+								addProgress(idx);
+
+							} else {
+								// Rewinding to 0 reruns the whole script from its first step on
+								// the next call, so this gate is checked every frame.
+								eventProgress[idx] = 0;
+
+								battleState2 = 0;
+
+							}
+						} else if (triggerType == 4) {
+							if (Game.storyFlags.isSet(triggerIdx)) {
+								addProgress(idx);
+							}
+						}
+						break;
+					} // case 5 block
+
+					// =========================================================
+					// Case 6: Check Player Collision
+					// =========================================================
+					case 6: {
+						byte triggerType2;
+						if ((triggerType2 = getFrameCode(idx, 2)) == 0) {
+							// Script coordinates are in 20-pixel tiles and are scaled here to
+							// compare with the player's pixel position.
+							if (isInsideRect(player.x, player.y,
+									getFrameCode(idx, 3) * 20,
+									getFrameCode(idx, 4) * 20,
+									getFrameCode(idx, 5) * 20,
+									getFrameCode(idx, 6) * 20)) {
+								// Keys are cleared and the player stopped so held input does not
+								// carry the player past the trigger area.
+								MainCanvas.clearKeys();
+								startWalk();
+
+								addProgress(idx);
+							}
+							break;
+						} else {
+							byte[] actorData = getFrames(triggerType2 - 1);
+							if (isInsideRect(actorData[0] * 20, actorData[1] * 20,
+									getFrameCode(idx, 3) * 20,
+									getFrameCode(idx, 4) * 20,
+									getFrameCode(idx, 5) * 20,
+									getFrameCode(idx, 6) * 20)) {
+
+								addProgress(idx);
+							}
+						}
+						break;
+					} // case 6 block
+
+					// =========================================================
+					// Case 7: Add Unit
+					// =========================================================
+					case 7: {
+						addUnitAt(getFrameCode(idx, 2), getFrameCode(idx, 3),
+								getFrameCode(idx, 4), getFrameCode(idx, 5),
+								getFrameCode(idx, 6));
+						// A final byte of 0 only refreshes the teams; any other value enters
+						// battle mode.
+						if (getFrameCode(idx, 6) == 0) {
+							game.refreshTeams();
+						} else {
+							game.enterBattle();
+							game.overlay.show(7);
+
+							Game.battleMode = true;
+						}
+						addProgress(idx);
+						break;
+					} // case 7 block
+
+					// =========================================================
+					// Case 8: Choice list with jump offsets
+					// =========================================================
+					case 8: {
+						if (flagsPerStage[idx] == 0) {
+							// Byte 1 holds the number of choices. Each entry is a length byte
+							// followed by that many two-byte characters, and the 16-bit jump table
+							// follows the last entry.
+							chosenSkill = getFrameCode(idx, 1);
+							game.choiceTexts = new String[chosenSkill];
+							for (int i = 0; i < chosenSkill; i++) {
+								// hitCount3 accumulates the bytes consumed by earlier entries, so
+								// these offsets assume it starts at zero. For example, entry
+								// lengths 2 and 3 give offsets 0 and 5 and a final value of 12.
+								game.choiceTexts[i] = game.readText(eventScripts[idx],
+										eventProgress[idx] + 2 + hitCount3 + 1,
+										getFrameCode(idx, 2 + hitCount3));
+								// One length byte plus two bytes per character; a three-character
+								// entry takes 7 bytes.
+								hitCount3 += (getFrameCode(idx, 2 + hitCount3) << 1) + 1;
+							}
+
+							game.choiceIndex = 0;
+							game.choiceState = 0;
+							flagsPerStage[idx] = 1;
+							battleState2 = 11;
+
+						} else {
+							if (game.choiceState == 12) {
+								// Skips the two header bytes so hitCount3 indexes the jump table,
+								// which holds one two-byte entry per choice.
+								hitCount3 += 2;
+								// 16-bit jump offset of the chosen entry
+								short jump = (short) (
+										(getFrameCode(idx,
+												hitCount3
+														+ (game.choiceIndex << 1))
+												& 0xff) << 8
+												| getFrameCode(idx,
+														hitCount3
+																+ (game.choiceIndex << 1)
+																+ 1) & 0xff
+										);
+								// Moves past the header, the texts and the whole jump table, then
+								// applies the chosen entry's relative jump.
+								eventProgress[idx] += hitCount3
+										+ (chosenSkill << 1) + jump;
+								game.choiceIndex = -1;
+								clearProgress(idx);
+							}
+						}
+						break;
+					} // case 8 block
+
+					// =========================================================
+					// Case 3: Add Experience
+					// =========================================================
+					case 3: {
+						if (flagsPerStage[idx] == 0) {
+							flagsPerStage[idx] = 1;
+							Game.showNotice(
+									"得到经验" + getFrameCode(idx, 2)
+											* getFrameCode(idx, 3),
+									0);
+							addExperience(
+									(int) getFrameCode(idx, 2)
+											* getFrameCode(idx, 3));
+
+						} else {
+							// Waits until the notice has been dismissed before the script moves
+							// on.
+							if (Game.messageState == 0) {
+								addProgress(idx);
+
+							}
+						}
+						break;
+					} // case 3 block
+
+					// =========================================================
+					// Case 29: Story Dialog
+					// =========================================================
+					case 29: {
+						if (flagsPerStage[idx] == 0) {
+							flagsPerStage[idx] = 1;
+							String dialogText = game.readText(eventScripts[idx],
+									eventProgress[idx] + 4,
+									getFrameCode(idx, 3));
+							// Byte 2 selects the presentation: 0 gives state 19 with messageState
+							// -1, and anything else gives story mode 3.
+							battleState2 = getFrameCode(idx, 2) == 0
+									? (byte) 19
+									: (byte) 21;
+							if (battleState2 == 19) {
+								Game.messageState = -1;
+								Game.showStory(dialogText);
+							} else if (battleState2 == 21) {
+								Game.storyMode = 3;
+								Game.messageState = 0;
+								Game.showStory(dialogText);
+							}
+
+							MainCanvas.clearKeys();
+
+						} else {
+							if (Game.storyMode == 0) {
+								if (Game.messageState == 0) {
+									// The text length counts two-byte characters; a length of 10
+									// skips 4 header bytes plus 20 text bytes, 24 in all.
+									eventProgress[idx] += (getFrameCode(idx, 3)
+											<< 1) + 4;
+									clearProgress(idx);
+
+								}
+							}
+						}
+						break;
+					} // case 29 block
+
+					// =========================================================
+					// Case 31: Set a value slot and wait for it to clear
+					// =========================================================
+					case 31: {
+						switch (flagsPerStage[idx]) {
+							case 0: {
+								battleState2 = 10;
+								startTransition(getFrameCode(idx, 2));
+								flagsPerStage[idx] = 1;
+
+								break;
+							} // case 0 block
+
+							default: {
+								// fadeStep returning to -1 is the only thing that releases this
+								// wait.
+								if (fadeStep == -1) {
+									addProgress(idx);
+
+								}
+
+								break;
+							} // case default block
+						}
+
+						break;
+					} // case 31 block
+
+					// =========================================================
+					// Cases 10 & 49: Set / clear event flags
+					// =========================================================
+					case 10: {
+						lastAction = getFrameCode(idx, 2);
+						hitCount2 = getFrameCode(idx, 3);
+						// Marks event hitCount2 of stage lastAction as done from another event.
+						// The stage index is doubled because each stage owns two int slots, with
+						// the done bits in the odd one.
+						columnPixels[(lastAction << 1) + 1] |= 1
+								<< (int) hitCount2;
+						// The progress table for that stage may not exist yet, so it is only
+						// updated when present.
+						if (eventProgressAll[lastAction] != null) {
+							eventProgressAll[lastAction][hitCount2] = 24224;
+						}
+						addProgress(idx);
+						break;
+					}
+					case 49: {
+						byte stage = getFrameCode(idx, 2);
+						byte flag = getFrameCode(idx, 3);
+						// The bit is tested before the XOR so that a clear flag is never toggled
+						// on.
+						if ((columnPixels[(stage << 1) + 1]
+								& 1 << (int) flag) != 0) {
+							columnPixels[(stage << 1) + 1] ^= 1
+									<< (int) flag;
+						}
+						if (eventProgressAll[stage] != null) {
+							eventProgressAll[stage][flag] = 0;
+						}
+						addProgress(idx);
+						break;
+					}
+
+					// =========================================================
+					// Case 11: Set an enemy's field 5
+					// =========================================================
+					case 11: {
+						lastAction = (byte) (getFrameCode(idx, 2) - 1);
+						// The stored value is the script byte plus one.
+						hitCount2 = (byte) (getFrameCode(idx, 3) + 1);
+						enemyData[getIndex(lastAction)][5] = hitCount2;
+						addProgress(idx);
+						break;
+					} // case 11 block
+
+					// =========================================================
+					// Case 35: Repeat Counter
+					// =========================================================
+					case 35: {
+						if (flagsPerStage[idx] == 0) {
+							repeatCount = getFrameCode(idx, 2);
+
+							flagsPerStage[idx] = 1;
+							autoSave = false;
+
+						} else {
+							// The counter is decremented once per call, so a start value of N
+							// waits about N frames. autoSave stays off for that time.
+							repeatCount--;
+							if (repeatCount > 0) {
+							} else {
+								autoSave = true;
+								addProgress(idx);
+							}
+						}
+						break;
+					} // case 35 block
+
+					// =========================================================
+					// Case 25: Camera Pan
+					// =========================================================
+					case 25: {
+						byte type25 = getFrameCode(idx, 2);
+						// The speed byte indexes a three-entry table, so only 0, 1 and 2 are
+						// valid. They give pan steps of 4, 8 or 16 pixels per frame.
+						byte speed25 = new byte[] { 4, 8, 16 }[getFrameCode(idx,
+								3)];
+						// Only a pan that targets the player clears this flag on arrival. Panning
+						// to an actor leaves it set.
+						cameraLocked = true;
+						byte destX;
+						byte destY;
+						if (type25 == 0) {
+							destX = (byte) (player.x / 20);
+							destY = (byte) (player.y / 20);
+						} else {
+							byte[] enemyPos = getFrames(type25 - 1);
+							destX = enemyPos[0];
+							destY = enemyPos[1];
+						}
+						battleState2 = 10;
+						// The constants describe the view, 176 by 208 pixels or 8 by 10 tiles of
+						// 20 pixels with half-sizes 4 and 5, and yield the camera origin that
+						// centres the target.
+						int diffX = computeOffset(destX, mapColumns, 8,
+								4, 176, 20) - cameraX;
+						int diffY = computeOffset(destY, mapHeight, 10,
+								5, 208, 20) - cameraY;
+						// The pan ends once both axes are within one step of the target. This
+						// avoids overshooting; for example, a gap of 30 at speed 8 moves 8 per
+						// frame until 6 is left.
+						if (Math.abs(diffY) < speed25 && Math.abs(diffX) < speed25) {
+							if (type25 == 0) {
+								cameraLocked = false;
+							}
+							addProgress(idx);
+
+							break;
+						} else {
+							if (Math.abs(diffX) >= speed25) {
+								// diffX / |diffX| is the sign of the gap, so the camera steps
+								// toward the target by exactly one speed unit.
+								cameraX += diffX / Math.abs(diffX) * speed25;
+							}
+							if (Math.abs(diffY) >= speed25) {
+								cameraY += diffY / Math.abs(diffY) * speed25;
+							}
+						}
+						break;
+					} // case 25 block
+
+					// =========================================================
+					// Case 27: Distance Check
+					// =========================================================
+					case 27: {
+						byte sprIdx27 = getIndex(getFrameCode(idx, 2) - 1);
+						if (isWithinBox(effects[sprIdx27].x,
+								effects[sprIdx27].y, player.x, player.y,
+								getFrameCode(idx, 3))) {
+							addProgress(idx);
+
+						}
+						break;
+					} // case 27 block
+
+					// =========================================================
+					// Case 14: Show Message line
+					// =========================================================
+					case 14: {
+						if (flagsPerStage[idx] == 0) {
+							hitCount3 = getFrameCode(idx, 2);
+							if (hitCount3 == 0) {
+								game.speakerName = null;
+							} else {
+								game.speakerName = labelsB[getIndex(
+										hitCount3 - 1)];
+								// One speaker label means an unnamed passer-by and is shown
+								// without a name.
+								if (game.speakerName.equals("路人")) {
+									game.speakerName = null;
+								}
+							}
+							showMessage(
+									"#白" + game.readText(eventScripts[idx],
+											eventProgress[idx] + 4,
+											getFrameCode(idx, 3)));
+
+							flagsPerStage[idx] = 1;
+							battleState2 = 10;
+
+						} else {
+							if (game.dialogBox.cursor == -1) {
+								// The text starts at byte 4, so the step is 4 header bytes plus
+								// two bytes per character.
+								eventProgress[idx] += (getFrameCode(idx, 3) << 1)
+										+ 4;
+								clearProgress(idx);
+
+							}
+						}
+						break;
+					} // case 14 block
+
+					// =========================================================
+					// Case 59: Spawn Effect at location
+					// =========================================================
+					case 59: {
+						byte target59 = getFrameCode(idx, 2);
+						byte value59 = getFrameCode(idx, 3);
+						if (target59 != 0) {
+							spawnSprite(target59 - 1, value59);
+
+						} else {
+							// Without an actor target the effect appears 52 pixels above the
+							// player's position.
+							spawnSprite(player.x, player.y - 52);
+
+						}
+						addProgress(idx);
+						break;
+					} // case 59 block
+
+					// =========================================================
+					// Case 60: Apply effect to an actor
+					// =========================================================
+					case 60: {
+						byte target60 = getFrameCode(idx, 2);
+						byte value60 = getFrameCode(idx, 3);
+						if (target60 != 0) {
+							setGroupOneValue(target60 - 1, value60);
+						}
+						addProgress(idx);
+						break;
+					} // case 60 block
+
+					// =========================================================
+					// Case 61: Set player direction
+					// =========================================================
+					case 61: {
+						byte actor61 = (byte) (getFrameCode(idx, 2) - 1);
+						byte direction61 = getFrameCode(idx, 3);
+						// Only target 0, the player, is handled; other actor targets just advance
+						// the script.
+						if (actor61 == -1) {
+							player.direction = direction61;
+							startWalk();
+						}
+						addProgress(idx);
+						break;
+					} // case 61 block
+
+					// =========================================================
+					// Cases 24 & 48: Mask update / progress check
+					// =========================================================
+					case 24: {
+						game.switchMask = game.updateMask(game.switchMask,
+								getFrameCode(idx, 2),
+								getFrameCode(idx, 3));
+						addProgress(idx);
+						break;
+					}
+					case 48: {
+						// The story progress threshold is encoded as major * 100 + minor; bytes 3
+						// and 5 require at least 305.
+						if (Game.storyProgress >= getFrameCode(idx, 2) * 100
+								+ getFrameCode(idx, 3)) {
+							addProgress(idx);
+						}
+						break;
+					}
+
+					// =========================================================
+					// Case 41: Move Hero / Force Position
+					// =========================================================
+					case 41:
+						// phase is 1 only when the final byte is 0. The script then jumps to its
+						// end, and the next loop pass sets the done bit and exits. Otherwise the
+						// script rewinds and stops for this frame.
+						phase = 1;
+						battleState2 = 0;
+
+						moveHero(getFrameCode(idx, 2),
+								getFrameCode(idx, 3),
+								getFrameCode(idx, 4),
+								getFrameCode(idx, 5));
+						if (getFrameCode(idx, 6) == 0) {
+							eventProgress[idx] = (short) eventScripts[idx].length;
+							columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
+
+						} else {
+							eventProgress[idx] = 0;
+							phase = 0;
+
+						}
+						break;
+
+					// =========================================================
+					// Case 18
+					// =========================================================
+					case 18:
+						game.triggerAction(getFrameCode(idx, 2));
+						addProgress(idx);
+						phase = 0;
+
+						break;
+
+					// =========================================================
+					// Case 44: Wait for the battle to end
+					// =========================================================
+					case 44: {
+						if (game.isInBattle()) {
+							// In battle the step waits until no units remain. Outside battle it
+							// waits until battleMode is off, then applies the menu slot.
+							if (noUnitsLeft()) {
+								addProgress(idx);
+
+							}
+						} else if (!Game.battleMode) {
+							applyMenuSlot();
+							addProgress(idx);
+
+						}
+						break;
+					} // case 44 block
+
+					// =========================================================
+					// Case 78: Auto save switch
+					// =========================================================
+					case 78:
+						autoSave = getFrameCode(idx, 2) != 0;
+						addProgress(idx);
+
+						break;
+
+					// =========================================================
+					// Case 50: Play focus animation
+					// =========================================================
+					case 50: {
+						if (flagsPerStage[idx] == 0) {
+							battleState2 = 10;
+
+							busy = true;
+							flagsPerStage[idx] = 1;
+
+							// One focus sprite is created lazily and reused; every use resets its
+							// rect and loop before playing.
+							if (focusSprite == null) {
+								focusSprite = new Sprite(Game.effectImages, 5);
+							}
+
+							focusSprite.setRect(0, 0, 0, 0);
+							focusSprite.setLoop(-1);
+							focusSprite.play(getFrameCode(idx, 2),
+									getFrameCode(idx, 3));
+						}
+
+						// This check also runs on the first visit, so an animation that finishes
+						// at once advances in the same frame.
+						if (focusSprite.isFinished()) {
+							busy = false;
+
+							addProgress(idx);
+
+						}
+
+						break;
+					} // case 50 block
+
+					// =========================================================
+					// Case 68: Timed wait
+					// =========================================================
+					case 68: {
+						if (flagsPerStage[idx] == 0) {
+							scrollX = getFrameCode(idx, 2);
+
+							flagsPerStage[idx] = 1;
+							// The previous battle state is saved so it can be restored when the
+							// wait ends; state 10 is held meanwhile.
+							savedPhase = battleState2;
+							battleState2 = 10;
+
+						} else {
+							scrollX--;
+							if (scrollX > 0) {
+							} else {
+								addProgress(idx);
+
+								battleState2 = savedPhase;
+
+							}
+						}
+						break;
+					} // case 68 block
+
+					// =========================================================
+					// Case 4: Jump if Flag Set
+					// =========================================================
+					case 4: {
+						// When the flag of stage byte 2 and event byte 3 is set, the 4-byte step
+						// is skipped and the next step runs at once. Otherwise the script stays
+						// here and checks again next frame.
+						if ((columnPixels[(getFrameCode(idx, 2) << 1) + 1]
+								& 1 << (int) getFrameCode(idx, 3)) != 0) {
+							eventProgress[idx] += 4;
+							phase = 1;
+
+						}
+						break;
+					} // case 4 block
+
+					// =========================================================
+					// Case 53: Occlusion Mode
+					// =========================================================
+					case 53: {
+						active = getFrameCode(idx, 2) != 0
+								? true
+								: false;
+						addProgress(idx);
+
+						break;
+					} // case 53 block
+
+					// =========================================================
+					// Case 72: Move by Cell Distance
+					// =========================================================
+					case 72:
+						game.moveCells(getFrameCode(idx, 2),
+								getFrameCode(idx, 3), 2);
+						addProgress(idx);
+						phase = 0;
+
+						break;
+
+					// =========================================================
+					// Case 43: Message with a named speaker
+					// =========================================================
+					case 43: {
+						if (flagsPerStage[idx] == 0) {
+							game.speakerIndex = getFrameCode(idx, 2);
+							game.speakerName = DropTable.speakerNames[game.speakerIndex];
+							showMessage(
+									"#白" + game.readText(eventScripts[idx],
+											eventProgress[idx] + 5,
+											getFrameCode(idx, 4)));
+
+							flagsPerStage[idx] = 1;
+							battleState2 = 10;
+
+						} else {
+							if (game.dialogBox.cursor == -1) {
+								game.speakerIndex = -1;
+								eventProgress[idx] += (getFrameCode(idx, 4) << 1)
+										+ 5;
+								clearProgress(idx);
+
+							}
+						}
+						break;
+					} // case 43 block
+
+					// =========================================================
+					// Case 64: Hide / Restore NPC Position
+					// =========================================================
+					case 64: {
+						battleState2 = 10;
+
+						hitCount3 = (byte) (getFrameCode(idx, 2) - 1);
+						// A final byte of 0 forces selectedSlot to 16, so the restore branch runs
+						// at once.
+						if (getFrameCode(idx, 5) == 0) {
+							selectedSlot = 16;
+
+						}
+
+						// selectedSlot works as a small state machine. -1 hides the target by
+						// moving the actor off map to -100 or lifting the player layer, and 16
+						// restores it at bytes 3 and 4 and then advances. Value 9 holds without
+						// action.
+						if (selectedSlot == -1) {
+							selectedSlot = 0;
+
+							if (hitCount3 == -1) {
+								active = false;
+
+							} else {
+								byte[] enemyState = getFrames(hitCount3);
+								enemyState[0] = -100;
+								enemyState[1] = -100;
+							}
+						} else if (selectedSlot == 9) {
+						} else {
+							if (selectedSlot == 16) {
+								selectedSlot = -1;
+
+								if (hitCount3 == -1) {
+									active = true;
+
+									player.moveTo(getFrameCode(idx, 3), getFrameCode(idx, 4));
+
+								} else {
+									moveObject(hitCount3, getFrameCode(idx, 3),
+											getFrameCode(idx, 4));
+								}
+
+								addProgress(idx);
+
+							}
+						}
+						break;
+					} // case 64 block
+
+					// =========================================================
+					// Case 66: Open a menu
+					// =========================================================
+					case 66: {
+						byte shopType = getFrameCode(idx, 2);
+						addProgress(idx);
+
+						if (shopType != 0) {
+							if (shopType != 1) {
+								// continue in a do-while jumps to the phase test, so shop types
+								// other than 0 and 1 only advance the script.
+								continue;
+							}
+							game.activeMenu = Game.baseMenu;
+
+							// The heal cost is 100 plus 15 per point of stats[1] above 1; a value
+							// of 5 gives 160.
+							healCost = (short) (100
+									+ 15 * (player.stats[1] - 1));
+
+							battleState2 = 20;
+
+							// The script is rewound after the menu opens, so this event starts
+							// over when the menu is done.
+							eventProgress[idx] = 0;
+
+						} else {
+							game.activeMenu = Game.baseMenu;
+
+							battleState2 = 16;
+
+						}
+						break;
+					} // case 66 block
+
+					// =========================================================
+					// Case 67: Main quest update
+					// =========================================================
+					case 67: {
+						DropTable.unlockedCount++;
+						Game.showNotice("#白主线任务更新，按#红#键#白查看任务，按#红*号键#白查看小地图",
+								0);
+						addProgress(idx);
+						break;
+					} // case 67 block
+
+					// =========================================================
+					// Case 52: Refresh HUD
+					// =========================================================
+					case 52: {
+						updateHud(getFrameCode(idx, 2));
+						addProgress(idx);
+						break;
+					} // case 52 block
+
+					// =========================================================
+					// Case 54: Set cell flag on map tile
+					// =========================================================
+					case 54: {
+						spawnEffect(getFrameCode(idx, 2),
+								getFrameCode(idx, 3));
+						addProgress(idx);
+						break;
+					} // case 54 block
+
+					// =========================================================
+					// Case 63: Change Mode
+					// =========================================================
+					case 63: {
+						setBlockTimer(getFrameCode(idx, 2));
+						addProgress(idx);
+
+						break;
+					} // case 63 block
+
+					// =========================================================
+					// Case 62: Show text and wait for it to close
+					// =========================================================
+					case 62: {
+						if (flagsPerStage[idx] == 0) {
+							showHeadCardMessage(
+									game.readText(eventScripts[idx],
+											eventProgress[idx] + 3,
+											eventScripts[idx][eventProgress[idx] + 2]));
+
+							flagsPerStage[idx] = 1;
+
+						} else if (lastAction2 == -1) {
+							// The length comes from the raw byte at offset 2, and the text starts
+							// at offset 3, so the step is 3 bytes plus two per character.
+							eventProgress[idx] += (eventScripts[idx][eventProgress[idx] + 2]
+									<< 1) + 3;
+							clearProgress(idx);
+
+						}
+						break;
+					} // case 62 block
+
+					// =========================================================
+					// Case 9: Prompt and wait
+					// =========================================================
+					case 9:
+						if (flagsPerStage[idx] == 0) {
+							game.showPrompt(getFrameCode(idx, 2), getFrameCode(idx, 3));
+							flagsPerStage[idx] = 1;
+							battleState2 = 11;
+
+						} else {
+							if (Game.messageState == 0) {
+								addProgress(idx);
+
+							}
+						}
+						break;
+
+					// =========================================================
+					// Cases 23 & 22: Set move path (wait variant)
+					// =========================================================
+					case 23: {
+						if (flagsPerStage[idx] == 0) {
+							battleState2 = 10;
+
+							// The path array is one shorter than byte 1. The copy starts at index
+							// 1 and fills from byte 4 of the script, leaving index 0 at 0.
+							byte[] movePath = new byte[getFrameCode(idx, 1) - 1];
+							byte type23 = getFrameCode(idx, 2);
+							activeSlot2 = getIndex(getFrameCode(idx, 3) - 1);
+
+							System.arraycopy(eventScripts[idx],
+									eventProgress[idx] + 4, movePath, 1,
+									movePath.length - 1);
+							movePaths[activeSlot2] = movePath;
+							// Type 0 waits until activeSlot2 is reset to -1; any other type
+							// continues at once.
+							if (type23 == 0) {
+								flagsPerStage[idx] = 1;
+
+							} else {
+								activeSlot2 = -1;
+								addProgress(idx);
+
+							}
+						} else if (activeSlot2 == -1) {
+							addProgress(idx);
+
+						}
+						break;
+					} // case 23 block
+
+					case 22:
+						if (getFrameCode(idx, 2) == 0) {
+							if (flagsPerStage[idx] == 0) {
+								flagsPerStage[idx] = 1;
+
+								// Byte 2 is 0 here, so the copied path starts with that byte, and
+								// it is zeroed again explicitly.
+								byte[] heroMovePath = new byte[getFrameCode(idx, 1)];
+								System.arraycopy(eventScripts[idx],
+										eventProgress[idx] + 2,
+										heroMovePath, 0,
+										heroMovePath.length);
+								heroPath = heroMovePath;
+								heroPath[0] = 0;
+							} else {
+								if (advanceHeroPath()) {
+									addProgress(idx);
+
+								}
+							}
+							break;
+						}
+						// For actor paths the first copied byte is the actor number, and it is
+						// overwritten with 0 after the copy.
+						byte[] movePath = new byte[getFrameCode(idx, 1)];
+						byte slot = getIndex(getFrameCode(idx, 2)
+								- 1);
+						System.arraycopy(eventScripts[idx],
+								eventProgress[idx] + 2, movePath, 0,
+								movePath.length);
+						movePaths[slot] = movePath;
+						movePaths[slot][0] = 0;
+
+						addProgress(idx);
+
+						break;
+
+					// Case 2: Check AI State
+					case 2:
+						// This only fires while battle state is 2 and the acting enemy is the one
+						// named by the script. It then skips the 3-byte step and runs the next
+						// step at once.
+						if (battleState2 == 2) {
+							byte enemySlot;
+							if (actionIndex == (enemySlot = getIndex(getFrameCode(idx, 2)
+									- 1))) {
+								if (enemyData[enemySlot][4] != 0) {
+									eventProgress[idx] += 3;
+									phase = 1;
+									savedPhase = 1;
+
+									cursorMapIndex = -1;
+
+								}
+							}
+						}
+						break;
+
+					// =========================================================
+					// Case 39
+					// =========================================================
+					case 39: {
+						if (getFrameCode(idx, 2) == 0) {
+							setSpellType(getFrameCode(idx, 3));
+						} else {
+							setPreview(getFrameCode(idx, 3));
+						}
+						addProgress(idx);
+
+						break;
+					} // case 39 block
+
+					// =========================================================
+					// Case 65: Check Cost and Deduct
+					// =========================================================
+					case 65: {
+						if (game.spendMoney(
+								getFrameCode(idx, 2) * getFrameCode(idx, 3))) {
+							addProgress(idx);
+
+							break;
+
+						} else {
+							Game.showNotice("你的钱不够",
+									0);
+							eventProgress[idx] = 0;
+							phase = 0;
+
+						}
+						break;
+					} // case 65 block
+
+					// =========================================================
+					// Case 77: Clear Units
+					// =========================================================
+					case 77: {
+						clearUnits();
+						addProgress(idx);
+						break;
+					}
+
+					// =========================================================
+					// Case 16 (0x10)
+					// =========================================================
+					case 16: {
+						byte taskIdx16 = getFrameCode(idx, 2);
+						addProgress(idx);
+
+						game.handleCommand(taskIdx16);
+						break;
+					} // case 16 block
+
+					// =========================================================
+					// Case 17 (0x11): Show Menu
+					// =========================================================
+					case 17:
+						if (getFrameCode(idx, 2) == 0) {
+							byte optCount17 = getFrameCode(idx, 3);
+							// Layout is: opcode, length, type, option count, count*2 bytes of text
+							// from offset 4, then length-2 bytes of item pairs.
+							byte[] menuData = new byte[getFrameCode(idx, 1)
+									- 2];
+
+							System.arraycopy(eventScripts[idx],
+									eventProgress[idx] + 3 + 1 + optCount17 * 2,
+									menuData, 0, menuData.length);
+							// Each pair fills columns 0 and 2, and column 1 stays 0. Eight data
+							// bytes give four items.
+							byte[][] shopItems = new byte[menuData.length
+									/ 2][3];
+							for (int s = 0; s < shopItems.length; s++) {
+								shopItems[s][0] = menuData[s << 1];
+								shopItems[s][2] = menuData[(s << 1) + 1];
+							}
+
+							setMenu(shopItems,
+									game.readText(eventScripts[idx],
+											eventProgress[idx] + 4,
+											optCount17));
+							// Skips the whole step in one move; for example, count 3 and length 8
+							// gives 3 + 6 + 1 + 6 = 16 bytes.
+							eventProgress[idx] += 3 + optCount17 * 2 + 1
+									+ getFrameCode(idx, 1) - 2;
+							clearProgress(idx);
+
+						} else {
+							if (animTick == 2) {
+								addProgress(idx);
+
+							}
+						}
+						break;
+
+					// =========================================================
+					// Case 57: Show Item Selection
+					// =========================================================
+					case 57:
+						if (getFrameCode(idx, 2) == 0) {
+							byte optCount57 = getFrameCode(idx, 3);
+
+							byte[] menuData57 = new byte[getFrameCode(idx, 1)
+									- 2];
+
+							System.arraycopy(eventScripts[idx],
+									eventProgress[idx] + 3 + 1 + optCount57 * 2,
+									menuData57, 0, menuData57.length);
+							byte[][] shopItems57 = new byte[menuData57.length
+									/ 2][3];
+							for (int s = 0; s < shopItems57.length; s++) {
+								shopItems57[s][0] = menuData57[s << 1];
+								shopItems57[s][2] = menuData57[(s << 1) + 1];
+							}
+
+							setBanner(shopItems57,
+									game.readText(eventScripts[idx],
+											eventProgress[idx] + 4,
+											optCount57));
+							eventProgress[idx] += 3 + optCount57 * 2 + 1
+									+ getFrameCode(idx, 1) - 2;
+							clearProgress(idx);
+
+						} else {
+							if (bannerMode == 2) {
+								addProgress(idx);
+
+							}
+						}
+						break;
+
+					// =========================================================
+					// Case 19 (0x13): Restart Event
+					// =========================================================
+					case 19:
+						// A plain rewind that leaves flagsPerStage untouched, unlike steps that
+						// call clearProgress.
+						eventProgress[idx] = 0;
+						break;
+
+					// =========================================================
+					// Case 33 (0x21): Update NPC/Entity
+					// =========================================================
+					case 33: {
+						hitCount3 = getFrameCode(idx, 2);
+						if (hitCount3 != 0) {
+							hitCount3--;
+							byte[] actorData = getFrames(hitCount3);
+							actorData[8] = getFrameCode(idx, 3);
+
+							actorData[4] = getFrameCode(idx, 4);
+
+							actorData[7] = getFrameCode(idx, 5);
+
+							updateActor(hitCount3);
+						}
+
+						addProgress(idx);
+
+						break;
+					} // case 33 block
+
+					// =========================================================
+					// Case 38 (0x26): Check if Unit is in Position
+					// =========================================================
+					case 38: {
+						switch (getFrameCode(idx, 2)) {
+							case 0: {
+								battleState2 = 10;
+
+								if (moveUnitToCell(player, getFrameCode(idx, 4), getFrameCode(idx, 5), 0, getFrameCode(idx, 3),
+										getFrameCode(idx, 6) == 0)) {
+									addProgress(idx);
+
+								}
+								break;
+							} // case 0 block
+							default: {
+								battleState2 = 10;
+
+								if (moveUnitToCell(getSprite(getFrameCode(idx, 2)
+										- 1), getFrameCode(idx, 4), getFrameCode(idx, 5), 0,
+										getFrameCode(idx, 3), getFrameCode(idx, 6) == 0)) {
+									moveObject(getFrameCode(idx, 2) - 1, getFrameCode(idx, 4), getFrameCode(idx, 5));
+
+									addProgress(idx);
+
+								}
+								break;
+							} // case default block
+						}
+
+						break;
+					} // case 38 block
+
+					// =========================================================
+					// Case 56: One-shot step
+					// =========================================================
+					case 56: {
+						if (attackStep == 0) {
+							attackStep = 1;
+
+							addProgress(idx);
+
+						}
+
+						break;
+					} // case 56 block
+
+					// =========================================================
+					// Case 21 (0x15)
+					// =========================================================
+					case 21: {
+						Inventory.consumeItem(getFrameCode(idx, 2), getFrameCode(idx, 3));
+
+						addProgress(idx);
+
+						break;
+					} // case 21 block
+
+					// =========================================================
+					// Case 51: Check player location and layer
+					// =========================================================
+					case 51:
+						if (getTileX() == getFrameCode(idx, 2) && getTileY() == getFrameCode(idx, 3)
+								&& player.direction == getFrameCode(idx, 4) + 1 && layer == getFrameCode(idx, 5)) {
+							addProgress(idx);
+						}
+						break;
+
+					// =========================================================
+					// Case 74: Interact with a nearby NPC
+					// =========================================================
+					case 74: {
+						byte[] enemyBytes;
+						// Only actors whose byte 4 is 1 or 2 can be talked to; any other actor
+						// lets the script move on without interaction.
+						if ((enemyBytes = getFrames(getFrameCode(idx, 2) - 1))[4] != 1
+								&& enemyBytes[4] != 2) {
+
+							advanceProgress(idx);
+
+							break;
+						}
+
+						Sprite ln = getSprite(getFrameCode(idx, 2) - 1);
+						// A talk is allowed within 40 pixels, which is two tiles, measured against
+						// a point 20 pixels above the actor's anchor.
+						if (Math.abs(player.x - ln.x) < 40
+								&& Math.abs(player.y - (ln.y - 20)) < 40) {
+							if (ln.action != getFrameCode(idx, 3)) {
+								ln.setAction(getFrameCode(idx, 3));
+
+							}
+
+							if (MainCanvas.isHeld(131104)) {
+								queueMove(getFrameCode(idx, 5), getFrameCode(idx, 6));
+
+								// After a talk the script rewinds and ends this frame, so the next
+								// call checks the talk step again from the top.
+								eventProgress[idx] = 0;
+								phase = 0;
+
+								MainCanvas.clearKeys();
+
+								break;
+							}
+
+							advanceProgress(idx);
+
+							break;
+						}
+
+						if (ln.action != getFrameCode(idx, 4)) {
+							ln.setAction(getFrameCode(idx, 4));
+
+						}
+
+						advanceProgress(idx);
+
+						break;
+					} // case 74 block
+
+					// =========================================================
+					// Case 12 (0x0C): Screen Effect
+					// =========================================================
+					case 12:
+						switch (getFrameCode(idx, 2)) {
+							case 1:
+								game.setScreenEffect(0);
+
+								break;
+							case 2:
+								game.setScreenEffect(1);
+
+								break;
+							case 0:
+								game.clearScreenEffect();
+
+								break;
+						}
+						addProgress(idx);
+
+						break;
+
+					// =========================================================
+					// Case 36 (0x24): Payment request
+					// =========================================================
+					case 36:
+						if (flagsPerStage[idx] == 0) {
+							hitCount3 = game.requestPayment(getFrameCode(idx, 2)
+									* getFrameCode(idx, 3));
+							flagsPerStage[idx] = 1;
+							battleState2 = 11;
+
+						} else if (Game.messageState == 0) {
+							if (hitCount3 == 1) {
+								addProgress(idx);
+
+							} else {
+								battleState2 = 0;
+
+								eventProgress[idx] = 0;
+
+							}
+						}
+						break;
+
+					// =========================================================
+					// Case 37 (0x25): Area Trigger / Region Check
+					// =========================================================
+					case 37: {
+						if (inBattle) {
+							break;
+						}
+						// Bounds are inclusive, and the right and bottom edges extend one tile so
+						// the far tiles count in full.
+						if (player.x >= getFrameCode(idx, 2) * 20
+								&& player.x <= (getFrameCode(idx, 4) + 1)
+										* 20
+								&& player.y >= getFrameCode(idx, 3) * 20
+								&& player.y <= (getFrameCode(idx, 5) + 1)
+										* 20) {
+							MainCanvas.clearKeys();
+							startWalk();
+
+							addProgress(idx);
+
+						}
+						break;
+					} // case 37 block
+
+					// =========================================================
+					// Case 40 (0x28): Check Inventory Item Quantity
+					// =========================================================
+					case 40: {
+						// With no item held, the step calls resetFrame with byte 4 instead of
+						// advancing.
+						if (Inventory.getCountByItem(getFrameCode(idx, 2)) >= 1) {
+							addProgress(idx);
+
+							break;
+						}
+
+						resetFrame(idx, getFrameCode(idx, 4));
+
+						break;
+					} // case 40 block
+
+					// =========================================================
+					// Case 47 (0x2F): Open panel and wait for it to close
+					// =========================================================
+					case 47:
+						if (flagsPerStage[idx] == 0) {
+							flagsPerStage[idx] = 1;
+							game.openPanel();
+							battleState2 = 10;
+
+						} else if (game.panelState == -1) {
+							addProgress(idx);
+
+						}
+						break;
+
+					// =========================================================
+					// Case 42 (0x2A): Player on Trigger tile + key
+					// =========================================================
+					case 42:
+						// The last matched position is remembered in targetX and cursorY, so
+						// mapLayer is cleared only once the player leaves that tile.
+						if (player.x != getFrameCode(idx, 2) * 20
+								|| player.y != getFrameCode(idx,
+										3)
+												* 20) {
+							if (targetX == player.x && cursorY == player.y) {
+								break;
+							}
+							mapLayer = -1;
+
+							break;
+						}
+
+						targetX = (short) player.x;
+						cursorY = (short) player.y;
+
+						mapLayer = getFrameCode(idx, 4);
+						// mapLayer holds the key code to wait for; pressing it clears the code and
+						// advances.
+						if (MainCanvas.isHeld((int) 0 + this.mapLayer)) {
+							mapLayer = -1;
+							addProgress(idx);
+
+						}
+						break;
+
+					// =========================================================
+					// Case 69 (0x45): Enable / disable keys
+					// =========================================================
+					case 69: {
+						if (getFrameCode(idx, 2) == 0) {
+							MainCanvas.keysEnabled = true;
+
+						} else {
+							MainCanvas.keysEnabled = false;
+
+						}
+						addProgress(idx);
+
+						break;
+					} // case 69 block
+
+					// =========================================================
+					// Case 32 (0x20): No-op step
+					// =========================================================
+					case 32: {
+						addProgress(idx);
+
+						break;
+					} // case 32 block
+
+					// =========================================================
+					// Case 70: Side quest state
+					// =========================================================
+					case 70: {
+						byte winType70 = getFrameCode(idx, 3);
+						byte flagIdx70 = getFrameCode(idx, 2);
+						DropTable.flags[flagIdx70] = winType70;
+
+						addProgress(idx);
+
+						// State 2 reports the side quest as completed; every other value only
+						// announces an update.
+						if (winType70 != 2) {
+							Game.showNotice("#白支线任务更新，请到任务菜单查看",
+									0);
+							break;
+						}
+						Game.showNotice(
+								"#红" + DropTable.skillCatalog[flagIdx70][0] + "#白任务完成",
+								0);
+						break;
+					} // End of Case 70 block
+
+					default:
+						break;
+				}
+
+			} while (phase == 1);
+
+		}
+
+	}
+
+    private byte getFrameCode(int script, int offset) {
+        // The byte at offset 0 is the one at the script's current progress; eventProgress[script]
+        // is the read cursor into eventScripts[script].
+        return this.eventScripts[script][this.eventProgress[script] + offset];
+    }
+
+    /**
+     * Moves the script named by next three bytes forward, so it goes on to its next entry, and
+     * rewinds the script named by script to its start. A negative next leaves every cursor except
+     * the rewound one as it was.
+     */
+    private void resetFrame(int script, byte next) {
+        if (next >= 0) {
+            this.eventProgress[next] += 3;
+        }
+
+        this.eventProgress[script] = 0;
+        battleState2 = 0;
+    }
+
+    public final void loadMenuState() {
+        byte[] record;
+        // accessRecords mode 1 reads record 6. A first byte of -1 means nothing was stored, and
+        // then both trackers start again in state 0.
+        if ((record = ((Game)this.game).accessRecords(6, (byte[])null, 1))[0] != -1) {
+            ((Game)this.game).saveSlot = 0;
+            // The read order must stay the same as the write order in saveMenuState: tick, title,
+            // matrix, then banner mode, title, matrix.
+            animTick = this.game.readByte(record);
+            menuTitle = this.game.readString(record);
+            cacheA = this.game.readByteMatrix(record);
+            // Labels are rebuilt every frame by drawMenu, so only an empty array of the matching
+            // length is needed here.
+            menuLabels = new String[cacheA.length];
+            bannerMode = this.game.readByte(record);
+            bannerTitle = this.game.readString(record);
+            bannerItems = this.game.readByteMatrix(record);
+            bannerLabels = new String[bannerItems.length];
+            return;
+        }
+
+        animTick = 0;
+        bannerMode = 0;
+    }
+
+    public final void saveMenuState() {
+        try {
+            // Every field goes into one fixed 576-byte buffer, so long titles or large matrices
+            // must fit in that space.
+            byte[] data = new byte[576];
+            ((Game)this.game).saveSlot = 0;
+            this.game.writeByte(data, animTick);
+            this.game.writeString(data, menuTitle);
+            this.game.writeByteMatrix(data, cacheA);
+            this.game.writeByte(data, bannerMode);
+            this.game.writeString(data, bannerTitle);
+            this.game.writeByteMatrix(data, bannerItems);
+            // Mode 2 writes the buffer to record 6, which loadMenuState reads back in mode 1.
+            this.game.accessRecords(6, data, 2);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each row of items is {itemId, current count, target count}. State 1 means tracking is
+     * active, and onMenuHit raises the counts.
+     */
+    public static final void setMenu(byte[][] items, String title) {
+        animTick = 1;
+        cacheA = items;
+        menuLabels = new String[cacheA.length];
+        menuTitle = title;
+    }
+
+    /**
+     * Only the first row whose id matches gets one more count, so duplicate ids past the first
+     * never advance.
+     */
+    private static void onMenuHit(int itemId) {
+        if (animTick == 1) {
+            int i;
+            for(i = 0; i < cacheA.length; ++i) {
+                if (itemId == cacheA[i][0]) {
+                    cacheA[i][1]++;
+                    break;
+                }
+            }
+
+            // Stops at the first row still below its target. If it runs past the end, every row is
+            // done. An empty matrix counts as done at the first hit.
+            for(i = 0; i < cacheA.length && cacheA[i][1] >= cacheA[i][2]; ++i) {
+            }
+
+            if (i >= cacheA.length) {
+                // State 2 is terminal, so the completion message opens only once.
+                animTick = 2;
+                Game.openMessage(menuTitle, 0);
+            }
+
+        }
+    }
+
+    private void drawMenu(int x, int y) {
+        int i;
+        if (animTick == 1) {
+            for(i = 0; i < menuLabels.length; ++i) {
+                // Shows the item name and the count out of the target, e.g. "name 3/5".
+                menuLabels[i] = Game.itemNames[cacheA[i][0]] + " " + cacheA[i][1] + "/" + cacheA[i][2];
+            }
+
+            for(i = 0; i < menuLabels.length; ++i) {
+                Game.drawText(5, menuLabels[i], x, y + i * 16, 20);
+            }
+        }
+
+    }
+
+    /**
+     * Each row uses the {itemId, count, target} layout, but the counts come from the inventory,
+     * not from hits. The check runs at once, so items already owned can finish the banner right
+     * away.
+     */
+    private static void setBanner(byte[][] items, String title) {
+        bannerMode = 1;
+        bannerItems = items;
+        bannerLabels = new String[items.length];
+        bannerTitle = title;
+        checkBannerDone();
+    }
+
+    private static void refreshBanner() {
+        int i;
+        for(i = 0; i < bannerItems.length; ++i) {
+            // Counts are narrowed to a byte, so a stock above 127 wraps around and can read as not
+            // done.
+            bannerItems[i][1] = (byte)Inventory.getCountByItem(bannerItems[i][0]);
+        }
+
+        for(i = 0; i < bannerLabels.length; ++i) {
+            bannerLabels[i] = Inventory.getName(bannerItems[i][0]) + " " + bannerItems[i][1] + "/" + bannerItems[i][2];
+        }
+
+    }
+
+    public static final void checkBannerDone() {
+        if (bannerMode == 1) {
+            refreshBanner();
+
+            int i;
+            for(i = 0; i < bannerItems.length && bannerItems[i][1] >= bannerItems[i][2]; ++i) {
+            }
+
+            // Same rule as the menu: every row must reach its target. State 2 stops further checks
+            // and shows the title message once.
+            if (i >= bannerItems.length) {
+                bannerMode = 2;
+                Game.openMessage(bannerTitle, 0);
+            }
+
+        }
+    }
+
+    private void drawBanner(int x, int y) {
+        if (bannerMode == 1) {
+            for(int i = 0; i < bannerLabels.length; ++i) {
+                // Labels are filled only when refreshBanner runs, so slots that are still null are
+                // skipped.
+                if (bannerLabels[i] != null) {
+                    // Anchor 24 is top-right, so x = 176 lines the text up with the right edge of
+                    // the screen.
+                    Game.drawText(5, bannerLabels[i], x, y + i * 16, 24);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Applies to a slot's sprite the frame stored in its data row. It acts only when row byte 4 is
+     * 1 or 2, and it builds the sprite the first time it has no image.
+     */
+    private void updateActor(int slot) {
+        byte[] frames = this.getFrames(slot);
+        Sprite sprite = this.getSprite(slot);
+        byte group = this.getGroup(slot);
+        byte index = this.getIndex(slot);
+        if (frames[4] == 1 || frames[4] == 2) {
+            if (sprite.image == null) {
+                if (group == 0) {
+                    this.spawnNpc(this.enemyData, index, this.effects);
+                } else if (group == 1) {
+                    this.spawnNpc(this.cellData, index, this.groupTwoSprites);
+                } else if (group == 2) {
+                    this.spawnNpc(this.cellBackup, index, this.groupThreeSprites);
+                }
+            }
+
+            if (group == 0) {
+                // Byte 7 stores the frame as its size and the mirroring as its sign: -3 shows
+                // frame 3 flipped, 3 shows it unflipped.
+                this.effects[index].setFrame(Math.abs(frames[7]));
+                this.effects[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
+            } else if (group == 1) {
+                this.groupTwoSprites[index].setFrame(Math.abs(frames[7]));
+                this.groupTwoSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
+            } else if (group == 2) {
+                this.groupThreeSprites[index].setFrame(Math.abs(frames[7]));
+                this.groupThreeSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
+            }
+        }
+
+    }
+
+    /**
+     * A group of 3 or more has no sprite array and returns null.
+     */
+    private Sprite getSprite(int slot) {
+        byte group = this.getGroup(slot);
+        byte index = this.getIndex(slot);
+        if (group == 0) {
+            return this.effects[index];
+        } else if (group == 1) {
+            return this.groupTwoSprites[index];
+        } else {
+            return group == 2 ? this.groupThreeSprites[index] : null;
+        }
+    }
+
+    // A cell code holds the group in its top two bits and the index in its low six bits.
+    private byte[] getFrames(int slot) {
+        // Masking with 255 first stops sign extension, so a code such as 0xC5 gives group 3 and
+        // index 5, not a negative group.
+        int group = (this.cellCodes[slot] & 255) >> 6;
+        int index = this.cellCodes[slot] & 63;
+        if (group == 0) {
+            return this.enemyData[index];
+        } else if (group == 1) {
+            return this.cellData[index];
+        } else {
+            return group == 2 ? this.cellBackup[index] : null;
+        }
+    }
+
+    private byte getGroup(int slot) {
+        return (byte)((this.cellCodes[slot] & 255) >> 6);
+    }
+
+    private byte getIndex(int slot) {
+        return (byte)(this.cellCodes[slot] & 63);
+    }
+
+    /**
+     * Sets up a transition (state 6) to the phase nextPhase. A nextState of -3 marks that the next
+     * position comes from event nextEvent.
+     */
+    public final void queueMove(int nextPhase, int nextEvent) {
+        battleState2 = 6;
+        this.bossPhase = (byte)nextPhase;
+        this.nextState = -3;
+        this.eventIndex = (byte)nextEvent;
+    }
+
+    public final void moveHero(int nextPhase, int tileX, int tileY, int facing) {
+        // Tiles are 20 px. The hero stands at the middle of the tile across and on its bottom
+        // edge, so tile (2,3) gives (50,80).
+        player.posX = tileX * 20 + 10;
+        player.posY = tileY * 20 + 20;
+        player.facing = (byte)facing;
+        battleState2 = 6;
+        this.bossPhase = (byte)nextPhase;
+        // A nextState of -1 marks that the hero position was already set here, unlike queueMove's
+        // -3.
+        this.nextState = -1;
+    }
+
+    public final void updateGame() {
+        // State 22 is the defeat and revive screen, and it stops every other update until it ends.
+        if (battleState2 == 22) {
+            this.updateStageIntro();
+        } else {
+            // State 5 is moved on to 6 in the same frame, so enterStage runs now instead of one
+            // frame later.
+            if (battleState2 == 5) {
+                battleState2 = 6;
+            }
+
+            if (battleState2 == 6) {
+                this.enterStage();
+            }
+
+            this.updatePlayer();
+            this.runScripts();
+            this.updateSkillEffects();
+            this.updatePreview();
+            this.updateBattle();
+            this.sortTurnOrder();
+            this.updateBullets();
+            // States 16, 17 and 20 are modal dialogs. The world, camera and triggers stay frozen
+            // while one is open.
+            if (battleState2 != 16 && battleState2 != 17 && battleState2 != 20) {
+                this.updateCamera();
+                this.checkTriggers();
+                this.findNearEnemy();
+                this.findNearItem();
+                this.updateGroupOne();
+                this.updatePickups();
+                this.updateTrail();
+                if (battleState2 == 2) {
+                    this.activateLabel();
+                } else if (battleState2 == 3) {
+                    this.triggerCooldown();
+                }
+
+                this.tickChoices();
+                this.autoUsePotions();
+                this.game.tickGame();
+                // battleState counts down once per unfrozen frame and stops at zero.
+                if (battleState > 0) {
+                    --battleState;
+                }
+            }
+        }
+    }
+
+    public final void updateStageIntro() {
+        player.update();
+        switch (eventCode) {
+            case 0:
+                // Case 0 falls through to default, so once the death animation ends the next state
+                // is handled on the next frame.
+                if (player.isAnimDone()) {
+                    eventCode = 1;
+                    player.startAnim(104);
+                }
+            default:
+                break;
+            case 1:
+                // Item 6 is the revive item. Without it the game goes straight to failure and
+                // opens the shop.
+                if (Inventory.getCountByItem(6) > 0) {
+                    eventCode = 2;
+                } else {
+                    eventCode = 3;
+                    Game.shop.open(4);
+                }
+                break;
+            case 2:
+                // Key mask 262144 is the confirm key. It spends one item 6 and restores the hero
+                // fully.
+                if (MainCanvas.isHeld(262144)) {
+                    player.restoreAll();
+                    Inventory.consumeItem(6, 1);
+                    eventCode = 4;
+                    this.startWalk();
+                } else if (this.isCancelHeld()) {
+                    eventCode = 3;
+                    Game.shop.open(4);
+                }
+                break;
+            case 3:
+                // Confirming after failure shows tip 2 only while shop save data byte 10 is below
+                // 1.
+                if (Game.shop.saveData[10] < 1 && MainCanvas.isHeld(262144)) {
+                    this.game.canvas.showTip(2);
+                }
+                break;
+            case 4:
+                // Leaves the intro only after the revive animation has finished.
+                if (player.isAnimDone()) {
+                    battleState2 = 0;
+                    this.startWalk();
+                }
+        }
+
+    }
+
+    public final void drawStageText() {
+        switch (eventCode) {
+            case 0:
+            case 1:
+            default:
+                break;
+            case 2:
+                this.game.showDialog("使用回命丸复活?");
+                this.game.drawOptions();
+                this.game.drawSoftKeys();
+                break;
+            case 3:
+                if (Game.shop.saveData[10] < 1) {
+                    this.game.showDialog("游戏失败，按确定键读取存档");
+                    this.game.drawOptions();
+                }
+        }
+
+    }
+
+    private void updateGroupOne() {
+        if (null != this.enemyData) {
+            for(int i = this.enemyData.length - 1; i >= 0; --i) {
+                this.updateSprite(i, this.enemyData, 0);
+            }
+
+        }
+    }
+
+    public final void updateSprite(int index, byte[][] data, int group) {
+        // Only rows whose byte 4 is 1 or 2 are active. Byte 8 chooses the behaviour: 2 or 4 follow
+        // a move path, 5 checks for nearby units.
+        if (data[index][4] == 1 || data[index][4] == 2) {
+            switch(data[index][8]) {
+            case 2:
+            case 4:
+                this.advanceMovePath(index);
+                // A hero tied to this sprite (activeSlot2) is carried along with it.
+                if (this.activeSlot2 != -1 && index == this.activeSlot2) {
+                    player.posX = this.effects[this.activeSlot2].x;
+                    player.posY = this.effects[this.activeSlot2].y;
+                }
+                break;
+            case 5:
+                this.checkNearby(index);
+            }
+
+        }
+    }
+
+    public final void updateSpriteMove(int index, byte[][] data, int group, Sprite[] sprites) {
+        if (this.isOnScreen(sprites[index])) {
+            if (data[index][4] == 1 || data[index][4] == 2) {
+                sprites[index].update();
+                // Mode 3 is a one-shot animation. When it ends, the sprite rests on the frame
+                // after its base frame and the row goes back to mode 0.
+                if (sprites[index].isDone() && data[index][8] == 3) {
+                    sprites[index].setFrame(Math.abs(data[index][7]) + 1);
+                    data[index][8] = 0;
+                }
+
+                this.moveSprite(index, data, group, sprites);
+            }
+
+        }
+    }
+
+    public final void triggerCooldown() {
+        this.canAct[this.actionIndex][2] = 2;
+        battleState2 = 10;
+        this.cursorSprites[this.actionIndex].setFrame(0);
+    }
+
+    public final void stepSprite(int index, byte[][] data, Sprite[] sprites) {
+        switch(data[index][2]) {
+        case 1:
+            sprites[index].draw(screenGraphics, 0, sprites[index].x + cameraX, sprites[index].y + cameraY, 0);
+            break;
+        case 2:
+            sprites[index].update();
+            sprites[index].draw(screenGraphics, cameraX, cameraY, 0);
+            if (sprites[index].isDone()) {
+                // Byte 2 of the row is its state: 1 is idle, 2 is animating, -1 is used up. When
+                // the animation ends, a roll from the drop table decides between used up and idle.
+                if (this.game.checkRoll(this.pickRandomFrame(this.canAct[this.actionIndex][3]), 1)) {
+                    data[index][2] = -1;
+                } else {
+                    data[index][2] = 1;
+                }
+
+                battleState2 = 0;
+            }
+        }
+
+    }
+
+    /**
+     * The table holds (value, weight) pairs with weights in percent, e.g. {5,30,7,70}: a roll of
+     * 0–29 gives 5 and 30–99 gives 7. If the weights add up to less than 100, the last byte is
+     * returned.
+     */
+    private int pickRandomFrame(int tableIndex) {
+        int roll = Game.nextRandom(100);
+        byte[] table = DropTable.table[tableIndex];
+
+        for(int i = 0; i < table.length; i += 2) {
+            if (roll < table[i + 1]) {
+                return table[i];
+            }
+
+            roll -= table[i + 1];
+        }
+
+        return table[table.length - 1];
+    }
+
+    public final void moveSprite(int index, byte[][] data, int group, Sprite[] sprites) {
+        sprites[index].draw(screenGraphics, cameraX, cameraY);
+    }
+
+    private void checkNearby(int index) {
+        if (this.movePaths[index] != null) {
+            // Nothing happens when the hero is within one tile (20 px) on both axes.
+            if (Math.abs(player.posX - this.effects[index].x) <= 20 && Math.abs(player.posY - this.effects[index].y) <= 20) {
+                return;
+            }
+
+            Game.nextRandom(100);
+        }
+
+    }
+
+    public final void drawMap(Graphics g) {
+        short oldTileX = this.cameraTileX;
+        short oldTileY = this.cameraTileY;
+        // A camera at zero or above means the map starts on screen, so the whole offset is applied
+        // as pixels. Otherwise it splits into whole tiles and a remainder in the range -19..0.
+        if (cameraX >= 0) {
+            this.cameraTileX = 0;
+            this.drawOffsetX = cameraX;
+        } else {
+            // e.g. cameraX = -47 gives tile 2 and offset -7.
+            this.cameraTileX = (short)(-cameraX / 20);
+            this.drawOffsetX = cameraX % 20;
+        }
+
+        if (cameraY >= 0) {
+            this.cameraTileY = 0;
+            this.drawOffsetY = cameraY;
+        } else {
+            this.cameraTileY = (short)(-cameraY / 20);
+            this.drawOffsetY = cameraY % 20;
+        }
+
+        int left = this.cameraTileX * 20;
+        int top = this.cameraTileY * 20;
+        if (this.firstDraw == 0) {
+            this.firstDraw = 1;
+            // The first draw fills the whole 196x228 cache, which is one tile wider and taller
+            // than the 176x208 screen so there is room for the sub-tile offset.
+            drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, 228, true);
+        } else if (this.cameraTileX != oldTileX || this.cameraTileY != oldTileY) {
+            // Scroll the cached map and redraw only the strips that came into view.
+            g.setClip(0, 0, 196, 228);
+            // Moves the old content by the tile change times 20 px. Only the strips uncovered on
+            // the leading edges are drawn again.
+            g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, 20);
+            if (this.cameraTileX < oldTileX) {
+                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, -(this.cameraTileX - oldTileX) * 20, 228, true);
+            } else if (this.cameraTileX > oldTileX) {
+                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 196 - (this.cameraTileX - oldTileX) * 20, 0, 196, 228, true);
+            }
+
+            if (this.cameraTileY < oldTileY) {
+                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, -(this.cameraTileY - oldTileY) * 20, true);
+            } else if (this.cameraTileY > oldTileY) {
+                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 228 - (this.cameraTileY - oldTileY) * 20, 196, 228, true);
+            }
+        }
+
+        screenGraphics.setColor(this.backgroundColor);
+        // Fills the screen first so the background colour shows where the map is smaller than the
+        // screen.
+        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.drawImage(this.image, this.drawOffsetX, this.drawOffsetY, 20);
+    }
+
+    public final void render(Graphics g) {
+        screenGraphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        this.game.prepareFrame();
+        // During a transition only the curtain is drawn. The world is not drawn or updated in this
+        // frame.
+        if (battleState2 == 6) {
+            this.drawLoadingCurtain();
+        } else {
+            this.drawMap(this.graphics);
+            this.updateGroupThree();
+            this.updateTriggers();
+            this.drawPickups();
+            this.game.clearUnits();
+            this.runBattleTurn();
+            this.updateCollisions();
+            this.drawProjectiles();
+            this.drawItems();
+            this.drawSparks();
+            this.drawBackground(g);
+            this.game.drawMessages();
+            this.drawCursors();
+            this.drawEffects();
+            this.updateGroupTwo();
+            this.game.drawCameraView(cameraX, cameraY);
+            this.game.drawCounterAt(146, 50);
+            if (this.busy) {
+                this.focusSprite.update();
+                this.focusSprite.draw(g, cameraX, cameraY, 0);
+            }
+
+            this.updateEffects();
+            if (battleState2 == 0) {
+                this.drawHud();
+            }
+
+            this.drawMenu(1, 40);
+            this.drawBanner(176, 40);
+            if (this.game.pendingItem != -1) {
+                this.game.drawTimer();
+            }
+            
+
+            this.drawMessages();
+
+            this.drawTitleText();
+            this.game.drawOverlay();
+            this.drawDialogs();
+            this.game.tickEffects();
+            this.drawTransition();
+            this.game.flushFrame();
+            if (battleState2 == 22) {
+                this.drawStageText();
+            }
+
+            if (battleState2 == 19) {
+                Game.menuPanel.drawAt(g, this.game.cursorX, 104 - Game.menuPanel.items.length / 2 * 16);
+                Overlay.draw(g);
+            }
+
+            if (this.lastAction2 != -1) {
+                this.drawHeadCardSlide();
+                Overlay.draw(g);
+            }
+
+            if (Game.hintState != 0) {
+                this.game.drawListBoxAlt();
+                this.game.drawOptions();
+            }
+
+            ++this.frameCounter;
+            // Wraps the counter well before the short limit of 32767.
+            if (this.frameCounter > 10000) {
+                this.frameCounter = 0;
+            }
+
+            if (this.paused) {
+                g.drawString("事件暂停", 10, 40, 20);
+            }
+
+        }
+    }
+
+    public final void drawHud() {
+        if (this.currentIndex != 70) {
+            this.game.resetTranslate();
+            // Icons are picked by playerStats[15] plus a fixed base (61 here, 19 after the slots).
+            Game.hudPanel.drawIcon(screenGraphics, 61 + Game.playerStats[15], 88, 104, 0);
+            screenGraphics.drawImage(this.backImage, 116, 10, 3);
+            this.game.drawText(Integer.toString(Game.gold), 126, 15, 0, 12);
+            this.game.drawStatBar(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
+            this.game.drawStatBar(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
+            this.game.drawStatBar(player.stats[11], expNeeded, 6, 205, 164, 2, 2);
+            this.game.drawText(String.valueOf(player.stats[1]), 41, 24, 1, 12);
+            // Each of the four skill slots is shown only while its key flag is set, and its
+            // cooldown comes from choices[0..3].
+            if (keysHeld[0]) {
+                Game.iconSet.drawIcon(screenGraphics, 84, 105, 186, 0);
+                this.drawTile(105, 186, this.choices[0], 32);
+            }
+
+            if (keysHeld[1]) {
+                Game.iconSet.drawIcon(screenGraphics, 85, 134, 186, 0);
+                this.drawTile(134, 186, this.choices[1], 34);
+            }
+
+            if (keysHeld[4]) {
+                Game.iconSet.drawIcon(screenGraphics, 82, 29, 186, 0);
+                this.drawTile(29, 186, this.choices[2], 38);
+            }
+
+            if (keysHeld[5]) {
+                Game.iconSet.drawIcon(screenGraphics, 83, 56, 186, 0);
+                this.drawTile(55, 185, this.choices[3], 40);
+            }
+
+            Game.hudPanel.drawIcon(screenGraphics, Game.playerStats[15] + 19, 88, 104, 0);
+        }
+
+        if (battleState2 == 0 && Game.currentStage != 100) {
+            if (null == this.bgLeftImage) {
+                // Images load lazily on first use and are then kept in this object.
+                this.bgLeftImage = MainCanvas.loadImage("/xiaotubiao/2.png");
+            }
+
+            if (null == this.bgRightImage) {
+                this.bgRightImage = MainCanvas.loadImage("/xiaotubiao/3.png");
+            }
+
+            screenGraphics.drawImage(this.bgLeftImage, 2, 184, 20);
+            screenGraphics.drawImage(this.bgRightImage, 174, 184, 24);
+        }
+
+    }
+
+    private void tickChoices() {
+        for(int i = 0; i < 4; ++i) {
+            // -1 means a slot is idle. A running timer counts up once per frame and frees the slot
+            // after 240 frames.
+            if (this.choices[i] != -1) {
+                ++this.choices[i];
+                if (this.choices[i] > 240) {
+                    this.choices[i] = -1;
+                }
+            }
+        }
+
+    }
+
+    public final void drawTile(int x, int y, int timer, int id) {
+        if (timer != -1) {
+            // Reveal the icon from the top as the timer runs up to 240.
+            int covered = timer * 13 / 240;
+            screenGraphics.setClip(x, y + covered, 13, 13 - covered);
+            Game.tileSheet.drawIcon(screenGraphics, 0, x, y, 0);
+            this.game.resetClip();
+            // Flashes white on two of the last frames to show the slot is ready again.
+            if (timer == 240 || timer == 238) {
+                screenGraphics.setColor(16777215);
+                screenGraphics.fillRect(x, y, 12, 12);
+            }
+
+        }
+    }
+
+    public final void loadTips() {
+        this.lastMessage = this.game.loadText("tips");
+        MainCanvas.font.stringWidth(this.lastMessage);
+    }
+
+    private void drawDialogs() {
+        if (battleState2 == 16) {
+            this.game.showDialog("是否保存当前进度？");
+            this.game.drawOptions();
+            this.game.drawSoftKeys();
+        } else if (battleState2 == 20) {
+            this.game.updateMenu();
+            this.game.showDialog("是否花费" + this.healCost + "金币进行恢复？");
+            this.game.drawOptions();
+            this.game.drawSoftKeys();
+        }
+
+    }
+
+    private void drawTitleText() {
+        if (this.game.menuIndex != -1) {
+            // Centres the box vertically: each item is 28 px high, so (208 - n*28) / 2.
+            this.game.drawMenuBox(88, 208 - this.game.menuItems.length * 28 >> 1, 28);
+        }
+
+    }
+
+    private void drawLoadingCurtain() {
+        screenGraphics.setColor(0);
+        // progress ranges from 0 to 8. At 8 each half is 104 px and the two black panels meet in
+        // the middle of the screen.
+        int height = this.game.canvas.progress * 208 / 2 / 8;
+        screenGraphics.fillRect(0, -104 + height, 176, 104);
+        screenGraphics.fillRect(0, 208 - height, 176, 208);
+    }
+
+    private void drawBackground(Graphics g) {
+        if (this.backTiles != null && !this.heroTurnNext) {
+            drawTileLayer(this.backTiles, this.frameImages, -cameraX, -cameraY, this.moduleTiles, g, 0, 0, 176, 208, false);
+        }
+
+    }
+
+    private void updateTriggers() {
+        if (null != this.canAct) {
+            for(int i = this.canAct.length - 1; i >= 0; --i) {
+                // Ready cursors go on the pass before the world layer and waiting ones on the
+                // later pass, so their drawing lands on different layers.
+                if (this.isAbovePlayer(this.cursorSprites[i]) && this.isOnScreen(this.cursorSprites[i])) {
+                    this.stepSprite(i, this.canAct, this.cursorSprites);
+                }
+            }
+
+        }
+    }
+
+    private void updateCollisions() {
+        if (null != this.canAct) {
+            for(int i = this.canAct.length - 1; i >= 0; --i) {
+                if (this.isBelowPlayer(this.cursorSprites[i]) && this.isOnScreen(this.cursorSprites[i])) {
+                    this.stepSprite(i, this.canAct, this.cursorSprites);
+                }
+            }
+
+        }
+    }
+
+    private void updateGroupThree() {
+        if (null != this.cellBackup) {
+            for(int i = 0; i < this.cellBackup.length; ++i) {
+                this.updateSpriteMove(i, this.cellBackup, 2, this.groupThreeSprites);
+            }
+
+        }
+    }
+
+    private void updateGroupTwo() {
+        if (null != this.cellData) {
+            for(int i = 0; i < this.cellData.length; ++i) {
+                this.updateSpriteMove(i, this.cellData, 1, this.groupTwoSprites);
+            }
+
+        }
+    }
+
+    private void setGroupOneValue(int slot, int value) {
+        // A value of 0 and any other value are both stored directly.
+        if (value == 0) {
+            this.enemyData[this.getIndex(slot)][6] = 0;
+        } else {
+            this.enemyData[this.getIndex(slot)][6] = (byte)value;
+        }
+
+    }
+
+    private void spawnSprite(int slot, int frame) {
+        // A frame of -1 clears byte 6. Any other frame marks the row with -1 and makes a pending
+        // effect sprite that starts on that frame.
+        if (frame == -1) {
+            this.enemyData[this.getIndex(slot)][6] = 0;
+        } else {
+            this.enemyData[this.getIndex(slot)][6] = -1;
+            this.pendingSprite = new Sprite(Game.spriteSheet, 10);
+            this.pendingSprite.init(frame, 0, 0, 0);
+        }
+
+    }
+
+	// target 0 is the player, otherwise the (target - 1)th map entity
+	private void spawnEffect(int target, int effectId) {
+		Sprite effect = new Sprite(Game.effectFrames, 4);
+		int x;
+		int y;
+		if (target == 0) {
+			x = player.x;
+			y = player.y;
+			y -= 40;
+		} else {
+			Sprite targetSprite = getSprite(target - 1);
+			x = targetSprite.x;
+			int baseY = targetSprite.y;
+			byte[] row = getFrames(target - 1);
+			// The effect is raised by a height offset taken from byte 2 of the target's row. For
+			// the player the raise is a fixed 40 pixels.
+			y = baseY - DropTable.heightOffsets[row[2]];
+		}
+		effect.setAction(effectId, x, y, 0);
+		effect.setLoop(-1);
+		messages.addElement(effect);
+	}
+
+	private void drawEffects() {
+		// The list is walked backwards so that removing a finished sprite does not skip the next
+		// one.
+		for (int i = messages.size() - 1; i >= 0; i--) {
+			Sprite sprites = (Sprite) messages.elementAt(i);
+			sprites.update();
+			sprites.draw(screenGraphics, cameraX, cameraY, 0);
+			if (sprites.isFinished())
+				messages.removeElementAt(i);
+		}
+		if (null != enemyData) {
+			for (int i = cellEffects.length - 1; i >= 0; i--)
+				if (cellEffects[i] != null)
+					cellEffects[i].update();
+			for (int i = enemyData.length - 1; i >= 0; i--)
+				if (enemyData[i][6] > 0) {
+					if (isOnScreen(effects[i])) {
+						// Effect sprites are cached per effect id, and all entities that share an
+						// id share one sprite instance.
+						if (cellEffects[enemyData[i][6]] == null) {
+							cellEffects[enemyData[i][6]] = new Sprite(
+									Game.effectFrames, 4);
+							cellEffects[enemyData[i][6]].setAction(enemyData[i][6], 0,
+									0, 0);
+						}
+						cellEffects[enemyData[i][6]].draw(
+								screenGraphics,
+								(cameraX + cellCenterX(enemyData[i][0])),
+								(cameraY + cellRightX(enemyData[i][1]))
+										- DropTable.heightOffsets[enemyData[i][2]], 0);
+					}
+				} else if (enemyData[i][6] == -1 && pendingSprite != null) {
+					pendingSprite.update();
+					pendingSprite.draw(screenGraphics,
+							(cameraX + cellCenterX(enemyData[i][0])),
+							(cameraY + cellRightX(enemyData[i][1]))
+									- DropTable.heightOffsets[enemyData[i][2]], 0);
+				}
+		}
+
+	}
+
+	private void drawCursors() {
+		// The cursor is shown over an entity only while that entity has no cell effect active.
+		if (cursorMapIndex != -1 && enemyData[cursorMapIndex][6] == 0) {
+			Game.cursorSprite.update();
+			Game.cursorSprite.draw(
+					screenGraphics,
+					(effects[cursorMapIndex].x + cameraX),
+					(effects[cursorMapIndex].y + cameraY)
+							- DropTable.heightOffsets[enemyData[cursorMapIndex][2]], 0);
+		}
+
+		if (cursorMapIndex2 != -1) {
+			Game.cursorSprite.update();
+			Game.cursorSprite.draw(screenGraphics,
+					(cursorSprites[cursorMapIndex2].x + cameraX),
+					(cursorSprites[cursorMapIndex2].y + cameraY)
+							- 46, 0);
+		}
+	}
+
+	private boolean isOnScreen(Sprite sprites) {
+		checkX = (cameraX + sprites.x);
+		checkY = (cameraY + sprites.y);
+		// The visible area is extended by a 48-pixel margin so large sprites near the edges are
+		// still treated as on screen.
+		if (checkX >= -48 && checkX < 224 && checkY >= -48
+				&& checkY < 256)
+			return true;
+		return false;
+	}
+
+	private boolean isAbovePlayer(Sprite sprites) {
+		if (player.y > sprites.y)
+			return true;
+		return false;
+	}
+
+	private boolean isBelowPlayer(Sprite sprites) {
+		if (player.y <= sprites.y)
+			return true;
+		return false;
+	}
+
+	public final void updateInput() {
+		if (battleState2 == 0) {
+			// Confirm acts on whichever cursor is set, checking the entity cursor before the
+			// second cursor.
+			if (MainCanvas.isHeld(131104)) {
+				if (cursorMapIndex != -1) {
+					battleState2 = 2;
+					actionIndex = (byte) cursorMapIndex;
+					return;
+				} else if (cursorMapIndex2 != -1) {
+					battleState2 = 3;
+					actionIndex = (byte) cursorMapIndex2;
+					return;
+				}
+			} else if (MainCanvas.isHeld(262144)) {
+				game.openMenu();
+				return;
+			} else if (MainCanvas.isHeld(1024)) {
+				game.showMenu(0);
+				return;
+			} else if (MainCanvas.isHeld(4096)) {
+				game.showStatus(false);
+				return;
+			} else if (MainCanvas.isHeld(524288)) {
+				Game.store.close();
+				return;
+			}
+		} else if (battleState2 == 19) {
+			handleConfirmWait();
+			MainCanvas.clearKeys();
+			return;
+		} else if (battleState2 == 16) {
+			handleRecovery();
+			return;
+		} else if (battleState2 == 20) {
+			handleHealPurchase();
+			return;
+		}
+
+		// During sleep, input stops here until confirm is pressed. finishSleep only completes once
+		// the step count reaches 5.
+		if (Game.sleepStep != 0) {
+			if (!isConfirmHeld())
+				return;
+			finishSleep();
+			MainCanvas.clearKeys();
+		}
+
+		if (game.pendingEvent != -1) {
+			handleWaitState();
+			MainCanvas.clearKeys();
+			return;
+		}
+
+		if (game.dialog.current >= 0) {
+			handleMenuExit();
+			MainCanvas.clearKeys();
+			return;
+		}
+
+		if (lastAction2 != -1)
+			updateHeadCard();
+	}
+
+	private void finishSleep() {
+		if (Game.sleepStep >= 5) {
+			game.allocateArrays();
+			Game.sleepStep = 0;
+			Game.dialogMode = 0;
+			battleState2 = 0;
+		}
+	}
+
+	private void handleWaitState() {
+		if (isConfirmHeld())
+			game.nextState = 12;
+		else
+			game.resumeEvent();
+	}
+
+	private void handleRecovery() {
+		if (isConfirmHeld()) {
+			battleState2 = 0;
+			game.restEffect.reset();
+			game.restTicks = 0;
+			game.restFrame = 0;
+			Game.statusCode = 100;
+		} else if (isCancelHeld()) {
+			if (game.savedStatus == 99)
+				Game.statusCode = 99;
+			battleState2 = 0;
+		}
+	}
+
+	private void handleConfirmWait() {
+		if (MainCanvas.isHeld(1)
+				&& Game.textBox.isFinished()) {
+			game.allocateArrays();
+			Game.dialogMode = 0;
+			battleState2 = 0;
+			return;
+		}
+	}
+
+	private void handleHealPurchase() {
+		if (isConfirmHeld()) {
+			// Stats 15/16 and 13/14 are compared as current against maximum pairs. When both are
+			// full, no money is taken.
+			if (player.stats[15] >= player.stats[16]
+					&& player.stats[13] >= player.stats[14]) {
+				Game.showTip("无需恢复！", 0);
+				battleState2 = 16;
+			} else if (game.money >= healCost) {
+				game.money -= healCost;
+				player.restoreAll();
+				Game.showTip("恢复完毕！", 0);
+				battleState2 = 17;
+			} else {
+				Game.showTip("您的钱不够！", 0);
+				Game.store.open(0);
+			}
+		} else if (isCancelHeld())
+			battleState2 = 16;
+	}
+
+	private void handleMenuExit() {
+		if (isConfirmHeld() && game.dialog.advance())
+			battleState2 = 0;
+	}
+
+	public final void activateLabel() {
+		// Nothing happens unless byte 4 is nonzero and byte 5 is positive. Byte 5 is a 1-based
+		// index into labels.
+		if (enemyData[actionIndex][4] == 0
+				|| enemyData[actionIndex][5] <= 0)
+			return;
+		game.choices = labelsB[actionIndex];
+		// This name gets no choices.
+		if (game.choices.equals("路人"))
+			game.choices = null;
+		showMessage(labels[enemyData[actionIndex][5] - 1]);
+	}
+
+	public final void clearStageData() {
+		cellData = (byte[][]) null;
+		cellBackup = (byte[][]) null;
+		enemyData = (byte[][]) null;
+		canAct = (byte[][]) null;
+		activeRowsB = (byte[][]) null;
+		eventScripts = (byte[][]) null;
+		player = null;
+		bossEffect = null;
+		// New empty arrays replace the old ones rather than leaving them null, so code that
+		// indexes them after a clear still has arrays to work with.
+		units = new Unit[35];
+		bullets = new Unit[20];
+		// actorSheet must not be null here, and it is left null afterwards.
+		actorSheet.release();
+		actorSheet = null;
+	}
+
+	public final byte[] buildSaveBytes() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writeFlaggedRows(out, enemyData);
+		writeFlaggedRows(out, cellData);
+		writeFlaggedRows(out, cellBackup);
+		// The write order here is the save layout. Any reader has to take the three flagged tables
+		// and then the two length-prefixed tables in this same order.
+		writeRowsWithLength(out, canAct);
+		writeRowsWithLength(out, activeRowsB);
+		return out.toByteArray();
+	}
+
+	// only rows whose flag byte at index 9 is set are saved
+	public final void writeFlaggedRows(ByteArrayOutputStream out, byte[][] rows) {
+		try {
+			for (int i = 0; i < rows.length; i++)
+				if (rows[i][9] == 1)
+					out.write(rows[i]);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void writeRowsWithLength(ByteArrayOutputStream out, byte[][] rows) {
+		try {
+			// Lengths are written as single bytes, so only the low 8 bits survive for row counts
+			// or row lengths of 256 or more.
+			out.write(rows.length);
+			for (int i = 0; i < rows.length; i++) {
+				out.write(rows[i].length);
+				out.write(rows[i]);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// values are stored as little-endian 16-bit pairs
+	public final short[][] loadShortRows() {
+		short[][] result = (short[][]) null;
+		ByteArrayInputStream in = new ByteArrayInputStream(
+				game.readRecord(0x03, (byte[]) null, 1));
+		// The first byte is the row count. A row with count 0 stays null, and writeShortRows
+		// writes null rows as 0, so the two methods round-trip null rows.
+		result = new short[in.read()][];
+		for (int i = 0; i < result.length; i++) {
+			int cnt = in.read();
+			if (cnt == 0)
+				continue;
+			result[i] = new short[cnt];
+			for (int j = 0; j < result[i].length; j++)
+				result[i][j] = (short) (in.read() | (in.read() << 8));
+		}
+		return result;
+	}
+
+	public final byte[] writeShortRows(short[][] rows) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(rows.length);
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i] == null)
+				out.write(0);
+			else {
+				out.write(rows[i].length);
+				for (int j = 0; j < rows[i].length; j++) {
+					// Low byte goes first and the high byte second, the order loadShortRows reads
+					// back. Each count is written as a single byte, so row counts and row lengths
+					// above 255 are truncated.
+					out.write(rows[i][j] & 0xFF);
+					out.write(rows[i][j] >> 8 & 0xFF);
+				}
+			}
+		return out.toByteArray();
+	}
+
+	public final void loadScriptText() {
+		byte[] raw = game.loadText(1);
+		raw = game.extractSection(raw, currentIndex);
+		labels = game.splitStrings(raw);
+
+		raw = game.loadText(2);
+		raw = game.extractSection(raw, currentIndex);
+		labelsB = game.splitStrings(raw);
+	}
+
+	public final byte getTileX() {
+		// Tiles are 20 pixels wide. The byte cast wraps for positions of 2560 or more.
+		return (byte) (player.x / 20);
+	}
+
+	public final byte getTileY() {
+		return (byte) (player.y / 20);
+	}
+
+	public final int cellCenterX(int fx) {
+		return 20 * fx + 10;
+	}
+
+	public final int cellRightX(int fy) {
+		return 20 * fy + 20;
+	}
+
+	public final void showMessage(String s) {
+		game.dialog.show(s, Game.dialogStyle, 2);
+		battleState2 = 1;
+	}
+
+	public final void loadModuleFor(int index) {
+		hoverIndex = moduleCodes[currentIndex];
+		// The module is reloaded only when the module code actually changes. A lastStageId of -1
+		// means nothing has been loaded yet.
+		if (lastStageId == -1 || moduleCodes[lastStageId] != moduleCodes[currentIndex])
+			loadModuleData();
+	}
+
+	public final void loadModuleData() {
+		// The old module is dropped and the collector is run before loading the new one, so two
+		// modules are never held in memory at once.
+		this.moduleTiles = (short[][]) null;
+		this.frameImages = null;
+		System.gc();
+		byte[] moduleData = game.loadResource("/data/module/" + this.hoverIndex
+				+ ".data");
+		((Game) this.game).readOffset = 0;
+		this.moduleTiles = this.game.parseModule(moduleData);
+		this.frameImages = new Image[this.dialogTable[this.hoverIndex].length];
+		for (int imageIndex = 0; imageIndex < this.dialogTable[this.hoverIndex].length; imageIndex++)
+			if (this.dialogTable[this.hoverIndex][imageIndex] != -1)
+				this.frameImages[imageIndex] = MainCanvas.loadImage(("/data/module/" + this.dialogTable[this.hoverIndex][imageIndex]) + ".png");
+	}
+
+	private void loadMap(int mapId) {
+		loadModuleFor(mapId);
+		loadMapFile(mapId);
+	}
+
+	// sections 1 and 3 hold tile triples (column, row, value); section 2 fills the cell grid
+	private void loadMapFile(int mapId) {
+		int objectSlot = 0;
+		byte[] chunkHeader = new byte[2];
+		byte[] lengthBytes = new byte[4];
+		int dataChunkLength = 0;
+		colliders = (short[]) null;
+		backTiles = (short[]) null;
+
+		try {
+			String mapPath = "/data/map/" + mapId + ".mid";
+			DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream(mapPath));
+			mapStream.skip(2);
+			byte[] headerBytes = new byte[4];
+			mapStream.read(headerBytes);
+			backgroundColor = (int) game.bytesToLong(headerBytes);
+			int sectionCount = 0;
+			// The byte read here becomes the field width for every number that follows in the
+			// header and the sections. The first read into factor discards one field before the
+			// column count.
+			byte[] factor = new byte[sectionCount = mapStream.readByte()];
+			mapStream.read(factor);
+			mapStream.read(factor);
+			mapColumns = (short) (int) game.bytesToLong(factor);
+			mapStream.read(factor);
+			mapHeight = (short) (int) game.bytesToLong(factor);
+			mapPixelWidth = (short) (mapColumns * 20);
+			mapPixelHeight = (short) (mapHeight * 20);
+			cellGrid = new short[mapColumns][mapHeight];
+			clearTileGrid();
+
+			int section;
+
+			for (int i = 0; i < 3; i++) {
+				section = mapStream.readByte();
+				// Sections must come in the order 1, 2, 3. Anything else stops loading quietly and
+				// leaves the arrays partly filled, with colliders or backTiles still null.
+				if (section != i + 1)
+					return;
+				mapStream.read(lengthBytes);
+				dataChunkLength = (int) game.bytesToLong(lengthBytes);
+				switch (section) {
+				default:
+					return;
+				case 1:
+					colliders = new short[dataChunkLength * 3];
+					break;
+				case 2:
+					break;
+				case 3:
+					backTiles = new short[dataChunkLength * 3];
+					break;
+				}
+
+				sectionCount = dataChunkLength * 3;
+				// j advances by three per record in every section, including section 2, so each
+				// record is one (column, row, value) triple.
+				for (short j = 0; j < sectionCount;) {
+					mapStream.read(factor);
+					short columnIdx = (short) (int) game.bytesToLong(factor);
+					mapStream.read(factor);
+					// Rows are stored bottom-up in the file and flipped here. For example, with
+					// mapHeight 10, a stored row 0 becomes row 9.
+					short rowIdx = (short) (int) (mapHeight - 1 - game.bytesToLong(factor));
+
+					mapStream.read(chunkHeader);
+					short tileValue = (short) (int) game.bytesToLong(chunkHeader);
+					switch (section) {
+					default:
+						break;
+					case 1:
+						colliders[(j++)] = (short) columnIdx;
+						colliders[(j++)] = (short) rowIdx;
+						colliders[(j++)] = (short) tileValue;
+						break;
+					case 3:
+						backTiles[(j++)] = (short) columnIdx;
+						backTiles[(j++)] = (short) rowIdx;
+						backTiles[(j++)] = (short) tileValue;
+						break;
+					case 2:
+						j += 3;
+
+						// The low 3 bits are dropped, so the grid keeps only the object slot, the
+						// same value drawTileLayer derives with >> 3.
+						cellGrid[columnIdx][rowIdx] = (short) (tileValue >> 3);
+					}
+				}
+			}
+			mapStream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void drawTileLayer(short[] mapData, Image[] tileTextures, int cameraX,
+			int cameraY, short[][] textureTable, Graphics g, int clipX1,
+			int clipY1, int clipX2, int clipY2, boolean yellow) {
+		// Tiles are anchored at their bottom-left corner, so the camera is shifted by one tile
+		// height of 20 to line them up.
+		cameraY -= 20;
+		if (yellow) {
+			g.setClip(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
+			g.setColor(backgroundColor);
+
+			g.fillRect(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
+		}
+
+		int objectSlot = 0;
+		int objectCode = 0;
+		int screenX = 0;
+		int screenY = 0;
+		int objectWidth = 0;
+		int objectHeight = 0;
+		for (int tileSlot = 0; tileSlot < mapData.length; tileSlot += 3)
+			if (mapData[tileSlot + 2] >= 0) {
+				objectSlot = mapData[tileSlot + 2] >> 3;
+				// Bits 0-1 choose the orientation and bits 0-2 go to drawRegion as the transform.
+				// Bits 3 and up index textureTable.
+				objectCode = mapData[tileSlot + 2] & 3;
+				screenX = mapData[tileSlot] * 20 - cameraX;
+				screenY = mapData[tileSlot + 1] * 20 - cameraY;
+				// odd orientations swap width and height
+				if (objectCode % 2 == 1) {
+					objectWidth = textureTable[objectSlot][4];
+					objectHeight = textureTable[objectSlot][3];
+				} else {
+					objectWidth = textureTable[objectSlot][3];
+					objectHeight = textureTable[objectSlot][4];
+				}
+				// The culling test compares the bottom edge screenY against clipY1, because the
+				// anchor sits at the bottom of the tile.
+				if (screenX + objectWidth < clipX1 || screenX > clipX2
+						|| screenY < clipY1 || screenY - objectHeight > clipY2)
+					continue;
+
+				Game.drawRegion(tileTextures[textureTable[objectSlot][0]],
+						textureTable[objectSlot][1], textureTable[objectSlot][2],
+						textureTable[objectSlot][3], textureTable[objectSlot][4],
+						screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, mapData[tileSlot + 2] & 7, g);
+			}
+
+	}
+
+	private void clearTileGrid() {
+		if (cellGrid == null)
+			return;
+		for (int tileIndex = 0; tileIndex < cellGrid.length; tileIndex++)
+			for (int cellIndex = 0; cellIndex < cellGrid[tileIndex].length; cellIndex++)
+				cellGrid[tileIndex][cellIndex] = -1;
+	}
+
+	public final void drawTransition() {
+		if (fadeStep > -1) {
+			switch (fadeMode) {
+			default:
+				break;
+			case 0:
+				screenGraphics.setColor(0);
+
+				// The screen is 176x208. Over the eight steps each bar moves by 13 pixels, giving
+				// 8 x 13 = 104, which is half the height.
+				screenGraphics.fillRect(0, -208 + 13 * fadeStep,
+						176, 208);
+				screenGraphics.fillRect(0, 208 - 13 * fadeStep,
+						176, 208);
+				break;
+			case 1:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 104 + 13 * fadeStep,
+						176, 208);
+				screenGraphics.fillRect(0, -104 - 13 * fadeStep,
+						176, 208);
+				break;
+			case 2:
+				screenGraphics.setColor(0);
+				// The bar widths step by 22 pixels, and 8 x 22 = 176, the full screen width.
+				screenGraphics.fillRect(0, 0, 22 * (8 - fadeStep), 208);
+				break;
+			case 3:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(22 * (8 - fadeStep), 0, 176, 208);
+				break;
+			case 4:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(-176 + 11 * fadeStep, 0,
+						176, 208);
+				screenGraphics.fillRect(176 - 11 * fadeStep, 0,
+						176, 208);
+				break;
+			case 5:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(88 + 11 * fadeStep, 0, 176, 208);
+				screenGraphics.fillRect(-88 - 11 * fadeStep, 0, 176, 208);
+				break;
+			case 6:
+				// 520093696 is 0x1F000000, so this sets the alpha to 0x1F times the step with
+				// black RGB. At step 0 the alpha is 0xF8.
+				directGraphics.setARGBColor(520093696 * (8 - fadeStep));
+
+				screenGraphics.fillRect(0, 0, 176, 176);
+				break;
+			case 7:
+				directGraphics.setARGBColor(520093696 * fadeStep);
+
+				screenGraphics.fillRect(0, 0, 176, 176);
+				break;
+			}
+			// When fadeStep counts down to -1 the transition ends and input returns to state 0.
+			fadeStep--;
+			if (fadeStep == -1)
+				battleState2 = 0;
+		}
+
+		if (blockTimer > 0) {
+			game.resetTranslate();
+			if (blockTimer == 1 || blockTimer == 2) {
+				int x = 0;
+				if (blockTimer == 1) {
+					cursorX++;
+					if (cursorX > 8)
+						cursorX = 8;
+				} else if (blockTimer == 2) {
+					cursorX--;
+					// Closing stops once cursorX drops below 0, and the bars drawn this frame use
+					// that negative height.
+					if (cursorX < 0)
+						blockTimer = 0;
+				}
+				// Each bar grows 4 pixels per step, so cursorX, clamped to 8, covers at most 32
+				// pixels at the top and 32 at the bottom.
+				int y = 0 + 4 * cursorX;
+				screenGraphics.setColor(0);
+
+				screenGraphics.fillRect(0, 0, 176, y);
+				screenGraphics.fillRect(0, 208 - y, 176, y);
+			} else if (blockTimer == 3) {
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 176, 208);
+			}
+		}
+	}
+
+	public final void startTransition(int mode) {
+		fadeStep = 8;
+		fadeMode = (byte) mode;
+		battleState2 = 10;
+	}
+
+	public final void setBlockTimer(byte timer) {
+		blockTimer = timer;
+		if (timer == 1)
+			cursorX = 0;
+		else if (timer == 2)
+			cursorX = 8;
+	}
+
+	private boolean isConfirmHeld() {
+		return MainCanvas.isHeld(393248);
+	}
+
+	private boolean isCancelHeld() {
+		return MainCanvas.isHeld(524288);
+	}
+
+	private boolean isWithinBox(int x1, int y1, int x2, int y2, int margin) {
+		if (Math.abs(x1 - x2) <= margin && Math.abs(y1 - y2) <= margin)
+			return true;
+		return false;
+	}
+
+	private boolean isInsideRect(int x, int y, int left, int top, int right,
+			int bottom) {
+		if (x > left && x < right && y > top && y < bottom)
+			return true;
+		return false;
+	}
+
+	private void drawHeadCardSlide() {
+		game.clearScreen(0);
+		screenGraphics.setColor(0xFFFFFF);
+		screenGraphics.fillRect(0, 0, 176, fadeImage.getHeight() - 1);
+		headCardSlide += 2;
+		int h = fadeImage.getHeight();
+		// The reveal grows by 2 pixels per frame until it reaches half of the image height.
+		if (headCardSlide > h / 2) {
+			headCardSlide = (short) (h / 2);
+		}
+
+		// the portrait opens outward from its vertical center
+		screenGraphics.setClip(0, h / 2 - headCardSlide, 176,
+				headCardSlide * 2);
+		screenGraphics.drawImage(fadeImage, 88, h / 2 - headCardSlide,
+				Graphics.TOP | Graphics.HCENTER);
+		screenGraphics.setClip(0, 0, 176, 208);
+		// The text box is drawn only once the portrait is fully open.
+		if (headCardSlide >= h / 2)
+			Game.textBox.draw(screenGraphics, game.x, h + 4);
+	}
+
+	private void updateHeadCard() {
+		if (MainCanvas.isHeld(1)
+				&& Game.textBox.isFinished()) {
+			game.allocateArrays();
+			fadeImage = null;
+			lastAction2 = -1;
+			battleState2 = 0;
+		}
+		MainCanvas.clearKeys();
+	}
+
+	private void showHeadCardMessage(String msg) {
+		fadeImage = MainCanvas.loadImage("/data/head/6.png");
+		lastAction2 = 1;
+		headCardSlide = 0;
+		battleState2 = 10;
+		if (msg.indexOf("凌云细看") != -1)
+			msg = "#白凌云细看，这女孩五官细致，肤如凝脂。双目犹如一泓清水，而身上气质则清秀绝俗。";
+		Game.showNarration(msg);
+	}
+
+    public final static boolean collidesBoxes(int x1, int y1, int width1,int height1,//AABB collision
+                                              int x2, int y2, int width2, int height2) {
+        // Each box is compared by doubled centre (2x + width), so no division is needed; the boxes
+        // overlap only when the centre gap is strictly less than the summed sizes, which means
+        // boxes that merely share an edge do not collide.
+        if (Math.abs((x1 << 1) + width1 - ((x2 << 1) + width2)) < width1 + width2
+                && Math.abs((y1 << 1) + height1 - ((y2 << 1) + height2)) < height1 + height2)
+            return true;
+        return false;
+    }
+
+    public final static boolean withinRadius(int x1, int y1, int distance,int x2, int y2) {//circle collision
+        int dx = Math.abs(x1 - x2);
+        int dy = Math.abs(y1 - y2);
+        // The squared distance is compared against the squared radius, so no square root is
+        // needed; a point exactly on the radius counts as inside.
+        if (distance * distance >= dx * dx + dy * dy)
+            return true;
+        return false;
+    }
+
+    public static final boolean overlaps(Unit me, Unit u1) {
+        boolean flag = false;
+        short[] hitbox1 = me.getSpriteData();
+        short[] hitbox2 = u1.getAltSpriteData();
+        // An empty frame box on either unit means there is nothing to test, so no overlap is
+        // reported.
+        if (hitbox1.length == 0 || hitbox2.length == 0)
+            return false;
+        // When facing direction 2 the attacker's box is mirrored about its x: the left edge
+        // becomes x - offset - width, so the box lies on the other side of the unit.
+        if (me.direction == 2)
+            flag = collidesBoxes(
+                    me.x - hitbox1[0] - hitbox1[2],hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
+                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
+        else
+            flag = collidesBoxes(
+                    hitbox1[0] + me.x,hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
+                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
+        return flag;
+    }
+
+    public final void updateSwordSprite() {
+        // lastDirection holds the last sword level loaded here, and -1 marks that nothing has been
+        // loaded yet; the first call loads tile image 2 from the sheet and records the level.
+        if (lastDirection == -1) {
+            actorSheet.loadTileImage(2);
+            lastDirection = Inventory.getEquippedLevel();
+        }
+        byte swordLevel = Inventory.getEquippedLevel();
+        // The sword image in slot 2 is reloaded only when slot 3 is empty or the equipped level
+        // has changed since the last load.
+        if (actorSheet.tileImages[3] == null || swordLevel != lastDirection) {
+            lastDirection = swordLevel;
+            // The old image is cleared before loading so the previous image is not still
+            // referenced while the new one loads.
+            actorSheet.tileImages[2] = null;
+            actorSheet.tileImages[2] = MainCanvas.loadImage(
+                    "/data/sword/" + swordLevel + ".png");
+        }
+    }
+
+    /**
+     * Order matters: the actor sheet must exist before any Unit or Sprite is built from it, and
+     * updateSwordSprite reads actorSheet.tileImages.
+     */
+    public final void initPlayer() {
+        loadSoulImage();
+        actorSheet = new LevelData(game, "/data/actor/", 70);
+        actorSheet.hasExtendedData = true;
+
+        partnerActor = new Unit(actorSheet, 6);
+        bossEffect = new Unit(actorSheet, 5);
+        updateSwordSprite();
+        player = new Unit(actorSheet, 0);
+        // The player starts at (40, 40) playing the animation that dirOffsets gives for its
+        // facing.
+        player.setupAt(dirOffsets[player.direction], 40, 40, 0);
+        player.initPlayerStats();
+        initEffects();
+        resetBullets();
+        initSparks();
+        initTrail();
+    }
+
+    public final void initEffects() {
+        effects3[0] = new Sprite(actorSheet, 7);
+        effects3[1] = new Sprite(actorSheet, 8);
+    }
+
+    public final void startIdle() {
+        player.bonus = 1;
+        player.playAnim(dirSprites[player.direction]);
+    }
+
+    public final void startWalk() {
+        player.bonus = 0;
+        player.playAnim(dirOffsets[player.direction]);
+    }
+
+    /**
+     * Called by Game.openPauseMenu when the pause menu opens over the map: held and latched keys
+     * are dropped and the hero is put back to standing, so nothing carries on after the pause.
+     */
+    public final void clearKeys() {
+        MainCanvas.clearKeys();
+        comboQueued = false;
+        startWalk();
+    }
+
+    /**
+     * A skill starts only while its key is held, its choice slot is free (-1), and the mana check
+     * passes; choices[activeSlot] is then set to 0 so the skill cannot start again until the slot
+     * is cleared.
+     */
+    public final void tryUseSkill(final int i) {
+        if (keysHeld[i] && choices[moveTable[i]] == -1 && useSkillMana(i)) {
+            activeSlot = moveTable[i];
+            frameCounter = 0;
+            player.bonus = 11;
+            player.playAnim(skillAnims[Game.stateSlots[15]][player.direction]);
+            choices[activeSlot] = 0;
+        }
+    }
+
+    /**
+     * Input is read only when no battle state, menu, dialog or block timer is active; the
+     * animation switch further down still runs every call, so animations keep ticking while input
+     * is blocked.
+     */
+    public final void updatePlayer() {
+        if (battleState2 == 0 && active && Game.menuState == 0 && Game.dialogTimer == 0 && blockTimer == 0) {
+            player.updateStatus();
+
+            if (spellType == 0) {
+                // New actions are accepted only from states 0 to 3; during a skill (11) or state
+                // 12 input is ignored until the animation ends.
+                if (player.bonus == 1 || player.bonus == 0 || player.bonus == 3 || player.bonus == 2) {
+                    if (MainCanvas.isHeld(1)) {
+                        if (game.canInteract()) {
+                            activeSlot = -1;
+                            delayTicks = 0;
+                        }
+                    } else if (MainCanvas.isHeld(128))
+                        tryUseSkill(0);
+                    else if (MainCanvas.isHeld(512))
+                        tryUseSkill(1);
+                    else if (MainCanvas.isHeld(2))
+                        tryUseSkill(4);
+                    else if (MainCanvas.isHeld(8))
+                        tryUseSkill(5);
+                    else if (canAttack
+                            && (MainCanvas.wasHeld(131104)
+                                    || MainCanvas.isHeld(131104))
+                            && cursorMapIndex == -1
+                            && cursorMapIndex2 == -1) {
+                        // State 2 is an attack already in progress, so pressing attack again does
+                        // not restart it; a later combo step is queued in case 2 instead.
+                        if (player.bonus != 2)
+                            startCombo();
+                    } else
+                        handleMove();
+                }
+            } else {
+                handleMove();
+            }
+        }
+        // player.bonus is the action state: 0 and 1 come from startWalk and startIdle, 2 is a
+        // combo attack, 11 is a skill wind-up, and 12 is the pose played after a skill.
+        switch (player.bonus) {
+            case 0:
+                player.tickAnim();
+                return;
+            case 1:
+                player.tickAnim();
+                return;
+            case 11:
+                player.tickAnim();
+                // When the wind-up ends, activeSlot decides what follows: slot 0 returns to
+                // walking and keeps spawning shots for Game.getSlotValue(0) * 14 ticks, so a value
+                // of 3 gives 42 ticks; slot 2 starts a special attack; any other slot holds pose
+                // 12.
+                if (player.isAnimDone()) {
+                    frameCounter = 0;
+                    heroCount = 0;
+                    if (activeSlot == 0) {
+                        startWalk();
+                        effects3[0].start(0 + game.pickRandom(1));
+                        delayTicks = (short) (Game.getSlotValue(0) * 14);
+                    } else if (activeSlot == 2)
+                        startSpecial();
+                    else {
+                        player.bonus = 12;
+                        player.playAnim(deathAnims[player.direction]);
+                        if (activeSlot == 3) {
+                            clearItems();
+                            effects3[1].start(0 + game.pickRandom(5));
+                        }
+                    }
+                }
+                return;
+            case 2:
+                player.tickAnim();
+                // Further attack presses count only after the first few frames of a hit, so a
+                // single press is not read as a combo request.
+                if (frameCounter > 2 && MainCanvas.wasHeld(393248))
+                    comboQueued = true;
+                if (player.isAnimDone()) {
+                    if (comboQueued && activeSlot == -1) {
+                        // A queued press moves to the next animation in the combo list; at the
+                        // last entry the combo ends and the previous state is restored.
+                        if (comboIndex >= animTable[player.direction][Game.stateSlots[14]].length - 1)
+                            checkRestore();
+                        else {
+                            frameCounter = 0;
+                            player.playAnim(animTable[player.direction][Game.stateSlots[14]][++comboIndex]);
+                        }
+                    } else
+                        checkRestore();
+                    comboQueued = false;
+                }
+                // Every frame of an attack pushes the player by the frame's hitbox offset; the x
+                // step is negated when facing direction 2 to match the mirrored box.
+                moveWithCollision(
+                        player,
+                        player.direction == 2 ? -hitboxes[player.animIndex][player.frameIndex][0]
+                                        : hitboxes[player.animIndex][player.frameIndex][0],
+                        hitboxes[player.animIndex][player.frameIndex][1]);
+                // Damage is applied on every frame of the attack, using comboIndex and twice
+                // Game.stateSlots[15].
+                applyToAllUnits(player, comboIndex, Game.stateSlots[15] << 1);
+                return;
+            case 3:
+                player.tickAnim();
+                if (player.isAnimDone())
+                    checkRestore();
+                return;
+            case 4:
+                player.tickAnim();
+                if (player.isAnimDone()) {
+                    startWalk();
+                }
+                return;
+            case 5:
+                player.tickAnim();
+                if (player.isAnimDone()) {
+                    startWalk();
+                }
+                return;
+            case 12:
+                player.tickAnim();
+                return;
+        }
+    }
+
+    private void startCombo() {
+        comboIndex = 0;
+        frameCounter = 0;
+        player.bonus = 2;
+        player.playAnim(animTable[player.direction][Game.stateSlots[14]][0]);
+    }
+
+    private void startSpecial() {
+        activeSlot = 2;
+        comboIndex = 0;
+        frameCounter = 0;
+        player.bonus = 2;
+        player.playAnim(attackAnims[player.direction][game.pickRandom(4)]);
+    }
+
+    private void handleMove() {
+        // The first frame a direction key is pressed turns or starts the walk animation; only
+        // holding the key on later frames moves the player.
+        if (MainCanvas.isPressed(123220)) {
+            if (MainCanvas.wasHeld(123220))
+                checkDirectionHold();
+            else
+                startWalk();
+        } else if (MainCanvas.isHeld(123220)) {
+            if (MainCanvas.isHeld(32784)) {
+                // Holding a direction the player already faces moves one step; holding a new
+                // direction only turns the player this frame.
+                if (player.direction == 2)
+                    tryMoveDir(player, player.direction);
+                player.direction = 2;
+            } else if (MainCanvas.isHeld(65600)) {
+                if (player.direction == 3)
+                    tryMoveDir(player, player.direction);
+                player.direction = 3;
+            } else if (MainCanvas.isHeld(8196)) {
+                if (player.direction == 0)
+                    tryMoveDir(player, player.direction);
+                player.direction = 0;
+            } else if (MainCanvas.isHeld(16640)) {
+                if (player.direction == 1)
+                    tryMoveDir(player, player.direction);
+                player.direction = 1;
+            }
+            startIdle();
+        } else
+            handleIdleDirection();
+    }
+
+    private void updateSkillEffects() {
+        if (delayTicks > 0) {
+            --delayTicks;
+            spawnEnemyShots();
+            updateEnemyShots();
+            effects3[0].update();
+        }
+        // Skill effects run only after the wind-up animation (state 11) has finished.
+        if (activeSlot != -1 && player.bonus != 11) {
+            switch (activeSlot) {
+                case 1:
+                    if (frameCounter == 0)
+                        startSpecialAttack();
+                    updateSpecialAttack();
+                    return;
+                case 3:
+                    spawnDrops();
+                    updateItems();
+            }
+        }
+    }
+
+    private void checkDirectionHold() {
+        if (MainCanvas.wasHeld(32784)) {
+            player.direction = 2;
+            startIdle();
+        }
+        if (MainCanvas.wasHeld(65600)) {
+            player.direction = 3;
+            startIdle();
+        }
+        if (MainCanvas.wasHeld(8196)) {
+            player.direction = 0;
+            startIdle();
+        }
+        if (MainCanvas.wasHeld(16640)) {
+            player.direction = 1;
+            startIdle();
+        }
+    }
+
+    private void handleIdleDirection() {
+        if (player.bonus == 1) {
+            if (MainCanvas.wasHeld(123220)) {
+                if (MainCanvas.wasHeld(32784) && player.direction == 2)
+                    tryMoveDir(player, player.direction);
+                if (MainCanvas.wasHeld(65600) && player.direction == 3)
+                    tryMoveDir(player, player.direction);
+                if (MainCanvas.wasHeld(8196) && player.direction == 0)
+                    tryMoveDir(player, player.direction);
+                if (MainCanvas.wasHeld(16640) && player.direction == 1)
+                    tryMoveDir(player, player.direction);
+            } else
+                startWalk();
+        } else if (player.bonus == 0) {
+            if (MainCanvas.wasHeld(32784)) {
+                player.direction = 2;
+                startIdle();
+            } else if (MainCanvas.wasHeld(65600)) {
+                player.direction = 3;
+                startIdle();
+            } else if (MainCanvas.wasHeld(8196)) {
+                player.direction = 0;
+                startIdle();
+            } else if (MainCanvas.wasHeld(16640)) {
+                player.direction = 1;
+                startIdle();
+            }
+        }
+    }
+
+    public final void updateCamera() {
+        if (cameraLocked)
+            return;
+        final int textH = 104;
+        final int screenW = 176;
+        // The camera keeps the player centred inside a 176x208 screen and clamps at the map edges;
+        // a map smaller than the screen is centred instead. For example, a map 400 wide with the
+        // player at x 300 gives cameraX = -(300 - 88) = -212.
+        final int cameraX2 = screenW / 2;
+        int x, y;
+        x = player.x;
+        y = player.y;
+        // X轴
+        if (mapPixelWidth < screenW)
+            cameraX = (screenW - mapPixelWidth) / 2;
+        else if (x < cameraX2)
+            cameraX = 0;
+        else if (x > mapPixelWidth - cameraX2)
+            cameraX = -(mapPixelWidth - screenW);
+        else
+            cameraX = -(player.x - cameraX2);
+        // Y轴
+        if (mapPixelHeight < 208)
+            cameraY = (208 - mapPixelHeight) / 2;
+        else if (y < textH)
+            cameraY = 0;
+        else if (y > mapPixelHeight - textH)
+            cameraY = -(mapPixelHeight - 208);
+        else
+            cameraY = -(player.y - textH);
+    }
+
+    public final boolean tryMoveDir(final Unit unit, final int dir) {
+        // A unit's hp field is used as its step length in pixels.
+        return moveWithCollision(unit, directionOffsets[dir][0] * unit.hp, directionOffsets[dir][1] * unit.hp);
+    }
+
+    public final boolean tryMoveBy(final Unit unit, final int m, final int a) {
+        return moveWithCollision(unit, directionOffsets[m][0] * a, directionOffsets[m][1] * a);
+    }
+
+    /**
+     * Returns false when the full move fits or when the displacement is zero, and true when the
+     * move had to be shortened or slid; the unit is always left at a position that has been
+     * tested.
+     */
+    public final boolean moveWithCollision(final Unit unit, final int x, final int y) {
+        if (!(x == 0 && y == 0)) {
+            unit.move(x, y);
+            if (!isBlocked(unit))// check rectangle box
+                return false;
+            unit.move(-x, -y);
+            int i = 0, j = 100, m = 100;
+            final int absx = Math.abs(x), absy = Math.abs(y);
+            // The blocked move is retried one pixel at a time along its longer axis. Integer
+            // division makes a diagonal move such as (3, 2) step as (1, 0), so the shorter
+            // component is lost.
+            final int vector = absx <= absy ? absy : absx;
+            final int vx = x / vector;
+            final int vy = y / vector;
+            for (i = 0; i < vector; i++) {
+                unit.move(vx, vy);
+                if (isBlocked(unit)) {
+                    unit.move(-vx, -vy);
+                    break;
+                }
+            }
+            // Any partial progress counts as movement and skips the slide search.
+            if (i > 0)
+                return true;// move success
+            // collision detected. Run slide detection
+            int x1 = unit.x;
+            int y1 = unit.y;
+            int u = vx == 0 ? 1 : 0;
+            int v = vy == 0 ? 1 : 0;
+            // Slide search: the unit is shifted sideways in odd steps of up to 49 pixels, first in
+            // the positive direction and then the negative, looking for an offset where the
+            // forward step is clear; a blocked sideways cell ends that side's search. 100 marks a
+            // side with no result.
+            for (int x2 = 1; x2 < 50; x2 += 2) {
+                unit.setPosition(x1 + u * x2, y1 + v * x2);
+                if (!isBlocked(unit)) {
+                    unit.move(vx, vy);
+                    if (!isBlocked(unit)) {
+                        j = x2;
+                        break;
+                    }
+                } else
+                    break;
+            }
+            u = vx == 0 ? -1 : 0;
+            v = vy == 0 ? -1 : 0;
+            for (int y2 = 1; y2 < 50; y2 += 2) {
+                unit.setPosition(x1 + u * y2, y1 + v * y2);
+                if (!isBlocked(unit)) {
+                    unit.move(vx, vy);
+                    if (!isBlocked(unit)) {
+                        m = y2;
+                        break;
+                    }
+                } else
+                    break;
+            }
+            // The nearer free side wins, with ties going to the positive side, and the slide is
+            // capped at hp / 2 per call so the unit eases around corners rather than jumping.
+            if (j == 100 && m == 100)
+                unit.setPosition(x1, y1);
+            else if (j <= m)
+                unit.setPosition(
+                        x1 + Math.min(unit.hp >> 1, j) * (vx == 0 ? 1 : 0),
+                        y1 + Math.min(unit.hp >> 1, j) * (vy == 0 ? 1 : 0));
+            else
+                unit.setPosition(
+                        x1 + Math.min(unit.hp >> 1, m) * (vx == 0 ? -1 : 0),
+                        y1 + Math.min(unit.hp >> 1, m) * (vy == 0 ? -1 : 0));
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isBlocked(final Unit unit) {
+        if (hitsTile(unit) || hitsEntity(unit))
+            return true;
+        return false;
+    }
+
+    public final boolean hitsTile(final Unit unit) {
+        final int x1 = unit.x + unit.animOffsets[0];
+        final int y1 = unit.y + unit.animOffsets[1];
+        // Negative coordinates map to cell -1 so cells off the map are still tested; they are
+        // checked against the cell box directly with no grid lookup, so map edges act as walls.
+        final int n = x1 < 0 ? -1 : x1 / 20;
+        final int n2 = y1 < 0 ? -1 : y1 / 20;
+        // The scan covers every 20-pixel cell the box can touch, plus one extra column and row;
+        // with width 20 at cell 0 this scans columns 0 and 1.
+        final int n3 = (unit.animOffsets[2] - 1) / 20 + 2 + n;
+        final int n4 = (unit.animOffsets[3] - 1) / 20 + 2 + n2;
+        for (int i = n2; i < n4; ++i) {
+            for (int j = n; j < n3; ++j) {
+                if (j < 0 || j >= mapColumns || i < 0 || i >= mapHeight) {
+                    if (hitsCell(unit, j, i))
+                        return true;
+                } else if (cellGrid[j][i] != -1 && hitsCell(unit, j, i))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isNear(Unit unit, final int n, final int n2) {
+        if (Math.abs(unit.x - n) < 35 && Math.abs(unit.y - n2) < 35)
+            return true;
+        return false;
+    }
+
+    public final void findNearEnemy() {
+        cursorMapIndex = -1;
+        for (int i = enemyData.length - 1; i >= 0; --i) {
+            // Scanning from the last index down, the highest-index enemy within 35 pixels that
+            // matches the state wins.
+            if (enemyData[i][5] > 0 && (enemyData[i][4] == 1 || enemyData[i][4] == 2) && isNear(player, effects[i].x, effects[i].y)) {
+                cursorMapIndex = i;
+                return;
+            }
+        }
+    }
+
+    public final void findNearItem() {
+        cursorMapIndex2 = -1;
+        for (int i = canAct.length - 1; i >= 0; --i) {
+            if (canAct[i][2] == 1 && isNear(player, cursorSprites[i].x, cursorSprites[i].y)) {
+                cursorMapIndex2 = i;
+                return;
+            }
+        }
+    }
+
+    public final boolean hitsEntity(Unit unit) {
+        for (int i = enemyData.length - 1; i >= 0; --i)
+            if ((enemyData[i][4] == 1 || enemyData[i][4] == 3) && hitsCell(unit, enemyData[i][0], enemyData[i][1]))
+                return true;
+        for (int j = cellBackup.length - 1; j >= 0; --j)
+            if ((cellBackup[j][4] == 1 || cellBackup[j][4] == 3) && hitsCell(unit, cellBackup[j][0], cellBackup[j][1]))
+                return true;
+        for (int k = canAct.length - 1; k >= 0; --k)
+            if (canAct[k][2] == 1 && hitsCell(unit, canAct[k][0], canAct[k][1]))
+                return true;
+        return false;
+    }
+
+    public final boolean hitsCell(Unit unit, final int col, final int row) {
+        return collidesBoxes(
+                unit.x + unit.animOffsets[0],unit.y + unit.animOffsets[1],unit.animOffsets[2],unit.animOffsets[3],
+                col * 20, row * 20, 20, 20);
+    }
+
+    public final boolean hitsZone(Unit unit, final byte[] array) {
+        // The zone box is the cell origin plus an offset and size from boxTable, selected by
+        // array[2].
+        final int x1 = array[0] * 20 + boxTable[array[2]][0];
+        final int y1 = array[1] * 20 + boxTable[array[2]][1];
+        final byte w = boxTable[array[2]][2];
+        final byte h = boxTable[array[2]][3];
+        return collidesBoxes(
+                unit.x + unit.animOffsets[0],
+                unit.y + unit.animOffsets[1],
+                unit.animOffsets[2],
+                unit.animOffsets[3], x1, y1, w, h);
+    }
+
+    public final void checkTriggers() {
+        if (Game.isBusy() && Game.skipEvents)
+            return;
+        if (!autoSave)
+            return;
+        // Only rows whose flag at index 5 is 0 fire; the highest matching index wins, and the
+        // trigger is handled later through battleState2 = 5.
+        for (int i = activeRowsB.length - 1; i >= 0; --i) {
+            if (activeRowsB[i][5] == 0 && hitsZone(player, activeRowsB[i])) {
+                battleState2 = 5;
+                actionIndex = (byte) i;
+                return;
+            }
+        }
+    }
+
+    private void faceTowardZone(final byte n, final byte[][] array) {
+        if (array[n][2] != 0)
+            player.direction = (byte) ((array[n][2] - 1) / 2 * 2 + 1 + array[n][2] % 2 - 1);
+        int b = 0;
+        final int[][] array2 = {
+                { 0, -20 },
+                { 0, 20 },
+                { -20, 0 },
+                { 20, 0 }
+        };
+        // The player is placed at the centre of the cell, then moved one cell in the facing
+        // direction.
+        player.x = array[n][0] * 20 + 10 + array2[player.direction][0];
+        player.y = array[n][1] * 20 + 10 + array2[player.direction][1];
+    }
+
+    private int manhattanDistance(Unit unit1, Unit unit2) {
+        return Math.abs(unit1.x - unit2.x) + Math.abs(unit1.y - unit2.y);
+    }
+
+    public final boolean canPass(Unit unit,Unit main,int type,int distance) {
+        // A distance of -1 turns the check off. Otherwise the unit steps toward main along one
+        // axis (type 0 is x, anything else is y) until it is closer than the distance.
+        if (distance != -1) {
+            if (type == 0) {
+                if (Math.abs(unit.x - main.x) < distance)
+                    return true;
+                if (main.x > unit.x)
+                    tryStep(unit, 3);
+                else
+                    tryStep(unit, 2);
+            } else {
+                if (Math.abs(unit.y - main.y) < distance)
+                    return true;
+                if (main.y > unit.y)
+                    tryStep(unit, 1);
+                else
+                    tryStep(unit, 0);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean moveTowardPoint(Unit unit, final int x, final int y) {
+        int b = 0;
+        if (Math.abs(unit.x - x) < 4) {
+            if (Math.abs(unit.y - y) < 4)
+                return true;
+            if (y > unit.y)
+                return tryStep(unit, 1);
+            return tryStep(unit, 0);
+        } else {
+            if (x > unit.x)
+                return tryStep(unit, 3);
+            return tryStep(unit, 2);
+        }
+    }
+
+    // tests the decimal digit picked by the unit's stat ratio
+    public final boolean checkBitFlag(final Unit unit, final byte[] array) {
+        // Maps the ratio of stats[15] to stats[16] into 0 to 9 and tests one decimal digit of
+        // array[4] to array[6]; 9 only happens when the two are equal and tests the same digit as
+        // 8. A ratio above 1 gives true. stats[16] must not be zero.
+        switch (unit.stats[15] * 9 / unit.stats[16]) {
+            case 0:
+                if (array[4] / 100 != 0)
+                    return true;
+                return false;
+            case 1:
+                if (array[4] % 100 / 10 != 0)
+                    return true;
+                return false;
+            case 2:
+                if (array[4] % 100 % 10 != 0)
+                    return true;
+                return false;
+            case 3:
+                if (array[5] / 100 != 0)
+                    return true;
+                return false;
+            case 4:
+                if (array[5] % 100 / 10 != 0)
+                    return true;
+                return false;
+            case 5:
+                if (array[5] % 100 % 10 != 0)
+                    return true;
+                return false;
+            case 6:
+                if (array[6] / 100 != 0)
+                    return true;
+                return false;
+            case 7:
+                if (array[6] % 100 / 10 != 0)
+                    return true;
+                return false;
+            case 8:
+                if (array[6] % 100 % 10 != 0)
+                    return true;
+                return false;
+            case 9:
+                if (array[6] % 100 % 10 != 0)
+                    return true;
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public final boolean withinRange(Unit unit1, Unit unit2, int max, int min) {
+        // check if based on distance isRange is satisfied
+        if (max == -1)
+            return true;
+        final int dx = Math.abs(unit1.x - unit2.x), dy = Math.abs(unit1.y - unit2.y),
+                max2 = Math.max(dx, dy), min2 = Math.min(dx, dy);
+        if (max2 < max && min2 < min)
+            return true;
+        return false;
+    }
+
+    public final boolean tryStep(Unit unit, final int dir) {
+        // A unit with a step of 0 cannot move, so the step is reported as done.
+        if (unit.hp == 0)
+            return true;
+        unit.direction = (byte) dir;
+        // A unit not already showing the facing animation for dir spends this call turning and
+        // does not move.
+        if (unit.animIndex != dirSprites[dir]) {
+            unit.bonus = 1;
+            unit.playAnim(dirSprites[dir]);
+            return false;
+        }
+        return tryMoveDir(unit, dir);
+    }
+
+    public final void faceToward(Unit unit1, Unit unit2) {
+        if (Math.abs(unit1.x - unit2.x) < Math.abs(unit1.y - unit2.y)) {
+            // randomSeed records the axis faced: 0 for vertical, 1 for horizontal. Ties go to the
+            // horizontal axis.
+            unit1.randomSeed = 0;
+            if (unit2.y > unit1.y)
+                unit1.direction = 1;
+            else
+                unit1.direction = 0;
+        } else {
+            unit1.randomSeed = 1;
+            if (unit2.x > unit1.x)
+                unit1.direction = 3;
+            else
+                unit1.direction = 2;
+        }
+    }
+
+    public final boolean moveUnitDirection(Sprite sprite, int n, int n2, int n3, boolean bl) {
+        // This works on 20-pixel tiles. Directions are 0 up, 1 down, 2 left, 3 right, and n is a
+        // distance in tiles from the sprite's current cell.
+        int n4 = sprite.x / 20;
+        int n5 = sprite.y / 20;
+        if (n2 == 1) {
+            return this.moveUnitToCell(sprite, n4, n5 + n, 0, n3, bl);
+        }
+        if (n2 == 0) {
+            return this.moveUnitToCell(sprite, n4, n5 - n, 0, n3, bl);
+        }
+        if (n2 == 2) {
+            return this.moveUnitToCell(sprite, n4 - n, n5, 0, n3, bl);
+        }
+        if (n2 == 3) {
+            return this.moveUnitToCell(sprite, n4 + n, n5, 0, n3, bl);
+        }
+        // Any other direction code counts as already arrived, so a path holding a bad direction
+        // moves on instead of stalling.
+        return true;
+    }
+    public final boolean moveUnitToCell(Sprite sprite, int n, int n2, int n3, int n4, boolean bl) {
+        if (sprite.targetPos == null) {
+            sprite.targetPos = new short[]{(short)(n * 20 + 10), (short)(n2 * 20 + 20)};
+        }
+        // The pixel target is computed only on the first call and reused until arrival clears it.
+        // Cell (3,2) becomes x = 3*20+10 = 70 (the column centre) and y = 2*20+20 = 60 (the bottom
+        // edge of the row).
+        if (sprite == player) {
+            player.bonus = 1;
+        }
+        if (n3 == 0) {
+            // X is closed first, then y, so paths are L-shaped. Each step is cut to the remaining
+            // distance, so the sprite never overshoots: speed 4 with 3 px left moves 3.
+            if (sprite.x != sprite.targetPos[0]) {
+                n4 = Math.min(n4, Math.abs(sprite.targetPos[0] - sprite.x));
+                if (sprite.targetPos[0] > sprite.x) {
+                    this.stepSpriteDirection(sprite, 3, n4, bl);
+                } else {
+                    this.stepSpriteDirection(sprite, 2, n4, bl);
+                }
+                return false;
+            }
+            if (sprite.y != sprite.targetPos[1]) {
+                n4 = Math.min(n4, Math.abs(sprite.targetPos[1] - sprite.y));
+                if (sprite.targetPos[1] > sprite.y) {
+                    this.stepSpriteDirection(sprite, 1, n4, bl);
+                } else {
+                    this.stepSpriteDirection(sprite, 0, n4, bl);
+                }
+                return false;
+            }
+            // Clearing targetPos here is what lets the next call to this method take a new cell.
+            // True is returned only on the frame the sprite is already at the target, never on a
+            // frame that still moved it.
+            sprite.targetPos = null;
+            this.updateSpriteFacing(sprite, sprite.direction);
+            return true;
+        }
+        // A non-zero n3 never moves the sprite and always reports not arrived.
+        return false;
+    }
+    public final void stepSpriteDirection(Sprite sprite, int n, int n2, boolean bl) {
+        // When turning is requested and the facing animation has to change, this frame only
+        // switches the animation. The move happens on a later call, once the animation already
+        // matches.
+        if (bl && !this.turnSpriteFrame(sprite, n)) {
+            return;
+        }
+        if (n == 0) {
+            sprite.moveBy(0, -n2);
+        } else if (n == 1) {
+            sprite.moveBy(0, n2);
+        } else if (n == 2) {
+            sprite.moveBy(-n2, 0);
+        } else {
+            sprite.moveBy(n2, 0);
+        }
+    }
+    /**
+     * Called on arrival. It resets the player's moving flag and switches to the standing animation
+     * for the final direction. It returns false when the animation had to change.
+     */
+    private boolean updateSpriteFacing(Sprite sprite, int n) {
+        byte[] byArray;
+        if (sprite == player) {
+            player.bonus = 0;
+        }
+        if (sprite == player) {
+            byArray = this.dirOffsets;
+        } else {
+            // Sprites other than the player use animation 0 facing up and 1 for every other
+            // direction.
+            byte[] byArray2 = new byte[4];
+            byArray2[1] = 1;
+            byArray2[2] = 1;
+            byArray2[3] = 1;
+            byArray = byArray2;
+        }
+        sprite.direction = (byte)n;
+        if (sprite.animId != byArray[n]) {
+            sprite.setAnimation(byArray[n]);
+            return false;
+        }
+        return true;
+    }
+    private boolean turnSpriteFrame(Sprite sprite, int n) {
+        byte[] byArray;
+        if (sprite == player) {
+            byArray = this.dirSprites;
+        } else {
+            byte[] byArray2 = new byte[4];
+            byArray2[1] = 1;
+            byArray2[2] = 1;
+            byArray2[3] = 1;
+            byArray = byArray2;
+        }
+        if (sprite.animId != byArray[n]) {
+            sprite.direction = (byte)n;
+            sprite.setAnimation(byArray[n]);
+            return false;
+        }
+        return true;
+    }
+    private boolean advanceMovePath(int n) {
+        // A path is laid out as [cursor, speed, x0, y0, x1, y1, ...], with the cursor counting
+        // from the first pair. The cursor moves on by 2 only when the current cell is reached.
+        // With length 6, the cursor goes 0, then 2, then 4, and reaching 4 ends the path.
+        if (this.movePaths[n] != null && this.movePaths[n][0] + 2 < this.movePaths[n].length && this.moveUnitToCell(this.effects[n], this.movePaths[n][2 + this.movePaths[n][0]], this.movePaths[n][3 + this.movePaths[n][0]], 0, this.movePaths[n][1], false)) {
+            this.movePaths[n][0] = (byte)(this.movePaths[n][0] + 2);
+            if (this.movePaths[n][0] + 2 >= this.movePaths[n].length) {
+                // At the end, the slot values take the last pair reached, and activeSlot2 is
+                // cleared.
+                this.moveObject(n, this.movePaths[n][2 + this.movePaths[n][0] - 2], this.movePaths[n][3 + this.movePaths[n][0] - 2]);
+                this.activeSlot2 = (byte)-1;
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Here the pairs are (tiles, direction) handed to moveUnitDirection, and byte 1 is the speed.
+     * It returns true when the path is used up, or at once while battleState2 is 5.
+     */
+    private boolean advanceHeroPath() {
+        if (battleState2 == 5) {
+            return true;
+        }
+        if (this.heroPath != null && this.heroPath[0] + 2 < this.heroPath.length && this.moveUnitDirection(player, this.heroPath[2 + this.heroPath[0]], this.heroPath[3 + this.heroPath[0]], this.heroPath[1], true)) {
+            this.heroPath[0] = (byte)(this.heroPath[0] + 2);
+            if (this.heroPath[0] + 2 >= this.heroPath.length) {
+                return true;
+            }
+        }
+        return false;
+    }
+    public final void updateBattle() {
+        // The whole simulation freezes unless battleState2 is 0 or while the player's bonus is 12.
+        if (battleState2 != 0) {
+            return;
+        }
+        if (player.bonus == 12) {
+            return;
+        }
+        int n = 0;
+        while (n < 35) {
+            // Respawn timers count down one per update. A unit is spawned only on the exact tick
+            // the count reaches 0, so a timer of 0 stays idle.
+            if (this.cooldowns[n] > 0) {
+                int[] nArray = this.cooldowns;
+                int n2 = n;
+                nArray[n2] = nArray[n2] - 1;
+                if (this.cooldowns[n] == 0) {
+                    this.spawnUnit(n, true);
+                }
+            }
+            ++n;
+        }
+        int n3 = 0;
+        while (n3 < 35) {
+            if (this.units[n3] != null) {
+                this.units[n3].updateStatus();
+                this.units[n3].update();
+                // Bonus 4 is the hit reaction. While it plays, the unit's state machine is paused,
+                // and afterwards it goes back to the standing animation.
+                if (this.units[n3].bonus == 4) {
+                    if (this.units[n3].isAnimationDone()) {
+                        this.units[n3].bonus = 0;
+                        this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                    }
+                } else {
+                    int n4;
+                    int n5;
+                    switch (this.units[n3].state) {
+                        case 0: {
+                            if (this.guards[n3] == null) {
+                                this.units[n3].state = 10;
+                                break;
+                            }
+                            this.guards[n3].update();
+                            if (!this.guards[n3].isAnimationDone()) break;
+                            this.guards[n3] = null;
+                            this.units[n3].state = 10;
+                            break;
+                        }
+                        case 2: {
+                            if (this.units[n3].isAnimationDone()) {
+                                if (this.units[n3].typeId == 14) {
+                                    this.units[n3] = null;
+                                    break;
+                                }
+                                this.units[n3].state = 1;
+                                this.units[n3].bonus = 0;
+                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            }
+                            this.unitAttackHero(this.units[n3], 8);
+                            break;
+                        }
+                        case 9: {
+                            this.units[n3].mode++;
+                            // A wander leg ends on arrival, or after 60 updates so an unreachable
+                            // point never blocks the unit.
+                            if (this.moveTowardPoint(this.units[n3], this.units[n3].targetPos[0], this.units[n3].targetPos[1]) || this.units[n3].mode > 60) {
+                                this.units[n3].mode = 0;
+                                this.units[n3].state = 10;
+                            }
+                            // Keep wandering while the hero is out of range; otherwise start chasing
+                            if (this.manhattanDistance(player, this.units[n3]) >= this.units[n3].experience && this.units[n3].experience != -1) break;
+                            this.units[n3].state = 1;
+                            break;
+                        }
+                        case 10: {
+                            // When Game.chance(60) succeeds the unit idles (state 3). Otherwise it
+                            // picks a new wander point.
+                            if (Game.chance(60)) {
+                                this.units[n3].mode = 0;
+                                this.units[n3].state = 3;
+                                this.units[n3].bonus = 0;
+                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                break;
+                            }
+                            if (this.units[n3].targetPos == null) {
+                                // Slots 2 and 3 keep the unit's home point, so every wander target
+                                // stays within 25 px of where wandering began, not of where the
+                                // unit drifted to.
+                                this.units[n3].targetPos = new short[]{0, 0, (short)this.units[n3].x, (short)this.units[n3].y};
+                            }
+                            this.units[n3].targetPos[0] = (short)(this.units[n3].targetPos[2] + Game.randomRange(-25, 25));
+                            this.units[n3].targetPos[1] = (short)(this.units[n3].targetPos[3] + Game.randomRange(-25, 25));
+                            this.units[n3].mode = 0;
+                            this.units[n3].state = 9;
+                            this.units[n3].bonus = 0;
+                            this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            break;
+                        }
+                        case 7: {
+                            this.units[n3].mode++;
+                            this.tryMoveDir(this.units[n3], this.units[n3].direction);
+                            // Retreat runs for defense+1 updates, then the unit falls back to
+                            // choosing what to do next.
+                            if (this.units[n3].mode <= this.units[n3].defense) break;
+                            this.units[n3].mode = 0;
+                            this.units[n3].state = 10;
+                            break;
+                        }
+                        case 6: {
+                            if (this.units[n3].isAnimationDone()) {
+                                this.units[n3].state = 1;
+                                this.units[n3].bonus = 0;
+                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            }
+                            this.unitAttackHero(this.units[n3], 8);
+                            break;
+                        }
+                        case 5: {
+                            if (!this.units[n3].isAnimationDone()) break;
+                            this.units[n3].state = 6;
+                            this.units[n3].bonus = 12;
+                            this.units[n3].setAnimation(this.getFrameIndex(n3) + 3);
+                            this.fireWeapon(n3, this.units[n3].animTable[this.units[n3].kind][0]);
+                            break;
+                        }
+                        case 1: {
+                            this.units[n3].mode++;
+                            // The chase gives up after 100 updates without landing an attack.
+                            if (this.units[n3].mode >= 100) {
+                                this.units[n3].mode = 0;
+                                this.units[n3].state = 10;
+                                this.units[n3].bonus = 0;
+                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                break;
+                            }
+                            // Both reach checks must pass, one with the unit's seed and one with
+                            // the seed's low bit flipped, before any attack or retreat decision is
+                            // made.
+                            if (!this.canPass(this.units[n3], player, this.units[n3].randomSeed, this.units[n3].primaryReach()) || !this.canPass(this.units[n3], player, this.units[n3].randomSeed ^ 1, this.units[n3].secondaryReach())) break;
+                            // A unit with keyFrames follows a scripted skill sequence taken from
+                            // the front of the array, one entry per attack. It skips the random
+                            // retreat, idle and skill roll below.
+                            if (this.units[n3].keyFrames != null) {
+                                this.units[n3].visible = false;
+                                this.units[n3].kind = this.units[n3].keyFrames[0];
+                                this.beginAttack(n3);
+                                byte[] byArray = new byte[this.units[n3].keyFrames.length - 1];
+                                System.arraycopy(this.units[n3].keyFrames, 1, byArray, 0, byArray.length);
+                                this.units[n3].keyFrames = byArray;
+                                if (this.units[n3].keyFrames.length > 1) break;
+                                this.units[n3].keyFrames = null;
+                                break;
+                            }
+                            // One roll of 0 to 99 decides both checks. Below attackPower, and with
+                            // the unit alive, the unit turns around and retreats. Otherwise, below
+                            // agility, it idles.
+                            n4 = Game.random(100);
+                            if (n4 < this.units[n3].attackPower && this.units[n3].hp > 0) {
+                                this.units[n3].mode = 0;
+                                this.units[n3].state = 7;
+                                this.units[n3].direction = oppositeDirection(this.units[n3].direction);
+                                this.units[n3].bonus = 1;
+                                this.units[n3].setAnimation(this.dirSprites[this.units[n3].direction]);
+                                break;
+                            }
+                            if (n4 < this.units[n3].agility) {
+                                this.units[n3].mode = 0;
+                                this.units[n3].state = 3;
+                                this.units[n3].bonus = 0;
+                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                break;
+                            }
+                            this.units[n3].visible = true;
+                            n5 = 0;
+                            while (n5 < this.units[n3].animTable.length) {
+                                // Each skill's weight is its animTable slot 1, but only when the
+                                // hero is in that skill's range and the bit flag allows it.
+                                // Otherwise the weight is 0. The heaviest skill wins.
+                                this.units[n3].frameCounts[n5] = this.withinRange(this.units[n3], player, this.units[n3].animTable[n5][2], this.units[n3].animTable[n5][3]) && this.checkBitFlag(this.units[n3], this.units[n3].animTable[n5]) ? this.units[n3].animTable[n5][1] : 0;
+                                ++n5;
+                            }
+                            this.units[n3].kind = (byte)largestIndex(this.units[n3].frameCounts);
+                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[n3].kind).toString();
+                            this.beginAttack(n3);
+                            break;
+                        }
+                        case 8: {
+                            if (!this.units[n3].isAnimationDone()) break;
+                            // Dead units stay in their slot until the death animation ends, so
+                            // they are still drawn during it.
+                            if (rewardEnabled == 1) {
+                                this.spawnEffects(this.units[n3]);
+                            }
+                            if (this.autoSave && this.units[n3].skillA == 0) {
+                                // When autoSave is on, ordinary units (skillA 0) come back after
+                                // 420 updates through the cooldown loop.
+                                this.cooldowns[n3] = 420;
+                            }
+                            this.units[n3] = null;
+                            break;
+                        }
+                        case 3: {
+                            this.units[n3].mode++;
+                            if (this.units[n3].mode <= this.units[n3].luck) break;
+                            this.units[n3].mode = 0;
+                            this.units[n3].state = 10;
+                            break;
+                        }
+                        case 4: {
+                        }
+                    }
+                }
+            }
+            ++n3;
+        }
+    }
+    private void beginAttack(int n) {
+        // A skill whose animTable slot 0 is -1 is pure melee (state 2). Any other skill goes
+        // through a wind-up (state 5) that fires weapon slot 0 when its animation ends.
+        if (this.units[n].animTable[this.units[n].kind][0] == -1) {
+            this.units[n].bonus = 2;
+            this.units[n].state = 2;
+            this.faceToward(this.units[n], player);
+            this.units[n].setAnimation(this.getFrameIndex(n));
+            return;
+        }
+        this.units[n].bonus = 11;
+        this.units[n].state = 5;
+        this.faceToward(this.units[n], player);
+        this.units[n].setAnimation(this.getFrameIndex(n));
+    }
+    public final int getFrameIndex(int n) {
+        byte by;
+        by = this.units[n].kind;
+        return this.frameOffsetForFacing(this.units[n].animTable[by][7], this.units[n].direction);
+    }
+    public final int frameOffsetForFacing(int n, int n2) {
+        // Frames for one action are stored as three in a row: down at base, side at base+1 and up
+        // at base+2. Base 10 facing up gives 12.
+        if (n2 == 0) {
+            return n + 2;
+        }
+        if (n2 == 1) {
+            return n;
+        }
+        return n + 1;
+    }
+    public final void applyToAllUnits(Unit unit, int n, int n2) {
+        int n3 = 0;
+        while (n3 < 35) {
+            if (this.units[n3] != null && this.units[n3].state != 8) {
+                this.performSkillAttack(unit, this.units[n3], n, n2);
+            }
+            ++n3;
+        }
+    }
+    public final boolean unitAttackHero(Unit unit, int n) {
+        // While activeSlot is 2, enemy attacks never connect.
+        if (this.activeSlot == 2) {
+            return false;
+        }
+        return this.performSkillAttack(unit, player, n, unit.tier);
+    }
+    public final boolean performSkillAttack(Unit unit, Unit unit2, int n, int n2) {
+        // Dead targets are ignored. Knockback uses frameDelays[n] for n of 0 or more, and
+        // skillKnockback[-n] for negative n. The player is never pushed back.
+        if (unit2.state == 8) {
+            return false;
+        }
+        if (overlaps(unit, unit2)) {
+            if (unit2 != player && unit2.hp > 0) {
+                unit2.direction = oppositeDirection(unit.direction);
+                if (n >= 0) {
+                    this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+                } else {
+                    this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+                }
+            }
+            if (unit == player) {
+                this.game.onPlayerHit();
+            }
+            // Skills 8 and up hit at most once while battleState is 0. Setting it to 20 blocks
+            // further hits until something resets it.
+            if (n >= 8) {
+                if (this.battleState == 0) {
+                    this.battleState = 20;
+                    unit2.bonus = 4;
+                    unit2.setAnimation(this.hitFrames[unit2.direction]);
+                    this.resolveDamage(unit, unit2, n, n2);
+                }
+            } else {
+                // Only ordinary units (skillA 0) flinch. Others take damage without the hit
+                // animation.
+                if (unit2.skillA == 0) {
+                    unit2.bonus = 4;
+                    unit2.setAnimation(this.hitFrames[unit2.direction]);
+                }
+                this.resolveDamage(unit, unit2, n, n2);
+            }
+            return true;
+        }
+        return false;
+    }
+    public final void performDirectAttack(Unit unit, Unit unit2, int n, int n2) {
+        if (unit2.state == 8) {
+            return;
+        }
+        if (unit2.hp > 0) {
+            unit2.direction = oppositeDirection(unit.direction);
+            if (n >= 0) {
+                this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+            } else {
+                this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+            }
+        }
+        if (unit2.skillA == 0) {
+            unit2.bonus = 4;
+            unit2.setAnimation(this.hitFrames[unit2.direction]);
+        }
+        this.resolveDamage(unit, unit2, n, n2);
+    }
+    private void resolveDamage(Unit unit, Unit unit2, int n, int n2) {
+        boolean bl;
+        if (n >= 8) {
+            // High-tier skills deal damage only when aggression is 0 and normalMode is 1, and
+            // they crit on Game.chance(3).
+            if (this.aggression != 0) return;
+            if (normalMode != 1) return;
+            int n3 = unit.stats[17] - unit2.stats[18];
+            if (bl = Game.chance(3)) {
+                n3 = n3 * 13 / 10;
+            }
+            int n4 = this.game.calcSkillDamage(unit, unit2, n3, n);
+            this.showHitEffect(unit2, n, n2, bl);
+            MapScene.reduceHealth(unit2, n4, bl);
+            return;
+        }
+        int n5 = 0;
+        if (n >= 0) {
+            // Attack 50 against defense 20 with skill 4 (scale 12) and ratio 100 gives
+            // 30*12*100/1000 = 36. This path always reads the player's stats, whoever the attacker
+            // is.
+            n5 = (MapScene.player.stats[17] - unit2.stats[18]) * this.damageScales[n] * this.getDefenseRatio(unit2, n2) / 1000;
+        } else {
+            // Negative skill ids use stats[6] instead of stats[17] and have no per-skill scale.
+            int n6 = MapScene.player.stats[6] - unit2.stats[18];
+            n5 = n6 * this.getDefenseRatio(unit2, n2) / 100;
+        }
+        // Critical hit: +30% damage
+        if (bl = Game.chance(unit.stats[19])) {
+            n5 = n5 * 13 / 10;
+        }
+        int n7 = this.game.calcAttackDamage(unit, unit2, n5, n);
+        this.showHitEffect(unit2, n, n2, bl);
+        MapScene.reduceHealth(unit2, n7, bl);
+    }
+    public static final boolean applyDamageUnit(Unit unit, int n, boolean bl) {
+        if (bl) {
+            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, n <= 0 ? 3 : 4, 0);
+        }
+        boolean bl2 = unit.changeHp(n);
+        MapScene.checkUnitDeath(unit);
+        return bl2;
+    }
+    public static final boolean applyStatusEffect(Unit unit, int n, boolean bl) {
+        if (bl) {
+            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, 5, 0);
+        }
+        return unit.changeMp(n);
+    }
+    public static final boolean applyMagicDamage(Unit unit, int n, boolean bl) {
+        // The amount is a percentage of stats[16]. 10 against a stats[16] of 300 gives 30.
+        return MapScene.applyDamageUnit(unit, n * unit.stats[16] / 100, bl);
+    }
+    public static final boolean applyPhysicalDamage(Unit unit, int n, boolean bl) {
+        return MapScene.applyStatusEffect(unit, n * unit.stats[14] / 100, bl);
+    }
+    public static final void reduceHealth(Unit unit, int n, boolean bl) {
+        // Every hit takes at least 1 HP, even when defense cancels the damage.
+        if (n <= 0) {
+            n = 1;
+        }
+        unit.stats[15] -= n;
+        Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, bl ? 0 : 1, Game.random(2));
+        MapScene.checkUnitDeath(unit);
+    }
+    public static final void checkUnitDeath(Unit unit) {
+        if (unit.stats[15] <= 0) {
+            // Rewards and the death animation apply only when spawned is 0. A non-zero spawned
+            // instead sets battleState2 to 22, which the draw loop still renders.
+            if (unit.spawned == 0) {
+                onMenuHit(unit.typeId);
+                spawnSpellEffect(unit.typeId, unit.stats[1], unit.x, unit.y);
+                gainKillExperience(player.stats[1], unit.stats[1]);
+                addGold(player.stats[1], unit.stats[1]);
+                unit.state = 8;
+                unit.bonus = 0;
+                if (unit.statusEffect != null && unit.statusEffect[0] == 1) {
+                    unit.playAnimation(Game.deathAnimation, 10);
+                    unit.setAnimation(5);
+                } else {
+                    unit.playAnimation(9, 16 + Game.random(3));
+                }
+                // A dying unit with skillA 1 queues an event. When the stage check passes,
+                // bossFight is cleared.
+                if (unit.skillA == 1) {
+                    Game.queueEvent(4, 12);
+                    if (Game.checkStageClear()) {
+                        Game.bossFight = false;
+                        return;
+                    }
+                }
+            } else {
+                battleState2 = 22;
+                eventCode = 0;
+                player.setAnimation(104);
+            }
+        }
+    }
+    public final short getDefenseRatio(Unit unit, int n) {
+        // Skill 4 ignores resistance. Other skills are reduced by stats[7+n] percent, so 25 gives
+        // a ratio of 75.
+        if (n == 4) {
+            return 100;
+        }
+        return (short)(100 - unit.stats[7 + n]);
+    }
+    public final byte oppositeDirection(byte by) {
+        if (by == 0) {
+            return 1;
+        }
+        if (by == 1) {
+            return 0;
+        }
+        if (by == 2) {
+            return 3;
+        }
+        // Any value other than 0, 1 or 2 maps to 2, which includes 3 mapping to 2.
+        return 2;
+    }
+    public final void buildTurnOrder() {
+        int n = 0;
+        int n2 = 0;
+        // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
+        // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
+        // 4 boss, 2 unit and 3 effect.
+        this.cursorTicks = 37 + this.enemyData.length;
+        this.cachedFrames = new byte[this.cursorTicks][2];
+        int n3 = 0;
+        this.cachedFrames[0][0] = 1;
+        byte[][] byArray = this.cachedFrames;
+        int n4 = n3;
+        n3++;
+        byArray[n4][1] = 0;
+        this.cachedFrames[1][0] = 4;
+        byte[][] byArray2 = this.cachedFrames;
+        int n5 = n3;
+        n3++;
+        byArray2[n5][1] = 0;
+        byte by = 0;
+        while (by < 35) {
+            this.cachedFrames[n3][0] = 2;
+            this.cachedFrames[n3++][1] = by;
+            by = (byte)(by + 1);
+        }
+        if (null != this.enemyData) {
+            byte by2 = 0;
+            while (by2 < this.enemyData.length) {
+                this.cachedFrames[n3][0] = 3;
+                this.cachedFrames[n3++][1] = by2;
+                by2 = (byte)(by2 + 1);
+            }
+        }
+    }
+    public final void sortTurnOrder() {
+        this.sortByDepth(this.cachedFrames);
+    }
+    public final void runBattleTurn() {
+        byte by;
+        int n = 0;
+        this.heroTurnNext = false;
+        if (this.activeSlot == 1 && player.bonus != 11) {
+            this.heroTurnNext = true;
+        }
+        if (this.heroTurnNext) {
+            this.game.drawPlayer(0);
+        }
+        // When the hero is drawn early because heroTurnNext is set, its kind-1 entry is skipped,
+        // so it is never drawn twice.
+        while (n < this.cursorTicks) {
+            if (this.cachedFrames[n][0] == 1) {
+                if (!this.heroTurnNext && this.active) {
+                    this.ReadTmx(this.spellType);
+                }
+            } else if (this.cachedFrames[n][0] == 2 && this.blockTimer == 0) {
+                by = this.cachedFrames[n][1];
+                if (this.units[by] != null && (battleState2 == 0 || battleState2 == 22)) {
+                    if (this.units[by].state == 0 && this.guards[by] != null) {
+                        this.guards[by].draw(screenGraphics, cameraX, cameraY, 0);
+                    } else {
+                        this.units[by].paint(screenGraphics, cameraX, cameraY);
+                        if (this.units[by].state != 8) {
+                            // Type 28 shows its name and bar at a fixed screen spot. Every other
+                            // unit gets a bar under its own position.
+                            if (this.units[by].typeId == 28) {
+                                Game.drawLabel(5, Game.monsterNames[this.units[by].typeId], 171, 80, 40);
+                                this.drawHudBar(151, 83, this.units[by].stats[16], this.units[by].stats[15]);
+                            } else {
+                                this.drawHudBar(this.units[by].x + cameraX, this.units[by].y + this.units[by].skillB + cameraY, this.units[by].stats[16], this.units[by].stats[15]);
+                            }
+                        }
+                        this.drawEnemyShot(screenGraphics, by);
+                    }
+                }
+            } else if (this.cachedFrames[n][0] == 3) {
+                if (Game.gameState != 4) {
+                    this.updateSpriteMove(this.cachedFrames[n][1], this.enemyData, 0, this.effects);
+                }
+            } else if (this.cachedFrames[n][0] == 4 && this.bossActive != -1) {
+                this.GetTmxBg(this.bossActive);
+            }
+            ++n;
+        }
+    }
+    public final void swapEntries(byte[][] byArray, int n, int n2) {
+        byte[] byArray2 = byArray[n];
+        byArray[n] = byArray[n2];
+        byArray[n2] = byArray2;
+    }
+    // Bubble sort of the draw list by each entry's depth, stopping early once a pass makes no swap
+    public final void sortByDepth(byte[][] byArray) {
+        // Entries of equal depth keep their order, since only a strictly greater depth swaps. That
+        // keeps the draw list stable from frame to frame.
+        for (int n = 1; n < byArray.length; ++n) {
+            int n2 = 1;
+            for (int n3 = 0; n3 < byArray.length - n; ++n3) {
+                if (this.getObjectY(byArray[n3]) > this.getObjectY(byArray[n3 + 1])) {
+                    this.swapEntries(byArray, n3, n3 + 1);
+                    n2 = 0;
+                }
+            }
+            if (n2 != 0) {
+                return;
+            }
+        }
+    }
+
+	/**
+	 * y coordinate of the object described by {kind, index}
+	 */
+	public final int getObjectY(byte[] desc) {
+		// desc[0] picks the list: 1 hero, 2 enemy with foot offset added, 3 sprite, 4 background
+		// unit. It returns 0 for an unknown kind or an empty enemy slot.
+		if (desc[0] == 1) {
+			return player.y;
+		}
+		if (desc[0] == 2) {
+			if (units[desc[1]] != null) {
+				return units[desc[1]].y + units[desc[1]].footOffset;
+			}
+		} else {
+			if (desc[0] == 3) {
+				return effects[desc[1]].y;
+			}
+			if (desc[0] == 4) {
+				// 10000 is returned when bossActive is -1, which puts the value far past any
+				// on-screen y.
+				if (bossActive == -1) {
+					return 10000;
+				}
+				return activeMap.y;
+			}
+		}
+		return 0;
+	}
+
+	public static final void startBossEffect() {
+		bossEffect.setAction(0);
+		bossState = 1;
+	}
+
+	/**
+	 * draw the hero and the effects on it
+	 */
+	private void ReadTmx(int flag) {
+		if (flag == 0) {
+			screenGraphics.setColor(3485493);
+			screenGraphics.fillArc(player.x - 10 + cameraX, player.y - 5 + cameraY, 20, 9, 0, 360);
+			if (delayTicks > 0) {
+				effects3[0].setPosition(player.x, player.y);
+				effects3[0].draw(screenGraphics, cameraX, cameraY, 0);
+			}
+			if (activeSlot == 3) {
+				effects3[1].update();
+				effects3[1].setPosition(player.x, player.y);
+				effects3[1].draw(screenGraphics, cameraX, cameraY, 0);
+			}
+			player.drawUnit(screenGraphics, cameraX, cameraY);
+			if (player.bonus == 0 || player.bonus == 1) {
+				drawTrail();
+			}
+			// boss effect
+			if (bossState == 1) {
+				bossEffect.update();
+				bossEffect.draw(screenGraphics, player.x + cameraX, player.y + cameraY, 0);
+				if (bossEffect.isFinished()) {
+					bossState = 0;
+				}
+			}
+			// animation effect last
+			if (player.bonus == 11) {
+				// Frame 37 is used while activeSlot is at most 1; otherwise 45 plus frameCounter.
+				player.drawFrame(screenGraphics, activeSlot <= 1 ? 37 : 45 + frameCounter, player.x + cameraX, player.y + cameraY, 0);
+			}
+		} else {
+			player.drawUnit(screenGraphics, cameraX, cameraY);
+		}
+	}
+
+	/**
+	 * draw the background unit
+	 */
+	private void GetTmxBg(int kind) {
+		activeMap.drawUnit(screenGraphics, cameraX, cameraY);
+	}
+
+	public final void spawnDrops() { 
+		heroCount++;
+		int groupIndex = game.skillLevel(5);
+		for (int g = 0; g < DropTable.dropTimes[groupIndex].length; g++) {
+			// A drop happens only on the exact tick listed, so heroCount must pass each value once;
+			// being a short, it eventually wraps.
+			if (heroCount == DropTable.dropTimes[groupIndex][g]) {
+				// Fills the first empty item slot; if all 35 are in use, that drop is skipped.
+				for (int m = 0; m < 35; m++) {
+					if (items[m] == null) {
+						Game.playSound(1, 3);
+						// Table positions are scaled from a 240x320 layout to 176x208 and shifted.
+						// For example, x 240 gives 100 + 176 = 276.
+						int spawnX = 100 + ((DropTable.dropPositions[groupIndex][g << 1] * 176) / 240);
+						int spawnY = -200 + ((DropTable.dropPositions[groupIndex][(g << 1) + 1] * 208) / 320);
+						items[m] = new Unit(actorSheet);
+						items[m].init(8, 3 + game.skillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
+						items[m].dir = 2;
+						break;
+					}
+				}
+			}
+		} 
+	}
+
+	private void updateItems() {
+		// update items
+		for (int k = 0; k < 35; k++) {
+			if (items[k] != null) {
+				applyToAllUnits(items[k], -1, 3);
+				if (items[k].counter < 10) {
+					items[k].y += 20;
+					items[k].x -= 10;
+				}
+			}
+		}
+		if (effects3[1].isFinished()) {
+			activeSlot = -1;
+			startWalk();
+		}
+	}
+
+	private void drawItems() {
+		if (player.bonus == 11)
+			return;
+		if (activeSlot == 3) {
+			for (int x = 0; x < 35; x++) {
+				if (items[x] == null)
+					continue;
+				items[x].update();
+				if (items[x].isFinished())
+					items[x] = null;
+				else
+					items[x].draw(screenGraphics, cameraX, cameraY, 0);
+			}
+		}
+	}
+	
+	public final void clearEnemyShots() {
+		for (int i = 0; i < 35; i++) {
+			enemyShots[i] = null;
+		}
+	}
+
+	public final void clearItems() {
+		for (int m = 0; m < 35; m++) {
+			items[m] = null;
+		}
+	}
+	
+	public final void spawnEnemyShots() {
+		// skill attack interval
+		foeCount++;
+		int radius = 50 + game.skillLevel(0) * 10;
+		// The check runs once every 15 calls. Shots are created only for enemies within 50 + 10
+		// per skill level of the hero, and each is stored at the enemy's own index.
+		if (foeCount == 15) {
+			for (int m = 0; m < 35; m++) {
+				if (this.units[m] == null)
+					continue;
+				if (withinRadius(player.x, player.y, radius, units[m].x, units[m].y)) {
+					enemyShots[m] = new Unit(actorSheet);
+					enemyShots[m].init(7, 6 + game.skillLevel(0), units[m].x, units[m].y + units[m].footOffset,
+							player);
+					enemyShots[m].dir = getDirection(player.x, player.y, units[m].x,
+							units[m].y);
+				}
+			}
+			foeCount = 0;
+		}
+	}
+	
+	public final void updateEnemyShots() {
+		for (int i = 0; i < 35; i++) {
+			// Shot index matches enemy index; the attack is applied only while that enemy still
+			// exists.
+			if (enemyShots[i] != null) {
+				if (this.units[i] != null)
+					performSkillAttack(enemyShots[i], units[i], -7, 1);
+				if (enemyShots[i].isFinished()) {
+					enemyShots[i] = null;
+					startWalk();
+				}
+			}
+		}
+	}
+
+	public final byte getDirection(int a, int b, int x, int y) {
+		byte k;
+		// The dominant axis wins, and ties go to vertical. The result is 0 when b > y, 1
+		// otherwise, 2 when a > x on x, and 3 otherwise.
+		if (Math.abs(a - x) > Math.abs(b - y)) {
+			if (a - x > 0) {
+				k = 2;
+			} else {
+				k = 3;
+			}
+		} else {
+			if (b - y > 0) {
+				k = 0;
+			} else {
+				k = 1;
+			}
+		}
+		return k;
+	}
+	
+	public final void startSpecialAttack() {
+		targetUnit = new Unit(actorSheet);
+		targetUnit.init(7, 3 + game.skillLevel(1), 0, 0, player);
+		targetUnit.dir = 3;
+		hitCount = 0;
+	}
+	
+	public final void updateSpecialAttack() {
+		targetUnit.update();
+		hitCount++;
+		int level = game.skillLevel(1);
+		// Scanning stops at the first matching hit frame, so one tick deals damage at most once,
+		// even if the table repeats a value.
+		for (int z = DropTable.hitFrames[level].length - 1; z >= 0; z--) {
+			if (hitCount == DropTable.hitFrames[level][z]) {
+				for (int m = 0; m < 35; m++) {
+					if (units[m] == null)
+						continue;
+					if (isOnScreen((Sprite) units[m])) {
+						performDirectAttack(player, units[m], -8, 1);
+					}
+				}
+				break;
+			}
+		}
+		if (targetUnit.isFinished()) {
+			hitCount = 0;
+			targetUnit = null;
+			activeSlot = -1;
+			startWalk();
+		}
+	}
+
+	private void drawEnemyShot(Graphics g, int m) {
+		if (player.bonus == 11)
+			return;
+		if (delayTicks > 0 && enemyShots[m] != null) {
+			enemyShots[m].update();
+			if (!enemyShots[m].isFinished())
+				enemyShots[m].draw(g, cameraX, cameraY, 0);
+		}
+		if (activeSlot == 1) {
+			// This dereferences units[m] and targetUnit, so it must not run with activeSlot 1 for an
+			// empty slot or before startSpecialAttack.
+			targetUnit.draw(g, cameraX + units[m].x, cameraY + units[m].y + units[m].bodyOffset, 0);
+			targetUnit.draw(g, cameraX + player.x, cameraY + player.y, 0);
+		}
+	}
+	
+	//------------------ effect
+	public final void initSparks() { 
+		for (int i = 0; i < 12; i++) {
+			npcSlots[i] = new Sprite(actorSheet, 9);
+		}
+	}
+
+	/**
+	 * show hit effect on a unit
+	 * 
+	 * @param target unit that was hit
+	 * @param flag play the extra effect at a fixed screen position
+	 */
+	public final void showHitEffect(Unit target, int multiple, int weaponType, boolean flag) {
+		int vIndex = 0;
+		if (flag) {
+			addSpark(88 - cameraX, 104 - cameraY, 9);
+			Game.playSound(1, 2);
+		}
+		// Multiples of 8 and up always use effect 15. Below that, weapon 4 uses 6 to 8, weapons of
+		// 2 and up use 0 to 2, and lower weapons use 3 to 5.
+		if (multiple >= 8) {
+			vIndex = 15;
+		} else {
+			if (weaponType == 4) {
+				vIndex = Game.randomRange(6, 8);
+			} else {
+				if (weaponType >= 2) {
+					vIndex = Game.randomRange(0, 2);
+				} else {
+					vIndex = Game.randomRange(3, 5);
+				}
+			}
+		}
+		addSpark(target.x, target.y + target.bodyOffset, vIndex);
+
+		// There is a 30 percent chance of a second spark from 10 to 13.
+		if (Game.chance(30)) {
+			vIndex = Game.randomRange(10, 13);
+			addSpark(target.x, target.y + target.bodyOffset, vIndex);
+		}
+
+	}
+
+	public final void addSpark(int x, int y, int actionNO) {
+		// Takes the first idle spark, one whose action is -1. If all 12 are busy, the spark is
+		// dropped.
+		for (int i = 0; i < 12; i++) {
+			if (this.npcSlots[i].action != -1)
+				continue;
+			this.npcSlots[i].play(actionNO, x, y,
+					Game.random(2));
+			break;
+		}
+	}
+
+	public final void drawSparks() {
+		for (int i = 0; i < 12; i++) {
+			if (this.npcSlots[i].action != -1) {
+				this.npcSlots[i].update();
+				this.npcSlots[i].draw(screenGraphics, cameraX, cameraY, 0);
+			}
+		}
+	}
+
+	public final void resetBullets() {
+		for (int i = 0; i < 20; i++) {
+			bullets[i] = null;
+			// Every slot is refilled with a fresh Unit, so the update and fire loops can read the
+			// cloned flag without null checks.
+			bullets[i] = new Unit(actorSheet);
+		}
+	}
+	
+	public final void updateBullets() {
+		for (int i = 0; i < 20; i++) { // enemy bullet
+			if (bullets[i].cloned) {
+				bullets[i].update();
+				switch (bullets[i].speedBonus) {
+				case 1:
+					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					break;
+				case 2:
+					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					break;
+				case 3: // reverse direction halfway through the animation
+					// Steps are negated once, at exactly the middle frame. For example, with 10
+					// frames the flip happens at frame 5, so the bullet returns the way it came.
+					if (bullets[i].frame == bullets[i].frameCount() >> 1) {
+						bullets[i].dodgeBonus = (byte) (-bullets[i].dodgeBonus);
+						bullets[i].resist = (byte) (-bullets[i].resist);
+					}
+					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					break;
+				case 4:
+					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					// shadowBlinkTick is shared with style 102 and reset by style 61. At counts 15, 20 and 25
+					// up to three stationary bullets are dropped in rows at y 250, 300 and 350, at
+					// this bullet's x.
+					shadowBlinkTick++;
+					int tempY = -1;
+					if (shadowBlinkTick == 15)
+						tempY = 0;
+					else if (shadowBlinkTick == 20)
+						tempY = 1;
+					else if (shadowBlinkTick == 25)
+						tempY = 2;
+					byte tempCount = 0;
+					// Free slots are filled in place while scanning, so spawned bullets start next
+					// frame if they lie after index i.
+					for (int k2 = 0; tempY != -1 && tempCount < 3 && k2 < 20; k2++) {
+						if (bullets[k2].cloned)
+							continue;
+						bullets[k2].init(60, 0, bullets[i].x, 250 + tempY * 50, units[shadowOffset]);
+						bullets[k2].speedBonus = 0;
+						bullets[k2].critBonus = 0;
+						tempCount++;
+					}
+					break;
+				case 5:
+					shadowBlinkTick++;
+					if (shadowBlinkTick == 54) {
+						units[shadowOffset].x = 310;
+						units[shadowOffset].bodyOffset -= 100;
+						bullets[i].cloned = false;
+					}
+					break;
+				}
+				// ------------ check collision ----
+				boolean isF = unitAttackHero(bullets[i], 9);
+				// critBonus 0 ends with the animation; 1 also ends on a hit. Any other value, such
+				// as 2 from style 102, is left for the speedBonus handling to clear.
+				switch (bullets[i].critBonus) {
+				case 0: // remove when the animation ends
+					if (bullets[i].isFinished()) {
+						bullets[i].cloned = false;
+					}
+					break;
+
+				case 1: // remove on hit or when the animation ends
+					if (isF || bullets[i].isFinished()) {
+						bullets[i].cloned = false;
+					}
+					break;
+
+				}
+			}
+		}
+	}
+	
+	/**
+	 * fire an enemy bullet
+	 * 
+	 * @param xx enemy's serial No.
+	 * @param shootStyle bullet type
+	 */
+	public final void fireWeapon(int xx, int shootStyle) {
+		// Only the first unused slot is taken: the trailing break ends the loop after one switch,
+		// so at most one call per free slot. Multi-bullet styles (48, 49, 56, 65) advance i
+		// themselves and fill further unused slots. If every slot is in use, nothing fires, not
+		// even the non-bullet styles such as 100 and 101.
+		for (int i = 0; i < 20; i++) { // unused bullet
+			if (bullets[i].cloned) { // used
+				continue;
+			}
+			new StringBuffer().append("发出子弹").append(shootStyle).toString();
+			switch (shootStyle) {
+			// Case 20 never arms the free slot bullets[i]; it only starts an action on the enemy
+			// itself, using dirOffsets[0] and the enemy's attrs[1].
+			case 20: {
+				int posX = units[xx].x;
+				int posY = units[xx].y;
+				short param = units[xx].attrs[1];
+				units[xx].startAction(shootStyle, dirOffsets[0], param, posX, posY);
+				break;
+			}
+			case 41: // straight bullet in the facing direction
+				bullets[i].speedBonus = 1;
+				bullets[i].dir = units[xx].dir;
+				bullets[i].resist = 0;
+				bullets[i].dodgeBonus = 0;
+				switch (bullets[i].dir) {
+				case 0:
+					bullets[i].resist = -7;
+					break;
+				case 1:
+					bullets[i].resist = 7;
+					break;
+				case 2:
+					bullets[i].dodgeBonus = -7;
+					break;
+				default:
+					bullets[i].dodgeBonus = 7;
+					break;
+				}
+				bullets[i].critBonus = 1;
+				bullets[i].init(shootStyle, dirTable[units[xx].dir], units[xx].x,
+						units[xx].y, units[xx]);
+				break;
+			case 42:
+				bullets[i].init(shootStyle, 0, units[xx].x, units[xx].y,
+						units[xx]);
+				bullets[i].speedBonus = 1;
+				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				bullets[i].critBonus = 1;
+				break;
+			case 43:
+				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				break;
+			case 44:
+				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				break;
+			case 47:
+				bullets[i].speedBonus = 3;
+				bullets[i].init(shootStyle, 0, units[xx].x - 86, units[xx].y,
+						units[xx]);
+				aimAtPlayer(units[xx].x - 86, units[xx].y, i, 10);
+				bullets[i].dir = 3;
+				bullets[i].critBonus = 0;
+				if (units[xx].visible)
+					units[xx].keyFrames = new byte[] { 2, 1, 2 };
+				break;
+			
+			case 48: // six bullets from fixed points
+				int countInner = 0;
+				short[][] objPos = new short[][] { { 220, 300 - 150, 1 },
+						{ 220, 300 - 90, 1 },
+						{ 220, 300 - 30, 1 }, { 420, 300 - 150, 0 },
+						{ 420, 300 - 90, 0 }, { 420, 300 - 30, 0 } };
+				// Six fixed points, three per column; the third value is the facing. If fewer than
+				// six slots are unused, the pattern is cut short rather than reusing slots in use.
+				for (; i < 20 && countInner < objPos.length; i++) {
+					if (bullets[i].cloned)
+						continue;
+					bullets[i].speedBonus = 0;
+					bullets[i].critBonus = 0;
+					bullets[i].dir = (byte) objPos[countInner][2];
+					bullets[i].init(shootStyle, frameOffsetForFacing(0, objPos[countInner][2]), objPos[countInner][0], objPos[countInner][1],
+							units[xx]);
+					countInner++;
+				}
+				break;
+			case 49: //triple bullet
+				countInner = 0;
+				byte[][] objPos1 = new byte[][] { { -5, 3 },
+						{ 0, 6 }, { 5, 3 } };
+				for (; i < 20 && countInner < objPos1.length; i++) {
+					if (bullets[i].cloned)
+						continue;
+					bullets[i].speedBonus = 1;
+					bullets[i].dodgeBonus = objPos1[countInner][0];
+					bullets[i].resist = objPos1[countInner][1];
+					bullets[i].critBonus = 1;
+					bullets[i].init(shootStyle, dirTable[units[xx].dir],
+							units[xx].x, units[xx].y, units[xx]);
+					countInner++;
+				}
+				break;
+			case 100: // teleport to a new position
+				short[] objPos2 = new short[] { 220, 100, 360, 200, 240, 240, 400, 240 };
+				// Picks an even index so x and y stay paired. With 8 values, random(4)*2 gives 0,
+				// 2, 4 or 6.
+				int randPos = (Game.random((objPos2.length / 2)))*2;
+				units[xx].x = objPos2[randPos];
+				units[xx].y = objPos2[randPos + 1];
+				break;
+			case 101:
+				// Falls back to the four-sided pattern when no unit could be spawned near the
+				// enemy; this recursion uses style 56, which does not recurse again.
+				if (!spawnMinions(xx, 12, 4)) {
+					fireWeapon(xx, 56);
+				}
+				break;
+			case 102:
+				// Style 102 carries the enemy: shadowOffset remembers which enemy and shadowBlinkTick counts frames
+				// until updateBullets case 5 moves it back at 54 frames. The bodyOffset change of
+				// +100 here is undone by -100 there, so the two must stay paired.
+				bullets[i].cloned = true;
+				bullets[i].speedBonus = 5;
+				bullets[i].critBonus = 2;
+				bullets[i].init(61, 0, 0, -40, units[xx]);
+				bullets[i].resist = 0;
+				bullets[i].dodgeBonus = 0;
+				shadowOffset = xx;
+				shadowBlinkTick = 0;
+				units[shadowOffset].x = player.x;
+				units[shadowOffset].bodyOffset += 100;
+				break;
+
+			case 103:
+				bullets[i].speedBonus = 3;
+				bullets[i].init(47, 0, units[xx].x + 86, units[xx].y,
+						units[xx]);
+				aimAtPlayer(units[xx].x + 86, units[xx].y, i, 10);
+				bullets[i].critBonus = 0;
+				bullets[i].dir = 2;
+				break;
+
+			case 104:
+				bullets[i].init(62, 0, units[xx].x,
+						units[xx].y - 20, units[xx]);
+				bullets[i].speedBonus = 1;
+				aimAtPlayer(units[xx].x, units[xx].y - 20, i, 6);
+				bullets[i].critBonus = 1;
+				if (units[xx].visible)
+					units[xx].keyFrames = new byte[] { 0, 0 };
+				break;
+
+			case 54:
+				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				break;
+
+			case 55:
+				bullets[i].init(shootStyle, 0, units[xx].x, units[xx].y,
+						units[xx]);
+				bullets[i].speedBonus = 1;
+				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				bullets[i].critBonus = 1;
+				break;
+
+			case 56: // bullets from four sides
+				countInner = 0;
+				// Four records of {x offset, y offset, x step, y step}, relative to the hero, so
+				// countInner advances by 4. For example, the first bullet starts 80 above the hero
+				// and moves down 1 per step.
+				byte[] objPos3 = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
+						-70, 0, 1, 0, 70, 0, -1, 0 };
+				for (; i < 20 && countInner < objPos3.length; i++) {
+					if (bullets[i].cloned)
+						continue;
+					bullets[i].speedBonus = 1;
+					bullets[i].dodgeBonus = objPos3[countInner + 2];
+					bullets[i].resist = objPos3[countInner + 3];
+					bullets[i].critBonus = 1;
+					bullets[i].init(shootStyle, 0,
+							objPos3[countInner] + player.x, objPos3[countInner + 1]
+									+ player.y,
+
+							units[xx]);
+					countInner += 4;
+				}
+				break;
+
+			case 57:
+				bullets[i].init(shootStyle, 0, player.x, player.y,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				break;
+
+			case 58:
+				bullets[i].init(shootStyle, 0, units[xx].x,
+						units[xx].y + 30, units[xx]);
+				bullets[i].speedBonus = 1;
+				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				bullets[i].critBonus = 0;
+				break;
+			case 59:
+				bullets[i].speedBonus = 1;
+				bullets[i].resist = 10;
+				bullets[i].critBonus = 0;
+				bullets[i].init(shootStyle, 0, player.x, units[xx].y,
+						units[xx]);
+				break;
+			case 61:
+				shadowBlinkTick = 0;
+				bullets[i].speedBonus = 4;
+				bullets[i].resist = 22;
+				bullets[i].dodgeBonus = 0;
+				bullets[i].critBonus = 0;
+				bullets[i].init(shootStyle, 0, player.x, units[xx].y,
+						units[xx]);
+				break;
+			case 62:
+				bullets[i].init(shootStyle, 0, units[xx].x,
+						units[xx].y, units[xx]);
+				bullets[i].speedBonus = 1;
+				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				bullets[i].critBonus = 1;
+				if (units[xx].visible) {
+					units[xx].keyFrames = new byte[] { 0, 0 };
+				}
+				break;
+			case 63:
+				bullets[i].init(shootStyle, 0, units[xx].x,
+						units[xx].y, units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				break;
+
+			case 64:
+				bullets[i].init(shootStyle, 0, player.x, player.y - 100,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+				if (units[xx].visible)
+					units[xx].keyFrames = new byte[] { 1, 1, 1, 1, };
+				break;
+
+			case 65: // bullets in eight directions
+				countInner = 0;
+				byte[][] objPos4 = new byte[][] { { -6, 0 }, { 6, 0 },
+						{ 0, 6 }, { 0, -6 },
+						{ -4, -4 }, { -4, 4 },
+						{ 4, 4 }, { 4, -4 } };
+				for (; i < 20 && countInner < objPos4.length; i++) {
+					if (bullets[i].cloned)
+						continue;
+					bullets[i].speedBonus = 1;
+					bullets[i].dodgeBonus = objPos4[countInner][0];
+					bullets[i].resist = objPos4[countInner][1];
+					bullets[i].critBonus = 1;
+					bullets[i].init(shootStyle, 0, units[xx].x,
+							units[xx].y - 20,
+							units[xx]);
+					countInner++;
+				}
+				break;
+
+			case 46:
+				bullets[i].init(shootStyle, 0, player.x, player.y,
+						units[xx]);
+				bullets[i].speedBonus = 0;
+				bullets[i].critBonus = 0;
+
+				break;
+			case 53: 
+				bullets[i].speedBonus = 1;
+				bullets[i].dir = units[xx].dir;
+				switch (bullets[i].dir) {
+				case 0:
+					bullets[i].resist = -8;
+					break;
+				case 1:
+					bullets[i].resist = 8;
+					break;
+				case 2:
+					bullets[i].dodgeBonus = -8;
+					break;
+				default:
+					bullets[i].dodgeBonus = 8;
+					break;
+				}
+				bullets[i].critBonus = 0;
+				bullets[i].init(shootStyle, dirTable[units[xx].dir],
+						units[xx].x, units[xx].y, units[xx]);
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+	}
+
+    // 在首领身边的空格子里召唤同类怪物
+    private boolean spawnMinions(int leaderIndex, int typeId, int count) {
+        // First pass counts units of the same type already alive; count is decremented per match,
+        // so reaching 0 means the cap is already filled. Note the loop also stops once count goes
+        // negative.
+        for (int slot = 0; count >= 0 && slot < 35; slot++) {
+            if (units[slot] != null && units[slot].typeId == typeId) {
+                count--;
+            }
+        }
+        if (count == 0) {
+            return false;
+        }
+        // Second pass takes the first empty slot and tries the three tiles below, below-left and
+        // below-right of the leader (tile = pixel / 20); only one minion is placed per call, since
+        // the first free tile returns true.
+        for (int slot = 0; count >= 0 && slot < 35; slot++) {
+            if (units[slot] == null) {
+                count--;
+                int offsetX = 0;
+                int offsetY = 0;
+                byte[] offsets = {0, 1, -1, 1, 1, 1};
+                for (int k = 0; k < offsets.length / 2; k++) {
+                    int tileX = offsets[k * 2] + units[leaderIndex].x / 20;
+                    int tileY = offsets[k * 2 + 1] + units[leaderIndex].y / 20;
+                    // -1 marks an empty tile; tileX/tileY are not range-checked, so a leader on
+                    // the map edge reaches outside cellGrid.
+                    if (cellGrid[tileX][tileY] == -1) {
+                        units[slot] = new Unit(actorSheet);
+                        units[slot].loadLevel(typeId, dirOffsets[0], units[leaderIndex].stats[1], cellCenterX(tileX), cellRightX(tileY));
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void aimAtPlayer(int fromX, int fromY, int index, int speed) {
+        int dx = player.x - fromX;
+        int dy = player.y - fromY;
+        int distance;
+        // Distance is the Manhattan sum, so steps is how many frames the bullet needs at this
+        // speed; e.g. dx=60, dy=40, speed=10 gives steps 10 and velocity (6,4). If the player is
+        // closer than speed, steps is 0 and the division throws.
+        int steps = (distance = Math.abs(dx) + Math.abs(dy)) / speed;
+        bullets[index].velocityX = (byte) (dx / steps);
+        bullets[index].velocityY = (byte) (dy / steps);
+    }
+
+    public final void drawProjectiles() {
+        for (int i = 0; i < 20; ++i) {
+            if (this.bullets[i].cloned) {
+                this.bullets[i].draw(MapScene.screenGraphics, MapScene.cameraX, MapScene.cameraY);
+            }
+        }
+    }
+
+    /**
+     * Rolls every non-zero weight in place through GameView.rollValue and returns the index of the
+     * highest roll; the array is changed, ties keep the earlier index, and an all-zero array
+     * yields 0.
+     */
+    private int largestIndex(final byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i] != 0) {
+                array[i] = (byte) GameView.rollValue(array[i]);
+            }
+        }
+        byte value = 0;
+        int largestIndex = 0;
+        for (int j = 0; j < array.length; ++j) {
+            if (array[j] > value) {
+                largestIndex = j;
+                value = array[j];
+            }
+        }
+        return largestIndex;
+    }
+
+    public final void loadSoulImage() { backImage = MainCanvas.loadImage("/soul.png"); }
+
+    public final void clearEffects() {
+        for (int n = 0; n < this.effectCount; ++n) {
+            this.effects2[n][2] = 0;
+        }
+    }
+
+    /**
+     * Effect rows are {x, y, phase, timer, vx, vy}; phase 0 marks a free row. At most five free
+     * rows are claimed per call, each starting in phase 1 with a four-frame burst of random spread
+     * and an upward vy of -12..-5.
+     */
+    public final void spawnEffects(final Unit unit) {
+        int numSprites = 0;
+        for (int i = 0; i < this.effectCount && numSprites < 5; ++i) {
+            if (this.effects2[i][2] == 0) {
+                this.effects2[i][0] = (short)unit.x;
+                this.effects2[i][1] = (short)(unit.y + unit.offsetY);
+                this.effects2[i][4] = (short)Game.random(-12, 12);
+                this.effects2[i][5] = (short)Game.random(-12, -5);
+                this.effects2[i][3] = 4;
+                this.effects2[i][2] = 1;
+                ++numSprites;
+            }
+        }
+    }
+
+    // 灵魂粒子：先向外飞散，停顿一帧，再飞向玩家
+    public final void updateEffects() {
+        for (int i = 0; i < this.effectCount; ++i) {
+            if (this.effects2[i][2] > 0) {
+                // The timer drops every frame in every phase; each phase tests it to decide when
+                // to advance.
+                final short[] effects2 = this.effects2[i]; --effects2[3];
+                final int n = this.effects2[i][2];
+                if (n == 1) {
+                    final short[] effects3 = this.effects2[i];
+                    effects3[0] += this.effects2[i][4];
+                    final short[] effects4 = this.effects2[i];
+                    effects4[1] += this.effects2[i][5];
+                    if (this.effects2[i][3] <= 0) {
+                        this.effects2[i][2] = 2;
+                        // Phase 2 lasts one frame, giving the pause before homing starts.
+                        this.effects2[i][3] = 1;
+                    }
+                }
+                else if (n == 2) {
+                    if (this.effects2[i][3] <= 0) {
+                        this.effects2[i][2] = 3;
+                        final int dx = player.x - this.effects2[i][0];
+                        // The target point is 10 pixels above the player's origin, roughly body
+                        // height.
+                        final int n2 = player.y - 10 - this.effects2[i][1];
+                        // Homing frames are the Manhattan distance / 10, minus 0 or 1 at random,
+                        // so particles arrive at slightly different times; e.g. a distance of 80
+                        // gives 7 or 8 frames.
+                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(n2)) / 10 - Game.randomInt(2));
+                    }
+                }
+                else if (n == 3) {
+                    // At 2 frames or fewer the particle is freed instead of moving, which also
+                    // keeps the divisor below away from zero.
+                    if (this.effects2[i][3] <= 2) {
+                        this.effects2[i][2] = 0;
+                    }
+                    else {
+                        // Dividing the remaining offset by the remaining frames closes the gap
+                        // evenly and adapts while the player moves.
+                        final int n3 = (player.x - this.effects2[i][0]) / this.effects2[i][3];
+                        final int n4 = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
+                        final short[] effects5 = this.effects2[i];
+                        effects5[0] += (short)n3;
+                        final short[] effects6 = this.effects2[i];
+                        effects6[1] += (short)n4;
+                    }
+                }
+                // Anchor 3 is HCENTER|VCENTER, so the soul image is centred on the particle.
+                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, 3);
+            }
+        }
+    }
+
+    public final void resetUnits() {
+        // Segments 10..69 of the actor sheet are released before units are rebuilt from
+        // spawnTable, so images are reloaded fresh for the new set.
+        for (int i = 10; i < 70; ++i) {
+            this.actorSheet.unloadSegment(i);
+        }
+        for (int j = 0; j < 35; ++j) {
+            this.units[j] = null;
+        }
+        for (int k = 0; k < spawnTable.length; ++k) {
+            spawnUnit(k, false);
+        }
+        this.cooldowns = new int[35];
+    }
+
+    public final void spawnUnit(final int index, final boolean b) {
+        if (index >= spawnTable.length || index >= this.units.length) {
+            return;
+        }
+        // Once the player reaches level 40, and the current level has an entry other than -1, that
+        // entry replaces the per-spawn level from the table.
+        final boolean b2 = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
+        // spawnTable rows are {tileX, tileY, typeId, level}; a level of 0 leaves the slot empty.
+        if (spawnTable[index][3] == 0) {
+            return;
+        }
+        this.units[index] = new Unit(this.actorSheet);
+        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], b2 ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
+        // With b set, the unit starts in state 0 with a summon sprite played at its position;
+        // otherwise it starts in state 10.
+        if (b) {
+            this.units[index].state = 0;
+            this.guards[index] = new Sprite(Game.effectSheet, 9);
+            this.guards[index].play(0, this.units[index].x, this.units[index].y, 0);
+        }
+        else {
+            this.units[index].state = 10;
+        }
+    }
+
+    public final void addUnitAt(final int n, final int n2, final int n3, final int n4, final int n5) {
+        for (int i = 0; i < 35; ++i) {
+            if (this.units[i] == null) {
+                (this.units[i] = new Unit(this.actorSheet)).loadLevel(n, this.dirOffsets[1], n2, n3 * 20 + 10, n4 * 20 + 10);
+                // n5 == 0 is a summon with a visual effect; anything else is an ambush that sets
+                // the global ambush flag. If all 35 slots are in use nothing is added.
+                if (n5 == 0) {
+                    this.units[i].state = 0;
+                    this.game.onSummon();
+                    (this.guards[i] = new Sprite(Game.effectSheet, 9)).play(0, this.units[i].x, this.units[i].y, 0);
+                    break;
+                }
+                this.units[i].state = 10;
+                this.game.onAmbush();
+                Game.ambushActive = true;
+                break;
+            }
+        }
+    }
+
+    public final void setSpellType(final int n) {
+        this.spellType = (byte)n;
+        this.player.initFromTable(n, this.dirOffsets[this.player.direction]);
+    }
+
+    // 记录玩家最近的六个位置，跟随者沿这条轨迹移动
+    public final void setPreview(final int n) {
+        // -1 removes the follower; any other value is the table entry it is built from.
+        if ((this.bossActive = (byte)n) == -1) {
+            this.activeMap = null;
+            return;
+        }
+        if (this.activeMap == null) {
+            this.activeMap = new Unit(this.actorSheet);
+        }
+        this.activeMap.initFromTable(n, this.dirOffsets[this.player.direction]);
+        (this.previewState = new short[18])[0 * 3]     = (short)this.player.x;
+        this.previewState[0 * 3 + 1] = (short)this.player.y;
+        this.previewState[0 * 3 + 2] = (short)this.player.direction;
+        this.previewState[1 * 3]     = (short)this.player.x;
+        this.previewState[1 * 3 + 1] = (short)this.player.y;
+        this.previewState[1 * 3 + 2] = (short)this.player.direction;
+        this.previewState[2 * 3]     = (short)this.player.x;
+        this.previewState[2 * 3 + 1] = (short)this.player.y;
+        this.previewState[2 * 3 + 2] = (short)this.player.direction;
+        this.previewState[3 * 3]     = (short)this.player.x;
+        this.previewState[3 * 3 + 1] = (short)this.player.y;
+        this.previewState[3 * 3 + 2] = (short)this.player.direction;
+        this.previewState[4 * 3]     = (short)this.player.x;
+        this.previewState[4 * 3 + 1] = (short)this.player.y;
+        this.previewState[4 * 3 + 2] = (short)this.player.direction;
+        this.previewState[5 * 3]     = (short)this.player.x;
+        this.previewState[5 * 3 + 1] = (short)this.player.y;
+        this.previewState[5 * 3 + 2] = (short)this.player.direction;
+    }
+
+    public final void updatePreview() {
+        if (this.bossActive == -1) {
+            return;
+        }
+        // The follower always takes the oldest record, six recorded moves behind the player.
+        this.activeMap.x = this.previewState[0];
+        this.activeMap.y = this.previewState[1];
+        this.activeMap.direction = (byte)this.previewState[2];
+        // History only advances while the player moves, so the follower stops when the player
+        // stops.
+        if (this.player.moveState == 1) {
+            this.previewState[15] = (short)this.player.x;
+            this.previewState[16] = (short)this.player.y;
+            this.previewState[17] = (short)this.player.direction;
+            // Shifts the records left by one; the newest, just written to 15..17, moves to 12..14,
+            // and the old slot 0 is dropped.
+            final short[] array = new short[this.previewState.length - 3];
+            System.arraycopy(this.previewState, 3, array, 0, array.length);
+            System.arraycopy(array, 0, this.previewState, 0, array.length);
+        }
+        byte b = 0;
+        if (this.player.moveState == 1) {
+            b = this.dirSprites[this.activeMap.direction];
+        }
+        else if (this.player.moveState == 0) {
+            b = this.dirOffsets[this.activeMap.direction];
+        }
+        if (this.activeMap.action != b) {
+            this.activeMap.setAction(b);
+        }
+        this.activeMap.update();
+    }
+
+    public static final void spawnSpellEffect(final int type, final int level, final int x, int y) {
+        if (normalMode == 0) {
+            return;
+        }
+        // Some monster types add a vertical offset so drops land near their visual body.
+        if (type == 24) {
+            y += 80;
+        }
+        else if (type == 28) {
+            y += 120;
+        }
+        else if (type == 30) {
+            y += 10;
+        }
+        // In level-based drop mode the table tier is 0 for levels below 15, 1 for 15..29, and 2
+        // from 30 up; otherwise only types 22 and higher have per-monster tables.
+        if (Game.dropMode == 0) {
+            int n5 = 0;
+            if (level < 15) {
+                n5 = 0;
+            }
+            else if (level < 30) {
+                n5 = 1;
+            }
+            else {
+                n5 = 2;
+            }
+            rollDrops(DropTable.byLevel[n5], level, x, y);
+        }
+        else if (type >= 22) {
+            rollDrops(DropTable.byMonster[type - 22], level, x, y);
+        }
+    }
+
+    // 掉落表成对存放：物品编号、掉落几率
+    private static void rollDrops(byte[] table, int level, int x, int y) {
+        for (int i = 0; i < table.length; i += 2) {
+            // Each item rolls on its own, with the global bonus in settings[12] added to its
+            // chance, so several items can drop at once.
+            if (Game.chance(table[i + 1] + Game.settings[12])) {
+                addPickup(table[i], level, x + Game.random(-6, 6), y + Game.random(-5, 5));
+            }
+        }
+    }
+
+    public final void clearPickups() {
+        pickups = new Vector<>();
+    }
+
+    public static final void addPickup(int item, int level, int x, int y) {
+        Pickup pickup = new Pickup(Game.effectSheet, 2, DropTable.frames[item] << 1, x, y, item, level);
+        pickups.addElement(pickup);
+    }
+
+    public final void updatePickups() {
+        // Iterates backwards so removeElementAt does not skip the next element.
+        for (int i = pickups.size() - 1; i >= 0; i--) {
+            Pickup pickup = (Pickup) pickups.elementAt(i);
+            pickup.timer++;
+            switch (pickup.phase) {
+                case -1:
+                    pickups.removeElementAt(i);
+                    break;
+                case 0:
+                    // Phase 0 waits two frames, phase 1 plays the drop animation, and phase 2
+                    // idles on the ground until collected or expired.
+                    if (pickup.timer > 1) {
+                        pickup.timer = 0;
+                        pickup.phase = 1;
+                    }
+                    break;
+                case 1:
+                    pickup.update();
+                    if (pickup.isFinished()) {
+                        pickup.setAction(pickup.action + 1);
+                        pickup.setLoops(0);
+                        pickup.timer = 0;
+                        pickup.phase = 2;
+                    }
+                    break;
+                case 2:
+                    pickup.update();
+                    // Pickup radius is under 50 pixels on each axis, a square rather than a
+                    // circle.
+                    if (Math.abs(pickup.x - player.x) < 50 && Math.abs(pickup.y - player.y) < 50) {
+                        addMessage(game.getItemName(pickup.itemType, pickup.itemId), Game.pickupColor);
+                        pickups.removeElementAt(i);
+                    }
+                    // After 350 frames on the ground the pickup moves to phase -1 and is removed
+                    // on the next pass.
+                    if (pickup.timer > 350) {
+                        pickup.timer = 0;
+                        pickup.phase = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void drawPickups() {
+        for (int i = pickups.size() - 1; i >= 0; i--) {
+            Pickup pickup;
+            switch ((pickup = (Pickup) pickups.elementAt(i)).phase) {
+                case 1:
+                    pickup.draw(screenGraphics, cameraX, cameraY);
+                    break;
+                case 2:
+                    // 快消失时闪烁
+                    if (pickup.timer > 300 && pickup.timer % 4 < 2) {
+                        break;
+                    }
+                    pickup.draw(screenGraphics, cameraX, cameraY);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void drawMessages() {
+        // Newest first, at most four lines, each 16 pixels above the previous one, starting at
+        // y=170.
+        int i = messages2.size() - 1;
+        int shown = 0;
+        while (i >= 0) {
+            if (shown >= 4) {
+                return;
+            }
+            AnimatedLabel message;
+            (message = (AnimatedLabel) messages2.elementAt(i)).draw(screenGraphics, 170 - shown * 16);
+            i--;
+            shown++;
+        }
+    }
+
+    public final void addMessage(String text, int color) {
+        AnimatedLabel message = new AnimatedLabel(text, color);
+        messages2.addElement(message);
+    }
+
+    public final void moveObject(int index, int x, int y) {
+        byte[] data;
+        (data = getFrames(index))[0] = (byte) x;
+        data[1] = (byte) y;
+        Sprite sprite;
+        (sprite = getSprite(index)).setPosition(x, y);
+    }
+
+    private void updateTrail() {
+        // settings[15] chooses trail animation 19 or 20; a value of 2 picks one of them at random
+        // each frame.
+        emitTrail(Game.settings[15] == 2 ? Game.randomInt(2) + 19 : Game.settings[15] + 19, player.x + Game.random(-16, 16), player.y + Game.random(-38, -8));
+        recycleTrail();
+    }
+
+    private void initTrail() {
+        for (int i = effects4.length - 1; i >= 0; i--) {
+            if (effects4[i] == null) {
+                effects4[i] = new Sprite(actorSheet, 9);
+            }
+        }
+    }
+
+    private void emitTrail(int animation, int x, int y) {
+        if (player.moveState == 2) {
+            return;
+        }
+        // Standing still emits on only one frame in four; moveState 2 emits nothing.
+        if (player.moveState == 0 && frameCounter % 4 < 3) {
+            return;
+        }
+        for (int i = effects4.length - 1; i >= 0; i--) {
+            // slotState -1 marks a free sprite; emission stops silently when all are busy.
+            if (effects4[i].slotState == -1) {
+                effects4[i].play(animation, x, y, 0);
+                effects4[i].setLoops(-1);
+                effects4[i].slotState = 1;
+                return;
+            }
+        }
+    }
+
+    private void recycleTrail() {
+        for (int i = effects4.length - 1; i >= 0; i--) {
+            if (effects4[i].slotState == 1 && effects4[i].isFinished()) {
+                effects4[i].slotState = -1;
+            }
+        }
+    }
+
+    private void drawTrail() {
+        for (int i = effects4.length - 1; i >= 0; i--) {
+            if (effects4[i].slotState == 1) {
+                effects4[i].update();
+                effects4[i].draw(screenGraphics, cameraX, cameraY, 0);
+            }
+        }
+    }
+
+    private static void addGold(int playerLevel, int monsterLevel) {
+        if (rewardEnabled == 0) {
+            return;
+        }
+        // Base gold is 5 + monsterLevel/5, cut by 10% or 20% when the player is 1 or 2 levels
+        // higher, and replaced by a flat 3..5 beyond that.
+        int amount = 5 + monsterLevel / 5;
+        int diff;
+        if ((diff = playerLevel - monsterLevel) == 1) {
+            amount = amount * 9 / 10;
+        } else if (diff == 2) {
+            amount = amount * 8 / 10;
+        } else if (diff > 2) {
+            amount = Game.random(3, 5);
+        }
+        Game.gold += amount;
+    }
+
+    private static void gainKillExperience(int playerLevel, int monsterLevel) {
+        int diff;
+        // The level gap is clamped to 0..5, and anything above 5 becomes 10, which zeroes the
+        // base; e.g. monster level 10 with gap 2 gives 38*8/10 = 30, plus 1..3.
+        if ((diff = playerLevel - monsterLevel) > 5) {
+            diff = 10;
+        } else if (diff < 0) {
+            diff = 0;
+        }
+        int exp = (monsterLevel * 2 + 18) * (10 - diff) / 10 + Game.random(1, 3);
+        player.stats[11] += exp;
+        Game.showFloatingNumber(exp, player.x, player.y, 2, 2, Game.randomInt(2));
+        checkLevelUp();
+    }
+
+    public static final void addExperience(int amount) {
+        player.stats[11] += amount;
+        Game.showFloatingNumber(amount, player.x, player.y, 2, 2, Game.randomInt(2));
+        checkLevelUp();
+    }
+
+    public static final void updateExpNeeded() {
+        short level = player.stats[1];
+        // Level 1 needs 2+130+68 = 200; level 10 needs 200+1300+59 = 1559.
+        expNeeded = 2 * level * level + 130 * level + (69 - level);
+    }
+
+    public static final void checkLevelUp() {
+        // The cap is level 50. Experience carries over and the method recurses, so one large gain
+        // can raise several levels.
+        if (player.stats[1] < 50 && player.stats[11] >= expNeeded) {
+            startBossEffect();
+            player.stats[1]++;
+            player.applyLevelUp();
+            Inventory.refresh();
+            Game.updateSkillStats();
+            player.restoreStats();
+            // Subtracts the old threshold before recomputing it for the new level.
+            player.stats[11] -= expNeeded;
+            updateExpNeeded();
+            if (player.stats[1] >= 50) {
+                player.stats[11] = 0;
+            }
+            new StringBuffer().append("\u5347\u7ea7\u5566------------------").append(player.stats[1]).toString();
+            new StringBuffer().append("\u5f53\u524d\u7ecf\u9a8c- ---------------").append(player.stats[11]).toString();
+            new StringBuffer().append("\u4e0b\u7ea7\u9700\u8981\u7ecf\u9a8c- ---------------").append(expNeeded).toString();
+            checkLevelUp();
+        }
+    }
+
+    private void autoUsePotions() {
+        if (frameCounter % 10 == 0) {
+            int i = 0;
+            int potion;
+            // Checked every tenth frame: mana below 35% of max and health below 40% of max each
+            // try one potion.
+            if (player.stats[13] < player.stats[14] * 35 / 100 && (potion = Inventory.useManaPotion(player)) != -1) {
+                addMessage(new StringBuffer().append("\u81ea\u52a8\u4f7f\u7528").append(Inventory.getName(potion)).toString(), -1);
+            }
+            int healthPotion;
+            if (player.stats[15] < player.stats[16] * 4 / 10 && (healthPotion = Inventory.useHealthPotion(player)) != -1) {
+                addMessage(new StringBuffer().append("\u81ea\u52a8\u4f7f\u7528").append(Inventory.getName(healthPotion)).toString(), -1);
+            }
+        }
+    }
+
+    public final boolean useSkillMana(int skill) {
+        int cost = 0;
+        switch (skill) {
+            case 0:
+            case 4:
+                // Cost is player level plus 50 or 100 per skill level; unlisted skills cost 0.
+                // Mana is only spent in normal mode, though the check always applies.
+                cost = player.stats[1] + 50 * Game.skillLevels[skill];
+                break;
+            case 1:
+            case 5:
+                cost = player.stats[1] + 100 * Game.skillLevels[skill];
+                break;
+            default:
+                break;
+        }
+        if (player.stats[13] >= cost) {
+            if (normalMode == 1) {
+                player.stats[13] -= cost;
+            }
+            return true;
+        }
+        addMessage("\u9b54\u6cd5\u503c\u4e0d\u591f", -1);
+        return false;
+    }
+
+    public final boolean noUnitsLeft() {
+        for (int i = 0; i < 35; i++) {
+            if (units[i] != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void clearUnits() {
+        for (int i = 0; i < 35; i++) {
+            if (units[i] != null) {
+                units[i] = null;
+            }
+        }
+    }
+
+    public final void applyCheat(int option) {
+        switch (option) {
+            case 0:
+                {
+                    player.stats[1] = 50;
+                    updateExpNeeded();
+                    Inventory.add(22, 1);
+                    Inventory.add(23, 1);
+                    Inventory.add(30, 1);
+                    Inventory.equip(22, 0);
+                    Inventory.equip(30, 1);
+                    for (int i = 0; i < Game.skillLevels.length; i++) {
+                        Game.skillLevels[i] = 3;
+                    }
+                    Inventory.refresh();
+                    Game.updateSkillStats();
+                    updateSwordSprite();
+                    player.restoreStats();
+                    normalMode = 0;
+                    return;
+                }
+            case 1:
+                {
+                    player.stats[1] = 1;
+                    updateExpNeeded();
+                    Inventory.clear();
+                    Inventory.add(18, 1);
+                    Inventory.equip(18, 0);
+                    if (Game.progress.flags[6] == 1 && Inventory.count(24) <= 0) {
+                        game.hintDialog.show(4);
+                    }
+                    for (int i = 0; i < Game.skillLevels.length; i++) {
+                        Game.skillLevels[i] = 0;
+                    }
+                    Inventory.refresh();
+                    Game.updateSkillStats();
+                    updateSwordSprite();
+                    player.restoreStats();
+                    normalMode = 1;
+                    return;
+                }
+            case 2:
+                rewardEnabled = 0;
+                return;
+            case 3:
+                rewardEnabled = 1;
+                return;
+            case 4:
+                {
+                    Inventory.add(24, 1);
+                    Inventory.equip(24, 0);
+                    Inventory.refresh();
+                    Game.updateSkillStats();
+                    updateSwordSprite();
+                    player.restoreStats();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void drawHudBar(int centerX, int y, int max, int value) {
+        // A full bar is not drawn. Fill width is 28*value/max, e.g. 50/100 gives 14 pixels, inside
+        // a 30-pixel frame centred on centerX.
+        if (max == value) {
+            return;
+        }
+        int offset = 0;
+        int filled = 28 * value / max;
+        int left = centerX - 15;
+        screenGraphics.setColor(2105376);
+        screenGraphics.fillRect(left, y + 1, 30, 2);
+        screenGraphics.fillRect(left + 1, y, 28, 4);
+        screenGraphics.setColor(7540255);
+        screenGraphics.fillRect(left + 1, y + 1, 28, 1);
+        screenGraphics.setColor(6488338);
+        screenGraphics.fillRect(left + 1, y + 2, 28, 1);
+        screenGraphics.setColor(16325183);
+        screenGraphics.fillRect(left + 1, y + 1, filled, 1);
+        screenGraphics.setColor(11668777);
+        screenGraphics.fillRect(left + 1, y + 2, filled, 1);
     }
 }
