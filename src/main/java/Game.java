@@ -21,7 +21,7 @@ public final class Game extends GameView {
    public byte mode = 0;
    public static byte busyFlag;
    public byte subMode;
-   public int gold = 0;
+   public static int gold = 0;
    public static int soul = 0;
    public String[] menuItems;
    public byte menuIndex = -1;
@@ -104,7 +104,11 @@ public final class Game extends GameView {
       this.iconIndex = (byte)((176 - this.messageY >> 1));
    }
 
+   /** The one Game, for the static helpers that draw or play through it. */
+   public static Game instance;
+
    public Game(MainCanvas canvas) {
+      instance = this;
       this.canvas = canvas;
       this.loadFontMetrics();
       this.loadTexts();
@@ -2729,10 +2733,12 @@ public final class Game extends GameView {
       }
    }
 
-   /** Drawn over every page: the map-name banner, the dialog box and the popup message. */
+   /** Drawn over every page: the dialog box, unless it holds story text, and the popup message. */
    public final void drawOverlay() {
-      this.drawCityBanner();
-      this.drawDialog();
+      if (dialogMode == 0) {
+         this.drawDialog();
+      }
+
       this.drawPopup();
    }
 
@@ -2785,5 +2791,192 @@ public final class Game extends GameView {
       short[] result = new short[to - from];
       System.arraycopy(values, from, result, 0, result.length);
       return result;
+   }
+
+   // ---- state the map scene and its scripts keep here ----
+
+   /** Saved in the save header. */
+   public byte options;
+   public static int playTime;
+   /** Cursor into the saved bytes of a stage, read alongside readPos. */
+   public int stageReadPos;
+   public static boolean ambushActive;
+   public static boolean battleMode;
+   public static boolean bossFight;
+   public static boolean skipEvents;
+   public static int deathAnimation = 9;
+   public static int dropMode;
+   public static int gameState;
+   public static int hintState;
+   public static int menuState;
+   public static int sleepStep;
+   /** Non-zero while the text box shows story or narration text, which the map scene draws. */
+   public static int dialogMode;
+   /** Non-zero while a story passage in story mode is open. */
+   public static int storyMode;
+   public static int storyProgress;
+   /** Ticks left of a scripted fade, 0 when none runs. */
+   public static int transitionState;
+   /** Story flags set and tested by scripts, one bit each. */
+   public static int storyFlags;
+   public int switchMask;
+   /** 12 once the open choice list has been answered. */
+   public int choiceState;
+   public int pendingItem = -1;
+   /** -1 none, 0 darkened, 1 brightened. */
+   private int screenEffect = -1;
+   /** Floating numbers {value, x, y, colour, age, drift}. */
+   private final java.util.Vector numbers = new java.util.Vector();
+   private static final int[] numberColors = {16777215, 16773120, 5701474, 16728385, 16359727, 61695};
+
+   /** Text box for a story passage; the map scene draws it in state 19. */
+   public static final void showStory(String text) {
+      textBox.setText(text, messageY, 10);
+      dialogMode = popupTimer == -1 ? 1 : 0;
+   }
+
+   /** Text of the portrait card, which the map scene draws. */
+   public static final void showNarration(String text) {
+      textBox.setText(text, messageY, 4);
+      dialogMode = 1;
+   }
+
+   /** Closes the text box after story, narration or rest. */
+   public final void allocateArrays() {
+      textBox.resetText();
+      dialogMode = 0;
+      popupTimer = 0;
+   }
+
+   /** The question box of a yes/no dialog on the map. */
+   public final void showDialog(String question) {
+      this.setTitle(question);
+      this.layoutHeader();
+   }
+
+   public final boolean spendMoney(int amount) {
+      if (!this.hasGold(amount)) {
+         return false;
+      }
+
+      gold -= amount;
+      return true;
+   }
+
+   /** Bit index of mask set when on is non-zero, cleared otherwise. */
+   public final int updateMask(int mask, byte index, byte on) {
+      return on != 0 ? mask | 1 << index : mask & ~(1 << index);
+   }
+
+   /** Story progress, major * 100 + minor, that scripts wait for. */
+   public static final void queueEvent(int major, int minor) {
+      storyProgress = major * 100 + minor;
+   }
+
+   public static final void beginTransition(byte mode, byte ticks) {
+      transitionState = ticks;
+   }
+
+   public final void setScreenEffect(int effect) {
+      this.screenEffect = effect;
+   }
+
+   public final void clearScreenEffect() {
+      this.screenEffect = -1;
+   }
+
+   /** A value floating up from map position x, y. */
+   public static final void showNumber(int value, int x, int y, int speed, int color, int drift) {
+      instance.numbers.addElement(new int[]{value, x, y, color, 0, drift});
+   }
+
+   public final void drawCameraView(int cameraX, int cameraY) {
+      for(int i = 0; i < this.numbers.size(); ++i) {
+         int[] n = (int[])this.numbers.elementAt(i);
+         this.g.setColor(numberColors[n[3]]);
+         this.g.drawString(String.valueOf(n[0]), n[1] - cameraX + n[5] * 8, n[2] - cameraY - 30 - n[4] * 2, 33);
+      }
+
+      if (this.screenEffect >= 0) {
+         fillRect(0, 0, 176, 208, this.screenEffect == 0 ? -1728053248 : 1727987712);
+      }
+
+      if (transitionState > 0) {
+         fillRect(0, 0, 176, 208, 520093696 * Math.min(transitionState, 7));
+      }
+   }
+
+   /** Ages the floating numbers and the scripted fade; story mode ends once its text is closed. */
+   public final void tickEffects() {
+      for(int i = this.numbers.size() - 1; i >= 0; --i) {
+         int[] n = (int[])this.numbers.elementAt(i);
+         if (++n[4] > 12) {
+            this.numbers.removeElementAt(i);
+         }
+      }
+
+      if (transitionState > 0) {
+         --transitionState;
+      }
+
+      if (storyMode > 0 && textBox.topLine == -1) {
+         storyMode = 0;
+      }
+   }
+
+   /** The number of enemies left while a scripted battle runs; it ends when none is left. */
+   public final void drawCounterAt(int x, int y) {
+      if (battleMode) {
+         int count = 0;
+
+         for(int i = 0; i < this.battleScreen.units.length; ++i) {
+            if (this.battleScreen.units[i] != null) {
+               ++count;
+            }
+         }
+
+         this.drawSymbols(String.valueOf(count), x, y, 1, 12);
+         battleMode = count > 0;
+      }
+   }
+
+   public final void resetTranslate() {
+      this.g.translate(-this.g.getTranslateX(), -this.g.getTranslateY());
+   }
+
+   public final void resetClip() {
+      this.g.setClip(0, 0, 176, 208);
+   }
+
+   /** Region sx, sy, w, h of image drawn at x, y with a MIDP transform. */
+   public static final void drawRegion(Image image, short sx, short sy, short w, short h, int transform, int x, int y, int anchor, Graphics g) {
+      g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
+   }
+
+   /** A short tone; a phone without one stays silent. */
+   public static final void playSound(int kind, int pitch) {
+      if (instance.canvas.musicPlayer != null && instance.canvas.musicPlayer.isPlaying()) {
+         try {
+            javax.microedition.media.Manager.playTone(60 + kind * 12 + pitch, 80, 60);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   public final void onPlayerHit() {
+      javax.microedition.lcdui.Display.getDisplay(this.canvas.midlet).vibrate(80);
+   }
+
+   public final void onAmbush() {
+      playSound(2, 0);
+   }
+
+   public final void onSummon() {
+      playSound(1, 5);
+   }
+
+   /** Keys pressed while a stage loaded do not carry into it. */
+   public final void onStageEntered() {
+      MainCanvas.clearKeys();
    }
 }

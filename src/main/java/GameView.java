@@ -236,8 +236,29 @@ public abstract class GameView {
 
     /** The lines of the UTF-8 text resource /name. */
     public final String[] loadTextLines(String name) {
+        return this.splitStrings(this.loadFile("/" + name));
+    }
+
+    /** Entry index of pack resource /file. */
+    public final byte[] loadChunk(String file, int index) {
+        return this.readEntry(this.loadFile("/" + file), index);
+    }
+
+    /** A pack is a row of entries, each a 2-byte length and that many bytes. */
+    public final byte[] readEntry(byte[] pack, int index) {
+        int pos = 0;
+        for (int i = 0; i < index; ++i) {
+            pos += 2 + ((pack[pos] & 0xFF) << 8 | pack[pos + 1] & 0xFF);
+        }
+        byte[] entry = new byte[(pack[pos] & 0xFF) << 8 | pack[pos + 1] & 0xFF];
+        System.arraycopy(pack, pos + 2, entry, 0, entry.length);
+        return entry;
+    }
+
+    /** The lines of UTF-8 text. */
+    public final String[] splitStrings(byte[] data) {
         try {
-            String text = new String(this.loadFile("/" + name), "UTF-8");
+            String text = new String(data, "UTF-8");
             java.util.Vector lines = new java.util.Vector();
             int start = 0;
             int end;
@@ -254,22 +275,6 @@ public abstract class GameView {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /**
-     * A pack file is a row of chunks, each a 2-byte length and its bytes. Chunk index comes back
-     * with its length in front, so its tables start at byte 2.
-     */
-    public final byte[] loadChunk(String file, int index) {
-        byte[] pack = this.loadFile("/" + file);
-        int pos = 0;
-        for (int i = 0; i < index; ++i) {
-            pos += 2 + ((pack[pos] & 0xFF) << 8 | pack[pos + 1] & 0xFF);
-        }
-        int length = 2 + ((pack[pos] & 0xFF) << 8 | pack[pos + 1] & 0xFF);
-        byte[] chunk = new byte[length];
-        System.arraycopy(pack, pos, chunk, 0, length);
-        return chunk;
     }
 
     // ---- readers and writers on readPos ----
@@ -352,6 +357,43 @@ public abstract class GameView {
             rows[i] = this.readStringArray(data);
         }
         return rows;
+    }
+
+    /** chars two-byte characters of script text at offset. */
+    public final String readText(byte[] data, int offset, int chars) {
+        char[] text = new char[chars];
+        for (int i = 0; i < chars; ++i) {
+            text[i] = (char) ((data[offset + i * 2] & 0xFF) << 8 | data[offset + i * 2 + 1] & 0xFF);
+        }
+        return new String(text);
+    }
+
+    /** The bytes as one big-endian unsigned number. */
+    public final long bytesToLong(byte[] data) {
+        long value = 0;
+        for (int i = 0; i < data.length; ++i) {
+            value = value << 8 | data[i] & 0xFF;
+        }
+        return value;
+    }
+
+    public final int[] bytesToInts(byte[] data) {
+        int[] values = new int[data.length / 4];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = (data[i * 4] & 0xFF) << 24 | (data[i * 4 + 1] & 0xFF) << 16 | (data[i * 4 + 2] & 0xFF) << 8 | data[i * 4 + 3] & 0xFF;
+        }
+        return values;
+    }
+
+    public final byte[] intsToBytes(int[] values) {
+        byte[] data = new byte[values.length * 4];
+        for (int i = 0; i < values.length; ++i) {
+            data[i * 4] = (byte) (values[i] >> 24);
+            data[i * 4 + 1] = (byte) (values[i] >> 16);
+            data[i * 4 + 2] = (byte) (values[i] >> 8);
+            data[i * 4 + 3] = (byte) values[i];
+        }
+        return data;
     }
 
     public final void writeByte(byte[] data, int value) {

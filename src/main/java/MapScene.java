@@ -239,33 +239,33 @@ public final class MapScene {
 
     private void loadStageFlags() {
         byte[] loadA;
-        columnPixels = game.bytesToInts(loadA = game.recordStore(8, null, 1));
-        moduleBytes = game.recordStore(1, null, 1);
+        columnPixels = game.bytesToInts(loadA = game.accessRecords(8, null, 1));
+        moduleBytes = game.accessRecords(1, null, 1);
         for (int i = 0; i < moduleBytes.length; i++) {
             // Only stages marked dirty and not already in memory are read from record 10 + i.
             if (moduleBytes[i] == 1 && null == stageData[i]) {
-                stageData[i] = game.recordStore(10 + i, null, 1);
+                stageData[i] = game.accessRecords(10 + i, null, 1);
             }
         }
     }
 
     private void loadSpriteData() {
         byte[] loadA;
-        loadA = game.readDataFile(0);
+        loadA = game.loadDataChunk(0);
         game.readPos = 2;
-        moduleCodes = game.readByteBlock(loadA);
+        moduleCodes = game.readByteArray(loadA);
         dialogTable = game.readByteTable(loadA);
-        byte[] loadA2 = game.readFile("/00.sp");
+        byte[] loadA2 = game.loadFile("/00.sp");
         game.readPos = 0;
-        hitboxes = game.readNestedTables(loadA2);
+        hitboxes = game.readByteTables(loadA2);
     }
 
     public final void loadHeader() {
-        game.recordStore(2, null, 0);
+        game.accessRecords(2, null, 0);
         byte[] loadA;
         // The first byte is -1 when no header record exists yet. A default save is written first
         // and then parsed like a real one, so both paths reach the same fields.
-        if ((loadA = game.recordStore(2, null, 1))[0] == -1) {
+        if ((loadA = game.accessRecords(2, null, 1))[0] == -1) {
             // No save yet: write a default header and empty event progress.
             loadA = new byte[30];
             game.readPos = 0;
@@ -282,10 +282,10 @@ public final class MapScene {
             game.writeByte(loadA, 63);
             game.writeByte(loadA, 1);
             game.writeByte(loadA, 1);
-            game.recordStore(2, loadA, 2);
+            game.accessRecords(2, loadA, 2);
             // 74 slots, one progress array per stage index.
             eventProgressAll = new short[74][];
-            game.recordStore(3, writeShortRows(eventProgressAll), 2);
+            game.accessRecords(3, writeShortRows(eventProgressAll), 2);
         }
         else {
             eventProgressAll = loadShortRows();
@@ -301,7 +301,7 @@ public final class MapScene {
         game.readByte(loadA);
         savedMapId = game.readByte(loadA);
         mode = game.readByte(loadA);
-        game.money = game.readInt(loadA);
+        game.gold = game.readInt(loadA);
         Game.playTime = game.readInt(loadA);
         facing = game.readByte(loadA);
         game.options = game.readByte(loadA);
@@ -319,13 +319,13 @@ public final class MapScene {
         game.writeByte(saveA, 0);
         game.writeByte(saveA, savedMapId);
         game.writeByte(saveA, mode);
-        game.writeInt(saveA, game.money);
+        game.writeInt(saveA, game.gold);
         game.writeInt(saveA, Game.playTime);
         game.writeByte(saveA, facing);
         game.writeByte(saveA, game.options);
         game.writeByte(saveA, rewardEnabled);
         game.writeByte(saveA, normalMode);
-        game.recordStore(2, saveA, 2);
+        game.accessRecords(2, saveA, 2);
     }
 
     public final void saveStage() {
@@ -339,15 +339,15 @@ public final class MapScene {
         for (int i = 0; i < columnPixels.length / 2; i++) {
             if (moduleBytes[i] == 1) {
                 moduleBytes[i] = 0;
-                game.recordStore(10 + i, stageData[i], 2);
+                game.accessRecords(10 + i, stageData[i], 2);
             }
         }
         // After a save, stage data is dropped from memory. Later loads fetch it again from record
         // 10 + index.
         resetStageData();
-        game.recordStore(8, game.intsToBytes(columnPixels), 2);
-        game.recordStore(3, writeShortRows(eventProgressAll), 2);
-        game.recordStore(1, moduleBytes, 2);
+        game.accessRecords(8, game.intsToBytes(columnPixels), 2);
+        game.accessRecords(3, writeShortRows(eventProgressAll), 2);
+        game.accessRecords(1, moduleBytes, 2);
     }
 
     public final void loadNpcLayers() {
@@ -361,7 +361,7 @@ public final class MapScene {
         if (codec == null) {
             codec = new LevelData(game, "/data/npc/", 60);
         }
-        codec.load();
+        codec.allocateArrays();
     }
 
     private void spawnLayer(byte[][] rows, int group) {
@@ -403,7 +403,7 @@ public final class MapScene {
     }
 
     public final void loadEvents() {
-        byte[] eventFlags = game.readStageFile("ev", currentIndex);
+        byte[] eventFlags = game.loadChunk("ev", currentIndex);
         int i = 0;
         // A one-byte file means the stage has no events. eventScripts and eventProgress are then
         // left as they were.
@@ -455,11 +455,11 @@ public final class MapScene {
         game.stageReadPos = 0;
         // readPos and stageReadPos must both be zero before parsing. Every read helper below
         // advances these two cursors in sequence.
-        byte[] loadA = game.readPack(0);
+        byte[] loadA = game.loadNpcChunk(0);
         byte[] loadA2 = game.readEntry(loadA, currentIndex);
         cellCodes = readByteArray(loadA2, cellCodes);
         if (null == stageData[currentIndex]) {
-        	stageData[currentIndex] = game.recordStore(10 + currentIndex, null, 1);
+        	stageData[currentIndex] = game.accessRecords(10 + currentIndex, null, 1);
         }
         enemyData = readNpcRows(loadA2, enemyData);
         cellData = readNpcRows(loadA2, cellData);
@@ -488,7 +488,7 @@ public final class MapScene {
         buildTurnOrder();
         game.readPos = 0;
         game.stageReadPos = 0;
-        byte[] loadA3 = game.readPack(3);
+        byte[] loadA3 = game.loadNpcChunk(3);
         byte[] loadA4 = game.readEntry(loadA3, currentIndex);
         spawnTable = game.readByteTable(loadA4);
     }
@@ -602,8 +602,8 @@ public final class MapScene {
         // The HUD is updated only while battleState2 is 6, so these staged progress calls do
         // nothing otherwise.
         if (battleState2 == 6) {
-            game.hud.progress = (short) (byte) i;
-            game.hud.refresh();
+            game.canvas.progress = (short) (byte) i;
+            game.canvas.repaintNow();
         }
     }
 
@@ -639,12 +639,12 @@ public final class MapScene {
         // Reset to -2 so that the next transition is a normal exit unless set again.
         nextState = -2;
         firstDraw = 0;
-        game.enterStep = 1;
+        game.animStep = 1;
         attackStep = 0;
         game.tick = 0;
         aggression = 0;
         flagsPerStage = new byte[32];
-        game.recordStore(0, null, 4);
+        game.accessRecords(0, null, 4);
         updateHud(4);
         loadScriptText();
         updateHud(5);
@@ -671,7 +671,7 @@ public final class MapScene {
     public final void applyMenuSlot() {
         // Maps hoverIndex to a HUD theme. Values above 9 would throw.
         byte[] slots = {0, 1, 3, 4, 4, 2, 5, 6, 0, 0};
-        game.hud.selectTheme(slots[hoverIndex]);
+        game.canvas.setMusicTrack(slots[hoverIndex]);
     }
 
     /**
@@ -801,7 +801,7 @@ public final class MapScene {
 						// flag, 3 restarts the script until the flag is set, 4 waits until it is
 						// set. Any other type never advances the script.
 						if (triggerType == 1) {
-							if (Game.storyFlags.isSet(triggerIdx)) {
+							if ((Game.storyFlags & 1 << triggerIdx) != 0) {
 
 								columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
 								if (eventProgressAll[currentIndex] != null) {
@@ -812,11 +812,11 @@ public final class MapScene {
 
 							}
 						} else if (triggerType == 2) {
-							Game.storyFlags.set(triggerIdx);
+							Game.storyFlags |= 1 << triggerIdx;
 							addProgress(idx);
 
 						} else if (triggerType == 3) {
-							if (Game.storyFlags.isSet(triggerIdx)) {
+							if ((Game.storyFlags & 1 << triggerIdx) != 0) {
 								addProgress(idx);
 
 							} else {
@@ -828,7 +828,7 @@ public final class MapScene {
 
 							}
 						} else if (triggerType == 4) {
-							if (Game.storyFlags.isSet(triggerIdx)) {
+							if ((Game.storyFlags & 1 << triggerIdx) != 0) {
 								addProgress(idx);
 							}
 						}
@@ -880,10 +880,10 @@ public final class MapScene {
 						// A final byte of 0 only refreshes the teams; any other value enters
 						// battle mode.
 						if (getFrameCode(idx, 6) == 0) {
-							game.refreshTeams();
+							buildTurnOrder();
 						} else {
-							game.enterBattle();
-							game.overlay.show(7);
+							inBattle = true;
+							game.startEvent(7);
 
 							Game.battleMode = true;
 						}
@@ -900,12 +900,12 @@ public final class MapScene {
 							// followed by that many two-byte characters, and the 16-bit jump table
 							// follows the last entry.
 							chosenSkill = getFrameCode(idx, 1);
-							game.choiceTexts = new String[chosenSkill];
+							game.menuItems = new String[chosenSkill];
 							for (int i = 0; i < chosenSkill; i++) {
 								// hitCount3 accumulates the bytes consumed by earlier entries, so
 								// these offsets assume it starts at zero. For example, entry
 								// lengths 2 and 3 give offsets 0 and 5 and a final value of 12.
-								game.choiceTexts[i] = game.readText(eventScripts[idx],
+								game.menuItems[i] = game.readText(eventScripts[idx],
 										eventProgress[idx] + 2 + hitCount3 + 1,
 										getFrameCode(idx, 2 + hitCount3));
 								// One length byte plus two bytes per character; a three-character
@@ -913,7 +913,7 @@ public final class MapScene {
 								hitCount3 += (getFrameCode(idx, 2 + hitCount3) << 1) + 1;
 							}
 
-							game.choiceIndex = 0;
+							game.menuIndex = 0;
 							game.choiceState = 0;
 							flagsPerStage[idx] = 1;
 							battleState2 = 11;
@@ -927,18 +927,18 @@ public final class MapScene {
 								short jump = (short) (
 										(getFrameCode(idx,
 												hitCount3
-														+ (game.choiceIndex << 1))
+														+ (game.menuIndex << 1))
 												& 0xff) << 8
 												| getFrameCode(idx,
 														hitCount3
-																+ (game.choiceIndex << 1)
+																+ (game.menuIndex << 1)
 																+ 1) & 0xff
 										);
 								// Moves past the header, the texts and the whole jump table, then
 								// applies the chosen entry's relative jump.
 								eventProgress[idx] += hitCount3
 										+ (chosenSkill << 1) + jump;
-								game.choiceIndex = -1;
+								game.menuIndex = -1;
 								clearProgress(idx);
 							}
 						}
@@ -951,7 +951,7 @@ public final class MapScene {
 					case 3: {
 						if (flagsPerStage[idx] == 0) {
 							flagsPerStage[idx] = 1;
-							Game.showNotice(
+							Game.openMessage(
 									"得到经验" + getFrameCode(idx, 2)
 											* getFrameCode(idx, 3),
 									0);
@@ -962,7 +962,7 @@ public final class MapScene {
 						} else {
 							// Waits until the notice has been dismissed before the script moves
 							// on.
-							if (Game.messageState == 0) {
+							if (Game.popupTimer == 0) {
 								addProgress(idx);
 
 							}
@@ -985,11 +985,11 @@ public final class MapScene {
 									? (byte) 19
 									: (byte) 21;
 							if (battleState2 == 19) {
-								Game.messageState = -1;
+								Game.popupTimer = -1;
 								Game.showStory(dialogText);
 							} else if (battleState2 == 21) {
 								Game.storyMode = 3;
-								Game.messageState = 0;
+								Game.popupTimer = 0;
 								Game.showStory(dialogText);
 							}
 
@@ -997,7 +997,7 @@ public final class MapScene {
 
 						} else {
 							if (Game.storyMode == 0) {
-								if (Game.messageState == 0) {
+								if (Game.popupTimer == 0) {
 									// The text length counts two-byte characters; a length of 10
 									// skips 4 header bytes plus 20 text bytes, 24 in all.
 									eventProgress[idx] += (getFrameCode(idx, 3)
@@ -1183,14 +1183,14 @@ public final class MapScene {
 						if (flagsPerStage[idx] == 0) {
 							hitCount3 = getFrameCode(idx, 2);
 							if (hitCount3 == 0) {
-								game.speakerName = null;
+								game.tipText = null;
 							} else {
-								game.speakerName = labelsB[getIndex(
+								game.tipText = labelsB[getIndex(
 										hitCount3 - 1)];
 								// One speaker label means an unnamed passer-by and is shown
 								// without a name.
-								if (game.speakerName.equals("路人")) {
-									game.speakerName = null;
+								if (game.tipText.equals("路人")) {
+									game.tipText = null;
 								}
 							}
 							showMessage(
@@ -1202,7 +1202,7 @@ public final class MapScene {
 							battleState2 = 10;
 
 						} else {
-							if (game.dialogBox.cursor == -1) {
+							if (Game.textBox.topLine == -1) {
 								// The text starts at byte 4, so the step is 4 header bytes plus
 								// two bytes per character.
 								eventProgress[idx] += (getFrameCode(idx, 3) << 1)
@@ -1311,7 +1311,7 @@ public final class MapScene {
 					// Case 18
 					// =========================================================
 					case 18:
-						game.triggerAction(getFrameCode(idx, 2));
+						game.openShop(getFrameCode(idx, 2));
 						addProgress(idx);
 						phase = 0;
 
@@ -1321,7 +1321,7 @@ public final class MapScene {
 					// Case 44: Wait for the battle to end
 					// =========================================================
 					case 44: {
-						if (game.isInBattle()) {
+						if (inBattle) {
 							// In battle the step waits until no units remain. Outside battle it
 							// waits until battleMode is off, then applies the menu slot.
 							if (noUnitsLeft()) {
@@ -1358,7 +1358,7 @@ public final class MapScene {
 							// One focus sprite is created lazily and reused; every use resets its
 							// rect and loop before playing.
 							if (focusSprite == null) {
-								focusSprite = new Sprite(Game.effectImages, 5);
+								focusSprite = new Sprite(Game.spriteSet, 5);
 							}
 
 							focusSprite.setRect(0, 0, 0, 0);
@@ -1434,10 +1434,10 @@ public final class MapScene {
 					} // case 53 block
 
 					// =========================================================
-					// Case 72: Move by Cell Distance
+					// Case 72: Unlock two skills
 					// =========================================================
 					case 72:
-						game.moveCells(getFrameCode(idx, 2),
+						game.unlockSkills(getFrameCode(idx, 2),
 								getFrameCode(idx, 3), 2);
 						addProgress(idx);
 						phase = 0;
@@ -1449,8 +1449,8 @@ public final class MapScene {
 					// =========================================================
 					case 43: {
 						if (flagsPerStage[idx] == 0) {
-							game.speakerIndex = getFrameCode(idx, 2);
-							game.speakerName = DropTable.speakerNames[game.speakerIndex];
+							game.headId = getFrameCode(idx, 2);
+							game.tipText = DropTable.speakerNames[game.headId];
 							showMessage(
 									"#白" + game.readText(eventScripts[idx],
 											eventProgress[idx] + 5,
@@ -1460,8 +1460,8 @@ public final class MapScene {
 							battleState2 = 10;
 
 						} else {
-							if (game.dialogBox.cursor == -1) {
-								game.speakerIndex = -1;
+							if (Game.textBox.topLine == -1) {
+								game.headId = -1;
 								eventProgress[idx] += (getFrameCode(idx, 4) << 1)
 										+ 5;
 								clearProgress(idx);
@@ -1562,7 +1562,7 @@ public final class MapScene {
 					// =========================================================
 					case 67: {
 						DropTable.unlockedCount++;
-						Game.showNotice("#白主线任务更新，按#红#键#白查看任务，按#红*号键#白查看小地图",
+						Game.openMessage("#白主线任务更新，按#红#键#白查看任务，按#红*号键#白查看小地图",
 								0);
 						addProgress(idx);
 						break;
@@ -1625,12 +1625,12 @@ public final class MapScene {
 					// =========================================================
 					case 9:
 						if (flagsPerStage[idx] == 0) {
-							game.showPrompt(getFrameCode(idx, 2), getFrameCode(idx, 3));
+							game.giveItem(getFrameCode(idx, 2), getFrameCode(idx, 3));
 							flagsPerStage[idx] = 1;
 							battleState2 = 11;
 
 						} else {
-							if (Game.messageState == 0) {
+							if (Game.popupTimer == 0) {
 								addProgress(idx);
 
 							}
@@ -1754,7 +1754,7 @@ public final class MapScene {
 							break;
 
 						} else {
-							Game.showNotice("你的钱不够",
+							Game.openMessage("你的钱不够",
 									0);
 							eventProgress[idx] = 0;
 							phase = 0;
@@ -1779,7 +1779,7 @@ public final class MapScene {
 						byte taskIdx16 = getFrameCode(idx, 2);
 						addProgress(idx);
 
-						game.handleCommand(taskIdx16);
+						game.startEvent(taskIdx16);
 						break;
 					} // case 16 block
 
@@ -2035,16 +2035,16 @@ public final class MapScene {
 						break;
 
 					// =========================================================
-					// Case 36 (0x24): Payment request
+					// Case 36 (0x24): Gold gained or lost
 					// =========================================================
 					case 36:
 						if (flagsPerStage[idx] == 0) {
-							hitCount3 = game.requestPayment(getFrameCode(idx, 2)
+							hitCount3 = game.addGold(getFrameCode(idx, 2)
 									* getFrameCode(idx, 3));
 							flagsPerStage[idx] = 1;
 							battleState2 = 11;
 
-						} else if (Game.messageState == 0) {
+						} else if (Game.popupTimer == 0) {
 							if (hitCount3 == 1) {
 								addProgress(idx);
 
@@ -2104,10 +2104,10 @@ public final class MapScene {
 					case 47:
 						if (flagsPerStage[idx] == 0) {
 							flagsPerStage[idx] = 1;
-							game.openPanel();
+							game.showHelp();
 							battleState2 = 10;
 
-						} else if (game.panelState == -1) {
+						} else if (Game.textBox.topLine == -1) {
 							addProgress(idx);
 
 						}
@@ -2182,11 +2182,11 @@ public final class MapScene {
 						// State 2 reports the side quest as completed; every other value only
 						// announces an update.
 						if (winType70 != 2) {
-							Game.showNotice("#白支线任务更新，请到任务菜单查看",
+							Game.openMessage("#白支线任务更新，请到任务菜单查看",
 									0);
 							break;
 						}
-						Game.showNotice(
+						Game.openMessage(
 								"#红" + DropTable.skillCatalog[flagIdx70][0] + "#白任务完成",
 								0);
 						break;
@@ -2227,18 +2227,18 @@ public final class MapScene {
         // accessRecords mode 1 reads record 6. A first byte of -1 means nothing was stored, and
         // then both trackers start again in state 0.
         if ((record = ((Game)this.game).accessRecords(6, (byte[])null, 1))[0] != -1) {
-            ((Game)this.game).saveSlot = 0;
+            ((Game)this.game).readPos = 0;
             // The read order must stay the same as the write order in saveMenuState: tick, title,
             // matrix, then banner mode, title, matrix.
             animTick = this.game.readByte(record);
             menuTitle = this.game.readString(record);
-            cacheA = this.game.readByteMatrix(record);
+            cacheA = this.game.readByteTable(record);
             // Labels are rebuilt every frame by drawMenu, so only an empty array of the matching
             // length is needed here.
             menuLabels = new String[cacheA.length];
             bannerMode = this.game.readByte(record);
             bannerTitle = this.game.readString(record);
-            bannerItems = this.game.readByteMatrix(record);
+            bannerItems = this.game.readByteTable(record);
             bannerLabels = new String[bannerItems.length];
             return;
         }
@@ -2252,7 +2252,7 @@ public final class MapScene {
             // Every field goes into one fixed 576-byte buffer, so long titles or large matrices
             // must fit in that space.
             byte[] data = new byte[576];
-            ((Game)this.game).saveSlot = 0;
+            ((Game)this.game).readPos = 0;
             this.game.writeByte(data, animTick);
             this.game.writeString(data, menuTitle);
             this.game.writeByteMatrix(data, cacheA);
@@ -2311,11 +2311,11 @@ public final class MapScene {
         if (animTick == 1) {
             for(i = 0; i < menuLabels.length; ++i) {
                 // Shows the item name and the count out of the target, e.g. "name 3/5".
-                menuLabels[i] = Game.itemNames[cacheA[i][0]] + " " + cacheA[i][1] + "/" + cacheA[i][2];
+                menuLabels[i] = Inventory.itemNames[cacheA[i][0]] + " " + cacheA[i][1] + "/" + cacheA[i][2];
             }
 
             for(i = 0; i < menuLabels.length; ++i) {
-                Game.drawText(5, menuLabels[i], x, y + i * 16, 20);
+                Game.drawOutlinedText(5, menuLabels[i], x, y + i * 16, 20);
             }
         }
 
@@ -2374,7 +2374,7 @@ public final class MapScene {
                 if (bannerLabels[i] != null) {
                     // Anchor 24 is top-right, so x = 176 lines the text up with the right edge of
                     // the screen.
-                    Game.drawText(5, bannerLabels[i], x, y + i * 16, 24);
+                    Game.drawOutlinedText(5, bannerLabels[i], x, y + i * 16, 24);
                 }
             }
 
@@ -2519,7 +2519,7 @@ public final class MapScene {
 
                 this.tickChoices();
                 this.autoUsePotions();
-                this.game.tickGame();
+                this.game.regenTick();
                 // battleState counts down once per unfrozen frame and stops at zero.
                 if (battleState > 0) {
                     --battleState;
@@ -2547,7 +2547,7 @@ public final class MapScene {
                     eventCode = 2;
                 } else {
                     eventCode = 3;
-                    Game.shop.open(4);
+                    Game.uiManager.open(4);
                 }
                 break;
             case 2:
@@ -2560,13 +2560,13 @@ public final class MapScene {
                     this.startWalk();
                 } else if (this.isCancelHeld()) {
                     eventCode = 3;
-                    Game.shop.open(4);
+                    Game.uiManager.open(4);
                 }
                 break;
             case 3:
                 // Confirming after failure shows tip 2 only while shop save data byte 10 is below
                 // 1.
-                if (Game.shop.saveData[10] < 1 && MainCanvas.isHeld(262144)) {
+                if (Game.uiManager.saveData[10] < 1 && MainCanvas.isHeld(262144)) {
                     this.game.canvas.showTip(2);
                 }
                 break;
@@ -2588,13 +2588,13 @@ public final class MapScene {
                 break;
             case 2:
                 this.game.showDialog("使用回命丸复活?");
-                this.game.drawOptions();
-                this.game.drawSoftKeys();
+                this.game.layoutFooter();
+                this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
                 break;
             case 3:
-                if (Game.shop.saveData[10] < 1) {
+                if (Game.uiManager.saveData[10] < 1) {
                     this.game.showDialog("游戏失败，按确定键读取存档");
-                    this.game.drawOptions();
+                    this.game.layoutFooter();
                 }
         }
 
@@ -2664,7 +2664,7 @@ public final class MapScene {
             if (sprites[index].isDone()) {
                 // Byte 2 of the row is its state: 1 is idle, 2 is animating, -1 is used up. When
                 // the animation ends, a roll from the drop table decides between used up and idle.
-                if (this.game.checkRoll(this.pickRandomFrame(this.canAct[this.actionIndex][3]), 1)) {
+                if (this.game.giveItem(this.pickRandomFrame(this.canAct[this.actionIndex][3]), 1)) {
                     data[index][2] = -1;
                 } else {
                     data[index][2] = 1;
@@ -2682,7 +2682,7 @@ public final class MapScene {
      * returned.
      */
     private int pickRandomFrame(int tableIndex) {
-        int roll = Game.nextRandom(100);
+        int roll = Game.random(100);
         byte[] table = DropTable.table[tableIndex];
 
         for(int i = 0; i < table.length; i += 2) {
@@ -2707,7 +2707,7 @@ public final class MapScene {
                 return;
             }
 
-            Game.nextRandom(100);
+            Game.random(100);
         }
 
     }
@@ -2770,7 +2770,7 @@ public final class MapScene {
     public final void render(Graphics g) {
         screenGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
-        this.game.prepareFrame();
+        this.game.resetTranslate();
         // During a transition only the curtain is drawn. The world is not drawn or updated in this
         // frame.
         if (battleState2 == 6) {
@@ -2780,14 +2780,14 @@ public final class MapScene {
             this.updateGroupThree();
             this.updateTriggers();
             this.drawPickups();
-            this.game.clearUnits();
+            this.game.resetClip();
             this.runBattleTurn();
             this.updateCollisions();
             this.drawProjectiles();
             this.drawItems();
             this.drawSparks();
             this.drawBackground(g);
-            this.game.drawMessages();
+            this.game.drawCityBanner();
             this.drawCursors();
             this.drawEffects();
             this.updateGroupTwo();
@@ -2817,13 +2817,13 @@ public final class MapScene {
             this.drawDialogs();
             this.game.tickEffects();
             this.drawTransition();
-            this.game.flushFrame();
+            this.game.resetClip();
             if (battleState2 == 22) {
                 this.drawStageText();
             }
 
             if (battleState2 == 19) {
-                Game.menuPanel.drawAt(g, this.game.cursorX, 104 - Game.menuPanel.items.length / 2 * 16);
+                Game.menuPanel.drawAt(g, this.game.iconIndex, 104 - Game.menuPanel.items.length / 2 * 16);
                 Overlay.draw(g);
             }
 
@@ -2834,7 +2834,7 @@ public final class MapScene {
 
             if (Game.hintState != 0) {
                 this.game.drawListBoxAlt();
-                this.game.drawOptions();
+                this.game.layoutFooter();
             }
 
             ++this.frameCounter;
@@ -2854,39 +2854,39 @@ public final class MapScene {
         if (this.currentIndex != 70) {
             this.game.resetTranslate();
             // Icons are picked by playerStats[15] plus a fixed base (61 here, 19 after the slots).
-            Game.hudPanel.drawIcon(screenGraphics, 61 + Game.playerStats[15], 88, 104, 0);
+            Game.iconSprite.drawIcon(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
             screenGraphics.drawImage(this.backImage, 116, 10, 3);
-            this.game.drawText(Integer.toString(Game.gold), 126, 15, 0, 12);
-            this.game.drawStatBar(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
-            this.game.drawStatBar(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
-            this.game.drawStatBar(player.stats[11], expNeeded, 6, 205, 164, 2, 2);
-            this.game.drawText(String.valueOf(player.stats[1]), 41, 24, 1, 12);
+            this.game.drawSymbols(Integer.toString(Game.gold), 126, 15, 0, 12);
+            this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
+            this.game.paintGauge(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
+            this.game.paintGauge(player.stats[11], expNeeded, 6, 205, 164, 2, 2);
+            this.game.drawSymbols(String.valueOf(player.stats[1]), 41, 24, 1, 12);
             // Each of the four skill slots is shown only while its key flag is set, and its
             // cooldown comes from choices[0..3].
             if (keysHeld[0]) {
-                Game.iconSet.drawIcon(screenGraphics, 84, 105, 186, 0);
+                Game.iconSprite.drawIcon(screenGraphics, 84, 105, 186, 0);
                 this.drawTile(105, 186, this.choices[0], 32);
             }
 
             if (keysHeld[1]) {
-                Game.iconSet.drawIcon(screenGraphics, 85, 134, 186, 0);
+                Game.iconSprite.drawIcon(screenGraphics, 85, 134, 186, 0);
                 this.drawTile(134, 186, this.choices[1], 34);
             }
 
             if (keysHeld[4]) {
-                Game.iconSet.drawIcon(screenGraphics, 82, 29, 186, 0);
+                Game.iconSprite.drawIcon(screenGraphics, 82, 29, 186, 0);
                 this.drawTile(29, 186, this.choices[2], 38);
             }
 
             if (keysHeld[5]) {
-                Game.iconSet.drawIcon(screenGraphics, 83, 56, 186, 0);
+                Game.iconSprite.drawIcon(screenGraphics, 83, 56, 186, 0);
                 this.drawTile(55, 185, this.choices[3], 40);
             }
 
-            Game.hudPanel.drawIcon(screenGraphics, Game.playerStats[15] + 19, 88, 104, 0);
+            Game.iconSprite.drawIcon(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
         }
 
-        if (battleState2 == 0 && Game.currentStage != 100) {
+        if (battleState2 == 0 && Game.state != 100) {
             if (null == this.bgLeftImage) {
                 // Images load lazily on first use and are then kept in this object.
                 this.bgLeftImage = MainCanvas.loadImage("/xiaotubiao/2.png");
@@ -2921,7 +2921,7 @@ public final class MapScene {
             // Reveal the icon from the top as the timer runs up to 240.
             int covered = timer * 13 / 240;
             screenGraphics.setClip(x, y + covered, 13, 13 - covered);
-            Game.tileSheet.drawIcon(screenGraphics, 0, x, y, 0);
+            Game.lockSprite.drawIcon(screenGraphics, 0, x, y, 0);
             this.game.resetClip();
             // Flashes white on two of the last frames to show the slot is ready again.
             if (timer == 240 || timer == 238) {
@@ -2933,20 +2933,20 @@ public final class MapScene {
     }
 
     public final void loadTips() {
-        this.lastMessage = this.game.loadText("tips");
+        this.lastMessage = this.game.nextRotatingLine("tips");
         MainCanvas.font.stringWidth(this.lastMessage);
     }
 
     private void drawDialogs() {
         if (battleState2 == 16) {
             this.game.showDialog("是否保存当前进度？");
-            this.game.drawOptions();
-            this.game.drawSoftKeys();
+            this.game.layoutFooter();
+            this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
         } else if (battleState2 == 20) {
             this.game.updateMenu();
             this.game.showDialog("是否花费" + this.healCost + "金币进行恢复？");
-            this.game.drawOptions();
-            this.game.drawSoftKeys();
+            this.game.layoutFooter();
+            this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
         }
 
     }
@@ -2954,7 +2954,7 @@ public final class MapScene {
     private void drawTitleText() {
         if (this.game.menuIndex != -1) {
             // Centres the box vertically: each item is 28 px high, so (208 - n*28) / 2.
-            this.game.drawMenuBox(88, 208 - this.game.menuItems.length * 28 >> 1, 28);
+            this.game.drawMenuItems(88, 208 - this.game.menuItems.length * 28 >> 1, 28);
         }
 
     }
@@ -3034,7 +3034,7 @@ public final class MapScene {
             this.enemyData[this.getIndex(slot)][6] = 0;
         } else {
             this.enemyData[this.getIndex(slot)][6] = -1;
-            this.pendingSprite = new Sprite(Game.spriteSheet, 10);
+            this.pendingSprite = new Sprite(Game.spriteSet, 10);
             this.pendingSprite.init(frame, 0, 0, 0);
         }
 
@@ -3042,7 +3042,7 @@ public final class MapScene {
 
 	// target 0 is the player, otherwise the (target - 1)th map entity
 	private void spawnEffect(int target, int effectId) {
-		Sprite effect = new Sprite(Game.effectFrames, 4);
+		Sprite effect = new Sprite(Game.spriteSet, 4);
 		int x;
 		int y;
 		if (target == 0) {
@@ -3084,7 +3084,7 @@ public final class MapScene {
 						// id share one sprite instance.
 						if (cellEffects[enemyData[i][6]] == null) {
 							cellEffects[enemyData[i][6]] = new Sprite(
-									Game.effectFrames, 4);
+									Game.spriteSet, 4);
 							cellEffects[enemyData[i][6]].setAction(enemyData[i][6], 0,
 									0, 0);
 						}
@@ -3108,8 +3108,8 @@ public final class MapScene {
 	private void drawCursors() {
 		// The cursor is shown over an entity only while that entity has no cell effect active.
 		if (cursorMapIndex != -1 && enemyData[cursorMapIndex][6] == 0) {
-			Game.cursorSprite.update();
-			Game.cursorSprite.draw(
+			Game.ringSprite.update();
+			Game.ringSprite.draw(
 					screenGraphics,
 					(effects[cursorMapIndex].x + cameraX),
 					(effects[cursorMapIndex].y + cameraY)
@@ -3117,8 +3117,8 @@ public final class MapScene {
 		}
 
 		if (cursorMapIndex2 != -1) {
-			Game.cursorSprite.update();
-			Game.cursorSprite.draw(screenGraphics,
+			Game.ringSprite.update();
+			Game.ringSprite.draw(screenGraphics,
 					(cursorSprites[cursorMapIndex2].x + cameraX),
 					(cursorSprites[cursorMapIndex2].y + cameraY)
 							- 46, 0);
@@ -3163,16 +3163,16 @@ public final class MapScene {
 					return;
 				}
 			} else if (MainCanvas.isHeld(262144)) {
-				game.openMenu();
+				game.openPauseMenu();
 				return;
 			} else if (MainCanvas.isHeld(1024)) {
-				game.showMenu(0);
+				game.openTaskList(0);
 				return;
 			} else if (MainCanvas.isHeld(4096)) {
-				game.showStatus(false);
+				game.openMap(false);
 				return;
 			} else if (MainCanvas.isHeld(524288)) {
-				Game.store.close();
+				Game.uiManager.close();
 				return;
 			}
 		} else if (battleState2 == 19) {
@@ -3196,13 +3196,13 @@ public final class MapScene {
 			MainCanvas.clearKeys();
 		}
 
-		if (game.pendingEvent != -1) {
+		if (game.menuIndex != -1) {
 			handleWaitState();
 			MainCanvas.clearKeys();
 			return;
 		}
 
-		if (game.dialog.current >= 0) {
+		if (Game.textBox.topLine >= 0) {
 			handleMenuExit();
 			MainCanvas.clearKeys();
 			return;
@@ -3223,28 +3223,28 @@ public final class MapScene {
 
 	private void handleWaitState() {
 		if (isConfirmHeld())
-			game.nextState = 12;
+			game.choiceState = 12;
 		else
-			game.resumeEvent();
+			game.moveMenuIndex();
 	}
 
 	private void handleRecovery() {
 		if (isConfirmHeld()) {
 			battleState2 = 0;
-			game.restEffect.reset();
-			game.restTicks = 0;
-			game.restFrame = 0;
-			Game.statusCode = 100;
+			game.resetPopup();
+			game.stage = 0;
+			game.tick = 0;
+			Game.state = 100;
 		} else if (isCancelHeld()) {
-			if (game.savedStatus == 99)
-				Game.statusCode = 99;
+			if (game.prevState == 99)
+				Game.state = 99;
 			battleState2 = 0;
 		}
 	}
 
 	private void handleConfirmWait() {
 		if (MainCanvas.isHeld(1)
-				&& Game.textBox.isFinished()) {
+				&& Game.textBox.isAtEnd()) {
 			game.allocateArrays();
 			Game.dialogMode = 0;
 			battleState2 = 0;
@@ -3258,23 +3258,23 @@ public final class MapScene {
 			// full, no money is taken.
 			if (player.stats[15] >= player.stats[16]
 					&& player.stats[13] >= player.stats[14]) {
-				Game.showTip("无需恢复！", 0);
+				Game.openMessage("无需恢复！", 0);
 				battleState2 = 16;
-			} else if (game.money >= healCost) {
-				game.money -= healCost;
+			} else if (game.gold >= healCost) {
+				game.gold -= healCost;
 				player.restoreAll();
-				Game.showTip("恢复完毕！", 0);
+				Game.openMessage("恢复完毕！", 0);
 				battleState2 = 17;
 			} else {
-				Game.showTip("您的钱不够！", 0);
-				Game.store.open(0);
+				Game.openMessage("您的钱不够！", 0);
+				Game.uiManager.open(0);
 			}
 		} else if (isCancelHeld())
 			battleState2 = 16;
 	}
 
 	private void handleMenuExit() {
-		if (isConfirmHeld() && game.dialog.advance())
+		if (isConfirmHeld() && Game.textBox.advance())
 			battleState2 = 0;
 	}
 
@@ -3284,10 +3284,10 @@ public final class MapScene {
 		if (enemyData[actionIndex][4] == 0
 				|| enemyData[actionIndex][5] <= 0)
 			return;
-		game.choices = labelsB[actionIndex];
+		game.tipText = labelsB[actionIndex];
 		// This name gets no choices.
-		if (game.choices.equals("路人"))
-			game.choices = null;
+		if (game.tipText.equals("路人"))
+			game.tipText = null;
 		showMessage(labels[enemyData[actionIndex][5] - 1]);
 	}
 
@@ -3305,7 +3305,7 @@ public final class MapScene {
 		units = new Unit[35];
 		bullets = new Unit[20];
 		// actorSheet must not be null here, and it is left null afterwards.
-		actorSheet.release();
+		actorSheet.allocateArrays();
 		actorSheet = null;
 	}
 
@@ -3348,7 +3348,7 @@ public final class MapScene {
 	public final short[][] loadShortRows() {
 		short[][] result = (short[][]) null;
 		ByteArrayInputStream in = new ByteArrayInputStream(
-				game.readRecord(0x03, (byte[]) null, 1));
+				game.accessRecords(0x03, (byte[]) null, 1));
 		// The first byte is the row count. A row with count 0 stays null, and writeShortRows
 		// writes null rows as 0, so the two methods round-trip null rows.
 		result = new short[in.read()][];
@@ -3383,12 +3383,12 @@ public final class MapScene {
 	}
 
 	public final void loadScriptText() {
-		byte[] raw = game.loadText(1);
-		raw = game.extractSection(raw, currentIndex);
+		byte[] raw = game.loadChunk("txt", 1);
+		raw = game.readEntry(raw, currentIndex);
 		labels = game.splitStrings(raw);
 
-		raw = game.loadText(2);
-		raw = game.extractSection(raw, currentIndex);
+		raw = game.loadChunk("txt", 2);
+		raw = game.readEntry(raw, currentIndex);
 		labelsB = game.splitStrings(raw);
 	}
 
@@ -3410,7 +3410,7 @@ public final class MapScene {
 	}
 
 	public final void showMessage(String s) {
-		game.dialog.show(s, Game.dialogStyle, 2);
+		Game.textBox.setText(s, Game.messageY, 2);
 		battleState2 = 1;
 	}
 
@@ -3428,10 +3428,10 @@ public final class MapScene {
 		this.moduleTiles = (short[][]) null;
 		this.frameImages = null;
 		System.gc();
-		byte[] moduleData = game.loadResource("/data/module/" + this.hoverIndex
+		byte[] moduleData = game.loadFile("/data/module/" + this.hoverIndex
 				+ ".data");
-		((Game) this.game).readOffset = 0;
-		this.moduleTiles = this.game.parseModule(moduleData);
+		((Game) this.game).readPos = 0;
+		this.moduleTiles = this.game.readShortTable(moduleData);
 		this.frameImages = new Image[this.dialogTable[this.hoverIndex].length];
 		for (int imageIndex = 0; imageIndex < this.dialogTable[this.hoverIndex].length; imageIndex++)
 			if (this.dialogTable[this.hoverIndex][imageIndex] != -1)
@@ -3721,7 +3721,7 @@ public final class MapScene {
 	}
 
 	private void drawHeadCardSlide() {
-		game.clearScreen(0);
+		game.fillScreen(0);
 		screenGraphics.setColor(0xFFFFFF);
 		screenGraphics.fillRect(0, 0, 176, fadeImage.getHeight() - 1);
 		headCardSlide += 2;
@@ -3739,12 +3739,12 @@ public final class MapScene {
 		screenGraphics.setClip(0, 0, 176, 208);
 		// The text box is drawn only once the portrait is fully open.
 		if (headCardSlide >= h / 2)
-			Game.textBox.draw(screenGraphics, game.x, h + 4);
+			Game.textBox.drawWithContinueHint(screenGraphics, game.iconIndex, h + 4);
 	}
 
 	private void updateHeadCard() {
 		if (MainCanvas.isHeld(1)
-				&& Game.textBox.isFinished()) {
+				&& Game.textBox.isAtEnd()) {
 			game.allocateArrays();
 			fadeImage = null;
 			lastAction2 = -1;
@@ -3883,7 +3883,7 @@ public final class MapScene {
             activeSlot = moveTable[i];
             frameCounter = 0;
             player.bonus = 11;
-            player.playAnim(skillAnims[Game.stateSlots[15]][player.direction]);
+            player.playAnim(skillAnims[Game.attrs[15]][player.direction]);
             choices[activeSlot] = 0;
         }
     }
@@ -3894,7 +3894,7 @@ public final class MapScene {
      * is blocked.
      */
     public final void updatePlayer() {
-        if (battleState2 == 0 && active && Game.menuState == 0 && Game.dialogTimer == 0 && blockTimer == 0) {
+        if (battleState2 == 0 && active && Game.menuState == 0 && Game.popupTimer == 0 && blockTimer == 0) {
             player.updateStatus();
 
             if (spellType == 0) {
@@ -3902,7 +3902,7 @@ public final class MapScene {
                 // 12 input is ignored until the animation ends.
                 if (player.bonus == 1 || player.bonus == 0 || player.bonus == 3 || player.bonus == 2) {
                     if (MainCanvas.isHeld(1)) {
-                        if (game.canInteract()) {
+                        if (game.switchWeapon()) {
                             activeSlot = -1;
                             delayTicks = 0;
                         }
@@ -3942,7 +3942,7 @@ public final class MapScene {
             case 11:
                 player.tickAnim();
                 // When the wind-up ends, activeSlot decides what follows: slot 0 returns to
-                // walking and keeps spawning shots for Game.getSlotValue(0) * 14 ticks, so a value
+                // walking and keeps spawning shots for Game.getSkillBonus(0) * 14 ticks, so a value
                 // of 3 gives 42 ticks; slot 2 starts a special attack; any other slot holds pose
                 // 12.
                 if (player.isAnimDone()) {
@@ -3950,8 +3950,8 @@ public final class MapScene {
                     heroCount = 0;
                     if (activeSlot == 0) {
                         startWalk();
-                        effects3[0].start(0 + game.pickRandom(1));
-                        delayTicks = (short) (Game.getSlotValue(0) * 14);
+                        effects3[0].start(0 + game.random(1));
+                        delayTicks = (short) (Game.getSkillBonus(0) * 14);
                     } else if (activeSlot == 2)
                         startSpecial();
                     else {
@@ -3959,7 +3959,7 @@ public final class MapScene {
                         player.playAnim(deathAnims[player.direction]);
                         if (activeSlot == 3) {
                             clearItems();
-                            effects3[1].start(0 + game.pickRandom(5));
+                            effects3[1].start(0 + game.random(5));
                         }
                     }
                 }
@@ -3974,11 +3974,11 @@ public final class MapScene {
                     if (comboQueued && activeSlot == -1) {
                         // A queued press moves to the next animation in the combo list; at the
                         // last entry the combo ends and the previous state is restored.
-                        if (comboIndex >= animTable[player.direction][Game.stateSlots[14]].length - 1)
+                        if (comboIndex >= animTable[player.direction][Game.attrs[14]].length - 1)
                             checkRestore();
                         else {
                             frameCounter = 0;
-                            player.playAnim(animTable[player.direction][Game.stateSlots[14]][++comboIndex]);
+                            player.playAnim(animTable[player.direction][Game.attrs[14]][++comboIndex]);
                         }
                     } else
                         checkRestore();
@@ -3992,8 +3992,8 @@ public final class MapScene {
                                         : hitboxes[player.animIndex][player.frameIndex][0],
                         hitboxes[player.animIndex][player.frameIndex][1]);
                 // Damage is applied on every frame of the attack, using comboIndex and twice
-                // Game.stateSlots[15].
-                applyToAllUnits(player, comboIndex, Game.stateSlots[15] << 1);
+                // Game.attrs[15].
+                applyToAllUnits(player, comboIndex, Game.attrs[15] << 1);
                 return;
             case 3:
                 player.tickAnim();
@@ -4022,7 +4022,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.playAnim(animTable[player.direction][Game.stateSlots[14]][0]);
+        player.playAnim(animTable[player.direction][Game.attrs[14]][0]);
     }
 
     private void startSpecial() {
@@ -4030,7 +4030,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.playAnim(attackAnims[player.direction][game.pickRandom(4)]);
+        player.playAnim(attackAnims[player.direction][game.random(4)]);
     }
 
     private void handleMove() {
@@ -4764,8 +4764,8 @@ public final class MapScene {
                                 // unit drifted to.
                                 this.units[n3].targetPos = new short[]{0, 0, (short)this.units[n3].x, (short)this.units[n3].y};
                             }
-                            this.units[n3].targetPos[0] = (short)(this.units[n3].targetPos[2] + Game.randomRange(-25, 25));
-                            this.units[n3].targetPos[1] = (short)(this.units[n3].targetPos[3] + Game.randomRange(-25, 25));
+                            this.units[n3].targetPos[0] = (short)(this.units[n3].targetPos[2] + Game.random(-25, 25));
+                            this.units[n3].targetPos[1] = (short)(this.units[n3].targetPos[3] + Game.random(-25, 25));
                             this.units[n3].mode = 0;
                             this.units[n3].state = 9;
                             this.units[n3].bonus = 0;
@@ -5006,7 +5006,7 @@ public final class MapScene {
             if (bl = Game.chance(3)) {
                 n3 = n3 * 13 / 10;
             }
-            int n4 = this.game.calcSkillDamage(unit, unit2, n3, n);
+            int n4 = this.game.adjustDamageTaken(unit, unit2, n3, n);
             this.showHitEffect(unit2, n, n2, bl);
             MapScene.reduceHealth(unit2, n4, bl);
             return;
@@ -5026,7 +5026,7 @@ public final class MapScene {
         if (bl = Game.chance(unit.stats[19])) {
             n5 = n5 * 13 / 10;
         }
-        int n7 = this.game.calcAttackDamage(unit, unit2, n5, n);
+        int n7 = this.game.adjustDamageDealt(unit, unit2, n5, n);
         this.showHitEffect(unit2, n, n2, bl);
         MapScene.reduceHealth(unit2, n7, bl);
     }
@@ -5081,7 +5081,7 @@ public final class MapScene {
                 // bossFight is cleared.
                 if (unit.skillA == 1) {
                     Game.queueEvent(4, 12);
-                    if (Game.checkStageClear()) {
+                    if (this.noUnitsLeft()) {
                         Game.bossFight = false;
                         return;
                     }
@@ -5159,7 +5159,7 @@ public final class MapScene {
             this.heroTurnNext = true;
         }
         if (this.heroTurnNext) {
-            this.game.drawPlayer(0);
+            this.ReadTmx(0);
         }
         // When the hero is drawn early because heroTurnNext is set, its kind-1 entry is skipped,
         // so it is never drawn twice.
@@ -5179,7 +5179,7 @@ public final class MapScene {
                             // Type 28 shows its name and bar at a fixed screen spot. Every other
                             // unit gets a bar under its own position.
                             if (this.units[by].typeId == 28) {
-                                Game.drawLabel(5, Game.monsterNames[this.units[by].typeId], 171, 80, 40);
+                                Game.drawOutlinedText(5, Game.monNames[this.units[by].typeId], 171, 80, 40);
                                 this.drawHudBar(151, 83, this.units[by].stats[16], this.units[by].stats[15]);
                             } else {
                                 this.drawHudBar(this.units[by].x + cameraX, this.units[by].y + this.units[by].skillB + cameraY, this.units[by].stats[16], this.units[by].stats[15]);
@@ -5302,7 +5302,7 @@ public final class MapScene {
 
 	public final void spawnDrops() { 
 		heroCount++;
-		int groupIndex = game.skillLevel(5);
+		int groupIndex = game.getSkillLevel(5);
 		for (int g = 0; g < DropTable.dropTimes[groupIndex].length; g++) {
 			// A drop happens only on the exact tick listed, so heroCount must pass each value once;
 			// being a short, it eventually wraps.
@@ -5316,7 +5316,7 @@ public final class MapScene {
 						int spawnX = 100 + ((DropTable.dropPositions[groupIndex][g << 1] * 176) / 240);
 						int spawnY = -200 + ((DropTable.dropPositions[groupIndex][(g << 1) + 1] * 208) / 320);
 						items[m] = new Unit(actorSheet);
-						items[m].init(8, 3 + game.skillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
+						items[m].init(8, 3 + game.getSkillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
 						items[m].dir = 2;
 						break;
 					}
@@ -5373,7 +5373,7 @@ public final class MapScene {
 	public final void spawnEnemyShots() {
 		// skill attack interval
 		foeCount++;
-		int radius = 50 + game.skillLevel(0) * 10;
+		int radius = 50 + game.getSkillLevel(0) * 10;
 		// The check runs once every 15 calls. Shots are created only for enemies within 50 + 10
 		// per skill level of the hero, and each is stored at the enemy's own index.
 		if (foeCount == 15) {
@@ -5382,7 +5382,7 @@ public final class MapScene {
 					continue;
 				if (withinRadius(player.x, player.y, radius, units[m].x, units[m].y)) {
 					enemyShots[m] = new Unit(actorSheet);
-					enemyShots[m].init(7, 6 + game.skillLevel(0), units[m].x, units[m].y + units[m].footOffset,
+					enemyShots[m].init(7, 6 + game.getSkillLevel(0), units[m].x, units[m].y + units[m].footOffset,
 							player);
 					enemyShots[m].dir = getDirection(player.x, player.y, units[m].x,
 							units[m].y);
@@ -5429,7 +5429,7 @@ public final class MapScene {
 	
 	public final void startSpecialAttack() {
 		targetUnit = new Unit(actorSheet);
-		targetUnit.init(7, 3 + game.skillLevel(1), 0, 0, player);
+		targetUnit.init(7, 3 + game.getSkillLevel(1), 0, 0, player);
 		targetUnit.dir = 3;
 		hitCount = 0;
 	}
@@ -5437,7 +5437,7 @@ public final class MapScene {
 	public final void updateSpecialAttack() {
 		targetUnit.update();
 		hitCount++;
-		int level = game.skillLevel(1);
+		int level = game.getSkillLevel(1);
 		// Scanning stops at the first matching hit frame, so one tick deals damage at most once,
 		// even if the table repeats a value.
 		for (int z = DropTable.hitFrames[level].length - 1; z >= 0; z--) {
@@ -5501,12 +5501,12 @@ public final class MapScene {
 			vIndex = 15;
 		} else {
 			if (weaponType == 4) {
-				vIndex = Game.randomRange(6, 8);
+				vIndex = Game.random(6, 8);
 			} else {
 				if (weaponType >= 2) {
-					vIndex = Game.randomRange(0, 2);
+					vIndex = Game.random(0, 2);
 				} else {
-					vIndex = Game.randomRange(3, 5);
+					vIndex = Game.random(3, 5);
 				}
 			}
 		}
@@ -5514,7 +5514,7 @@ public final class MapScene {
 
 		// There is a 30 percent chance of a second spark from 10 to 13.
 		if (Game.chance(30)) {
-			vIndex = Game.randomRange(10, 13);
+			vIndex = Game.random(10, 13);
 			addSpark(target.x, target.y + target.bodyOffset, vIndex);
 		}
 
@@ -6006,7 +6006,7 @@ public final class MapScene {
     private int largestIndex(final byte[] array) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != 0) {
-                array[i] = (byte) GameView.rollValue(array[i]);
+                array[i] = (byte) GameView.random(array[i]);
             }
         }
         byte value = 0;
@@ -6077,7 +6077,7 @@ public final class MapScene {
                         // Homing frames are the Manhattan distance / 10, minus 0 or 1 at random,
                         // so particles arrive at slightly different times; e.g. a distance of 80
                         // gives 7 or 8 frames.
-                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(n2)) / 10 - Game.randomInt(2));
+                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(n2)) / 10 - Game.random(2));
                     }
                 }
                 else if (n == 3) {
@@ -6135,7 +6135,7 @@ public final class MapScene {
         // otherwise it starts in state 10.
         if (b) {
             this.units[index].state = 0;
-            this.guards[index] = new Sprite(Game.effectSheet, 9);
+            this.guards[index] = new Sprite(Game.spriteSet, 9);
             this.guards[index].play(0, this.units[index].x, this.units[index].y, 0);
         }
         else {
@@ -6152,7 +6152,7 @@ public final class MapScene {
                 if (n5 == 0) {
                     this.units[i].state = 0;
                     this.game.onSummon();
-                    (this.guards[i] = new Sprite(Game.effectSheet, 9)).play(0, this.units[i].x, this.units[i].y, 0);
+                    (this.guards[i] = new Sprite(Game.spriteSet, 9)).play(0, this.units[i].x, this.units[i].y, 0);
                     break;
                 }
                 this.units[i].state = 10;
@@ -6271,7 +6271,7 @@ public final class MapScene {
         for (int i = 0; i < table.length; i += 2) {
             // Each item rolls on its own, with the global bonus in settings[12] added to its
             // chance, so several items can drop at once.
-            if (Game.chance(table[i + 1] + Game.settings[12])) {
+            if (Game.chance(table[i + 1] + Game.attrs[12])) {
                 addPickup(table[i], level, x + Game.random(-6, 6), y + Game.random(-5, 5));
             }
         }
@@ -6282,7 +6282,7 @@ public final class MapScene {
     }
 
     public static final void addPickup(int item, int level, int x, int y) {
-        Pickup pickup = new Pickup(Game.effectSheet, 2, DropTable.frames[item] << 1, x, y, item, level);
+        Pickup pickup = new Pickup(Game.spriteSet, 2, DropTable.frames[item] << 1, x, y, item, level);
         pickups.addElement(pickup);
     }
 
@@ -6317,7 +6317,7 @@ public final class MapScene {
                     // Pickup radius is under 50 pixels on each axis, a square rather than a
                     // circle.
                     if (Math.abs(pickup.x - player.x) < 50 && Math.abs(pickup.y - player.y) < 50) {
-                        addMessage(game.getItemName(pickup.itemType, pickup.itemId), Game.pickupColor);
+                        addMessage(game.buyItem(pickup.itemType, pickup.itemId), Game.lastGain);
                         pickups.removeElementAt(i);
                     }
                     // After 350 frames on the ground the pickup moves to phase -1 and is removed
@@ -6385,7 +6385,7 @@ public final class MapScene {
     private void updateTrail() {
         // settings[15] chooses trail animation 19 or 20; a value of 2 picks one of them at random
         // each frame.
-        emitTrail(Game.settings[15] == 2 ? Game.randomInt(2) + 19 : Game.settings[15] + 19, player.x + Game.random(-16, 16), player.y + Game.random(-38, -8));
+        emitTrail(Game.attrs[15] == 2 ? Game.random(2) + 19 : Game.attrs[15] + 19, player.x + Game.random(-16, 16), player.y + Game.random(-38, -8));
         recycleTrail();
     }
 
@@ -6462,13 +6462,13 @@ public final class MapScene {
         }
         int exp = (monsterLevel * 2 + 18) * (10 - diff) / 10 + Game.random(1, 3);
         player.stats[11] += exp;
-        Game.showFloatingNumber(exp, player.x, player.y, 2, 2, Game.randomInt(2));
+        Game.showNumber(exp, player.x, player.y, 2, 2, Game.random(2));
         checkLevelUp();
     }
 
     public static final void addExperience(int amount) {
         player.stats[11] += amount;
-        Game.showFloatingNumber(amount, player.x, player.y, 2, 2, Game.randomInt(2));
+        Game.showNumber(amount, player.x, player.y, 2, 2, Game.random(2));
         checkLevelUp();
     }
 
@@ -6485,8 +6485,8 @@ public final class MapScene {
             startBossEffect();
             player.stats[1]++;
             player.applyLevelUp();
-            Inventory.refresh();
-            Game.updateSkillStats();
+            Inventory.rebuildEquipped();
+            Game.applyEquipment();
             player.restoreStats();
             // Subtracts the old threshold before recomputing it for the new level.
             player.stats[11] -= expNeeded;
@@ -6566,16 +6566,16 @@ public final class MapScene {
                 {
                     player.stats[1] = 50;
                     updateExpNeeded();
-                    Inventory.add(22, 1);
-                    Inventory.add(23, 1);
-                    Inventory.add(30, 1);
-                    Inventory.equip(22, 0);
-                    Inventory.equip(30, 1);
+                    Inventory.applyItem(22, 1);
+                    Inventory.applyItem(23, 1);
+                    Inventory.applyItem(30, 1);
+                    Inventory.equipItemByIndex(22, 0);
+                    Inventory.equipItemByIndex(30, 1);
                     for (int i = 0; i < Game.skillLevels.length; i++) {
                         Game.skillLevels[i] = 3;
                     }
-                    Inventory.refresh();
-                    Game.updateSkillStats();
+                    Inventory.rebuildEquipped();
+                    Game.applyEquipment();
                     updateSwordSprite();
                     player.restoreStats();
                     normalMode = 0;
@@ -6585,17 +6585,17 @@ public final class MapScene {
                 {
                     player.stats[1] = 1;
                     updateExpNeeded();
-                    Inventory.clear();
-                    Inventory.add(18, 1);
-                    Inventory.equip(18, 0);
-                    if (Game.progress.flags[6] == 1 && Inventory.count(24) <= 0) {
-                        game.hintDialog.show(4);
+                    Inventory.initSlots();
+                    Inventory.applyItem(18, 1);
+                    Inventory.equipItemByIndex(18, 0);
+                    if (DropTable.flags[6] == 1 && Inventory.getCountByItem(24) <= 0) {
+                        game.startEvent(4);
                     }
                     for (int i = 0; i < Game.skillLevels.length; i++) {
                         Game.skillLevels[i] = 0;
                     }
-                    Inventory.refresh();
-                    Game.updateSkillStats();
+                    Inventory.rebuildEquipped();
+                    Game.applyEquipment();
                     updateSwordSprite();
                     player.restoreStats();
                     normalMode = 1;
@@ -6609,10 +6609,10 @@ public final class MapScene {
                 return;
             case 4:
                 {
-                    Inventory.add(24, 1);
-                    Inventory.equip(24, 0);
-                    Inventory.refresh();
-                    Game.updateSkillStats();
+                    Inventory.applyItem(24, 1);
+                    Inventory.equipItemByIndex(24, 0);
+                    Inventory.rebuildEquipped();
+                    Game.applyEquipment();
                     updateSwordSprite();
                     player.restoreStats();
                     break;
