@@ -42,16 +42,16 @@ public final class AnimatedLabel {
         this.frame++;
         if (this.phase != 3) {
             int w
-              = Game.stringWidth(this.label) + (this.color == -1 ? 0 : GameView.cjkCharWidth * 2);
+              = MainCanvas.font.stringWidth(this.label) + (this.color == -1 ? 0 : GameView.cjkCharWidth * 2);
             Game.fillRect(x, y - 16 + 1, w, 16, -1778384897);
             g.setColor(0);
             if (this.color == -1) {
-                Game.drawText(g, this.label, x, y - 2, 36);
+                g.drawString(this.label, x, y - 2, 36);
                 return;
             }
-            Game.drawText(g, "\u83b7\u5f97", x, y - 2, 36);
+            g.drawString("\u83b7\u5f97", x, y - 2, 36);
             g.setColor(this.color);
-            Game.drawText(g, this.label, x + GameView.cjkCharWidth * 2, y - 2, 36);
+            g.drawString(this.label, x + GameView.cjkCharWidth * 2, y - 2, 36);
         }
     }
 }

@@ -675,7 +675,7 @@ public final class Game extends GameView {
       }
 
       this.popup.update();
-      this.popup.drawAt(this.g, 0, 0, 0);
+      this.popup.draw(this.g, 0, 0, 0);
    }
 
    private void drawEquipPage() {
@@ -823,7 +823,7 @@ public final class Game extends GameView {
       // attrs starts from zero on every call, including previews. It holds only what this call and
       // any later skill pass add.
       attrs = new short[18];
-      Util.sortValues(slots);
+      slots = Util.sortValues(slots);
 
       for(int i = 0; i < slots.length; ++i) {
          if (slots[i] != -1) {
@@ -1361,7 +1361,7 @@ public final class Game extends GameView {
 
    public final void writeUnit(ByteArrayOutputStream stream, Unit unit) {
       try {
-         stream.write(unit.level);
+         stream.write(unit.tier);
          stream.write(unit.bonus);
          byte[] data = shortsToBytes(unit.stats);
          stream.write(data);
@@ -1373,7 +1373,7 @@ public final class Game extends GameView {
 
    public final void readUnit(ByteArrayInputStream stream, Unit unit) {
       try {
-         unit.level = (byte)stream.read();
+         unit.tier = (byte)stream.read();
          unit.bonus = (byte)stream.read();
          // The stats block is always read as exactly 40 bytes. If the number of stats written by
          // writeUnit changes, this length has to change with it. At end of stream, read returns
@@ -1459,7 +1459,7 @@ public final class Game extends GameView {
       this.g.setClip(0, 0, 176, 208);
       barSprite.drawFrame(this.g, 1, 88, 104, 0);
       barSprite.update();
-      barSprite.drawAt(this.g, filled + 15, 180, 0);
+      barSprite.draw(this.g, filled + 15, 180, 0);
    }
 
    public final void showHelp() {
@@ -1838,8 +1838,8 @@ public final class Game extends GameView {
       case 2:
          this.fillScreen(0);
          introSprites[0].update();
-         introSprites[0].drawAt(this.g, 0, offset, 1);
-         introSprites[0].drawAt(this.g, 0, offset + 208, 1);
+         introSprites[0].draw(this.g, 0, offset, 1);
+         introSprites[0].draw(this.g, 0, offset + 208, 1);
          // Flashes the screen white at ticks 4 and 17 of every 30.
          if (this.introTick % 30 == 4 || this.introTick % 30 == 17) {
             this.fillScreen(16777215);
@@ -1850,7 +1850,7 @@ public final class Game extends GameView {
       }
 
       introSprites[1].update();
-      introSprites[1].draw(this.g);
+      introSprites[1].draw(this.g, 0, 0, 0);
       switch(this.introStep) {
       case 0:
          // The intro runs as steps 0 to 3, each waiting for its animation to finish. Steps 1 and 3
@@ -2866,6 +2866,16 @@ public final class Game extends GameView {
    /** Bit index of mask set when on is non-zero, cleared otherwise. */
    public final int updateMask(int mask, byte index, byte on) {
       return on != 0 ? mask | 1 << index : mask & ~(1 << index);
+   }
+
+   /** True once no enemy is left on the stage. */
+   public static final boolean checkStageClear() {
+      return instance.battleScreen.noUnitsLeft();
+   }
+
+   /** The icon of the item a timed event waits for. */
+   public final void drawTimer() {
+      itemSprite.drawFrame(this.g, this.pendingItem, 88, 30, 0);
    }
 
    /** Story progress, major * 100 + minor, that scripts wait for. */

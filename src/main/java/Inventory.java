@@ -145,6 +145,7 @@ public final class Inventory {
   public static final void initSlots() {
     visibleSlots = new byte[120];
     slots = new short[120][3];
+    slotCount = 0;
     for (int i = 0; i < 120; i++) {
       slots[i][0] = -1;
       slots[i][2] = -1;
@@ -628,7 +629,7 @@ public final class Inventory {
     Game.drawSlotName(g, slotIndex, valueX, y + 6, prefixOffset);
 
     if (focused) {
-      Game.uiSprites.drawFrame(g, spriteId, cursorX, y + 6, spriteFrame);
+      Game.iconSprite.drawFrame(g, spriteId, cursorX, y + 6, spriteFrame);
     }
   }
 
@@ -656,10 +657,10 @@ public final class Inventory {
     drawSlotWithHighlight(g, slotIndex, labelX, y - 10, true);
     Game.drawSlotName(g, slotIndex, nameX, y, prefixOffset);
     g.setColor(0);
-    Game.drawString(g, String.valueOf(getSlotCount(slotIndex)), countX, y + 3, 6);
-    Game.drawString(g, "×", countX, y + 3, 10);
+    g.drawString(String.valueOf(getSlotCount(slotIndex)), countX, y + 3, 6);
+    g.drawString("×", countX, y + 3, 10);
     if (focused) {
-      Game.uiSprites.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
+      Game.iconSprite.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
     }
   }
 
@@ -687,12 +688,12 @@ public final class Inventory {
     final int cursorX = 144;
     final int cursorSprite = 17;
     final int cursorFrame = 0;
-    Game.itemIcons.drawFrame(g, itemIndex, iconX, y - 10, 0);
+    Game.itemSprite.drawFrame(g, itemIndex, iconX, y - 10, 0);
     Game.drawItemName(g, itemIndex, nameX, y, prefixOffset);
     g.setColor(0);
-    Game.drawString(g, String.valueOf(getValue(itemIndex)), valueX, y, prefixOffset);
+    g.drawString(String.valueOf(getValue(itemIndex)), valueX, y, prefixOffset);
     if (focused) {
-      Game.uiSprites.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
+      Game.iconSprite.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
     }
   }
 
@@ -946,7 +947,7 @@ public final class Inventory {
         drawSlotWithHighlight(graphics, equippedSlots[slotIndex], EQUIP_POSITIONS[slotIndex << 1], EQUIP_POSITIONS[(slotIndex << 1) + 1], false);
       }
       if (slotIndex == equipCursor) {
-        Game.uiSprites.drawFrame(
+        Game.iconSprite.drawFrame(
             graphics,
             17,
             EQUIP_POSITIONS[slotIndex << 1] + 20,
@@ -962,9 +963,9 @@ public final class Inventory {
   }
 
   public static final void drawSlotWithHighlight(Graphics g, int slotIndex, int x, int y, boolean showEquippedArrow) {
-    Game.itemIcons.drawFrame(g, getItemIndex(slotIndex), x, y, 0);
+    Game.itemSprite.drawFrame(g, getItemIndex(slotIndex), x, y, 0);
     if (showEquippedArrow && slots[slotIndex][2] != -1) {
-      Game.uiSprites.drawFrame(g, 28, x + 14, y + 20, 0);
+      Game.iconSprite.drawFrame(g, 28, x + 14, y + 20, 0);
     }
   }
 
@@ -980,17 +981,17 @@ public final class Inventory {
       case 0:
         // Items 0 to 2 deal magic and 3 to 5 physical effects of 25, 40 and 65, each scaled by
         // playerStats[9] + 100.
-        return MapScene.applyMagicDamage(unit, Game.percentOf(25, Game.playerStats[9] + 100), false);
+        return MapScene.applyMagicDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
       case 1:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(40, Game.playerStats[9] + 100), false);
+        return MapScene.applyMagicDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
       case 2:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(65, Game.playerStats[9] + 100), false);
+        return MapScene.applyMagicDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
       case 3:
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(25, Game.playerStats[9] + 100), false);
+        return MapScene.applyPhysicalDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
       case 4:
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(40, Game.playerStats[9] + 100), false);
+        return MapScene.applyPhysicalDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
       case 5:
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(65, Game.playerStats[9] + 100), false);
+        return MapScene.applyPhysicalDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
       default:
         return false;
     }

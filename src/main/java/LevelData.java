@@ -66,7 +66,7 @@ public final class LevelData
         this.tileIndexLists[segment] = readByteArray(dataFile);
         this.collisionData[segment] = readCollisionShapes(dataFile);
         this.attributeData[segment] = readAttributeTable(dataFile);
-        var animData = dataFile;
+        byte[] animData = dataFile;
 
         if (this.hasExtendedData) {
             // The animation tables are read only when at least two bytes remain.
@@ -81,7 +81,7 @@ public final class LevelData
             // Check if the current tile image is already loaded
             if (this.tileImages[this.tileIndexLists[segment][i]] == null) {
                 // Load the tile image and its rect data
-                var imgIndex = this.tileIndexLists[segment][i];
+                byte imgIndex = this.tileIndexLists[segment][i];
                 this.loadTileImage(imgIndex);
             }
             ++i;

@@ -425,7 +425,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (this.started) {
                 // progress is used as a frame counter here, so progress % 10 < 5 switches the
                 // selector frame every 5 frames.
-                this.covers[0].drawAt(g, 63 + (this.progress % 10 < 5 ? 0 : 1), 88, 188, 0);
+                this.covers[0].drawFrame(g, 63 + (this.progress % 10 < 5 ? 0 : 1), 88, 188, 0);
                 if (this.engine.selectedIndex == 3) {
                     Game.drawOutlinedText(4, (new StringBuffer()).append(this.engine.menuItems[this.engine.selectedIndex]).append(this.musicPlayer.getLabel(this.musicOn)).toString(), 88, 195, 33);
                 } else {

@@ -1508,7 +1508,7 @@ public final class MapScene {
 								if (hitCount3 == -1) {
 									active = true;
 
-									player.moveTo(getFrameCode(idx, 3), getFrameCode(idx, 4));
+									player.setTile(getFrameCode(idx, 3), getFrameCode(idx, 4));
 
 								} else {
 									moveObject(hitCount3, getFrameCode(idx, 3),
@@ -1979,8 +1979,8 @@ public final class MapScene {
 						// a point 20 pixels above the actor's anchor.
 						if (Math.abs(player.x - ln.x) < 40
 								&& Math.abs(player.y - (ln.y - 20)) < 40) {
-							if (ln.action != getFrameCode(idx, 3)) {
-								ln.setAction(getFrameCode(idx, 3));
+							if (ln.animation != getFrameCode(idx, 3)) {
+								ln.setAnimation(getFrameCode(idx, 3));
 
 							}
 
@@ -2002,8 +2002,8 @@ public final class MapScene {
 							break;
 						}
 
-						if (ln.action != getFrameCode(idx, 4)) {
-							ln.setAction(getFrameCode(idx, 4));
+						if (ln.animation != getFrameCode(idx, 4)) {
+							ln.setAnimation(getFrameCode(idx, 4));
 
 						}
 
@@ -2404,13 +2404,13 @@ public final class MapScene {
             if (group == 0) {
                 // Byte 7 stores the frame as its size and the mirroring as its sign: -3 shows
                 // frame 3 flipped, 3 shows it unflipped.
-                this.effects[index].setFrame(Math.abs(frames[7]));
+                this.effects[index].setAnimation(Math.abs(frames[7]));
                 this.effects[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
             } else if (group == 1) {
-                this.groupTwoSprites[index].setFrame(Math.abs(frames[7]));
+                this.groupTwoSprites[index].setAnimation(Math.abs(frames[7]));
                 this.groupTwoSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
             } else if (group == 2) {
-                this.groupThreeSprites[index].setFrame(Math.abs(frames[7]));
+                this.groupThreeSprites[index].setAnimation(Math.abs(frames[7]));
                 this.groupThreeSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
             }
         }
@@ -2469,9 +2469,9 @@ public final class MapScene {
     public final void moveHero(int nextPhase, int tileX, int tileY, int facing) {
         // Tiles are 20 px. The hero stands at the middle of the tile across and on its bottom
         // edge, so tile (2,3) gives (50,80).
-        player.posX = tileX * 20 + 10;
-        player.posY = tileY * 20 + 20;
-        player.facing = (byte)facing;
+        player.x = tileX * 20 + 10;
+        player.y = tileY * 20 + 20;
+        player.direction = (byte)facing;
         battleState2 = 6;
         this.bossPhase = (byte)nextPhase;
         // A nextState of -1 marks that the hero position was already set here, unlike queueMove's
@@ -2534,9 +2534,9 @@ public final class MapScene {
             case 0:
                 // Case 0 falls through to default, so once the death animation ends the next state
                 // is handled on the next frame.
-                if (player.isAnimDone()) {
+                if (player.isFinished()) {
                     eventCode = 1;
-                    player.startAnim(104);
+                    player.setAnimation(104);
                 }
             default:
                 break;
@@ -2572,7 +2572,7 @@ public final class MapScene {
                 break;
             case 4:
                 // Leaves the intro only after the revive animation has finished.
-                if (player.isAnimDone()) {
+                if (player.isFinished()) {
                     battleState2 = 0;
                     this.startWalk();
                 }
@@ -2619,8 +2619,8 @@ public final class MapScene {
                 this.advanceMovePath(index);
                 // A hero tied to this sprite (activeSlot2) is carried along with it.
                 if (this.activeSlot2 != -1 && index == this.activeSlot2) {
-                    player.posX = this.effects[this.activeSlot2].x;
-                    player.posY = this.effects[this.activeSlot2].y;
+                    player.x = this.effects[this.activeSlot2].x;
+                    player.y = this.effects[this.activeSlot2].y;
                 }
                 break;
             case 5:
@@ -2636,8 +2636,8 @@ public final class MapScene {
                 sprites[index].update();
                 // Mode 3 is a one-shot animation. When it ends, the sprite rests on the frame
                 // after its base frame and the row goes back to mode 0.
-                if (sprites[index].isDone() && data[index][8] == 3) {
-                    sprites[index].setFrame(Math.abs(data[index][7]) + 1);
+                if (sprites[index].isFinished() && data[index][8] == 3) {
+                    sprites[index].setAnimation(Math.abs(data[index][7]) + 1);
                     data[index][8] = 0;
                 }
 
@@ -2650,18 +2650,18 @@ public final class MapScene {
     public final void triggerCooldown() {
         this.canAct[this.actionIndex][2] = 2;
         battleState2 = 10;
-        this.cursorSprites[this.actionIndex].setFrame(0);
+        this.cursorSprites[this.actionIndex].setAnimation(0);
     }
 
     public final void stepSprite(int index, byte[][] data, Sprite[] sprites) {
         switch(data[index][2]) {
         case 1:
-            sprites[index].draw(screenGraphics, 0, sprites[index].x + cameraX, sprites[index].y + cameraY, 0);
+            sprites[index].drawFrame(screenGraphics, 0, sprites[index].x + cameraX, sprites[index].y + cameraY, 0);
             break;
         case 2:
             sprites[index].update();
             sprites[index].draw(screenGraphics, cameraX, cameraY, 0);
-            if (sprites[index].isDone()) {
+            if (sprites[index].isFinished()) {
                 // Byte 2 of the row is its state: 1 is idle, 2 is animating, -1 is used up. When
                 // the animation ends, a roll from the drop table decides between used up and idle.
                 if (this.game.giveItem(this.pickRandomFrame(this.canAct[this.actionIndex][3]), 1)) {
@@ -2697,13 +2697,13 @@ public final class MapScene {
     }
 
     public final void moveSprite(int index, byte[][] data, int group, Sprite[] sprites) {
-        sprites[index].draw(screenGraphics, cameraX, cameraY);
+        sprites[index].draw(screenGraphics, cameraX, cameraY, 0);
     }
 
     private void checkNearby(int index) {
         if (this.movePaths[index] != null) {
             // Nothing happens when the hero is within one tile (20 px) on both axes.
-            if (Math.abs(player.posX - this.effects[index].x) <= 20 && Math.abs(player.posY - this.effects[index].y) <= 20) {
+            if (Math.abs(player.x - this.effects[index].x) <= 20 && Math.abs(player.y - this.effects[index].y) <= 20) {
                 return;
             }
 
@@ -2823,7 +2823,7 @@ public final class MapScene {
             }
 
             if (battleState2 == 19) {
-                Game.menuPanel.drawAt(g, this.game.iconIndex, 104 - Game.menuPanel.items.length / 2 * 16);
+                Game.textBox.drawLines(g, this.game.iconIndex, 104 - Game.textBox.lineSegments.length / 2 * 16);
                 Overlay.draw(g);
             }
 
@@ -2833,7 +2833,7 @@ public final class MapScene {
             }
 
             if (Game.hintState != 0) {
-                this.game.drawListBoxAlt();
+                this.game.drawMenuItems(88, 80, 28);
                 this.game.layoutFooter();
             }
 
@@ -2854,7 +2854,7 @@ public final class MapScene {
         if (this.currentIndex != 70) {
             this.game.resetTranslate();
             // Icons are picked by playerStats[15] plus a fixed base (61 here, 19 after the slots).
-            Game.iconSprite.drawIcon(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
+            Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
             screenGraphics.drawImage(this.backImage, 116, 10, 3);
             this.game.drawSymbols(Integer.toString(Game.gold), 126, 15, 0, 12);
             this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
@@ -2864,26 +2864,26 @@ public final class MapScene {
             // Each of the four skill slots is shown only while its key flag is set, and its
             // cooldown comes from choices[0..3].
             if (keysHeld[0]) {
-                Game.iconSprite.drawIcon(screenGraphics, 84, 105, 186, 0);
+                Game.iconSprite.drawFrame(screenGraphics, 84, 105, 186, 0);
                 this.drawTile(105, 186, this.choices[0], 32);
             }
 
             if (keysHeld[1]) {
-                Game.iconSprite.drawIcon(screenGraphics, 85, 134, 186, 0);
+                Game.iconSprite.drawFrame(screenGraphics, 85, 134, 186, 0);
                 this.drawTile(134, 186, this.choices[1], 34);
             }
 
             if (keysHeld[4]) {
-                Game.iconSprite.drawIcon(screenGraphics, 82, 29, 186, 0);
+                Game.iconSprite.drawFrame(screenGraphics, 82, 29, 186, 0);
                 this.drawTile(29, 186, this.choices[2], 38);
             }
 
             if (keysHeld[5]) {
-                Game.iconSprite.drawIcon(screenGraphics, 83, 56, 186, 0);
+                Game.iconSprite.drawFrame(screenGraphics, 83, 56, 186, 0);
                 this.drawTile(55, 185, this.choices[3], 40);
             }
 
-            Game.iconSprite.drawIcon(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
+            Game.iconSprite.drawFrame(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
         }
 
         if (battleState2 == 0 && Game.state != 100) {
@@ -2921,7 +2921,7 @@ public final class MapScene {
             // Reveal the icon from the top as the timer runs up to 240.
             int covered = timer * 13 / 240;
             screenGraphics.setClip(x, y + covered, 13, 13 - covered);
-            Game.lockSprite.drawIcon(screenGraphics, 0, x, y, 0);
+            Game.lockSprite.drawFrame(screenGraphics, 0, x, y, 0);
             this.game.resetClip();
             // Flashes white on two of the last frames to show the slot is ready again.
             if (timer == 240 || timer == 238) {
@@ -2943,7 +2943,7 @@ public final class MapScene {
             this.game.layoutFooter();
             this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
         } else if (battleState2 == 20) {
-            this.game.updateMenu();
+            this.game.resetClip();
             this.game.showDialog("是否花费" + this.healCost + "金币进行恢复？");
             this.game.layoutFooter();
             this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
@@ -3035,7 +3035,7 @@ public final class MapScene {
         } else {
             this.enemyData[this.getIndex(slot)][6] = -1;
             this.pendingSprite = new Sprite(Game.spriteSet, 10);
-            this.pendingSprite.init(frame, 0, 0, 0);
+            this.pendingSprite.setPosition(frame, 0, 0, 0);
         }
 
     }
@@ -3058,7 +3058,7 @@ public final class MapScene {
 			// the player the raise is a fixed 40 pixels.
 			y = baseY - DropTable.heightOffsets[row[2]];
 		}
-		effect.setAction(effectId, x, y, 0);
+		effect.setPosition(effectId, x, y, 0);
 		effect.setLoop(-1);
 		messages.addElement(effect);
 	}
@@ -3085,7 +3085,7 @@ public final class MapScene {
 						if (cellEffects[enemyData[i][6]] == null) {
 							cellEffects[enemyData[i][6]] = new Sprite(
 									Game.spriteSet, 4);
-							cellEffects[enemyData[i][6]].setAction(enemyData[i][6], 0,
+							cellEffects[enemyData[i][6]].setPosition(enemyData[i][6], 0,
 									0, 0);
 						}
 						cellEffects[enemyData[i][6]].draw(
@@ -3840,7 +3840,7 @@ public final class MapScene {
         player = new Unit(actorSheet, 0);
         // The player starts at (40, 40) playing the animation that dirOffsets gives for its
         // facing.
-        player.setupAt(dirOffsets[player.direction], 40, 40, 0);
+        player.setPosition(dirOffsets[player.direction], 40, 40, 0);
         player.initPlayerStats();
         initEffects();
         resetBullets();
@@ -3855,12 +3855,12 @@ public final class MapScene {
 
     public final void startIdle() {
         player.bonus = 1;
-        player.playAnim(dirSprites[player.direction]);
+        player.setAnimation(dirSprites[player.direction]);
     }
 
     public final void startWalk() {
         player.bonus = 0;
-        player.playAnim(dirOffsets[player.direction]);
+        player.setAnimation(dirOffsets[player.direction]);
     }
 
     /**
@@ -3883,7 +3883,7 @@ public final class MapScene {
             activeSlot = moveTable[i];
             frameCounter = 0;
             player.bonus = 11;
-            player.playAnim(skillAnims[Game.attrs[15]][player.direction]);
+            player.setAnimation(skillAnims[Game.attrs[15]][player.direction]);
             choices[activeSlot] = 0;
         }
     }
@@ -3934,43 +3934,43 @@ public final class MapScene {
         // combo attack, 11 is a skill wind-up, and 12 is the pose played after a skill.
         switch (player.bonus) {
             case 0:
-                player.tickAnim();
+                player.update();
                 return;
             case 1:
-                player.tickAnim();
+                player.update();
                 return;
             case 11:
-                player.tickAnim();
+                player.update();
                 // When the wind-up ends, activeSlot decides what follows: slot 0 returns to
                 // walking and keeps spawning shots for Game.getSkillBonus(0) * 14 ticks, so a value
                 // of 3 gives 42 ticks; slot 2 starts a special attack; any other slot holds pose
                 // 12.
-                if (player.isAnimDone()) {
+                if (player.isFinished()) {
                     frameCounter = 0;
                     heroCount = 0;
                     if (activeSlot == 0) {
                         startWalk();
-                        effects3[0].start(0 + game.random(1));
+                        effects3[0].setAnimation(0 + game.random(1));
                         delayTicks = (short) (Game.getSkillBonus(0) * 14);
                     } else if (activeSlot == 2)
                         startSpecial();
                     else {
                         player.bonus = 12;
-                        player.playAnim(deathAnims[player.direction]);
+                        player.setAnimation(deathAnims[player.direction]);
                         if (activeSlot == 3) {
                             clearItems();
-                            effects3[1].start(0 + game.random(5));
+                            effects3[1].setAnimation(0 + game.random(5));
                         }
                     }
                 }
                 return;
             case 2:
-                player.tickAnim();
+                player.update();
                 // Further attack presses count only after the first few frames of a hit, so a
                 // single press is not read as a combo request.
                 if (frameCounter > 2 && MainCanvas.wasHeld(393248))
                     comboQueued = true;
-                if (player.isAnimDone()) {
+                if (player.isFinished()) {
                     if (comboQueued && activeSlot == -1) {
                         // A queued press moves to the next animation in the combo list; at the
                         // last entry the combo ends and the previous state is restored.
@@ -3978,7 +3978,7 @@ public final class MapScene {
                             checkRestore();
                         else {
                             frameCounter = 0;
-                            player.playAnim(animTable[player.direction][Game.attrs[14]][++comboIndex]);
+                            player.setAnimation(animTable[player.direction][Game.attrs[14]][++comboIndex]);
                         }
                     } else
                         checkRestore();
@@ -3988,32 +3988,32 @@ public final class MapScene {
                 // step is negated when facing direction 2 to match the mirrored box.
                 moveWithCollision(
                         player,
-                        player.direction == 2 ? -hitboxes[player.animIndex][player.frameIndex][0]
-                                        : hitboxes[player.animIndex][player.frameIndex][0],
-                        hitboxes[player.animIndex][player.frameIndex][1]);
+                        player.direction == 2 ? -hitboxes[player.animation][player.frameIndex][0]
+                                        : hitboxes[player.animation][player.frameIndex][0],
+                        hitboxes[player.animation][player.frameIndex][1]);
                 // Damage is applied on every frame of the attack, using comboIndex and twice
                 // Game.attrs[15].
                 applyToAllUnits(player, comboIndex, Game.attrs[15] << 1);
                 return;
             case 3:
-                player.tickAnim();
-                if (player.isAnimDone())
+                player.update();
+                if (player.isFinished())
                     checkRestore();
                 return;
             case 4:
-                player.tickAnim();
-                if (player.isAnimDone()) {
+                player.update();
+                if (player.isFinished()) {
                     startWalk();
                 }
                 return;
             case 5:
-                player.tickAnim();
-                if (player.isAnimDone()) {
+                player.update();
+                if (player.isFinished()) {
                     startWalk();
                 }
                 return;
             case 12:
-                player.tickAnim();
+                player.update();
                 return;
         }
     }
@@ -4022,7 +4022,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.playAnim(animTable[player.direction][Game.attrs[14]][0]);
+        player.setAnimation(animTable[player.direction][Game.attrs[14]][0]);
     }
 
     private void startSpecial() {
@@ -4030,7 +4030,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.playAnim(attackAnims[player.direction][game.random(4)]);
+        player.setAnimation(attackAnims[player.direction][game.random(4)]);
     }
 
     private void handleMove() {
@@ -4185,10 +4185,10 @@ public final class MapScene {
      */
     public final boolean moveWithCollision(final Unit unit, final int x, final int y) {
         if (!(x == 0 && y == 0)) {
-            unit.move(x, y);
+            unit.moveBy(x, y);
             if (!isBlocked(unit))// check rectangle box
                 return false;
-            unit.move(-x, -y);
+            unit.moveBy(-x, -y);
             int i = 0, j = 100, m = 100;
             final int absx = Math.abs(x), absy = Math.abs(y);
             // The blocked move is retried one pixel at a time along its longer axis. Integer
@@ -4198,9 +4198,9 @@ public final class MapScene {
             final int vx = x / vector;
             final int vy = y / vector;
             for (i = 0; i < vector; i++) {
-                unit.move(vx, vy);
+                unit.moveBy(vx, vy);
                 if (isBlocked(unit)) {
-                    unit.move(-vx, -vy);
+                    unit.moveBy(-vx, -vy);
                     break;
                 }
             }
@@ -4219,7 +4219,7 @@ public final class MapScene {
             for (int x2 = 1; x2 < 50; x2 += 2) {
                 unit.setPosition(x1 + u * x2, y1 + v * x2);
                 if (!isBlocked(unit)) {
-                    unit.move(vx, vy);
+                    unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
                         j = x2;
                         break;
@@ -4232,7 +4232,7 @@ public final class MapScene {
             for (int y2 = 1; y2 < 50; y2 += 2) {
                 unit.setPosition(x1 + u * y2, y1 + v * y2);
                 if (!isBlocked(unit)) {
-                    unit.move(vx, vy);
+                    unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
                         m = y2;
                         break;
@@ -4491,9 +4491,9 @@ public final class MapScene {
         unit.direction = (byte) dir;
         // A unit not already showing the facing animation for dir spends this call turning and
         // does not move.
-        if (unit.animIndex != dirSprites[dir]) {
+        if (unit.animation != dirSprites[dir]) {
             unit.bonus = 1;
-            unit.playAnim(dirSprites[dir]);
+            unit.setAnimation(dirSprites[dir]);
             return false;
         }
         return tryMoveDir(unit, dir);
@@ -4617,7 +4617,7 @@ public final class MapScene {
             byArray = byArray2;
         }
         sprite.direction = (byte)n;
-        if (sprite.animId != byArray[n]) {
+        if (sprite.animation != byArray[n]) {
             sprite.setAnimation(byArray[n]);
             return false;
         }
@@ -4634,7 +4634,7 @@ public final class MapScene {
             byArray2[3] = 1;
             byArray = byArray2;
         }
-        if (sprite.animId != byArray[n]) {
+        if (sprite.animation != byArray[n]) {
             sprite.direction = (byte)n;
             sprite.setAnimation(byArray[n]);
             return false;
@@ -4703,7 +4703,7 @@ public final class MapScene {
                 // Bonus 4 is the hit reaction. While it plays, the unit's state machine is paused,
                 // and afterwards it goes back to the standing animation.
                 if (this.units[n3].bonus == 4) {
-                    if (this.units[n3].isAnimationDone()) {
+                    if (this.units[n3].isFinished()) {
                         this.units[n3].bonus = 0;
                         this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
                     }
@@ -4717,14 +4717,14 @@ public final class MapScene {
                                 break;
                             }
                             this.guards[n3].update();
-                            if (!this.guards[n3].isAnimationDone()) break;
+                            if (!this.guards[n3].isFinished()) break;
                             this.guards[n3] = null;
                             this.units[n3].state = 10;
                             break;
                         }
                         case 2: {
-                            if (this.units[n3].isAnimationDone()) {
-                                if (this.units[n3].typeId == 14) {
+                            if (this.units[n3].isFinished()) {
+                                if (this.units[n3].spriteSet == 14) {
                                     this.units[n3] = null;
                                     break;
                                 }
@@ -4783,7 +4783,7 @@ public final class MapScene {
                             break;
                         }
                         case 6: {
-                            if (this.units[n3].isAnimationDone()) {
+                            if (this.units[n3].isFinished()) {
                                 this.units[n3].state = 1;
                                 this.units[n3].bonus = 0;
                                 this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
@@ -4792,7 +4792,7 @@ public final class MapScene {
                             break;
                         }
                         case 5: {
-                            if (!this.units[n3].isAnimationDone()) break;
+                            if (!this.units[n3].isFinished()) break;
                             this.units[n3].state = 6;
                             this.units[n3].bonus = 12;
                             this.units[n3].setAnimation(this.getFrameIndex(n3) + 3);
@@ -4812,7 +4812,7 @@ public final class MapScene {
                             // Both reach checks must pass, one with the unit's seed and one with
                             // the seed's low bit flipped, before any attack or retreat decision is
                             // made.
-                            if (!this.canPass(this.units[n3], player, this.units[n3].randomSeed, this.units[n3].primaryReach()) || !this.canPass(this.units[n3], player, this.units[n3].randomSeed ^ 1, this.units[n3].secondaryReach())) break;
+                            if (!this.canPass(this.units[n3], player, this.units[n3].randomSeed, this.units[n3].getFrameWidth()) || !this.canPass(this.units[n3], player, this.units[n3].randomSeed ^ 1, this.units[n3].getFrameHeight())) break;
                             // A unit with keyFrames follows a scripted skill sequence taken from
                             // the front of the array, one entry per attack. It skips the random
                             // retreat, idle and skill roll below.
@@ -4861,7 +4861,7 @@ public final class MapScene {
                             break;
                         }
                         case 8: {
-                            if (!this.units[n3].isAnimationDone()) break;
+                            if (!this.units[n3].isFinished()) break;
                             // Dead units stay in their slot until the death animation ends, so
                             // they are still drawn during it.
                             if (rewardEnabled == 1) {
@@ -5065,8 +5065,8 @@ public final class MapScene {
             // Rewards and the death animation apply only when spawned is 0. A non-zero spawned
             // instead sets battleState2 to 22, which the draw loop still renders.
             if (unit.spawned == 0) {
-                onMenuHit(unit.typeId);
-                spawnSpellEffect(unit.typeId, unit.stats[1], unit.x, unit.y);
+                onMenuHit(unit.spriteSet);
+                spawnSpellEffect(unit.spriteSet, unit.stats[1], unit.x, unit.y);
                 gainKillExperience(player.stats[1], unit.stats[1]);
                 addGold(player.stats[1], unit.stats[1]);
                 unit.state = 8;
@@ -5081,7 +5081,7 @@ public final class MapScene {
                 // bossFight is cleared.
                 if (unit.skillA == 1) {
                     Game.queueEvent(4, 12);
-                    if (this.noUnitsLeft()) {
+                    if (Game.checkStageClear()) {
                         Game.bossFight = false;
                         return;
                     }
@@ -5174,12 +5174,12 @@ public final class MapScene {
                     if (this.units[by].state == 0 && this.guards[by] != null) {
                         this.guards[by].draw(screenGraphics, cameraX, cameraY, 0);
                     } else {
-                        this.units[by].paint(screenGraphics, cameraX, cameraY);
+                        this.units[by].drawAll(screenGraphics, cameraX, cameraY);
                         if (this.units[by].state != 8) {
                             // Type 28 shows its name and bar at a fixed screen spot. Every other
                             // unit gets a bar under its own position.
-                            if (this.units[by].typeId == 28) {
-                                Game.drawOutlinedText(5, Game.monNames[this.units[by].typeId], 171, 80, 40);
+                            if (this.units[by].spriteSet == 28) {
+                                Game.drawOutlinedText(5, Game.monNames[this.units[by].spriteSet], 171, 80, 40);
                                 this.drawHudBar(151, 83, this.units[by].stats[16], this.units[by].stats[15]);
                             } else {
                                 this.drawHudBar(this.units[by].x + cameraX, this.units[by].y + this.units[by].skillB + cameraY, this.units[by].stats[16], this.units[by].stats[15]);
@@ -5251,7 +5251,7 @@ public final class MapScene {
 	}
 
 	public static final void startBossEffect() {
-		bossEffect.setAction(0);
+		bossEffect.setAnimation(0);
 		bossState = 1;
 	}
 
@@ -5271,7 +5271,7 @@ public final class MapScene {
 				effects3[1].setPosition(player.x, player.y);
 				effects3[1].draw(screenGraphics, cameraX, cameraY, 0);
 			}
-			player.drawUnit(screenGraphics, cameraX, cameraY);
+			player.drawAll(screenGraphics, cameraX, cameraY);
 			if (player.bonus == 0 || player.bonus == 1) {
 				drawTrail();
 			}
@@ -5289,7 +5289,7 @@ public final class MapScene {
 				player.drawFrame(screenGraphics, activeSlot <= 1 ? 37 : 45 + frameCounter, player.x + cameraX, player.y + cameraY, 0);
 			}
 		} else {
-			player.drawUnit(screenGraphics, cameraX, cameraY);
+			player.drawAll(screenGraphics, cameraX, cameraY);
 		}
 	}
 
@@ -5297,7 +5297,7 @@ public final class MapScene {
 	 * draw the background unit
 	 */
 	private void GetTmxBg(int kind) {
-		activeMap.drawUnit(screenGraphics, cameraX, cameraY);
+		activeMap.drawAll(screenGraphics, cameraX, cameraY);
 	}
 
 	public final void spawnDrops() { 
@@ -5316,8 +5316,8 @@ public final class MapScene {
 						int spawnX = 100 + ((DropTable.dropPositions[groupIndex][g << 1] * 176) / 240);
 						int spawnY = -200 + ((DropTable.dropPositions[groupIndex][(g << 1) + 1] * 208) / 320);
 						items[m] = new Unit(actorSheet);
-						items[m].init(8, 3 + game.getSkillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
-						items[m].dir = 2;
+						items[m].copyFrom(8, 3 + game.getSkillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
+						items[m].direction = 2;
 						break;
 					}
 				}
@@ -5330,7 +5330,7 @@ public final class MapScene {
 		for (int k = 0; k < 35; k++) {
 			if (items[k] != null) {
 				applyToAllUnits(items[k], -1, 3);
-				if (items[k].counter < 10) {
+				if (items[k].mode < 10) {
 					items[k].y += 20;
 					items[k].x -= 10;
 				}
@@ -5382,9 +5382,9 @@ public final class MapScene {
 					continue;
 				if (withinRadius(player.x, player.y, radius, units[m].x, units[m].y)) {
 					enemyShots[m] = new Unit(actorSheet);
-					enemyShots[m].init(7, 6 + game.getSkillLevel(0), units[m].x, units[m].y + units[m].footOffset,
+					enemyShots[m].copyFrom(7, 6 + game.getSkillLevel(0), units[m].x, units[m].y + units[m].footOffset,
 							player);
-					enemyShots[m].dir = getDirection(player.x, player.y, units[m].x,
+					enemyShots[m].direction = getDirection(player.x, player.y, units[m].x,
 							units[m].y);
 				}
 			}
@@ -5429,8 +5429,8 @@ public final class MapScene {
 	
 	public final void startSpecialAttack() {
 		targetUnit = new Unit(actorSheet);
-		targetUnit.init(7, 3 + game.getSkillLevel(1), 0, 0, player);
-		targetUnit.dir = 3;
+		targetUnit.copyFrom(7, 3 + game.getSkillLevel(1), 0, 0, player);
+		targetUnit.direction = 3;
 		hitCount = 0;
 	}
 	
@@ -5471,7 +5471,7 @@ public final class MapScene {
 		if (activeSlot == 1) {
 			// This dereferences units[m] and targetUnit, so it must not run with activeSlot 1 for an
 			// empty slot or before startSpecialAttack.
-			targetUnit.draw(g, cameraX + units[m].x, cameraY + units[m].y + units[m].bodyOffset, 0);
+			targetUnit.draw(g, cameraX + units[m].x, cameraY + units[m].y + units[m].offsetY, 0);
 			targetUnit.draw(g, cameraX + player.x, cameraY + player.y, 0);
 		}
 	}
@@ -5510,12 +5510,12 @@ public final class MapScene {
 				}
 			}
 		}
-		addSpark(target.x, target.y + target.bodyOffset, vIndex);
+		addSpark(target.x, target.y + target.offsetY, vIndex);
 
 		// There is a 30 percent chance of a second spark from 10 to 13.
 		if (Game.chance(30)) {
 			vIndex = Game.random(10, 13);
-			addSpark(target.x, target.y + target.bodyOffset, vIndex);
+			addSpark(target.x, target.y + target.offsetY, vIndex);
 		}
 
 	}
@@ -5524,7 +5524,7 @@ public final class MapScene {
 		// Takes the first idle spark, one whose action is -1. If all 12 are busy, the spark is
 		// dropped.
 		for (int i = 0; i < 12; i++) {
-			if (this.npcSlots[i].action != -1)
+			if (this.npcSlots[i].animation != -1)
 				continue;
 			this.npcSlots[i].play(actionNO, x, y,
 					Game.random(2));
@@ -5534,7 +5534,7 @@ public final class MapScene {
 
 	public final void drawSparks() {
 		for (int i = 0; i < 12; i++) {
-			if (this.npcSlots[i].action != -1) {
+			if (this.npcSlots[i].animation != -1) {
 				this.npcSlots[i].update();
 				this.npcSlots[i].draw(screenGraphics, cameraX, cameraY, 0);
 			}
@@ -5556,22 +5556,22 @@ public final class MapScene {
 				bullets[i].update();
 				switch (bullets[i].speedBonus) {
 				case 1:
-					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
 					break;
 				case 2:
-					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
 					break;
 				case 3: // reverse direction halfway through the animation
 					// Steps are negated once, at exactly the middle frame. For example, with 10
 					// frames the flip happens at frame 5, so the bullet returns the way it came.
-					if (bullets[i].frame == bullets[i].frameCount() >> 1) {
+					if (bullets[i].frameIndex == bullets[i].frameCount() >> 1) {
 						bullets[i].dodgeBonus = (byte) (-bullets[i].dodgeBonus);
 						bullets[i].resist = (byte) (-bullets[i].resist);
 					}
-					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
 					break;
 				case 4:
-					bullets[i].move(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
 					// shadowBlinkTick is shared with style 102 and reset by style 61. At counts 15, 20 and 25
 					// up to three stationary bullets are dropped in rows at y 250, 300 and 350, at
 					// this bullet's x.
@@ -5589,7 +5589,7 @@ public final class MapScene {
 					for (int k2 = 0; tempY != -1 && tempCount < 3 && k2 < 20; k2++) {
 						if (bullets[k2].cloned)
 							continue;
-						bullets[k2].init(60, 0, bullets[i].x, 250 + tempY * 50, units[shadowOffset]);
+						bullets[k2].copyFrom(60, 0, bullets[i].x, 250 + tempY * 50, units[shadowOffset]);
 						bullets[k2].speedBonus = 0;
 						bullets[k2].critBonus = 0;
 						tempCount++;
@@ -5599,7 +5599,7 @@ public final class MapScene {
 					shadowBlinkTick++;
 					if (shadowBlinkTick == 54) {
 						units[shadowOffset].x = 310;
-						units[shadowOffset].bodyOffset -= 100;
+						units[shadowOffset].offsetY -= 100;
 						bullets[i].cloned = false;
 					}
 					break;
@@ -5648,16 +5648,16 @@ public final class MapScene {
 			case 20: {
 				int posX = units[xx].x;
 				int posY = units[xx].y;
-				short param = units[xx].attrs[1];
-				units[xx].startAction(shootStyle, dirOffsets[0], param, posX, posY);
+				short param = units[xx].stats[1];
+				units[xx].loadLevel(shootStyle, dirOffsets[0], param, posX, posY);
 				break;
 			}
 			case 41: // straight bullet in the facing direction
 				bullets[i].speedBonus = 1;
-				bullets[i].dir = units[xx].dir;
+				bullets[i].direction = units[xx].direction;
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
-				switch (bullets[i].dir) {
+				switch (bullets[i].direction) {
 				case 0:
 					bullets[i].resist = -7;
 					break;
@@ -5672,34 +5672,34 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 1;
-				bullets[i].init(shootStyle, dirTable[units[xx].dir], units[xx].x,
+				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction], units[xx].x,
 						units[xx].y, units[xx]);
 				break;
 			case 42:
-				bullets[i].init(shootStyle, 0, units[xx].x, units[xx].y,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
 						units[xx]);
 				bullets[i].speedBonus = 1;
 				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
 				bullets[i].critBonus = 1;
 				break;
 			case 43:
-				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 44:
-				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 47:
 				bullets[i].speedBonus = 3;
-				bullets[i].init(shootStyle, 0, units[xx].x - 86, units[xx].y,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x - 86, units[xx].y,
 						units[xx]);
 				aimAtPlayer(units[xx].x - 86, units[xx].y, i, 10);
-				bullets[i].dir = 3;
+				bullets[i].direction = 3;
 				bullets[i].critBonus = 0;
 				if (units[xx].visible)
 					units[xx].keyFrames = new byte[] { 2, 1, 2 };
@@ -5718,8 +5718,8 @@ public final class MapScene {
 						continue;
 					bullets[i].speedBonus = 0;
 					bullets[i].critBonus = 0;
-					bullets[i].dir = (byte) objPos[countInner][2];
-					bullets[i].init(shootStyle, frameOffsetForFacing(0, objPos[countInner][2]), objPos[countInner][0], objPos[countInner][1],
+					bullets[i].direction = (byte) objPos[countInner][2];
+					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, objPos[countInner][2]), objPos[countInner][0], objPos[countInner][1],
 							units[xx]);
 					countInner++;
 				}
@@ -5735,7 +5735,7 @@ public final class MapScene {
 					bullets[i].dodgeBonus = objPos1[countInner][0];
 					bullets[i].resist = objPos1[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].init(shootStyle, dirTable[units[xx].dir],
+					bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
 							units[xx].x, units[xx].y, units[xx]);
 					countInner++;
 				}
@@ -5762,26 +5762,26 @@ public final class MapScene {
 				bullets[i].cloned = true;
 				bullets[i].speedBonus = 5;
 				bullets[i].critBonus = 2;
-				bullets[i].init(61, 0, 0, -40, units[xx]);
+				bullets[i].copyFrom(61, 0, 0, -40, units[xx]);
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
 				shadowOffset = xx;
 				shadowBlinkTick = 0;
 				units[shadowOffset].x = player.x;
-				units[shadowOffset].bodyOffset += 100;
+				units[shadowOffset].offsetY += 100;
 				break;
 
 			case 103:
 				bullets[i].speedBonus = 3;
-				bullets[i].init(47, 0, units[xx].x + 86, units[xx].y,
+				bullets[i].copyFrom(47, 0, units[xx].x + 86, units[xx].y,
 						units[xx]);
 				aimAtPlayer(units[xx].x + 86, units[xx].y, i, 10);
 				bullets[i].critBonus = 0;
-				bullets[i].dir = 2;
+				bullets[i].direction = 2;
 				break;
 
 			case 104:
-				bullets[i].init(62, 0, units[xx].x,
+				bullets[i].copyFrom(62, 0, units[xx].x,
 						units[xx].y - 20, units[xx]);
 				bullets[i].speedBonus = 1;
 				aimAtPlayer(units[xx].x, units[xx].y - 20, i, 6);
@@ -5791,14 +5791,14 @@ public final class MapScene {
 				break;
 
 			case 54:
-				bullets[i].init(shootStyle, 0, player.x, player.y - 15,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 55:
-				bullets[i].init(shootStyle, 0, units[xx].x, units[xx].y,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
 						units[xx]);
 				bullets[i].speedBonus = 1;
 				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
@@ -5819,7 +5819,7 @@ public final class MapScene {
 					bullets[i].dodgeBonus = objPos3[countInner + 2];
 					bullets[i].resist = objPos3[countInner + 3];
 					bullets[i].critBonus = 1;
-					bullets[i].init(shootStyle, 0,
+					bullets[i].copyFrom(shootStyle, 0,
 							objPos3[countInner] + player.x, objPos3[countInner + 1]
 									+ player.y,
 
@@ -5829,14 +5829,14 @@ public final class MapScene {
 				break;
 
 			case 57:
-				bullets[i].init(shootStyle, 0, player.x, player.y,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 58:
-				bullets[i].init(shootStyle, 0, units[xx].x,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
 						units[xx].y + 30, units[xx]);
 				bullets[i].speedBonus = 1;
 				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
@@ -5846,7 +5846,7 @@ public final class MapScene {
 				bullets[i].speedBonus = 1;
 				bullets[i].resist = 10;
 				bullets[i].critBonus = 0;
-				bullets[i].init(shootStyle, 0, player.x, units[xx].y,
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
 						units[xx]);
 				break;
 			case 61:
@@ -5855,11 +5855,11 @@ public final class MapScene {
 				bullets[i].resist = 22;
 				bullets[i].dodgeBonus = 0;
 				bullets[i].critBonus = 0;
-				bullets[i].init(shootStyle, 0, player.x, units[xx].y,
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
 						units[xx]);
 				break;
 			case 62:
-				bullets[i].init(shootStyle, 0, units[xx].x,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
 						units[xx].y, units[xx]);
 				bullets[i].speedBonus = 1;
 				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
@@ -5869,14 +5869,14 @@ public final class MapScene {
 				}
 				break;
 			case 63:
-				bullets[i].init(shootStyle, 0, units[xx].x,
+				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
 						units[xx].y, units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 64:
-				bullets[i].init(shootStyle, 0, player.x, player.y - 100,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 100,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
@@ -5897,7 +5897,7 @@ public final class MapScene {
 					bullets[i].dodgeBonus = objPos4[countInner][0];
 					bullets[i].resist = objPos4[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].init(shootStyle, 0, units[xx].x,
+					bullets[i].copyFrom(shootStyle, 0, units[xx].x,
 							units[xx].y - 20,
 							units[xx]);
 					countInner++;
@@ -5905,7 +5905,7 @@ public final class MapScene {
 				break;
 
 			case 46:
-				bullets[i].init(shootStyle, 0, player.x, player.y,
+				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
 						units[xx]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
@@ -5913,8 +5913,8 @@ public final class MapScene {
 				break;
 			case 53: 
 				bullets[i].speedBonus = 1;
-				bullets[i].dir = units[xx].dir;
-				switch (bullets[i].dir) {
+				bullets[i].direction = units[xx].direction;
+				switch (bullets[i].direction) {
 				case 0:
 					bullets[i].resist = -8;
 					break;
@@ -5929,7 +5929,7 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 0;
-				bullets[i].init(shootStyle, dirTable[units[xx].dir],
+				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
 						units[xx].x, units[xx].y, units[xx]);
 				break;
 
@@ -5946,7 +5946,7 @@ public final class MapScene {
         // so reaching 0 means the cap is already filled. Note the loop also stops once count goes
         // negative.
         for (int slot = 0; count >= 0 && slot < 35; slot++) {
-            if (units[slot] != null && units[slot].typeId == typeId) {
+            if (units[slot] != null && units[slot].spriteSet == typeId) {
                 count--;
             }
         }
@@ -5986,14 +5986,14 @@ public final class MapScene {
         // speed; e.g. dx=60, dy=40, speed=10 gives steps 10 and velocity (6,4). If the player is
         // closer than speed, steps is 0 and the division throws.
         int steps = (distance = Math.abs(dx) + Math.abs(dy)) / speed;
-        bullets[index].velocityX = (byte) (dx / steps);
-        bullets[index].velocityY = (byte) (dy / steps);
+        bullets[index].dodgeBonus = (byte) (dx / steps);
+        bullets[index].resist = (byte) (dy / steps);
     }
 
     public final void drawProjectiles() {
         for (int i = 0; i < 20; ++i) {
             if (this.bullets[i].cloned) {
-                this.bullets[i].draw(MapScene.screenGraphics, MapScene.cameraX, MapScene.cameraY);
+                this.bullets[i].draw(MapScene.screenGraphics, MapScene.cameraX, MapScene.cameraY, 0);
             }
         }
     }
@@ -6209,7 +6209,7 @@ public final class MapScene {
         this.activeMap.direction = (byte)this.previewState[2];
         // History only advances while the player moves, so the follower stops when the player
         // stops.
-        if (this.player.moveState == 1) {
+        if (this.player.bonus == 1) {
             this.previewState[15] = (short)this.player.x;
             this.previewState[16] = (short)this.player.y;
             this.previewState[17] = (short)this.player.direction;
@@ -6220,14 +6220,14 @@ public final class MapScene {
             System.arraycopy(array, 0, this.previewState, 0, array.length);
         }
         byte b = 0;
-        if (this.player.moveState == 1) {
+        if (this.player.bonus == 1) {
             b = this.dirSprites[this.activeMap.direction];
         }
-        else if (this.player.moveState == 0) {
+        else if (this.player.bonus == 0) {
             b = this.dirOffsets[this.activeMap.direction];
         }
-        if (this.activeMap.action != b) {
-            this.activeMap.setAction(b);
+        if (this.activeMap.animation != b) {
+            this.activeMap.setAnimation(b);
         }
         this.activeMap.update();
     }
@@ -6306,8 +6306,8 @@ public final class MapScene {
                 case 1:
                     pickup.update();
                     if (pickup.isFinished()) {
-                        pickup.setAction(pickup.action + 1);
-                        pickup.setLoops(0);
+                        pickup.setAnimation(pickup.animation + 1);
+                        pickup.setLoop(0);
                         pickup.timer = 0;
                         pickup.phase = 2;
                     }
@@ -6338,14 +6338,14 @@ public final class MapScene {
             Pickup pickup;
             switch ((pickup = (Pickup) pickups.elementAt(i)).phase) {
                 case 1:
-                    pickup.draw(screenGraphics, cameraX, cameraY);
+                    pickup.draw(screenGraphics, cameraX, cameraY, 0);
                     break;
                 case 2:
                     // 快消失时闪烁
                     if (pickup.timer > 300 && pickup.timer % 4 < 2) {
                         break;
                     }
-                    pickup.draw(screenGraphics, cameraX, cameraY);
+                    pickup.draw(screenGraphics, cameraX, cameraY, 0);
                     break;
                 default:
                     break;
@@ -6398,18 +6398,18 @@ public final class MapScene {
     }
 
     private void emitTrail(int animation, int x, int y) {
-        if (player.moveState == 2) {
+        if (player.bonus == 2) {
             return;
         }
         // Standing still emits on only one frame in four; moveState 2 emits nothing.
-        if (player.moveState == 0 && frameCounter % 4 < 3) {
+        if (player.bonus == 0 && frameCounter % 4 < 3) {
             return;
         }
         for (int i = effects4.length - 1; i >= 0; i--) {
             // slotState -1 marks a free sprite; emission stops silently when all are busy.
             if (effects4[i].slotState == -1) {
                 effects4[i].play(animation, x, y, 0);
-                effects4[i].setLoops(-1);
+                effects4[i].setLoop(-1);
                 effects4[i].slotState = 1;
                 return;
             }
@@ -6484,10 +6484,10 @@ public final class MapScene {
         if (player.stats[1] < 50 && player.stats[11] >= expNeeded) {
             startBossEffect();
             player.stats[1]++;
-            player.applyLevelUp();
+            player.initPlayerStats();
             Inventory.rebuildEquipped();
             Game.applyEquipment();
-            player.restoreStats();
+            player.restoreAll();
             // Subtracts the old threshold before recomputing it for the new level.
             player.stats[11] -= expNeeded;
             updateExpNeeded();
@@ -6577,7 +6577,7 @@ public final class MapScene {
                     Inventory.rebuildEquipped();
                     Game.applyEquipment();
                     updateSwordSprite();
-                    player.restoreStats();
+                    player.restoreAll();
                     normalMode = 0;
                     return;
                 }
@@ -6597,7 +6597,7 @@ public final class MapScene {
                     Inventory.rebuildEquipped();
                     Game.applyEquipment();
                     updateSwordSprite();
-                    player.restoreStats();
+                    player.restoreAll();
                     normalMode = 1;
                     return;
                 }
@@ -6614,7 +6614,7 @@ public final class MapScene {
                     Inventory.rebuildEquipped();
                     Game.applyEquipment();
                     updateSwordSprite();
-                    player.restoreStats();
+                    player.restoreAll();
                     break;
                 }
             default:

@@ -34,16 +34,20 @@ public final class Unit extends Sprite {
     public boolean cloned = false;
 
     public byte drawVariant = 4;
+    /** Action state: 0 standing, 1 walking, 2 combo attack, 4 hit, 11 skill wind-up, 12 after a skill. */
+    public byte bonus;
+    /** Offset from y to the feet; y is already the feet, so it stays 0. */
+    public byte footOffset;
     public int[] statusEffect;
     public Sprite effectSprite;
 
     public Unit(LevelData levelData, int index) {
         super(levelData, index);
-        this.randomSeed = (byte) Game.nextRandom(2);
+        this.randomSeed = (byte) Game.random(2);
     }
     public Unit(LevelData levelData) {
         super(levelData);
-        this.randomSeed = (byte) Game.nextRandom(2);
+        this.randomSeed = (byte) Game.random(2);
     }
     public final short calcMaxHp() {
         // stats[1] acts as the level; for example level 1 with stats[2] = 50 gives 220 + 2 * 50 =
@@ -114,7 +118,7 @@ public final class Unit extends Sprite {
     }
     public final void drawWithFlip(Graphics g, int x, int y) {
         if (this.drawVariant == 4) {
-            super.draw(g, x, y, this.flipState == 2 ? 1 : 0);
+            super.draw(g, x, y, this.direction == 2 ? 1 : 0);
             return;
         }
         super.draw(g, x, y, 0);
@@ -161,7 +165,7 @@ public final class Unit extends Sprite {
         this. stats[5] = source.stats[5];
     }
     public final void drawAll(Graphics g, int x, int y) {
-        super.draw(g, x, y, this.flipState == 2 ? 1 : 0);
+        super.draw(g, x, y, this.direction == 2 ? 1 : 0);
         this.drawStatusEffect(g, x, y);
     }
     public final short[] getSpriteData() {
@@ -226,7 +230,7 @@ public final class Unit extends Sprite {
      */
     public final void applyStatus(int effectType) {
         if(this.skillA==1) return;
-        this.effectSprite = new Sprite(Game.effectSheet, 10);
+        this.effectSprite = new Sprite(Game.spriteSet, 10);
         if (this.statusEffect == null) {
             this. statusEffect = new int[] { -1, 0, 0 };
         } else if (this. statusEffect[0] != -1) {
