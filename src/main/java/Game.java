@@ -21,7 +21,7 @@ public final class Game extends GameView {
    public byte mode = 0;
    public static byte busyFlag;
    public byte subMode;
-   public static int gold = 0;
+   public int gold = 0;
    public static int soul = 0;
    public String[] menuItems;
    public byte menuIndex = -1;
@@ -989,7 +989,7 @@ public final class Game extends GameView {
          }
       } else {
          if (MainCanvas.isHeld(393248)) {
-            if (Inventory.useSkill(MapScene.player, Inventory.getSlotItem(Inventory.cursorIndex))) {
+            if (Inventory.useSkill(MapScene.player, Inventory.getSlotItem(Inventory.visibleSlots[Inventory.cursorIndex]))) {
                Inventory.detailCursor = 0;
                Inventory.highlightIndex = 1;
                this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.highlightIndex);
@@ -2363,6 +2363,8 @@ public final class Game extends GameView {
                // Moving dropId to the result lets the page offer the next upgrade right away. The
                // -1 check covers the top tier.
                this.dropId = this.upgradeTargets[recipe];
+               // Using up the materials re-sorts the slots, so the weapon is looked up again.
+               this.forgeSlot = (byte)Inventory.findSlotIndex(this.dropId);
                soul -= DropTable.craftSoul[recipe];
                Inventory.rebuildEquipped();
                this.battleScreen.updateSwordSprite();
@@ -2563,6 +2565,7 @@ public final class Game extends GameView {
             Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] = (short)(gemKind - 20);
             Inventory.slots[this.forgeSlot][7 + (this.cursorRow * 2 + 1)] = 1;
             Inventory.consumeItem(gemKind, 1);
+            this.forgeSlot = (byte)Inventory.findSlotIndex(this.dropId);
             this.subState = 1;
             this.openMessage("镶嵌完成", 0);
             Inventory.resetScroll();
@@ -2959,7 +2962,7 @@ public final class Game extends GameView {
    }
 
    /** Region sx, sy, w, h of image drawn at x, y with a MIDP transform. */
-   public static final void drawRegion(Image image, short sx, short sy, short w, short h, int transform, int x, int y, int anchor, Graphics g) {
+   public static final void drawRegion(Image image, short sx, short sy, short w, short h, int x, int y, int anchor, int transform, Graphics g) {
       g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
    }
 

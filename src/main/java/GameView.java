@@ -95,9 +95,13 @@ public abstract class GameView {
         popupTimer = 1;
     }
 
+    /** Closes the popup once it is read; the frozen "healed" state of the map ends with it. */
     public final void closePopup() {
         if (confirmBox.advance()) {
             this.resetPopup();
+            if (MapScene.battleState2 == 17) {
+                MapScene.battleState2 = 0;
+            }
         }
     }
 

@@ -2856,7 +2856,7 @@ public final class MapScene {
             // Icons are picked by playerStats[15] plus a fixed base (61 here, 19 after the slots).
             Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
             screenGraphics.drawImage(this.backImage, 116, 10, 3);
-            this.game.drawSymbols(Integer.toString(Game.gold), 126, 15, 0, 12);
+            this.game.drawSymbols(Integer.toString(Game.soul), 126, 15, 0, 12);
             this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
             this.game.paintGauge(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
             this.game.paintGauge(player.stats[11], expNeeded, 6, 205, 164, 2, 2);
@@ -4744,7 +4744,7 @@ public final class MapScene {
                                 this.units[n3].state = 10;
                             }
                             // Keep wandering while the hero is out of range; otherwise start chasing
-                            if (this.manhattanDistance(player, this.units[n3]) >= this.units[n3].experience && this.units[n3].experience != -1) break;
+                            if (this.manhattanDistance(player, this.units[n3]) >= this.units[n3].experience2 && this.units[n3].experience2 != -1) break;
                             this.units[n3].state = 1;
                             break;
                         }
@@ -6437,7 +6437,7 @@ public final class MapScene {
         if (rewardEnabled == 0) {
             return;
         }
-        // Base gold is 5 + monsterLevel/5, cut by 10% or 20% when the player is 1 or 2 levels
+        // Base soul is 5 + monsterLevel/5, cut by 10% or 20% when the player is 1 or 2 levels
         // higher, and replaced by a flat 3..5 beyond that.
         int amount = 5 + monsterLevel / 5;
         int diff;
@@ -6448,7 +6448,7 @@ public final class MapScene {
         } else if (diff > 2) {
             amount = Game.random(3, 5);
         }
-        Game.gold += amount;
+        Game.soul += amount;
     }
 
     private static void gainKillExperience(int playerLevel, int monsterLevel) {

@@ -1,15 +1,13 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.FixMethodOrder;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 
 /**
- * Plays the game through its keys. The methods of a test class run in name order on one game, each
- * going on from where the last one left it.
+ * Plays the game through its keys. The methods of a test class (which carries
+ * FixMethodOrder(NAME_ASCENDING)) run in name order on one game, each going on from where the last
+ * one left it.
  */
 @RunWith(EmulatorRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public abstract class GameTestBase {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
@@ -82,9 +80,10 @@ public abstract class GameTestBase {
 
     /** From the title menu: the entry at index, chosen with left/right and confirmed. */
     protected void chooseTitleEntry(int index) {
-        while (this.game().selectedIndex != index) {
+        for (int i = 0; i < 8 && this.game().selectedIndex != index; i++) {
             this.press(RIGHT);
         }
+        assertTrue("title entry " + index, this.game().selectedIndex == index);
         this.press(FIRE);
     }
 }
