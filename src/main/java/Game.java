@@ -333,6 +333,8 @@ public final class Game extends GameView {
 
    public final void returnToMenu() {
       this.menuIndex = -1;
+      // The pages move selectedIndex and cursorRow as their own cursor, so the menu's is reset.
+      this.resetMenuState();
       this.resetPopup();
       state = 99;
       this.refreshMenu();
