@@ -1142,7 +1142,7 @@ public final class Game extends GameView {
             return;
          }
 
-         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getPrice(Inventory.visibleSlots[Inventory.cursorIndex]));
+         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getSlotCount(Inventory.visibleSlots[Inventory.cursorIndex]));
       }
 
    }
