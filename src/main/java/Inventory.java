@@ -979,19 +979,19 @@ public final class Inventory {
   public static final boolean useSkill(Unit unit, int itemIndex) {
     switch (itemIndex) {
       case 0:
-        // Items 0 to 2 deal magic and 3 to 5 physical effects of 25, 40 and 65, each scaled by
-        // playerStats[9] + 100.
-        return MapScene.applyMagicDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
-      case 1:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
-      case 2:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
-      case 3:
+        // Items 0 to 2 restore MP (MANA_POTIONS) and 3 to 5 HP (HEALTH_POTIONS), 25, 40 and 65
+        // percent of the maximum, each scaled by attrs[9] + 100.
         return MapScene.applyPhysicalDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
-      case 4:
+      case 1:
         return MapScene.applyPhysicalDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
-      case 5:
+      case 2:
         return MapScene.applyPhysicalDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
+      case 3:
+        return MapScene.applyMagicDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
+      case 4:
+        return MapScene.applyMagicDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
+      case 5:
+        return MapScene.applyMagicDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
       default:
         return false;
     }
