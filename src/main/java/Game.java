@@ -2802,7 +2802,6 @@ public final class Game extends GameView {
 
    /** Saved in the save header. */
    public byte options;
-   public static int playTime;
    /** Cursor into the saved bytes of a stage, read alongside readPos. */
    public int stageReadPos;
    public static boolean ambushActive;

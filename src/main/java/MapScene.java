@@ -302,7 +302,7 @@ public final class MapScene {
         savedMapId = game.readByte(loadA);
         mode = game.readByte(loadA);
         game.gold = game.readInt(loadA);
-        Game.playTime = game.readInt(loadA);
+        Game.soul = game.readInt(loadA);
         facing = game.readByte(loadA);
         game.options = game.readByte(loadA);
         rewardEnabled = game.readByte(loadA);
@@ -320,7 +320,7 @@ public final class MapScene {
         game.writeByte(saveA, savedMapId);
         game.writeByte(saveA, mode);
         game.writeInt(saveA, game.gold);
-        game.writeInt(saveA, Game.playTime);
+        game.writeInt(saveA, Game.soul);
         game.writeByte(saveA, facing);
         game.writeByte(saveA, game.options);
         game.writeByte(saveA, rewardEnabled);
