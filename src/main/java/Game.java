@@ -333,6 +333,8 @@ public final class Game extends GameView {
 
    public final void returnToMenu() {
       this.menuIndex = -1;
+      // The pages move selectedIndex and cursorRow as their own cursor, so the menu's is reset.
+      this.resetMenuState();
       this.resetPopup();
       state = 99;
       this.refreshMenu();
@@ -1140,7 +1142,7 @@ public final class Game extends GameView {
             return;
          }
 
-         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getPrice(Inventory.visibleSlots[Inventory.cursorIndex]));
+         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getSlotCount(Inventory.visibleSlots[Inventory.cursorIndex]));
       }
 
    }
@@ -2800,7 +2802,6 @@ public final class Game extends GameView {
 
    /** Saved in the save header. */
    public byte options;
-   public static int playTime;
    /** Cursor into the saved bytes of a stage, read alongside readPos. */
    public int stageReadPos;
    public static boolean ambushActive;
