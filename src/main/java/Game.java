@@ -333,8 +333,6 @@ public final class Game extends GameView {
 
    public final void returnToMenu() {
       this.menuIndex = -1;
-      // The pages move selectedIndex and cursorRow as their own cursor, so the menu's is reset.
-      this.resetMenuState();
       this.resetPopup();
       state = 99;
       this.refreshMenu();
@@ -2756,8 +2754,12 @@ public final class Game extends GameView {
       this.g.drawLine(0, 24, 176, 24);
    }
 
-   /** Brings the lists up to date when a page goes back to the pause menu. */
+   /**
+    * Brings the lists up to date when a page goes back to the pause menu. The pages move
+    * selectedIndex and cursorRow as their own cursor, so the menu's starts again at tab 0.
+    */
    public final void refreshMenu() {
+      this.resetMenuState();
       Inventory.refreshVisible();
       Inventory.rebuildEquipped();
    }
