@@ -3842,6 +3842,7 @@ public final class MapScene {
         // facing.
         player.setPosition(dirOffsets[player.direction], 40, 40, 0);
         player.initPlayerStats();
+        updateExpNeeded();
         initEffects();
         resetBullets();
         initSparks();
