@@ -4031,7 +4031,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.setAnimation(attackAnims[player.direction][game.random(4)]);
+        player.setAnimation(attackAnims[player.direction][game.random(3)]);
     }
 
     private void handleMove() {
