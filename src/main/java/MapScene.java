@@ -3842,6 +3842,7 @@ public final class MapScene {
         // facing.
         player.setPosition(dirOffsets[player.direction], 40, 40, 0);
         player.initPlayerStats();
+        updateExpNeeded();
         initEffects();
         resetBullets();
         initSparks();
@@ -4030,7 +4031,7 @@ public final class MapScene {
         comboIndex = 0;
         frameCounter = 0;
         player.bonus = 2;
-        player.setAnimation(attackAnims[player.direction][game.random(4)]);
+        player.setAnimation(attackAnims[player.direction][game.random(3)]);
     }
 
     private void handleMove() {
