@@ -172,6 +172,9 @@ public class CombatTest extends MapPlayBase {
         assertEquals(player().stats[14] - (player().stats[1] + cost), player().stats[13]);
         this.waitFor("the skill hits", new Check() {
             public boolean ok() {
+                // The monster is held in the bolts' path; its own walking would take it away.
+                monster.x = 310;
+                monster.y = 240;
                 return monster.stats[15] < hp;
             }
         });
