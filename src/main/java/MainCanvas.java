@@ -304,7 +304,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 9:
                 this.fillScreen(0);
             case 20:
-                // A negative menuCursor hides the dialog. showTip sets it to -1.
+                // A negative menuIndex hides the dialog. showTip sets it to -1.
                 if (this.engine.menuIndex >= 0) {
                     GameView.graphics = MainCanvas.screenGraphics;
                     this.engine.setTitle(this.message);
@@ -545,7 +545,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         clearKeys();
         // Going into the background saves the current state and switches to pause state 98. State
         // 98 itself is never saved, so a second hide cannot overwrite the state to return to. A
-        // slideOffset of 120 skips the pause.
+        // Game.state of 120 (the SMS shop) skips the pause.
         if (this.state != 98 && Game.state != 120) {
             this.savedState = (byte) this.state;
             this.state = 98;

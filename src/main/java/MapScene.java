@@ -979,7 +979,7 @@ public final class MapScene {
 							String dialogText = game.readText(eventScripts[idx],
 									eventProgress[idx] + 4,
 									getFrameCode(idx, 3));
-							// Byte 2 selects the presentation: 0 gives state 19 with messageState
+							// Byte 2 selects the presentation: 0 gives state 19 with popupTimer
 							// -1, and anything else gives story mode 3.
 							battleState2 = getFrameCode(idx, 2) == 0
 									? (byte) 19
@@ -2853,7 +2853,7 @@ public final class MapScene {
     public final void drawHud() {
         if (this.currentIndex != 70) {
             this.game.resetTranslate();
-            // Icons are picked by playerStats[15] plus a fixed base (61 here, 19 after the slots).
+            // Icons are picked by attrs[15] plus a fixed base (61 here, 19 after the slots).
             Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
             screenGraphics.drawImage(this.backImage, 116, 10, 3);
             this.game.drawSymbols(Integer.toString(Game.soul), 126, 15, 0, 12);
