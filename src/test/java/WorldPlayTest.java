@@ -182,10 +182,11 @@ public class WorldPlayTest extends MapPlayBase {
         this.standAt(u.x - 40, u.y, FACE_RIGHT);
         this.waitFor("game over", new Check() {
             public boolean ok() {
-                return MapScene.battleState2 == 22 && MapScene.eventCode == 3;
+                // The dialog's question is set when the game-over screen is drawn.
+                return MapScene.battleState2 == 22 && MapScene.eventCode == 3
+                        && "游戏失败，按确定键读取存档".equals(dialog());
             }
         });
-        assertEquals("游戏失败，按确定键读取存档", this.dialog());
         this.press(LEFT_SOFT);
         this.waitFor("reloaded", new Check() {
             public boolean ok() {
