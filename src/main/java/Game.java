@@ -370,7 +370,7 @@ public final class Game extends GameView {
       }
 
       iconSprite.drawFrame(this.g, 16, centerX, y, 0);
-      TextPanel.drawOutlinedString(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
+      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
    }
 
    public final void handleMenuInput() {
@@ -1444,6 +1444,13 @@ public final class Game extends GameView {
       ++super.tick;
    }
 
+   /** The loading bar over what the caller has drawn. */
+   public final void drawProgress(Graphics gfx, int current, int total) {
+      this.g = gfx;
+      this.drawLoadingBar(13, 150, total, current);
+      ++super.tick;
+   }
+
    private void drawLoadingBar(int x, int width, int total, int current) {
       if (total == 0) {
          return;
@@ -1560,7 +1567,7 @@ public final class Game extends GameView {
          } else {
             this.drawMessageArea(openSteps[6][0], openSteps[6][1], openSteps[6][2], openSteps[6][3]);
             this.g.setColor(4516050);
-            TextPanel.drawOutlinedString(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
+            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
          }
 
          ++this.animStep;
@@ -1949,13 +1956,13 @@ public final class Game extends GameView {
          if (this.selectedIndex == 0) {
             // Every task before the latest unlocked one is marked done.
             if (index < DropTable.unlockedCount - 1) {
-               TextPanel.drawOutlinedString(this.g, doneMark, 30, 38 + 29 * row, 6);
+               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
             }
          } else if (DropTable.stageStates[index] == 2) {
-            TextPanel.drawOutlinedString(this.g, doneMark, 30, 38 + 29 * row, 6);
+            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
          }
 
-         TextPanel.drawOutlinedString(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
+         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
          ++index;
       }
 
@@ -2077,7 +2084,7 @@ public final class Game extends GameView {
          super.textBox.drawLines(this.g, this.iconIndex, 173);
          if (null != this.tipText) {
             this.g.setColor(16777157);
-            TextPanel.drawOutlinedString(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
+            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
          }
 
       }
@@ -2308,7 +2315,7 @@ public final class Game extends GameView {
       if (itemId == -1) {
          this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, 20);
          this.g.setColor(0);
-         TextPanel.drawOutlinedString(this.g, "魂", x + 40, y + 13, 6);
+         this.drawFontText(this.g, "魂", x + 40, y + 13, 6);
       } else {
          itemSprite.drawFrame(this.g, itemId, x, y, 0);
          drawItemName(this.g, itemId, x + 40, y + 13, 6);
@@ -2320,9 +2327,9 @@ public final class Game extends GameView {
          this.g.setColor(0);
       }
 
-      TextPanel.drawOutlinedString(this.g, String.valueOf(current), x + 110, y + 13, 10);
+      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, 10);
       this.g.setColor(0);
-      TextPanel.drawOutlinedString(this.g, "/" + max, x + 110, y + 13, 6);
+      this.drawFontText(this.g, "/" + max, x + 110, y + 13, 6);
    }
 
    /**
@@ -2522,7 +2529,7 @@ public final class Game extends GameView {
          if ((gem = Inventory.slots[this.forgeSlot][7 + i * 2]) == -1) {
             iconSprite.drawFrame(this.g, 56, 25, 68 + i * 17, 0);
             this.g.setColor(0);
-            TextPanel.drawOutlinedString(this.g, "空孔", 75, 75 + i * 17, 6);
+            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, 6);
          } else {
             itemSprite.drawFrame(this.g, gem + 20, 25, 68 + i * 17, 0);
             drawItemName(this.g, gem + 20, 75, 75 + i * 17, 6);
@@ -2714,8 +2721,8 @@ public final class Game extends GameView {
       MainCanvas.clearKeys();
 
       try {
+         confirmBox.skipToLineEnd();
          while(true) {
-            confirmBox.skipToLineEnd();
             this.canvas.repaintNow();
             Thread.sleep(70L);
             MainCanvas.latchKeys();
@@ -2910,7 +2917,7 @@ public final class Game extends GameView {
       for(int i = 0; i < this.numbers.size(); ++i) {
          int[] n = (int[])this.numbers.elementAt(i);
          this.g.setColor(numberColors[n[3]]);
-         this.g.drawString(String.valueOf(n[0]), n[1] - cameraX + n[5] * 8, n[2] - cameraY - 30 - n[4] * 2, 33);
+         this.g.drawString(String.valueOf(n[0]), n[1] + cameraX + n[5] * 8, n[2] + cameraY - 30 - n[4] * 2, 33);
       }
 
       if (this.screenEffect >= 0) {

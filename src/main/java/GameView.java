@@ -138,6 +138,11 @@ public abstract class GameView {
         TextPanel.drawOutlinedString(graphics, text, x, y, anchor);
     }
 
+    /** A string in the colour the caller set. */
+    public final void drawFontText(Graphics g, String text, int x, int y, int anchor) {
+        g.drawString(text, x, y, anchor);
+    }
+
     private static final int[] symbolColors = {16777215, 5701474, 16728385, 16773120, 16777215};
 
     /** A number in one of the digit styles 8 to 12; align 1 ends it at x, 0 starts it there. */

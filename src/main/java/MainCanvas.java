@@ -314,7 +314,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 this.fillScreen(13426904);
-                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 100);
+                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 100);
                 // The bar moves 3 per frame up to 100, and each frame is stretched to 110 ms by
                 // the pending sleep. From 0 that is about 34 frames, or roughly 3.7 s.
                 this.progress = (short) Math.min(this.progress + 3, 100);
@@ -326,7 +326,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 MainCanvas.screenGraphics.setColor(16773120);
                 MainCanvas.screenGraphics.drawString("\u5c0f\u63d0\u793a:", 19, 35, 20);
                 this.drawMessage();
-                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 100);
+                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 100);
                 // This bar moves 1 per frame, capped at 100, at 90 ms per frame.
                 this.progress = (short) Math.min(this.progress + 1, 100);
                 setPendingSleep(90);
@@ -368,7 +368,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 61:
                 this.fillScreen(13426904);
-                this.engine.drawLoading(MainCanvas.screenGraphics, this.progress, 20);
+                this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 20);
                 break;
             case 98:
                 Game.graphics = screenGraphics;
