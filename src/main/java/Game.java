@@ -42,7 +42,7 @@ public final class Game extends GameView {
    /**
     * Names of the six stat fields, in the order drawStatCompare lays them out.
     */
-   public final String[] attrNames = new String[]{"生命", "法力", "物攻", "法攻", "爆击", "防御"};
+   public final String[] attrNames = new String[]{"生命", "物攻", "法力", "法攻", "爆击", "防御"};
    public final String[] itemTypeNames = new String[]{"药品", "材料", "武器", "防具"};
    /**
     * Three gauge types, one color per drawn line; paintGauge uses up to 4 lines.
@@ -1177,7 +1177,7 @@ public final class Game extends GameView {
       if (Inventory.selectedSlot != itemId) {
          Inventory.selectedSlot = itemId;
          if (Inventory.selectedSlot != -1) {
-            super.infoPanel.setText(Inventory.getSlotFullName(itemId) + "#黑:" + Inventory.getDisplayValue(itemId) + " ", width, 9);
+            super.infoPanel.setText(Inventory.getSlotFullName(itemId) + "#黑:" + Inventory.getSlotDisplayValue(itemId) + " ", width, 9);
          }
       } else if (Inventory.selectedSlot != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
@@ -1531,6 +1531,8 @@ public final class Game extends GameView {
       this.canvas.setMusicTrack(this.canvas.musicPlayer.currentTrack);
       this.canvas.state = 30;
       state = -10;
+      // Back in play, a later save question goes back to the map, not to the menu.
+      this.prevState = -10;
    }
 
    private void resetCursor() {
@@ -1705,7 +1707,7 @@ public final class Game extends GameView {
 
       if (this.selCity != -1) {
          this.g.setColor(0);
-         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 280, 17);
+         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, 17);
       }
 
       // Aims to put the current city 30 pixels left of center. For example, city x 5 gives 88 - 30
@@ -2306,7 +2308,7 @@ public final class Game extends GameView {
          this.paintCraftRow(Inventory.tabGroups[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
          this.paintCraftRow(Inventory.tabGroups[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
          this.paintCraftRow(-1, soul, DropTable.craftSoul[recipe], 25, 118);
-         this.showInfoText("#黑由" + Inventory.getColoredName(this.dropId) + "#黑锻造成" + Inventory.getColoredName(target) + "#黑，需要主角等级" + Inventory.getRequirementByIndex(this.upgradeTargets[recipe]) + "，按确定键开始锻造", 26, 172, 269, 45);
+         this.showInfoText("#黑由" + Inventory.getColoredName(this.dropId) + "#黑锻造成" + Inventory.getColoredName(target) + "#黑，需要主角等级" + Inventory.getRequirementByIndex(this.upgradeTargets[recipe]) + "，按确定键开始锻造", 26, 172, 138, 45);
       }
 
    }
@@ -2410,6 +2412,7 @@ public final class Game extends GameView {
    }
 
    public final void openForge() {
+      Inventory.resetSelection();
       state = 81;
       this.forgeType = 0;
       this.subState = 0;
@@ -2480,6 +2483,7 @@ public final class Game extends GameView {
    }
 
    public final void openInlay(int type) {
+      Inventory.resetSelection();
       state = 82;
       this.forgeType = (byte)type;
       this.subState = 0;
