@@ -24,15 +24,16 @@ public final class DropTable {
             "第七击：连续按5键"};
 
     // ---- tutorial scripts (op, argument) pairs: 0 presses key 1 << argument, 1 shows message
-    // argument, 2 waits argument * 10 ticks; script 1 comes with the forge and 2 with the inlay ----
-    public static byte[][] eventScripts = {{1, 0}, {1, 1}, {1, 2}};
+    // argument, 2 waits argument * 10 ticks; script 1 comes with the forge, 2 with the inlay and 7
+    // with a scripted battle; 3 to 6 do nothing ----
+    public static byte[][] eventScripts = {{1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 0}, {2, 0}, {2, 0}, {1, 0}};
     public static String[] eventMessages = {
             "按5键攻击，7913键使用技能",
             "选择武器后按确定键锻造",
             "选择有孔的装备后按确定键镶嵌"};
 
-    /** Bonus of each skill at levels 1 to 3. */
-    public static short[][] skillValues = {{0, 0, 0}, {0, 0, 0}, {5, 10, 15}, {5, 10, 15}, {0, 0, 0}, {0, 0, 0}, {10, 20, 30}, {5, 10, 15}, {5, 10, 15}, {10, 20, 30}, {1, 2, 3}, {5, 10, 15}};
+    /** Bonus of each skill at levels 1 to 3; skill 0 sends its shots for 14 ticks per unit. */
+    public static short[][] skillValues = {{3, 4, 5}, {0, 0, 0}, {5, 10, 15}, {5, 10, 15}, {0, 0, 0}, {0, 0, 0}, {10, 20, 30}, {5, 10, 15}, {5, 10, 15}, {10, 20, 30}, {1, 2, 3}, {5, 10, 15}};
 
     // ---- skill timings per skill level: ticks of the skill-5 drops with their positions in a
     // 240x320 layout, and the hit ticks of skill 1 ----

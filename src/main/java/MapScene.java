@@ -4078,7 +4078,9 @@ public final class MapScene {
         if (activeSlot != -1 && player.bonus != 11) {
             switch (activeSlot) {
                 case 1:
-                    if (frameCounter == 0)
+                    // Started once: frameCounter is counted by the drawing, which the host may run
+                    // alongside this update, so it can be past 0 on the first tick.
+                    if (targetUnit == null)
                         startSpecialAttack();
                     updateSpecialAttack();
                     return;

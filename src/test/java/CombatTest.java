@@ -90,7 +90,6 @@ public class CombatTest extends MapPlayBase {
         Game.skillLevels[4] = 1;
         Game.skillLevels[5] = 1;
         Inventory.applyItem(18, 1);
-        Inventory.applyItem(19, 1);
         Inventory.equipItemByIndex(18, 0);
         Game.applyEquipment();
         this.scene().updateSwordSprite();
@@ -109,12 +108,24 @@ public class CombatTest extends MapPlayBase {
     }
 
     @Test
-    public void t7_key0SwitchesToTheNextWeapon() {
+    public void t7_key0SwitchesToTheBladeBoughtInTheShop() {
         this.waitFor("skill 4 over", new Check() {
             public boolean ok() {
                 return scene().activeSlot == -1;
             }
         });
+        // The menu opens on its shop row; the class-0 blade is the shop's last row.
+        this.game().gold = 50;
+        this.pressWhenReady(LEFT_SOFT);
+        this.press(FIRE);
+        for (int i = 0; i < 6; i++) {
+            this.press(DOWN);
+        }
+        this.press(FIRE);
+        this.press(FIRE);
+        assertEquals("获得青铜刀×1", this.closePopup());
+        this.press(RIGHT_SOFT);
+        this.press(RIGHT_SOFT);
         this.standAt(370, 60, FACE_DOWN);
         this.pressWhenReady(KEY_0);
         assertEquals(19, Inventory.getSlotItem(Inventory.equippedSlots[0]));
@@ -123,6 +134,32 @@ public class CombatTest extends MapPlayBase {
         this.pressWhenReady(KEY_0);
         assertEquals(18, Inventory.getSlotItem(Inventory.equippedSlots[0]));
         assertTrue(MapScene.keysHeld[4]);
+    }
+
+    @Test
+    public void t7b_withTheBladeSkillsOnKeys7And9CostManaAndHit() {
+        // Skills 0 and 1 as the chief teaches them; the class-0 blade enables them.
+        Game.skillLevels[0] = 1;
+        Game.skillLevels[1] = 1;
+        this.pressWhenReady(KEY_0);
+        assertTrue(MapScene.keysHeld[0] && MapScene.keysHeld[1]);
+        // The monster is kept alive for the skills of the tests that follow.
+        this.skillHits(KEY_7, 50);
+        this.waitFor("skill 0's shots over", new Check() {
+            public boolean ok() {
+                monster.stats[15] = monster.stats[16];
+                return scene().delayTicks == 0;
+            }
+        });
+        this.skillHits(KEY_9, 100);
+        this.waitFor("skill 1 over", new Check() {
+            public boolean ok() {
+                monster.stats[15] = monster.stats[16];
+                return scene().activeSlot == -1;
+            }
+        });
+        this.pressWhenReady(KEY_0);
+        assertEquals(18, Inventory.getSlotItem(Inventory.equippedSlots[0]));
     }
 
     @Test
@@ -152,8 +189,8 @@ public class CombatTest extends MapPlayBase {
     }
 
     /**
-     * Uses the skill of key beside a monster at (310,240), in the path of skill 5's falling bolts:
-     * it costs level + cost mana and hurts the monster.
+     * Uses the skill of key beside an idle monster at (310,240), in the path of skill 5's falling
+     * bolts: it costs level + cost mana and hurts the monster.
      */
     private void skillHits(int key, int cost) {
         player().stats[13] = player().stats[14];
@@ -162,6 +199,9 @@ public class CombatTest extends MapPlayBase {
         monster.stats[15] = monster.stats[16];
         monster.x = 310;
         monster.y = 240;
+        // Idle (state 3) for a while, so that its blows do not break the hero's skill.
+        monster.state = 3;
+        monster.mode = 0;
         this.standAt(288, 240, FACE_RIGHT);
         final int hp = monster.stats[15];
         this.pressUntil(key, new Check() {
@@ -172,9 +212,11 @@ public class CombatTest extends MapPlayBase {
         assertEquals(player().stats[14] - (player().stats[1] + cost), player().stats[13]);
         this.waitFor("the skill hits", new Check() {
             public boolean ok() {
-                // The monster is held in the bolts' path; its own walking would take it away.
+                // The monster is held idle in the bolts' path; its own walking would take it away.
                 monster.x = 310;
                 monster.y = 240;
+                monster.state = 3;
+                monster.mode = 0;
                 return monster.stats[15] < hp;
             }
         });

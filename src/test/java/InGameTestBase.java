@@ -48,6 +48,21 @@ public abstract class InGameTestBase extends GameTestBase {
         }
     }
 
+    /** The chief's first talk: his text, the skill page for skills 4 and 5, then for 0 and 1, then the task message. */
+    protected void talkToChief() {
+        this.talkTo(170, 125);
+        for (int i = 0; i < 2; i++) {
+            final int second = i == 0 ? 5 : 1;
+            this.waitFor("skill page after the chief's talk", new Check() {
+                public boolean ok() {
+                    return Game.state == 70 && Game.skillLevels[second] == 1;
+                }
+            });
+            this.press(RIGHT_SOFT);
+        }
+        this.closeMessage();
+    }
+
     /** Gives an item through the game and closes the message it shows. */
     protected void give(int item, int count) {
         assertTrue(this.game().giveItem(item, count));

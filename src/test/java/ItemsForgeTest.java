@@ -137,14 +137,8 @@ public class ItemsForgeTest extends InGameTestBase {
     @Test
     public void t4_skillUpgradeNeedsTheLevelAndSoul() {
         // The chief's first talk teaches skills 4 and 5 and shows them on the skill page.
-        this.talkTo(170, 125);
-        this.waitFor("skill page after the chief's talk", new Check() {
-            public boolean ok() {
-                return Game.state == 70;
-            }
-        });
+        this.talkToChief();
         assertEquals(1, Game.skillLevels[4]);
-        this.press(RIGHT_SOFT);
         this.assertInPlay();
 
         this.openMenuPage(2, 1);

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /** Helpers for tests played on the map of a new game: stand somewhere, read and close the boxes. */
 public abstract class MapPlayBase extends GameTestBase {
-    public static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    public static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, KEY_9 = 57;
     /** Directions of the hero. */
     public static final int FACE_UP = 0, FACE_DOWN = 1, FACE_RIGHT = 3;
 

@@ -71,15 +71,9 @@ public class MenuPagesTest extends InGameTestBase {
         assertEquals("no task yet", 0, DropTable.unlockedCount);
         this.press(HASH);
         this.assertInPlay();
-        // The chief's first talk opens main task 1 (and teaches two skills on the skill page);
+        // The chief's first talk opens main task 1 (and teaches skills on the skill page);
         // the smith's first talk opens side task 0.
-        this.talkTo(170, 125);
-        this.waitFor("skill page after the chief's talk", new Check() {
-            public boolean ok() {
-                return Game.state == 70;
-            }
-        });
-        this.press(RIGHT_SOFT);
+        this.talkToChief();
         this.assertInPlay();
         this.talkTo(110, 165);
         assertEquals(1, DropTable.flags[0]);

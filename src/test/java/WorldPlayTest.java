@@ -76,6 +76,7 @@ public class WorldPlayTest extends MapPlayBase {
             }
         });
         assertTrue("placed inside stage 25 by its west entrance", player().x < 60);
+        assertTrue("no bandits before the chief asks", this.scene().noUnitsLeft());
         this.hold(LEFT, 2000);
         this.waitFor("stage 26", new Check() {
             public boolean ok() {
@@ -97,15 +98,19 @@ public class WorldPlayTest extends MapPlayBase {
         assertEquals("山道上出现了山贼，请你去看看。", text(Game.textBox));
         assertEquals(0, DropTable.unlockedCount);
         this.closeText();
+        // The skill page shows skills 4 and 5, then 0 and 1 (keys 1, 3, 7 and 9).
+        final int[] skills = {4, 5, 0, 1};
+        for (int i = 0; i < 4; i += 2) {
+            final int first = skills[i];
+            this.waitFor("skills " + skills[i] + " and " + skills[i + 1] + " learnt", new Check() {
+                public boolean ok() {
+                    return Game.state == 70 && Game.skillLevels[first] == 1 && Game.skillLevels[first + 1] == 1;
+                }
+            });
+            this.press(RIGHT_SOFT);
+        }
         assertEquals("主线任务更新，按#键查看任务，按*号键查看小地图", this.closePopup());
         assertEquals(1, DropTable.unlockedCount);
-        assertEquals(70, Game.state);
-        this.waitFor("skills 4 and 5 learnt", new Check() {
-            public boolean ok() {
-                return Game.skillLevels[4] == 1 && Game.skillLevels[5] == 1;
-            }
-        });
-        this.press(RIGHT_SOFT);
         assertEquals(-10, Game.state);
         this.press(FIRE);
         this.waitFor("chief's second text", new Check() {
@@ -117,6 +122,41 @@ public class WorldPlayTest extends MapPlayBase {
         this.closeText();
         assertEquals(0, MapScene.battleState2);
         assertEquals(1, DropTable.unlockedCount);
+    }
+
+    @Test
+    public void t5b_banditsOnStage25OnceAskedAndClearingThemFinishesTheTask() {
+        this.standAt(370, 150, FACE_RIGHT);
+        this.hold(RIGHT, 600);
+        this.waitFor("stage 25", new Check() {
+            public boolean ok() {
+                return scene().currentIndex == 25;
+            }
+        });
+        assertEquals("按5键攻击，7913键使用技能", this.closePopup());
+        int bandits = 0;
+        for (int i = 0; i < 35; i++) {
+            Unit bandit = this.scene().units[i];
+            if (bandit != null) {
+                bandits++;
+                bandit.stats[15] = 1;
+                this.kill(bandit);
+            }
+        }
+        assertEquals(3, bandits);
+        this.waitFor("all bandits gone", new Check() {
+            public boolean ok() {
+                return scene().noUnitsLeft();
+            }
+        });
+        assertEquals("主线任务更新，按#键查看任务，按*号键查看小地图", this.closePopup());
+        assertEquals("清剿山贼 done", 2, DropTable.unlockedCount);
+        this.hold(LEFT, 2000);
+        this.waitFor("stage 26", new Check() {
+            public boolean ok() {
+                return scene().currentIndex == 26 && MapScene.battleState2 == 0;
+            }
+        });
     }
 
     @Test
@@ -138,10 +178,11 @@ public class WorldPlayTest extends MapPlayBase {
         assertEquals(20, MapScene.battleState2);
         player().stats[15] = (short) (player().stats[16] / 2);
         assertEquals("是否花费100金币进行恢复？", this.dialog());
+        int gold = this.game().gold;
         this.press(LEFT_SOFT);
         assertEquals("您的钱不够！", this.closePopup());
         assertEquals(player().stats[16] / 2, player().stats[15]);
-        assertEquals(0, this.game().gold);
+        assertEquals(gold, this.game().gold);
         for (int i = 0; i < 3 && MapScene.battleState2 != 0; i++) {
             this.press(RIGHT_SOFT);
         }
