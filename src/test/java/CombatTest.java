@@ -48,6 +48,11 @@ public class CombatTest extends MapPlayBase {
         this.canvas().keyReleased(KEY_5);
         assertTrue("a combo past its first step", combo > 0);
         assertTrue("hit: " + before + " -> " + monster.stats[15], monster.stats[15] < before);
+        this.waitFor("a damage number over the fight", new Check() {
+            public boolean ok() {
+                return shows(screen(), 16773120, 0, 24, 175, 190);
+            }
+        });
     }
 
     @Test

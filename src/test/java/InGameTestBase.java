@@ -83,10 +83,6 @@ public abstract class InGameTestBase extends GameTestBase {
 
     /** The text of the open message or question. */
     protected static String popupText() {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; GameView.confirmBox != null && i < GameView.confirmBox.lines.length; i++) {
-            text.append(GameView.confirmBox.lines[i]);
-        }
-        return text.toString();
+        return text(GameView.confirmBox);
     }
 }

@@ -73,6 +73,7 @@ public class ItemsForgeTest extends InGameTestBase {
         assertEquals(2, Inventory.visibleCount);
         assertEquals(18, Inventory.getSlotItem(Inventory.visibleSlots[0]));
         assertEquals("preview of the sword", attack + 20, stats("curStats")[1]);
+        assertEquals("物攻", this.game().attrNames[1]);
         this.press(FIRE);
         assertEquals(18, Inventory.getSlotItem(Inventory.equippedSlots[0]));
         assertEquals(attack + 20, MapScene.player.stats[17]);
@@ -114,6 +115,8 @@ public class ItemsForgeTest extends InGameTestBase {
         assertEquals(25, Game.state);
         assertEquals("potion tab", 0, Inventory.columnIndex);
         assertEquals(3, Inventory.getSlotItem(Inventory.visibleSlots[0]));
+        String detail = text(this.game().infoPanel);
+        assertTrue(detail, detail.startsWith("回春丹") && detail.trim().endsWith(":2"));
         this.press(FIRE);
         assertEquals("HP/MP panel", 1, Inventory.detailCursor);
         this.press(FIRE);
@@ -155,6 +158,15 @@ public class ItemsForgeTest extends InGameTestBase {
         Game.soul = 120;
         this.press(FIRE);
         assertEquals("你确定升级这个技能吗？", popupText());
+        sleep(300);
+        int[] screen = screen();
+        int right = 0;
+        for (int x = GameView.iconIndex; x < GameView.iconIndex + GameView.messageY; x++) {
+            if (tint(screen, x, 78, x, 94)[0] != 0) {
+                right = x;
+            }
+        }
+        assertTrue("last character shown, text ends at " + right, right > GameView.iconIndex + 10 * GameView.cjkCharWidth);
         this.press(RIGHT_SOFT);
         assertEquals("no keeps the skill", 1, Game.skillLevels[4]);
         this.press(FIRE);
@@ -173,11 +185,24 @@ public class ItemsForgeTest extends InGameTestBase {
 
     @Test
     public void t5_forgeUpgradesTheSwordWithMaterialsAndSoul() {
+        // The equipment page leaves the worn sword's slot selected, the skill page its own text.
+        this.openMenuPage(1, 0);
+        this.press(UP);
+        assertEquals(0, Inventory.equipCursor);
+        this.press(RIGHT_SOFT);
+        this.openMenuPage(2, 1);
+        this.press(RIGHT_SOFT);
+        this.press(RIGHT_SOFT);
         this.talkTo(110, 165);
         assertEquals("side task from the smith's first talk", 1, DropTable.flags[0]);
         this.smithChoice(0);
         assertEquals(81, Game.state);
+        assertTrue("the forge list tells of the sword", text(this.game().infoPanel).startsWith("青铜剑"));
         this.selectItem(18);
+        sleep(300);
+        int[] screen = screen();
+        assertTrue("the hint is drawn", tint(screen, 26, 170, 165, 192)[0] != 0);
+        assertEquals("and stays inside the screen", 0, tint(screen, 166, 170, 175, 192)[0]);
         short attack = MapScene.player.stats[17];
         Game.soul = 5;
         this.press(FIRE);

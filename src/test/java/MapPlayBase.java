@@ -80,14 +80,6 @@ public abstract class MapPlayBase extends GameTestBase {
         return text;
     }
 
-    protected static String text(TextPanel panel) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; panel.lines != null && i < panel.lines.length; i++) {
-            b.append(panel.lines[i]);
-        }
-        return b.toString();
-    }
-
     /** The question the map's yes/no dialog shows. */
     protected String dialog() {
         try {

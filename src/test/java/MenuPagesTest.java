@@ -21,6 +21,10 @@ public class MenuPagesTest extends InGameTestBase {
         this.press(LEFT_SOFT);
         assertEquals(99, Game.state);
         assertEquals(3, this.game().selectedIndex);
+        // The selected row's text is cyan (more blue than its box), the others black (less).
+        int[] screen = screen();
+        assertTrue("row 0 selected", tint(screen, 40, 73, 135, 87)[2] > 0);
+        assertTrue("row 1 not", tint(screen, 40, 95, 135, 109)[2] < 0);
         this.press(LEFT);
         this.press(LEFT);
         assertEquals(1, this.game().selectedIndex);
@@ -48,6 +52,7 @@ public class MenuPagesTest extends InGameTestBase {
         this.openMenuPage(0, 0);
         assertEquals(-12, Game.state);
         assertEquals(26, this.game().curCity);
+        assertTrue("the zone - place line under the header", tint(screen(), 20, 28, 156, 44)[0] < 0);
         this.press(KEY_6);
         assertEquals(25, this.game().curCity);
         this.press(KEY_2);

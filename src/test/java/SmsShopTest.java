@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,16 +33,9 @@ public class SmsShopTest extends GameTestBase {
 
     /** After every paint of the shop, draws it once more onto a Recorder (the emulator's repaint listener). */
     private void recordShopScreen() throws Exception {
-        ClassLoader system = ClassLoader.getSystemClassLoader();
-        Object device = system.loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
-        Object display = system.loadClass("org.microemu.device.Device").getMethod("getDeviceDisplay").invoke(device);
-        java.lang.reflect.Field f = display.getClass().getDeclaredField("context");
-        f.setAccessible(true);
-        Object component = system.loadClass("org.microemu.EmulatorContext").getMethod("getDisplayComponent").invoke(f.get(display));
-        Class listener = system.loadClass("org.microemu.app.ui.DisplayRepaintListener");
-        Object hook = Proxy.newProxyInstance(system, new Class[]{listener}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method m, Object[] args) {
-                if (m.getName().equals("repaintInvoked") && Game.state == 120 && canvas().state == 30) {
+        afterEachPaint(new Runnable() {
+            public void run() {
+                if (Game.state == 120 && canvas().state == 30) {
                     Graphics screen = GameView.graphics;
                     GameView.graphics = new Recorder();
                     try {
@@ -54,11 +44,8 @@ public class SmsShopTest extends GameTestBase {
                         GameView.graphics = screen;
                     }
                 }
-                return m.getName().equals("hashCode") ? Integer.valueOf(0) : m.getName().equals("equals") ? Boolean.FALSE : null;
             }
         });
-        system.loadClass("org.microemu.DisplayComponent").getMethod("addDisplayRepaintListener", new Class[]{listener})
-                .invoke(component, new Object[]{hook});
     }
 
     private void openShop() {
@@ -68,14 +55,6 @@ public class SmsShopTest extends GameTestBase {
                 return Game.state == 120;
             }
         });
-    }
-
-    private static String text(TextPanel panel) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; panel != null && i < panel.lines.length; i++) {
-            b.append(panel.lines[i]);
-        }
-        return b.toString();
     }
 
     /** The "arpgSms" record as stored. */

@@ -13,7 +13,14 @@ import org.junit.runners.MethodSorters;
 public class WorldPlayTest extends MapPlayBase {
 
     @Test
-    public void t1_newGameShowsATipThenTheHeroOnStage26() {
+    public void t1_newGameShowsATipThenTheHeroOnStage26() throws Exception {
+        // The tip screen's frames, once drawn, show the light loading background.
+        final boolean[] light = {false};
+        afterEachPaint(new Runnable() {
+            public void run() {
+                light[0] |= canvas().state == 21 && screen()[2 * 176 + 2] == 13426904;
+            }
+        });
         this.toTitleMenu();
         for (int i = 0; i < 8 && this.game().selectedIndex != 1; i++) {
             this.press(RIGHT);
@@ -29,6 +36,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.canvas().keyReleased(FIRE);
         assertTrue("tip screen with a tip", tip != null && tip.length > 0);
         this.waitForState(30);
+        assertTrue("the tip over the light loading screen", light[0]);
         assertEquals(-10, Game.state);
         assertEquals(26, this.scene().currentIndex);
         assertEquals(220, player().x);
@@ -151,7 +159,8 @@ public class WorldPlayTest extends MapPlayBase {
         });
         assertEquals("主线任务更新，按#键查看任务，按*号键查看小地图", this.closePopup());
         assertEquals("清剿山贼 done", 2, DropTable.unlockedCount);
-        this.hold(LEFT, 2000);
+        this.standAt(30, 115, 2);
+        this.hold(LEFT, 1000);
         this.waitFor("stage 26", new Check() {
             public boolean ok() {
                 return scene().currentIndex == 26 && MapScene.battleState2 == 0;
@@ -198,7 +207,18 @@ public class WorldPlayTest extends MapPlayBase {
 
     @Test
     public void t8_savePointWritesThePlaceToTheSave() {
+        // A menu page visited first (the shop) does not send the question's back key to the menu.
+        this.press(LEFT_SOFT);
+        this.press(FIRE);
+        assertEquals(26, Game.state);
+        this.press(RIGHT_SOFT);
+        this.press(RIGHT_SOFT);
         this.standAt(230, 105, FACE_UP);
+        this.press(FIRE);
+        assertEquals("是否保存当前进度？", this.dialog());
+        this.press(RIGHT_SOFT);
+        assertEquals(-10, Game.state);
+        assertEquals(0, MapScene.battleState2);
         this.press(FIRE);
         assertEquals("是否保存当前进度？", this.dialog());
         this.press(LEFT_SOFT);
@@ -223,6 +243,10 @@ public class WorldPlayTest extends MapPlayBase {
         this.standAt(u.x - 40, u.y, FACE_RIGHT);
         this.waitFor("game over", new Check() {
             public boolean ok() {
+                // Held at 1 HP: potions picked up from the bandits heal the hero on their own.
+                if (MapScene.battleState2 != 22) {
+                    player().stats[15] = (short) Math.min(player().stats[15], 1);
+                }
                 // The dialog's question is set when the game-over screen is drawn.
                 return MapScene.battleState2 == 22 && MapScene.eventCode == 3
                         && "游戏失败，按确定键读取存档".equals(dialog());
