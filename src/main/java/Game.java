@@ -2951,8 +2951,9 @@ public final class Game extends GameView {
       }
    }
 
-   /** The number of enemies left while a scripted battle runs; it ends when none is left. */
+   /** The number of enemies left while the scene's scripted battle runs; it ends when none is left or the battle does. */
    public final void drawCounterAt(int x, int y) {
+      battleMode &= this.battleScreen.inBattle;
       if (battleMode) {
          int count = 0;
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -142,6 +143,10 @@ public class WorldPlayTest extends MapPlayBase {
             }
         });
         assertEquals("按5键攻击，7913键使用技能", this.closePopup());
+        this.standAt(30, 115, 2);
+        this.hold(LEFT, 1000);
+        sleep(300);
+        assertEquals("no way out while bandits live", 25, this.scene().currentIndex);
         int bandits = 0;
         for (int i = 0; i < 35; i++) {
             Unit bandit = this.scene().units[i];
@@ -239,6 +244,9 @@ public class WorldPlayTest extends MapPlayBase {
     public void t9_deathWithoutReviveItemReloadsTheSave() {
         this.game().gold = 999;
         player().stats[15] = 1;
+        // Fallen in a scripted battle, as among the bandits: its counter runs.
+        this.scene().inBattle = true;
+        Game.battleMode = true;
         Unit u = this.liveMonster();
         this.standAt(u.x - 40, u.y, FACE_RIGHT);
         this.waitFor("game over", new Check() {
@@ -263,5 +271,7 @@ public class WorldPlayTest extends MapPlayBase {
         assertEquals(105, player().y);
         assertEquals(50, this.game().gold);
         assertTrue(player().stats[15] > 0);
+        sleep(300);
+        assertFalse("no battle counter after the reload", Game.battleMode);
     }
 }
