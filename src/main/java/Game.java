@@ -544,8 +544,7 @@ public final class Game extends GameView {
    public final void unlockSkill(int index) {
       selectedSkill = (byte)index;
       skillLevels[index] = 1;
-      applySkillBonuses();
-      updateWeaponSkills();
+      applyEquipment();
       this.selectedIndex = 2;
       this.cursorRow = 1;
       this.openSkillPage();
@@ -646,8 +645,7 @@ public final class Game extends GameView {
                soul -= DropTable.soulCosts[skill][skillLevels[skill] - 1];
                ++skillLevels[skill];
                this.openMessage(DropTable.skillTitles[skill] + " 升为 " + skillLevels[skill] + " 级", 0);
-               applySkillBonuses();
-               updateWeaponSkills();
+               applyEquipment();
             }
          } else if (skillLevels[skill] >= 3) {
             this.openMessage("等级已满！", 0);

@@ -30,10 +30,10 @@ public final class IdeaCipher
 			byte[] key = this.key;
 			byte[] data = str.getBytes();
 			data = IdeaCipher.hexToBytes(data);
-			String decrypted = new String(this.crypt(key, data, false));
-			// The last six characters of the decrypted text are dropped, so input that decrypts to
-			// fewer than six characters throws here and an empty string is returned.
-			return decrypted.substring(0, decrypted.length() - 6);
+			byte[] decrypted = this.crypt(key, data, false);
+			// The last byte holds the padding length that encryption added, and that many bytes are
+			// dropped.
+			return new String(decrypted, 0, decrypted.length - decrypted[decrypted.length - 1]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -273,7 +273,8 @@ public final class IdeaCipher
 		// The key is padded too, so a 16-byte key becomes 32 bytes; only the first 16 are copied
 		// into each block's key.
 		key = this.padToBlockSize(key, 16);
-		data = this.padToBlockSize(data, 8);
+		// Only the plain text is padded; a ciphertext is already whole blocks.
+		if (encrypt) data = this.padToBlockSize(data, 8);
 		int dataLen = data.length;
 		int numBlock = dataLen / 8;
 		byte[] result = new byte[dataLen];

@@ -515,6 +515,8 @@ public final class Inventory {
         /** 数量用完，清空该格 */
         slots[slotIndex][0] = -1;
         slots[slotIndex][2] = -1;
+        // The slot also drops its effects and sockets, so the next item put here starts bare.
+        slots[slotIndex] = Game.copyRange(slots[slotIndex], 0, 3);
         // Compaction runs before slotCount drops. The sort still covers the emptied slot, whose
         // price of 1000 pushes it last, and then the decrement excludes it.
         compactSlots();
@@ -573,6 +575,8 @@ public final class Inventory {
   public static final void compactSlots() {
     resetSelection();
     sortSlots();
+    // The sort moves slot arrays, so the equipped table is read again from their position fields.
+    rebuildEquipped();
     refreshVisible();
   }
 
@@ -759,8 +763,8 @@ public final class Inventory {
       }
 
       if (cursorIndex >= totalItems && totalItems > 0) {
-        cursorIndex = totalItems;
-        scrollTop = totalItems - rowCount;
+        cursorIndex = totalItems - 1;
+        scrollTop = Math.max(0, totalItems - rowCount);
       }
     } else {
       return -1;
@@ -810,10 +814,15 @@ public final class Inventory {
 
   /**
    * Layout is one byte for slotCount, then for each slot one length byte followed by its shorts,
-   * big-endian. slotCount and lengths must fit a byte, and the total must fit 1200 bytes.
+   * big-endian. slotCount and lengths must fit a byte. The buffer is at least 1200 bytes and
+   * grows to hold every slot.
    */
   public static final byte[] serialize() {
-    byte[] data = new byte[1200];
+    int size = 1;
+    for (int i = 0; i < slotCount; ++i) {
+      size += 1 + slots[i].length * 2;
+    }
+    byte[] data = new byte[Math.max(1200, size)];
     dataCursor = 0;
     data[dataCursor++] = slotCount;
     for (int i = 0; i < slotCount; ++i) {

@@ -111,13 +111,24 @@ public final class LevelData
         this.altAnimationData[segment] = null;
         int i = 0;
         while (i < this.tileIndexLists[segment].length) {
-            // Clearing frees tiles this segment lists even if another loaded segment still lists
-            // them.
-            this.tileImages[this.tileIndexLists[segment][i]] = null;
-            this.tileData[this.tileIndexLists[segment][i]] = null;
+            // Tiles that another loaded segment still lists are kept.
+            if (!this.isTileInUse(this.tileIndexLists[segment][i])) {
+                this.tileImages[this.tileIndexLists[segment][i]] = null;
+                this.tileData[this.tileIndexLists[segment][i]] = null;
+            }
             ++i;
         }
         this.tileIndexLists[segment] = null;
+    }
+
+    private boolean isTileInUse(int tile)
+    {
+        for (int segment = 0; segment < this.segmentCount; ++segment) {
+            for (int k = 0; this.collisionData[segment] != null && k < this.tileIndexLists[segment].length; ++k) {
+                if (this.tileIndexLists[segment][k] == tile) return true;
+            }
+        }
+        return false;
     }
     // readShort
     public static final short readShort(byte[] data)

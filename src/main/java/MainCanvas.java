@@ -722,7 +722,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             DataInputStream stream = new DataInputStream(owner.getResourceAsStream(path));
             int size = unsignedShort(stream.readShort());
             byte[] data = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
+            stream.close();
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             return null;
@@ -748,7 +749,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             for (byte i = 0; i < count; ++i) {
                 byte[] data = new byte[stream.readShort()];
-                stream.read(data);
+                stream.readFully(data);
                 images[i] = Image.createImage(data, 0, data.length);
             }
 
@@ -901,7 +902,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (keysEnabled) {
             int mask = keyToMask(keyCode);
-            keysPressedBuf |= mask;
+            // The lock keeps a press from landing between latchKeys' copy and its clearing.
+            synchronized (MainCanvas.class) {
+                keysPressedBuf |= mask;
+            }
             keysHeld |= mask;
         }
     }
@@ -913,7 +917,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (keysEnabled) {
             int mask = keyToMask(keyCode);
-            keysReleasedBuf |= mask;
+            synchronized (MainCanvas.class) {
+                keysReleasedBuf |= mask;
+            }
             keysHeld &= ~mask;
         }
 
@@ -929,7 +935,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Takes a per-frame snapshot of the key state gathered by the key callbacks
-    public static final void latchKeys() {
+    public static final synchronized void latchKeys() {
         keysCurrent = keysPressedBuf;
         keysHeldSnap = keysHeld;
         keysReleasedSnap = keysReleasedBuf;

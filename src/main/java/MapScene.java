@@ -900,6 +900,7 @@ public final class MapScene {
 							// followed by that many two-byte characters, and the 16-bit jump table
 							// follows the last entry.
 							chosenSkill = getFrameCode(idx, 1);
+							hitCount3 = 0;
 							game.menuItems = new String[chosenSkill];
 							for (int i = 0; i < chosenSkill; i++) {
 								// hitCount3 accumulates the bytes consumed by earlier entries, so
@@ -2880,7 +2881,7 @@ public final class MapScene {
 
             if (keysHeld[5]) {
                 Game.iconSprite.drawFrame(screenGraphics, 83, 56, 186, 0);
-                this.drawTile(55, 185, this.choices[3], 40);
+                this.drawTile(56, 186, this.choices[3], 40);
             }
 
             Game.iconSprite.drawFrame(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
@@ -3642,12 +3643,12 @@ public final class MapScene {
 				// black RGB. At step 0 the alpha is 0xF8.
 				directGraphics.setARGBColor(520093696 * (8 - fadeStep));
 
-				screenGraphics.fillRect(0, 0, 176, 176);
+				screenGraphics.fillRect(0, 0, 176, 208);
 				break;
 			case 7:
 				directGraphics.setARGBColor(520093696 * fadeStep);
 
-				screenGraphics.fillRect(0, 0, 176, 176);
+				screenGraphics.fillRect(0, 0, 176, 208);
 				break;
 			}
 			// When fadeStep counts down to -1 the transition ends and input returns to state 0.
@@ -4826,7 +4827,7 @@ public final class MapScene {
                                 byte[] byArray = new byte[this.units[n3].keyFrames.length - 1];
                                 System.arraycopy(this.units[n3].keyFrames, 1, byArray, 0, byArray.length);
                                 this.units[n3].keyFrames = byArray;
-                                if (this.units[n3].keyFrames.length > 1) break;
+                                if (this.units[n3].keyFrames.length > 0) break;
                                 this.units[n3].keyFrames = null;
                                 break;
                             }
@@ -5123,7 +5124,7 @@ public final class MapScene {
         // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
         // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
         // 4 boss, 2 unit and 3 effect.
-        this.cursorTicks = 37 + this.enemyData.length;
+        this.cursorTicks = 37 + (this.enemyData == null ? 0 : this.enemyData.length);
         this.cachedFrames = new byte[this.cursorTicks][2];
         int n3 = 0;
         this.cachedFrames[0][0] = 1;

@@ -365,6 +365,7 @@ public final class TextPanel
                         if (curXoffset > maxWidth) {
                         	curXoffset = (short)spaceWidth;
                             ++this.lineIndex;
+                            appendSegment(-1, (short)this.currentColorIndex, this.tempSegments[this.lineIndex]);
                         }
                     } else if (tc == 9) {
                         // newline
@@ -378,7 +379,7 @@ public final class TextPanel
                         // of the two-character tags inside it; a missing "#回" makes indexOf return
                         // -1 and substring throw.
                         this.lineWidth =MainCanvas.font.stringWidth(text.substring(i+2, n));
-                        int pos = i +2;
+                        int pos = i + 1;
                         while (pos < n && (pos = text.indexOf("#", pos + 1)) < n) {
                         	this.lineWidth -= MainCanvas.font.stringWidth(text.substring(pos, pos+2));
                         }
@@ -416,6 +417,10 @@ public final class TextPanel
                 ++i;
             }
             widePart = 1;
+        }
+        // Text that ends with a tag leaves its last line open; it is counted here.
+        if (widePart == 0 && curXoffset > 0) {
+            ++this.lineIndex;
         }
         // Trim temp segments array to actual used size
         short[][] trimmedSeg = new short[this.lineIndex][];

@@ -56,6 +56,24 @@ public class CombatTest extends MapPlayBase {
     }
 
     @Test
+    public void t2b_aScriptedAttackSequenceRunsToItsLastEntry() {
+        monster.keyFrames = new byte[]{monster.kind, monster.kind};
+        this.waitFor("the first scripted attack", new Check() {
+            public boolean ok() {
+                player().stats[15] = player().stats[16];
+                return monster.keyFrames == null || monster.keyFrames.length < 2;
+            }
+        });
+        assertTrue("the last entry is still to come", monster.keyFrames != null);
+        this.waitFor("the last scripted attack", new Check() {
+            public boolean ok() {
+                player().stats[15] = player().stats[16];
+                return monster.keyFrames == null;
+            }
+        });
+    }
+
+    @Test
     public void t3_killGivesExperienceSoulAndGoldButNoLevelBelowTheNeed() {
         final int gold = this.game().gold;
         int soul = Game.soul;

@@ -169,9 +169,16 @@ public class ItemsForgeTest extends InGameTestBase {
         assertTrue("last character shown, text ends at " + right, right > GameView.iconIndex + 10 * GameView.cjkCharWidth);
         this.press(RIGHT_SOFT);
         assertEquals("no keeps the skill", 1, Game.skillLevels[4]);
+        // A learned skill 2 adds to the critical rate once, however many skills are raised.
+        Game.skillLevels[2] = 1;
+        Game.applyEquipment();
+        short critical = MapScene.player.stats[19];
         this.press(FIRE);
         this.press(FIRE);
         assertEquals(2, Game.skillLevels[4]);
+        assertEquals(critical, MapScene.player.stats[19]);
+        Game.skillLevels[2] = 0;
+        Game.applyEquipment();
         assertEquals(70, Game.soul);
         this.closeMessage();
         this.press(FIRE);
@@ -283,6 +290,36 @@ public class ItemsForgeTest extends InGameTestBase {
     }
 
     @Test
+    public void t7b_aSoldArmourLeavesNoEffectsToTheNextOne() {
+        this.game().gold = 200;
+        this.openMenuPage(3, 0);
+        for (int i = 0; i < 4; i++) {
+            this.press(DOWN);
+        }
+        this.buyOne();
+        int count = Inventory.slotCount;
+        this.press(RIGHT);
+        // The armour just bought is the last on the list; the first is worn.
+        for (int i = 0; i < 8 && Inventory.cursorIndex < Inventory.visibleCount - 1; i++) {
+            this.press(DOWN);
+        }
+        this.press(FIRE);
+        this.press(FIRE);
+        assertEquals(count - 1, Inventory.slotCount);
+        this.press(LEFT);
+        for (int i = 0; i < 4; i++) {
+            this.press(DOWN);
+        }
+        this.buyOne();
+        short[] armour = Inventory.slots[Inventory.slotCount - 1];
+        assertEquals(25, armour[0]);
+        assertEquals("only its own effects", 3 + Inventory.itemEffects[25].length, armour.length);
+        this.press(RIGHT_SOFT);
+        this.press(RIGHT_SOFT);
+        this.assertInPlay();
+    }
+
+    @Test
     public void t8_usingTheLastOfAStackTakesItOffTheList() {
         MapScene.applyStatusEffect(MapScene.player, -20, false);
         this.openMenuPage(1, 1);
@@ -293,6 +330,14 @@ public class ItemsForgeTest extends InGameTestBase {
         assertEquals(1, Inventory.visibleCount);
         assertEquals("the cursor stays on the list", 0, Inventory.cursorIndex);
         assertEquals(3, Inventory.getSlotItem(Inventory.visibleSlots[0]));
+        // The slots behind the used-up one moved up; the worn items are still the worn ones.
+        assertEquals(20, Inventory.getSlotItem(Inventory.equippedSlots[0]));
+        assertEquals(25, Inventory.getSlotItem(Inventory.equippedSlots[1]));
+        // Down with the cursor left past a shrunk list puts it on the last item.
+        Inventory.cursorIndex = Inventory.visibleCount;
+        this.press(DOWN);
+        assertEquals(Inventory.visibleCount - 1, Inventory.cursorIndex);
+        assertEquals(0, Inventory.scrollTop);
         this.press(RIGHT_SOFT);
         this.press(RIGHT_SOFT);
         this.assertInPlay();

@@ -202,6 +202,29 @@ public class MenuPagesTest extends InGameTestBase {
     }
 
     @Test
+    public void t7b_aLargeInventoryIsSavedAndRestored() {
+        // Seventy armours, each with its effects, take more than 1200 bytes.
+        while (Inventory.slotCount < 70) {
+            Inventory.applyItem(25, 1);
+        }
+        this.openMenuPage(3, 1);
+        this.press(LEFT_SOFT);
+        this.waitFor("saved", new Check() {
+            public boolean ok() {
+                return Game.state == 100 && game().stage == 2;
+            }
+        });
+        this.press(LEFT_SOFT);
+        this.openMenuPage(3, 3);
+        this.press(LEFT_SOFT);
+        this.waitForState(60);
+        this.press(FIRE);
+        this.waitForPlay();
+        assertEquals(70, Inventory.slotCount);
+        assertEquals(25, Inventory.getSlotItem(69));
+    }
+
+    @Test
     public void t8_hidingTheCanvasPausesAndZeroResumesExceptInTheSmsShop() {
         this.canvas().hideNotify();
         assertEquals(98, this.canvas().state);

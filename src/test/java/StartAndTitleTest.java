@@ -53,6 +53,19 @@ public class StartAndTitleTest extends GameTestBase {
         assertEquals(1, this.canvas().promoImages.length);
     }
 
+    /** Text panels: a text ending in a tag keeps its last line; a space tag that wraps keeps the colour. */
+    @Test
+    public void t3b_textEndingInATagAndASpaceWrapKeepTheirLineAndColour() {
+        TextPanel panel = new TextPanel(6);
+        panel.setText("#红甲乙#黑", 100, 2);
+        assertEquals("the line before the closing tag", 1, panel.lineSegments.length);
+        int width = MainCanvas.font.stringWidth("甲乙丙");
+        panel.setText("#红甲乙丙#空丁", width + 2, 2);
+        assertEquals(2, panel.lineSegments.length);
+        assertEquals("the wrapped line starts with a colour", -1, panel.lineSegments[1][0]);
+        assertEquals("red", 1, panel.lineSegments[1][1]);
+    }
+
     @Test
     public void t4_promoCarouselChangesSlidesAndReturns() {
         this.press(RIGHT_SOFT);
