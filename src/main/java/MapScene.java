@@ -103,10 +103,10 @@ public final class MapScene {
     private int checkY;
     public String[] labels;
     public String[] labelsB;
-    public short[][] moduleTiles = (short[][]) null;
+    public short[][] moduleTiles = null;
     public short[] colliders = null;
     public short[] backTiles = null;
-    public short[][] cellGrid = (short[][]) null;
+    public short[][] cellGrid = null;
     public Image[] frameImages = null;
     public byte[][] dialogTable;
     public byte hoverIndex;
@@ -200,7 +200,7 @@ public final class MapScene {
     }
     
     public final void resetStageData() {
-    	stageData = (byte[][])null;
+    	stageData = null;
     	stageData = new byte[72][];
     }
 
