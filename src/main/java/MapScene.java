@@ -238,8 +238,7 @@ public final class MapScene {
     }
 
     private void loadStageFlags() {
-        byte[] loadA;
-        columnPixels = game.bytesToInts(loadA = game.accessRecords(8, null, 1));
+        columnPixels = game.bytesToInts(game.accessRecords(8, null, 1));
         moduleBytes = game.accessRecords(1, null, 1);
         for (int i = 0; i < moduleBytes.length; i++) {
             // Only stages marked dirty and not already in memory are read from record 10 + i.
@@ -250,39 +249,38 @@ public final class MapScene {
     }
 
     private void loadSpriteData() {
-        byte[] loadA;
-        loadA = game.loadDataChunk(0);
+        byte[] dataChunk = game.loadDataChunk(0);
         game.readPos = 2;
-        moduleCodes = game.readByteArray(loadA);
-        dialogTable = game.readByteTable(loadA);
-        byte[] loadA2 = game.loadFile("/00.sp");
+        moduleCodes = game.readByteArray(dataChunk);
+        dialogTable = game.readByteTable(dataChunk);
+        byte[] hitboxData = game.loadFile("/00.sp");
         game.readPos = 0;
-        hitboxes = game.readByteTables(loadA2);
+        hitboxes = game.readByteTables(hitboxData);
     }
 
     public final void loadHeader() {
         game.accessRecords(2, null, 0);
-        byte[] loadA;
+        byte[] header;
         // The first byte is -1 when no header record exists yet. A default save is written first
         // and then parsed like a real one, so both paths reach the same fields.
-        if ((loadA = game.accessRecords(2, null, 1))[0] == -1) {
+        if ((header = game.accessRecords(2, null, 1))[0] == -1) {
             // No save yet: write a default header and empty event progress.
-            loadA = new byte[30];
+            header = new byte[30];
             game.readPos = 0;
-            game.writeByte(loadA, 26);
-            game.writeShort(loadA, 220);
-            game.writeShort(loadA, 140);
-            game.writeByte(loadA, 1);
-            game.writeByte(loadA, 0);
-            game.writeByte(loadA, 1);
-            game.writeByte(loadA, 0);
-            game.writeInt(loadA, 0);
-            game.writeInt(loadA, 0);
-            game.writeByte(loadA, 0);
-            game.writeByte(loadA, 63);
-            game.writeByte(loadA, 1);
-            game.writeByte(loadA, 1);
-            game.accessRecords(2, loadA, 2);
+            game.writeByte(header, 26);
+            game.writeShort(header, 220);
+            game.writeShort(header, 140);
+            game.writeByte(header, 1);
+            game.writeByte(header, 0);
+            game.writeByte(header, 1);
+            game.writeByte(header, 0);
+            game.writeInt(header, 0);
+            game.writeInt(header, 0);
+            game.writeByte(header, 0);
+            game.writeByte(header, 63);
+            game.writeByte(header, 1);
+            game.writeByte(header, 1);
+            game.accessRecords(2, header, 2);
             // 74 slots, one progress array per stage index.
             eventProgressAll = new short[74][];
             game.accessRecords(3, writeShortRows(eventProgressAll), 2);
@@ -293,39 +291,39 @@ public final class MapScene {
         // The header is read back in the exact field order saveHeader writes. Adding or moving a
         // field needs both methods and the default block changed together.
         game.readPos = 0;
-        currentIndex = game.readByte(loadA);
-        player.x = game.readShort(loadA);
-        player.y = game.readShort(loadA);
-        player.direction = game.readByte(loadA);
+        currentIndex = game.readByte(header);
+        player.x = game.readShort(header);
+        player.y = game.readShort(header);
+        player.direction = game.readByte(header);
         // The byte after direction is skipped on load and written as 0 on save.
-        game.readByte(loadA);
-        savedMapId = game.readByte(loadA);
-        mode = game.readByte(loadA);
-        game.gold = game.readInt(loadA);
-        Game.soul = game.readInt(loadA);
-        facing = game.readByte(loadA);
-        game.options = game.readByte(loadA);
-        rewardEnabled = game.readByte(loadA);
-        normalMode = game.readByte(loadA);
+        game.readByte(header);
+        savedMapId = game.readByte(header);
+        mode = game.readByte(header);
+        game.gold = game.readInt(header);
+        Game.soul = game.readInt(header);
+        facing = game.readByte(header);
+        game.options = game.readByte(header);
+        rewardEnabled = game.readByte(header);
+        normalMode = game.readByte(header);
     }
 
     public final void saveHeader() {
-        byte[] saveA = new byte[30];
+        byte[] header = new byte[30];
         game.readPos = 0;
-        game.writeByte(saveA, currentIndex);
-        game.writeShort(saveA, player.x);
-        game.writeShort(saveA, player.y);
-        game.writeByte(saveA, player.direction);
-        game.writeByte(saveA, 0);
-        game.writeByte(saveA, savedMapId);
-        game.writeByte(saveA, mode);
-        game.writeInt(saveA, game.gold);
-        game.writeInt(saveA, Game.soul);
-        game.writeByte(saveA, facing);
-        game.writeByte(saveA, game.options);
-        game.writeByte(saveA, rewardEnabled);
-        game.writeByte(saveA, normalMode);
-        game.accessRecords(2, saveA, 2);
+        game.writeByte(header, currentIndex);
+        game.writeShort(header, player.x);
+        game.writeShort(header, player.y);
+        game.writeByte(header, player.direction);
+        game.writeByte(header, 0);
+        game.writeByte(header, savedMapId);
+        game.writeByte(header, mode);
+        game.writeInt(header, game.gold);
+        game.writeInt(header, Game.soul);
+        game.writeByte(header, facing);
+        game.writeByte(header, game.options);
+        game.writeByte(header, rewardEnabled);
+        game.writeByte(header, normalMode);
+        game.accessRecords(2, header, 2);
     }
 
     public final void saveStage() {
@@ -403,17 +401,17 @@ public final class MapScene {
     }
 
     public final void loadEvents() {
-        byte[] eventFlags = game.loadChunk("ev", currentIndex);
-        int i = 0;
+        byte[] eventData = game.loadChunk("ev", currentIndex);
+        int pos = 0;
         // A one-byte file means the stage has no events. eventScripts and eventProgress are then
         // left as they were.
-        if (eventFlags.length == 1) {
+        if (eventData.length == 1) {
             eventCount = 0;
             return;
         }
-        // Skip the count byte, so that i points at the first event block.
-        i++;
-        eventCount = eventFlags[0];
+        // Skip the count byte, so that pos points at the first event block.
+        pos++;
+        eventCount = eventData[0];
         // columnPixels holds two ints per stage. Slot 0 is greater than zero once the stage has
         // been stashed, and slot 1 is the done-event bitmask. A first visit starts with zero
         // progress and clears the mask.
@@ -434,38 +432,36 @@ public final class MapScene {
             eventProgress = eventProgressAll[currentIndex];
         }
         eventScripts = new byte[eventCount][];
-        int i1 = 0;
-        for (int index1 = 0; index1 < eventCount; index1++) {
+        for (int event = 0; event < eventCount; event++) {
             // Each event block is a big-endian 16-bit length followed by that many script bytes.
             // The length is always skipped, even when the script is not kept.
-            short s1 = (short) (eventFlags[i++] << 8 | eventFlags[i++] & 255);
+            short scriptLength = (short) (eventData[pos++] << 8 | eventData[pos++] & 255);
             // A script is kept only while its progress offset is still inside it. Finished events,
             // whose progress is 24224 or past the end, leave a null entry.
-            if (eventProgress[index1] < s1) {
-                eventScripts[index1] = new byte[s1];
-                System.arraycopy(eventFlags, i, eventScripts[index1], 0, eventScripts[index1].length);
+            if (eventProgress[event] < scriptLength) {
+                eventScripts[event] = new byte[scriptLength];
+                System.arraycopy(eventData, pos, eventScripts[event], 0, eventScripts[event].length);
             }
-            i += s1;
+            pos += scriptLength;
         }
     }
 
     public final void loadStage() {
-        Object obj = null;
         game.readPos = 0;
         game.stageReadPos = 0;
         // readPos and stageReadPos must both be zero before parsing. Every read helper below
         // advances these two cursors in sequence.
-        byte[] loadA = game.loadNpcChunk(0);
-        byte[] loadA2 = game.readEntry(loadA, currentIndex);
-        cellCodes = readByteArray(loadA2, cellCodes);
+        byte[] stagePack = game.loadNpcChunk(0);
+        byte[] stageEntry = game.readEntry(stagePack, currentIndex);
+        cellCodes = readByteArray(stageEntry, cellCodes);
         if (null == stageData[currentIndex]) {
         	stageData[currentIndex] = game.accessRecords(10 + currentIndex, null, 1);
         }
-        enemyData = readNpcRows(loadA2, enemyData);
-        cellData = readNpcRows(loadA2, cellData);
-        cellBackup = readNpcRows(loadA2, cellBackup);
-        canAct = readRows(loadA2, canAct);
-        activeRowsB = readRows(loadA2, activeRowsB);
+        enemyData = readNpcRows(stageEntry, enemyData);
+        cellData = readNpcRows(stageEntry, cellData);
+        cellBackup = readNpcRows(stageEntry, cellBackup);
+        canAct = readRows(stageEntry, canAct);
+        activeRowsB = readRows(stageEntry, activeRowsB);
         movePaths = new byte[enemyData.length][];
         // Entering stage 70 wipes every per-stage first-visit flag. The loop below then re-arms
         // the actors of whichever stage is loaded next.
@@ -488,9 +484,9 @@ public final class MapScene {
         buildTurnOrder();
         game.readPos = 0;
         game.stageReadPos = 0;
-        byte[] loadA3 = game.loadNpcChunk(3);
-        byte[] loadA4 = game.readEntry(loadA3, currentIndex);
-        spawnTable = game.readByteTable(loadA4);
+        byte[] spawnPack = game.loadNpcChunk(3);
+        byte[] spawnEntry = game.readEntry(spawnPack, currentIndex);
+        spawnTable = game.readByteTable(spawnEntry);
     }
 
     public final byte[] readByteArray(byte[] data, byte[] previous) {
@@ -535,12 +531,12 @@ public final class MapScene {
         // Once a stage has been stashed, these layers come wholly from the saved bytes instead of
         // the pack. The pack's readPos is then not advanced for them.
         if (columnPixels[currentIndex * 2] > 0) {
-            byte[] stageDataHandle;
-            result = new byte[(stageDataHandle = stageData[currentIndex])[game.stageReadPos++]][];
+            byte[] saved = stageData[currentIndex];
+            result = new byte[saved[game.stageReadPos++]][];
             for (int i = 0; i < result.length; i++) {
-                result[i] = new byte[stageDataHandle[game.stageReadPos++]];
+                result[i] = new byte[saved[game.stageReadPos++]];
                 for (int j = 0; j < result[i].length; j++) {
-                    result[i][j] = stageDataHandle[game.stageReadPos++];
+                    result[i][j] = saved[game.stageReadPos++];
                 }
             }
         }
@@ -578,7 +574,6 @@ public final class MapScene {
     }
 
     public final byte applyExit(byte[][] exits) {
-        int i = 0;
         byte result;
         // An exit with -1 in column 3 returns to the previous map. The current and saved map ids
         // are swapped, and the stored mode becomes the result.
@@ -598,11 +593,11 @@ public final class MapScene {
         return result;
     }
 
-    public final void updateHud(int i) {
+    public final void updateHud(int step) {
         // The HUD is updated only while battleState2 is 6, so these staged progress calls do
         // nothing otherwise.
         if (battleState2 == 6) {
-            game.canvas.progress = (short) (byte) i;
+            game.canvas.progress = (short) (byte) step;
             game.canvas.repaintNow();
         }
     }
