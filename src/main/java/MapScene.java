@@ -775,11 +775,11 @@ public final class MapScene {
 					// Case 1: Set movement path
 					// =========================================================
 					case 1: {
-						byte b = getIndex(getFrameCode(idx, 2) - 1);
+						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
 						byte[] npcPos = new byte[] {
 								getFrameCode(idx, 3), getFrameCode(idx, 4),
 								getFrameCode(idx, 5), getFrameCode(idx, 6) };
-						movePaths[b] = npcPos;
+						movePaths[actorIndex] = npcPos;
 						addProgress(idx);
 						break;
 					} // case 1 block
@@ -834,8 +834,8 @@ public final class MapScene {
 					// Case 6: Check Player Collision
 					// =========================================================
 					case 6: {
-						byte triggerType2;
-						if ((triggerType2 = getFrameCode(idx, 2)) == 0) {
+						byte actorNumber;
+						if ((actorNumber = getFrameCode(idx, 2)) == 0) {
 							// Script coordinates are in 20-pixel tiles and are scaled here to
 							// compare with the player's pixel position.
 							if (isInsideRect(player.x, player.y,
@@ -852,7 +852,7 @@ public final class MapScene {
 							}
 							break;
 						} else {
-							byte[] actorData = getFrames(triggerType2 - 1);
+							byte[] actorData = getFrames(actorNumber - 1);
 							if (isInsideRect(actorData[0] * 20, actorData[1] * 20,
 									getFrameCode(idx, 3) * 20,
 									getFrameCode(idx, 4) * 20,
@@ -952,7 +952,7 @@ public final class MapScene {
 											* getFrameCode(idx, 3),
 									0);
 							addExperience(
-									(int) getFrameCode(idx, 2)
+									getFrameCode(idx, 2)
 											* getFrameCode(idx, 3));
 
 						} else {
@@ -1044,7 +1044,7 @@ public final class MapScene {
 						// The stage index is doubled because each stage owns two int slots, with
 						// the done bits in the odd one.
 						columnPixels[(lastAction << 1) + 1] |= 1
-								<< (int) hitCount2;
+								<< hitCount2;
 						// The progress table for that stage may not exist yet, so it is only
 						// updated when present.
 						if (eventProgressAll[lastAction] != null) {
@@ -1059,9 +1059,9 @@ public final class MapScene {
 						// The bit is tested before the XOR so that a clear flag is never toggled
 						// on.
 						if ((columnPixels[(stage << 1) + 1]
-								& 1 << (int) flag) != 0) {
+								& 1 << flag) != 0) {
 							columnPixels[(stage << 1) + 1] ^= 1
-									<< (int) flag;
+									<< flag;
 						}
 						if (eventProgressAll[stage] != null) {
 							eventProgressAll[stage][flag] = 0;
@@ -1109,21 +1109,21 @@ public final class MapScene {
 					// Case 25: Camera Pan
 					// =========================================================
 					case 25: {
-						byte type25 = getFrameCode(idx, 2);
+						byte panTarget = getFrameCode(idx, 2);
 						// The speed byte indexes a three-entry table, so only 0, 1 and 2 are
 						// valid. They give pan steps of 4, 8 or 16 pixels per frame.
-						byte speed25 = new byte[] { 4, 8, 16 }[getFrameCode(idx,
+						byte panSpeed = new byte[] { 4, 8, 16 }[getFrameCode(idx,
 								3)];
 						// Only a pan that targets the player clears this flag on arrival. Panning
 						// to an actor leaves it set.
 						cameraLocked = true;
 						byte destX;
 						byte destY;
-						if (type25 == 0) {
+						if (panTarget == 0) {
 							destX = (byte) (player.x / 20);
 							destY = (byte) (player.y / 20);
 						} else {
-							byte[] enemyPos = getFrames(type25 - 1);
+							byte[] enemyPos = getFrames(panTarget - 1);
 							destX = enemyPos[0];
 							destY = enemyPos[1];
 						}
@@ -1138,21 +1138,21 @@ public final class MapScene {
 						// The pan ends once both axes are within one step of the target. This
 						// avoids overshooting; for example, a gap of 30 at speed 8 moves 8 per
 						// frame until 6 is left.
-						if (Math.abs(diffY) < speed25 && Math.abs(diffX) < speed25) {
-							if (type25 == 0) {
+						if (Math.abs(diffY) < panSpeed && Math.abs(diffX) < panSpeed) {
+							if (panTarget == 0) {
 								cameraLocked = false;
 							}
 							addProgress(idx);
 
 							break;
 						} else {
-							if (Math.abs(diffX) >= speed25) {
+							if (Math.abs(diffX) >= panSpeed) {
 								// diffX / |diffX| is the sign of the gap, so the camera steps
 								// toward the target by exactly one speed unit.
-								cameraX += diffX / Math.abs(diffX) * speed25;
+								cameraX += diffX / Math.abs(diffX) * panSpeed;
 							}
-							if (Math.abs(diffY) >= speed25) {
-								cameraY += diffY / Math.abs(diffY) * speed25;
+							if (Math.abs(diffY) >= panSpeed) {
+								cameraY += diffY / Math.abs(diffY) * panSpeed;
 							}
 						}
 						break;
@@ -1162,9 +1162,9 @@ public final class MapScene {
 					// Case 27: Distance Check
 					// =========================================================
 					case 27: {
-						byte sprIdx27 = getIndex(getFrameCode(idx, 2) - 1);
-						if (isWithinBox(effects[sprIdx27].x,
-								effects[sprIdx27].y, player.x, player.y,
+						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
+						if (isWithinBox(effects[actorIndex].x,
+								effects[actorIndex].y, player.x, player.y,
 								getFrameCode(idx, 3))) {
 							addProgress(idx);
 
@@ -1214,10 +1214,10 @@ public final class MapScene {
 					// Case 59: Spawn Effect at location
 					// =========================================================
 					case 59: {
-						byte target59 = getFrameCode(idx, 2);
-						byte value59 = getFrameCode(idx, 3);
-						if (target59 != 0) {
-							spawnSprite(target59 - 1, value59);
+						byte actorNumber = getFrameCode(idx, 2);
+						byte frame = getFrameCode(idx, 3);
+						if (actorNumber != 0) {
+							spawnSprite(actorNumber - 1, frame);
 
 						} else {
 							// Without an actor target the effect appears 52 pixels above the
@@ -1233,10 +1233,10 @@ public final class MapScene {
 					// Case 60: Apply effect to an actor
 					// =========================================================
 					case 60: {
-						byte target60 = getFrameCode(idx, 2);
-						byte value60 = getFrameCode(idx, 3);
-						if (target60 != 0) {
-							setGroupOneValue(target60 - 1, value60);
+						byte actorNumber = getFrameCode(idx, 2);
+						byte value = getFrameCode(idx, 3);
+						if (actorNumber != 0) {
+							setGroupOneValue(actorNumber - 1, value);
 						}
 						addProgress(idx);
 						break;
@@ -1246,12 +1246,12 @@ public final class MapScene {
 					// Case 61: Set player direction
 					// =========================================================
 					case 61: {
-						byte actor61 = (byte) (getFrameCode(idx, 2) - 1);
-						byte direction61 = getFrameCode(idx, 3);
+						byte actor = (byte) (getFrameCode(idx, 2) - 1);
+						byte newDirection = getFrameCode(idx, 3);
 						// Only target 0, the player, is handled; other actor targets just advance
 						// the script.
-						if (actor61 == -1) {
-							player.direction = direction61;
+						if (actor == -1) {
+							player.direction = newDirection;
 							startWalk();
 						}
 						addProgress(idx);
@@ -1409,7 +1409,7 @@ public final class MapScene {
 						// is skipped and the next step runs at once. Otherwise the script stays
 						// here and checks again next frame.
 						if ((columnPixels[(getFrameCode(idx, 2) << 1) + 1]
-								& 1 << (int) getFrameCode(idx, 3)) != 0) {
+								& 1 << getFrameCode(idx, 3)) != 0) {
 							eventProgress[idx] += 4;
 							phase = 1;
 
@@ -1643,7 +1643,7 @@ public final class MapScene {
 							// The path array is one shorter than byte 1. The copy starts at index
 							// 1 and fills from byte 4 of the script, leaving index 0 at 0.
 							byte[] movePath = new byte[getFrameCode(idx, 1) - 1];
-							byte type23 = getFrameCode(idx, 2);
+							byte pathType = getFrameCode(idx, 2);
 							activeSlot2 = getIndex(getFrameCode(idx, 3) - 1);
 
 							System.arraycopy(eventScripts[idx],
@@ -1652,7 +1652,7 @@ public final class MapScene {
 							movePaths[activeSlot2] = movePath;
 							// Type 0 waits until activeSlot2 is reset to -1; any other type
 							// continues at once.
-							if (type23 == 0) {
+							if (pathType == 0) {
 								flagsPerStage[idx] = 1;
 
 							} else {
@@ -1772,10 +1772,10 @@ public final class MapScene {
 					// Case 16 (0x10)
 					// =========================================================
 					case 16: {
-						byte taskIdx16 = getFrameCode(idx, 2);
+						byte eventId = getFrameCode(idx, 2);
 						addProgress(idx);
 
-						game.startEvent(taskIdx16);
+						game.startEvent(eventId);
 						break;
 					} // case 16 block
 
@@ -1784,14 +1784,14 @@ public final class MapScene {
 					// =========================================================
 					case 17:
 						if (getFrameCode(idx, 2) == 0) {
-							byte optCount17 = getFrameCode(idx, 3);
-							// Layout is: opcode, length, type, option count, count*2 bytes of text
-							// from offset 4, then length-2 bytes of item pairs.
+							byte titleLength = getFrameCode(idx, 3);
+							// Layout is: opcode, length, type, title length, titleLength*2 bytes of
+							// title text from offset 4, then length-2 bytes of item pairs.
 							byte[] menuData = new byte[getFrameCode(idx, 1)
 									- 2];
 
 							System.arraycopy(eventScripts[idx],
-									eventProgress[idx] + 3 + 1 + optCount17 * 2,
+									eventProgress[idx] + 3 + 1 + titleLength * 2,
 									menuData, 0, menuData.length);
 							// Each pair fills columns 0 and 2, and column 1 stays 0. Eight data
 							// bytes give four items.
@@ -1805,10 +1805,10 @@ public final class MapScene {
 							setMenu(shopItems,
 									game.readText(eventScripts[idx],
 											eventProgress[idx] + 4,
-											optCount17));
-							// Skips the whole step in one move; for example, count 3 and length 8
+											titleLength));
+							// Skips the whole step in one move; for example, title length 3 and length 8
 							// gives 3 + 6 + 1 + 6 = 16 bytes.
-							eventProgress[idx] += 3 + optCount17 * 2 + 1
+							eventProgress[idx] += 3 + titleLength * 2 + 1
 									+ getFrameCode(idx, 1) - 2;
 							clearProgress(idx);
 
@@ -1825,26 +1825,26 @@ public final class MapScene {
 					// =========================================================
 					case 57:
 						if (getFrameCode(idx, 2) == 0) {
-							byte optCount57 = getFrameCode(idx, 3);
+							byte titleLength = getFrameCode(idx, 3);
 
-							byte[] menuData57 = new byte[getFrameCode(idx, 1)
+							byte[] menuData = new byte[getFrameCode(idx, 1)
 									- 2];
 
 							System.arraycopy(eventScripts[idx],
-									eventProgress[idx] + 3 + 1 + optCount57 * 2,
-									menuData57, 0, menuData57.length);
-							byte[][] shopItems57 = new byte[menuData57.length
+									eventProgress[idx] + 3 + 1 + titleLength * 2,
+									menuData, 0, menuData.length);
+							byte[][] shopItems = new byte[menuData.length
 									/ 2][3];
-							for (int s = 0; s < shopItems57.length; s++) {
-								shopItems57[s][0] = menuData57[s << 1];
-								shopItems57[s][2] = menuData57[(s << 1) + 1];
+							for (int s = 0; s < shopItems.length; s++) {
+								shopItems[s][0] = menuData[s << 1];
+								shopItems[s][2] = menuData[(s << 1) + 1];
 							}
 
-							setBanner(shopItems57,
+							setBanner(shopItems,
 									game.readText(eventScripts[idx],
 											eventProgress[idx] + 4,
-											optCount57));
-							eventProgress[idx] += 3 + optCount57 * 2 + 1
+											titleLength));
+							eventProgress[idx] += 3 + titleLength * 2 + 1
 									+ getFrameCode(idx, 1) - 2;
 							clearProgress(idx);
 
@@ -1970,13 +1970,13 @@ public final class MapScene {
 							break;
 						}
 
-						Sprite ln = getSprite(getFrameCode(idx, 2) - 1);
+						Sprite npcSprite = getSprite(getFrameCode(idx, 2) - 1);
 						// A talk is allowed within 40 pixels, which is two tiles, measured against
 						// a point 20 pixels above the actor's anchor.
-						if (Math.abs(player.x - ln.x) < 40
-								&& Math.abs(player.y - (ln.y - 20)) < 40) {
-							if (ln.animation != getFrameCode(idx, 3)) {
-								ln.setAnimation(getFrameCode(idx, 3));
+						if (Math.abs(player.x - npcSprite.x) < 40
+								&& Math.abs(player.y - (npcSprite.y - 20)) < 40) {
+							if (npcSprite.animation != getFrameCode(idx, 3)) {
+								npcSprite.setAnimation(getFrameCode(idx, 3));
 
 							}
 
@@ -1998,8 +1998,8 @@ public final class MapScene {
 							break;
 						}
 
-						if (ln.animation != getFrameCode(idx, 4)) {
-							ln.setAnimation(getFrameCode(idx, 4));
+						if (npcSprite.animation != getFrameCode(idx, 4)) {
+							npcSprite.setAnimation(getFrameCode(idx, 4));
 
 						}
 
@@ -2133,7 +2133,7 @@ public final class MapScene {
 						mapLayer = getFrameCode(idx, 4);
 						// mapLayer holds the key code to wait for; pressing it clears the code and
 						// advances.
-						if (MainCanvas.isHeld((int) 0 + this.mapLayer)) {
+						if (MainCanvas.isHeld(this.mapLayer)) {
 							mapLayer = -1;
 							addProgress(idx);
 
@@ -2169,21 +2169,21 @@ public final class MapScene {
 					// Case 70: Side quest state
 					// =========================================================
 					case 70: {
-						byte winType70 = getFrameCode(idx, 3);
-						byte flagIdx70 = getFrameCode(idx, 2);
-						DropTable.flags[flagIdx70] = winType70;
+						byte questState = getFrameCode(idx, 3);
+						byte questIndex = getFrameCode(idx, 2);
+						DropTable.flags[questIndex] = questState;
 
 						addProgress(idx);
 
 						// State 2 reports the side quest as completed; every other value only
 						// announces an update.
-						if (winType70 != 2) {
+						if (questState != 2) {
 							Game.openMessage("#白支线任务更新，请到任务菜单查看",
 									0);
 							break;
 						}
 						Game.openMessage(
-								"#红" + DropTable.skillCatalog[flagIdx70][0] + "#白任务完成",
+								"#红" + DropTable.skillCatalog[questIndex][0] + "#白任务完成",
 								0);
 						break;
 					} // End of Case 70 block
