@@ -2222,8 +2222,8 @@ public final class MapScene {
         byte[] record;
         // accessRecords mode 1 reads record 6. A first byte of -1 means nothing was stored, and
         // then both trackers start again in state 0.
-        if ((record = ((Game)this.game).accessRecords(6, (byte[])null, 1))[0] != -1) {
-            ((Game)this.game).readPos = 0;
+        if ((record = this.game.accessRecords(6, null, 1))[0] != -1) {
+            this.game.readPos = 0;
             // The read order must stay the same as the write order in saveMenuState: tick, title,
             // matrix, then banner mode, title, matrix.
             animTick = this.game.readByte(record);
@@ -2248,7 +2248,7 @@ public final class MapScene {
             // Every field goes into one fixed 576-byte buffer, so long titles or large matrices
             // must fit in that space.
             byte[] data = new byte[576];
-            ((Game)this.game).readPos = 0;
+            this.game.readPos = 0;
             this.game.writeByte(data, animTick);
             this.game.writeString(data, menuTitle);
             this.game.writeByteMatrix(data, cacheA);
@@ -2311,7 +2311,7 @@ public final class MapScene {
             }
 
             for(i = 0; i < menuLabels.length; ++i) {
-                Game.drawOutlinedText(5, menuLabels[i], x, y + i * 16, 20);
+                Game.drawOutlinedText(5, menuLabels[i], x, y + i * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2368,9 +2368,9 @@ public final class MapScene {
                 // Labels are filled only when refreshBanner runs, so slots that are still null are
                 // skipped.
                 if (bannerLabels[i] != null) {
-                    // Anchor 24 is top-right, so x = 176 lines the text up with the right edge of
+                    // The anchor is top-right, so x = 176 lines the text up with the right edge of
                     // the screen.
-                    Game.drawOutlinedText(5, bannerLabels[i], x, y + i * 16, 24);
+                    Game.drawOutlinedText(5, bannerLabels[i], x, y + i * 16, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
