@@ -426,7 +426,7 @@ public final class MapScene {
                 // Bit i of the second slot marks event i as done. Only events 0 to 31 can be
                 // flagged, because the mask is an int.
                 if ((columnPixels[currentIndex * 2 + 1] & 1 << index) != 0) {
-                    eventProgressAll[currentIndex][index] = (short) 24224;
+                    eventProgressAll[currentIndex][index] = 24224;
                 }
             }
             eventProgress = eventProgressAll[currentIndex];
