@@ -776,10 +776,10 @@ public final class MapScene {
 					// =========================================================
 					case 1: {
 						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
-						byte[] npcPos = new byte[] {
+						byte[] movePath = new byte[] {
 								getFrameCode(idx, 3), getFrameCode(idx, 4),
 								getFrameCode(idx, 5), getFrameCode(idx, 6) };
-						movePaths[actorIndex] = npcPos;
+						movePaths[actorIndex] = movePath;
 						addProgress(idx);
 						break;
 					} // case 1 block
@@ -1959,11 +1959,11 @@ public final class MapScene {
 					// Case 74: Interact with a nearby NPC
 					// =========================================================
 					case 74: {
-						byte[] enemyBytes;
+						byte[] actorData;
 						// Only actors whose byte 4 is 1 or 2 can be talked to; any other actor
 						// lets the script move on without interaction.
-						if ((enemyBytes = getFrames(getFrameCode(idx, 2) - 1))[4] != 1
-								&& enemyBytes[4] != 2) {
+						if ((actorData = getFrames(getFrameCode(idx, 2) - 1))[4] != 1
+								&& actorData[4] != 2) {
 
 							advanceProgress(idx);
 
