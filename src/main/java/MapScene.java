@@ -2747,7 +2747,7 @@ public final class MapScene {
             g.setClip(0, 0, 196, 228);
             // Moves the old content by the tile change times 20 px. Only the strips uncovered on
             // the leading edges are drawn again.
-            g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, 20);
+            g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, Graphics.TOP | Graphics.LEFT);
             if (this.cameraTileX < oldTileX) {
                 drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, -(this.cameraTileX - oldTileX) * 20, 228, true);
             } else if (this.cameraTileX > oldTileX) {
@@ -2765,7 +2765,7 @@ public final class MapScene {
         // Fills the screen first so the background colour shows where the map is smaller than the
         // screen.
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(this.image, this.drawOffsetX, this.drawOffsetY, 20);
+        screenGraphics.drawImage(this.image, this.drawOffsetX, this.drawOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void render(Graphics g) {
@@ -2845,7 +2845,7 @@ public final class MapScene {
             }
 
             if (this.paused) {
-                g.drawString("事件暂停", 10, 40, 20);
+                g.drawString("事件暂停", 10, 40, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -2856,7 +2856,7 @@ public final class MapScene {
             this.game.resetTranslate();
             // Icons are picked by attrs[15] plus a fixed base (61 here, 19 after the slots).
             Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
-            screenGraphics.drawImage(this.backImage, 116, 10, 3);
+            screenGraphics.drawImage(this.backImage, 116, 10, Graphics.HCENTER | Graphics.VCENTER);
             this.game.drawSymbols(Integer.toString(Game.soul), 126, 15, 0, 12);
             this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
             this.game.paintGauge(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
@@ -2897,8 +2897,8 @@ public final class MapScene {
                 this.bgRightImage = MainCanvas.loadImage("/xiaotubiao/3.png");
             }
 
-            screenGraphics.drawImage(this.bgLeftImage, 2, 184, 20);
-            screenGraphics.drawImage(this.bgRightImage, 174, 184, 24);
+            screenGraphics.drawImage(this.bgLeftImage, 2, 184, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(this.bgRightImage, 174, 184, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
