@@ -3293,12 +3293,12 @@ public final class MapScene {
 	}
 
 	public final void clearStageData() {
-		cellData = (byte[][]) null;
-		cellBackup = (byte[][]) null;
-		enemyData = (byte[][]) null;
-		canAct = (byte[][]) null;
-		activeRowsB = (byte[][]) null;
-		eventScripts = (byte[][]) null;
+		cellData = null;
+		cellBackup = null;
+		enemyData = null;
+		canAct = null;
+		activeRowsB = null;
+		eventScripts = null;
 		player = null;
 		bossEffect = null;
 		// New empty arrays replace the old ones rather than leaving them null, so code that
@@ -3347,9 +3347,9 @@ public final class MapScene {
 
 	// values are stored as little-endian 16-bit pairs
 	public final short[][] loadShortRows() {
-		short[][] result = (short[][]) null;
+		short[][] result = null;
 		ByteArrayInputStream in = new ByteArrayInputStream(
-				game.accessRecords(0x03, (byte[]) null, 1));
+				game.accessRecords(0x03, null, 1));
 		// The first byte is the row count. A row with count 0 stays null, and writeShortRows
 		// writes null rows as 0, so the two methods round-trip null rows.
 		result = new short[in.read()][];
@@ -3426,12 +3426,12 @@ public final class MapScene {
 	public final void loadModuleData() {
 		// The old module is dropped and the collector is run before loading the new one, so two
 		// modules are never held in memory at once.
-		this.moduleTiles = (short[][]) null;
+		this.moduleTiles = null;
 		this.frameImages = null;
 		System.gc();
 		byte[] moduleData = game.loadFile("/data/module/" + this.hoverIndex
 				+ ".data");
-		((Game) this.game).readPos = 0;
+		this.game.readPos = 0;
 		this.moduleTiles = this.game.readShortTable(moduleData);
 		this.frameImages = new Image[this.dialogTable[this.hoverIndex].length];
 		for (int imageIndex = 0; imageIndex < this.dialogTable[this.hoverIndex].length; imageIndex++)
