@@ -3450,8 +3450,8 @@ public final class MapScene {
 		byte[] chunkHeader = new byte[2];
 		byte[] lengthBytes = new byte[4];
 		int dataChunkLength = 0;
-		colliders = (short[]) null;
-		backTiles = (short[]) null;
+		colliders = null;
+		backTiles = null;
 
 		try {
 			String mapPath = "/data/map/" + mapId + ".mid";
@@ -3467,9 +3467,9 @@ public final class MapScene {
 			byte[] factor = new byte[sectionCount = mapStream.readByte()];
 			mapStream.read(factor);
 			mapStream.read(factor);
-			mapColumns = (short) (int) game.bytesToLong(factor);
+			mapColumns = (short) game.bytesToLong(factor);
 			mapStream.read(factor);
-			mapHeight = (short) (int) game.bytesToLong(factor);
+			mapHeight = (short) game.bytesToLong(factor);
 			mapPixelWidth = (short) (mapColumns * 20);
 			mapPixelHeight = (short) (mapHeight * 20);
 			cellGrid = new short[mapColumns][mapHeight];
@@ -3503,26 +3503,26 @@ public final class MapScene {
 				// record is one (column, row, value) triple.
 				for (short j = 0; j < sectionCount;) {
 					mapStream.read(factor);
-					short columnIdx = (short) (int) game.bytesToLong(factor);
+					short columnIdx = (short) game.bytesToLong(factor);
 					mapStream.read(factor);
 					// Rows are stored bottom-up in the file and flipped here. For example, with
 					// mapHeight 10, a stored row 0 becomes row 9.
-					short rowIdx = (short) (int) (mapHeight - 1 - game.bytesToLong(factor));
+					short rowIdx = (short) (mapHeight - 1 - game.bytesToLong(factor));
 
 					mapStream.read(chunkHeader);
-					short tileValue = (short) (int) game.bytesToLong(chunkHeader);
+					short tileValue = (short) game.bytesToLong(chunkHeader);
 					switch (section) {
 					default:
 						break;
 					case 1:
-						colliders[(j++)] = (short) columnIdx;
-						colliders[(j++)] = (short) rowIdx;
-						colliders[(j++)] = (short) tileValue;
+						colliders[(j++)] = columnIdx;
+						colliders[(j++)] = rowIdx;
+						colliders[(j++)] = tileValue;
 						break;
 					case 3:
-						backTiles[(j++)] = (short) columnIdx;
-						backTiles[(j++)] = (short) rowIdx;
-						backTiles[(j++)] = (short) tileValue;
+						backTiles[(j++)] = columnIdx;
+						backTiles[(j++)] = rowIdx;
+						backTiles[(j++)] = tileValue;
 						break;
 					case 2:
 						j += 3;
