@@ -3447,7 +3447,7 @@ public final class MapScene {
 	// sections 1 and 3 hold tile triples (column, row, value); section 2 fills the cell grid
 	private void loadMapFile(int mapId) {
 		int objectSlot = 0;
-		byte[] chunkHeader = new byte[2];
+		byte[] valueBytes = new byte[2];
 		byte[] lengthBytes = new byte[4];
 		int dataChunkLength = 0;
 		colliders = null;
@@ -3460,16 +3460,16 @@ public final class MapScene {
 			byte[] headerBytes = new byte[4];
 			mapStream.read(headerBytes);
 			backgroundColor = (int) game.bytesToLong(headerBytes);
-			int sectionCount = 0;
+			int valueCount = 0;
 			// The byte read here becomes the field width for every number that follows in the
-			// header and the sections. The first read into factor discards one field before the
+			// header and the sections. The first read into fieldBytes discards one field before the
 			// column count.
-			byte[] factor = new byte[sectionCount = mapStream.readByte()];
-			mapStream.read(factor);
-			mapStream.read(factor);
-			mapColumns = (short) game.bytesToLong(factor);
-			mapStream.read(factor);
-			mapHeight = (short) game.bytesToLong(factor);
+			byte[] fieldBytes = new byte[valueCount = mapStream.readByte()];
+			mapStream.read(fieldBytes);
+			mapStream.read(fieldBytes);
+			mapColumns = (short) game.bytesToLong(fieldBytes);
+			mapStream.read(fieldBytes);
+			mapHeight = (short) game.bytesToLong(fieldBytes);
 			mapPixelWidth = (short) (mapColumns * 20);
 			mapPixelHeight = (short) (mapHeight * 20);
 			cellGrid = new short[mapColumns][mapHeight];
@@ -3498,19 +3498,19 @@ public final class MapScene {
 					break;
 				}
 
-				sectionCount = dataChunkLength * 3;
+				valueCount = dataChunkLength * 3;
 				// j advances by three per record in every section, including section 2, so each
 				// record is one (column, row, value) triple.
-				for (short j = 0; j < sectionCount;) {
-					mapStream.read(factor);
-					short columnIdx = (short) game.bytesToLong(factor);
-					mapStream.read(factor);
+				for (short j = 0; j < valueCount;) {
+					mapStream.read(fieldBytes);
+					short columnIdx = (short) game.bytesToLong(fieldBytes);
+					mapStream.read(fieldBytes);
 					// Rows are stored bottom-up in the file and flipped here. For example, with
 					// mapHeight 10, a stored row 0 becomes row 9.
-					short rowIdx = (short) (mapHeight - 1 - game.bytesToLong(factor));
+					short rowIdx = (short) (mapHeight - 1 - game.bytesToLong(fieldBytes));
 
-					mapStream.read(chunkHeader);
-					short tileValue = (short) game.bytesToLong(chunkHeader);
+					mapStream.read(valueBytes);
+					short tileValue = (short) game.bytesToLong(valueBytes);
 					switch (section) {
 					default:
 						break;
@@ -3540,11 +3540,11 @@ public final class MapScene {
 
 	public final void drawTileLayer(short[] mapData, Image[] tileTextures, int cameraX,
 			int cameraY, short[][] textureTable, Graphics g, int clipX1,
-			int clipY1, int clipX2, int clipY2, boolean yellow) {
+			int clipY1, int clipX2, int clipY2, boolean fillBackground) {
 		// Tiles are anchored at their bottom-left corner, so the camera is shifted by one tile
 		// height of 20 to line them up.
 		cameraY -= 20;
-		if (yellow) {
+		if (fillBackground) {
 			g.setClip(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
 			g.setColor(backgroundColor);
 
