@@ -3068,10 +3068,10 @@ public final class MapScene {
 		// The list is walked backwards so that removing a finished sprite does not skip the next
 		// one.
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			Sprite sprites = (Sprite) messages.elementAt(i);
-			sprites.update();
-			sprites.draw(screenGraphics, cameraX, cameraY, 0);
-			if (sprites.isFinished())
+			Sprite sprite = (Sprite) messages.elementAt(i);
+			sprite.update();
+			sprite.draw(screenGraphics, cameraX, cameraY, 0);
+			if (sprite.isFinished())
 				messages.removeElementAt(i);
 		}
 		if (null != enemyData) {
@@ -3126,9 +3126,9 @@ public final class MapScene {
 		}
 	}
 
-	private boolean isOnScreen(Sprite sprites) {
-		checkX = (cameraX + sprites.x);
-		checkY = (cameraY + sprites.y);
+	private boolean isOnScreen(Sprite sprite) {
+		checkX = (cameraX + sprite.x);
+		checkY = (cameraY + sprite.y);
 		// The visible area is extended by a 48-pixel margin so large sprites near the edges are
 		// still treated as on screen.
 		if (checkX >= -48 && checkX < 224 && checkY >= -48
@@ -3137,14 +3137,14 @@ public final class MapScene {
 		return false;
 	}
 
-	private boolean isAbovePlayer(Sprite sprites) {
-		if (player.y > sprites.y)
+	private boolean isAbovePlayer(Sprite sprite) {
+		if (player.y > sprite.y)
 			return true;
 		return false;
 	}
 
-	private boolean isBelowPlayer(Sprite sprites) {
-		if (player.y <= sprites.y)
+	private boolean isBelowPlayer(Sprite sprite) {
+		if (player.y <= sprite.y)
 			return true;
 		return false;
 	}
