@@ -3402,16 +3402,16 @@ public final class MapScene {
 		return (byte) (player.y / 20);
 	}
 
-	public final int cellCenterX(int fx) {
-		return 20 * fx + 10;
+	public final int cellCenterX(int column) {
+		return 20 * column + 10;
 	}
 
-	public final int cellRightX(int fy) {
-		return 20 * fy + 20;
+	public final int cellRightX(int row) {
+		return 20 * row + 20;
 	}
 
-	public final void showMessage(String s) {
-		Game.textBox.setText(s, Game.messageY, 2);
+	public final void showMessage(String text) {
+		Game.textBox.setText(text, Game.messageY, 2);
 		battleState2 = 1;
 	}
 
@@ -3785,25 +3785,25 @@ public final class MapScene {
         return false;
     }
 
-    public static final boolean overlaps(Unit me, Unit u1) {
-        boolean flag = false;
-        short[] hitbox1 = me.getSpriteData();
-        short[] hitbox2 = u1.getAltSpriteData();
+    public static final boolean overlaps(Unit attacker, Unit target) {
+        boolean hit = false;
+        short[] attackBox = attacker.getSpriteData();
+        short[] targetBox = target.getAltSpriteData();
         // An empty frame box on either unit means there is nothing to test, so no overlap is
         // reported.
-        if (hitbox1.length == 0 || hitbox2.length == 0)
+        if (attackBox.length == 0 || targetBox.length == 0)
             return false;
         // When facing direction 2 the attacker's box is mirrored about its x: the left edge
         // becomes x - offset - width, so the box lies on the other side of the unit.
-        if (me.direction == 2)
-            flag = collidesBoxes(
-                    me.x - hitbox1[0] - hitbox1[2],hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
-                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
+        if (attacker.direction == 2)
+            hit = collidesBoxes(
+                    attacker.x - attackBox[0] - attackBox[2],attackBox[1] + attacker.y,attackBox[2],attackBox[3],
+                    targetBox[0] + target.x,targetBox[1] + target.y,targetBox[2],targetBox[3]);
         else
-            flag = collidesBoxes(
-                    hitbox1[0] + me.x,hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
-                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
-        return flag;
+            hit = collidesBoxes(
+                    attackBox[0] + attacker.x,attackBox[1] + attacker.y,attackBox[2],attackBox[3],
+                    targetBox[0] + target.x,targetBox[1] + target.y,targetBox[2],targetBox[3]);
+        return hit;
     }
 
     public final void updateSwordSprite() {
