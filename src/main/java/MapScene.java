@@ -4144,33 +4144,33 @@ public final class MapScene {
     public final void updateCamera() {
         if (cameraLocked)
             return;
-        final int textH = 104;
+        final int halfScreenH = 104;
         final int screenW = 176;
         // The camera keeps the player centred inside a 176x208 screen and clamps at the map edges;
         // a map smaller than the screen is centred instead. For example, a map 400 wide with the
         // player at x 300 gives cameraX = -(300 - 88) = -212.
-        final int cameraX2 = screenW / 2;
+        final int halfScreenW = screenW / 2;
         int x, y;
         x = player.x;
         y = player.y;
         // X轴
         if (mapPixelWidth < screenW)
             cameraX = (screenW - mapPixelWidth) / 2;
-        else if (x < cameraX2)
+        else if (x < halfScreenW)
             cameraX = 0;
-        else if (x > mapPixelWidth - cameraX2)
+        else if (x > mapPixelWidth - halfScreenW)
             cameraX = -(mapPixelWidth - screenW);
         else
-            cameraX = -(player.x - cameraX2);
+            cameraX = -(player.x - halfScreenW);
         // Y轴
         if (mapPixelHeight < 208)
             cameraY = (208 - mapPixelHeight) / 2;
-        else if (y < textH)
+        else if (y < halfScreenH)
             cameraY = 0;
-        else if (y > mapPixelHeight - textH)
+        else if (y > mapPixelHeight - halfScreenH)
             cameraY = -(mapPixelHeight - 208);
         else
-            cameraY = -(player.y - textH);
+            cameraY = -(player.y - halfScreenH);
     }
 
     public final boolean tryMoveDir(final Unit unit, final int dir) {
@@ -4178,8 +4178,8 @@ public final class MapScene {
         return moveWithCollision(unit, directionOffsets[dir][0] * unit.hp, directionOffsets[dir][1] * unit.hp);
     }
 
-    public final boolean tryMoveBy(final Unit unit, final int m, final int a) {
-        return moveWithCollision(unit, directionOffsets[m][0] * a, directionOffsets[m][1] * a);
+    public final boolean tryMoveBy(final Unit unit, final int dir, final int distance) {
+        return moveWithCollision(unit, directionOffsets[dir][0] * distance, directionOffsets[dir][1] * distance);
     }
 
     /**
@@ -4193,15 +4193,15 @@ public final class MapScene {
             if (!isBlocked(unit))// check rectangle box
                 return false;
             unit.moveBy(-x, -y);
-            int i = 0, j = 100, m = 100;
+            int i = 0, plusOffset = 100, minusOffset = 100;
             final int absx = Math.abs(x), absy = Math.abs(y);
             // The blocked move is retried one pixel at a time along its longer axis. Integer
             // division makes a diagonal move such as (3, 2) step as (1, 0), so the shorter
             // component is lost.
-            final int vector = absx <= absy ? absy : absx;
-            final int vx = x / vector;
-            final int vy = y / vector;
-            for (i = 0; i < vector; i++) {
+            final int steps = absx <= absy ? absy : absx;
+            final int vx = x / steps;
+            final int vy = y / steps;
+            for (i = 0; i < steps; i++) {
                 unit.moveBy(vx, vy);
                 if (isBlocked(unit)) {
                     unit.moveBy(-vx, -vy);
@@ -4212,33 +4212,33 @@ public final class MapScene {
             if (i > 0)
                 return true;// move success
             // collision detected. Run slide detection
-            int x1 = unit.x;
-            int y1 = unit.y;
-            int u = vx == 0 ? 1 : 0;
-            int v = vy == 0 ? 1 : 0;
+            int startX = unit.x;
+            int startY = unit.y;
+            int sideX = vx == 0 ? 1 : 0;
+            int sideY = vy == 0 ? 1 : 0;
             // Slide search: the unit is shifted sideways in odd steps of up to 49 pixels, first in
             // the positive direction and then the negative, looking for an offset where the
             // forward step is clear; a blocked sideways cell ends that side's search. 100 marks a
             // side with no result.
-            for (int x2 = 1; x2 < 50; x2 += 2) {
-                unit.setPosition(x1 + u * x2, y1 + v * x2);
+            for (int offset = 1; offset < 50; offset += 2) {
+                unit.setPosition(startX + sideX * offset, startY + sideY * offset);
                 if (!isBlocked(unit)) {
                     unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
-                        j = x2;
+                        plusOffset = offset;
                         break;
                     }
                 } else
                     break;
             }
-            u = vx == 0 ? -1 : 0;
-            v = vy == 0 ? -1 : 0;
-            for (int y2 = 1; y2 < 50; y2 += 2) {
-                unit.setPosition(x1 + u * y2, y1 + v * y2);
+            sideX = vx == 0 ? -1 : 0;
+            sideY = vy == 0 ? -1 : 0;
+            for (int offset = 1; offset < 50; offset += 2) {
+                unit.setPosition(startX + sideX * offset, startY + sideY * offset);
                 if (!isBlocked(unit)) {
                     unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
-                        m = y2;
+                        minusOffset = offset;
                         break;
                     }
                 } else
@@ -4246,16 +4246,16 @@ public final class MapScene {
             }
             // The nearer free side wins, with ties going to the positive side, and the slide is
             // capped at hp / 2 per call so the unit eases around corners rather than jumping.
-            if (j == 100 && m == 100)
-                unit.setPosition(x1, y1);
-            else if (j <= m)
+            if (plusOffset == 100 && minusOffset == 100)
+                unit.setPosition(startX, startY);
+            else if (plusOffset <= minusOffset)
                 unit.setPosition(
-                        x1 + Math.min(unit.hp >> 1, j) * (vx == 0 ? 1 : 0),
-                        y1 + Math.min(unit.hp >> 1, j) * (vy == 0 ? 1 : 0));
+                        startX + Math.min(unit.hp >> 1, plusOffset) * (vx == 0 ? 1 : 0),
+                        startY + Math.min(unit.hp >> 1, plusOffset) * (vy == 0 ? 1 : 0));
             else
                 unit.setPosition(
-                        x1 + Math.min(unit.hp >> 1, m) * (vx == 0 ? -1 : 0),
-                        y1 + Math.min(unit.hp >> 1, m) * (vy == 0 ? -1 : 0));
+                        startX + Math.min(unit.hp >> 1, minusOffset) * (vx == 0 ? -1 : 0),
+                        startY + Math.min(unit.hp >> 1, minusOffset) * (vy == 0 ? -1 : 0));
             return true;
         }
         return false;
