@@ -4268,18 +4268,18 @@ public final class MapScene {
     }
 
     public final boolean hitsTile(final Unit unit) {
-        final int x1 = unit.x + unit.animOffsets[0];
-        final int y1 = unit.y + unit.animOffsets[1];
+        final int left = unit.x + unit.animOffsets[0];
+        final int top = unit.y + unit.animOffsets[1];
         // Negative coordinates map to cell -1 so cells off the map are still tested; they are
         // checked against the cell box directly with no grid lookup, so map edges act as walls.
-        final int n = x1 < 0 ? -1 : x1 / 20;
-        final int n2 = y1 < 0 ? -1 : y1 / 20;
+        final int firstColumn = left < 0 ? -1 : left / 20;
+        final int firstRow = top < 0 ? -1 : top / 20;
         // The scan covers every 20-pixel cell the box can touch, plus one extra column and row;
         // with width 20 at cell 0 this scans columns 0 and 1.
-        final int n3 = (unit.animOffsets[2] - 1) / 20 + 2 + n;
-        final int n4 = (unit.animOffsets[3] - 1) / 20 + 2 + n2;
-        for (int i = n2; i < n4; ++i) {
-            for (int j = n; j < n3; ++j) {
+        final int endColumn = (unit.animOffsets[2] - 1) / 20 + 2 + firstColumn;
+        final int endRow = (unit.animOffsets[3] - 1) / 20 + 2 + firstRow;
+        for (int i = firstRow; i < endRow; ++i) {
+            for (int j = firstColumn; j < endColumn; ++j) {
                 if (j < 0 || j >= mapColumns || i < 0 || i >= mapHeight) {
                     if (hitsCell(unit, j, i))
                         return true;
@@ -4290,8 +4290,8 @@ public final class MapScene {
         return false;
     }
 
-    public final boolean isNear(Unit unit, final int n, final int n2) {
-        if (Math.abs(unit.x - n) < 35 && Math.abs(unit.y - n2) < 35)
+    public final boolean isNear(Unit unit, final int x, final int y) {
+        if (Math.abs(unit.x - x) < 35 && Math.abs(unit.y - y) < 35)
             return true;
         return false;
     }
@@ -4337,13 +4337,13 @@ public final class MapScene {
                 col * 20, row * 20, 20, 20);
     }
 
-    public final boolean hitsZone(Unit unit, final byte[] array) {
+    public final boolean hitsZone(Unit unit, final byte[] zone) {
         // The zone box is the cell origin plus an offset and size from boxTable, selected by
-        // array[2].
-        final int x1 = array[0] * 20 + boxTable[array[2]][0];
-        final int y1 = array[1] * 20 + boxTable[array[2]][1];
-        final byte w = boxTable[array[2]][2];
-        final byte h = boxTable[array[2]][3];
+        // zone[2].
+        final int x1 = zone[0] * 20 + boxTable[zone[2]][0];
+        final int y1 = zone[1] * 20 + boxTable[zone[2]][1];
+        final byte w = boxTable[zone[2]][2];
+        final byte h = boxTable[zone[2]][3];
         return collidesBoxes(
                 unit.x + unit.animOffsets[0],
                 unit.y + unit.animOffsets[1],
@@ -4367,11 +4367,11 @@ public final class MapScene {
         }
     }
 
-    private void faceTowardZone(final byte n, final byte[][] array) {
-        if (array[n][2] != 0)
-            player.direction = (byte) ((array[n][2] - 1) / 2 * 2 + 1 + array[n][2] % 2 - 1);
+    private void faceTowardZone(final byte zoneIndex, final byte[][] zones) {
+        if (zones[zoneIndex][2] != 0)
+            player.direction = (byte) ((zones[zoneIndex][2] - 1) / 2 * 2 + 1 + zones[zoneIndex][2] % 2 - 1);
         int b = 0;
-        final int[][] array2 = {
+        final int[][] cellOffsets = {
                 { 0, -20 },
                 { 0, 20 },
                 { -20, 0 },
@@ -4379,12 +4379,12 @@ public final class MapScene {
         };
         // The player is placed at the centre of the cell, then moved one cell in the facing
         // direction.
-        player.x = array[n][0] * 20 + 10 + array2[player.direction][0];
-        player.y = array[n][1] * 20 + 10 + array2[player.direction][1];
+        player.x = zones[zoneIndex][0] * 20 + 10 + cellOffsets[player.direction][0];
+        player.y = zones[zoneIndex][1] * 20 + 10 + cellOffsets[player.direction][1];
     }
 
-    private int manhattanDistance(Unit unit1, Unit unit2) {
-        return Math.abs(unit1.x - unit2.x) + Math.abs(unit1.y - unit2.y);
+    private int manhattanDistance(Unit a, Unit b) {
+        return Math.abs(a.x - b.x) + Math.abs(a.y - b.y);
     }
 
     public final boolean canPass(Unit unit,Unit main,int type,int distance) {
