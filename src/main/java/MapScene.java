@@ -3446,7 +3446,6 @@ public final class MapScene {
 
 	// sections 1 and 3 hold tile triples (column, row, value); section 2 fills the cell grid
 	private void loadMapFile(int mapId) {
-		int objectSlot = 0;
 		byte[] valueBytes = new byte[2];
 		byte[] lengthBytes = new byte[4];
 		int dataChunkLength = 0;
@@ -3660,7 +3659,6 @@ public final class MapScene {
 		if (blockTimer > 0) {
 			game.resetTranslate();
 			if (blockTimer == 1 || blockTimer == 2) {
-				int x = 0;
 				if (blockTimer == 1) {
 					cursorX++;
 					if (cursorX > 8)
@@ -4370,7 +4368,6 @@ public final class MapScene {
     private void faceTowardZone(final byte zoneIndex, final byte[][] zones) {
         if (zones[zoneIndex][2] != 0)
             player.direction = (byte) ((zones[zoneIndex][2] - 1) / 2 * 2 + 1 + zones[zoneIndex][2] % 2 - 1);
-        int b = 0;
         final int[][] cellOffsets = {
                 { 0, -20 },
                 { 0, 20 },
