@@ -4384,21 +4384,21 @@ public final class MapScene {
         return Math.abs(a.x - b.x) + Math.abs(a.y - b.y);
     }
 
-    public final boolean canPass(Unit unit,Unit main,int type,int distance) {
-        // A distance of -1 turns the check off. Otherwise the unit steps toward main along one
+    public final boolean canPass(Unit unit,Unit target,int type,int distance) {
+        // A distance of -1 turns the check off. Otherwise the unit steps toward target along one
         // axis (type 0 is x, anything else is y) until it is closer than the distance.
         if (distance != -1) {
             if (type == 0) {
-                if (Math.abs(unit.x - main.x) < distance)
+                if (Math.abs(unit.x - target.x) < distance)
                     return true;
-                if (main.x > unit.x)
+                if (target.x > unit.x)
                     tryStep(unit, 3);
                 else
                     tryStep(unit, 2);
             } else {
-                if (Math.abs(unit.y - main.y) < distance)
+                if (Math.abs(unit.y - target.y) < distance)
                     return true;
-                if (main.y > unit.y)
+                if (target.y > unit.y)
                     tryStep(unit, 1);
                 else
                     tryStep(unit, 0);
