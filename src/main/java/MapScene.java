@@ -3347,12 +3347,11 @@ public final class MapScene {
 
 	// values are stored as little-endian 16-bit pairs
 	public final short[][] loadShortRows() {
-		short[][] result = null;
 		ByteArrayInputStream in = new ByteArrayInputStream(
 				game.accessRecords(0x03, null, 1));
 		// The first byte is the row count. A row with count 0 stays null, and writeShortRows
 		// writes null rows as 0, so the two methods round-trip null rows.
-		result = new short[in.read()][];
+		short[][] result = new short[in.read()][];
 		for (int i = 0; i < result.length; i++) {
 			int cnt = in.read();
 			if (cnt == 0)
