@@ -4147,9 +4147,8 @@ public final class MapScene {
         // a map smaller than the screen is centred instead. For example, a map 400 wide with the
         // player at x 300 gives cameraX = -(300 - 88) = -212.
         final int halfScreenW = screenW / 2;
-        int x, y;
-        x = player.x;
-        y = player.y;
+        int x = player.x;
+        int y = player.y;
         // X轴
         if (mapPixelWidth < screenW)
             cameraX = (screenW - mapPixelWidth) / 2;
