@@ -2742,7 +2742,7 @@ public final class MapScene {
             g.setClip(0, 0, 196, 228);
             // Moves the old content by the tile change times 20 px. Only the strips uncovered on
             // the leading edges are drawn again.
-            g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, 20);
+            g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, Graphics.TOP | Graphics.LEFT);
             if (this.cameraTileX < oldTileX) {
                 drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, -(this.cameraTileX - oldTileX) * 20, 228, true);
             } else if (this.cameraTileX > oldTileX) {
@@ -2760,7 +2760,7 @@ public final class MapScene {
         // Fills the screen first so the background colour shows where the map is smaller than the
         // screen.
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(this.image, this.drawOffsetX, this.drawOffsetY, 20);
+        screenGraphics.drawImage(this.image, this.drawOffsetX, this.drawOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void render(Graphics g) {
@@ -2840,7 +2840,7 @@ public final class MapScene {
             }
 
             if (this.paused) {
-                g.drawString("事件暂停", 10, 40, 20);
+                g.drawString("事件暂停", 10, 40, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -2851,7 +2851,7 @@ public final class MapScene {
             this.game.resetTranslate();
             // Icons are picked by attrs[15] plus a fixed base (61 here, 19 after the slots).
             Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
-            screenGraphics.drawImage(this.backImage, 116, 10, 3);
+            screenGraphics.drawImage(this.backImage, 116, 10, Graphics.HCENTER | Graphics.VCENTER);
             this.game.drawSymbols(Integer.toString(Game.soul), 126, 15, 0, 12);
             this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
             this.game.paintGauge(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
@@ -2892,8 +2892,8 @@ public final class MapScene {
                 this.bgRightImage = MainCanvas.loadImage("/xiaotubiao/3.png");
             }
 
-            screenGraphics.drawImage(this.bgLeftImage, 2, 184, 20);
-            screenGraphics.drawImage(this.bgRightImage, 174, 184, 24);
+            screenGraphics.drawImage(this.bgLeftImage, 2, 184, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(this.bgRightImage, 174, 184, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -3063,10 +3063,10 @@ public final class MapScene {
 		// The list is walked backwards so that removing a finished sprite does not skip the next
 		// one.
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			Sprite sprites = (Sprite) messages.elementAt(i);
-			sprites.update();
-			sprites.draw(screenGraphics, cameraX, cameraY, 0);
-			if (sprites.isFinished())
+			Sprite sprite = (Sprite) messages.elementAt(i);
+			sprite.update();
+			sprite.draw(screenGraphics, cameraX, cameraY, 0);
+			if (sprite.isFinished())
 				messages.removeElementAt(i);
 		}
 		if (null != enemyData) {
@@ -3121,9 +3121,9 @@ public final class MapScene {
 		}
 	}
 
-	private boolean isOnScreen(Sprite sprites) {
-		checkX = (cameraX + sprites.x);
-		checkY = (cameraY + sprites.y);
+	private boolean isOnScreen(Sprite sprite) {
+		checkX = (cameraX + sprite.x);
+		checkY = (cameraY + sprite.y);
 		// The visible area is extended by a 48-pixel margin so large sprites near the edges are
 		// still treated as on screen.
 		if (checkX >= -48 && checkX < 224 && checkY >= -48
@@ -3132,14 +3132,14 @@ public final class MapScene {
 		return false;
 	}
 
-	private boolean isAbovePlayer(Sprite sprites) {
-		if (player.y > sprites.y)
+	private boolean isAbovePlayer(Sprite sprite) {
+		if (player.y > sprite.y)
 			return true;
 		return false;
 	}
 
-	private boolean isBelowPlayer(Sprite sprites) {
-		if (player.y <= sprites.y)
+	private boolean isBelowPlayer(Sprite sprite) {
+		if (player.y <= sprite.y)
 			return true;
 		return false;
 	}
@@ -3288,12 +3288,12 @@ public final class MapScene {
 	}
 
 	public final void clearStageData() {
-		cellData = (byte[][]) null;
-		cellBackup = (byte[][]) null;
-		enemyData = (byte[][]) null;
-		canAct = (byte[][]) null;
-		activeRowsB = (byte[][]) null;
-		eventScripts = (byte[][]) null;
+		cellData = null;
+		cellBackup = null;
+		enemyData = null;
+		canAct = null;
+		activeRowsB = null;
+		eventScripts = null;
 		player = null;
 		bossEffect = null;
 		// New empty arrays replace the old ones rather than leaving them null, so code that
@@ -3342,12 +3342,11 @@ public final class MapScene {
 
 	// values are stored as little-endian 16-bit pairs
 	public final short[][] loadShortRows() {
-		short[][] result = (short[][]) null;
 		ByteArrayInputStream in = new ByteArrayInputStream(
-				game.accessRecords(0x03, (byte[]) null, 1));
+				game.accessRecords(0x03, null, 1));
 		// The first byte is the row count. A row with count 0 stays null, and writeShortRows
 		// writes null rows as 0, so the two methods round-trip null rows.
-		result = new short[in.read()][];
+		short[][] result = new short[in.read()][];
 		for (int i = 0; i < result.length; i++) {
 			int cnt = in.read();
 			if (cnt == 0)
@@ -3397,16 +3396,16 @@ public final class MapScene {
 		return (byte) (player.y / 20);
 	}
 
-	public final int cellCenterX(int fx) {
-		return 20 * fx + 10;
+	public final int cellCenterX(int column) {
+		return 20 * column + 10;
 	}
 
-	public final int cellRightX(int fy) {
-		return 20 * fy + 20;
+	public final int cellRightX(int row) {
+		return 20 * row + 20;
 	}
 
-	public final void showMessage(String s) {
-		Game.textBox.setText(s, Game.messageY, 2);
+	public final void showMessage(String text) {
+		Game.textBox.setText(text, Game.messageY, 2);
 		battleState2 = 1;
 	}
 
@@ -3421,12 +3420,12 @@ public final class MapScene {
 	public final void loadModuleData() {
 		// The old module is dropped and the collector is run before loading the new one, so two
 		// modules are never held in memory at once.
-		this.moduleTiles = (short[][]) null;
+		this.moduleTiles = null;
 		this.frameImages = null;
 		System.gc();
 		byte[] moduleData = game.loadFile("/data/module/" + this.hoverIndex
 				+ ".data");
-		((Game) this.game).readPos = 0;
+		this.game.readPos = 0;
 		this.moduleTiles = this.game.readShortTable(moduleData);
 		this.frameImages = new Image[this.dialogTable[this.hoverIndex].length];
 		for (int imageIndex = 0; imageIndex < this.dialogTable[this.hoverIndex].length; imageIndex++)
@@ -3441,12 +3440,11 @@ public final class MapScene {
 
 	// sections 1 and 3 hold tile triples (column, row, value); section 2 fills the cell grid
 	private void loadMapFile(int mapId) {
-		int objectSlot = 0;
-		byte[] chunkHeader = new byte[2];
+		byte[] valueBytes = new byte[2];
 		byte[] lengthBytes = new byte[4];
 		int dataChunkLength = 0;
-		colliders = (short[]) null;
-		backTiles = (short[]) null;
+		colliders = null;
+		backTiles = null;
 
 		try {
 			String mapPath = "/data/map/" + mapId + ".mid";
@@ -3455,16 +3453,16 @@ public final class MapScene {
 			byte[] headerBytes = new byte[4];
 			mapStream.read(headerBytes);
 			backgroundColor = (int) game.bytesToLong(headerBytes);
-			int sectionCount = 0;
+			int valueCount = 0;
 			// The byte read here becomes the field width for every number that follows in the
-			// header and the sections. The first read into factor discards one field before the
+			// header and the sections. The first read into fieldBytes discards one field before the
 			// column count.
-			byte[] factor = new byte[sectionCount = mapStream.readByte()];
-			mapStream.read(factor);
-			mapStream.read(factor);
-			mapColumns = (short) (int) game.bytesToLong(factor);
-			mapStream.read(factor);
-			mapHeight = (short) (int) game.bytesToLong(factor);
+			byte[] fieldBytes = new byte[valueCount = mapStream.readByte()];
+			mapStream.read(fieldBytes);
+			mapStream.read(fieldBytes);
+			mapColumns = (short) game.bytesToLong(fieldBytes);
+			mapStream.read(fieldBytes);
+			mapHeight = (short) game.bytesToLong(fieldBytes);
 			mapPixelWidth = (short) (mapColumns * 20);
 			mapPixelHeight = (short) (mapHeight * 20);
 			cellGrid = new short[mapColumns][mapHeight];
@@ -3493,31 +3491,31 @@ public final class MapScene {
 					break;
 				}
 
-				sectionCount = dataChunkLength * 3;
+				valueCount = dataChunkLength * 3;
 				// j advances by three per record in every section, including section 2, so each
 				// record is one (column, row, value) triple.
-				for (short j = 0; j < sectionCount;) {
-					mapStream.read(factor);
-					short columnIdx = (short) (int) game.bytesToLong(factor);
-					mapStream.read(factor);
+				for (short j = 0; j < valueCount;) {
+					mapStream.read(fieldBytes);
+					short columnIdx = (short) game.bytesToLong(fieldBytes);
+					mapStream.read(fieldBytes);
 					// Rows are stored bottom-up in the file and flipped here. For example, with
 					// mapHeight 10, a stored row 0 becomes row 9.
-					short rowIdx = (short) (int) (mapHeight - 1 - game.bytesToLong(factor));
+					short rowIdx = (short) (mapHeight - 1 - game.bytesToLong(fieldBytes));
 
-					mapStream.read(chunkHeader);
-					short tileValue = (short) (int) game.bytesToLong(chunkHeader);
+					mapStream.read(valueBytes);
+					short tileValue = (short) game.bytesToLong(valueBytes);
 					switch (section) {
 					default:
 						break;
 					case 1:
-						colliders[(j++)] = (short) columnIdx;
-						colliders[(j++)] = (short) rowIdx;
-						colliders[(j++)] = (short) tileValue;
+						colliders[(j++)] = columnIdx;
+						colliders[(j++)] = rowIdx;
+						colliders[(j++)] = tileValue;
 						break;
 					case 3:
-						backTiles[(j++)] = (short) columnIdx;
-						backTiles[(j++)] = (short) rowIdx;
-						backTiles[(j++)] = (short) tileValue;
+						backTiles[(j++)] = columnIdx;
+						backTiles[(j++)] = rowIdx;
+						backTiles[(j++)] = tileValue;
 						break;
 					case 2:
 						j += 3;
@@ -3535,11 +3533,11 @@ public final class MapScene {
 
 	public final void drawTileLayer(short[] mapData, Image[] tileTextures, int cameraX,
 			int cameraY, short[][] textureTable, Graphics g, int clipX1,
-			int clipY1, int clipX2, int clipY2, boolean yellow) {
+			int clipY1, int clipX2, int clipY2, boolean fillBackground) {
 		// Tiles are anchored at their bottom-left corner, so the camera is shifted by one tile
 		// height of 20 to line them up.
 		cameraY -= 20;
-		if (yellow) {
+		if (fillBackground) {
 			g.setClip(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
 			g.setColor(backgroundColor);
 
@@ -3655,7 +3653,6 @@ public final class MapScene {
 		if (blockTimer > 0) {
 			game.resetTranslate();
 			if (blockTimer == 1 || blockTimer == 2) {
-				int x = 0;
 				if (blockTimer == 1) {
 					cursorX++;
 					if (cursorX > 8)
@@ -3780,25 +3777,25 @@ public final class MapScene {
         return false;
     }
 
-    public static final boolean overlaps(Unit me, Unit u1) {
-        boolean flag = false;
-        short[] hitbox1 = me.getSpriteData();
-        short[] hitbox2 = u1.getAltSpriteData();
+    public static final boolean overlaps(Unit attacker, Unit target) {
+        boolean hit = false;
+        short[] attackBox = attacker.getSpriteData();
+        short[] targetBox = target.getAltSpriteData();
         // An empty frame box on either unit means there is nothing to test, so no overlap is
         // reported.
-        if (hitbox1.length == 0 || hitbox2.length == 0)
+        if (attackBox.length == 0 || targetBox.length == 0)
             return false;
         // When facing direction 2 the attacker's box is mirrored about its x: the left edge
         // becomes x - offset - width, so the box lies on the other side of the unit.
-        if (me.direction == 2)
-            flag = collidesBoxes(
-                    me.x - hitbox1[0] - hitbox1[2],hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
-                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
+        if (attacker.direction == 2)
+            hit = collidesBoxes(
+                    attacker.x - attackBox[0] - attackBox[2],attackBox[1] + attacker.y,attackBox[2],attackBox[3],
+                    targetBox[0] + target.x,targetBox[1] + target.y,targetBox[2],targetBox[3]);
         else
-            flag = collidesBoxes(
-                    hitbox1[0] + me.x,hitbox1[1] + me.y,hitbox1[2],hitbox1[3],
-                    hitbox2[0] + u1.x,hitbox2[1] + u1.y,hitbox2[2],hitbox2[3]);
-        return flag;
+            hit = collidesBoxes(
+                    attackBox[0] + attacker.x,attackBox[1] + attacker.y,attackBox[2],attackBox[3],
+                    targetBox[0] + target.x,targetBox[1] + target.y,targetBox[2],targetBox[3]);
+        return hit;
     }
 
     public final void updateSwordSprite() {
@@ -4139,33 +4136,32 @@ public final class MapScene {
     public final void updateCamera() {
         if (cameraLocked)
             return;
-        final int textH = 104;
+        final int halfScreenH = 104;
         final int screenW = 176;
         // The camera keeps the player centred inside a 176x208 screen and clamps at the map edges;
         // a map smaller than the screen is centred instead. For example, a map 400 wide with the
         // player at x 300 gives cameraX = -(300 - 88) = -212.
-        final int cameraX2 = screenW / 2;
-        int x, y;
-        x = player.x;
-        y = player.y;
+        final int halfScreenW = screenW / 2;
+        int x = player.x;
+        int y = player.y;
         // X轴
         if (mapPixelWidth < screenW)
             cameraX = (screenW - mapPixelWidth) / 2;
-        else if (x < cameraX2)
+        else if (x < halfScreenW)
             cameraX = 0;
-        else if (x > mapPixelWidth - cameraX2)
+        else if (x > mapPixelWidth - halfScreenW)
             cameraX = -(mapPixelWidth - screenW);
         else
-            cameraX = -(player.x - cameraX2);
+            cameraX = -(player.x - halfScreenW);
         // Y轴
         if (mapPixelHeight < 208)
             cameraY = (208 - mapPixelHeight) / 2;
-        else if (y < textH)
+        else if (y < halfScreenH)
             cameraY = 0;
-        else if (y > mapPixelHeight - textH)
+        else if (y > mapPixelHeight - halfScreenH)
             cameraY = -(mapPixelHeight - 208);
         else
-            cameraY = -(player.y - textH);
+            cameraY = -(player.y - halfScreenH);
     }
 
     public final boolean tryMoveDir(final Unit unit, final int dir) {
@@ -4173,8 +4169,8 @@ public final class MapScene {
         return moveWithCollision(unit, directionOffsets[dir][0] * unit.hp, directionOffsets[dir][1] * unit.hp);
     }
 
-    public final boolean tryMoveBy(final Unit unit, final int m, final int a) {
-        return moveWithCollision(unit, directionOffsets[m][0] * a, directionOffsets[m][1] * a);
+    public final boolean tryMoveBy(final Unit unit, final int dir, final int distance) {
+        return moveWithCollision(unit, directionOffsets[dir][0] * distance, directionOffsets[dir][1] * distance);
     }
 
     /**
@@ -4188,15 +4184,15 @@ public final class MapScene {
             if (!isBlocked(unit))// check rectangle box
                 return false;
             unit.moveBy(-x, -y);
-            int i = 0, j = 100, m = 100;
+            int i = 0, plusOffset = 100, minusOffset = 100;
             final int absx = Math.abs(x), absy = Math.abs(y);
             // The blocked move is retried one pixel at a time along its longer axis. Integer
             // division makes a diagonal move such as (3, 2) step as (1, 0), so the shorter
             // component is lost.
-            final int vector = absx <= absy ? absy : absx;
-            final int vx = x / vector;
-            final int vy = y / vector;
-            for (i = 0; i < vector; i++) {
+            final int steps = absx <= absy ? absy : absx;
+            final int vx = x / steps;
+            final int vy = y / steps;
+            for (i = 0; i < steps; i++) {
                 unit.moveBy(vx, vy);
                 if (isBlocked(unit)) {
                     unit.moveBy(-vx, -vy);
@@ -4207,33 +4203,33 @@ public final class MapScene {
             if (i > 0)
                 return true;// move success
             // collision detected. Run slide detection
-            int x1 = unit.x;
-            int y1 = unit.y;
-            int u = vx == 0 ? 1 : 0;
-            int v = vy == 0 ? 1 : 0;
+            int startX = unit.x;
+            int startY = unit.y;
+            int sideX = vx == 0 ? 1 : 0;
+            int sideY = vy == 0 ? 1 : 0;
             // Slide search: the unit is shifted sideways in odd steps of up to 49 pixels, first in
             // the positive direction and then the negative, looking for an offset where the
             // forward step is clear; a blocked sideways cell ends that side's search. 100 marks a
             // side with no result.
-            for (int x2 = 1; x2 < 50; x2 += 2) {
-                unit.setPosition(x1 + u * x2, y1 + v * x2);
+            for (int offset = 1; offset < 50; offset += 2) {
+                unit.setPosition(startX + sideX * offset, startY + sideY * offset);
                 if (!isBlocked(unit)) {
                     unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
-                        j = x2;
+                        plusOffset = offset;
                         break;
                     }
                 } else
                     break;
             }
-            u = vx == 0 ? -1 : 0;
-            v = vy == 0 ? -1 : 0;
-            for (int y2 = 1; y2 < 50; y2 += 2) {
-                unit.setPosition(x1 + u * y2, y1 + v * y2);
+            sideX = vx == 0 ? -1 : 0;
+            sideY = vy == 0 ? -1 : 0;
+            for (int offset = 1; offset < 50; offset += 2) {
+                unit.setPosition(startX + sideX * offset, startY + sideY * offset);
                 if (!isBlocked(unit)) {
                     unit.moveBy(vx, vy);
                     if (!isBlocked(unit)) {
-                        m = y2;
+                        minusOffset = offset;
                         break;
                     }
                 } else
@@ -4241,16 +4237,16 @@ public final class MapScene {
             }
             // The nearer free side wins, with ties going to the positive side, and the slide is
             // capped at hp / 2 per call so the unit eases around corners rather than jumping.
-            if (j == 100 && m == 100)
-                unit.setPosition(x1, y1);
-            else if (j <= m)
+            if (plusOffset == 100 && minusOffset == 100)
+                unit.setPosition(startX, startY);
+            else if (plusOffset <= minusOffset)
                 unit.setPosition(
-                        x1 + Math.min(unit.hp >> 1, j) * (vx == 0 ? 1 : 0),
-                        y1 + Math.min(unit.hp >> 1, j) * (vy == 0 ? 1 : 0));
+                        startX + Math.min(unit.hp >> 1, plusOffset) * (vx == 0 ? 1 : 0),
+                        startY + Math.min(unit.hp >> 1, plusOffset) * (vy == 0 ? 1 : 0));
             else
                 unit.setPosition(
-                        x1 + Math.min(unit.hp >> 1, m) * (vx == 0 ? -1 : 0),
-                        y1 + Math.min(unit.hp >> 1, m) * (vy == 0 ? -1 : 0));
+                        startX + Math.min(unit.hp >> 1, minusOffset) * (vx == 0 ? -1 : 0),
+                        startY + Math.min(unit.hp >> 1, minusOffset) * (vy == 0 ? -1 : 0));
             return true;
         }
         return false;
@@ -4263,18 +4259,18 @@ public final class MapScene {
     }
 
     public final boolean hitsTile(final Unit unit) {
-        final int x1 = unit.x + unit.animOffsets[0];
-        final int y1 = unit.y + unit.animOffsets[1];
+        final int left = unit.x + unit.animOffsets[0];
+        final int top = unit.y + unit.animOffsets[1];
         // Negative coordinates map to cell -1 so cells off the map are still tested; they are
         // checked against the cell box directly with no grid lookup, so map edges act as walls.
-        final int n = x1 < 0 ? -1 : x1 / 20;
-        final int n2 = y1 < 0 ? -1 : y1 / 20;
+        final int firstColumn = left < 0 ? -1 : left / 20;
+        final int firstRow = top < 0 ? -1 : top / 20;
         // The scan covers every 20-pixel cell the box can touch, plus one extra column and row;
         // with width 20 at cell 0 this scans columns 0 and 1.
-        final int n3 = (unit.animOffsets[2] - 1) / 20 + 2 + n;
-        final int n4 = (unit.animOffsets[3] - 1) / 20 + 2 + n2;
-        for (int i = n2; i < n4; ++i) {
-            for (int j = n; j < n3; ++j) {
+        final int endColumn = (unit.animOffsets[2] - 1) / 20 + 2 + firstColumn;
+        final int endRow = (unit.animOffsets[3] - 1) / 20 + 2 + firstRow;
+        for (int i = firstRow; i < endRow; ++i) {
+            for (int j = firstColumn; j < endColumn; ++j) {
                 if (j < 0 || j >= mapColumns || i < 0 || i >= mapHeight) {
                     if (hitsCell(unit, j, i))
                         return true;
@@ -4285,8 +4281,8 @@ public final class MapScene {
         return false;
     }
 
-    public final boolean isNear(Unit unit, final int n, final int n2) {
-        if (Math.abs(unit.x - n) < 35 && Math.abs(unit.y - n2) < 35)
+    public final boolean isNear(Unit unit, final int x, final int y) {
+        if (Math.abs(unit.x - x) < 35 && Math.abs(unit.y - y) < 35)
             return true;
         return false;
     }
@@ -4332,13 +4328,13 @@ public final class MapScene {
                 col * 20, row * 20, 20, 20);
     }
 
-    public final boolean hitsZone(Unit unit, final byte[] array) {
+    public final boolean hitsZone(Unit unit, final byte[] zone) {
         // The zone box is the cell origin plus an offset and size from boxTable, selected by
-        // array[2].
-        final int x1 = array[0] * 20 + boxTable[array[2]][0];
-        final int y1 = array[1] * 20 + boxTable[array[2]][1];
-        final byte w = boxTable[array[2]][2];
-        final byte h = boxTable[array[2]][3];
+        // zone[2].
+        final int x1 = zone[0] * 20 + boxTable[zone[2]][0];
+        final int y1 = zone[1] * 20 + boxTable[zone[2]][1];
+        final byte w = boxTable[zone[2]][2];
+        final byte h = boxTable[zone[2]][3];
         return collidesBoxes(
                 unit.x + unit.animOffsets[0],
                 unit.y + unit.animOffsets[1],
@@ -4362,11 +4358,10 @@ public final class MapScene {
         }
     }
 
-    private void faceTowardZone(final byte n, final byte[][] array) {
-        if (array[n][2] != 0)
-            player.direction = (byte) ((array[n][2] - 1) / 2 * 2 + 1 + array[n][2] % 2 - 1);
-        int b = 0;
-        final int[][] array2 = {
+    private void faceTowardZone(final byte zoneIndex, final byte[][] zones) {
+        if (zones[zoneIndex][2] != 0)
+            player.direction = (byte) ((zones[zoneIndex][2] - 1) / 2 * 2 + 1 + zones[zoneIndex][2] % 2 - 1);
+        final int[][] cellOffsets = {
                 { 0, -20 },
                 { 0, 20 },
                 { -20, 0 },
@@ -4374,29 +4369,29 @@ public final class MapScene {
         };
         // The player is placed at the centre of the cell, then moved one cell in the facing
         // direction.
-        player.x = array[n][0] * 20 + 10 + array2[player.direction][0];
-        player.y = array[n][1] * 20 + 10 + array2[player.direction][1];
+        player.x = zones[zoneIndex][0] * 20 + 10 + cellOffsets[player.direction][0];
+        player.y = zones[zoneIndex][1] * 20 + 10 + cellOffsets[player.direction][1];
     }
 
-    private int manhattanDistance(Unit unit1, Unit unit2) {
-        return Math.abs(unit1.x - unit2.x) + Math.abs(unit1.y - unit2.y);
+    private int manhattanDistance(Unit a, Unit b) {
+        return Math.abs(a.x - b.x) + Math.abs(a.y - b.y);
     }
 
-    public final boolean canPass(Unit unit,Unit main,int type,int distance) {
-        // A distance of -1 turns the check off. Otherwise the unit steps toward main along one
+    public final boolean canPass(Unit unit,Unit target,int type,int distance) {
+        // A distance of -1 turns the check off. Otherwise the unit steps toward target along one
         // axis (type 0 is x, anything else is y) until it is closer than the distance.
         if (distance != -1) {
             if (type == 0) {
-                if (Math.abs(unit.x - main.x) < distance)
+                if (Math.abs(unit.x - target.x) < distance)
                     return true;
-                if (main.x > unit.x)
+                if (target.x > unit.x)
                     tryStep(unit, 3);
                 else
                     tryStep(unit, 2);
             } else {
-                if (Math.abs(unit.y - main.y) < distance)
+                if (Math.abs(unit.y - target.y) < distance)
                     return true;
-                if (main.y > unit.y)
+                if (target.y > unit.y)
                     tryStep(unit, 1);
                 else
                     tryStep(unit, 0);
