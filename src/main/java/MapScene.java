@@ -4412,7 +4412,6 @@ public final class MapScene {
     }
 
     public final boolean moveTowardPoint(Unit unit, final int x, final int y) {
-        int b = 0;
         if (Math.abs(unit.x - x) < 4) {
             if (Math.abs(unit.y - y) < 4)
                 return true;
@@ -4477,13 +4476,13 @@ public final class MapScene {
         }
     }
 
-    public final boolean withinRange(Unit unit1, Unit unit2, int max, int min) {
+    public final boolean withinRange(Unit unit, Unit target, int max, int min) {
         // check if based on distance isRange is satisfied
         if (max == -1)
             return true;
-        final int dx = Math.abs(unit1.x - unit2.x), dy = Math.abs(unit1.y - unit2.y),
-                max2 = Math.max(dx, dy), min2 = Math.min(dx, dy);
-        if (max2 < max && min2 < min)
+        final int dx = Math.abs(unit.x - target.x), dy = Math.abs(unit.y - target.y),
+                longSide = Math.max(dx, dy), shortSide = Math.min(dx, dy);
+        if (longSide < max && shortSide < min)
             return true;
         return false;
     }
@@ -4503,48 +4502,48 @@ public final class MapScene {
         return tryMoveDir(unit, dir);
     }
 
-    public final void faceToward(Unit unit1, Unit unit2) {
-        if (Math.abs(unit1.x - unit2.x) < Math.abs(unit1.y - unit2.y)) {
+    public final void faceToward(Unit unit, Unit target) {
+        if (Math.abs(unit.x - target.x) < Math.abs(unit.y - target.y)) {
             // randomSeed records the axis faced: 0 for vertical, 1 for horizontal. Ties go to the
             // horizontal axis.
-            unit1.randomSeed = 0;
-            if (unit2.y > unit1.y)
-                unit1.direction = 1;
+            unit.randomSeed = 0;
+            if (target.y > unit.y)
+                unit.direction = 1;
             else
-                unit1.direction = 0;
+                unit.direction = 0;
         } else {
-            unit1.randomSeed = 1;
-            if (unit2.x > unit1.x)
-                unit1.direction = 3;
+            unit.randomSeed = 1;
+            if (target.x > unit.x)
+                unit.direction = 3;
             else
-                unit1.direction = 2;
+                unit.direction = 2;
         }
     }
 
-    public final boolean moveUnitDirection(Sprite sprite, int n, int n2, int n3, boolean bl) {
-        // This works on 20-pixel tiles. Directions are 0 up, 1 down, 2 left, 3 right, and n is a
+    public final boolean moveUnitDirection(Sprite sprite, int tiles, int dir, int speed, boolean turn) {
+        // This works on 20-pixel tiles. Directions are 0 up, 1 down, 2 left, 3 right, and tiles is a
         // distance in tiles from the sprite's current cell.
-        int n4 = sprite.x / 20;
-        int n5 = sprite.y / 20;
-        if (n2 == 1) {
-            return this.moveUnitToCell(sprite, n4, n5 + n, 0, n3, bl);
+        int cellX = sprite.x / 20;
+        int cellY = sprite.y / 20;
+        if (dir == 1) {
+            return this.moveUnitToCell(sprite, cellX, cellY + tiles, 0, speed, turn);
         }
-        if (n2 == 0) {
-            return this.moveUnitToCell(sprite, n4, n5 - n, 0, n3, bl);
+        if (dir == 0) {
+            return this.moveUnitToCell(sprite, cellX, cellY - tiles, 0, speed, turn);
         }
-        if (n2 == 2) {
-            return this.moveUnitToCell(sprite, n4 - n, n5, 0, n3, bl);
+        if (dir == 2) {
+            return this.moveUnitToCell(sprite, cellX - tiles, cellY, 0, speed, turn);
         }
-        if (n2 == 3) {
-            return this.moveUnitToCell(sprite, n4 + n, n5, 0, n3, bl);
+        if (dir == 3) {
+            return this.moveUnitToCell(sprite, cellX + tiles, cellY, 0, speed, turn);
         }
         // Any other direction code counts as already arrived, so a path holding a bad direction
         // moves on instead of stalling.
         return true;
     }
-    public final boolean moveUnitToCell(Sprite sprite, int n, int n2, int n3, int n4, boolean bl) {
+    public final boolean moveUnitToCell(Sprite sprite, int cellX, int cellY, int pathStyle, int speed, boolean turn) {
         if (sprite.targetPos == null) {
-            sprite.targetPos = new short[]{(short)(n * 20 + 10), (short)(n2 * 20 + 20)};
+            sprite.targetPos = new short[]{(short)(cellX * 20 + 10), (short)(cellY * 20 + 20)};
         }
         // The pixel target is computed only on the first call and reused until arrival clears it.
         // Cell (3,2) becomes x = 3*20+10 = 70 (the column centre) and y = 2*20+20 = 60 (the bottom
@@ -4552,24 +4551,24 @@ public final class MapScene {
         if (sprite == player) {
             player.bonus = 1;
         }
-        if (n3 == 0) {
+        if (pathStyle == 0) {
             // X is closed first, then y, so paths are L-shaped. Each step is cut to the remaining
             // distance, so the sprite never overshoots: speed 4 with 3 px left moves 3.
             if (sprite.x != sprite.targetPos[0]) {
-                n4 = Math.min(n4, Math.abs(sprite.targetPos[0] - sprite.x));
+                speed = Math.min(speed, Math.abs(sprite.targetPos[0] - sprite.x));
                 if (sprite.targetPos[0] > sprite.x) {
-                    this.stepSpriteDirection(sprite, 3, n4, bl);
+                    this.stepSpriteDirection(sprite, 3, speed, turn);
                 } else {
-                    this.stepSpriteDirection(sprite, 2, n4, bl);
+                    this.stepSpriteDirection(sprite, 2, speed, turn);
                 }
                 return false;
             }
             if (sprite.y != sprite.targetPos[1]) {
-                n4 = Math.min(n4, Math.abs(sprite.targetPos[1] - sprite.y));
+                speed = Math.min(speed, Math.abs(sprite.targetPos[1] - sprite.y));
                 if (sprite.targetPos[1] > sprite.y) {
-                    this.stepSpriteDirection(sprite, 1, n4, bl);
+                    this.stepSpriteDirection(sprite, 1, speed, turn);
                 } else {
-                    this.stepSpriteDirection(sprite, 0, n4, bl);
+                    this.stepSpriteDirection(sprite, 0, speed, turn);
                 }
                 return false;
             }
@@ -4580,81 +4579,81 @@ public final class MapScene {
             this.updateSpriteFacing(sprite, sprite.direction);
             return true;
         }
-        // A non-zero n3 never moves the sprite and always reports not arrived.
+        // A non-zero pathStyle never moves the sprite and always reports not arrived.
         return false;
     }
-    public final void stepSpriteDirection(Sprite sprite, int n, int n2, boolean bl) {
+    public final void stepSpriteDirection(Sprite sprite, int dir, int distance, boolean turn) {
         // When turning is requested and the facing animation has to change, this frame only
         // switches the animation. The move happens on a later call, once the animation already
         // matches.
-        if (bl && !this.turnSpriteFrame(sprite, n)) {
+        if (turn && !this.turnSpriteFrame(sprite, dir)) {
             return;
         }
-        if (n == 0) {
-            sprite.moveBy(0, -n2);
-        } else if (n == 1) {
-            sprite.moveBy(0, n2);
-        } else if (n == 2) {
-            sprite.moveBy(-n2, 0);
+        if (dir == 0) {
+            sprite.moveBy(0, -distance);
+        } else if (dir == 1) {
+            sprite.moveBy(0, distance);
+        } else if (dir == 2) {
+            sprite.moveBy(-distance, 0);
         } else {
-            sprite.moveBy(n2, 0);
+            sprite.moveBy(distance, 0);
         }
     }
     /**
      * Called on arrival. It resets the player's moving flag and switches to the standing animation
      * for the final direction. It returns false when the animation had to change.
      */
-    private boolean updateSpriteFacing(Sprite sprite, int n) {
-        byte[] byArray;
+    private boolean updateSpriteFacing(Sprite sprite, int dir) {
+        byte[] anims;
         if (sprite == player) {
             player.bonus = 0;
         }
         if (sprite == player) {
-            byArray = this.dirOffsets;
+            anims = this.dirOffsets;
         } else {
             // Sprites other than the player use animation 0 facing up and 1 for every other
             // direction.
-            byte[] byArray2 = new byte[4];
-            byArray2[1] = 1;
-            byArray2[2] = 1;
-            byArray2[3] = 1;
-            byArray = byArray2;
+            byte[] otherAnims = new byte[4];
+            otherAnims[1] = 1;
+            otherAnims[2] = 1;
+            otherAnims[3] = 1;
+            anims = otherAnims;
         }
-        sprite.direction = (byte)n;
-        if (sprite.animation != byArray[n]) {
-            sprite.setAnimation(byArray[n]);
+        sprite.direction = (byte)dir;
+        if (sprite.animation != anims[dir]) {
+            sprite.setAnimation(anims[dir]);
             return false;
         }
         return true;
     }
-    private boolean turnSpriteFrame(Sprite sprite, int n) {
-        byte[] byArray;
+    private boolean turnSpriteFrame(Sprite sprite, int dir) {
+        byte[] anims;
         if (sprite == player) {
-            byArray = this.dirSprites;
+            anims = this.dirSprites;
         } else {
-            byte[] byArray2 = new byte[4];
-            byArray2[1] = 1;
-            byArray2[2] = 1;
-            byArray2[3] = 1;
-            byArray = byArray2;
+            byte[] otherAnims = new byte[4];
+            otherAnims[1] = 1;
+            otherAnims[2] = 1;
+            otherAnims[3] = 1;
+            anims = otherAnims;
         }
-        if (sprite.animation != byArray[n]) {
-            sprite.direction = (byte)n;
-            sprite.setAnimation(byArray[n]);
+        if (sprite.animation != anims[dir]) {
+            sprite.direction = (byte)dir;
+            sprite.setAnimation(anims[dir]);
             return false;
         }
         return true;
     }
-    private boolean advanceMovePath(int n) {
+    private boolean advanceMovePath(int slot) {
         // A path is laid out as [cursor, speed, x0, y0, x1, y1, ...], with the cursor counting
         // from the first pair. The cursor moves on by 2 only when the current cell is reached.
         // With length 6, the cursor goes 0, then 2, then 4, and reaching 4 ends the path.
-        if (this.movePaths[n] != null && this.movePaths[n][0] + 2 < this.movePaths[n].length && this.moveUnitToCell(this.effects[n], this.movePaths[n][2 + this.movePaths[n][0]], this.movePaths[n][3 + this.movePaths[n][0]], 0, this.movePaths[n][1], false)) {
-            this.movePaths[n][0] = (byte)(this.movePaths[n][0] + 2);
-            if (this.movePaths[n][0] + 2 >= this.movePaths[n].length) {
+        if (this.movePaths[slot] != null && this.movePaths[slot][0] + 2 < this.movePaths[slot].length && this.moveUnitToCell(this.effects[slot], this.movePaths[slot][2 + this.movePaths[slot][0]], this.movePaths[slot][3 + this.movePaths[slot][0]], 0, this.movePaths[slot][1], false)) {
+            this.movePaths[slot][0] = (byte)(this.movePaths[slot][0] + 2);
+            if (this.movePaths[slot][0] + 2 >= this.movePaths[slot].length) {
                 // At the end, the slot values take the last pair reached, and activeSlot2 is
                 // cleared.
-                this.moveObject(n, this.movePaths[n][2 + this.movePaths[n][0] - 2], this.movePaths[n][3 + this.movePaths[n][0] - 2]);
+                this.moveObject(slot, this.movePaths[slot][2 + this.movePaths[slot][0] - 2], this.movePaths[slot][3 + this.movePaths[slot][0] - 2]);
                 this.activeSlot2 = (byte)-1;
                 return true;
             }
