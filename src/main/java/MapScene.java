@@ -4684,205 +4684,203 @@ public final class MapScene {
         if (player.bonus == 12) {
             return;
         }
-        int n = 0;
-        while (n < 35) {
+        int i = 0;
+        while (i < 35) {
             // Respawn timers count down one per update. A unit is spawned only on the exact tick
             // the count reaches 0, so a timer of 0 stays idle.
-            if (this.cooldowns[n] > 0) {
-                int[] nArray = this.cooldowns;
-                int n2 = n;
-                nArray[n2] = nArray[n2] - 1;
-                if (this.cooldowns[n] == 0) {
-                    this.spawnUnit(n, true);
+            if (this.cooldowns[i] > 0) {
+                this.cooldowns[i]--;
+                if (this.cooldowns[i] == 0) {
+                    this.spawnUnit(i, true);
                 }
             }
-            ++n;
+            ++i;
         }
-        int n3 = 0;
-        while (n3 < 35) {
-            if (this.units[n3] != null) {
-                this.units[n3].updateStatus();
-                this.units[n3].update();
+        int index = 0;
+        while (index < 35) {
+            if (this.units[index] != null) {
+                this.units[index].updateStatus();
+                this.units[index].update();
                 // Bonus 4 is the hit reaction. While it plays, the unit's state machine is paused,
                 // and afterwards it goes back to the standing animation.
-                if (this.units[n3].bonus == 4) {
-                    if (this.units[n3].isFinished()) {
-                        this.units[n3].bonus = 0;
-                        this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                if (this.units[index].bonus == 4) {
+                    if (this.units[index].isFinished()) {
+                        this.units[index].bonus = 0;
+                        this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                     }
                 } else {
-                    int n4;
-                    int n5;
-                    switch (this.units[n3].state) {
+                    int roll;
+                    int skill;
+                    switch (this.units[index].state) {
                         case 0: {
-                            if (this.guards[n3] == null) {
-                                this.units[n3].state = 10;
+                            if (this.guards[index] == null) {
+                                this.units[index].state = 10;
                                 break;
                             }
-                            this.guards[n3].update();
-                            if (!this.guards[n3].isFinished()) break;
-                            this.guards[n3] = null;
-                            this.units[n3].state = 10;
+                            this.guards[index].update();
+                            if (!this.guards[index].isFinished()) break;
+                            this.guards[index] = null;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 2: {
-                            if (this.units[n3].isFinished()) {
-                                if (this.units[n3].spriteSet == 14) {
-                                    this.units[n3] = null;
+                            if (this.units[index].isFinished()) {
+                                if (this.units[index].spriteSet == 14) {
+                                    this.units[index] = null;
                                     break;
                                 }
-                                this.units[n3].state = 1;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                this.units[index].state = 1;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             }
-                            this.unitAttackHero(this.units[n3], 8);
+                            this.unitAttackHero(this.units[index], 8);
                             break;
                         }
                         case 9: {
-                            this.units[n3].mode++;
+                            this.units[index].mode++;
                             // A wander leg ends on arrival, or after 60 updates so an unreachable
                             // point never blocks the unit.
-                            if (this.moveTowardPoint(this.units[n3], this.units[n3].targetPos[0], this.units[n3].targetPos[1]) || this.units[n3].mode > 60) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 10;
+                            if (this.moveTowardPoint(this.units[index], this.units[index].targetPos[0], this.units[index].targetPos[1]) || this.units[index].mode > 60) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 10;
                             }
                             // Keep wandering while the hero is out of range; otherwise start chasing
-                            if (this.manhattanDistance(player, this.units[n3]) >= this.units[n3].experience2 && this.units[n3].experience2 != -1) break;
-                            this.units[n3].state = 1;
+                            if (this.manhattanDistance(player, this.units[index]) >= this.units[index].experience2 && this.units[index].experience2 != -1) break;
+                            this.units[index].state = 1;
                             break;
                         }
                         case 10: {
                             // When Game.chance(60) succeeds the unit idles (state 3). Otherwise it
                             // picks a new wander point.
                             if (Game.chance(60)) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 3;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                this.units[index].mode = 0;
+                                this.units[index].state = 3;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
-                            if (this.units[n3].targetPos == null) {
+                            if (this.units[index].targetPos == null) {
                                 // Slots 2 and 3 keep the unit's home point, so every wander target
                                 // stays within 25 px of where wandering began, not of where the
                                 // unit drifted to.
-                                this.units[n3].targetPos = new short[]{0, 0, (short)this.units[n3].x, (short)this.units[n3].y};
+                                this.units[index].targetPos = new short[]{0, 0, (short)this.units[index].x, (short)this.units[index].y};
                             }
-                            this.units[n3].targetPos[0] = (short)(this.units[n3].targetPos[2] + Game.random(-25, 25));
-                            this.units[n3].targetPos[1] = (short)(this.units[n3].targetPos[3] + Game.random(-25, 25));
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 9;
-                            this.units[n3].bonus = 0;
-                            this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            this.units[index].targetPos[0] = (short)(this.units[index].targetPos[2] + Game.random(-25, 25));
+                            this.units[index].targetPos[1] = (short)(this.units[index].targetPos[3] + Game.random(-25, 25));
+                            this.units[index].mode = 0;
+                            this.units[index].state = 9;
+                            this.units[index].bonus = 0;
+                            this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             break;
                         }
                         case 7: {
-                            this.units[n3].mode++;
-                            this.tryMoveDir(this.units[n3], this.units[n3].direction);
+                            this.units[index].mode++;
+                            this.tryMoveDir(this.units[index], this.units[index].direction);
                             // Retreat runs for defense+1 updates, then the unit falls back to
                             // choosing what to do next.
-                            if (this.units[n3].mode <= this.units[n3].defense) break;
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 10;
+                            if (this.units[index].mode <= this.units[index].defense) break;
+                            this.units[index].mode = 0;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 6: {
-                            if (this.units[n3].isFinished()) {
-                                this.units[n3].state = 1;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (this.units[index].isFinished()) {
+                                this.units[index].state = 1;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             }
-                            this.unitAttackHero(this.units[n3], 8);
+                            this.unitAttackHero(this.units[index], 8);
                             break;
                         }
                         case 5: {
-                            if (!this.units[n3].isFinished()) break;
-                            this.units[n3].state = 6;
-                            this.units[n3].bonus = 12;
-                            this.units[n3].setAnimation(this.getFrameIndex(n3) + 3);
-                            this.fireWeapon(n3, this.units[n3].animTable[this.units[n3].kind][0]);
+                            if (!this.units[index].isFinished()) break;
+                            this.units[index].state = 6;
+                            this.units[index].bonus = 12;
+                            this.units[index].setAnimation(this.getFrameIndex(index) + 3);
+                            this.fireWeapon(index, this.units[index].animTable[this.units[index].kind][0]);
                             break;
                         }
                         case 1: {
-                            this.units[n3].mode++;
+                            this.units[index].mode++;
                             // The chase gives up after 100 updates without landing an attack.
-                            if (this.units[n3].mode >= 100) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 10;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (this.units[index].mode >= 100) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 10;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
                             // Both reach checks must pass, one with the unit's seed and one with
                             // the seed's low bit flipped, before any attack or retreat decision is
                             // made.
-                            if (!this.canPass(this.units[n3], player, this.units[n3].randomSeed, this.units[n3].getFrameWidth()) || !this.canPass(this.units[n3], player, this.units[n3].randomSeed ^ 1, this.units[n3].getFrameHeight())) break;
+                            if (!this.canPass(this.units[index], player, this.units[index].randomSeed, this.units[index].getFrameWidth()) || !this.canPass(this.units[index], player, this.units[index].randomSeed ^ 1, this.units[index].getFrameHeight())) break;
                             // A unit with keyFrames follows a scripted skill sequence taken from
                             // the front of the array, one entry per attack. It skips the random
                             // retreat, idle and skill roll below.
-                            if (this.units[n3].keyFrames != null) {
-                                this.units[n3].visible = false;
-                                this.units[n3].kind = this.units[n3].keyFrames[0];
-                                this.beginAttack(n3);
-                                byte[] byArray = new byte[this.units[n3].keyFrames.length - 1];
-                                System.arraycopy(this.units[n3].keyFrames, 1, byArray, 0, byArray.length);
-                                this.units[n3].keyFrames = byArray;
-                                if (this.units[n3].keyFrames.length > 0) break;
-                                this.units[n3].keyFrames = null;
+                            if (this.units[index].keyFrames != null) {
+                                this.units[index].visible = false;
+                                this.units[index].kind = this.units[index].keyFrames[0];
+                                this.beginAttack(index);
+                                byte[] remaining = new byte[this.units[index].keyFrames.length - 1];
+                                System.arraycopy(this.units[index].keyFrames, 1, remaining, 0, remaining.length);
+                                this.units[index].keyFrames = remaining;
+                                if (this.units[index].keyFrames.length > 0) break;
+                                this.units[index].keyFrames = null;
                                 break;
                             }
                             // One roll of 0 to 99 decides both checks. Below attackPower, and with
                             // the unit alive, the unit turns around and retreats. Otherwise, below
                             // agility, it idles.
-                            n4 = Game.random(100);
-                            if (n4 < this.units[n3].attackPower && this.units[n3].hp > 0) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 7;
-                                this.units[n3].direction = oppositeDirection(this.units[n3].direction);
-                                this.units[n3].bonus = 1;
-                                this.units[n3].setAnimation(this.dirSprites[this.units[n3].direction]);
+                            roll = Game.random(100);
+                            if (roll < this.units[index].attackPower && this.units[index].hp > 0) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 7;
+                                this.units[index].direction = oppositeDirection(this.units[index].direction);
+                                this.units[index].bonus = 1;
+                                this.units[index].setAnimation(this.dirSprites[this.units[index].direction]);
                                 break;
                             }
-                            if (n4 < this.units[n3].agility) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 3;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (roll < this.units[index].agility) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 3;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
-                            this.units[n3].visible = true;
-                            n5 = 0;
-                            while (n5 < this.units[n3].animTable.length) {
+                            this.units[index].visible = true;
+                            skill = 0;
+                            while (skill < this.units[index].animTable.length) {
                                 // Each skill's weight is its animTable slot 1, but only when the
                                 // hero is in that skill's range and the bit flag allows it.
                                 // Otherwise the weight is 0. The heaviest skill wins.
-                                this.units[n3].frameCounts[n5] = this.withinRange(this.units[n3], player, this.units[n3].animTable[n5][2], this.units[n3].animTable[n5][3]) && this.checkBitFlag(this.units[n3], this.units[n3].animTable[n5]) ? this.units[n3].animTable[n5][1] : 0;
-                                ++n5;
+                                this.units[index].frameCounts[skill] = this.withinRange(this.units[index], player, this.units[index].animTable[skill][2], this.units[index].animTable[skill][3]) && this.checkBitFlag(this.units[index], this.units[index].animTable[skill]) ? this.units[index].animTable[skill][1] : 0;
+                                ++skill;
                             }
-                            this.units[n3].kind = (byte)largestIndex(this.units[n3].frameCounts);
-                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[n3].kind).toString();
-                            this.beginAttack(n3);
+                            this.units[index].kind = (byte)largestIndex(this.units[index].frameCounts);
+                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[index].kind).toString();
+                            this.beginAttack(index);
                             break;
                         }
                         case 8: {
-                            if (!this.units[n3].isFinished()) break;
+                            if (!this.units[index].isFinished()) break;
                             // Dead units stay in their slot until the death animation ends, so
                             // they are still drawn during it.
                             if (rewardEnabled == 1) {
-                                this.spawnEffects(this.units[n3]);
+                                this.spawnEffects(this.units[index]);
                             }
-                            if (this.autoSave && this.units[n3].skillA == 0) {
+                            if (this.autoSave && this.units[index].skillA == 0) {
                                 // When autoSave is on, ordinary units (skillA 0) come back after
                                 // 420 updates through the cooldown loop.
-                                this.cooldowns[n3] = 420;
+                                this.cooldowns[index] = 420;
                             }
-                            this.units[n3] = null;
+                            this.units[index] = null;
                             break;
                         }
                         case 3: {
-                            this.units[n3].mode++;
-                            if (this.units[n3].mode <= this.units[n3].luck) break;
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 10;
+                            this.units[index].mode++;
+                            if (this.units[index].mode <= this.units[index].luck) break;
+                            this.units[index].mode = 0;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 4: {
@@ -4890,7 +4888,7 @@ public final class MapScene {
                     }
                 }
             }
-            ++n3;
+            ++index;
         }
     }
     private void beginAttack(int n) {
