@@ -4891,66 +4891,65 @@ public final class MapScene {
             ++index;
         }
     }
-    private void beginAttack(int n) {
+    private void beginAttack(int index) {
         // A skill whose animTable slot 0 is -1 is pure melee (state 2). Any other skill goes
         // through a wind-up (state 5) that fires weapon slot 0 when its animation ends.
-        if (this.units[n].animTable[this.units[n].kind][0] == -1) {
-            this.units[n].bonus = 2;
-            this.units[n].state = 2;
-            this.faceToward(this.units[n], player);
-            this.units[n].setAnimation(this.getFrameIndex(n));
+        if (this.units[index].animTable[this.units[index].kind][0] == -1) {
+            this.units[index].bonus = 2;
+            this.units[index].state = 2;
+            this.faceToward(this.units[index], player);
+            this.units[index].setAnimation(this.getFrameIndex(index));
             return;
         }
-        this.units[n].bonus = 11;
-        this.units[n].state = 5;
-        this.faceToward(this.units[n], player);
-        this.units[n].setAnimation(this.getFrameIndex(n));
+        this.units[index].bonus = 11;
+        this.units[index].state = 5;
+        this.faceToward(this.units[index], player);
+        this.units[index].setAnimation(this.getFrameIndex(index));
     }
-    public final int getFrameIndex(int n) {
-        byte by;
-        by = this.units[n].kind;
-        return this.frameOffsetForFacing(this.units[n].animTable[by][7], this.units[n].direction);
+    public final int getFrameIndex(int index) {
+        byte kind = this.units[index].kind;
+        return this.frameOffsetForFacing(this.units[index].animTable[kind][7], this.units[index].direction);
     }
-    public final int frameOffsetForFacing(int n, int n2) {
+    public final int frameOffsetForFacing(int base, int dir) {
         // Frames for one action are stored as three in a row: down at base, side at base+1 and up
         // at base+2. Base 10 facing up gives 12.
-        if (n2 == 0) {
-            return n + 2;
+        if (dir == 0) {
+            return base + 2;
         }
-        if (n2 == 1) {
-            return n;
+        if (dir == 1) {
+            return base;
         }
-        return n + 1;
+        return base + 1;
     }
-    public final void applyToAllUnits(Unit unit, int n, int n2) {
-        int n3 = 0;
-        while (n3 < 35) {
-            if (this.units[n3] != null && this.units[n3].state != 8) {
-                this.performSkillAttack(unit, this.units[n3], n, n2);
+    public final void applyToAllUnits(Unit unit, int skill, int weaponType) {
+        int i = 0;
+        while (i < 35) {
+            if (this.units[i] != null && this.units[i].state != 8) {
+                this.performSkillAttack(unit, this.units[i], skill, weaponType);
             }
-            ++n3;
+            ++i;
         }
     }
-    public final boolean unitAttackHero(Unit unit, int n) {
+    public final boolean unitAttackHero(Unit unit, int skill) {
         // While activeSlot is 2, enemy attacks never connect.
         if (this.activeSlot == 2) {
             return false;
         }
-        return this.performSkillAttack(unit, player, n, unit.tier);
+        return this.performSkillAttack(unit, player, skill, unit.tier);
     }
-    public final boolean performSkillAttack(Unit unit, Unit unit2, int n, int n2) {
-        // Dead targets are ignored. Knockback uses frameDelays[n] for n of 0 or more, and
-        // skillKnockback[-n] for negative n. The player is never pushed back.
-        if (unit2.state == 8) {
+    public final boolean performSkillAttack(Unit unit, Unit target, int skill, int weaponType) {
+        // Dead targets are ignored. Knockback uses frameDelays[skill] for skill of 0 or more, and
+        // skillKnockback[-skill] for negative skill. The player is never pushed back.
+        if (target.state == 8) {
             return false;
         }
-        if (overlaps(unit, unit2)) {
-            if (unit2 != player && unit2.hp > 0) {
-                unit2.direction = oppositeDirection(unit.direction);
-                if (n >= 0) {
-                    this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+        if (overlaps(unit, target)) {
+            if (target != player && target.hp > 0) {
+                target.direction = oppositeDirection(unit.direction);
+                if (skill >= 0) {
+                    this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
                 } else {
-                    this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+                    this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
                 }
             }
             if (unit == player) {
@@ -4958,107 +4957,107 @@ public final class MapScene {
             }
             // Skills 8 and up hit at most once while battleState is 0. Setting it to 20 blocks
             // further hits until something resets it.
-            if (n >= 8) {
+            if (skill >= 8) {
                 if (this.battleState == 0) {
                     this.battleState = 20;
-                    unit2.bonus = 4;
-                    unit2.setAnimation(this.hitFrames[unit2.direction]);
-                    this.resolveDamage(unit, unit2, n, n2);
+                    target.bonus = 4;
+                    target.setAnimation(this.hitFrames[target.direction]);
+                    this.resolveDamage(unit, target, skill, weaponType);
                 }
             } else {
                 // Only ordinary units (skillA 0) flinch. Others take damage without the hit
                 // animation.
-                if (unit2.skillA == 0) {
-                    unit2.bonus = 4;
-                    unit2.setAnimation(this.hitFrames[unit2.direction]);
+                if (target.skillA == 0) {
+                    target.bonus = 4;
+                    target.setAnimation(this.hitFrames[target.direction]);
                 }
-                this.resolveDamage(unit, unit2, n, n2);
+                this.resolveDamage(unit, target, skill, weaponType);
             }
             return true;
         }
         return false;
     }
-    public final void performDirectAttack(Unit unit, Unit unit2, int n, int n2) {
-        if (unit2.state == 8) {
+    public final void performDirectAttack(Unit unit, Unit target, int skill, int weaponType) {
+        if (target.state == 8) {
             return;
         }
-        if (unit2.hp > 0) {
-            unit2.direction = oppositeDirection(unit.direction);
-            if (n >= 0) {
-                this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+        if (target.hp > 0) {
+            target.direction = oppositeDirection(unit.direction);
+            if (skill >= 0) {
+                this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
             } else {
-                this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+                this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
             }
         }
-        if (unit2.skillA == 0) {
-            unit2.bonus = 4;
-            unit2.setAnimation(this.hitFrames[unit2.direction]);
+        if (target.skillA == 0) {
+            target.bonus = 4;
+            target.setAnimation(this.hitFrames[target.direction]);
         }
-        this.resolveDamage(unit, unit2, n, n2);
+        this.resolveDamage(unit, target, skill, weaponType);
     }
-    private void resolveDamage(Unit unit, Unit unit2, int n, int n2) {
-        boolean bl;
-        if (n >= 8) {
+    private void resolveDamage(Unit unit, Unit target, int skill, int weaponType) {
+        boolean crit;
+        if (skill >= 8) {
             // High-tier skills deal damage only when aggression is 0 and normalMode is 1, and
             // they crit on Game.chance(3).
             if (this.aggression != 0) return;
             if (normalMode != 1) return;
-            int n3 = unit.stats[17] - unit2.stats[18];
-            if (bl = Game.chance(3)) {
-                n3 = n3 * 13 / 10;
+            int damage = unit.stats[17] - target.stats[18];
+            if (crit = Game.chance(3)) {
+                damage = damage * 13 / 10;
             }
-            int n4 = this.game.adjustDamageTaken(unit, unit2, n3, n);
-            this.showHitEffect(unit2, n, n2, bl);
-            MapScene.reduceHealth(unit2, n4, bl);
+            int dealt = this.game.adjustDamageTaken(unit, target, damage, skill);
+            this.showHitEffect(target, skill, weaponType, crit);
+            MapScene.reduceHealth(target, dealt, crit);
             return;
         }
-        int n5 = 0;
-        if (n >= 0) {
+        int damage = 0;
+        if (skill >= 0) {
             // Attack 50 against defense 20 with skill 4 (scale 12) and ratio 100 gives
             // 30*12*100/1000 = 36. This path always reads the player's stats, whoever the attacker
             // is.
-            n5 = (MapScene.player.stats[17] - unit2.stats[18]) * this.damageScales[n] * this.getDefenseRatio(unit2, n2) / 1000;
+            damage = (MapScene.player.stats[17] - target.stats[18]) * this.damageScales[skill] * this.getDefenseRatio(target, weaponType) / 1000;
         } else {
             // Negative skill ids use stats[6] instead of stats[17] and have no per-skill scale.
-            int n6 = MapScene.player.stats[6] - unit2.stats[18];
-            n5 = n6 * this.getDefenseRatio(unit2, n2) / 100;
+            int margin = MapScene.player.stats[6] - target.stats[18];
+            damage = margin * this.getDefenseRatio(target, weaponType) / 100;
         }
         // Critical hit: +30% damage
-        if (bl = Game.chance(unit.stats[19])) {
-            n5 = n5 * 13 / 10;
+        if (crit = Game.chance(unit.stats[19])) {
+            damage = damage * 13 / 10;
         }
-        int n7 = this.game.adjustDamageDealt(unit, unit2, n5, n);
-        this.showHitEffect(unit2, n, n2, bl);
-        MapScene.reduceHealth(unit2, n7, bl);
+        int dealt = this.game.adjustDamageDealt(unit, target, damage, skill);
+        this.showHitEffect(target, skill, weaponType, crit);
+        MapScene.reduceHealth(target, dealt, crit);
     }
-    public static final boolean applyDamageUnit(Unit unit, int n, boolean bl) {
-        if (bl) {
-            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, n <= 0 ? 3 : 4, 0);
+    public static final boolean applyDamageUnit(Unit unit, int amount, boolean show) {
+        if (show) {
+            Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, amount <= 0 ? 3 : 4, 0);
         }
-        boolean bl2 = unit.changeHp(n);
+        boolean changed = unit.changeHp(amount);
         MapScene.checkUnitDeath(unit);
-        return bl2;
+        return changed;
     }
-    public static final boolean applyStatusEffect(Unit unit, int n, boolean bl) {
-        if (bl) {
-            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, 5, 0);
+    public static final boolean applyStatusEffect(Unit unit, int amount, boolean show) {
+        if (show) {
+            Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, 5, 0);
         }
-        return unit.changeMp(n);
+        return unit.changeMp(amount);
     }
-    public static final boolean applyMagicDamage(Unit unit, int n, boolean bl) {
+    public static final boolean applyMagicDamage(Unit unit, int percent, boolean show) {
         // The amount is a percentage of stats[16]. 10 against a stats[16] of 300 gives 30.
-        return MapScene.applyDamageUnit(unit, n * unit.stats[16] / 100, bl);
+        return MapScene.applyDamageUnit(unit, percent * unit.stats[16] / 100, show);
     }
-    public static final boolean applyPhysicalDamage(Unit unit, int n, boolean bl) {
-        return MapScene.applyStatusEffect(unit, n * unit.stats[14] / 100, bl);
+    public static final boolean applyPhysicalDamage(Unit unit, int percent, boolean show) {
+        return MapScene.applyStatusEffect(unit, percent * unit.stats[14] / 100, show);
     }
-    public static final void reduceHealth(Unit unit, int n, boolean bl) {
+    public static final void reduceHealth(Unit unit, int damage, boolean crit) {
         // Every hit takes at least 1 HP, even when defense cancels the damage.
-        if (n <= 0) {
-            n = 1;
+        if (damage <= 0) {
+            damage = 1;
         }
-        unit.stats[15] -= n;
-        Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, bl ? 0 : 1, Game.random(2));
+        unit.stats[15] -= damage;
+        Game.showNumber(damage, unit.x, unit.y + unit.offsetY, 2, crit ? 0 : 1, Game.random(2));
         MapScene.checkUnitDeath(unit);
     }
     public static final void checkUnitDeath(Unit unit) {
@@ -5094,22 +5093,22 @@ public final class MapScene {
             }
         }
     }
-    public final short getDefenseRatio(Unit unit, int n) {
-        // Skill 4 ignores resistance. Other skills are reduced by stats[7+n] percent, so 25 gives
+    public final short getDefenseRatio(Unit unit, int weaponType) {
+        // Skill 4 ignores resistance. Other skills are reduced by stats[7+weaponType] percent, so 25 gives
         // a ratio of 75.
-        if (n == 4) {
+        if (weaponType == 4) {
             return 100;
         }
-        return (short)(100 - unit.stats[7 + n]);
+        return (short)(100 - unit.stats[7 + weaponType]);
     }
-    public final byte oppositeDirection(byte by) {
-        if (by == 0) {
+    public final byte oppositeDirection(byte dir) {
+        if (dir == 0) {
             return 1;
         }
-        if (by == 1) {
+        if (dir == 1) {
             return 0;
         }
-        if (by == 2) {
+        if (dir == 2) {
             return 3;
         }
         // Any value other than 0, 1 or 2 maps to 2, which includes 3 mapping to 2.
