@@ -5115,36 +5115,28 @@ public final class MapScene {
         return 2;
     }
     public final void buildTurnOrder() {
-        int n = 0;
-        int n2 = 0;
         // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
         // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
         // 4 boss, 2 unit and 3 effect.
         this.cursorTicks = 37 + (this.enemyData == null ? 0 : this.enemyData.length);
         this.cachedFrames = new byte[this.cursorTicks][2];
-        int n3 = 0;
+        int next = 0;
         this.cachedFrames[0][0] = 1;
-        byte[][] byArray = this.cachedFrames;
-        int n4 = n3;
-        n3++;
-        byArray[n4][1] = 0;
+        this.cachedFrames[next++][1] = 0;
         this.cachedFrames[1][0] = 4;
-        byte[][] byArray2 = this.cachedFrames;
-        int n5 = n3;
-        n3++;
-        byArray2[n5][1] = 0;
-        byte by = 0;
-        while (by < 35) {
-            this.cachedFrames[n3][0] = 2;
-            this.cachedFrames[n3++][1] = by;
-            by = (byte)(by + 1);
+        this.cachedFrames[next++][1] = 0;
+        byte slot = 0;
+        while (slot < 35) {
+            this.cachedFrames[next][0] = 2;
+            this.cachedFrames[next++][1] = slot;
+            slot = (byte)(slot + 1);
         }
         if (null != this.enemyData) {
-            byte by2 = 0;
-            while (by2 < this.enemyData.length) {
-                this.cachedFrames[n3][0] = 3;
-                this.cachedFrames[n3++][1] = by2;
-                by2 = (byte)(by2 + 1);
+            byte effect = 0;
+            while (effect < this.enemyData.length) {
+                this.cachedFrames[next][0] = 3;
+                this.cachedFrames[next++][1] = effect;
+                effect = (byte)(effect + 1);
             }
         }
     }
@@ -5152,8 +5144,8 @@ public final class MapScene {
         this.sortByDepth(this.cachedFrames);
     }
     public final void runBattleTurn() {
-        byte by;
-        int n = 0;
+        byte slot;
+        int i = 0;
         this.heroTurnNext = false;
         if (this.activeSlot == 1 && player.bonus != 11) {
             this.heroTurnNext = true;
@@ -5163,59 +5155,59 @@ public final class MapScene {
         }
         // When the hero is drawn early because heroTurnNext is set, its kind-1 entry is skipped,
         // so it is never drawn twice.
-        while (n < this.cursorTicks) {
-            if (this.cachedFrames[n][0] == 1) {
+        while (i < this.cursorTicks) {
+            if (this.cachedFrames[i][0] == 1) {
                 if (!this.heroTurnNext && this.active) {
                     this.ReadTmx(this.spellType);
                 }
-            } else if (this.cachedFrames[n][0] == 2 && this.blockTimer == 0) {
-                by = this.cachedFrames[n][1];
-                if (this.units[by] != null && (battleState2 == 0 || battleState2 == 22)) {
-                    if (this.units[by].state == 0 && this.guards[by] != null) {
-                        this.guards[by].draw(screenGraphics, cameraX, cameraY, 0);
+            } else if (this.cachedFrames[i][0] == 2 && this.blockTimer == 0) {
+                slot = this.cachedFrames[i][1];
+                if (this.units[slot] != null && (battleState2 == 0 || battleState2 == 22)) {
+                    if (this.units[slot].state == 0 && this.guards[slot] != null) {
+                        this.guards[slot].draw(screenGraphics, cameraX, cameraY, 0);
                     } else {
-                        this.units[by].drawAll(screenGraphics, cameraX, cameraY);
-                        if (this.units[by].state != 8) {
+                        this.units[slot].drawAll(screenGraphics, cameraX, cameraY);
+                        if (this.units[slot].state != 8) {
                             // Type 28 shows its name and bar at a fixed screen spot. Every other
                             // unit gets a bar under its own position.
-                            if (this.units[by].spriteSet == 28) {
-                                Game.drawOutlinedText(5, Game.monNames[this.units[by].spriteSet], 171, 80, 40);
-                                this.drawHudBar(151, 83, this.units[by].stats[16], this.units[by].stats[15]);
+                            if (this.units[slot].spriteSet == 28) {
+                                Game.drawOutlinedText(5, Game.monNames[this.units[slot].spriteSet], 171, 80, 40);
+                                this.drawHudBar(151, 83, this.units[slot].stats[16], this.units[slot].stats[15]);
                             } else {
-                                this.drawHudBar(this.units[by].x + cameraX, this.units[by].y + this.units[by].skillB + cameraY, this.units[by].stats[16], this.units[by].stats[15]);
+                                this.drawHudBar(this.units[slot].x + cameraX, this.units[slot].y + this.units[slot].skillB + cameraY, this.units[slot].stats[16], this.units[slot].stats[15]);
                             }
                         }
-                        this.drawEnemyShot(screenGraphics, by);
+                        this.drawEnemyShot(screenGraphics, slot);
                     }
                 }
-            } else if (this.cachedFrames[n][0] == 3) {
+            } else if (this.cachedFrames[i][0] == 3) {
                 if (Game.gameState != 4) {
-                    this.updateSpriteMove(this.cachedFrames[n][1], this.enemyData, 0, this.effects);
+                    this.updateSpriteMove(this.cachedFrames[i][1], this.enemyData, 0, this.effects);
                 }
-            } else if (this.cachedFrames[n][0] == 4 && this.bossActive != -1) {
+            } else if (this.cachedFrames[i][0] == 4 && this.bossActive != -1) {
                 this.GetTmxBg(this.bossActive);
             }
-            ++n;
+            ++i;
         }
     }
-    public final void swapEntries(byte[][] byArray, int n, int n2) {
-        byte[] byArray2 = byArray[n];
-        byArray[n] = byArray[n2];
-        byArray[n2] = byArray2;
+    public final void swapEntries(byte[][] entries, int i, int j) {
+        byte[] held = entries[i];
+        entries[i] = entries[j];
+        entries[j] = held;
     }
     // Bubble sort of the draw list by each entry's depth, stopping early once a pass makes no swap
-    public final void sortByDepth(byte[][] byArray) {
+    public final void sortByDepth(byte[][] entries) {
         // Entries of equal depth keep their order, since only a strictly greater depth swaps. That
         // keeps the draw list stable from frame to frame.
-        for (int n = 1; n < byArray.length; ++n) {
-            int n2 = 1;
-            for (int n3 = 0; n3 < byArray.length - n; ++n3) {
-                if (this.getObjectY(byArray[n3]) > this.getObjectY(byArray[n3 + 1])) {
-                    this.swapEntries(byArray, n3, n3 + 1);
-                    n2 = 0;
+        for (int pass = 1; pass < entries.length; ++pass) {
+            int sorted = 1;
+            for (int i = 0; i < entries.length - pass; ++i) {
+                if (this.getObjectY(entries[i]) > this.getObjectY(entries[i + 1])) {
+                    this.swapEntries(entries, i, i + 1);
+                    sorted = 0;
                 }
             }
-            if (n2 != 0) {
+            if (sorted != 0) {
                 return;
             }
         }
