@@ -5171,7 +5171,7 @@ public final class MapScene {
                             // Type 28 shows its name and bar at a fixed screen spot. Every other
                             // unit gets a bar under its own position.
                             if (this.units[slot].spriteSet == 28) {
-                                Game.drawOutlinedText(5, Game.monNames[this.units[slot].spriteSet], 171, 80, 40);
+                                Game.drawOutlinedText(5, Game.monNames[this.units[slot].spriteSet], 171, 80, Graphics.BOTTOM | Graphics.RIGHT);
                                 this.drawHudBar(151, 83, this.units[slot].stats[16], this.units[slot].stats[15]);
                             } else {
                                 this.drawHudBar(this.units[slot].x + cameraX, this.units[slot].y + this.units[slot].skillB + cameraY, this.units[slot].stats[16], this.units[slot].stats[15]);
@@ -5437,7 +5437,7 @@ public final class MapScene {
 				for (int m = 0; m < 35; m++) {
 					if (units[m] == null)
 						continue;
-					if (isOnScreen((Sprite) units[m])) {
+					if (isOnScreen(units[m])) {
 						performDirectAttack(player, units[m], -8, 1);
 					}
 				}
