@@ -5338,14 +5338,14 @@ public final class MapScene {
 		if (player.bonus == 11)
 			return;
 		if (activeSlot == 3) {
-			for (int x = 0; x < 35; x++) {
-				if (items[x] == null)
+			for (int i = 0; i < 35; i++) {
+				if (items[i] == null)
 					continue;
-				items[x].update();
-				if (items[x].isFinished())
-					items[x] = null;
+				items[i].update();
+				if (items[i].isFinished())
+					items[i] = null;
 				else
-					items[x].draw(screenGraphics, cameraX, cameraY, 0);
+					items[i].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 		}
 	}
@@ -5399,24 +5399,24 @@ public final class MapScene {
 		}
 	}
 
-	public final byte getDirection(int a, int b, int x, int y) {
-		byte k;
-		// The dominant axis wins, and ties go to vertical. The result is 0 when b > y, 1
-		// otherwise, 2 when a > x on x, and 3 otherwise.
-		if (Math.abs(a - x) > Math.abs(b - y)) {
-			if (a - x > 0) {
-				k = 2;
+	public final byte getDirection(int fromX, int fromY, int toX, int toY) {
+		byte dir;
+		// The dominant axis wins, and ties go to vertical. The result is 0 when fromY > toY, 1
+		// otherwise, 2 when fromX > toX on x, and 3 otherwise.
+		if (Math.abs(fromX - toX) > Math.abs(fromY - toY)) {
+			if (fromX - toX > 0) {
+				dir = 2;
 			} else {
-				k = 3;
+				dir = 3;
 			}
 		} else {
-			if (b - y > 0) {
-				k = 0;
+			if (fromY - toY > 0) {
+				dir = 0;
 			} else {
-				k = 1;
+				dir = 1;
 			}
 		}
-		return k;
+		return dir;
 	}
 	
 	public final void startSpecialAttack() {
@@ -5568,23 +5568,23 @@ public final class MapScene {
 					// up to three stationary bullets are dropped in rows at y 250, 300 and 350, at
 					// this bullet's x.
 					shadowBlinkTick++;
-					int tempY = -1;
+					int row = -1;
 					if (shadowBlinkTick == 15)
-						tempY = 0;
+						row = 0;
 					else if (shadowBlinkTick == 20)
-						tempY = 1;
+						row = 1;
 					else if (shadowBlinkTick == 25)
-						tempY = 2;
-					byte tempCount = 0;
+						row = 2;
+					byte placed = 0;
 					// Free slots are filled in place while scanning, so spawned bullets start next
 					// frame if they lie after index i.
-					for (int k2 = 0; tempY != -1 && tempCount < 3 && k2 < 20; k2++) {
-						if (bullets[k2].cloned)
+					for (int j = 0; row != -1 && placed < 3 && j < 20; j++) {
+						if (bullets[j].cloned)
 							continue;
-						bullets[k2].copyFrom(60, 0, bullets[i].x, 250 + tempY * 50, units[shadowOffset]);
-						bullets[k2].speedBonus = 0;
-						bullets[k2].critBonus = 0;
-						tempCount++;
+						bullets[j].copyFrom(60, 0, bullets[i].x, 250 + row * 50, units[shadowOffset]);
+						bullets[j].speedBonus = 0;
+						bullets[j].critBonus = 0;
+						placed++;
 					}
 					break;
 				case 5:
@@ -5597,7 +5597,7 @@ public final class MapScene {
 					break;
 				}
 				// ------------ check collision ----
-				boolean isF = unitAttackHero(bullets[i], 9);
+				boolean hit = unitAttackHero(bullets[i], 9);
 				// critBonus 0 ends with the animation; 1 also ends on a hit. Any other value, such
 				// as 2 from style 102, is left for the speedBonus handling to clear.
 				switch (bullets[i].critBonus) {
@@ -5608,7 +5608,7 @@ public final class MapScene {
 					break;
 
 				case 1: // remove on hit or when the animation ends
-					if (isF || bullets[i].isFinished()) {
+					if (hit || bullets[i].isFinished()) {
 						bullets[i].cloned = false;
 					}
 					break;
@@ -5621,10 +5621,10 @@ public final class MapScene {
 	/**
 	 * fire an enemy bullet
 	 * 
-	 * @param xx enemy's serial No.
+	 * @param enemy enemy's serial No.
 	 * @param shootStyle bullet type
 	 */
-	public final void fireWeapon(int xx, int shootStyle) {
+	public final void fireWeapon(int enemy, int shootStyle) {
 		// Only the first unused slot is taken: the trailing break ends the loop after one switch,
 		// so at most one call per free slot. Multi-bullet styles (48, 49, 56, 65) advance i
 		// themselves and fill further unused slots. If every slot is in use, nothing fires, not
@@ -5638,15 +5638,15 @@ public final class MapScene {
 			// Case 20 never arms the free slot bullets[i]; it only starts an action on the enemy
 			// itself, using dirOffsets[0] and the enemy's attrs[1].
 			case 20: {
-				int posX = units[xx].x;
-				int posY = units[xx].y;
-				short param = units[xx].stats[1];
-				units[xx].loadLevel(shootStyle, dirOffsets[0], param, posX, posY);
+				int posX = units[enemy].x;
+				int posY = units[enemy].y;
+				short level = units[enemy].stats[1];
+				units[enemy].loadLevel(shootStyle, dirOffsets[0], level, posX, posY);
 				break;
 			}
 			case 41: // straight bullet in the facing direction
 				bullets[i].speedBonus = 1;
-				bullets[i].direction = units[xx].direction;
+				bullets[i].direction = units[enemy].direction;
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
 				switch (bullets[i].direction) {
@@ -5664,87 +5664,87 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 1;
-				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction], units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction], units[enemy].x,
+						units[enemy].y, units[enemy]);
 				break;
 			case 42:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
+						units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
 				break;
 			case 43:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 44:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 47:
 				bullets[i].speedBonus = 3;
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x - 86, units[xx].y,
-						units[xx]);
-				aimAtPlayer(units[xx].x - 86, units[xx].y, i, 10);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x - 86, units[enemy].y,
+						units[enemy]);
+				aimAtPlayer(units[enemy].x - 86, units[enemy].y, i, 10);
 				bullets[i].direction = 3;
 				bullets[i].critBonus = 0;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 2, 1, 2 };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 2, 1, 2 };
 				break;
 			
 			case 48: // six bullets from fixed points
 				int countInner = 0;
-				short[][] objPos = new short[][] { { 220, 300 - 150, 1 },
+				short[][] fixedPoints = new short[][] { { 220, 300 - 150, 1 },
 						{ 220, 300 - 90, 1 },
 						{ 220, 300 - 30, 1 }, { 420, 300 - 150, 0 },
 						{ 420, 300 - 90, 0 }, { 420, 300 - 30, 0 } };
 				// Six fixed points, three per column; the third value is the facing. If fewer than
 				// six slots are unused, the pattern is cut short rather than reusing slots in use.
-				for (; i < 20 && countInner < objPos.length; i++) {
+				for (; i < 20 && countInner < fixedPoints.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 0;
 					bullets[i].critBonus = 0;
-					bullets[i].direction = (byte) objPos[countInner][2];
-					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, objPos[countInner][2]), objPos[countInner][0], objPos[countInner][1],
-							units[xx]);
+					bullets[i].direction = (byte) fixedPoints[countInner][2];
+					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, fixedPoints[countInner][2]), fixedPoints[countInner][0], fixedPoints[countInner][1],
+							units[enemy]);
 					countInner++;
 				}
 				break;
 			case 49: //triple bullet
 				countInner = 0;
-				byte[][] objPos1 = new byte[][] { { -5, 3 },
+				byte[][] tripleSteps = new byte[][] { { -5, 3 },
 						{ 0, 6 }, { 5, 3 } };
-				for (; i < 20 && countInner < objPos1.length; i++) {
+				for (; i < 20 && countInner < tripleSteps.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos1[countInner][0];
-					bullets[i].resist = objPos1[countInner][1];
+					bullets[i].dodgeBonus = tripleSteps[countInner][0];
+					bullets[i].resist = tripleSteps[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
-							units[xx].x, units[xx].y, units[xx]);
+					bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+							units[enemy].x, units[enemy].y, units[enemy]);
 					countInner++;
 				}
 				break;
 			case 100: // teleport to a new position
-				short[] objPos2 = new short[] { 220, 100, 360, 200, 240, 240, 400, 240 };
+				short[] teleportSpots = new short[] { 220, 100, 360, 200, 240, 240, 400, 240 };
 				// Picks an even index so x and y stay paired. With 8 values, random(4)*2 gives 0,
 				// 2, 4 or 6.
-				int randPos = (Game.random((objPos2.length / 2)))*2;
-				units[xx].x = objPos2[randPos];
-				units[xx].y = objPos2[randPos + 1];
+				int randPos = (Game.random((teleportSpots.length / 2)))*2;
+				units[enemy].x = teleportSpots[randPos];
+				units[enemy].y = teleportSpots[randPos + 1];
 				break;
 			case 101:
 				// Falls back to the four-sided pattern when no unit could be spawned near the
 				// enemy; this recursion uses style 56, which does not recurse again.
-				if (!spawnMinions(xx, 12, 4)) {
-					fireWeapon(xx, 56);
+				if (!spawnMinions(enemy, 12, 4)) {
+					fireWeapon(enemy, 56);
 				}
 				break;
 			case 102:
@@ -5754,10 +5754,10 @@ public final class MapScene {
 				bullets[i].cloned = true;
 				bullets[i].speedBonus = 5;
 				bullets[i].critBonus = 2;
-				bullets[i].copyFrom(61, 0, 0, -40, units[xx]);
+				bullets[i].copyFrom(61, 0, 0, -40, units[enemy]);
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
-				shadowOffset = xx;
+				shadowOffset = enemy;
 				shadowBlinkTick = 0;
 				units[shadowOffset].x = player.x;
 				units[shadowOffset].offsetY += 100;
@@ -5765,35 +5765,35 @@ public final class MapScene {
 
 			case 103:
 				bullets[i].speedBonus = 3;
-				bullets[i].copyFrom(47, 0, units[xx].x + 86, units[xx].y,
-						units[xx]);
-				aimAtPlayer(units[xx].x + 86, units[xx].y, i, 10);
+				bullets[i].copyFrom(47, 0, units[enemy].x + 86, units[enemy].y,
+						units[enemy]);
+				aimAtPlayer(units[enemy].x + 86, units[enemy].y, i, 10);
 				bullets[i].critBonus = 0;
 				bullets[i].direction = 2;
 				break;
 
 			case 104:
-				bullets[i].copyFrom(62, 0, units[xx].x,
-						units[xx].y - 20, units[xx]);
+				bullets[i].copyFrom(62, 0, units[enemy].x,
+						units[enemy].y - 20, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y - 20, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y - 20, i, 6);
 				bullets[i].critBonus = 1;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 0, 0 };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 0, 0 };
 				break;
 
 			case 54:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 55:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
+						units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
 				break;
 
@@ -5802,44 +5802,44 @@ public final class MapScene {
 				// Four records of {x offset, y offset, x step, y step}, relative to the hero, so
 				// countInner advances by 4. For example, the first bullet starts 80 above the hero
 				// and moves down 1 per step.
-				byte[] objPos3 = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
+				byte[] sideRecords = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
 						-70, 0, 1, 0, 70, 0, -1, 0 };
-				for (; i < 20 && countInner < objPos3.length; i++) {
+				for (; i < 20 && countInner < sideRecords.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos3[countInner + 2];
-					bullets[i].resist = objPos3[countInner + 3];
+					bullets[i].dodgeBonus = sideRecords[countInner + 2];
+					bullets[i].resist = sideRecords[countInner + 3];
 					bullets[i].critBonus = 1;
 					bullets[i].copyFrom(shootStyle, 0,
-							objPos3[countInner] + player.x, objPos3[countInner + 1]
+							sideRecords[countInner] + player.x, sideRecords[countInner + 1]
 									+ player.y,
 
-							units[xx]);
+							units[enemy]);
 					countInner += 4;
 				}
 				break;
 
 			case 57:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 58:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y + 30, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y + 30, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 0;
 				break;
 			case 59:
 				bullets[i].speedBonus = 1;
 				bullets[i].resist = 10;
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
+						units[enemy]);
 				break;
 			case 61:
 				shadowBlinkTick = 0;
@@ -5847,65 +5847,65 @@ public final class MapScene {
 				bullets[i].resist = 22;
 				bullets[i].dodgeBonus = 0;
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
+						units[enemy]);
 				break;
 			case 62:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
-				if (units[xx].visible) {
-					units[xx].keyFrames = new byte[] { 0, 0 };
+				if (units[enemy].visible) {
+					units[enemy].keyFrames = new byte[] { 0, 0 };
 				}
 				break;
 			case 63:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y, units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 64:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 100,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 1, 1, 1, 1, };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 1, 1, 1, 1, };
 				break;
 
 			case 65: // bullets in eight directions
 				countInner = 0;
-				byte[][] objPos4 = new byte[][] { { -6, 0 }, { 6, 0 },
+				byte[][] eightSteps = new byte[][] { { -6, 0 }, { 6, 0 },
 						{ 0, 6 }, { 0, -6 },
 						{ -4, -4 }, { -4, 4 },
 						{ 4, 4 }, { 4, -4 } };
-				for (; i < 20 && countInner < objPos4.length; i++) {
+				for (; i < 20 && countInner < eightSteps.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos4[countInner][0];
-					bullets[i].resist = objPos4[countInner][1];
+					bullets[i].dodgeBonus = eightSteps[countInner][0];
+					bullets[i].resist = eightSteps[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-							units[xx].y - 20,
-							units[xx]);
+					bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+							units[enemy].y - 20,
+							units[enemy]);
 					countInner++;
 				}
 				break;
 
 			case 46:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 
 				break;
 			case 53: 
 				bullets[i].speedBonus = 1;
-				bullets[i].direction = units[xx].direction;
+				bullets[i].direction = units[enemy].direction;
 				switch (bullets[i].direction) {
 				case 0:
 					bullets[i].resist = -8;
@@ -5921,8 +5921,8 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
-						units[xx].x, units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+						units[enemy].x, units[enemy].y, units[enemy]);
 				break;
 
 			default:
