@@ -5973,11 +5973,10 @@ public final class MapScene {
     private void aimAtPlayer(int fromX, int fromY, int index, int speed) {
         int dx = player.x - fromX;
         int dy = player.y - fromY;
-        int distance;
         // Distance is the Manhattan sum, so steps is how many frames the bullet needs at this
         // speed; e.g. dx=60, dy=40, speed=10 gives steps 10 and velocity (6,4). If the player is
         // closer than speed, steps is 0 and the division throws.
-        int steps = (distance = Math.abs(dx) + Math.abs(dy)) / speed;
+        int steps = (Math.abs(dx) + Math.abs(dy)) / speed;
         bullets[index].dodgeBonus = (byte) (dx / steps);
         bullets[index].resist = (byte) (dy / steps);
     }
@@ -6046,33 +6045,31 @@ public final class MapScene {
             if (this.effects2[i][2] > 0) {
                 // The timer drops every frame in every phase; each phase tests it to decide when
                 // to advance.
-                final short[] effects2 = this.effects2[i]; --effects2[3];
-                final int n = this.effects2[i][2];
-                if (n == 1) {
-                    final short[] effects3 = this.effects2[i];
-                    effects3[0] += this.effects2[i][4];
-                    final short[] effects4 = this.effects2[i];
-                    effects4[1] += this.effects2[i][5];
+                --this.effects2[i][3];
+                final int particlePhase = this.effects2[i][2];
+                if (particlePhase == 1) {
+                    this.effects2[i][0] += this.effects2[i][4];
+                    this.effects2[i][1] += this.effects2[i][5];
                     if (this.effects2[i][3] <= 0) {
                         this.effects2[i][2] = 2;
                         // Phase 2 lasts one frame, giving the pause before homing starts.
                         this.effects2[i][3] = 1;
                     }
                 }
-                else if (n == 2) {
+                else if (particlePhase == 2) {
                     if (this.effects2[i][3] <= 0) {
                         this.effects2[i][2] = 3;
                         final int dx = player.x - this.effects2[i][0];
                         // The target point is 10 pixels above the player's origin, roughly body
                         // height.
-                        final int n2 = player.y - 10 - this.effects2[i][1];
+                        final int dy = player.y - 10 - this.effects2[i][1];
                         // Homing frames are the Manhattan distance / 10, minus 0 or 1 at random,
                         // so particles arrive at slightly different times; e.g. a distance of 80
                         // gives 7 or 8 frames.
-                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(n2)) / 10 - Game.random(2));
+                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(dy)) / 10 - Game.random(2));
                     }
                 }
-                else if (n == 3) {
+                else if (particlePhase == 3) {
                     // At 2 frames or fewer the particle is freed instead of moving, which also
                     // keeps the divisor below away from zero.
                     if (this.effects2[i][3] <= 2) {
@@ -6081,16 +6078,14 @@ public final class MapScene {
                     else {
                         // Dividing the remaining offset by the remaining frames closes the gap
                         // evenly and adapts while the player moves.
-                        final int n3 = (player.x - this.effects2[i][0]) / this.effects2[i][3];
-                        final int n4 = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
-                        final short[] effects5 = this.effects2[i];
-                        effects5[0] += (short)n3;
-                        final short[] effects6 = this.effects2[i];
-                        effects6[1] += (short)n4;
+                        final int stepX = (player.x - this.effects2[i][0]) / this.effects2[i][3];
+                        final int stepY = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
+                        this.effects2[i][0] += (short)stepX;
+                        this.effects2[i][1] += (short)stepY;
                     }
                 }
                 // Anchor 3 is HCENTER|VCENTER, so the soul image is centred on the particle.
-                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, 3);
+                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6110,22 +6105,22 @@ public final class MapScene {
         this.cooldowns = new int[35];
     }
 
-    public final void spawnUnit(final int index, final boolean b) {
+    public final void spawnUnit(final int index, final boolean withSummon) {
         if (index >= spawnTable.length || index >= this.units.length) {
             return;
         }
         // Once the player reaches level 40, and the current level has an entry other than -1, that
         // entry replaces the per-spawn level from the table.
-        final boolean b2 = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
+        final boolean overrideLevel = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
         // spawnTable rows are {tileX, tileY, typeId, level}; a level of 0 leaves the slot empty.
         if (spawnTable[index][3] == 0) {
             return;
         }
         this.units[index] = new Unit(this.actorSheet);
-        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], b2 ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
-        // With b set, the unit starts in state 0 with a summon sprite played at its position;
+        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
+        // With withSummon set, the unit starts in state 0 with a summon sprite played at its position;
         // otherwise it starts in state 10.
-        if (b) {
+        if (withSummon) {
             this.units[index].state = 0;
             this.guards[index] = new Sprite(Game.spriteSet, 9);
             this.guards[index].play(0, this.units[index].x, this.units[index].y, 0);
@@ -6135,13 +6130,13 @@ public final class MapScene {
         }
     }
 
-    public final void addUnitAt(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addUnitAt(final int type, final int level, final int tileX, final int tileY, final int ambush) {
         for (int i = 0; i < 35; ++i) {
             if (this.units[i] == null) {
-                (this.units[i] = new Unit(this.actorSheet)).loadLevel(n, this.dirOffsets[1], n2, n3 * 20 + 10, n4 * 20 + 10);
-                // n5 == 0 is a summon with a visual effect; anything else is an ambush that sets
+                (this.units[i] = new Unit(this.actorSheet)).loadLevel(type, this.dirOffsets[1], level, tileX * 20 + 10, tileY * 20 + 10);
+                // ambush == 0 is a summon with a visual effect; anything else is an ambush that sets
                 // the global ambush flag. If all 35 slots are in use nothing is added.
-                if (n5 == 0) {
+                if (ambush == 0) {
                     this.units[i].state = 0;
                     this.game.onSummon();
                     (this.guards[i] = new Sprite(Game.spriteSet, 9)).play(0, this.units[i].x, this.units[i].y, 0);
@@ -6155,22 +6150,22 @@ public final class MapScene {
         }
     }
 
-    public final void setSpellType(final int n) {
-        this.spellType = (byte)n;
-        this.player.initFromTable(n, this.dirOffsets[this.player.direction]);
+    public final void setSpellType(final int type) {
+        this.spellType = (byte)type;
+        this.player.initFromTable(type, this.dirOffsets[this.player.direction]);
     }
 
     // 记录玩家最近的六个位置，跟随者沿这条轨迹移动
-    public final void setPreview(final int n) {
+    public final void setPreview(final int entry) {
         // -1 removes the follower; any other value is the table entry it is built from.
-        if ((this.bossActive = (byte)n) == -1) {
+        if ((this.bossActive = (byte)entry) == -1) {
             this.activeMap = null;
             return;
         }
         if (this.activeMap == null) {
             this.activeMap = new Unit(this.actorSheet);
         }
-        this.activeMap.initFromTable(n, this.dirOffsets[this.player.direction]);
+        this.activeMap.initFromTable(entry, this.dirOffsets[this.player.direction]);
         (this.previewState = new short[18])[0 * 3]     = (short)this.player.x;
         this.previewState[0 * 3 + 1] = (short)this.player.y;
         this.previewState[0 * 3 + 2] = (short)this.player.direction;
@@ -6207,19 +6202,19 @@ public final class MapScene {
             this.previewState[17] = (short)this.player.direction;
             // Shifts the records left by one; the newest, just written to 15..17, moves to 12..14,
             // and the old slot 0 is dropped.
-            final short[] array = new short[this.previewState.length - 3];
-            System.arraycopy(this.previewState, 3, array, 0, array.length);
-            System.arraycopy(array, 0, this.previewState, 0, array.length);
+            final short[] shifted = new short[this.previewState.length - 3];
+            System.arraycopy(this.previewState, 3, shifted, 0, shifted.length);
+            System.arraycopy(shifted, 0, this.previewState, 0, shifted.length);
         }
-        byte b = 0;
+        byte anim = 0;
         if (this.player.bonus == 1) {
-            b = this.dirSprites[this.activeMap.direction];
+            anim = this.dirSprites[this.activeMap.direction];
         }
         else if (this.player.bonus == 0) {
-            b = this.dirOffsets[this.activeMap.direction];
+            anim = this.dirOffsets[this.activeMap.direction];
         }
-        if (this.activeMap.animation != b) {
-            this.activeMap.setAnimation(b);
+        if (this.activeMap.animation != anim) {
+            this.activeMap.setAnimation(anim);
         }
         this.activeMap.update();
     }
@@ -6241,17 +6236,17 @@ public final class MapScene {
         // In level-based drop mode the table tier is 0 for levels below 15, 1 for 15..29, and 2
         // from 30 up; otherwise only types 22 and higher have per-monster tables.
         if (Game.dropMode == 0) {
-            int n5 = 0;
+            int tier = 0;
             if (level < 15) {
-                n5 = 0;
+                tier = 0;
             }
             else if (level < 30) {
-                n5 = 1;
+                tier = 1;
             }
             else {
-                n5 = 2;
+                tier = 2;
             }
-            rollDrops(DropTable.byLevel[n5], level, x, y);
+            rollDrops(DropTable.byLevel[tier], level, x, y);
         }
         else if (type >= 22) {
             rollDrops(DropTable.byMonster[type - 22], level, x, y);
@@ -6495,7 +6490,6 @@ public final class MapScene {
 
     private void autoUsePotions() {
         if (frameCounter % 10 == 0) {
-            int i = 0;
             int potion;
             // Checked every tenth frame: mana below 35% of max and health below 40% of max each
             // try one potion.
@@ -6620,7 +6614,6 @@ public final class MapScene {
         if (max == value) {
             return;
         }
-        int offset = 0;
         int filled = 28 * value / max;
         int left = centerX - 15;
         screenGraphics.setColor(2105376);
