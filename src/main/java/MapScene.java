@@ -6322,8 +6322,8 @@ public final class MapScene {
 
     public final void drawPickups() {
         for (int i = pickups.size() - 1; i >= 0; i--) {
-            Pickup pickup;
-            switch ((pickup = (Pickup) pickups.elementAt(i)).phase) {
+            Pickup pickup = (Pickup) pickups.elementAt(i);
+            switch (pickup.phase) {
                 case 1:
                     pickup.draw(screenGraphics, cameraX, cameraY, 0);
                     break;
@@ -6349,8 +6349,8 @@ public final class MapScene {
             if (shown >= 4) {
                 return;
             }
-            AnimatedLabel message;
-            (message = (AnimatedLabel) messages2.elementAt(i)).draw(screenGraphics, 170 - shown * 16);
+            AnimatedLabel message = (AnimatedLabel) messages2.elementAt(i);
+            message.draw(screenGraphics, 170 - shown * 16);
             i--;
             shown++;
         }
@@ -6362,11 +6362,10 @@ public final class MapScene {
     }
 
     public final void moveObject(int index, int x, int y) {
-        byte[] data;
-        (data = getFrames(index))[0] = (byte) x;
+        byte[] data = getFrames(index);
+        data[0] = (byte) x;
         data[1] = (byte) y;
-        Sprite sprite;
-        (sprite = getSprite(index)).setPosition(x, y);
+        getSprite(index).setPosition(x, y);
     }
 
     private void updateTrail() {
