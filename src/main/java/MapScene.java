@@ -4402,7 +4402,6 @@ public final class MapScene {
     }
 
     public final boolean moveTowardPoint(Unit unit, final int x, final int y) {
-        int b = 0;
         if (Math.abs(unit.x - x) < 4) {
             if (Math.abs(unit.y - y) < 4)
                 return true;
@@ -4467,13 +4466,13 @@ public final class MapScene {
         }
     }
 
-    public final boolean withinRange(Unit unit1, Unit unit2, int max, int min) {
+    public final boolean withinRange(Unit unit, Unit target, int max, int min) {
         // check if based on distance isRange is satisfied
         if (max == -1)
             return true;
-        final int dx = Math.abs(unit1.x - unit2.x), dy = Math.abs(unit1.y - unit2.y),
-                max2 = Math.max(dx, dy), min2 = Math.min(dx, dy);
-        if (max2 < max && min2 < min)
+        final int dx = Math.abs(unit.x - target.x), dy = Math.abs(unit.y - target.y),
+                longSide = Math.max(dx, dy), shortSide = Math.min(dx, dy);
+        if (longSide < max && shortSide < min)
             return true;
         return false;
     }
@@ -4493,48 +4492,48 @@ public final class MapScene {
         return tryMoveDir(unit, dir);
     }
 
-    public final void faceToward(Unit unit1, Unit unit2) {
-        if (Math.abs(unit1.x - unit2.x) < Math.abs(unit1.y - unit2.y)) {
+    public final void faceToward(Unit unit, Unit target) {
+        if (Math.abs(unit.x - target.x) < Math.abs(unit.y - target.y)) {
             // randomSeed records the axis faced: 0 for vertical, 1 for horizontal. Ties go to the
             // horizontal axis.
-            unit1.randomSeed = 0;
-            if (unit2.y > unit1.y)
-                unit1.direction = 1;
+            unit.randomSeed = 0;
+            if (target.y > unit.y)
+                unit.direction = 1;
             else
-                unit1.direction = 0;
+                unit.direction = 0;
         } else {
-            unit1.randomSeed = 1;
-            if (unit2.x > unit1.x)
-                unit1.direction = 3;
+            unit.randomSeed = 1;
+            if (target.x > unit.x)
+                unit.direction = 3;
             else
-                unit1.direction = 2;
+                unit.direction = 2;
         }
     }
 
-    public final boolean moveUnitDirection(Sprite sprite, int n, int n2, int n3, boolean bl) {
-        // This works on 20-pixel tiles. Directions are 0 up, 1 down, 2 left, 3 right, and n is a
+    public final boolean moveUnitDirection(Sprite sprite, int tiles, int dir, int speed, boolean turn) {
+        // This works on 20-pixel tiles. Directions are 0 up, 1 down, 2 left, 3 right, and tiles is a
         // distance in tiles from the sprite's current cell.
-        int n4 = sprite.x / 20;
-        int n5 = sprite.y / 20;
-        if (n2 == 1) {
-            return this.moveUnitToCell(sprite, n4, n5 + n, 0, n3, bl);
+        int cellX = sprite.x / 20;
+        int cellY = sprite.y / 20;
+        if (dir == 1) {
+            return this.moveUnitToCell(sprite, cellX, cellY + tiles, 0, speed, turn);
         }
-        if (n2 == 0) {
-            return this.moveUnitToCell(sprite, n4, n5 - n, 0, n3, bl);
+        if (dir == 0) {
+            return this.moveUnitToCell(sprite, cellX, cellY - tiles, 0, speed, turn);
         }
-        if (n2 == 2) {
-            return this.moveUnitToCell(sprite, n4 - n, n5, 0, n3, bl);
+        if (dir == 2) {
+            return this.moveUnitToCell(sprite, cellX - tiles, cellY, 0, speed, turn);
         }
-        if (n2 == 3) {
-            return this.moveUnitToCell(sprite, n4 + n, n5, 0, n3, bl);
+        if (dir == 3) {
+            return this.moveUnitToCell(sprite, cellX + tiles, cellY, 0, speed, turn);
         }
         // Any other direction code counts as already arrived, so a path holding a bad direction
         // moves on instead of stalling.
         return true;
     }
-    public final boolean moveUnitToCell(Sprite sprite, int n, int n2, int n3, int n4, boolean bl) {
+    public final boolean moveUnitToCell(Sprite sprite, int cellX, int cellY, int pathStyle, int speed, boolean turn) {
         if (sprite.targetPos == null) {
-            sprite.targetPos = new short[]{(short)(n * 20 + 10), (short)(n2 * 20 + 20)};
+            sprite.targetPos = new short[]{(short)(cellX * 20 + 10), (short)(cellY * 20 + 20)};
         }
         // The pixel target is computed only on the first call and reused until arrival clears it.
         // Cell (3,2) becomes x = 3*20+10 = 70 (the column centre) and y = 2*20+20 = 60 (the bottom
@@ -4542,24 +4541,24 @@ public final class MapScene {
         if (sprite == player) {
             player.bonus = 1;
         }
-        if (n3 == 0) {
+        if (pathStyle == 0) {
             // X is closed first, then y, so paths are L-shaped. Each step is cut to the remaining
             // distance, so the sprite never overshoots: speed 4 with 3 px left moves 3.
             if (sprite.x != sprite.targetPos[0]) {
-                n4 = Math.min(n4, Math.abs(sprite.targetPos[0] - sprite.x));
+                speed = Math.min(speed, Math.abs(sprite.targetPos[0] - sprite.x));
                 if (sprite.targetPos[0] > sprite.x) {
-                    this.stepSpriteDirection(sprite, 3, n4, bl);
+                    this.stepSpriteDirection(sprite, 3, speed, turn);
                 } else {
-                    this.stepSpriteDirection(sprite, 2, n4, bl);
+                    this.stepSpriteDirection(sprite, 2, speed, turn);
                 }
                 return false;
             }
             if (sprite.y != sprite.targetPos[1]) {
-                n4 = Math.min(n4, Math.abs(sprite.targetPos[1] - sprite.y));
+                speed = Math.min(speed, Math.abs(sprite.targetPos[1] - sprite.y));
                 if (sprite.targetPos[1] > sprite.y) {
-                    this.stepSpriteDirection(sprite, 1, n4, bl);
+                    this.stepSpriteDirection(sprite, 1, speed, turn);
                 } else {
-                    this.stepSpriteDirection(sprite, 0, n4, bl);
+                    this.stepSpriteDirection(sprite, 0, speed, turn);
                 }
                 return false;
             }
@@ -4570,81 +4569,81 @@ public final class MapScene {
             this.updateSpriteFacing(sprite, sprite.direction);
             return true;
         }
-        // A non-zero n3 never moves the sprite and always reports not arrived.
+        // A non-zero pathStyle never moves the sprite and always reports not arrived.
         return false;
     }
-    public final void stepSpriteDirection(Sprite sprite, int n, int n2, boolean bl) {
+    public final void stepSpriteDirection(Sprite sprite, int dir, int distance, boolean turn) {
         // When turning is requested and the facing animation has to change, this frame only
         // switches the animation. The move happens on a later call, once the animation already
         // matches.
-        if (bl && !this.turnSpriteFrame(sprite, n)) {
+        if (turn && !this.turnSpriteFrame(sprite, dir)) {
             return;
         }
-        if (n == 0) {
-            sprite.moveBy(0, -n2);
-        } else if (n == 1) {
-            sprite.moveBy(0, n2);
-        } else if (n == 2) {
-            sprite.moveBy(-n2, 0);
+        if (dir == 0) {
+            sprite.moveBy(0, -distance);
+        } else if (dir == 1) {
+            sprite.moveBy(0, distance);
+        } else if (dir == 2) {
+            sprite.moveBy(-distance, 0);
         } else {
-            sprite.moveBy(n2, 0);
+            sprite.moveBy(distance, 0);
         }
     }
     /**
      * Called on arrival. It resets the player's moving flag and switches to the standing animation
      * for the final direction. It returns false when the animation had to change.
      */
-    private boolean updateSpriteFacing(Sprite sprite, int n) {
-        byte[] byArray;
+    private boolean updateSpriteFacing(Sprite sprite, int dir) {
+        byte[] anims;
         if (sprite == player) {
             player.bonus = 0;
         }
         if (sprite == player) {
-            byArray = this.dirOffsets;
+            anims = this.dirOffsets;
         } else {
             // Sprites other than the player use animation 0 facing up and 1 for every other
             // direction.
-            byte[] byArray2 = new byte[4];
-            byArray2[1] = 1;
-            byArray2[2] = 1;
-            byArray2[3] = 1;
-            byArray = byArray2;
+            byte[] otherAnims = new byte[4];
+            otherAnims[1] = 1;
+            otherAnims[2] = 1;
+            otherAnims[3] = 1;
+            anims = otherAnims;
         }
-        sprite.direction = (byte)n;
-        if (sprite.animation != byArray[n]) {
-            sprite.setAnimation(byArray[n]);
+        sprite.direction = (byte)dir;
+        if (sprite.animation != anims[dir]) {
+            sprite.setAnimation(anims[dir]);
             return false;
         }
         return true;
     }
-    private boolean turnSpriteFrame(Sprite sprite, int n) {
-        byte[] byArray;
+    private boolean turnSpriteFrame(Sprite sprite, int dir) {
+        byte[] anims;
         if (sprite == player) {
-            byArray = this.dirSprites;
+            anims = this.dirSprites;
         } else {
-            byte[] byArray2 = new byte[4];
-            byArray2[1] = 1;
-            byArray2[2] = 1;
-            byArray2[3] = 1;
-            byArray = byArray2;
+            byte[] otherAnims = new byte[4];
+            otherAnims[1] = 1;
+            otherAnims[2] = 1;
+            otherAnims[3] = 1;
+            anims = otherAnims;
         }
-        if (sprite.animation != byArray[n]) {
-            sprite.direction = (byte)n;
-            sprite.setAnimation(byArray[n]);
+        if (sprite.animation != anims[dir]) {
+            sprite.direction = (byte)dir;
+            sprite.setAnimation(anims[dir]);
             return false;
         }
         return true;
     }
-    private boolean advanceMovePath(int n) {
+    private boolean advanceMovePath(int slot) {
         // A path is laid out as [cursor, speed, x0, y0, x1, y1, ...], with the cursor counting
         // from the first pair. The cursor moves on by 2 only when the current cell is reached.
         // With length 6, the cursor goes 0, then 2, then 4, and reaching 4 ends the path.
-        if (this.movePaths[n] != null && this.movePaths[n][0] + 2 < this.movePaths[n].length && this.moveUnitToCell(this.effects[n], this.movePaths[n][2 + this.movePaths[n][0]], this.movePaths[n][3 + this.movePaths[n][0]], 0, this.movePaths[n][1], false)) {
-            this.movePaths[n][0] = (byte)(this.movePaths[n][0] + 2);
-            if (this.movePaths[n][0] + 2 >= this.movePaths[n].length) {
+        if (this.movePaths[slot] != null && this.movePaths[slot][0] + 2 < this.movePaths[slot].length && this.moveUnitToCell(this.effects[slot], this.movePaths[slot][2 + this.movePaths[slot][0]], this.movePaths[slot][3 + this.movePaths[slot][0]], 0, this.movePaths[slot][1], false)) {
+            this.movePaths[slot][0] = (byte)(this.movePaths[slot][0] + 2);
+            if (this.movePaths[slot][0] + 2 >= this.movePaths[slot].length) {
                 // At the end, the slot values take the last pair reached, and activeSlot2 is
                 // cleared.
-                this.moveObject(n, this.movePaths[n][2 + this.movePaths[n][0] - 2], this.movePaths[n][3 + this.movePaths[n][0] - 2]);
+                this.moveObject(slot, this.movePaths[slot][2 + this.movePaths[slot][0] - 2], this.movePaths[slot][3 + this.movePaths[slot][0] - 2]);
                 this.activeSlot2 = (byte)-1;
                 return true;
             }
@@ -4675,205 +4674,203 @@ public final class MapScene {
         if (player.bonus == 12) {
             return;
         }
-        int n = 0;
-        while (n < 35) {
+        int i = 0;
+        while (i < 35) {
             // Respawn timers count down one per update. A unit is spawned only on the exact tick
             // the count reaches 0, so a timer of 0 stays idle.
-            if (this.cooldowns[n] > 0) {
-                int[] nArray = this.cooldowns;
-                int n2 = n;
-                nArray[n2] = nArray[n2] - 1;
-                if (this.cooldowns[n] == 0) {
-                    this.spawnUnit(n, true);
+            if (this.cooldowns[i] > 0) {
+                this.cooldowns[i]--;
+                if (this.cooldowns[i] == 0) {
+                    this.spawnUnit(i, true);
                 }
             }
-            ++n;
+            ++i;
         }
-        int n3 = 0;
-        while (n3 < 35) {
-            if (this.units[n3] != null) {
-                this.units[n3].updateStatus();
-                this.units[n3].update();
+        int index = 0;
+        while (index < 35) {
+            if (this.units[index] != null) {
+                this.units[index].updateStatus();
+                this.units[index].update();
                 // Bonus 4 is the hit reaction. While it plays, the unit's state machine is paused,
                 // and afterwards it goes back to the standing animation.
-                if (this.units[n3].bonus == 4) {
-                    if (this.units[n3].isFinished()) {
-                        this.units[n3].bonus = 0;
-                        this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                if (this.units[index].bonus == 4) {
+                    if (this.units[index].isFinished()) {
+                        this.units[index].bonus = 0;
+                        this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                     }
                 } else {
-                    int n4;
-                    int n5;
-                    switch (this.units[n3].state) {
+                    int roll;
+                    int skill;
+                    switch (this.units[index].state) {
                         case 0: {
-                            if (this.guards[n3] == null) {
-                                this.units[n3].state = 10;
+                            if (this.guards[index] == null) {
+                                this.units[index].state = 10;
                                 break;
                             }
-                            this.guards[n3].update();
-                            if (!this.guards[n3].isFinished()) break;
-                            this.guards[n3] = null;
-                            this.units[n3].state = 10;
+                            this.guards[index].update();
+                            if (!this.guards[index].isFinished()) break;
+                            this.guards[index] = null;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 2: {
-                            if (this.units[n3].isFinished()) {
-                                if (this.units[n3].spriteSet == 14) {
-                                    this.units[n3] = null;
+                            if (this.units[index].isFinished()) {
+                                if (this.units[index].spriteSet == 14) {
+                                    this.units[index] = null;
                                     break;
                                 }
-                                this.units[n3].state = 1;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                this.units[index].state = 1;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             }
-                            this.unitAttackHero(this.units[n3], 8);
+                            this.unitAttackHero(this.units[index], 8);
                             break;
                         }
                         case 9: {
-                            this.units[n3].mode++;
+                            this.units[index].mode++;
                             // A wander leg ends on arrival, or after 60 updates so an unreachable
                             // point never blocks the unit.
-                            if (this.moveTowardPoint(this.units[n3], this.units[n3].targetPos[0], this.units[n3].targetPos[1]) || this.units[n3].mode > 60) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 10;
+                            if (this.moveTowardPoint(this.units[index], this.units[index].targetPos[0], this.units[index].targetPos[1]) || this.units[index].mode > 60) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 10;
                             }
                             // Keep wandering while the hero is out of range; otherwise start chasing
-                            if (this.manhattanDistance(player, this.units[n3]) >= this.units[n3].experience2 && this.units[n3].experience2 != -1) break;
-                            this.units[n3].state = 1;
+                            if (this.manhattanDistance(player, this.units[index]) >= this.units[index].experience2 && this.units[index].experience2 != -1) break;
+                            this.units[index].state = 1;
                             break;
                         }
                         case 10: {
                             // When Game.chance(60) succeeds the unit idles (state 3). Otherwise it
                             // picks a new wander point.
                             if (Game.chance(60)) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 3;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                                this.units[index].mode = 0;
+                                this.units[index].state = 3;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
-                            if (this.units[n3].targetPos == null) {
+                            if (this.units[index].targetPos == null) {
                                 // Slots 2 and 3 keep the unit's home point, so every wander target
                                 // stays within 25 px of where wandering began, not of where the
                                 // unit drifted to.
-                                this.units[n3].targetPos = new short[]{0, 0, (short)this.units[n3].x, (short)this.units[n3].y};
+                                this.units[index].targetPos = new short[]{0, 0, (short)this.units[index].x, (short)this.units[index].y};
                             }
-                            this.units[n3].targetPos[0] = (short)(this.units[n3].targetPos[2] + Game.random(-25, 25));
-                            this.units[n3].targetPos[1] = (short)(this.units[n3].targetPos[3] + Game.random(-25, 25));
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 9;
-                            this.units[n3].bonus = 0;
-                            this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            this.units[index].targetPos[0] = (short)(this.units[index].targetPos[2] + Game.random(-25, 25));
+                            this.units[index].targetPos[1] = (short)(this.units[index].targetPos[3] + Game.random(-25, 25));
+                            this.units[index].mode = 0;
+                            this.units[index].state = 9;
+                            this.units[index].bonus = 0;
+                            this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             break;
                         }
                         case 7: {
-                            this.units[n3].mode++;
-                            this.tryMoveDir(this.units[n3], this.units[n3].direction);
+                            this.units[index].mode++;
+                            this.tryMoveDir(this.units[index], this.units[index].direction);
                             // Retreat runs for defense+1 updates, then the unit falls back to
                             // choosing what to do next.
-                            if (this.units[n3].mode <= this.units[n3].defense) break;
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 10;
+                            if (this.units[index].mode <= this.units[index].defense) break;
+                            this.units[index].mode = 0;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 6: {
-                            if (this.units[n3].isFinished()) {
-                                this.units[n3].state = 1;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (this.units[index].isFinished()) {
+                                this.units[index].state = 1;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                             }
-                            this.unitAttackHero(this.units[n3], 8);
+                            this.unitAttackHero(this.units[index], 8);
                             break;
                         }
                         case 5: {
-                            if (!this.units[n3].isFinished()) break;
-                            this.units[n3].state = 6;
-                            this.units[n3].bonus = 12;
-                            this.units[n3].setAnimation(this.getFrameIndex(n3) + 3);
-                            this.fireWeapon(n3, this.units[n3].animTable[this.units[n3].kind][0]);
+                            if (!this.units[index].isFinished()) break;
+                            this.units[index].state = 6;
+                            this.units[index].bonus = 12;
+                            this.units[index].setAnimation(this.getFrameIndex(index) + 3);
+                            this.fireWeapon(index, this.units[index].animTable[this.units[index].kind][0]);
                             break;
                         }
                         case 1: {
-                            this.units[n3].mode++;
+                            this.units[index].mode++;
                             // The chase gives up after 100 updates without landing an attack.
-                            if (this.units[n3].mode >= 100) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 10;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (this.units[index].mode >= 100) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 10;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
                             // Both reach checks must pass, one with the unit's seed and one with
                             // the seed's low bit flipped, before any attack or retreat decision is
                             // made.
-                            if (!this.canPass(this.units[n3], player, this.units[n3].randomSeed, this.units[n3].getFrameWidth()) || !this.canPass(this.units[n3], player, this.units[n3].randomSeed ^ 1, this.units[n3].getFrameHeight())) break;
+                            if (!this.canPass(this.units[index], player, this.units[index].randomSeed, this.units[index].getFrameWidth()) || !this.canPass(this.units[index], player, this.units[index].randomSeed ^ 1, this.units[index].getFrameHeight())) break;
                             // A unit with keyFrames follows a scripted skill sequence taken from
                             // the front of the array, one entry per attack. It skips the random
                             // retreat, idle and skill roll below.
-                            if (this.units[n3].keyFrames != null) {
-                                this.units[n3].visible = false;
-                                this.units[n3].kind = this.units[n3].keyFrames[0];
-                                this.beginAttack(n3);
-                                byte[] byArray = new byte[this.units[n3].keyFrames.length - 1];
-                                System.arraycopy(this.units[n3].keyFrames, 1, byArray, 0, byArray.length);
-                                this.units[n3].keyFrames = byArray;
-                                if (this.units[n3].keyFrames.length > 0) break;
-                                this.units[n3].keyFrames = null;
+                            if (this.units[index].keyFrames != null) {
+                                this.units[index].visible = false;
+                                this.units[index].kind = this.units[index].keyFrames[0];
+                                this.beginAttack(index);
+                                byte[] remaining = new byte[this.units[index].keyFrames.length - 1];
+                                System.arraycopy(this.units[index].keyFrames, 1, remaining, 0, remaining.length);
+                                this.units[index].keyFrames = remaining;
+                                if (this.units[index].keyFrames.length > 0) break;
+                                this.units[index].keyFrames = null;
                                 break;
                             }
                             // One roll of 0 to 99 decides both checks. Below attackPower, and with
                             // the unit alive, the unit turns around and retreats. Otherwise, below
                             // agility, it idles.
-                            n4 = Game.random(100);
-                            if (n4 < this.units[n3].attackPower && this.units[n3].hp > 0) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 7;
-                                this.units[n3].direction = oppositeDirection(this.units[n3].direction);
-                                this.units[n3].bonus = 1;
-                                this.units[n3].setAnimation(this.dirSprites[this.units[n3].direction]);
+                            roll = Game.random(100);
+                            if (roll < this.units[index].attackPower && this.units[index].hp > 0) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 7;
+                                this.units[index].direction = oppositeDirection(this.units[index].direction);
+                                this.units[index].bonus = 1;
+                                this.units[index].setAnimation(this.dirSprites[this.units[index].direction]);
                                 break;
                             }
-                            if (n4 < this.units[n3].agility) {
-                                this.units[n3].mode = 0;
-                                this.units[n3].state = 3;
-                                this.units[n3].bonus = 0;
-                                this.units[n3].setAnimation(this.dirOffsets[this.units[n3].direction]);
+                            if (roll < this.units[index].agility) {
+                                this.units[index].mode = 0;
+                                this.units[index].state = 3;
+                                this.units[index].bonus = 0;
+                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
                                 break;
                             }
-                            this.units[n3].visible = true;
-                            n5 = 0;
-                            while (n5 < this.units[n3].animTable.length) {
+                            this.units[index].visible = true;
+                            skill = 0;
+                            while (skill < this.units[index].animTable.length) {
                                 // Each skill's weight is its animTable slot 1, but only when the
                                 // hero is in that skill's range and the bit flag allows it.
                                 // Otherwise the weight is 0. The heaviest skill wins.
-                                this.units[n3].frameCounts[n5] = this.withinRange(this.units[n3], player, this.units[n3].animTable[n5][2], this.units[n3].animTable[n5][3]) && this.checkBitFlag(this.units[n3], this.units[n3].animTable[n5]) ? this.units[n3].animTable[n5][1] : 0;
-                                ++n5;
+                                this.units[index].frameCounts[skill] = this.withinRange(this.units[index], player, this.units[index].animTable[skill][2], this.units[index].animTable[skill][3]) && this.checkBitFlag(this.units[index], this.units[index].animTable[skill]) ? this.units[index].animTable[skill][1] : 0;
+                                ++skill;
                             }
-                            this.units[n3].kind = (byte)largestIndex(this.units[n3].frameCounts);
-                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[n3].kind).toString();
-                            this.beginAttack(n3);
+                            this.units[index].kind = (byte)largestIndex(this.units[index].frameCounts);
+                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[index].kind).toString();
+                            this.beginAttack(index);
                             break;
                         }
                         case 8: {
-                            if (!this.units[n3].isFinished()) break;
+                            if (!this.units[index].isFinished()) break;
                             // Dead units stay in their slot until the death animation ends, so
                             // they are still drawn during it.
                             if (rewardEnabled == 1) {
-                                this.spawnEffects(this.units[n3]);
+                                this.spawnEffects(this.units[index]);
                             }
-                            if (this.autoSave && this.units[n3].skillA == 0) {
+                            if (this.autoSave && this.units[index].skillA == 0) {
                                 // When autoSave is on, ordinary units (skillA 0) come back after
                                 // 420 updates through the cooldown loop.
-                                this.cooldowns[n3] = 420;
+                                this.cooldowns[index] = 420;
                             }
-                            this.units[n3] = null;
+                            this.units[index] = null;
                             break;
                         }
                         case 3: {
-                            this.units[n3].mode++;
-                            if (this.units[n3].mode <= this.units[n3].luck) break;
-                            this.units[n3].mode = 0;
-                            this.units[n3].state = 10;
+                            this.units[index].mode++;
+                            if (this.units[index].mode <= this.units[index].luck) break;
+                            this.units[index].mode = 0;
+                            this.units[index].state = 10;
                             break;
                         }
                         case 4: {
@@ -4881,69 +4878,68 @@ public final class MapScene {
                     }
                 }
             }
-            ++n3;
+            ++index;
         }
     }
-    private void beginAttack(int n) {
+    private void beginAttack(int index) {
         // A skill whose animTable slot 0 is -1 is pure melee (state 2). Any other skill goes
         // through a wind-up (state 5) that fires weapon slot 0 when its animation ends.
-        if (this.units[n].animTable[this.units[n].kind][0] == -1) {
-            this.units[n].bonus = 2;
-            this.units[n].state = 2;
-            this.faceToward(this.units[n], player);
-            this.units[n].setAnimation(this.getFrameIndex(n));
+        if (this.units[index].animTable[this.units[index].kind][0] == -1) {
+            this.units[index].bonus = 2;
+            this.units[index].state = 2;
+            this.faceToward(this.units[index], player);
+            this.units[index].setAnimation(this.getFrameIndex(index));
             return;
         }
-        this.units[n].bonus = 11;
-        this.units[n].state = 5;
-        this.faceToward(this.units[n], player);
-        this.units[n].setAnimation(this.getFrameIndex(n));
+        this.units[index].bonus = 11;
+        this.units[index].state = 5;
+        this.faceToward(this.units[index], player);
+        this.units[index].setAnimation(this.getFrameIndex(index));
     }
-    public final int getFrameIndex(int n) {
-        byte by;
-        by = this.units[n].kind;
-        return this.frameOffsetForFacing(this.units[n].animTable[by][7], this.units[n].direction);
+    public final int getFrameIndex(int index) {
+        byte kind = this.units[index].kind;
+        return this.frameOffsetForFacing(this.units[index].animTable[kind][7], this.units[index].direction);
     }
-    public final int frameOffsetForFacing(int n, int n2) {
+    public final int frameOffsetForFacing(int base, int dir) {
         // Frames for one action are stored as three in a row: down at base, side at base+1 and up
         // at base+2. Base 10 facing up gives 12.
-        if (n2 == 0) {
-            return n + 2;
+        if (dir == 0) {
+            return base + 2;
         }
-        if (n2 == 1) {
-            return n;
+        if (dir == 1) {
+            return base;
         }
-        return n + 1;
+        return base + 1;
     }
-    public final void applyToAllUnits(Unit unit, int n, int n2) {
-        int n3 = 0;
-        while (n3 < 35) {
-            if (this.units[n3] != null && this.units[n3].state != 8) {
-                this.performSkillAttack(unit, this.units[n3], n, n2);
+    public final void applyToAllUnits(Unit unit, int skill, int weaponType) {
+        int i = 0;
+        while (i < 35) {
+            if (this.units[i] != null && this.units[i].state != 8) {
+                this.performSkillAttack(unit, this.units[i], skill, weaponType);
             }
-            ++n3;
+            ++i;
         }
     }
-    public final boolean unitAttackHero(Unit unit, int n) {
+    public final boolean unitAttackHero(Unit unit, int skill) {
         // While activeSlot is 2, enemy attacks never connect.
         if (this.activeSlot == 2) {
             return false;
         }
-        return this.performSkillAttack(unit, player, n, unit.tier);
+        return this.performSkillAttack(unit, player, skill, unit.tier);
     }
-    public final boolean performSkillAttack(Unit unit, Unit unit2, int n, int n2) {
-        // Dead targets are ignored. Knockback uses frameDelays[n] for n of 0 or more, and
-        // skillKnockback[-n] for negative n. The player is never pushed back.
-        if (unit2.state == 8) {
+    public final boolean performSkillAttack(Unit unit, Unit target, int skill, int weaponType) {
+        // Dead targets are ignored. Knockback uses frameDelays[skill] for skill of 0 or more, and
+        // skillKnockback[-skill] for negative skill. The player is never pushed back.
+        if (target.state == 8) {
             return false;
         }
-        if (overlaps(unit, unit2)) {
-            if (unit2 != player && unit2.hp > 0) {
-                unit2.direction = oppositeDirection(unit.direction);
-                if (n >= 0) {
-                    this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+        if (overlaps(unit, target)) {
+            if (target != player && target.hp > 0) {
+                target.direction = oppositeDirection(unit.direction);
+                if (skill >= 0) {
+                    this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
                 } else {
-                    this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+                    this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
                 }
             }
             if (unit == player) {
@@ -4951,107 +4947,107 @@ public final class MapScene {
             }
             // Skills 8 and up hit at most once while battleState is 0. Setting it to 20 blocks
             // further hits until something resets it.
-            if (n >= 8) {
+            if (skill >= 8) {
                 if (this.battleState == 0) {
                     this.battleState = 20;
-                    unit2.bonus = 4;
-                    unit2.setAnimation(this.hitFrames[unit2.direction]);
-                    this.resolveDamage(unit, unit2, n, n2);
+                    target.bonus = 4;
+                    target.setAnimation(this.hitFrames[target.direction]);
+                    this.resolveDamage(unit, target, skill, weaponType);
                 }
             } else {
                 // Only ordinary units (skillA 0) flinch. Others take damage without the hit
                 // animation.
-                if (unit2.skillA == 0) {
-                    unit2.bonus = 4;
-                    unit2.setAnimation(this.hitFrames[unit2.direction]);
+                if (target.skillA == 0) {
+                    target.bonus = 4;
+                    target.setAnimation(this.hitFrames[target.direction]);
                 }
-                this.resolveDamage(unit, unit2, n, n2);
+                this.resolveDamage(unit, target, skill, weaponType);
             }
             return true;
         }
         return false;
     }
-    public final void performDirectAttack(Unit unit, Unit unit2, int n, int n2) {
-        if (unit2.state == 8) {
+    public final void performDirectAttack(Unit unit, Unit target, int skill, int weaponType) {
+        if (target.state == 8) {
             return;
         }
-        if (unit2.hp > 0) {
-            unit2.direction = oppositeDirection(unit.direction);
-            if (n >= 0) {
-                this.tryMoveBy(unit2, unit.direction, this.frameDelays[n]);
+        if (target.hp > 0) {
+            target.direction = oppositeDirection(unit.direction);
+            if (skill >= 0) {
+                this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
             } else {
-                this.tryMoveBy(unit2, unit.direction, this.skillKnockback[-n]);
+                this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
             }
         }
-        if (unit2.skillA == 0) {
-            unit2.bonus = 4;
-            unit2.setAnimation(this.hitFrames[unit2.direction]);
+        if (target.skillA == 0) {
+            target.bonus = 4;
+            target.setAnimation(this.hitFrames[target.direction]);
         }
-        this.resolveDamage(unit, unit2, n, n2);
+        this.resolveDamage(unit, target, skill, weaponType);
     }
-    private void resolveDamage(Unit unit, Unit unit2, int n, int n2) {
-        boolean bl;
-        if (n >= 8) {
+    private void resolveDamage(Unit unit, Unit target, int skill, int weaponType) {
+        boolean crit;
+        if (skill >= 8) {
             // High-tier skills deal damage only when aggression is 0 and normalMode is 1, and
             // they crit on Game.chance(3).
             if (this.aggression != 0) return;
             if (normalMode != 1) return;
-            int n3 = unit.stats[17] - unit2.stats[18];
-            if (bl = Game.chance(3)) {
-                n3 = n3 * 13 / 10;
+            int damage = unit.stats[17] - target.stats[18];
+            if (crit = Game.chance(3)) {
+                damage = damage * 13 / 10;
             }
-            int n4 = this.game.adjustDamageTaken(unit, unit2, n3, n);
-            this.showHitEffect(unit2, n, n2, bl);
-            MapScene.reduceHealth(unit2, n4, bl);
+            int dealt = this.game.adjustDamageTaken(unit, target, damage, skill);
+            this.showHitEffect(target, skill, weaponType, crit);
+            MapScene.reduceHealth(target, dealt, crit);
             return;
         }
-        int n5 = 0;
-        if (n >= 0) {
+        int damage = 0;
+        if (skill >= 0) {
             // Attack 50 against defense 20 with skill 4 (scale 12) and ratio 100 gives
             // 30*12*100/1000 = 36. This path always reads the player's stats, whoever the attacker
             // is.
-            n5 = (MapScene.player.stats[17] - unit2.stats[18]) * this.damageScales[n] * this.getDefenseRatio(unit2, n2) / 1000;
+            damage = (MapScene.player.stats[17] - target.stats[18]) * this.damageScales[skill] * this.getDefenseRatio(target, weaponType) / 1000;
         } else {
             // Negative skill ids use stats[6] instead of stats[17] and have no per-skill scale.
-            int n6 = MapScene.player.stats[6] - unit2.stats[18];
-            n5 = n6 * this.getDefenseRatio(unit2, n2) / 100;
+            int margin = MapScene.player.stats[6] - target.stats[18];
+            damage = margin * this.getDefenseRatio(target, weaponType) / 100;
         }
         // Critical hit: +30% damage
-        if (bl = Game.chance(unit.stats[19])) {
-            n5 = n5 * 13 / 10;
+        if (crit = Game.chance(unit.stats[19])) {
+            damage = damage * 13 / 10;
         }
-        int n7 = this.game.adjustDamageDealt(unit, unit2, n5, n);
-        this.showHitEffect(unit2, n, n2, bl);
-        MapScene.reduceHealth(unit2, n7, bl);
+        int dealt = this.game.adjustDamageDealt(unit, target, damage, skill);
+        this.showHitEffect(target, skill, weaponType, crit);
+        MapScene.reduceHealth(target, dealt, crit);
     }
-    public static final boolean applyDamageUnit(Unit unit, int n, boolean bl) {
-        if (bl) {
-            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, n <= 0 ? 3 : 4, 0);
+    public static final boolean applyDamageUnit(Unit unit, int amount, boolean show) {
+        if (show) {
+            Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, amount <= 0 ? 3 : 4, 0);
         }
-        boolean bl2 = unit.changeHp(n);
+        boolean changed = unit.changeHp(amount);
         MapScene.checkUnitDeath(unit);
-        return bl2;
+        return changed;
     }
-    public static final boolean applyStatusEffect(Unit unit, int n, boolean bl) {
-        if (bl) {
-            Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, 5, 0);
+    public static final boolean applyStatusEffect(Unit unit, int amount, boolean show) {
+        if (show) {
+            Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, 5, 0);
         }
-        return unit.changeMp(n);
+        return unit.changeMp(amount);
     }
-    public static final boolean applyMagicDamage(Unit unit, int n, boolean bl) {
+    public static final boolean applyMagicDamage(Unit unit, int percent, boolean show) {
         // The amount is a percentage of stats[16]. 10 against a stats[16] of 300 gives 30.
-        return MapScene.applyDamageUnit(unit, n * unit.stats[16] / 100, bl);
+        return MapScene.applyDamageUnit(unit, percent * unit.stats[16] / 100, show);
     }
-    public static final boolean applyPhysicalDamage(Unit unit, int n, boolean bl) {
-        return MapScene.applyStatusEffect(unit, n * unit.stats[14] / 100, bl);
+    public static final boolean applyPhysicalDamage(Unit unit, int percent, boolean show) {
+        return MapScene.applyStatusEffect(unit, percent * unit.stats[14] / 100, show);
     }
-    public static final void reduceHealth(Unit unit, int n, boolean bl) {
+    public static final void reduceHealth(Unit unit, int damage, boolean crit) {
         // Every hit takes at least 1 HP, even when defense cancels the damage.
-        if (n <= 0) {
-            n = 1;
+        if (damage <= 0) {
+            damage = 1;
         }
-        unit.stats[15] -= n;
-        Game.showNumber(n, unit.x, unit.y + unit.offsetY, 2, bl ? 0 : 1, Game.random(2));
+        unit.stats[15] -= damage;
+        Game.showNumber(damage, unit.x, unit.y + unit.offsetY, 2, crit ? 0 : 1, Game.random(2));
         MapScene.checkUnitDeath(unit);
     }
     public static final void checkUnitDeath(Unit unit) {
@@ -5087,58 +5083,50 @@ public final class MapScene {
             }
         }
     }
-    public final short getDefenseRatio(Unit unit, int n) {
-        // Skill 4 ignores resistance. Other skills are reduced by stats[7+n] percent, so 25 gives
+    public final short getDefenseRatio(Unit unit, int weaponType) {
+        // Skill 4 ignores resistance. Other skills are reduced by stats[7+weaponType] percent, so 25 gives
         // a ratio of 75.
-        if (n == 4) {
+        if (weaponType == 4) {
             return 100;
         }
-        return (short)(100 - unit.stats[7 + n]);
+        return (short)(100 - unit.stats[7 + weaponType]);
     }
-    public final byte oppositeDirection(byte by) {
-        if (by == 0) {
+    public final byte oppositeDirection(byte dir) {
+        if (dir == 0) {
             return 1;
         }
-        if (by == 1) {
+        if (dir == 1) {
             return 0;
         }
-        if (by == 2) {
+        if (dir == 2) {
             return 3;
         }
         // Any value other than 0, 1 or 2 maps to 2, which includes 3 mapping to 2.
         return 2;
     }
     public final void buildTurnOrder() {
-        int n = 0;
-        int n2 = 0;
         // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
         // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
         // 4 boss, 2 unit and 3 effect.
         this.cursorTicks = 37 + (this.enemyData == null ? 0 : this.enemyData.length);
         this.cachedFrames = new byte[this.cursorTicks][2];
-        int n3 = 0;
+        int next = 0;
         this.cachedFrames[0][0] = 1;
-        byte[][] byArray = this.cachedFrames;
-        int n4 = n3;
-        n3++;
-        byArray[n4][1] = 0;
+        this.cachedFrames[next++][1] = 0;
         this.cachedFrames[1][0] = 4;
-        byte[][] byArray2 = this.cachedFrames;
-        int n5 = n3;
-        n3++;
-        byArray2[n5][1] = 0;
-        byte by = 0;
-        while (by < 35) {
-            this.cachedFrames[n3][0] = 2;
-            this.cachedFrames[n3++][1] = by;
-            by = (byte)(by + 1);
+        this.cachedFrames[next++][1] = 0;
+        byte slot = 0;
+        while (slot < 35) {
+            this.cachedFrames[next][0] = 2;
+            this.cachedFrames[next++][1] = slot;
+            slot = (byte)(slot + 1);
         }
         if (null != this.enemyData) {
-            byte by2 = 0;
-            while (by2 < this.enemyData.length) {
-                this.cachedFrames[n3][0] = 3;
-                this.cachedFrames[n3++][1] = by2;
-                by2 = (byte)(by2 + 1);
+            byte effect = 0;
+            while (effect < this.enemyData.length) {
+                this.cachedFrames[next][0] = 3;
+                this.cachedFrames[next++][1] = effect;
+                effect = (byte)(effect + 1);
             }
         }
     }
@@ -5146,8 +5134,8 @@ public final class MapScene {
         this.sortByDepth(this.cachedFrames);
     }
     public final void runBattleTurn() {
-        byte by;
-        int n = 0;
+        byte slot;
+        int i = 0;
         this.heroTurnNext = false;
         if (this.activeSlot == 1 && player.bonus != 11) {
             this.heroTurnNext = true;
@@ -5157,59 +5145,59 @@ public final class MapScene {
         }
         // When the hero is drawn early because heroTurnNext is set, its kind-1 entry is skipped,
         // so it is never drawn twice.
-        while (n < this.cursorTicks) {
-            if (this.cachedFrames[n][0] == 1) {
+        while (i < this.cursorTicks) {
+            if (this.cachedFrames[i][0] == 1) {
                 if (!this.heroTurnNext && this.active) {
                     this.ReadTmx(this.spellType);
                 }
-            } else if (this.cachedFrames[n][0] == 2 && this.blockTimer == 0) {
-                by = this.cachedFrames[n][1];
-                if (this.units[by] != null && (battleState2 == 0 || battleState2 == 22)) {
-                    if (this.units[by].state == 0 && this.guards[by] != null) {
-                        this.guards[by].draw(screenGraphics, cameraX, cameraY, 0);
+            } else if (this.cachedFrames[i][0] == 2 && this.blockTimer == 0) {
+                slot = this.cachedFrames[i][1];
+                if (this.units[slot] != null && (battleState2 == 0 || battleState2 == 22)) {
+                    if (this.units[slot].state == 0 && this.guards[slot] != null) {
+                        this.guards[slot].draw(screenGraphics, cameraX, cameraY, 0);
                     } else {
-                        this.units[by].drawAll(screenGraphics, cameraX, cameraY);
-                        if (this.units[by].state != 8) {
+                        this.units[slot].drawAll(screenGraphics, cameraX, cameraY);
+                        if (this.units[slot].state != 8) {
                             // Type 28 shows its name and bar at a fixed screen spot. Every other
                             // unit gets a bar under its own position.
-                            if (this.units[by].spriteSet == 28) {
-                                Game.drawOutlinedText(5, Game.monNames[this.units[by].spriteSet], 171, 80, 40);
-                                this.drawHudBar(151, 83, this.units[by].stats[16], this.units[by].stats[15]);
+                            if (this.units[slot].spriteSet == 28) {
+                                Game.drawOutlinedText(5, Game.monNames[this.units[slot].spriteSet], 171, 80, Graphics.BOTTOM | Graphics.RIGHT);
+                                this.drawHudBar(151, 83, this.units[slot].stats[16], this.units[slot].stats[15]);
                             } else {
-                                this.drawHudBar(this.units[by].x + cameraX, this.units[by].y + this.units[by].skillB + cameraY, this.units[by].stats[16], this.units[by].stats[15]);
+                                this.drawHudBar(this.units[slot].x + cameraX, this.units[slot].y + this.units[slot].skillB + cameraY, this.units[slot].stats[16], this.units[slot].stats[15]);
                             }
                         }
-                        this.drawEnemyShot(screenGraphics, by);
+                        this.drawEnemyShot(screenGraphics, slot);
                     }
                 }
-            } else if (this.cachedFrames[n][0] == 3) {
+            } else if (this.cachedFrames[i][0] == 3) {
                 if (Game.gameState != 4) {
-                    this.updateSpriteMove(this.cachedFrames[n][1], this.enemyData, 0, this.effects);
+                    this.updateSpriteMove(this.cachedFrames[i][1], this.enemyData, 0, this.effects);
                 }
-            } else if (this.cachedFrames[n][0] == 4 && this.bossActive != -1) {
+            } else if (this.cachedFrames[i][0] == 4 && this.bossActive != -1) {
                 this.GetTmxBg(this.bossActive);
             }
-            ++n;
+            ++i;
         }
     }
-    public final void swapEntries(byte[][] byArray, int n, int n2) {
-        byte[] byArray2 = byArray[n];
-        byArray[n] = byArray[n2];
-        byArray[n2] = byArray2;
+    public final void swapEntries(byte[][] entries, int i, int j) {
+        byte[] held = entries[i];
+        entries[i] = entries[j];
+        entries[j] = held;
     }
     // Bubble sort of the draw list by each entry's depth, stopping early once a pass makes no swap
-    public final void sortByDepth(byte[][] byArray) {
+    public final void sortByDepth(byte[][] entries) {
         // Entries of equal depth keep their order, since only a strictly greater depth swaps. That
         // keeps the draw list stable from frame to frame.
-        for (int n = 1; n < byArray.length; ++n) {
-            int n2 = 1;
-            for (int n3 = 0; n3 < byArray.length - n; ++n3) {
-                if (this.getObjectY(byArray[n3]) > this.getObjectY(byArray[n3 + 1])) {
-                    this.swapEntries(byArray, n3, n3 + 1);
-                    n2 = 0;
+        for (int pass = 1; pass < entries.length; ++pass) {
+            int sorted = 1;
+            for (int i = 0; i < entries.length - pass; ++i) {
+                if (this.getObjectY(entries[i]) > this.getObjectY(entries[i + 1])) {
+                    this.swapEntries(entries, i, i + 1);
+                    sorted = 0;
                 }
             }
-            if (n2 != 0) {
+            if (sorted != 0) {
                 return;
             }
         }
@@ -5340,14 +5328,14 @@ public final class MapScene {
 		if (player.bonus == 11)
 			return;
 		if (activeSlot == 3) {
-			for (int x = 0; x < 35; x++) {
-				if (items[x] == null)
+			for (int i = 0; i < 35; i++) {
+				if (items[i] == null)
 					continue;
-				items[x].update();
-				if (items[x].isFinished())
-					items[x] = null;
+				items[i].update();
+				if (items[i].isFinished())
+					items[i] = null;
 				else
-					items[x].draw(screenGraphics, cameraX, cameraY, 0);
+					items[i].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 		}
 	}
@@ -5401,24 +5389,24 @@ public final class MapScene {
 		}
 	}
 
-	public final byte getDirection(int a, int b, int x, int y) {
-		byte k;
-		// The dominant axis wins, and ties go to vertical. The result is 0 when b > y, 1
-		// otherwise, 2 when a > x on x, and 3 otherwise.
-		if (Math.abs(a - x) > Math.abs(b - y)) {
-			if (a - x > 0) {
-				k = 2;
+	public final byte getDirection(int fromX, int fromY, int toX, int toY) {
+		byte dir;
+		// The dominant axis wins, and ties go to vertical. The result is 0 when fromY > toY, 1
+		// otherwise, 2 when fromX > toX on x, and 3 otherwise.
+		if (Math.abs(fromX - toX) > Math.abs(fromY - toY)) {
+			if (fromX - toX > 0) {
+				dir = 2;
 			} else {
-				k = 3;
+				dir = 3;
 			}
 		} else {
-			if (b - y > 0) {
-				k = 0;
+			if (fromY - toY > 0) {
+				dir = 0;
 			} else {
-				k = 1;
+				dir = 1;
 			}
 		}
-		return k;
+		return dir;
 	}
 	
 	public final void startSpecialAttack() {
@@ -5439,7 +5427,7 @@ public final class MapScene {
 				for (int m = 0; m < 35; m++) {
 					if (units[m] == null)
 						continue;
-					if (isOnScreen((Sprite) units[m])) {
+					if (isOnScreen(units[m])) {
 						performDirectAttack(player, units[m], -8, 1);
 					}
 				}
@@ -5570,23 +5558,23 @@ public final class MapScene {
 					// up to three stationary bullets are dropped in rows at y 250, 300 and 350, at
 					// this bullet's x.
 					shadowBlinkTick++;
-					int tempY = -1;
+					int row = -1;
 					if (shadowBlinkTick == 15)
-						tempY = 0;
+						row = 0;
 					else if (shadowBlinkTick == 20)
-						tempY = 1;
+						row = 1;
 					else if (shadowBlinkTick == 25)
-						tempY = 2;
-					byte tempCount = 0;
+						row = 2;
+					byte placed = 0;
 					// Free slots are filled in place while scanning, so spawned bullets start next
 					// frame if they lie after index i.
-					for (int k2 = 0; tempY != -1 && tempCount < 3 && k2 < 20; k2++) {
-						if (bullets[k2].cloned)
+					for (int j = 0; row != -1 && placed < 3 && j < 20; j++) {
+						if (bullets[j].cloned)
 							continue;
-						bullets[k2].copyFrom(60, 0, bullets[i].x, 250 + tempY * 50, units[shadowOffset]);
-						bullets[k2].speedBonus = 0;
-						bullets[k2].critBonus = 0;
-						tempCount++;
+						bullets[j].copyFrom(60, 0, bullets[i].x, 250 + row * 50, units[shadowOffset]);
+						bullets[j].speedBonus = 0;
+						bullets[j].critBonus = 0;
+						placed++;
 					}
 					break;
 				case 5:
@@ -5599,7 +5587,7 @@ public final class MapScene {
 					break;
 				}
 				// ------------ check collision ----
-				boolean isF = unitAttackHero(bullets[i], 9);
+				boolean hit = unitAttackHero(bullets[i], 9);
 				// critBonus 0 ends with the animation; 1 also ends on a hit. Any other value, such
 				// as 2 from style 102, is left for the speedBonus handling to clear.
 				switch (bullets[i].critBonus) {
@@ -5610,7 +5598,7 @@ public final class MapScene {
 					break;
 
 				case 1: // remove on hit or when the animation ends
-					if (isF || bullets[i].isFinished()) {
+					if (hit || bullets[i].isFinished()) {
 						bullets[i].cloned = false;
 					}
 					break;
@@ -5623,10 +5611,10 @@ public final class MapScene {
 	/**
 	 * fire an enemy bullet
 	 * 
-	 * @param xx enemy's serial No.
+	 * @param enemy enemy's serial No.
 	 * @param shootStyle bullet type
 	 */
-	public final void fireWeapon(int xx, int shootStyle) {
+	public final void fireWeapon(int enemy, int shootStyle) {
 		// Only the first unused slot is taken: the trailing break ends the loop after one switch,
 		// so at most one call per free slot. Multi-bullet styles (48, 49, 56, 65) advance i
 		// themselves and fill further unused slots. If every slot is in use, nothing fires, not
@@ -5640,15 +5628,15 @@ public final class MapScene {
 			// Case 20 never arms the free slot bullets[i]; it only starts an action on the enemy
 			// itself, using dirOffsets[0] and the enemy's attrs[1].
 			case 20: {
-				int posX = units[xx].x;
-				int posY = units[xx].y;
-				short param = units[xx].stats[1];
-				units[xx].loadLevel(shootStyle, dirOffsets[0], param, posX, posY);
+				int posX = units[enemy].x;
+				int posY = units[enemy].y;
+				short level = units[enemy].stats[1];
+				units[enemy].loadLevel(shootStyle, dirOffsets[0], level, posX, posY);
 				break;
 			}
 			case 41: // straight bullet in the facing direction
 				bullets[i].speedBonus = 1;
-				bullets[i].direction = units[xx].direction;
+				bullets[i].direction = units[enemy].direction;
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
 				switch (bullets[i].direction) {
@@ -5666,87 +5654,87 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 1;
-				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction], units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction], units[enemy].x,
+						units[enemy].y, units[enemy]);
 				break;
 			case 42:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
+						units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
 				break;
 			case 43:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 44:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 			case 47:
 				bullets[i].speedBonus = 3;
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x - 86, units[xx].y,
-						units[xx]);
-				aimAtPlayer(units[xx].x - 86, units[xx].y, i, 10);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x - 86, units[enemy].y,
+						units[enemy]);
+				aimAtPlayer(units[enemy].x - 86, units[enemy].y, i, 10);
 				bullets[i].direction = 3;
 				bullets[i].critBonus = 0;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 2, 1, 2 };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 2, 1, 2 };
 				break;
 			
 			case 48: // six bullets from fixed points
 				int countInner = 0;
-				short[][] objPos = new short[][] { { 220, 300 - 150, 1 },
+				short[][] fixedPoints = new short[][] { { 220, 300 - 150, 1 },
 						{ 220, 300 - 90, 1 },
 						{ 220, 300 - 30, 1 }, { 420, 300 - 150, 0 },
 						{ 420, 300 - 90, 0 }, { 420, 300 - 30, 0 } };
 				// Six fixed points, three per column; the third value is the facing. If fewer than
 				// six slots are unused, the pattern is cut short rather than reusing slots in use.
-				for (; i < 20 && countInner < objPos.length; i++) {
+				for (; i < 20 && countInner < fixedPoints.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 0;
 					bullets[i].critBonus = 0;
-					bullets[i].direction = (byte) objPos[countInner][2];
-					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, objPos[countInner][2]), objPos[countInner][0], objPos[countInner][1],
-							units[xx]);
+					bullets[i].direction = (byte) fixedPoints[countInner][2];
+					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, fixedPoints[countInner][2]), fixedPoints[countInner][0], fixedPoints[countInner][1],
+							units[enemy]);
 					countInner++;
 				}
 				break;
 			case 49: //triple bullet
 				countInner = 0;
-				byte[][] objPos1 = new byte[][] { { -5, 3 },
+				byte[][] tripleSteps = new byte[][] { { -5, 3 },
 						{ 0, 6 }, { 5, 3 } };
-				for (; i < 20 && countInner < objPos1.length; i++) {
+				for (; i < 20 && countInner < tripleSteps.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos1[countInner][0];
-					bullets[i].resist = objPos1[countInner][1];
+					bullets[i].dodgeBonus = tripleSteps[countInner][0];
+					bullets[i].resist = tripleSteps[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
-							units[xx].x, units[xx].y, units[xx]);
+					bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+							units[enemy].x, units[enemy].y, units[enemy]);
 					countInner++;
 				}
 				break;
 			case 100: // teleport to a new position
-				short[] objPos2 = new short[] { 220, 100, 360, 200, 240, 240, 400, 240 };
+				short[] teleportSpots = new short[] { 220, 100, 360, 200, 240, 240, 400, 240 };
 				// Picks an even index so x and y stay paired. With 8 values, random(4)*2 gives 0,
 				// 2, 4 or 6.
-				int randPos = (Game.random((objPos2.length / 2)))*2;
-				units[xx].x = objPos2[randPos];
-				units[xx].y = objPos2[randPos + 1];
+				int randPos = (Game.random((teleportSpots.length / 2)))*2;
+				units[enemy].x = teleportSpots[randPos];
+				units[enemy].y = teleportSpots[randPos + 1];
 				break;
 			case 101:
 				// Falls back to the four-sided pattern when no unit could be spawned near the
 				// enemy; this recursion uses style 56, which does not recurse again.
-				if (!spawnMinions(xx, 12, 4)) {
-					fireWeapon(xx, 56);
+				if (!spawnMinions(enemy, 12, 4)) {
+					fireWeapon(enemy, 56);
 				}
 				break;
 			case 102:
@@ -5756,10 +5744,10 @@ public final class MapScene {
 				bullets[i].cloned = true;
 				bullets[i].speedBonus = 5;
 				bullets[i].critBonus = 2;
-				bullets[i].copyFrom(61, 0, 0, -40, units[xx]);
+				bullets[i].copyFrom(61, 0, 0, -40, units[enemy]);
 				bullets[i].resist = 0;
 				bullets[i].dodgeBonus = 0;
-				shadowOffset = xx;
+				shadowOffset = enemy;
 				shadowBlinkTick = 0;
 				units[shadowOffset].x = player.x;
 				units[shadowOffset].offsetY += 100;
@@ -5767,35 +5755,35 @@ public final class MapScene {
 
 			case 103:
 				bullets[i].speedBonus = 3;
-				bullets[i].copyFrom(47, 0, units[xx].x + 86, units[xx].y,
-						units[xx]);
-				aimAtPlayer(units[xx].x + 86, units[xx].y, i, 10);
+				bullets[i].copyFrom(47, 0, units[enemy].x + 86, units[enemy].y,
+						units[enemy]);
+				aimAtPlayer(units[enemy].x + 86, units[enemy].y, i, 10);
 				bullets[i].critBonus = 0;
 				bullets[i].direction = 2;
 				break;
 
 			case 104:
-				bullets[i].copyFrom(62, 0, units[xx].x,
-						units[xx].y - 20, units[xx]);
+				bullets[i].copyFrom(62, 0, units[enemy].x,
+						units[enemy].y - 20, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y - 20, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y - 20, i, 6);
 				bullets[i].critBonus = 1;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 0, 0 };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 0, 0 };
 				break;
 
 			case 54:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 55:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
+						units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
 				break;
 
@@ -5804,44 +5792,44 @@ public final class MapScene {
 				// Four records of {x offset, y offset, x step, y step}, relative to the hero, so
 				// countInner advances by 4. For example, the first bullet starts 80 above the hero
 				// and moves down 1 per step.
-				byte[] objPos3 = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
+				byte[] sideRecords = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
 						-70, 0, 1, 0, 70, 0, -1, 0 };
-				for (; i < 20 && countInner < objPos3.length; i++) {
+				for (; i < 20 && countInner < sideRecords.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos3[countInner + 2];
-					bullets[i].resist = objPos3[countInner + 3];
+					bullets[i].dodgeBonus = sideRecords[countInner + 2];
+					bullets[i].resist = sideRecords[countInner + 3];
 					bullets[i].critBonus = 1;
 					bullets[i].copyFrom(shootStyle, 0,
-							objPos3[countInner] + player.x, objPos3[countInner + 1]
+							sideRecords[countInner] + player.x, sideRecords[countInner + 1]
 									+ player.y,
 
-							units[xx]);
+							units[enemy]);
 					countInner += 4;
 				}
 				break;
 
 			case 57:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 58:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y + 30, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y + 30, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 0;
 				break;
 			case 59:
 				bullets[i].speedBonus = 1;
 				bullets[i].resist = 10;
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
+						units[enemy]);
 				break;
 			case 61:
 				shadowBlinkTick = 0;
@@ -5849,65 +5837,65 @@ public final class MapScene {
 				bullets[i].resist = 22;
 				bullets[i].dodgeBonus = 0;
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, 0, player.x, units[xx].y,
-						units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
+						units[enemy]);
 				break;
 			case 62:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y, units[enemy]);
 				bullets[i].speedBonus = 1;
-				aimAtPlayer(units[xx].x, units[xx].y, i, 6);
+				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
 				bullets[i].critBonus = 1;
-				if (units[xx].visible) {
-					units[xx].keyFrames = new byte[] { 0, 0 };
+				if (units[enemy].visible) {
+					units[enemy].keyFrames = new byte[] { 0, 0 };
 				}
 				break;
 			case 63:
-				bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-						units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+						units[enemy].y, units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 				break;
 
 			case 64:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 100,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
-				if (units[xx].visible)
-					units[xx].keyFrames = new byte[] { 1, 1, 1, 1, };
+				if (units[enemy].visible)
+					units[enemy].keyFrames = new byte[] { 1, 1, 1, 1, };
 				break;
 
 			case 65: // bullets in eight directions
 				countInner = 0;
-				byte[][] objPos4 = new byte[][] { { -6, 0 }, { 6, 0 },
+				byte[][] eightSteps = new byte[][] { { -6, 0 }, { 6, 0 },
 						{ 0, 6 }, { 0, -6 },
 						{ -4, -4 }, { -4, 4 },
 						{ 4, 4 }, { 4, -4 } };
-				for (; i < 20 && countInner < objPos4.length; i++) {
+				for (; i < 20 && countInner < eightSteps.length; i++) {
 					if (bullets[i].cloned)
 						continue;
 					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = objPos4[countInner][0];
-					bullets[i].resist = objPos4[countInner][1];
+					bullets[i].dodgeBonus = eightSteps[countInner][0];
+					bullets[i].resist = eightSteps[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].copyFrom(shootStyle, 0, units[xx].x,
-							units[xx].y - 20,
-							units[xx]);
+					bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
+							units[enemy].y - 20,
+							units[enemy]);
 					countInner++;
 				}
 				break;
 
 			case 46:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
-						units[xx]);
+						units[enemy]);
 				bullets[i].speedBonus = 0;
 				bullets[i].critBonus = 0;
 
 				break;
 			case 53: 
 				bullets[i].speedBonus = 1;
-				bullets[i].direction = units[xx].direction;
+				bullets[i].direction = units[enemy].direction;
 				switch (bullets[i].direction) {
 				case 0:
 					bullets[i].resist = -8;
@@ -5923,8 +5911,8 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, dirTable[units[xx].direction],
-						units[xx].x, units[xx].y, units[xx]);
+				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+						units[enemy].x, units[enemy].y, units[enemy]);
 				break;
 
 			default:
@@ -5975,11 +5963,10 @@ public final class MapScene {
     private void aimAtPlayer(int fromX, int fromY, int index, int speed) {
         int dx = player.x - fromX;
         int dy = player.y - fromY;
-        int distance;
         // Distance is the Manhattan sum, so steps is how many frames the bullet needs at this
         // speed; e.g. dx=60, dy=40, speed=10 gives steps 10 and velocity (6,4). If the player is
         // closer than speed, steps is 0 and the division throws.
-        int steps = (distance = Math.abs(dx) + Math.abs(dy)) / speed;
+        int steps = (Math.abs(dx) + Math.abs(dy)) / speed;
         bullets[index].dodgeBonus = (byte) (dx / steps);
         bullets[index].resist = (byte) (dy / steps);
     }
@@ -6048,33 +6035,31 @@ public final class MapScene {
             if (this.effects2[i][2] > 0) {
                 // The timer drops every frame in every phase; each phase tests it to decide when
                 // to advance.
-                final short[] effects2 = this.effects2[i]; --effects2[3];
-                final int n = this.effects2[i][2];
-                if (n == 1) {
-                    final short[] effects3 = this.effects2[i];
-                    effects3[0] += this.effects2[i][4];
-                    final short[] effects4 = this.effects2[i];
-                    effects4[1] += this.effects2[i][5];
+                --this.effects2[i][3];
+                final int particlePhase = this.effects2[i][2];
+                if (particlePhase == 1) {
+                    this.effects2[i][0] += this.effects2[i][4];
+                    this.effects2[i][1] += this.effects2[i][5];
                     if (this.effects2[i][3] <= 0) {
                         this.effects2[i][2] = 2;
                         // Phase 2 lasts one frame, giving the pause before homing starts.
                         this.effects2[i][3] = 1;
                     }
                 }
-                else if (n == 2) {
+                else if (particlePhase == 2) {
                     if (this.effects2[i][3] <= 0) {
                         this.effects2[i][2] = 3;
                         final int dx = player.x - this.effects2[i][0];
                         // The target point is 10 pixels above the player's origin, roughly body
                         // height.
-                        final int n2 = player.y - 10 - this.effects2[i][1];
+                        final int dy = player.y - 10 - this.effects2[i][1];
                         // Homing frames are the Manhattan distance / 10, minus 0 or 1 at random,
                         // so particles arrive at slightly different times; e.g. a distance of 80
                         // gives 7 or 8 frames.
-                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(n2)) / 10 - Game.random(2));
+                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(dy)) / 10 - Game.random(2));
                     }
                 }
-                else if (n == 3) {
+                else if (particlePhase == 3) {
                     // At 2 frames or fewer the particle is freed instead of moving, which also
                     // keeps the divisor below away from zero.
                     if (this.effects2[i][3] <= 2) {
@@ -6083,16 +6068,14 @@ public final class MapScene {
                     else {
                         // Dividing the remaining offset by the remaining frames closes the gap
                         // evenly and adapts while the player moves.
-                        final int n3 = (player.x - this.effects2[i][0]) / this.effects2[i][3];
-                        final int n4 = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
-                        final short[] effects5 = this.effects2[i];
-                        effects5[0] += (short)n3;
-                        final short[] effects6 = this.effects2[i];
-                        effects6[1] += (short)n4;
+                        final int stepX = (player.x - this.effects2[i][0]) / this.effects2[i][3];
+                        final int stepY = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
+                        this.effects2[i][0] += (short)stepX;
+                        this.effects2[i][1] += (short)stepY;
                     }
                 }
                 // Anchor 3 is HCENTER|VCENTER, so the soul image is centred on the particle.
-                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, 3);
+                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6112,22 +6095,22 @@ public final class MapScene {
         this.cooldowns = new int[35];
     }
 
-    public final void spawnUnit(final int index, final boolean b) {
+    public final void spawnUnit(final int index, final boolean withSummon) {
         if (index >= spawnTable.length || index >= this.units.length) {
             return;
         }
         // Once the player reaches level 40, and the current level has an entry other than -1, that
         // entry replaces the per-spawn level from the table.
-        final boolean b2 = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
+        final boolean overrideLevel = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
         // spawnTable rows are {tileX, tileY, typeId, level}; a level of 0 leaves the slot empty.
         if (spawnTable[index][3] == 0) {
             return;
         }
         this.units[index] = new Unit(this.actorSheet);
-        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], b2 ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
-        // With b set, the unit starts in state 0 with a summon sprite played at its position;
+        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
+        // With withSummon set, the unit starts in state 0 with a summon sprite played at its position;
         // otherwise it starts in state 10.
-        if (b) {
+        if (withSummon) {
             this.units[index].state = 0;
             this.guards[index] = new Sprite(Game.spriteSet, 9);
             this.guards[index].play(0, this.units[index].x, this.units[index].y, 0);
@@ -6137,13 +6120,13 @@ public final class MapScene {
         }
     }
 
-    public final void addUnitAt(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addUnitAt(final int type, final int level, final int tileX, final int tileY, final int ambush) {
         for (int i = 0; i < 35; ++i) {
             if (this.units[i] == null) {
-                (this.units[i] = new Unit(this.actorSheet)).loadLevel(n, this.dirOffsets[1], n2, n3 * 20 + 10, n4 * 20 + 10);
-                // n5 == 0 is a summon with a visual effect; anything else is an ambush that sets
+                (this.units[i] = new Unit(this.actorSheet)).loadLevel(type, this.dirOffsets[1], level, tileX * 20 + 10, tileY * 20 + 10);
+                // ambush == 0 is a summon with a visual effect; anything else is an ambush that sets
                 // the global ambush flag. If all 35 slots are in use nothing is added.
-                if (n5 == 0) {
+                if (ambush == 0) {
                     this.units[i].state = 0;
                     this.game.onSummon();
                     (this.guards[i] = new Sprite(Game.spriteSet, 9)).play(0, this.units[i].x, this.units[i].y, 0);
@@ -6157,22 +6140,22 @@ public final class MapScene {
         }
     }
 
-    public final void setSpellType(final int n) {
-        this.spellType = (byte)n;
-        this.player.initFromTable(n, this.dirOffsets[this.player.direction]);
+    public final void setSpellType(final int type) {
+        this.spellType = (byte)type;
+        this.player.initFromTable(type, this.dirOffsets[this.player.direction]);
     }
 
     // 记录玩家最近的六个位置，跟随者沿这条轨迹移动
-    public final void setPreview(final int n) {
+    public final void setPreview(final int entry) {
         // -1 removes the follower; any other value is the table entry it is built from.
-        if ((this.bossActive = (byte)n) == -1) {
+        if ((this.bossActive = (byte)entry) == -1) {
             this.activeMap = null;
             return;
         }
         if (this.activeMap == null) {
             this.activeMap = new Unit(this.actorSheet);
         }
-        this.activeMap.initFromTable(n, this.dirOffsets[this.player.direction]);
+        this.activeMap.initFromTable(entry, this.dirOffsets[this.player.direction]);
         (this.previewState = new short[18])[0 * 3]     = (short)this.player.x;
         this.previewState[0 * 3 + 1] = (short)this.player.y;
         this.previewState[0 * 3 + 2] = (short)this.player.direction;
@@ -6209,19 +6192,19 @@ public final class MapScene {
             this.previewState[17] = (short)this.player.direction;
             // Shifts the records left by one; the newest, just written to 15..17, moves to 12..14,
             // and the old slot 0 is dropped.
-            final short[] array = new short[this.previewState.length - 3];
-            System.arraycopy(this.previewState, 3, array, 0, array.length);
-            System.arraycopy(array, 0, this.previewState, 0, array.length);
+            final short[] shifted = new short[this.previewState.length - 3];
+            System.arraycopy(this.previewState, 3, shifted, 0, shifted.length);
+            System.arraycopy(shifted, 0, this.previewState, 0, shifted.length);
         }
-        byte b = 0;
+        byte anim = 0;
         if (this.player.bonus == 1) {
-            b = this.dirSprites[this.activeMap.direction];
+            anim = this.dirSprites[this.activeMap.direction];
         }
         else if (this.player.bonus == 0) {
-            b = this.dirOffsets[this.activeMap.direction];
+            anim = this.dirOffsets[this.activeMap.direction];
         }
-        if (this.activeMap.animation != b) {
-            this.activeMap.setAnimation(b);
+        if (this.activeMap.animation != anim) {
+            this.activeMap.setAnimation(anim);
         }
         this.activeMap.update();
     }
@@ -6243,17 +6226,17 @@ public final class MapScene {
         // In level-based drop mode the table tier is 0 for levels below 15, 1 for 15..29, and 2
         // from 30 up; otherwise only types 22 and higher have per-monster tables.
         if (Game.dropMode == 0) {
-            int n5 = 0;
+            int tier = 0;
             if (level < 15) {
-                n5 = 0;
+                tier = 0;
             }
             else if (level < 30) {
-                n5 = 1;
+                tier = 1;
             }
             else {
-                n5 = 2;
+                tier = 2;
             }
-            rollDrops(DropTable.byLevel[n5], level, x, y);
+            rollDrops(DropTable.byLevel[tier], level, x, y);
         }
         else if (type >= 22) {
             rollDrops(DropTable.byMonster[type - 22], level, x, y);
@@ -6329,8 +6312,8 @@ public final class MapScene {
 
     public final void drawPickups() {
         for (int i = pickups.size() - 1; i >= 0; i--) {
-            Pickup pickup;
-            switch ((pickup = (Pickup) pickups.elementAt(i)).phase) {
+            Pickup pickup = (Pickup) pickups.elementAt(i);
+            switch (pickup.phase) {
                 case 1:
                     pickup.draw(screenGraphics, cameraX, cameraY, 0);
                     break;
@@ -6356,8 +6339,8 @@ public final class MapScene {
             if (shown >= 4) {
                 return;
             }
-            AnimatedLabel message;
-            (message = (AnimatedLabel) messages2.elementAt(i)).draw(screenGraphics, 170 - shown * 16);
+            AnimatedLabel message = (AnimatedLabel) messages2.elementAt(i);
+            message.draw(screenGraphics, 170 - shown * 16);
             i--;
             shown++;
         }
@@ -6369,11 +6352,10 @@ public final class MapScene {
     }
 
     public final void moveObject(int index, int x, int y) {
-        byte[] data;
-        (data = getFrames(index))[0] = (byte) x;
+        byte[] data = getFrames(index);
+        data[0] = (byte) x;
         data[1] = (byte) y;
-        Sprite sprite;
-        (sprite = getSprite(index)).setPosition(x, y);
+        getSprite(index).setPosition(x, y);
     }
 
     private void updateTrail() {
@@ -6497,7 +6479,6 @@ public final class MapScene {
 
     private void autoUsePotions() {
         if (frameCounter % 10 == 0) {
-            int i = 0;
             int potion;
             // Checked every tenth frame: mana below 35% of max and health below 40% of max each
             // try one potion.
@@ -6622,7 +6603,6 @@ public final class MapScene {
         if (max == value) {
             return;
         }
-        int offset = 0;
         int filled = 28 * value / max;
         int left = centerX - 15;
         screenGraphics.setColor(2105376);
