@@ -370,7 +370,7 @@ public final class Game extends GameView {
       }
 
       iconSprite.drawFrame(this.g, 16, centerX, y, 0);
-      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
+      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public final void handleMenuInput() {
@@ -691,7 +691,7 @@ public final class Game extends GameView {
          this.drawBar(157, 146, 3, 33, Inventory.cursorIndex, Inventory.visibleCount);
       }
 
-      this.drawOutlinedText(1, "按5键更换装备", 88, 206, 33);
+      this.drawOutlinedText(1, "按5键更换装备", 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
       this.drawMenuTitle(4);
       this.drawStatCompare(88, 166, 98, 114, 130);
       this.drawLeftSoftKey();
@@ -776,7 +776,7 @@ public final class Game extends GameView {
             this.drawSymbols(String.valueOf(baseStats[i]), pos[i << 1], pos[(i << 1) + 1], 1, 9);
          }
 
-         this.drawOutlinedText(1, this.attrNames[i], pos[i << 1] - 36, pos[(i << 1) + 1] + 7 - 3, 40);
+         this.drawOutlinedText(1, this.attrNames[i], pos[i << 1] - 36, pos[(i << 1) + 1] + 7 - 3, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -935,9 +935,9 @@ public final class Game extends GameView {
 
       for(int i = 0; i < 4; ++i) {
          if (i == Inventory.columnIndex) {
-            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
+            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, Graphics.TOP | Graphics.HCENTER);
          } else {
-            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
+            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1039,8 +1039,8 @@ public final class Game extends GameView {
       this.clearScreen();
       iconSprite.drawFrame(this.g, 11, 88, 104, 0);
       this.drawMenuTitle(11);
-      this.drawOutlinedText(1, "买", 51, 43, 36);
-      this.drawOutlinedText(1, "卖", 111, 43, 36);
+      this.drawOutlinedText(1, "买", 51, 43, Graphics.BOTTOM | Graphics.LEFT);
+      this.drawOutlinedText(1, "卖", 111, 43, Graphics.BOTTOM | Graphics.LEFT);
       iconSprite.drawFrame(this.g, 12, 58 + Inventory.columnIndex * 60, 38, 0);
       this.drawGold();
       if (Inventory.columnIndex == 0) {
@@ -1494,7 +1494,7 @@ public final class Game extends GameView {
             this.g.setColor(9744052);
          }
 
-         this.g.drawString(this.menuItems[i], x, y + 4 + itemHeight * i, 17);
+         this.g.drawString(this.menuItems[i], x, y + 4 + itemHeight * i, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1567,7 +1567,7 @@ public final class Game extends GameView {
          } else {
             this.drawMessageArea(openSteps[6][0], openSteps[6][1], openSteps[6][2], openSteps[6][3]);
             this.g.setColor(4516050);
-            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
+            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, Graphics.TOP | Graphics.HCENTER);
          }
 
          ++this.animStep;
@@ -1680,7 +1680,7 @@ public final class Game extends GameView {
          this.headImage = MainCanvas.loadImage("/data/ui/head.png");
       }
 
-      this.g.drawImage(this.headImage, screenX + (tileW >> 1) - 5, screenY + (tileH >> 1), 3);
+      this.g.drawImage(this.headImage, screenX + (tileW >> 1) - 5, screenY + (tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawAimMarker(int screenX, int screenY, int tileW, int tileH) {
@@ -1688,7 +1688,7 @@ public final class Game extends GameView {
          this.aimImage = MainCanvas.loadImage("/data/ui/aim.png");
       }
 
-      this.g.drawImage(this.aimImage, screenX + (tileW >> 1) + 5, screenY + (tileH >> 1), 3);
+      this.g.drawImage(this.aimImage, screenX + (tileW >> 1) + 5, screenY + (tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawMapPage() {
@@ -1699,13 +1699,13 @@ public final class Game extends GameView {
       this.g.setColor(16777157);
       this.g.setClip(0, 0, 176, 192);
       if (this.selCity == -1) {
-         this.g.drawString("未知区域", 88, 150, 17);
+         this.g.drawString("未知区域", 88, 150, Graphics.TOP | Graphics.HCENTER);
          return;
       }
 
       if (this.selCity != -1) {
          this.g.setColor(0);
-         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, 17);
+         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Aims to put the current city 30 pixels left of center. For example, city x 5 gives 88 - 30
@@ -1738,7 +1738,7 @@ public final class Game extends GameView {
       // Names wrap every charsPerRow characters, 14 pixels per row. For example, characters 3 to 5
       // go on the second row, 14 pixels down.
       for(byte i = 0; i < nameLength; i += charsPerRow) {
-         this.g.drawString(this.cityNames[city].substring(i, Math.min(nameLength, i + charsPerRow)), this.cityPos[city][0] * cellW + 6 * cellW + this.mapX, this.cityPos[city][1] * cellH + this.mapY + 14 * i / charsPerRow, 17);
+         this.g.drawString(this.cityNames[city].substring(i, Math.min(nameLength, i + charsPerRow)), this.cityPos[city][0] * cellW + 6 * cellW + this.mapX, this.cityPos[city][1] * cellH + this.mapY + 14 * i / charsPerRow, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Marks the city holding the latest unlocked task, so the aim marker can point at it.
@@ -1931,7 +1931,7 @@ public final class Game extends GameView {
       this.drawMenuTitle(this.selectedIndex == 0 ? 6 : 7);
       this.drawHeader();
       this.g.setColor(0);
-      this.g.drawString(this.progressPercent + "%", 166, 5, 24);
+      this.g.drawString(this.progressPercent + "%", 166, 5, Graphics.TOP | Graphics.RIGHT);
       String[][] tasks = this.selectedIndex == 0 ? DropTable.taskList : DropTable.visibleTasks;
       int count = this.selectedIndex == 0 ? (int)DropTable.unlockedCount : DropTable.stageStates.length;
       // The main list never shows more entries than taskList has, even if unlockedCount is higher.
@@ -1956,13 +1956,13 @@ public final class Game extends GameView {
          if (this.selectedIndex == 0) {
             // Every task before the latest unlocked one is marked done.
             if (index < DropTable.unlockedCount - 1) {
-               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, Graphics.VCENTER | Graphics.LEFT);
             }
          } else if (DropTable.stageStates[index] == 2) {
-            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, Graphics.VCENTER | Graphics.LEFT);
          }
 
-         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
+         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, Graphics.HCENTER | Graphics.VCENTER);
          ++index;
       }
 
@@ -2073,7 +2073,7 @@ public final class Game extends GameView {
                this.headImages[this.headId] = MainCanvas.loadImage("/data/head/" + this.headId + ".png");
             }
 
-            this.g.drawImage(this.headImages[this.headId], 176, 168, 40);
+            this.g.drawImage(this.headImages[this.headId], 176, 168, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          if (null != this.tipText) {
@@ -2084,7 +2084,7 @@ public final class Game extends GameView {
          super.textBox.drawLines(this.g, this.iconIndex, 173);
          if (null != this.tipText) {
             this.g.setColor(16777157);
-            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
+            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, Graphics.HCENTER | Graphics.VCENTER);
          }
 
       }
@@ -2217,9 +2217,9 @@ public final class Game extends GameView {
 
       for(int i = 0; i < 4; ++i) {
          if (i == Inventory.columnIndex) {
-            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
+            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, Graphics.TOP | Graphics.HCENTER);
          } else {
-            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
+            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -2277,8 +2277,8 @@ public final class Game extends GameView {
       } else {
          itemSprite.drawFrame(this.g, this.dropId, 4, 26, 0);
          itemSprite.drawFrame(this.g, target, 96, 26, 0);
-         drawItemName(this.g, this.dropId, 22, 34, 6);
-         drawItemName(this.g, target, 114, 34, 6);
+         drawItemName(this.g, this.dropId, 22, 34, Graphics.VCENTER | Graphics.LEFT);
+         drawItemName(this.g, target, 114, 34, Graphics.VCENTER | Graphics.LEFT);
          this.g.setColor(0);
          // The eight values are computed once and cached: current attack, magic, new attack, new
          // magic, then have and need for each of the two materials. Setting craftInfo to null
@@ -2297,12 +2297,12 @@ public final class Game extends GameView {
             this.lastMsg = null;
          }
 
-         this.g.drawString("物攻：" + this.craftInfo[0], 25, 43, 20);
-         this.g.drawString("法功：" + this.craftInfo[1], 25, 59, 20);
+         this.g.drawString("物攻：" + this.craftInfo[0], 25, 43, Graphics.TOP | Graphics.LEFT);
+         this.g.drawString("法功：" + this.craftInfo[1], 25, 59, Graphics.TOP | Graphics.LEFT);
          iconSprite.drawFrame(this.g, 29, 110, 56, 0);
          iconSprite.drawFrame(this.g, 29, 110, 72, 0);
-         this.g.drawString(String.valueOf(this.craftInfo[2]), 120, 43, 20);
-         this.g.drawString(String.valueOf(this.craftInfo[3]), 120, 59, 20);
+         this.g.drawString(String.valueOf(this.craftInfo[2]), 120, 43, Graphics.TOP | Graphics.LEFT);
+         this.g.drawString(String.valueOf(this.craftInfo[3]), 120, 59, Graphics.TOP | Graphics.LEFT);
          this.paintCraftRow(Inventory.tabGroups[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
          this.paintCraftRow(Inventory.tabGroups[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
          this.paintCraftRow(-1, soul, DropTable.craftSoul[recipe], 25, 118);
@@ -2313,12 +2313,12 @@ public final class Game extends GameView {
 
    public final void paintCraftRow(int itemId, int current, int max, int x, int y) {
       if (itemId == -1) {
-         this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, 20);
+         this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
          this.g.setColor(0);
-         this.drawFontText(this.g, "魂", x + 40, y + 13, 6);
+         this.drawFontText(this.g, "魂", x + 40, y + 13, Graphics.VCENTER | Graphics.LEFT);
       } else {
          itemSprite.drawFrame(this.g, itemId, x, y, 0);
-         drawItemName(this.g, itemId, x + 40, y + 13, 6);
+         drawItemName(this.g, itemId, x + 40, y + 13, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (current < max) {
@@ -2327,9 +2327,9 @@ public final class Game extends GameView {
          this.g.setColor(0);
       }
 
-      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, 10);
+      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, Graphics.VCENTER | Graphics.RIGHT);
       this.g.setColor(0);
-      this.drawFontText(this.g, "/" + max, x + 110, y + 13, 6);
+      this.drawFontText(this.g, "/" + max, x + 110, y + 13, Graphics.VCENTER | Graphics.LEFT);
    }
 
    /**
@@ -2521,7 +2521,7 @@ public final class Game extends GameView {
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       itemSprite.drawFrame(this.g, this.dropId, 25, 33, 0);
-      drawItemName(this.g, this.dropId, 60, 44, 6);
+      drawItemName(this.g, this.dropId, 60, 44, Graphics.VCENTER | Graphics.LEFT);
       int socketCount = Inventory.getEffectCount(this.forgeSlot);
 
       for(int i = 0; i < socketCount; ++i) {
@@ -2531,10 +2531,10 @@ public final class Game extends GameView {
          if ((gem = Inventory.slots[this.forgeSlot][7 + i * 2]) == -1) {
             iconSprite.drawFrame(this.g, 56, 25, 68 + i * 17, 0);
             this.g.setColor(0);
-            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, 6);
+            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, Graphics.VCENTER | Graphics.LEFT);
          } else {
             itemSprite.drawFrame(this.g, gem + 20, 25, 68 + i * 17, 0);
-            drawItemName(this.g, gem + 20, 75, 75 + i * 17, 6);
+            drawItemName(this.g, gem + 20, 75, 75 + i * 17, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -2586,7 +2586,7 @@ public final class Game extends GameView {
    }
 
    public final void drawSoul() {
-      this.g.drawImage(this.battleScreen.backImage, 68, 199, 3);
+      this.g.drawImage(this.battleScreen.backImage, 68, 199, Graphics.HCENTER | Graphics.VCENTER);
       this.drawSymbols(Integer.toString(soul), 78, 204, 0, 12);
    }
 
@@ -2698,12 +2698,12 @@ public final class Game extends GameView {
    /** The question box of the canvas's yes/no dialog, with the confirm label. */
    public final void layoutHeader() {
       this.drawPanelFrame(8, 80, 160, 40);
-      drawOutlinedText(0, this.title, 88, 92, 17);
-      drawOutlinedText(0, "确定", 2, 206, 36);
+      drawOutlinedText(0, this.title, 88, 92, Graphics.TOP | Graphics.HCENTER);
+      drawOutlinedText(0, "确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    public final void layoutFooter() {
-      drawOutlinedText(0, "返回", 174, 206, 40);
+      drawOutlinedText(0, "返回", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static final Image getCoverImage(int set, int index) {
@@ -2919,7 +2919,7 @@ public final class Game extends GameView {
       for(int i = 0; i < this.numbers.size(); ++i) {
          int[] n = (int[])this.numbers.elementAt(i);
          this.g.setColor(numberColors[n[3]]);
-         this.g.drawString(String.valueOf(n[0]), n[1] + cameraX + n[5] * 8, n[2] + cameraY - 30 - n[4] * 2, 33);
+         this.g.drawString(String.valueOf(n[0]), n[1] + cameraX + n[5] * 8, n[2] + cameraY - 30 - n[4] * 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (this.screenEffect >= 0) {
