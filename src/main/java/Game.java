@@ -337,7 +337,7 @@ public final class Game extends GameView {
       state = 99;
       this.refreshMenu();
       // Dropping the side list forces it to be rebuilt the next time it opens.
-      DropTable.visibleTasks = (String[][])null;
+      DropTable.visibleTasks = null;
    }
 
    private void drawMenu() {
@@ -1109,7 +1109,7 @@ public final class Game extends GameView {
          }
 
          // Moves within the shop list's length, or within the player's items on the sell page.
-         Inventory.handleNavigation(2, Inventory.columnIndex == 0 ? Inventory.getCurrentPage().length : (int)Inventory.visibleCount, 4);
+         Inventory.handleNavigation(2, Inventory.columnIndex == 0 ? Inventory.getCurrentPage().length : Inventory.visibleCount, 4);
       } else {
          if (MainCanvas.isHeld(393248)) {
             if (Inventory.columnIndex != 0) {
@@ -1933,7 +1933,7 @@ public final class Game extends GameView {
       this.g.setColor(0);
       this.g.drawString(this.progressPercent + "%", 166, 5, Graphics.TOP | Graphics.RIGHT);
       String[][] tasks = this.selectedIndex == 0 ? DropTable.taskList : DropTable.visibleTasks;
-      int count = this.selectedIndex == 0 ? (int)DropTable.unlockedCount : DropTable.stageStates.length;
+      int count = this.selectedIndex == 0 ? DropTable.unlockedCount : DropTable.stageStates.length;
       // The main list never shows more entries than taskList has, even if unlockedCount is higher.
       if (this.selectedIndex == 0 && count >= DropTable.taskList.length) {
          count = DropTable.taskList.length;
@@ -1988,7 +1988,7 @@ public final class Game extends GameView {
       } else if (MainCanvas.isHeld(1024)) {
          this.resumeBattle();
       } else {
-         super.handleNavigation(1, this.selectedIndex == 0 ? (int)DropTable.unlockedCount : DropTable.stageStates.length, 17, 1, 1, 4);
+         super.handleNavigation(1, this.selectedIndex == 0 ? DropTable.unlockedCount : DropTable.stageStates.length, 17, 1, 1, 4);
       }
 
       this.updateScrollDir();
