@@ -1235,8 +1235,7 @@ public final class Game extends GameView {
          soul += quantity * 10;
          return true;
       } else {
-         int itemId;
-         if ((itemId = Inventory.applyItem(itemType, quantity)) != -1) {
+         if (Inventory.applyItem(itemType, quantity) != -1) {
             this.openMessage("获得" + Inventory.getColoredName(itemType) + "#白×" + quantity, 2);
             return true;
          } else {
@@ -1404,10 +1403,10 @@ public final class Game extends GameView {
    }
 
    public final void loadPlayer() {
-      byte[] data;
+      byte[] data = this.accessRecords(5, null, 1);
       // A record whose first two bytes are both -1 counts as no saved player. MapScene.player then
       // keeps its current values, and the expected-experience refresh is skipped.
-      if ((data = this.accessRecords(5, null, 1))[0] == -1 && data[1] == -1) {
+      if (data[0] == -1 && data[1] == -1) {
          return;
       }
 
@@ -1416,10 +1415,10 @@ public final class Game extends GameView {
    }
 
    public final void loadSkills() {
-      byte[] data;
+      byte[] data = this.accessRecords(7, null, 1);
       // A first byte of -1 means no saved skills. Otherwise the record array itself becomes
       // skillLevels, so its length comes from the record, not from the 12 allocated here.
-      if ((data = this.accessRecords(7, null, 1))[0] != -1) {
+      if (data[0] != -1) {
          skillLevels = data;
       } else {
          skillLevels = new byte[12];
@@ -2525,10 +2524,10 @@ public final class Game extends GameView {
       int socketCount = Inventory.getEffectCount(this.forgeSlot);
 
       for(int i = 0; i < socketCount; ++i) {
-         short gem;
+         short gem = Inventory.slots[this.forgeSlot][7 + i * 2];
          // Socket i uses fields 7 + 2i and 8 + 2i. The first holds the gem kind minus 20, or -1
          // for an empty socket.
-         if ((gem = Inventory.slots[this.forgeSlot][7 + i * 2]) == -1) {
+         if (gem == -1) {
             iconSprite.drawFrame(this.g, 56, 25, 68 + i * 17, 0);
             this.g.setColor(0);
             this.drawFontText(this.g, "空孔", 75, 75 + i * 17, Graphics.VCENTER | Graphics.LEFT);
