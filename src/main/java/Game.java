@@ -2139,11 +2139,11 @@ public final class Game extends GameView {
 
    }
 
-   public final int adjustDamageTaken(Unit target, Unit attacker, int damage, int attackType) {
-      // The chance falls with the player's level and attrs[13]. For example, target level 10,
+   public final int adjustDamageTaken(Unit attacker, Unit defender, int damage, int attackType) {
+      // The chance falls with the player's level and attrs[13]. For example, attacker level 10,
       // player level 20 and attrs[13] 20 give 8 + 10 - 10 - 20 = -12.
-      if (target.stats[5] != -1 && chance(8 + target.stats[1] - MapScene.player.stats[1] / 2 - attrs[13])) {
-         attacker.applyStatus(target.stats[5]);
+      if (attacker.stats[5] != -1 && chance(8 + attacker.stats[1] - MapScene.player.stats[1] / 2 - attrs[13])) {
+         defender.applyStatus(attacker.stats[5]);
       }
 
       if (attrs[6] > 0 && chance(attrs[6])) {
@@ -2152,17 +2152,17 @@ public final class Game extends GameView {
       }
 
       if (attackType == 8 && attrs[10] > 0) {
-         MapScene.reduceHealth(target, percentOf(damage, attrs[10]), false);
+         MapScene.reduceHealth(attacker, percentOf(damage, attrs[10]), false);
       }
 
       return damage;
    }
 
-   public final int adjustDamageDealt(Unit attacker, Unit defender, int extra, int attackerCellIdx) {
-      // attackerCellIdx selects the branch. Values 0 and up use the attrs[0], [2], [3] and [5]
+   public final int adjustDamageDealt(Unit attacker, Unit defender, int damage, int attackType) {
+      // attackType selects the branch. Values 0 and up use the attrs[0], [2], [3] and [5]
       // effects. -1 and -2 use attrs[1] and the fixed-damage rule. Other negatives only roll
       // attrs[4], and only for -7 and -8.
-      if (attackerCellIdx >= 0) {
+      if (attackType >= 0) {
          if (attrs[0] > 0 && chance(attrs[0])) {
             defender.applyStatus(2);
          }
@@ -2176,10 +2176,10 @@ public final class Game extends GameView {
          }
 
          if (attrs[5] > 0) {
-            MapScene.applyDamageUnit(attacker, percentOf(extra, attrs[5]), true);
+            MapScene.applyDamageUnit(attacker, percentOf(damage, attrs[5]), true);
          }
-      } else if (attackerCellIdx != -1 && attackerCellIdx != -2) {
-         if ((attackerCellIdx == -7 || attackerCellIdx == -8) && attrs[4] > 0 && chance(attrs[4])) {
+      } else if (attackType != -1 && attackType != -2) {
+         if ((attackType == -7 || attackType == -8) && attrs[4] > 0 && chance(attrs[4])) {
             defender.applyStatus(1);
          }
       } else {
@@ -2190,11 +2190,11 @@ public final class Game extends GameView {
          // Against a defender whose status entry 0 is 1 and whose skillA is 0, the result becomes
          // the defender's stats[15].
          if (defender.statusEffect != null && defender.statusEffect[0] == 1 && defender.skillA == 0) {
-            extra = defender.stats[15];
+            damage = defender.stats[15];
          }
       }
 
-      return extra;
+      return damage;
    }
 
    public final void regenTick() {
