@@ -795,10 +795,10 @@ public final class Game extends GameView {
       updateWeaponSkills();
    }
 
-   private void previewEquip(int itemId, int slot) {
+   private void previewEquip(int slotIndex, int equipSlot) {
       // Works on a copy, so the preview swaps one slot without touching the equipped set.
       int[] slots = copyInts(Inventory.equippedSlots);
-      slots[slot] = itemId;
+      slots[equipSlot] = slotIndex;
       curStats = computeStats(buildBaseStats(), slots, false);
       if (skillLevels[2] != 0) {
          curStats[4] += getSkillBonus(2);
@@ -951,8 +951,8 @@ public final class Game extends GameView {
       }
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
-      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(itemId, 12, 139, 152, 57);
+      int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
+      this.paintItemName(slotIndex, 12, 139, 152, 57);
       if (Inventory.detailCursor == 1) {
          this.drawHpMpPanel();
       }
@@ -1143,8 +1143,8 @@ public final class Game extends GameView {
 
    }
 
-   public final void removeItem(int itemId, int quantity) {
-      Inventory.removeFromSlot(itemId, quantity);
+   public final void removeItem(int slotIndex, int quantity) {
+      Inventory.removeFromSlot(slotIndex, quantity);
       // After the list shrinks, the cursor and the scroll offset each step back by one so they
       // stay within usedCount.
       if (Inventory.cursorIndex >= Inventory.visibleCount) {
@@ -1169,13 +1169,13 @@ public final class Game extends GameView {
       Inventory.refreshVisible();
    }
 
-   private void paintItemName(int itemId, int x, int y, int width, int height) {
-      // On a change, the text is only laid out; drawing starts on the next frame. An id of -1 lays
+   private void paintItemName(int slotIndex, int x, int y, int width, int height) {
+      // On a change, the text is only laid out; drawing starts on the next frame. A slot of -1 lays
       // out and draws nothing.
-      if (Inventory.selectedSlot != itemId) {
-         Inventory.selectedSlot = itemId;
+      if (Inventory.selectedSlot != slotIndex) {
+         Inventory.selectedSlot = slotIndex;
          if (Inventory.selectedSlot != -1) {
-            super.infoPanel.setText(Inventory.getSlotFullName(itemId) + "#黑:" + Inventory.getSlotDisplayValue(itemId) + " ", width, 9);
+            super.infoPanel.setText(Inventory.getSlotFullName(slotIndex) + "#黑:" + Inventory.getSlotDisplayValue(slotIndex) + " ", width, 9);
          }
       } else if (Inventory.selectedSlot != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
@@ -1183,11 +1183,11 @@ public final class Game extends GameView {
 
    }
 
-   private void paintItemSlot(int effectId, int x, int y, int width, int height) {
-      if (Inventory.selectedItem != effectId) {
-         Inventory.selectedItem = effectId;
+   private void paintItemSlot(int itemId, int x, int y, int width, int height) {
+      if (Inventory.selectedItem != itemId) {
+         Inventory.selectedItem = itemId;
          if (Inventory.selectedItem != -1) {
-            super.infoPanel.setText(Inventory.getColoredName(effectId) + ":#黑" + Inventory.buildEffectText(effectId) + " ", width, 9);
+            super.infoPanel.setText(Inventory.getColoredName(itemId) + ":#黑" + Inventory.buildEffectText(itemId) + " ", width, 9);
          }
       } else if (Inventory.selectedItem != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
@@ -2232,8 +2232,8 @@ public final class Game extends GameView {
       }
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
-      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(itemId, 12, 139, 152, 57);
+      int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
+      this.paintItemName(slotIndex, 12, 139, 152, 57);
    }
 
    /**
