@@ -362,7 +362,7 @@ public final class Game extends GameView {
       this.drawRightSoftKey();
    }
 
-   public final void paintOption(boolean isSelected, int menuIndex, int itemIndex, int centerX, int y) {
+   public final void paintOption(boolean isSelected, int tab, int itemIndex, int centerX, int y) {
       if (isSelected) {
          this.g.setColor(64767);
       } else {
@@ -370,7 +370,7 @@ public final class Game extends GameView {
       }
 
       iconSprite.drawFrame(this.g, 16, centerX, y, 0);
-      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, Graphics.HCENTER | Graphics.VCENTER);
+      this.drawFontText(this.g, DropTable.menuOptions[tab][itemIndex], centerX, y + 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public final void handleMenuInput() {
@@ -555,12 +555,12 @@ public final class Game extends GameView {
    }
 
    /**
-    * cost is the number of unlock animations to chain: from first, then to. If to is out of range,
-    * no second unlock is queued and the count drops by one. For example, cost 2 with a valid to
-    * unlocks both skills. Cost 2 with an invalid to stops after the first.
+    * count is the number of unlock animations to chain: from first, then to. If to is out of range,
+    * no second unlock is queued and the count drops by one. For example, count 2 with a valid to
+    * unlocks both skills. Count 2 with an invalid to stops after the first.
     */
-   public final void unlockSkills(int from, int to, int cost) {
-      this.skillUses = (byte)cost;
+   public final void unlockSkills(int from, int to, int count) {
+      this.skillUses = (byte)count;
       if (to < skillLevels.length) {
          pendingSkill = (byte)to;
       } else {
@@ -2394,9 +2394,9 @@ public final class Game extends GameView {
 
    }
 
-   public final void drawBackground(Graphics graphics) {
+   public final void drawBackground(Graphics gfx) {
       this.clearScreen();
-      iconSprite.drawFrame(graphics, 15, 88, 104, 0);
+      iconSprite.drawFrame(gfx, 15, 88, 104, 0);
    }
 
    public final void handleForge() {
@@ -2466,17 +2466,17 @@ public final class Game extends GameView {
       }
    }
 
-   public static final int weaponClass(int slotIdx) {
+   public static final int weaponClass(int kind) {
       // Kinds 18, 20 and 22 are class 1; 19, 21 and 23 are class 0; any other kind is class 2.
-      if (slotIdx != 18 && slotIdx != 20 && slotIdx != 22) {
-         return slotIdx != 19 && slotIdx != 21 && slotIdx != 23 ? 2 : 0;
+      if (kind != 18 && kind != 20 && kind != 22) {
+         return kind != 19 && kind != 21 && kind != 23 ? 2 : 0;
       } else {
          return 1;
       }
    }
 
-   public static final int weaponGroup(int slotIdx) {
-      return slotIdx - 18;
+   public static final int weaponGroup(int kind) {
+      return kind - 18;
    }
 
    public final void openInlay(int type) {
@@ -2916,9 +2916,9 @@ public final class Game extends GameView {
 
    public final void drawCameraView(int cameraX, int cameraY) {
       for(int i = 0; i < this.numbers.size(); ++i) {
-         int[] n = (int[])this.numbers.elementAt(i);
-         this.g.setColor(numberColors[n[3]]);
-         this.g.drawString(String.valueOf(n[0]), n[1] + cameraX + n[5] * 8, n[2] + cameraY - 30 - n[4] * 2, Graphics.BOTTOM | Graphics.HCENTER);
+         int[] number = (int[])this.numbers.elementAt(i);
+         this.g.setColor(numberColors[number[3]]);
+         this.g.drawString(String.valueOf(number[0]), number[1] + cameraX + number[5] * 8, number[2] + cameraY - 30 - number[4] * 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (this.screenEffect >= 0) {
@@ -2933,8 +2933,8 @@ public final class Game extends GameView {
    /** Ages the floating numbers and the scripted fade; story mode ends once its text is closed. */
    public final void tickEffects() {
       for(int i = this.numbers.size() - 1; i >= 0; --i) {
-         int[] n = (int[])this.numbers.elementAt(i);
-         if (++n[4] > 12) {
+         int[] number = (int[])this.numbers.elementAt(i);
+         if (++number[4] > 12) {
             this.numbers.removeElementAt(i);
          }
       }
