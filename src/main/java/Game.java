@@ -337,7 +337,7 @@ public final class Game extends GameView {
       state = 99;
       this.refreshMenu();
       // Dropping the side list forces it to be rebuilt the next time it opens.
-      DropTable.visibleTasks = (String[][])null;
+      DropTable.visibleTasks = null;
    }
 
    private void drawMenu() {
@@ -362,7 +362,7 @@ public final class Game extends GameView {
       this.drawRightSoftKey();
    }
 
-   public final void paintOption(boolean isSelected, int menuIndex, int itemIndex, int centerX, int y) {
+   public final void paintOption(boolean isSelected, int tab, int itemIndex, int centerX, int y) {
       if (isSelected) {
          this.g.setColor(64767);
       } else {
@@ -370,7 +370,7 @@ public final class Game extends GameView {
       }
 
       iconSprite.drawFrame(this.g, 16, centerX, y, 0);
-      this.drawFontText(this.g, DropTable.menuOptions[menuIndex][itemIndex], centerX, y + 2, 3);
+      this.drawFontText(this.g, DropTable.menuOptions[tab][itemIndex], centerX, y + 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public final void handleMenuInput() {
@@ -555,12 +555,12 @@ public final class Game extends GameView {
    }
 
    /**
-    * cost is the number of unlock animations to chain: from first, then to. If to is out of range,
-    * no second unlock is queued and the count drops by one. For example, cost 2 with a valid to
-    * unlocks both skills. Cost 2 with an invalid to stops after the first.
+    * count is the number of unlock animations to chain: from first, then to. If to is out of range,
+    * no second unlock is queued and the count drops by one. For example, count 2 with a valid to
+    * unlocks both skills. Count 2 with an invalid to stops after the first.
     */
-   public final void unlockSkills(int from, int to, int cost) {
-      this.skillUses = (byte)cost;
+   public final void unlockSkills(int from, int to, int count) {
+      this.skillUses = (byte)count;
       if (to < skillLevels.length) {
          pendingSkill = (byte)to;
       } else {
@@ -691,7 +691,7 @@ public final class Game extends GameView {
          this.drawBar(157, 146, 3, 33, Inventory.cursorIndex, Inventory.visibleCount);
       }
 
-      this.drawOutlinedText(1, "按5键更换装备", 88, 206, 33);
+      this.drawOutlinedText(1, "按5键更换装备", 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
       this.drawMenuTitle(4);
       this.drawStatCompare(88, 166, 98, 114, 130);
       this.drawLeftSoftKey();
@@ -776,7 +776,7 @@ public final class Game extends GameView {
             this.drawSymbols(String.valueOf(baseStats[i]), pos[i << 1], pos[(i << 1) + 1], 1, 9);
          }
 
-         this.drawOutlinedText(1, this.attrNames[i], pos[i << 1] - 36, pos[(i << 1) + 1] + 7 - 3, 40);
+         this.drawOutlinedText(1, this.attrNames[i], pos[i << 1] - 36, pos[(i << 1) + 1] + 7 - 3, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -795,10 +795,10 @@ public final class Game extends GameView {
       updateWeaponSkills();
    }
 
-   private void previewEquip(int itemId, int slot) {
+   private void previewEquip(int slotIndex, int equipSlot) {
       // Works on a copy, so the preview swaps one slot without touching the equipped set.
       int[] slots = copyInts(Inventory.equippedSlots);
-      slots[slot] = itemId;
+      slots[equipSlot] = slotIndex;
       curStats = computeStats(buildBaseStats(), slots, false);
       if (skillLevels[2] != 0) {
          curStats[4] += getSkillBonus(2);
@@ -935,9 +935,9 @@ public final class Game extends GameView {
 
       for(int i = 0; i < 4; ++i) {
          if (i == Inventory.columnIndex) {
-            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
+            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, Graphics.TOP | Graphics.HCENTER);
          } else {
-            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
+            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -951,8 +951,8 @@ public final class Game extends GameView {
       }
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
-      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(itemId, 12, 139, 152, 57);
+      int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
+      this.paintItemName(slotIndex, 12, 139, 152, 57);
       if (Inventory.detailCursor == 1) {
          this.drawHpMpPanel();
       }
@@ -1039,8 +1039,8 @@ public final class Game extends GameView {
       this.clearScreen();
       iconSprite.drawFrame(this.g, 11, 88, 104, 0);
       this.drawMenuTitle(11);
-      this.drawOutlinedText(1, "买", 51, 43, 36);
-      this.drawOutlinedText(1, "卖", 111, 43, 36);
+      this.drawOutlinedText(1, "买", 51, 43, Graphics.BOTTOM | Graphics.LEFT);
+      this.drawOutlinedText(1, "卖", 111, 43, Graphics.BOTTOM | Graphics.LEFT);
       iconSprite.drawFrame(this.g, 12, 58 + Inventory.columnIndex * 60, 38, 0);
       this.drawGold();
       if (Inventory.columnIndex == 0) {
@@ -1109,7 +1109,7 @@ public final class Game extends GameView {
          }
 
          // Moves within the shop list's length, or within the player's items on the sell page.
-         Inventory.handleNavigation(2, Inventory.columnIndex == 0 ? Inventory.getCurrentPage().length : (int)Inventory.visibleCount, 4);
+         Inventory.handleNavigation(2, Inventory.columnIndex == 0 ? Inventory.getCurrentPage().length : Inventory.visibleCount, 4);
       } else {
          if (MainCanvas.isHeld(393248)) {
             if (Inventory.columnIndex != 0) {
@@ -1143,8 +1143,8 @@ public final class Game extends GameView {
 
    }
 
-   public final void removeItem(int itemId, int quantity) {
-      Inventory.removeFromSlot(itemId, quantity);
+   public final void removeItem(int slotIndex, int quantity) {
+      Inventory.removeFromSlot(slotIndex, quantity);
       // After the list shrinks, the cursor and the scroll offset each step back by one so they
       // stay within usedCount.
       if (Inventory.cursorIndex >= Inventory.visibleCount) {
@@ -1169,13 +1169,13 @@ public final class Game extends GameView {
       Inventory.refreshVisible();
    }
 
-   private void paintItemName(int itemId, int x, int y, int width, int height) {
-      // On a change, the text is only laid out; drawing starts on the next frame. An id of -1 lays
+   private void paintItemName(int slotIndex, int x, int y, int width, int height) {
+      // On a change, the text is only laid out; drawing starts on the next frame. A slot of -1 lays
       // out and draws nothing.
-      if (Inventory.selectedSlot != itemId) {
-         Inventory.selectedSlot = itemId;
+      if (Inventory.selectedSlot != slotIndex) {
+         Inventory.selectedSlot = slotIndex;
          if (Inventory.selectedSlot != -1) {
-            super.infoPanel.setText(Inventory.getSlotFullName(itemId) + "#黑:" + Inventory.getSlotDisplayValue(itemId) + " ", width, 9);
+            super.infoPanel.setText(Inventory.getSlotFullName(slotIndex) + "#黑:" + Inventory.getSlotDisplayValue(slotIndex) + " ", width, 9);
          }
       } else if (Inventory.selectedSlot != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
@@ -1183,11 +1183,11 @@ public final class Game extends GameView {
 
    }
 
-   private void paintItemSlot(int effectId, int x, int y, int width, int height) {
-      if (Inventory.selectedItem != effectId) {
-         Inventory.selectedItem = effectId;
+   private void paintItemSlot(int itemId, int x, int y, int width, int height) {
+      if (Inventory.selectedItem != itemId) {
+         Inventory.selectedItem = itemId;
          if (Inventory.selectedItem != -1) {
-            super.infoPanel.setText(Inventory.getColoredName(effectId) + ":#黑" + Inventory.buildEffectText(effectId) + " ", width, 9);
+            super.infoPanel.setText(Inventory.getColoredName(itemId) + ":#黑" + Inventory.buildEffectText(itemId) + " ", width, 9);
          }
       } else if (Inventory.selectedItem != -1) {
          super.infoPanel.drawScrollable(this.g, x, y, height, true);
@@ -1235,8 +1235,7 @@ public final class Game extends GameView {
          soul += quantity * 10;
          return true;
       } else {
-         int itemId;
-         if ((itemId = Inventory.applyItem(itemType, quantity)) != -1) {
+         if (Inventory.applyItem(itemType, quantity) != -1) {
             this.openMessage("获得" + Inventory.getColoredName(itemType) + "#白×" + quantity, 2);
             return true;
          } else {
@@ -1404,10 +1403,10 @@ public final class Game extends GameView {
    }
 
    public final void loadPlayer() {
-      byte[] data;
+      byte[] data = this.accessRecords(5, null, 1);
       // A record whose first two bytes are both -1 counts as no saved player. MapScene.player then
       // keeps its current values, and the expected-experience refresh is skipped.
-      if ((data = this.accessRecords(5, null, 1))[0] == -1 && data[1] == -1) {
+      if (data[0] == -1 && data[1] == -1) {
          return;
       }
 
@@ -1416,10 +1415,10 @@ public final class Game extends GameView {
    }
 
    public final void loadSkills() {
-      byte[] data;
+      byte[] data = this.accessRecords(7, null, 1);
       // A first byte of -1 means no saved skills. Otherwise the record array itself becomes
       // skillLevels, so its length comes from the record, not from the 12 allocated here.
-      if ((data = this.accessRecords(7, null, 1))[0] != -1) {
+      if (data[0] != -1) {
          skillLevels = data;
       } else {
          skillLevels = new byte[12];
@@ -1494,7 +1493,7 @@ public final class Game extends GameView {
             this.g.setColor(9744052);
          }
 
-         this.g.drawString(this.menuItems[i], x, y + 4 + itemHeight * i, 17);
+         this.g.drawString(this.menuItems[i], x, y + 4 + itemHeight * i, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1567,7 +1566,7 @@ public final class Game extends GameView {
          } else {
             this.drawMessageArea(openSteps[6][0], openSteps[6][1], openSteps[6][2], openSteps[6][3]);
             this.g.setColor(4516050);
-            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, 17);
+            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, Graphics.TOP | Graphics.HCENTER);
          }
 
          ++this.animStep;
@@ -1680,7 +1679,7 @@ public final class Game extends GameView {
          this.headImage = MainCanvas.loadImage("/data/ui/head.png");
       }
 
-      this.g.drawImage(this.headImage, screenX + (tileW >> 1) - 5, screenY + (tileH >> 1), 3);
+      this.g.drawImage(this.headImage, screenX + (tileW >> 1) - 5, screenY + (tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawAimMarker(int screenX, int screenY, int tileW, int tileH) {
@@ -1688,7 +1687,7 @@ public final class Game extends GameView {
          this.aimImage = MainCanvas.loadImage("/data/ui/aim.png");
       }
 
-      this.g.drawImage(this.aimImage, screenX + (tileW >> 1) + 5, screenY + (tileH >> 1), 3);
+      this.g.drawImage(this.aimImage, screenX + (tileW >> 1) + 5, screenY + (tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawMapPage() {
@@ -1699,13 +1698,13 @@ public final class Game extends GameView {
       this.g.setColor(16777157);
       this.g.setClip(0, 0, 176, 192);
       if (this.selCity == -1) {
-         this.g.drawString("未知区域", 88, 150, 17);
+         this.g.drawString("未知区域", 88, 150, Graphics.TOP | Graphics.HCENTER);
          return;
       }
 
       if (this.selCity != -1) {
          this.g.setColor(0);
-         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, 17);
+         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Aims to put the current city 30 pixels left of center. For example, city x 5 gives 88 - 30
@@ -1738,7 +1737,7 @@ public final class Game extends GameView {
       // Names wrap every charsPerRow characters, 14 pixels per row. For example, characters 3 to 5
       // go on the second row, 14 pixels down.
       for(byte i = 0; i < nameLength; i += charsPerRow) {
-         this.g.drawString(this.cityNames[city].substring(i, Math.min(nameLength, i + charsPerRow)), this.cityPos[city][0] * cellW + 6 * cellW + this.mapX, this.cityPos[city][1] * cellH + this.mapY + 14 * i / charsPerRow, 17);
+         this.g.drawString(this.cityNames[city].substring(i, Math.min(nameLength, i + charsPerRow)), this.cityPos[city][0] * cellW + 6 * cellW + this.mapX, this.cityPos[city][1] * cellH + this.mapY + 14 * i / charsPerRow, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Marks the city holding the latest unlocked task, so the aim marker can point at it.
@@ -1931,9 +1930,9 @@ public final class Game extends GameView {
       this.drawMenuTitle(this.selectedIndex == 0 ? 6 : 7);
       this.drawHeader();
       this.g.setColor(0);
-      this.g.drawString(this.progressPercent + "%", 166, 5, 24);
+      this.g.drawString(this.progressPercent + "%", 166, 5, Graphics.TOP | Graphics.RIGHT);
       String[][] tasks = this.selectedIndex == 0 ? DropTable.taskList : DropTable.visibleTasks;
-      int count = this.selectedIndex == 0 ? (int)DropTable.unlockedCount : DropTable.stageStates.length;
+      int count = this.selectedIndex == 0 ? DropTable.unlockedCount : DropTable.stageStates.length;
       // The main list never shows more entries than taskList has, even if unlockedCount is higher.
       if (this.selectedIndex == 0 && count >= DropTable.taskList.length) {
          count = DropTable.taskList.length;
@@ -1956,13 +1955,13 @@ public final class Game extends GameView {
          if (this.selectedIndex == 0) {
             // Every task before the latest unlocked one is marked done.
             if (index < DropTable.unlockedCount - 1) {
-               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+               this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, Graphics.VCENTER | Graphics.LEFT);
             }
          } else if (DropTable.stageStates[index] == 2) {
-            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, 6);
+            this.drawFontText(this.g, doneMark, 30, 38 + 29 * row, Graphics.VCENTER | Graphics.LEFT);
          }
 
-         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, 3);
+         this.drawFontText(this.g, tasks[index][0], 93, 38 + 29 * row, Graphics.HCENTER | Graphics.VCENTER);
          ++index;
       }
 
@@ -1988,7 +1987,7 @@ public final class Game extends GameView {
       } else if (MainCanvas.isHeld(1024)) {
          this.resumeBattle();
       } else {
-         super.handleNavigation(1, this.selectedIndex == 0 ? (int)DropTable.unlockedCount : DropTable.stageStates.length, 17, 1, 1, 4);
+         super.handleNavigation(1, this.selectedIndex == 0 ? DropTable.unlockedCount : DropTable.stageStates.length, 17, 1, 1, 4);
       }
 
       this.updateScrollDir();
@@ -2073,7 +2072,7 @@ public final class Game extends GameView {
                this.headImages[this.headId] = MainCanvas.loadImage("/data/head/" + this.headId + ".png");
             }
 
-            this.g.drawImage(this.headImages[this.headId], 176, 168, 40);
+            this.g.drawImage(this.headImages[this.headId], 176, 168, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          if (null != this.tipText) {
@@ -2084,7 +2083,7 @@ public final class Game extends GameView {
          super.textBox.drawLines(this.g, this.iconIndex, 173);
          if (null != this.tipText) {
             this.g.setColor(16777157);
-            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, 3);
+            this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, Graphics.HCENTER | Graphics.VCENTER);
          }
 
       }
@@ -2140,11 +2139,11 @@ public final class Game extends GameView {
 
    }
 
-   public final int adjustDamageTaken(Unit target, Unit attacker, int damage, int attackType) {
-      // The chance falls with the player's level and attrs[13]. For example, target level 10,
+   public final int adjustDamageTaken(Unit attacker, Unit defender, int damage, int attackType) {
+      // The chance falls with the player's level and attrs[13]. For example, attacker level 10,
       // player level 20 and attrs[13] 20 give 8 + 10 - 10 - 20 = -12.
-      if (target.stats[5] != -1 && chance(8 + target.stats[1] - MapScene.player.stats[1] / 2 - attrs[13])) {
-         attacker.applyStatus(target.stats[5]);
+      if (attacker.stats[5] != -1 && chance(8 + attacker.stats[1] - MapScene.player.stats[1] / 2 - attrs[13])) {
+         defender.applyStatus(attacker.stats[5]);
       }
 
       if (attrs[6] > 0 && chance(attrs[6])) {
@@ -2153,17 +2152,17 @@ public final class Game extends GameView {
       }
 
       if (attackType == 8 && attrs[10] > 0) {
-         MapScene.reduceHealth(target, percentOf(damage, attrs[10]), false);
+         MapScene.reduceHealth(attacker, percentOf(damage, attrs[10]), false);
       }
 
       return damage;
    }
 
-   public final int adjustDamageDealt(Unit attacker, Unit defender, int extra, int attackerCellIdx) {
-      // attackerCellIdx selects the branch. Values 0 and up use the attrs[0], [2], [3] and [5]
+   public final int adjustDamageDealt(Unit attacker, Unit defender, int damage, int attackType) {
+      // attackType selects the branch. Values 0 and up use the attrs[0], [2], [3] and [5]
       // effects. -1 and -2 use attrs[1] and the fixed-damage rule. Other negatives only roll
       // attrs[4], and only for -7 and -8.
-      if (attackerCellIdx >= 0) {
+      if (attackType >= 0) {
          if (attrs[0] > 0 && chance(attrs[0])) {
             defender.applyStatus(2);
          }
@@ -2177,10 +2176,10 @@ public final class Game extends GameView {
          }
 
          if (attrs[5] > 0) {
-            MapScene.applyDamageUnit(attacker, percentOf(extra, attrs[5]), true);
+            MapScene.applyDamageUnit(attacker, percentOf(damage, attrs[5]), true);
          }
-      } else if (attackerCellIdx != -1 && attackerCellIdx != -2) {
-         if ((attackerCellIdx == -7 || attackerCellIdx == -8) && attrs[4] > 0 && chance(attrs[4])) {
+      } else if (attackType != -1 && attackType != -2) {
+         if ((attackType == -7 || attackType == -8) && attrs[4] > 0 && chance(attrs[4])) {
             defender.applyStatus(1);
          }
       } else {
@@ -2191,11 +2190,11 @@ public final class Game extends GameView {
          // Against a defender whose status entry 0 is 1 and whose skillA is 0, the result becomes
          // the defender's stats[15].
          if (defender.statusEffect != null && defender.statusEffect[0] == 1 && defender.skillA == 0) {
-            extra = defender.stats[15];
+            damage = defender.stats[15];
          }
       }
 
-      return extra;
+      return damage;
    }
 
    public final void regenTick() {
@@ -2217,9 +2216,9 @@ public final class Game extends GameView {
 
       for(int i = 0; i < 4; ++i) {
          if (i == Inventory.columnIndex) {
-            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, 17);
+            this.drawOutlinedText(4, this.itemTypeNames[i], 40 + i * 33, 30, Graphics.TOP | Graphics.HCENTER);
          } else {
-            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, 17);
+            this.drawOutlinedText(1, this.itemTypeNames[i], 40 + i * 33, 31, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -2233,8 +2232,8 @@ public final class Game extends GameView {
       }
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
-      int itemId = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(itemId, 12, 139, 152, 57);
+      int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
+      this.paintItemName(slotIndex, 12, 139, 152, 57);
    }
 
    /**
@@ -2277,8 +2276,8 @@ public final class Game extends GameView {
       } else {
          itemSprite.drawFrame(this.g, this.dropId, 4, 26, 0);
          itemSprite.drawFrame(this.g, target, 96, 26, 0);
-         drawItemName(this.g, this.dropId, 22, 34, 6);
-         drawItemName(this.g, target, 114, 34, 6);
+         drawItemName(this.g, this.dropId, 22, 34, Graphics.VCENTER | Graphics.LEFT);
+         drawItemName(this.g, target, 114, 34, Graphics.VCENTER | Graphics.LEFT);
          this.g.setColor(0);
          // The eight values are computed once and cached: current attack, magic, new attack, new
          // magic, then have and need for each of the two materials. Setting craftInfo to null
@@ -2297,12 +2296,12 @@ public final class Game extends GameView {
             this.lastMsg = null;
          }
 
-         this.g.drawString("物攻：" + this.craftInfo[0], 25, 43, 20);
-         this.g.drawString("法功：" + this.craftInfo[1], 25, 59, 20);
+         this.g.drawString("物攻：" + this.craftInfo[0], 25, 43, Graphics.TOP | Graphics.LEFT);
+         this.g.drawString("法功：" + this.craftInfo[1], 25, 59, Graphics.TOP | Graphics.LEFT);
          iconSprite.drawFrame(this.g, 29, 110, 56, 0);
          iconSprite.drawFrame(this.g, 29, 110, 72, 0);
-         this.g.drawString(String.valueOf(this.craftInfo[2]), 120, 43, 20);
-         this.g.drawString(String.valueOf(this.craftInfo[3]), 120, 59, 20);
+         this.g.drawString(String.valueOf(this.craftInfo[2]), 120, 43, Graphics.TOP | Graphics.LEFT);
+         this.g.drawString(String.valueOf(this.craftInfo[3]), 120, 59, Graphics.TOP | Graphics.LEFT);
          this.paintCraftRow(Inventory.tabGroups[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
          this.paintCraftRow(Inventory.tabGroups[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
          this.paintCraftRow(-1, soul, DropTable.craftSoul[recipe], 25, 118);
@@ -2313,12 +2312,12 @@ public final class Game extends GameView {
 
    public final void paintCraftRow(int itemId, int current, int max, int x, int y) {
       if (itemId == -1) {
-         this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, 20);
+         this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
          this.g.setColor(0);
-         this.drawFontText(this.g, "魂", x + 40, y + 13, 6);
+         this.drawFontText(this.g, "魂", x + 40, y + 13, Graphics.VCENTER | Graphics.LEFT);
       } else {
          itemSprite.drawFrame(this.g, itemId, x, y, 0);
-         drawItemName(this.g, itemId, x + 40, y + 13, 6);
+         drawItemName(this.g, itemId, x + 40, y + 13, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (current < max) {
@@ -2327,9 +2326,9 @@ public final class Game extends GameView {
          this.g.setColor(0);
       }
 
-      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, 10);
+      this.drawFontText(this.g, String.valueOf(current), x + 110, y + 13, Graphics.VCENTER | Graphics.RIGHT);
       this.g.setColor(0);
-      this.drawFontText(this.g, "/" + max, x + 110, y + 13, 6);
+      this.drawFontText(this.g, "/" + max, x + 110, y + 13, Graphics.VCENTER | Graphics.LEFT);
    }
 
    /**
@@ -2395,9 +2394,9 @@ public final class Game extends GameView {
 
    }
 
-   public final void drawBackground(Graphics graphics) {
+   public final void drawBackground(Graphics gfx) {
       this.clearScreen();
-      iconSprite.drawFrame(graphics, 15, 88, 104, 0);
+      iconSprite.drawFrame(gfx, 15, 88, 104, 0);
    }
 
    public final void handleForge() {
@@ -2467,17 +2466,17 @@ public final class Game extends GameView {
       }
    }
 
-   public static final int weaponClass(int slotIdx) {
+   public static final int weaponClass(int kind) {
       // Kinds 18, 20 and 22 are class 1; 19, 21 and 23 are class 0; any other kind is class 2.
-      if (slotIdx != 18 && slotIdx != 20 && slotIdx != 22) {
-         return slotIdx != 19 && slotIdx != 21 && slotIdx != 23 ? 2 : 0;
+      if (kind != 18 && kind != 20 && kind != 22) {
+         return kind != 19 && kind != 21 && kind != 23 ? 2 : 0;
       } else {
          return 1;
       }
    }
 
-   public static final int weaponGroup(int slotIdx) {
-      return slotIdx - 18;
+   public static final int weaponGroup(int kind) {
+      return kind - 18;
    }
 
    public final void openInlay(int type) {
@@ -2521,20 +2520,20 @@ public final class Game extends GameView {
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       itemSprite.drawFrame(this.g, this.dropId, 25, 33, 0);
-      drawItemName(this.g, this.dropId, 60, 44, 6);
+      drawItemName(this.g, this.dropId, 60, 44, Graphics.VCENTER | Graphics.LEFT);
       int socketCount = Inventory.getEffectCount(this.forgeSlot);
 
       for(int i = 0; i < socketCount; ++i) {
-         short gem;
+         short gem = Inventory.slots[this.forgeSlot][7 + i * 2];
          // Socket i uses fields 7 + 2i and 8 + 2i. The first holds the gem kind minus 20, or -1
          // for an empty socket.
-         if ((gem = Inventory.slots[this.forgeSlot][7 + i * 2]) == -1) {
+         if (gem == -1) {
             iconSprite.drawFrame(this.g, 56, 25, 68 + i * 17, 0);
             this.g.setColor(0);
-            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, 6);
+            this.drawFontText(this.g, "空孔", 75, 75 + i * 17, Graphics.VCENTER | Graphics.LEFT);
          } else {
             itemSprite.drawFrame(this.g, gem + 20, 25, 68 + i * 17, 0);
-            drawItemName(this.g, gem + 20, 75, 75 + i * 17, 6);
+            drawItemName(this.g, gem + 20, 75, 75 + i * 17, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -2586,7 +2585,7 @@ public final class Game extends GameView {
    }
 
    public final void drawSoul() {
-      this.g.drawImage(this.battleScreen.backImage, 68, 199, 3);
+      this.g.drawImage(this.battleScreen.backImage, 68, 199, Graphics.HCENTER | Graphics.VCENTER);
       this.drawSymbols(Integer.toString(soul), 78, 204, 0, 12);
    }
 
@@ -2698,12 +2697,12 @@ public final class Game extends GameView {
    /** The question box of the canvas's yes/no dialog, with the confirm label. */
    public final void layoutHeader() {
       this.drawPanelFrame(8, 80, 160, 40);
-      drawOutlinedText(0, this.title, 88, 92, 17);
-      drawOutlinedText(0, "确定", 2, 206, 36);
+      drawOutlinedText(0, this.title, 88, 92, Graphics.TOP | Graphics.HCENTER);
+      drawOutlinedText(0, "确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    public final void layoutFooter() {
-      drawOutlinedText(0, "返回", 174, 206, 40);
+      drawOutlinedText(0, "返回", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static final Image getCoverImage(int set, int index) {
@@ -2917,9 +2916,9 @@ public final class Game extends GameView {
 
    public final void drawCameraView(int cameraX, int cameraY) {
       for(int i = 0; i < this.numbers.size(); ++i) {
-         int[] n = (int[])this.numbers.elementAt(i);
-         this.g.setColor(numberColors[n[3]]);
-         this.g.drawString(String.valueOf(n[0]), n[1] + cameraX + n[5] * 8, n[2] + cameraY - 30 - n[4] * 2, 33);
+         int[] number = (int[])this.numbers.elementAt(i);
+         this.g.setColor(numberColors[number[3]]);
+         this.g.drawString(String.valueOf(number[0]), number[1] + cameraX + number[5] * 8, number[2] + cameraY - 30 - number[4] * 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (this.screenEffect >= 0) {
@@ -2934,8 +2933,8 @@ public final class Game extends GameView {
    /** Ages the floating numbers and the scripted fade; story mode ends once its text is closed. */
    public final void tickEffects() {
       for(int i = this.numbers.size() - 1; i >= 0; --i) {
-         int[] n = (int[])this.numbers.elementAt(i);
-         if (++n[4] > 12) {
+         int[] number = (int[])this.numbers.elementAt(i);
+         if (++number[4] > 12) {
             this.numbers.removeElementAt(i);
          }
       }
