@@ -324,7 +324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.fillScreen(13426904);
                 this.engine.drawPanelFrame(10, 30, 156, 100);
                 MainCanvas.screenGraphics.setColor(16773120);
-                MainCanvas.screenGraphics.drawString("\u5c0f\u63d0\u793a:", 19, 35, 20);
+                MainCanvas.screenGraphics.drawString("\u5c0f\u63d0\u793a:", 19, 35, Graphics.TOP | Graphics.LEFT);
                 this.drawMessage();
                 this.engine.drawProgress(MainCanvas.screenGraphics, this.progress, 100);
                 // This bar moves 1 per frame, capped at 100, at 90 ms per frame.
@@ -356,7 +356,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.cwaLogo = loadImage("/data/ui/cwa.png");
                             }
 
-                            MainCanvas.screenGraphics.drawImage(this.cwaLogo, 88, 4, 17);
+                            MainCanvas.screenGraphics.drawImage(this.cwaLogo, 88, 4, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     case 7:
@@ -374,8 +374,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Game.graphics = screenGraphics;
                 this.engine.drawBackground(screenGraphics);
                 screenGraphics.setColor(0);
-                screenGraphics.drawString("\u6e38\u620f\u6682\u505c", 88, 104, 33);
-                screenGraphics.drawString("\u63090\u952e\u8fd4\u56de\u6e38\u620f", 88, 108, 17);
+                screenGraphics.drawString("\u6e38\u620f\u6682\u505c", 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+                screenGraphics.drawString("\u63090\u952e\u8fd4\u56de\u6e38\u620f", 88, 108, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -384,7 +384,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (this.messageLines != null) {
             for (int i = 0; i < this.messageLines.length; ++i) {
                 String line = this.messageLines[i].toString();
-                Game.drawOutlinedText(1, line, 16, 54 + i * 16, 20);
+                Game.drawOutlinedText(1, line, 16, 54 + i * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -427,18 +427,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // selector frame every 5 frames.
                 this.covers[0].drawFrame(g, 63 + (this.progress % 10 < 5 ? 0 : 1), 88, 188, 0);
                 if (this.engine.selectedIndex == 3) {
-                    Game.drawOutlinedText(4, (new StringBuffer()).append(this.engine.menuItems[this.engine.selectedIndex]).append(this.musicPlayer.getLabel(this.musicOn)).toString(), 88, 195, 33);
+                    Game.drawOutlinedText(4, (new StringBuffer()).append(this.engine.menuItems[this.engine.selectedIndex]).append(this.musicPlayer.getLabel(this.musicOn)).toString(), 88, 195, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    Game.drawOutlinedText(4, this.engine.menuItems[this.engine.selectedIndex], 88, 195, 33);
+                    Game.drawOutlinedText(4, this.engine.menuItems[this.engine.selectedIndex], 88, 195, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
-                g.drawImage(this.promoImages[0], 175, 207, 40);
+                g.drawImage(this.promoImages[0], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 g.setColor(15658734);
                 // The prompt is shown for 6 out of every 10 frames. promptShown is set only once
                 // it has been drawn, so the key cannot be accepted before the prompt has appeared.
                 if (this.progress % 10 < 6) {
-                    g.drawString("\u63095\u952e\u7ee7\u7eed", 88, 195, 33);
+                    g.drawString("\u63095\u952e\u7ee7\u7eed", 88, 195, Graphics.BOTTOM | Graphics.HCENTER);
                     this.promptShown = true;
                 }
             }
@@ -527,11 +527,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int drawn = 0;
         // The page counter and the next-page hint appear only when there is more than one page.
         if (itemCount > 9) {
-            Game.drawOutlinedText(1, (new StringBuffer()).append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, 206, 33);
+            Game.drawOutlinedText(1, (new StringBuffer()).append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
             if (this.pageIndex + 1 < this.pageCount) {
-                Game.drawOutlinedText(1, "\u4e0b\u4e00\u9875", 4, 206, 36);
+                Game.drawOutlinedText(1, "\u4e0b\u4e00\u9875", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                Game.drawOutlinedText(1, "\u56de\u9996\u9875", 4, 206, 36);
+                Game.drawOutlinedText(1, "\u56de\u9996\u9875", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -778,14 +778,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.sloganImage = null;
                 this.logoTimer = 0;
             } else if (this.logoTimer >= 12) {
-                this.screenGraphics.drawImage(this.logoImage, 88, 102, 33);
-                this.screenGraphics.drawImage(this.sloganImage, 88, 105, 17);
+                this.screenGraphics.drawImage(this.logoImage, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
+                this.screenGraphics.drawImage(this.sloganImage, 88, 105, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // The clip widens by 10 px per frame, so the slogan shows from left to right. The
                 // x value is (176 - width) >> 1, because subtraction comes before shift. For
                 // example, a 100 px image gives 38.
                 this.screenGraphics.setClip(176 - this.sloganImage.getWidth() >> 1, 105, this.logoTimer * 10, 20);
-                this.screenGraphics.drawImage(this.sloganImage, 176 - this.sloganImage.getWidth() >> 1, 105, 20);
+                this.screenGraphics.drawImage(this.sloganImage, 176 - this.sloganImage.getWidth() >> 1, 105, Graphics.TOP | Graphics.LEFT);
             }
 
             ++this.logoTimer;
@@ -799,7 +799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.logoImage = loadImage("/logo/logo.png");
                 }
 
-                this.screenGraphics.drawImage(this.logoImage, 88, 104, 3);
+                this.screenGraphics.drawImage(this.logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.logoStep >= 25 && this.logoStep < 42) {
                 if (this.logoStep == 25) {
                     this.logoImage = null;
@@ -827,7 +827,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         this.fillScreen(16777215);
-        this.screenGraphics.drawImage(this.logoFrames[0], 88, 104, 3);
+        this.screenGraphics.drawImage(this.logoFrames[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void setMusicTrack(int track) {
@@ -1043,19 +1043,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawPromo() {
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 176, 208);
-        this.screenGraphics.drawImage(this.promoImages[this.promoIndex], 88, 10, 17);
+        this.screenGraphics.drawImage(this.promoImages[this.promoIndex], 88, 10, Graphics.TOP | Graphics.HCENTER);
         int imageHeight = this.promoImages[this.promoIndex].getHeight();
         this.screenGraphics.setColor(16777215);
 
         String text;
         for (int line = 0; line < this.promoTexts[this.promoIndex].length; ++line) {
             text = this.promoTexts[this.promoIndex][line];
-            this.screenGraphics.drawString(text, 88, 10 + imageHeight + line * 14, 17);
+            this.screenGraphics.drawString(text, 88, 10 + imageHeight + line * 14, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.screenGraphics.setColor(16777215);
         text = "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01";
-        this.screenGraphics.drawString(text, 88 - this.scrollX, 10 + imageHeight + this.promoTexts[this.promoIndex].length * 14, 20);
+        this.screenGraphics.drawString(text, 88 - this.scrollX, 10 + imageHeight + this.promoTexts[this.promoIndex].length * 14, Graphics.TOP | Graphics.LEFT);
         // The notice scrolls 2 px per frame and starts again once it has moved about its full
         // width.
         this.scrollX += 2;
@@ -1069,16 +1069,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.blinkPhase = -3;
         }
 
-        this.screenGraphics.drawImage(this.promoImages[10], 5 - this.blinkPhase, 149, 20);
-        this.screenGraphics.drawImage(this.promoImages[11], 171 + this.blinkPhase, 149, 24);
+        this.screenGraphics.drawImage(this.promoImages[10], 5 - this.blinkPhase, 149, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(this.promoImages[11], 171 + this.blinkPhase, 149, Graphics.TOP | Graphics.RIGHT);
 
         int slot;
         for (slot = 0; slot < 3; ++slot) {
-            this.screenGraphics.drawImage(this.promoImages[slot + 4], 33 + slot * 40 + 0, 147, 20);
+            this.screenGraphics.drawImage(this.promoImages[slot + 4], 33 + slot * 40 + 0, 147, Graphics.TOP | Graphics.LEFT);
         }
 
-        this.screenGraphics.drawImage(this.promoImages[this.promoIndex + 7], 33 + this.promoIndex * 40 + 0, 147, 20);
-        this.screenGraphics.drawImage(this.promoImages[12], 88, 184 - this.promoImages[12].getHeight(), 17);
+        this.screenGraphics.drawImage(this.promoImages[this.promoIndex + 7], 33 + this.promoIndex * 40 + 0, 147, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(this.promoImages[12], 88, 184 - this.promoImages[12].getHeight(), Graphics.TOP | Graphics.HCENTER);
         this.screenGraphics.setColor(14614564);
         // The strip grows 3 px per frame. After 105 px, which is 36 frames, it moves to the next
         // slide and wraps after slide 2.
@@ -1093,8 +1093,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         this.screenGraphics.fillRect(36, 184 - this.promoImages[12].getHeight() + 3, this.logoStep, 3);
         this.screenGraphics.setColor(16777215);
-        this.screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 206, 36);
-        this.screenGraphics.drawString("\u8fd4\u56de", 174, 206, 40);
+        this.screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        this.screenGraphics.drawString("\u8fd4\u56de", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void handlePromoInput() {
