@@ -78,7 +78,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // A first entry of -1 in the returned flags means there is no save data yet, which decides
         // what the second start menu item does.
-        this.noSaveData = this.engine.accessRecords(2, (byte[]) null, 1)[0] == -1;
+        this.noSaveData = this.engine.accessRecords(2, null, 1)[0] == -1;
         this.setProgress(60);
 
         System.gc();
@@ -102,10 +102,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public final void pauseGame() {
         if (this.engine != null && this.engine.activeMenu != null) {
-            this.engine.handleAction(0, (String) null, 4);
+            this.engine.handleAction(0, null, 4);
         }
 
-        if ((MusicPlayer) null != this.musicPlayer) {
+        if (null != this.musicPlayer) {
             this.stopMusic();
         }
 
@@ -170,10 +170,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 // A one-off pause replaces the regular frame wait
                 if (pendingSleep > 0) {
-                    Thread.sleep((long) pendingSleep);
+                    Thread.sleep(pendingSleep);
                     pendingSleep = 0;
-                } else if (this.frameDuration < (long) this.frameInterval) {
-                    Thread.sleep((long) this.frameInterval - this.frameDuration);
+                } else if (this.frameDuration < this.frameInterval) {
+                    Thread.sleep(this.frameInterval - this.frameDuration);
                 }
             }
         } catch (Exception e) {
@@ -745,7 +745,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".dat").toString()));
             byte count = stream.readByte();
             images = new Image[count];
-            Object pending = null;
 
             for (byte i = 0; i < count; ++i) {
                 byte[] data = new byte[stream.readShort()];
@@ -822,7 +821,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawLogoFrame(int frame) {
-        if ((Image[]) null == this.logoFrames) {
+        if (null == this.logoFrames) {
             this.logoFrames = this.loadImageSet("logo/logo");
         }
 
@@ -1120,7 +1119,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // showPromo replaces the promo images with the single start-screen image, which is
                 // reloaded here.
                 this.promoImages = null;
-                this.promoTexts = (String[][]) null;
+                this.promoTexts = null;
                 this.showPromo();
                 this.promoImages = new Image[1];
                 this.promoImages[0] = loadImage("/tuijian/3.png");
