@@ -23,7 +23,7 @@ public final class TextPanel
      * Each line is a flat list of pairs: either (-1, palette index) to switch color, or (index
      * into lines, x offset).
      */
-    public short[][] lineSegments = (short[][])null;
+    public short[][] lineSegments = null;
     public int currentLine;
     public int charsRevealed;
     public byte visibleLines = 2;
@@ -323,13 +323,13 @@ public final class TextPanel
         this.tempSegments = new short[25][];
         StringBuffer[] partsTemp = new StringBuffer[40];
         short partCount = 0;
-        int widePart = 0;
+        int partOpen = 0;
         this.lineIndex = 0;
         short curXoffset = 0;
         short len = (short)text.length();
-        int lineW = 0;
+        int partWidth = 0;
         // Initialize current color
-        appendSegment(-1, (short) this.currentColorIndex, tempSegments[this.lineIndex]);
+        appendSegment(-1, this.currentColorIndex, tempSegments[this.lineIndex]);
         int i = 0;
         while (i < len) {
             // Markup: '#' followed by a tag character (but not '键')
@@ -337,27 +337,27 @@ public final class TextPanel
             // '#' starts a two-character tag, except "#键"; a '#' as the last character throws.
             if ( ch == '#' && text.charAt(i + 1) != '键')  {
                 // Flush current buffer as text segment
-                if (widePart != 0) {
+                if (partOpen != 0) {
                     appendSegment(partCount, curXoffset, tempSegments[this.lineIndex]);
                     partCount = (short)(partCount + 1);
-                    curXoffset = (short)(curXoffset + lineW);
+                    curXoffset = (short)(curXoffset + partWidth);
                 }
                 // Find matching color tag
-                int tc = 0;
-                while (tc < colorTags.length) 
+                int tagIndex = 0;
+                while (tagIndex < colorTags.length) 
                 {
-                	ch  = colorTags[tc];
+                	ch  = colorTags[tagIndex];
                 	char tagChar = text.charAt(i+1);
                     if (ch != tagChar) {
-                        tc++;
+                        tagIndex++;
                         continue;
                     }
                 	
-                    if (tc >= 0 && tc <= 7) {
+                    if (tagIndex >= 0 && tagIndex <= 7) {
                         // Append color change marker
-                        appendSegment(-1, (short)tc, this.tempSegments[this.lineIndex]);
-                        this.currentColorIndex = (byte)tc;
-                    } else if (tc == 8) {
+                        appendSegment(-1, (short)tagIndex, this.tempSegments[this.lineIndex]);
+                        this.currentColorIndex = (byte)tagIndex;
+                    } else if (tagIndex == 8) {
                         // space
                     	curXoffset= (short)(curXoffset + spaceWidth);
                         // A space that passes the width wraps, leaving the space's width as indent
@@ -365,22 +365,22 @@ public final class TextPanel
                         if (curXoffset > maxWidth) {
                         	curXoffset = (short)spaceWidth;
                             ++this.lineIndex;
-                            appendSegment(-1, (short)this.currentColorIndex, this.tempSegments[this.lineIndex]);
+                            appendSegment(-1, this.currentColorIndex, this.tempSegments[this.lineIndex]);
                         }
-                    } else if (tc == 9) {
+                    } else if (tagIndex == 9) {
                         // newline
                         ++this.lineIndex;
                         curXoffset = 0;
-                        appendSegment(-1, (short)this.currentColorIndex, this.tempSegments[this.lineIndex]);                
-                    } else if (tc == 10) {
+                        appendSegment(-1, this.currentColorIndex, this.tempSegments[this.lineIndex]);                
+                    } else if (tagIndex == 10) {
                         // center text up to the closing "#回" (markup tags not counted)
-                        int n = text.indexOf("#回", i+2);
+                        int closeIndex = text.indexOf("#回", i+2);
                         // Centering measures text up to the closing "#回" and subtracts the width
                         // of the two-character tags inside it; a missing "#回" makes indexOf return
                         // -1 and substring throw.
-                        this.lineWidth =MainCanvas.font.stringWidth(text.substring(i+2, n));
+                        this.lineWidth =MainCanvas.font.stringWidth(text.substring(i+2, closeIndex));
                         int pos = i + 1;
-                        while (pos < n && (pos = text.indexOf("#", pos + 1)) < n) {
+                        while (pos < closeIndex && (pos = text.indexOf("#", pos + 1)) < closeIndex) {
                         	this.lineWidth -= MainCanvas.font.stringWidth(text.substring(pos, pos+2));
                         }
                         // Half the free width, so a 100-pixel line in 176 starts at 38.
@@ -389,25 +389,25 @@ public final class TextPanel
                     break;
                 }
                 i += 2;
-                widePart = 0;
+                partOpen = 0;
                 continue;
             }
             // Append character to current part buffer
             if (partsTemp[partCount] == null) {
-                lineW = 0;
+                partWidth = 0;
                 partsTemp[partCount] = new StringBuffer();
             }
             partsTemp[partCount].append(text.charAt(i));
-            lineW += MainCanvas.font.charWidth(text.charAt(i));
+            partWidth += MainCanvas.font.charWidth(text.charAt(i));
             // Check if exceeds max width - wrap line
-            if (curXoffset + lineW > maxWidth) {
+            if (curXoffset + partWidth > maxWidth) {
                 partsTemp[partCount].deleteCharAt(partsTemp[partCount].length() - 1);
-                lineW -= MainCanvas.font.charWidth(text.charAt(i));
+                partWidth -= MainCanvas.font.charWidth(text.charAt(i));
                 appendSegment(partCount, curXoffset, this.tempSegments[this.lineIndex]);
                 partCount = (short)(partCount + 1);
                 ++this.lineIndex;
                 curXoffset = 0;
-                appendSegment(-1, (short)this.currentColorIndex, this.tempSegments[this.lineIndex]);
+                appendSegment(-1, this.currentColorIndex, this.tempSegments[this.lineIndex]);
             } else if (i >= len - 1) {
                 appendSegment(partCount, curXoffset, this.tempSegments[this.lineIndex]);
                 partCount = (short)(partCount + 1);
@@ -416,10 +416,10 @@ public final class TextPanel
             } else {
                 ++i;
             }
-            widePart = 1;
+            partOpen = 1;
         }
         // Text that ends with a tag leaves its last line open; it is counted here.
-        if (widePart == 0 && curXoffset > 0) {
+        if (partOpen == 0 && curXoffset > 0) {
             ++this.lineIndex;
         }
         // Trim temp segments array to actual used size
@@ -432,7 +432,7 @@ public final class TextPanel
         for (int k = 0; k < partCount; ++k) {
         	partsFinal[k] = partsTemp[k].toString();
         }
-        this.tempSegments = (short[][])null;
+        this.tempSegments = null;
         this.lines = partsFinal;
         this.lineSegments = trimmedSeg;
         this.topLine = 0;
@@ -464,7 +464,7 @@ public final class TextPanel
     public final void clearContent()
     {
         this.lines = null;
-        this.lineSegments = (short[][])null;
+        this.lineSegments = null;
         this.topLine = -1;
     }
     
