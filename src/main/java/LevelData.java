@@ -59,20 +59,18 @@ public final class LevelData
         }
         // Load segment metadata file: basePath + segment + ".data"
         byte[] dataFile = this.loader.loadFile(this.basePath + segment/10 + segment%10 + ".data");
-        int offset = 0;
-        readPos = offset;
+        readPos = 0;
         // The read order is the file layout: tile index list, collision shapes, attribute table,
         // then optional animation tables.
         this.tileIndexLists[segment] = readByteArray(dataFile);
         this.collisionData[segment] = readCollisionShapes(dataFile);
         this.attributeData[segment] = readAttributeTable(dataFile);
-        byte[] animData = dataFile;
 
         if (this.hasExtendedData) {
             // The animation tables are read only when at least two bytes remain.
-            if (readPos < animData.length - 1) {
-                this.animationData[segment] = readAnimationTable(animData);
-                this.altAnimationData[segment] = readAnimationTable(animData);
+            if (readPos < dataFile.length - 1) {
+                this.animationData[segment] = readAnimationTable(dataFile);
+                this.altAnimationData[segment] = readAnimationTable(dataFile);
             }
         }
         // Load the tile images this segment uses that are not loaded yet
@@ -96,8 +94,7 @@ public final class LevelData
         this.tileImages[index] = tileImage;
         // Load the tile sprite rect data
         byte[] fileData = this.loader.loadFile(this.basePath + index/10 + index%10 + ".m");
-        int offset = 0;
-        readPos = offset;
+        readPos = 0;
         this.tileData[index] = readTileRects(fileData);
     }
     // unloadSegment
