@@ -232,9 +232,9 @@ public abstract class GameView {
             InputStream in = this.getClass().getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
             in.close();
             return out.toByteArray();
