@@ -41,8 +41,8 @@ public final class Unit extends Sprite {
     public int[] statusEffect;
     public Sprite effectSprite;
 
-    public Unit(LevelData levelData, int index) {
-        super(levelData, index);
+    public Unit(LevelData levelData, int set) {
+        super(levelData, set);
         this.randomSeed = (byte) Game.random(2);
     }
     public Unit(LevelData levelData) {
@@ -126,10 +126,10 @@ public final class Unit extends Sprite {
     /**
      * Sprite indices 10 to 30 also load per-unit fields from tileGroupsB at spriteIndex - 10.
      */
-    public final void loadLevel(int spriteIndex, int x, int level, int y, int flipState) {
+    public final void loadLevel(int spriteIndex, int anim, int level, int x, int y) {
         this.levelData.loadSegment(spriteIndex);
         this.spriteSet = (byte) spriteIndex;
-        super.setPosition(x, y, flipState, 0);
+        super.setPosition(anim, x, y, 0);
         // Outside 10 to 30 the row is still spriteIndex - 10, so callers must keep it in the
         // bounds of tileGroupsA.
         if (spriteIndex < 10 || spriteIndex > 30) {
@@ -154,10 +154,10 @@ public final class Unit extends Sprite {
      * Copies only the tier and the stats in slots 17 and 5 from source; the other stats keep their
      * values.
      */
-    public final void copyFrom(int spriteIndex, int x, int y, int flipState, Unit source) {
+    public final void copyFrom(int spriteIndex, int anim, int x, int y, Unit source) {
         this.levelData.loadSegment(spriteIndex);
         this.spriteSet = (byte) spriteIndex;
-        super.setPosition(x, y, flipState, 0);
+        super.setPosition(anim, x, y, 0);
         this. cloned = true;
         this. tier = source.tier;
         this.stats[17] = source.stats[17];
@@ -218,8 +218,8 @@ public final class Unit extends Sprite {
     /**
      * Changes the byte hp field, which is separate from the HP kept in stats[15].
      */
-    public final void takeDamage(int damage) {
-        this.hp -= damage;
+    public final void takeDamage(int amount) {
+        this.hp -= amount;
         if (this.hp < 0) {
             this. hp = 0;
         }
