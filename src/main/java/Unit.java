@@ -72,8 +72,8 @@ public final class Unit extends Sprite {
 			this.stats[1] = 1;
 		}
         this.stats[2] = (short) (MapScene.tileFlags[0] * 10);
-        this.stats[3] = (short) MapScene.tileFlags[1];
-       this. stats[4] = (short) MapScene.tileFlags[2];
+        this.stats[3] = MapScene.tileFlags[1];
+       this. stats[4] = MapScene.tileFlags[2];
         
         this.stats[17] = this.calcAttack();
         // Current and maximum HP (slots 15 and 16) start equal, as do MP slots 13 and 14.
@@ -98,13 +98,13 @@ public final class Unit extends Sprite {
         this. spawned = 0;
         this.stats[1] = (short) level;
         this.stats[2] = (short) (MapScene.tileGroupsA[index][0] * 10);
-        this.stats[3] = (short) MapScene.tileGroupsA[index][1];
-        this.stats[4] = (short) MapScene.tileGroupsA[index][2];
-        this.stats[9] = (short) MapScene.tileGroupsA[index][3];
-        this. stats[10] = (short) MapScene.tileGroupsA[index][5];
-        this. stats[7] = (short) MapScene.tileGroupsA[index][4];
-        this. stats[8] = (short) MapScene.tileGroupsA[index][6];
-        this.stats[5] = (short) MapScene.tileGroupsA[index][8];
+        this.stats[3] = MapScene.tileGroupsA[index][1];
+        this.stats[4] = MapScene.tileGroupsA[index][2];
+        this.stats[9] = MapScene.tileGroupsA[index][3];
+        this. stats[10] = MapScene.tileGroupsA[index][5];
+        this. stats[7] = MapScene.tileGroupsA[index][4];
+        this. stats[8] = MapScene.tileGroupsA[index][6];
+        this.stats[5] = MapScene.tileGroupsA[index][8];
         
         // Table units get their own formula, e.g. level 3 with stats[3] = 4 gives 35 + 2 * 4 = 43.
         this.stats[17] = (short) (35 + (this.stats[1] - 1) * this.stats[3]);
@@ -140,7 +140,7 @@ public final class Unit extends Sprite {
         this. animTable = MapScene.tileMaps[spriteIndex];
         this.frameCounts = new byte[animTable.length];
         this.hp = MapScene.tileGroupsB[spriteIndex][0];
-        this.experience2 = (short) MapScene.tileGroupsB[spriteIndex][1];
+        this.experience2 = MapScene.tileGroupsB[spriteIndex][1];
         this. attackPower = MapScene.tileGroupsB[spriteIndex][2];
         this. defense = MapScene.tileGroupsB[spriteIndex][3];
         this.agility = MapScene.tileGroupsB[spriteIndex][4];
