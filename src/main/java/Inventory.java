@@ -623,17 +623,17 @@ public final class Inventory {
   }
 
   private static void drawSlotEntry(Graphics g, int slotIndex, int y, boolean focused) {
-    final int labelX = 31;
-    final int valueX = 90;
-    final int prefixOffset = 3;
+    final int iconX = 31;
+    final int nameX = 90;
+    final int anchor = 3;
     final int cursorX = 132;
-    final int spriteId = 17;
-    final int spriteFrame = 0;
-    drawSlotWithHighlight(g, slotIndex, labelX, y, true);
-    Game.drawSlotName(g, slotIndex, valueX, y + 6, prefixOffset);
+    final int cursorFrame = 17;
+    final int cursorFlip = 0;
+    drawSlotWithHighlight(g, slotIndex, iconX, y, true);
+    Game.drawSlotName(g, slotIndex, nameX, y + 6, anchor);
 
     if (focused) {
-      Game.iconSprite.drawFrame(g, spriteId, cursorX, y + 6, spriteFrame);
+      Game.iconSprite.drawFrame(g, cursorFrame, cursorX, y + 6, cursorFlip);
     }
   }
 
@@ -651,20 +651,20 @@ public final class Inventory {
   }
 
   private static void drawItemEntry(Graphics g, int slotIndex, int y, boolean focused) {
-    final int labelX = 19;
+    final int iconX = 19;
     final int nameX = 74;
-    final int prefixOffset = 3;
+    final int anchor = 3;
     final int countX = 116;
     final int cursorX = 137;
-    final int cursorSprite = 17;
-    final int cursorFrame = 0;
-    drawSlotWithHighlight(g, slotIndex, labelX, y - 10, true);
-    Game.drawSlotName(g, slotIndex, nameX, y, prefixOffset);
+    final int cursorFrame = 17;
+    final int cursorFlip = 0;
+    drawSlotWithHighlight(g, slotIndex, iconX, y - 10, true);
+    Game.drawSlotName(g, slotIndex, nameX, y, anchor);
     g.setColor(0);
     g.drawString(String.valueOf(getSlotCount(slotIndex)), countX, y + 3, 6);
     g.drawString("×", countX, y + 3, 10);
     if (focused) {
-      Game.iconSprite.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
+      Game.iconSprite.drawFrame(g, cursorFrame, cursorX, y, cursorFlip);
     }
   }
 
@@ -687,22 +687,22 @@ public final class Inventory {
   private static void drawPageEntry(Graphics g, int itemIndex, int y, boolean focused) {
     final int iconX = 19;
     final int nameX = 74;
-    final int prefixOffset = 3;
+    final int anchor = 3;
     final int valueX = 123;
     final int cursorX = 144;
-    final int cursorSprite = 17;
-    final int cursorFrame = 0;
+    final int cursorFrame = 17;
+    final int cursorFlip = 0;
     Game.itemSprite.drawFrame(g, itemIndex, iconX, y - 10, 0);
-    Game.drawItemName(g, itemIndex, nameX, y, prefixOffset);
+    Game.drawItemName(g, itemIndex, nameX, y, anchor);
     g.setColor(0);
-    g.drawString(String.valueOf(getValue(itemIndex)), valueX, y, prefixOffset);
+    g.drawString(String.valueOf(getValue(itemIndex)), valueX, y, anchor);
     if (focused) {
-      Game.iconSprite.drawFrame(g, cursorSprite, cursorX, y, cursorFrame);
+      Game.iconSprite.drawFrame(g, cursorFrame, cursorX, y, cursorFlip);
     }
   }
 
-  public static final byte moveCursor(int columnCount, int cursorY) {
-    return handleNavigation(columnCount, visibleCount, cursorY);
+  public static final byte moveCursor(int columnCount, int rowCount) {
+    return handleNavigation(columnCount, visibleCount, rowCount);
   }
 
   /**
@@ -779,17 +779,17 @@ public final class Inventory {
     resetSelection();
   }
 
-  /** 在1到maxWidth之间循环切换 */
-  public static final void cycleHighlight(int maxWidth) {
+  /** 在1到maxCount之间循环切换 */
+  public static final void cycleHighlight(int maxCount) {
     if (MainCanvas.isRepeated(65600)) {
       ++highlightIndex;
-      if (highlightIndex > maxWidth) {
+      if (highlightIndex > maxCount) {
         highlightIndex = 1;
       }
     } else if (MainCanvas.isRepeated(32784)) {
       --highlightIndex;
       if (highlightIndex < 1) {
-        highlightIndex = maxWidth;
+        highlightIndex = maxCount;
       }
     }
   }
@@ -807,9 +807,9 @@ public final class Inventory {
                     ((data[dataCursor++] & 0xFF) << 0));
   }
 
-  public static final void writeShort(byte[] data, int src) {
-    data[dataCursor++] = (byte) ((src >> 8) & 0xFF);
-    data[dataCursor++] = (byte) ((src >> 0) & 0xFF);
+  public static final void writeShort(byte[] data, int value) {
+    data[dataCursor++] = (byte) ((value >> 8) & 0xFF);
+    data[dataCursor++] = (byte) ((value >> 0) & 0xFF);
   }
 
   /**
@@ -846,8 +846,8 @@ public final class Inventory {
     // rebuildEquipped has to follow.
     for (int slotIndex = 0; slotIndex < slotCount; ++slotIndex) {
       slots[slotIndex] = new short[data[dataCursor++]];
-      for (int itemIndex = 0; itemIndex < slots[slotIndex].length; ++itemIndex) {
-        slots[slotIndex][itemIndex] = readShort(data);
+      for (int j = 0; j < slots[slotIndex].length; ++j) {
+        slots[slotIndex][j] = readShort(data);
       }
     }
   }
@@ -950,17 +950,17 @@ public final class Inventory {
   }
 
   public static final void drawEquipped(Graphics graphics) {
-    for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-      if (equippedSlots[slotIndex] != -1) {
+    for (int position = 0; position < 4; ++position) {
+      if (equippedSlots[position] != -1) {
         // EQUIP_POSITIONS holds x,y pairs, so position n uses entries 2n and 2n+1.
-        drawSlotWithHighlight(graphics, equippedSlots[slotIndex], EQUIP_POSITIONS[slotIndex << 1], EQUIP_POSITIONS[(slotIndex << 1) + 1], false);
+        drawSlotWithHighlight(graphics, equippedSlots[position], EQUIP_POSITIONS[position << 1], EQUIP_POSITIONS[(position << 1) + 1], false);
       }
-      if (slotIndex == equipCursor) {
+      if (position == equipCursor) {
         Game.iconSprite.drawFrame(
             graphics,
             17,
-            EQUIP_POSITIONS[slotIndex << 1] + 20,
-            EQUIP_POSITIONS[(slotIndex << 1) + 1] + 10,
+            EQUIP_POSITIONS[position << 1] + 20,
+            EQUIP_POSITIONS[(position << 1) + 1] + 10,
             0);
       }
     }
