@@ -46,12 +46,12 @@ public final class AnimatedLabel {
             Game.fillRect(x, y - 16 + 1, w, 16, -1778384897);
             g.setColor(0);
             if (this.color == -1) {
-                g.drawString(this.label, x, y - 2, 36);
+                g.drawString(this.label, x, y - 2, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            g.drawString("\u83b7\u5f97", x, y - 2, 36);
+            g.drawString("\u83b7\u5f97", x, y - 2, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(this.color);
-            g.drawString(this.label, x + GameView.cjkCharWidth * 2, y - 2, 36);
+            g.drawString(this.label, x + GameView.cjkCharWidth * 2, y - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }

@@ -625,7 +625,7 @@ public final class Inventory {
   private static void drawSlotEntry(Graphics g, int slotIndex, int y, boolean focused) {
     final int iconX = 31;
     final int nameX = 90;
-    final int anchor = 3;
+    final int anchor = Graphics.HCENTER | Graphics.VCENTER;
     final int cursorX = 132;
     final int cursorFrame = 17;
     final int cursorFlip = 0;
@@ -653,7 +653,7 @@ public final class Inventory {
   private static void drawItemEntry(Graphics g, int slotIndex, int y, boolean focused) {
     final int iconX = 19;
     final int nameX = 74;
-    final int anchor = 3;
+    final int anchor = Graphics.HCENTER | Graphics.VCENTER;
     final int countX = 116;
     final int cursorX = 137;
     final int cursorFrame = 17;
@@ -661,8 +661,8 @@ public final class Inventory {
     drawSlotWithHighlight(g, slotIndex, iconX, y - 10, true);
     Game.drawSlotName(g, slotIndex, nameX, y, anchor);
     g.setColor(0);
-    g.drawString(String.valueOf(getSlotCount(slotIndex)), countX, y + 3, 6);
-    g.drawString("×", countX, y + 3, 10);
+    g.drawString(String.valueOf(getSlotCount(slotIndex)), countX, y + 3, Graphics.VCENTER | Graphics.LEFT);
+    g.drawString("×", countX, y + 3, Graphics.VCENTER | Graphics.RIGHT);
     if (focused) {
       Game.iconSprite.drawFrame(g, cursorFrame, cursorX, y, cursorFlip);
     }
@@ -687,7 +687,7 @@ public final class Inventory {
   private static void drawPageEntry(Graphics g, int itemIndex, int y, boolean focused) {
     final int iconX = 19;
     final int nameX = 74;
-    final int anchor = 3;
+    final int anchor = Graphics.HCENTER | Graphics.VCENTER;
     final int valueX = 123;
     final int cursorX = 144;
     final int cursorFrame = 17;
