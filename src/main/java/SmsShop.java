@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -40,7 +41,7 @@ public final class SmsShop extends GameView {
     public final void drawShop() {
         this.game.drawBackground(this.graphics);
         Game.iconSprite.drawFrame(this.graphics, 2, 88, 84, 0);
-        drawOutlinedText(1, "\u77ed\u4fe1\u5546\u57ce", 2, 2, 20);
+        drawOutlinedText(1, "\u77ed\u4fe1\u5546\u57ce", 2, 2, Graphics.TOP | Graphics.LEFT);
         int count = 0;
         int total = 0;
         if (this.selectedIndex2 == -1) {
@@ -48,7 +49,7 @@ public final class SmsShop extends GameView {
                 if (this.cursor == row) {
                     Game.iconSprite.drawFrame(this.graphics, 17, 200, row * 16 + 37 - 0, 0);
                 }
-                drawOutlinedText(this.cursor == row ? 2 : 1, this.items[row][0], 88, 17 + row * 16, 17);
+                drawOutlinedText(this.cursor == row ? 2 : 1, this.items[row][0], 88, 17 + row * 16, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.needsRedraw == 1) {
                 this.game.infoPanel.setText(this.items[this.cursor][1], 156, 9);
@@ -56,7 +57,7 @@ public final class SmsShop extends GameView {
                 this.needsRedraw = 0;
             }
         } else {
-            drawOutlinedText(1, this.items[this.selectedIndex2][0], 88, 33, 17);
+            drawOutlinedText(1, this.items[this.selectedIndex2][0], 88, 33, Graphics.TOP | Graphics.HCENTER);
             if (this.needsRedraw == 1) {
                 this.game.infoPanel.setText(this.items[this.selectedIndex2][1], 156, 9);
                 this.updatePages();
@@ -66,7 +67,7 @@ public final class SmsShop extends GameView {
         this.game.infoPanel.drawScrollable(this.graphics, 10, this.listX, this.listY, false);
         this.graphics.setColor(16777215);
         if (this.pageCount > 1) {
-            drawOutlinedText(1, new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 88, 206, 33);
+            drawOutlinedText(1, new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
             Game.iconSprite.drawFrame(this.graphics, 12, 88, 198, 0);
         }
         if (this.result != PHASE_MENU) {
@@ -88,13 +89,13 @@ public final class SmsShop extends GameView {
             }
         }
         if (this.pageCount > this.page) {
-            drawOutlinedText(1, "\u4e0b\u4e00\u9875", 1, 206, 36);
+            drawOutlinedText(1, "\u4e0b\u4e00\u9875", 1, 206, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            drawOutlinedText(1, "\u786e\u5b9a", 1, 206, 36);
+            drawOutlinedText(1, "\u786e\u5b9a", 1, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
-        drawOutlinedText(1, "\u8fd4\u56de", 174, 207, 40);
+        drawOutlinedText(1, "\u8fd4\u56de", 174, 207, Graphics.BOTTOM | Graphics.RIGHT);
         if (this.cursor == 3 || this.chosen == 3) {
-            drawOutlinedText(1, this.saveData[26] >= 10 ? "\u6d88\u8d39\u5df2\u6ee110\u5143" : new StringBuffer().append("\u5df2\u6d88\u8d39 ").append(this.saveData[26]).append("\u5143").toString(), 88, 188, 17);
+            drawOutlinedText(1, this.saveData[26] >= 10 ? "\u6d88\u8d39\u5df2\u6ee110\u5143" : new StringBuffer().append("\u5df2\u6d88\u8d39 ").append(this.saveData[26]).append("\u5143").toString(), 88, 188, Graphics.TOP | Graphics.HCENTER);
         }
     }
     public final void updatePages() {
