@@ -82,7 +82,7 @@ public final class SmsShop extends GameView {
 							.drawCenterText("\u8d2d\u4e70\u6210\u529f\uff01 \u81ea\u52a8\u4fdd\u5b58\u6e38\u620f");
 					}
 				}
-            } else if (this.result == 3) {
+            } else if (this.result == PHASE_FAILED) {
                 this.game.drawCenterText("\u8d2d\u4e70\u5931\u8d25\uff01");
             } else if (this.result == PHASE_BUYING) {
                 this.game.drawCenterText("\u53d1\u9001\u4e2d...");
@@ -107,7 +107,7 @@ public final class SmsShop extends GameView {
         if (this.game.isBackPressed()) {
             this.needsRedraw = 1;
             switch (this.result) {
-                case 1:
+                case PHASE_MENU:
                     if (this.page > 1) {
                         this.page--;
                         return;
