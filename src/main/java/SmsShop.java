@@ -42,8 +42,6 @@ public final class SmsShop extends GameView {
         this.game.drawBackground(this.graphics);
         Game.iconSprite.drawFrame(this.graphics, 2, 88, 84, 0);
         drawOutlinedText(1, "\u77ed\u4fe1\u5546\u57ce", 2, 2, Graphics.TOP | Graphics.LEFT);
-        int count = 0;
-        int total = 0;
         if (this.selectedIndex2 == -1) {
             for (int row = 0; row < 4; row++) {
                 if (this.cursor == row) {
