@@ -6,29 +6,29 @@ public final class IdeaCipher
 {
 	private byte[] key;
 	
-	public final byte[] expandKey(String s)
+	public final byte[] expandKey(String keyText)
 	{
 		byte[] result = null;
 		// Change key to raw bytes
-		int len = s.length();
+		int len = keyText.length();
 		// Keys shorter than 16 characters are padded on the right with '0' characters, so "abc"
 		// becomes "abc0000000000000"; longer keys are cut to their first 16 characters.
 		if (len < 16) {
 			// Pad with 0's to 16 bytes
-			for (int i = 0; i < 16 - len; i++) s = s.concat("0");
+			for (int i = 0; i < 16 - len; i++) keyText = keyText.concat("0");
 		} else
-			s = s.substring(0, 16);	// take first 16 bytes
-			result = s.getBytes();
+			keyText = keyText.substring(0, 16);	// take first 16 bytes
+			result = keyText.getBytes();
 			this.key = result;
 		return result;
 	}
 	
-	public final String decryptHexString(String str)
+	public final String decryptHexString(String hex)
 	{
 		String result = "";
 		try {
 			byte[] key = this.key;
-			byte[] data = str.getBytes();
+			byte[] data = hex.getBytes();
 			data = IdeaCipher.hexToBytes(data);
 			byte[] decrypted = this.crypt(key, data, false);
 			// The last byte holds the padding length that encryption added, and that many bytes are
@@ -80,7 +80,7 @@ public final class IdeaCipher
 		return hi & '\uffff';
 	}
 	
-	private void ideaRound(int[] key, byte[] data, byte[] cipher)
+	private void ideaRound(int[] key, byte[] data, byte[] output)
 	{
 		// read input bytes
 		int x1 = this.readUnsigned16(data, 0);
@@ -121,10 +121,10 @@ public final class IdeaCipher
 		x2 &= '\uffff';
 		x4 = this.mulMod65537(x4, key[keyIndex++]);
 		// Write output block
-		this.writeUnsigned16(x1, cipher, 0);
-		this.writeUnsigned16(x3, cipher, 2);
-		this.writeUnsigned16(x2, cipher, 4);
-		this.writeUnsigned16(x4, cipher, 6);
+		this.writeUnsigned16(x1, output, 0);
+		this.writeUnsigned16(x3, output, 2);
+		this.writeUnsigned16(x2, output, 4);
+		this.writeUnsigned16(x4, output, 6);
 	}
 	
 	private int[] generateEncryptKeys(byte[] key)
@@ -133,10 +133,10 @@ public final class IdeaCipher
 		int[] result = new int[52];
 		if (key.length < 16) {
 			// padded the key
-			byte[] tmp = new byte[16];
+			byte[] padded = new byte[16];
 			// A short key is right-aligned and left-filled with zero bytes.
-			System.arraycopy(key, 0, tmp, tmp.length - key.length, key.length);
-			key = tmp;
+			System.arraycopy(key, 0, padded, padded.length - key.length, key.length);
+			key = padded;
 		}
 		// First eight subkeys are read raw from the key
 		for (int i = 0; i < 8; i++) {
@@ -283,12 +283,12 @@ public final class IdeaCipher
 		while (i < numBlock) {
 			// Prepare key and text blocks
 			byte[] keyBlock = new byte[16];
-			byte[] cipher = new byte[8];
+			byte[] block = new byte[8];
 			System.arraycopy(key, 0, keyBlock, 0, 16);
-			System.arraycopy(data, i * 8, cipher, 0, 8);
+			System.arraycopy(data, i * 8, block, 0, 8);
 
 			// The key schedule is rebuilt for every block.
-			byte[] resultBlock = this.cryptBlock(keyBlock, cipher, encrypt);
+			byte[] resultBlock = this.cryptBlock(keyBlock, block, encrypt);
 			System.arraycopy(resultBlock, 0, result, i * 8, 8);
 			i++;
 		}
@@ -304,8 +304,8 @@ public final class IdeaCipher
 		for (int i = 0; i < data.length; i += 2)
 		{
 			// Each pair of characters is one hex byte, so "0aFF" gives 10 and -1.
-			String temp = new String(data, i, 2);
-			buf[i / 2] = (byte) Integer.parseInt(temp, 16);
+			String pair = new String(data, i, 2);
+			buf[i / 2] = (byte) Integer.parseInt(pair, 16);
 		}
 		return buf;
 	}
