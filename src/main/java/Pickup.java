@@ -11,9 +11,9 @@ public final class Pickup extends Sprite {
     /** Level of the item (second argument of Game.buyItem). */
     public int itemId;
 
-    public Pickup(LevelData levelData, int set, int anim, int x, int y, int itemType, int itemId) {
+    public Pickup(LevelData levelData, int set, int anim, int x, int y, int itemType, int level) {
         super(levelData, set, anim, x, y, 0);
         this.itemType = itemType;
-        this.itemId = itemId;
+        this.itemId = level;
     }
 }
