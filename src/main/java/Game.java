@@ -425,14 +425,14 @@ public final class Game extends GameView {
                break;
             case 1:
                // Saving is refused while busy with canAct set, when autoSave is off, or on map 70.
-               if (isBusy() && canAct || !this.battleScreen.autoSave || this.battleScreen.currentIndex == 70) {
+               if (isBusy() && canAct || !this.battleScreen.autoSave || this.battleScreen.currentStage == 70) {
                   this.openMessage("现在不能存档", 0);
                   return;
                }
 
-               // The save is not done here. The battle screen is resumed with battleState2 = 16,
+               // The save is not done here. The battle screen is resumed with sceneState = 16,
                // and prevState 99 brings the menu back afterwards.
-               MapScene.battleState2 = 16;
+               MapScene.sceneState = 16;
                state = -10;
                this.prevState = 99;
                break;
@@ -1534,7 +1534,7 @@ public final class Game extends GameView {
 
    private void resetCursor() {
       // Also clears the battle sub-state, so returning starts battle input fresh.
-      MapScene.battleState2 = 0;
+      MapScene.sceneState = 0;
       this.cursorRow = 0;
       this.selectedIndex = 0;
       this.topRow = 0;
@@ -1550,7 +1550,7 @@ public final class Game extends GameView {
    }
 
    public final void drawCityBanner() {
-      if (this.battleScreen.currentIndex == 56) {
+      if (this.battleScreen.currentStage == 56) {
          return;
       }
 
@@ -1566,7 +1566,7 @@ public final class Game extends GameView {
          } else {
             this.drawMessageArea(openSteps[6][0], openSteps[6][1], openSteps[6][2], openSteps[6][3]);
             this.g.setColor(4516050);
-            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentIndex], 88, 97, Graphics.TOP | Graphics.HCENTER);
+            this.drawFontText(this.g, this.cityNames[this.battleScreen.currentStage], 88, 97, Graphics.TOP | Graphics.HCENTER);
          }
 
          ++this.animStep;
@@ -1746,7 +1746,7 @@ public final class Game extends GameView {
       }
 
       if (current && super.tick % 7 < 5) {
-         this.drawHeadMarker(this.cityPos[this.battleScreen.currentIndex][0] * cellW - 1 + this.mapX, this.cityPos[this.battleScreen.currentIndex][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
+         this.drawHeadMarker(this.cityPos[this.battleScreen.currentStage][0] * cellW - 1 + this.mapX, this.cityPos[this.battleScreen.currentStage][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
          if (this.hoverCity != -1) {
             this.drawAimMarker(this.cityPos[this.hoverCity][0] * cellW - 1 + this.mapX, this.cityPos[this.hoverCity][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
          }
@@ -1799,9 +1799,9 @@ public final class Game extends GameView {
       // shows only the unknown-area text.
       for(byte zone = 0; zone < this.cityLinks.length; ++zone) {
          for(byte i = 0; i < this.cityLinks[zone].length; ++i) {
-            if (this.battleScreen.currentIndex == this.cityLinks[zone][i]) {
+            if (this.battleScreen.currentStage == this.cityLinks[zone][i]) {
                this.selCity = zone;
-               this.curCity = this.battleScreen.currentIndex;
+               this.curCity = this.battleScreen.currentStage;
                this.mapX = (short)(88 - this.cityPos[this.curCity][0] * 6 - 30);
                // The start position differs from the target drawMapPage computes, so the view
                // eases into place when the page opens.
@@ -2312,7 +2312,7 @@ public final class Game extends GameView {
 
    public final void paintCraftRow(int itemId, int current, int max, int x, int y) {
       if (itemId == -1) {
-         this.g.drawImage(this.battleScreen.backImage, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+         this.g.drawImage(this.battleScreen.soulImage, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
          this.g.setColor(0);
          this.drawFontText(this.g, "魂", x + 40, y + 13, Graphics.VCENTER | Graphics.LEFT);
       } else {
@@ -2429,17 +2429,17 @@ public final class Game extends GameView {
          attrs[14] = (short)weaponGroup(kind);
       }
 
-      MapScene.keysHeld = new boolean[8];
+      MapScene.skillUnlocked = new boolean[8];
       // Weapon class 0 or 2 enables skills 0 and 1; class 1 or 2 enables skills 4 and 5. Locked
       // skills stay false.
       if (attrs[15] == 0 || attrs[15] == 2) {
-         MapScene.keysHeld[0] = skillLevels[0] > 0;
-         MapScene.keysHeld[1] = skillLevels[1] > 0;
+         MapScene.skillUnlocked[0] = skillLevels[0] > 0;
+         MapScene.skillUnlocked[1] = skillLevels[1] > 0;
       }
 
       if (attrs[15] == 1 || attrs[15] == 2) {
-         MapScene.keysHeld[4] = skillLevels[4] > 0;
-         MapScene.keysHeld[5] = skillLevels[5] > 0;
+         MapScene.skillUnlocked[4] = skillLevels[4] > 0;
+         MapScene.skillUnlocked[5] = skillLevels[5] > 0;
       }
 
    }
@@ -2585,7 +2585,7 @@ public final class Game extends GameView {
    }
 
    public final void drawSoul() {
-      this.g.drawImage(this.battleScreen.backImage, 68, 199, Graphics.HCENTER | Graphics.VCENTER);
+      this.g.drawImage(this.battleScreen.soulImage, 68, 199, Graphics.HCENTER | Graphics.VCENTER);
       this.drawSymbols(Integer.toString(soul), 78, 204, 0, 12);
    }
 

@@ -99,8 +99,8 @@ public abstract class GameView {
     public final void closePopup() {
         if (confirmBox.advance()) {
             this.resetPopup();
-            if (MapScene.battleState2 == 17) {
-                MapScene.battleState2 = 0;
+            if (MapScene.sceneState == 17) {
+                MapScene.sceneState = 0;
             }
         }
     }

@@ -24,121 +24,121 @@ public final class MapScene {
     public static int cameraY;
     public static DirectGraphics directGraphics;
     public static Graphics screenGraphics;
-    public byte mapLayer = -1;
-    public short targetX;
-    public short cursorY;
-    public static byte battleState2;
+    public byte awaitedKey = -1;
+    public short lastTriggerX;
+    public short lastTriggerY;
+    public static byte sceneState;
     public byte savedMapId = -1;
-    public byte mode;
+    public byte lastExit;
     public byte actionIndex;
     public boolean inBattle;
     public byte layer = 0;
-    public byte[] moduleBytes;
-    public int[] columnPixels;
-    public byte[][] activeRowsB;
-    public byte[][] canAct;
-    public byte[][] enemyData;
-    public byte[][] cellData;
-    public byte[][] cellBackup;
-    public byte[] buffer = new byte[72];
-    public Sprite[] effects;
+    public byte[] stageDirty;
+    public int[] stageFlags;
+    public byte[][] exitZones;
+    public byte[][] lootRows;
+    public byte[][] npcRows;
+    public byte[][] groupTwoRows;
+    public byte[][] groupThreeRows;
+    public byte[] stageVisited = new byte[72];
+    public Sprite[] npcSprites;
     public Sprite[] groupTwoSprites;
     public Sprite[] groupThreeSprites;
-    public Sprite[] cursorSprites;
+    public Sprite[] lootSprites;
     private byte[][] movePaths;
     public byte[] cellCodes;
     private byte[] heroPath;
     public boolean active = true;
     public byte lastStageId;
-    public byte currentIndex = 0;
-    public byte phase = 0;
+    public byte currentStage = 0;
+    public byte runNextStep = 0;
     public int eventCount;
     public byte[][] eventScripts;
     public short[] eventProgress;
     public short[][] eventProgressAll;
-    public byte hitCount3;
-    public byte chosenSkill;
+    public byte stepScratch;
+    public byte choiceCount;
     public Game game;
     public byte[][] stageData = new byte[72][];
     public byte facing;
-    public LevelData codec;
+    public LevelData npcSheet;
     public byte aggression;
-    public byte bossPhase = 0;
-    private byte eventIndex = 0;
+    public byte nextStage = 0;
+    private byte entranceIndex = 0;
     public byte nextState = -2;
     public boolean canAttack = true;
     public Sprite focusSprite;
     public boolean busy;
-    public byte[] flagsPerStage = new byte[32];
-    public byte savedPhase = 0;
-    private byte lastAction;
-    private byte hitCount2;
-    private byte attackStep = 0;
+    public byte[] stepStarted = new byte[32];
+    public byte savedSceneState = 0;
+    private byte stepTarget;
+    private byte stepValue;
+    private byte oneShotDone = 0;
     public boolean paused;
-    private static byte animTick = 0;
-    private static byte[][] cacheA = new byte[1][3];
+    private static byte trackerState = 0;
+    private static byte[][] trackerRows = new byte[1][3];
     private static String[] menuLabels;
     private static String menuTitle = "";
     private static byte bannerMode = 0;
     private static byte[][] bannerItems = new byte[1][3];
     private static String[] bannerLabels;
     private static String bannerTitle = "";
-    public byte scrollX;
+    public byte waitTicks;
     public byte repeatCount;
     private short frameCounter = 0;
     public static byte eventCode;
     public byte firstDraw = 0;
     public Overlay effectQueue = new Overlay();
-    public static boolean[] keysHeld;
+    public static boolean[] skillUnlocked;
     public Image bgLeftImage = null;
     public Image bgRightImage = null;
-    public short[] choices = {-1, -1, -1, -1};
+    public short[] skillCooldowns = {-1, -1, -1, -1};
     public String lastMessage = null;
     public short healCost = 500;
-    public byte selectedSlot = -1;
-    public Vector messages = new Vector();
+    public byte hideState = -1;
+    public Vector effectSprites = new Vector();
     public Sprite[] cellEffects = new Sprite[12];
     public Sprite pendingSprite;
     private int checkX;
     private int checkY;
     public String[] labels;
-    public String[] labelsB;
+    public String[] npcNames;
     public short[][] moduleTiles = null;
-    public short[] colliders = null;
-    public short[] backTiles = null;
+    public short[] groundTiles = null;
+    public short[] topTiles = null;
     public short[][] cellGrid = null;
     public Image[] frameImages = null;
-    public byte[][] dialogTable;
-    public byte hoverIndex;
+    public byte[][] moduleImageIds;
+    public byte moduleId;
     public byte[] moduleCodes = null;
     public int backgroundColor;
-    public byte activeSlot2 = -1;
-    public byte blockTimer = 0;
-    public byte cursorX;
+    public byte movingNpcIndex = -1;
+    public byte letterboxMode = 0;
+    public byte letterboxStep;
     public byte fadeStep = -1;
     public byte fadeMode;
-    private byte lastAction2 = -1;
-    private Image fadeImage = null;
+    private byte headCardState = -1;
+    private Image headCardImage = null;
     private short headCardSlide;
     public LevelData actorSheet;
     public static Unit player;
-    public static Sprite bossEffect;
-    public static byte bossState = 0;
-    public Unit activeMap;
+    public static Sprite levelUpEffect;
+    public static byte levelUpEffectState = 0;
+    public Unit followerUnit;
     public static Sprite partnerActor;
     public Unit[] units = new Unit[35];
     public Sprite[] guards = new Sprite[35];
     public Unit[] bullets = new Unit[20];
     public int[] cooldowns = new int[35];
-    public Sprite[] effects3 = new Sprite[2];
-    private byte lastDirection = -1;
-    public final byte[] frameDelays = {5, 5, 6, 8, 8, 15, 10};
+    public Sprite[] heroSkillEffects = new Sprite[2];
+    private byte loadedSwordLevel = -1;
+    public final byte[] knockbackBySkill = {5, 5, 6, 8, 8, 15, 10};
     public final byte[] skillKnockback = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public final byte[] damageScales = {10, 10, 10, 10, 12, 15, 20, 10};
     public byte activeSlot = -1;
     public byte comboIndex;
-    public final byte[] dirSprites = {2, 0, 1, 1};
-    public final byte[] dirOffsets = {5, 3, 4, 4};
+    public final byte[] walkAnims = {2, 0, 1, 1};
+    public final byte[] standAnims = {5, 3, 4, 4};
     public final byte[][] attackAnims = {{97, 100, 103}, {95, 98, 101}, {96, 99, 102}, {96, 99, 102}};
     public final byte[][][] animTable = {
             {{66, 67, 68, 69}, {36, 37, 38, 39}, {66, 67, 68, 69, 72}, {36, 37, 38, 39, 42}, {66, 67, 68, 69, 70, 71}, {36, 37, 38, 39, 40, 41}, {88, 89, 90, 91, 92, 93, 94}},
@@ -148,36 +148,36 @@ public final class MapScene {
     };
     public final byte[][] skillAnims = {{18, 16, 17, 17}, {18, 16, 17, 17}, {18, 16, 17, 17}};
     public final byte[] hitFrames = {8, 6, 7, 7};
-    public final byte[] deathAnims = {21, 19, 20, 20};
+    public final byte[] skillPoseAnims = {21, 19, 20, 20};
     private byte[][][] hitboxes;
     public final byte[] moveTable = {0, 1, -1, -1, 2, 3};
     public boolean comboQueued;
     private boolean cameraLocked;
     public static final byte[][] directionOffsets = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-    public int cursorMapIndex = -1;
-    public int cursorMapIndex2 = -1;
+    public int nearNpcIndex = -1;
+    public int nearLootIndex = -1;
     public final byte[][] boxTable = {{0, 0, 0, 0}, {-20, 0, 60, 10}, {-20, 10, 60, 10}, {0, -20, 10, 60}, {10, -20, 10, 60}};
     public boolean autoSave = true;
     public byte battleState = 0;
-    private byte[][] cachedFrames;
-    public int cursorTicks;
-    private boolean heroTurnNext;
+    private byte[][] drawOrder;
+    public int drawOrderLength;
+    private boolean heroDrawnFirst;
     public Unit[] enemyShots = new Unit[35];
     public Unit[] items = new Unit[35];
-    private short heroCount;
-    private byte foeCount;
-    public Unit targetUnit;
+    private short dropTick;
+    private byte shotTick;
+    public Unit specialAttackUnit;
     public byte hitCount = 0;
     public short delayTicks = 0;
-    public Sprite[] npcSlots = new Sprite[12];
+    public Sprite[] sparks = new Sprite[12];
     public int shadowBlinkTick;
     public int shadowOffset;
-    public final byte[] dirTable = {2, 0, 1, 1};
+    public final byte[] bulletFrameByDirection = {2, 0, 1, 1};
     public static byte rewardEnabled;
     public static byte normalMode;
-    public int effectCount = 4;
-    public short[][] effects2 = new short[effectCount][6];
-    public Image backImage;
+    public int soulParticleCount = 4;
+    public short[][] soulParticles = new short[soulParticleCount][6];
+    public Image soulImage;
     public static byte[][] tileGroupsB;
     public static byte[][] tileGroupsA;
     public static byte[] tileFlags;
@@ -185,11 +185,11 @@ public final class MapScene {
     public static byte[][] spawnTable;
     public static byte[] spawnCountByLevel;
     private byte spellType = 0;
-    private byte bossActive = -1;
-    private short[] previewState;
+    private byte followerEntry = -1;
+    private short[] followerTrail;
     public static Vector pickups = new Vector();
-    private Vector messages2 = new Vector();
-    public Sprite[] effects4 = new Sprite[9];
+    private Vector noticeLabels = new Vector();
+    public Sprite[] trailSprites = new Sprite[9];
     public static int expNeeded = 0;
 
     public final void initBuffer() {
@@ -238,11 +238,11 @@ public final class MapScene {
     }
 
     private void loadStageFlags() {
-        columnPixels = game.bytesToInts(game.accessRecords(8, null, 1));
-        moduleBytes = game.accessRecords(1, null, 1);
-        for (int i = 0; i < moduleBytes.length; i++) {
+        stageFlags = game.bytesToInts(game.accessRecords(8, null, 1));
+        stageDirty = game.accessRecords(1, null, 1);
+        for (int i = 0; i < stageDirty.length; i++) {
             // Only stages marked dirty and not already in memory are read from record 10 + i.
-            if (moduleBytes[i] == 1 && null == stageData[i]) {
+            if (stageDirty[i] == 1 && null == stageData[i]) {
                 stageData[i] = game.accessRecords(10 + i, null, 1);
             }
         }
@@ -252,7 +252,7 @@ public final class MapScene {
         byte[] dataChunk = game.loadDataChunk(0);
         game.readPos = 2;
         moduleCodes = game.readByteArray(dataChunk);
-        dialogTable = game.readByteTable(dataChunk);
+        moduleImageIds = game.readByteTable(dataChunk);
         byte[] hitboxData = game.loadFile("/00.sp");
         game.readPos = 0;
         hitboxes = game.readByteTables(hitboxData);
@@ -291,14 +291,14 @@ public final class MapScene {
         // The header is read back in the exact field order saveHeader writes. Adding or moving a
         // field needs both methods and the default block changed together.
         game.readPos = 0;
-        currentIndex = game.readByte(header);
+        currentStage = game.readByte(header);
         player.x = game.readShort(header);
         player.y = game.readShort(header);
         player.direction = game.readByte(header);
         // The byte after direction is skipped on load and written as 0 on save.
         game.readByte(header);
         savedMapId = game.readByte(header);
-        mode = game.readByte(header);
+        lastExit = game.readByte(header);
         game.gold = game.readInt(header);
         Game.soul = game.readInt(header);
         facing = game.readByte(header);
@@ -310,13 +310,13 @@ public final class MapScene {
     public final void saveHeader() {
         byte[] header = new byte[30];
         game.readPos = 0;
-        game.writeByte(header, currentIndex);
+        game.writeByte(header, currentStage);
         game.writeShort(header, player.x);
         game.writeShort(header, player.y);
         game.writeByte(header, player.direction);
         game.writeByte(header, 0);
         game.writeByte(header, savedMapId);
-        game.writeByte(header, mode);
+        game.writeByte(header, lastExit);
         game.writeInt(header, game.gold);
         game.writeInt(header, Game.soul);
         game.writeByte(header, facing);
@@ -331,35 +331,35 @@ public final class MapScene {
         // The current stage is stashed first, so it is marked dirty and included in the loop
         // below.
         stashStage();
-        // columnPixels holds two ints per stage, so the length divided by 2 is the stage count.
-        // Only stages marked dirty in moduleBytes are rewritten, and each is cleared as it is
+        // stageFlags holds two ints per stage, so the length divided by 2 is the stage count.
+        // Only stages marked dirty in stageDirty are rewritten, and each is cleared as it is
         // written.
-        for (int i = 0; i < columnPixels.length / 2; i++) {
-            if (moduleBytes[i] == 1) {
-                moduleBytes[i] = 0;
+        for (int i = 0; i < stageFlags.length / 2; i++) {
+            if (stageDirty[i] == 1) {
+                stageDirty[i] = 0;
                 game.accessRecords(10 + i, stageData[i], 2);
             }
         }
         // After a save, stage data is dropped from memory. Later loads fetch it again from record
         // 10 + index.
         resetStageData();
-        game.accessRecords(8, game.intsToBytes(columnPixels), 2);
+        game.accessRecords(8, game.intsToBytes(stageFlags), 2);
         game.accessRecords(3, writeShortRows(eventProgressAll), 2);
-        game.accessRecords(1, moduleBytes, 2);
+        game.accessRecords(1, stageDirty, 2);
     }
 
     public final void loadNpcLayers() {
-        spawnLayer(enemyData, 0);
-        spawnLayer(cellData, 1);
-        spawnLayer(cellBackup, 2);
-        spawnLayer(canAct, -1);
+        spawnLayer(npcRows, 0);
+        spawnLayer(groupTwoRows, 1);
+        spawnLayer(groupThreeRows, 2);
+        spawnLayer(lootRows, -1);
     }
 
     private void loadNpcData() {
-        if (codec == null) {
-            codec = new LevelData(game, "/data/npc/", 60);
+        if (npcSheet == null) {
+            npcSheet = new LevelData(game, "/data/npc/", 60);
         }
-        codec.allocateArrays();
+        npcSheet.allocateArrays();
     }
 
     private void spawnLayer(byte[][] rows, int group) {
@@ -368,7 +368,7 @@ public final class MapScene {
             // index, so the order does not affect placement.
             for (int index = rows.length - 1; index >= 0; index--) {
                 if (group == 0) {
-                    spawnNpc(rows, index, effects);
+                    spawnNpc(rows, index, npcSprites);
                 }
                 else if (group == 1) {
                     spawnNpc(rows, index, groupTwoSprites);
@@ -377,9 +377,9 @@ public final class MapScene {
                     spawnNpc(rows, index, groupThreeSprites);
                 }
                 else if (group == -1) {
-                    // Group -1 always uses the npc codec, with animation 50, at the row's own
+                    // Group -1 always uses the npcSheet, with animation 50, at the row's own
                     // column and group.
-                    cursorSprites[index] = new Sprite(codec, 50, 0, cellCenterX(rows[index][0]), cellRightX(rows[index][1]),
+                    lootSprites[index] = new Sprite(npcSheet, 50, 0, cellCenterX(rows[index][0]), cellRightX(rows[index][1]),
                             0);
                 }
             }
@@ -395,13 +395,13 @@ public final class MapScene {
             return;
         }
         // A negative value in column 7 selects the flipped variant, using its absolute value.
-        sprites[index] = new Sprite(rows[index][3] == 0 ? codec : actorSheet, rows[index][2],
+        sprites[index] = new Sprite(rows[index][3] == 0 ? npcSheet : actorSheet, rows[index][2],
                 Math.abs(rows[index][7]), cellCenterX(rows[index][0]),
                 cellRightX(rows[index][1]), rows[index][7] >= 0 ? 0 : 1);
     }
 
     public final void loadEvents() {
-        byte[] eventData = game.loadChunk("ev", currentIndex);
+        byte[] eventData = game.loadChunk("ev", currentStage);
         int pos = 0;
         // A one-byte file means the stage has no events. eventScripts and eventProgress are then
         // left as they were.
@@ -412,24 +412,24 @@ public final class MapScene {
         // Skip the count byte, so that pos points at the first event block.
         pos++;
         eventCount = eventData[0];
-        // columnPixels holds two ints per stage. Slot 0 is greater than zero once the stage has
+        // stageFlags holds two ints per stage. Slot 0 is greater than zero once the stage has
         // been stashed, and slot 1 is the done-event bitmask. A first visit starts with zero
         // progress and clears the mask.
-        if (columnPixels[currentIndex * 2] <= 0) {
+        if (stageFlags[currentStage * 2] <= 0) {
             eventProgress = new short[eventCount];
-            eventProgressAll[currentIndex] = eventProgress;
-            columnPixels[currentIndex * 2 + 1] = 0;
+            eventProgressAll[currentStage] = eventProgress;
+            stageFlags[currentStage * 2 + 1] = 0;
         }
         else {
             // Bits in the second slot mark events that are already done.
-            for (int index = 0; index < eventProgressAll[currentIndex].length; index++) {
+            for (int index = 0; index < eventProgressAll[currentStage].length; index++) {
                 // Bit i of the second slot marks event i as done. Only events 0 to 31 can be
                 // flagged, because the mask is an int.
-                if ((columnPixels[currentIndex * 2 + 1] & 1 << index) != 0) {
-                    eventProgressAll[currentIndex][index] = 24224;
+                if ((stageFlags[currentStage * 2 + 1] & 1 << index) != 0) {
+                    eventProgressAll[currentStage][index] = 24224;
                 }
             }
-            eventProgress = eventProgressAll[currentIndex];
+            eventProgress = eventProgressAll[currentStage];
         }
         eventScripts = new byte[eventCount][];
         for (int event = 0; event < eventCount; event++) {
@@ -452,40 +452,40 @@ public final class MapScene {
         // readPos and stageReadPos must both be zero before parsing. Every read helper below
         // advances these two cursors in sequence.
         byte[] stagePack = game.loadNpcChunk(0);
-        byte[] stageEntry = game.readEntry(stagePack, currentIndex);
+        byte[] stageEntry = game.readEntry(stagePack, currentStage);
         cellCodes = readByteArray(stageEntry, cellCodes);
-        if (null == stageData[currentIndex]) {
-        	stageData[currentIndex] = game.accessRecords(10 + currentIndex, null, 1);
+        if (null == stageData[currentStage]) {
+        	stageData[currentStage] = game.accessRecords(10 + currentStage, null, 1);
         }
-        enemyData = readNpcRows(stageEntry, enemyData);
-        cellData = readNpcRows(stageEntry, cellData);
-        cellBackup = readNpcRows(stageEntry, cellBackup);
-        canAct = readRows(stageEntry, canAct);
-        activeRowsB = readRows(stageEntry, activeRowsB);
-        movePaths = new byte[enemyData.length][];
+        npcRows = readNpcRows(stageEntry, npcRows);
+        groupTwoRows = readNpcRows(stageEntry, groupTwoRows);
+        groupThreeRows = readNpcRows(stageEntry, groupThreeRows);
+        lootRows = readRows(stageEntry, lootRows);
+        exitZones = readRows(stageEntry, exitZones);
+        movePaths = new byte[npcRows.length][];
         // Entering stage 70 wipes every per-stage first-visit flag. The loop below then re-arms
         // the actors of whichever stage is loaded next.
-        if (currentIndex == 70) buffer = new byte[72];
-        // On the first visit to each stage, column 2 of every canAct row is set to 1.
-        if (buffer[currentIndex] == 0) {
-            buffer[currentIndex] = 1;
-            for (int i = canAct.length - 1; i >= 0; i--)
-                canAct[i][2] = 1;
+        if (currentStage == 70) stageVisited = new byte[72];
+        // On the first visit to each stage, column 2 of every lootRows row is set to 1.
+        if (stageVisited[currentStage] == 0) {
+            stageVisited[currentStage] = 1;
+            for (int i = lootRows.length - 1; i >= 0; i--)
+                lootRows[i][2] = 1;
         }
-        effects = new Sprite[enemyData.length];
-        groupTwoSprites = new Sprite[cellData.length];
-        groupThreeSprites = new Sprite[cellBackup.length];
-        cursorSprites = new Sprite[canAct.length];
-        new StringBuffer().append("npc.length").append(enemyData.length).toString();
-        new StringBuffer().append("npcT.length").append(cellData.length).toString();
-        new StringBuffer().append("npcB.length").append(cellBackup.length).toString();
+        npcSprites = new Sprite[npcRows.length];
+        groupTwoSprites = new Sprite[groupTwoRows.length];
+        groupThreeSprites = new Sprite[groupThreeRows.length];
+        lootSprites = new Sprite[lootRows.length];
+        new StringBuffer().append("npc.length").append(npcRows.length).toString();
+        new StringBuffer().append("npcT.length").append(groupTwoRows.length).toString();
+        new StringBuffer().append("npcB.length").append(groupThreeRows.length).toString();
         loadNpcData();
         // The turn order is built only after every layer and its sprite arrays have been sized.
         buildTurnOrder();
         game.readPos = 0;
         game.stageReadPos = 0;
         byte[] spawnPack = game.loadNpcChunk(3);
-        byte[] spawnEntry = game.readEntry(spawnPack, currentIndex);
+        byte[] spawnEntry = game.readEntry(spawnPack, currentStage);
         spawnTable = game.readByteTable(spawnEntry);
     }
 
@@ -514,11 +514,11 @@ public final class MapScene {
         }
         new StringBuffer().append("npc = ").append(result).toString();
         // Rows flagged in column 9 are replaced by their saved state.
-        if (columnPixels[currentIndex * 2] > 0) {
+        if (stageFlags[currentStage * 2] > 0) {
             for (int i = 0; i < result.length; i++) {
                 if (result[i][9] == 1) {
                     for (int j = 0; j < result[i].length; j++) {
-                        result[i][j] = stageData[currentIndex][game.stageReadPos++];
+                        result[i][j] = stageData[currentStage][game.stageReadPos++];
                     }
                 }
             }
@@ -530,8 +530,8 @@ public final class MapScene {
         byte[][] result;
         // Once a stage has been stashed, these layers come wholly from the saved bytes instead of
         // the pack. The pack's readPos is then not advanced for them.
-        if (columnPixels[currentIndex * 2] > 0) {
-            byte[] saved = stageData[currentIndex];
+        if (stageFlags[currentStage * 2] > 0) {
+            byte[] saved = stageData[currentStage];
             result = new byte[saved[game.stageReadPos++]][];
             for (int i = 0; i < result.length; i++) {
                 result[i] = new byte[saved[game.stageReadPos++]];
@@ -553,16 +553,16 @@ public final class MapScene {
     }
 
     private void stashStage() {
-        stageData[currentIndex] = null;
-        stageData[currentIndex] = buildSaveBytes();
+        stageData[currentStage] = null;
+        stageData[currentStage] = buildSaveBytes();
         // Marks the stage as visited. From then on, readNpcRows and readRows restore it from
         // stageData, and saveStage writes it out.
-        columnPixels[currentIndex * 2] = 1;
-        moduleBytes[currentIndex] = 1;
+        stageFlags[currentStage * 2] = 1;
+        stageDirty[currentStage] = 1;
     }
 
     public final void refreshView() {
-        loadMap(currentIndex);
+        loadMap(currentStage);
         computeScreenOffsets();
     }
 
@@ -576,53 +576,53 @@ public final class MapScene {
     public final byte applyExit(byte[][] exits) {
         byte result;
         // An exit with -1 in column 3 returns to the previous map. The current and saved map ids
-        // are swapped, and the stored mode becomes the result.
+        // are swapped, and the stored lastExit becomes the result.
         if (exits[actionIndex][3] == -1) {
-            byte previous = currentIndex;
-            currentIndex = savedMapId;
+            byte previous = currentStage;
+            currentStage = savedMapId;
             savedMapId = previous;
-            result = mode;
-            mode = actionIndex;
+            result = lastExit;
+            lastExit = actionIndex;
         }
         else {
-            savedMapId = currentIndex;
-            mode = actionIndex;
-            currentIndex = exits[actionIndex][4];
+            savedMapId = currentStage;
+            lastExit = actionIndex;
+            currentStage = exits[actionIndex][4];
             result = exits[actionIndex][3];
         }
         return result;
     }
 
     public final void updateHud(int step) {
-        // The HUD is updated only while battleState2 is 6, so these staged progress calls do
+        // The HUD is updated only while sceneState is 6, so these staged progress calls do
         // nothing otherwise.
-        if (battleState2 == 6) {
+        if (sceneState == 6) {
             game.canvas.progress = (short) (byte) step;
             game.canvas.repaintNow();
         }
     }
 
     public final void enterStage() {
-        cursorMapIndex = -1;
+        nearNpcIndex = -1;
         inBattle = false;
         updateHud(0);
-        // The leaving stage must be stashed before currentIndex changes, or its state would be
+        // The leaving stage must be stashed before currentStage changes, or its state would be
         // saved under the new index.
         stashStage();
-        lastStageId = currentIndex;
-        // A nextState of -2 means a normal exit through activeRowsB. Any other value jumps to
-        // bossPhase, and eventIndex keeps its previous value.
+        lastStageId = currentStage;
+        // A nextState of -2 means a normal exit through exitZones. Any other value jumps to
+        // nextStage, and entranceIndex keeps its previous value.
         if (nextState == -2) {
-            eventIndex = applyExit(activeRowsB);
+            entranceIndex = applyExit(exitZones);
         }
         else {
-            currentIndex = bossPhase;
+            currentStage = nextStage;
         }
         loadStage();
         // A nextState of -1 keeps the current player position instead of placing the player at an
         // entrance.
         if (nextState != -1) {
-            faceTowardZone(eventIndex, activeRowsB);
+            faceTowardZone(entranceIndex, exitZones);
         }
         refreshView();
         updateHud(1);
@@ -635,10 +635,10 @@ public final class MapScene {
         nextState = -2;
         firstDraw = 0;
         game.animStep = 1;
-        attackStep = 0;
+        oneShotDone = 0;
         game.tick = 0;
         aggression = 0;
-        flagsPerStage = new byte[32];
+        stepStarted = new byte[32];
         game.accessRecords(0, null, 4);
         updateHud(4);
         loadScriptText();
@@ -647,7 +647,7 @@ public final class MapScene {
         updateHud(6);
         updateHud(7);
         updateHud(8);
-        battleState2 = 0;
+        sceneState = 0;
         clearPickups();
         resetBullets();
         clearEffects();
@@ -660,13 +660,13 @@ public final class MapScene {
     public final void updateCanSave() {
         canAttack = true;
         // Attacking is disabled on stages 0, 27, 70, 41 and 42.
-        if (currentIndex == 0 || currentIndex == 27 || currentIndex == 70 || currentIndex == 41 || currentIndex == 42) canAttack = false;
+        if (currentStage == 0 || currentStage == 27 || currentStage == 70 || currentStage == 41 || currentStage == 42) canAttack = false;
     }
 
     public final void applyMenuSlot() {
-        // Maps hoverIndex to a HUD theme. Values above 9 would throw.
+        // Maps moduleId to a HUD theme. Values above 9 would throw.
         byte[] slots = {0, 1, 3, 4, 4, 2, 5, 6, 0, 0};
-        game.canvas.setMusicTrack(slots[hoverIndex]);
+        game.canvas.setMusicTrack(slots[moduleId]);
     }
 
     /**
@@ -696,30 +696,30 @@ public final class MapScene {
     }
 
     public final void addProgress(int index) {
-        hitCount3 = 0;
-        chosenSkill = 0;
-        flagsPerStage[index] = 0;
-        phase = 1;
-        battleState2 = 0;
+        stepScratch = 0;
+        choiceCount = 0;
+        stepStarted[index] = 0;
+        runNextStep = 1;
+        sceneState = 0;
         // Skips past the current step: its length plus 2 header bytes. Unlike advanceProgress,
-        // this also resets battleState2.
+        // this also resets sceneState.
         eventProgress[index] += getFrameCode(index, 1) + 2;
     }
 
     public final void advanceProgress(int index) {
-        hitCount3 = 0;
-        chosenSkill = 0;
-        flagsPerStage[index] = 0;
-        phase = 1;
+        stepScratch = 0;
+        choiceCount = 0;
+        stepStarted[index] = 0;
+        runNextStep = 1;
         eventProgress[index] += getFrameCode(index, 1) + 2;
     }
 
     public final void clearProgress(int index) {
-        hitCount3 = 0;
-        chosenSkill = 0;
-        flagsPerStage[index] = 0;
-        phase = 1;
-        battleState2 = 0;
+        stepScratch = 0;
+        choiceCount = 0;
+        stepStarted[index] = 0;
+        runNextStep = 1;
+        sceneState = 0;
     }
 
 	// =====================================================================
@@ -738,15 +738,15 @@ public final class MapScene {
 				continue;
 			if (eventProgress[idx] >= eventScripts[idx].length)
 				continue;
-			// Steps that set phase to 1 make the same event run its next step in this frame; every
+			// Steps that set runNextStep to 1 make the same event run its next step in this frame; every
 			// other step ends the event's turn until the next call.
 			do {
-				phase = 0;
+				runNextStep = 0;
 				// Reaching the end of a script sets the event's done bit in the odd slot for the
 				// current stage, then leaves the loop.
 				if (eventProgress[idx] >= eventScripts[idx].length) {
 					// script finished: mark the event as done
-					columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
+					stageFlags[(currentStage << 1) + 1] |= 1 << idx;
 					break;
 				}
 				byte scriptByte = eventScripts[idx][eventProgress[idx]];
@@ -756,13 +756,13 @@ public final class MapScene {
 					// Case -1: Start a transition and wait for it to end
 					// =========================================================
 					case -1: {
-						// flagsPerStage[idx] is a per-event first-visit flag: 0 means start the
+						// stepStarted[idx] is a per-event first-visit flag: 0 means start the
 						// step, 1 means wait for it to finish. Waiting steps depend on it being
 						// back at 0 when the next step begins.
-						if (flagsPerStage[idx] == 0) {
-							battleState2 = 10;
+						if (stepStarted[idx] == 0) {
+							sceneState = 10;
 							Game.beginTransition(getFrameCode(idx, 2), getFrameCode(idx, 3));
-							flagsPerStage[idx] = 1;
+							stepStarted[idx] = 1;
 						} else {
 							if (Game.transitionState == 0) {
 								addProgress(idx);
@@ -798,9 +798,9 @@ public final class MapScene {
 						if (triggerType == 1) {
 							if ((Game.storyFlags & 1 << triggerIdx) != 0) {
 
-								columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
-								if (eventProgressAll[currentIndex] != null) {
-									eventProgressAll[currentIndex][idx] = 24224;
+								stageFlags[(currentStage << 1) + 1] |= 1 << idx;
+								if (eventProgressAll[currentStage] != null) {
+									eventProgressAll[currentStage][idx] = 24224;
 								}
 							} else {
 								addProgress(idx);
@@ -819,7 +819,7 @@ public final class MapScene {
 								// the next call, so this gate is checked every frame.
 								eventProgress[idx] = 0;
 
-								battleState2 = 0;
+								sceneState = 0;
 
 							}
 						} else if (triggerType == 4) {
@@ -890,50 +890,50 @@ public final class MapScene {
 					// Case 8: Choice list with jump offsets
 					// =========================================================
 					case 8: {
-						if (flagsPerStage[idx] == 0) {
+						if (stepStarted[idx] == 0) {
 							// Byte 1 holds the number of choices. Each entry is a length byte
 							// followed by that many two-byte characters, and the 16-bit jump table
 							// follows the last entry.
-							chosenSkill = getFrameCode(idx, 1);
-							hitCount3 = 0;
-							game.menuItems = new String[chosenSkill];
-							for (int i = 0; i < chosenSkill; i++) {
-								// hitCount3 accumulates the bytes consumed by earlier entries, so
+							choiceCount = getFrameCode(idx, 1);
+							stepScratch = 0;
+							game.menuItems = new String[choiceCount];
+							for (int i = 0; i < choiceCount; i++) {
+								// stepScratch accumulates the bytes consumed by earlier entries, so
 								// these offsets assume it starts at zero. For example, entry
 								// lengths 2 and 3 give offsets 0 and 5 and a final value of 12.
 								game.menuItems[i] = game.readText(eventScripts[idx],
-										eventProgress[idx] + 2 + hitCount3 + 1,
-										getFrameCode(idx, 2 + hitCount3));
+										eventProgress[idx] + 2 + stepScratch + 1,
+										getFrameCode(idx, 2 + stepScratch));
 								// One length byte plus two bytes per character; a three-character
 								// entry takes 7 bytes.
-								hitCount3 += (getFrameCode(idx, 2 + hitCount3) << 1) + 1;
+								stepScratch += (getFrameCode(idx, 2 + stepScratch) << 1) + 1;
 							}
 
 							game.menuIndex = 0;
 							game.choiceState = 0;
-							flagsPerStage[idx] = 1;
-							battleState2 = 11;
+							stepStarted[idx] = 1;
+							sceneState = 11;
 
 						} else {
 							if (game.choiceState == 12) {
-								// Skips the two header bytes so hitCount3 indexes the jump table,
+								// Skips the two header bytes so stepScratch indexes the jump table,
 								// which holds one two-byte entry per choice.
-								hitCount3 += 2;
+								stepScratch += 2;
 								// 16-bit jump offset of the chosen entry
 								short jump = (short) (
 										(getFrameCode(idx,
-												hitCount3
+												stepScratch
 														+ (game.menuIndex << 1))
 												& 0xff) << 8
 												| getFrameCode(idx,
-														hitCount3
+														stepScratch
 																+ (game.menuIndex << 1)
 																+ 1) & 0xff
 										);
 								// Moves past the header, the texts and the whole jump table, then
 								// applies the chosen entry's relative jump.
-								eventProgress[idx] += hitCount3
-										+ (chosenSkill << 1) + jump;
+								eventProgress[idx] += stepScratch
+										+ (choiceCount << 1) + jump;
 								game.menuIndex = -1;
 								clearProgress(idx);
 							}
@@ -945,8 +945,8 @@ public final class MapScene {
 					// Case 3: Add Experience
 					// =========================================================
 					case 3: {
-						if (flagsPerStage[idx] == 0) {
-							flagsPerStage[idx] = 1;
+						if (stepStarted[idx] == 0) {
+							stepStarted[idx] = 1;
 							Game.openMessage(
 									"得到经验" + getFrameCode(idx, 2)
 											* getFrameCode(idx, 3),
@@ -970,20 +970,20 @@ public final class MapScene {
 					// Case 29: Story Dialog
 					// =========================================================
 					case 29: {
-						if (flagsPerStage[idx] == 0) {
-							flagsPerStage[idx] = 1;
+						if (stepStarted[idx] == 0) {
+							stepStarted[idx] = 1;
 							String dialogText = game.readText(eventScripts[idx],
 									eventProgress[idx] + 4,
 									getFrameCode(idx, 3));
 							// Byte 2 selects the presentation: 0 gives state 19 with popupTimer
 							// -1, and anything else gives story mode 3.
-							battleState2 = getFrameCode(idx, 2) == 0
+							sceneState = getFrameCode(idx, 2) == 0
 									? (byte) 19
 									: (byte) 21;
-							if (battleState2 == 19) {
+							if (sceneState == 19) {
 								Game.popupTimer = -1;
 								Game.showStory(dialogText);
-							} else if (battleState2 == 21) {
+							} else if (sceneState == 21) {
 								Game.storyMode = 3;
 								Game.popupTimer = 0;
 								Game.showStory(dialogText);
@@ -1010,11 +1010,11 @@ public final class MapScene {
 					// Case 31: Set a value slot and wait for it to clear
 					// =========================================================
 					case 31: {
-						switch (flagsPerStage[idx]) {
+						switch (stepStarted[idx]) {
 							case 0: {
-								battleState2 = 10;
+								sceneState = 10;
 								startTransition(getFrameCode(idx, 2));
-								flagsPerStage[idx] = 1;
+								stepStarted[idx] = 1;
 
 								break;
 							} // case 0 block
@@ -1038,17 +1038,17 @@ public final class MapScene {
 					// Cases 10 & 49: Set / clear event flags
 					// =========================================================
 					case 10: {
-						lastAction = getFrameCode(idx, 2);
-						hitCount2 = getFrameCode(idx, 3);
-						// Marks event hitCount2 of stage lastAction as done from another event.
+						stepTarget = getFrameCode(idx, 2);
+						stepValue = getFrameCode(idx, 3);
+						// Marks event stepValue of stage stepTarget as done from another event.
 						// The stage index is doubled because each stage owns two int slots, with
 						// the done bits in the odd one.
-						columnPixels[(lastAction << 1) + 1] |= 1
-								<< hitCount2;
+						stageFlags[(stepTarget << 1) + 1] |= 1
+								<< stepValue;
 						// The progress table for that stage may not exist yet, so it is only
 						// updated when present.
-						if (eventProgressAll[lastAction] != null) {
-							eventProgressAll[lastAction][hitCount2] = 24224;
+						if (eventProgressAll[stepTarget] != null) {
+							eventProgressAll[stepTarget][stepValue] = 24224;
 						}
 						addProgress(idx);
 						break;
@@ -1058,9 +1058,9 @@ public final class MapScene {
 						byte flag = getFrameCode(idx, 3);
 						// The bit is tested before the XOR so that a clear flag is never toggled
 						// on.
-						if ((columnPixels[(stage << 1) + 1]
+						if ((stageFlags[(stage << 1) + 1]
 								& 1 << flag) != 0) {
-							columnPixels[(stage << 1) + 1] ^= 1
+							stageFlags[(stage << 1) + 1] ^= 1
 									<< flag;
 						}
 						if (eventProgressAll[stage] != null) {
@@ -1074,10 +1074,10 @@ public final class MapScene {
 					// Case 11: Set an enemy's field 5
 					// =========================================================
 					case 11: {
-						lastAction = (byte) (getFrameCode(idx, 2) - 1);
+						stepTarget = (byte) (getFrameCode(idx, 2) - 1);
 						// The stored value is the script byte plus one.
-						hitCount2 = (byte) (getFrameCode(idx, 3) + 1);
-						enemyData[getIndex(lastAction)][5] = hitCount2;
+						stepValue = (byte) (getFrameCode(idx, 3) + 1);
+						npcRows[getIndex(stepTarget)][5] = stepValue;
 						addProgress(idx);
 						break;
 					} // case 11 block
@@ -1086,10 +1086,10 @@ public final class MapScene {
 					// Case 35: Repeat Counter
 					// =========================================================
 					case 35: {
-						if (flagsPerStage[idx] == 0) {
+						if (stepStarted[idx] == 0) {
 							repeatCount = getFrameCode(idx, 2);
 
-							flagsPerStage[idx] = 1;
+							stepStarted[idx] = 1;
 							autoSave = false;
 
 						} else {
@@ -1127,7 +1127,7 @@ public final class MapScene {
 							destX = enemyPos[0];
 							destY = enemyPos[1];
 						}
-						battleState2 = 10;
+						sceneState = 10;
 						// The constants describe the view, 176 by 208 pixels or 8 by 10 tiles of
 						// 20 pixels with half-sizes 4 and 5, and yield the camera origin that
 						// centres the target.
@@ -1163,8 +1163,8 @@ public final class MapScene {
 					// =========================================================
 					case 27: {
 						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
-						if (isWithinBox(effects[actorIndex].x,
-								effects[actorIndex].y, player.x, player.y,
+						if (isWithinBox(npcSprites[actorIndex].x,
+								npcSprites[actorIndex].y, player.x, player.y,
 								getFrameCode(idx, 3))) {
 							addProgress(idx);
 
@@ -1176,13 +1176,13 @@ public final class MapScene {
 					// Case 14: Show Message line
 					// =========================================================
 					case 14: {
-						if (flagsPerStage[idx] == 0) {
-							hitCount3 = getFrameCode(idx, 2);
-							if (hitCount3 == 0) {
+						if (stepStarted[idx] == 0) {
+							stepScratch = getFrameCode(idx, 2);
+							if (stepScratch == 0) {
 								game.tipText = null;
 							} else {
-								game.tipText = labelsB[getIndex(
-										hitCount3 - 1)];
+								game.tipText = npcNames[getIndex(
+										stepScratch - 1)];
 								// One speaker label means an unnamed passer-by and is shown
 								// without a name.
 								if (game.tipText.equals("路人")) {
@@ -1194,8 +1194,8 @@ public final class MapScene {
 											eventProgress[idx] + 4,
 											getFrameCode(idx, 3)));
 
-							flagsPerStage[idx] = 1;
-							battleState2 = 10;
+							stepStarted[idx] = 1;
+							sceneState = 10;
 
 						} else {
 							if (Game.textBox.topLine == -1) {
@@ -1282,11 +1282,11 @@ public final class MapScene {
 					// Case 41: Move Hero / Force Position
 					// =========================================================
 					case 41:
-						// phase is 1 only when the final byte is 0. The script then jumps to its
+						// runNextStep is 1 only when the final byte is 0. The script then jumps to its
 						// end, and the next loop pass sets the done bit and exits. Otherwise the
 						// script rewinds and stops for this frame.
-						phase = 1;
-						battleState2 = 0;
+						runNextStep = 1;
+						sceneState = 0;
 
 						moveHero(getFrameCode(idx, 2),
 								getFrameCode(idx, 3),
@@ -1294,11 +1294,11 @@ public final class MapScene {
 								getFrameCode(idx, 5));
 						if (getFrameCode(idx, 6) == 0) {
 							eventProgress[idx] = (short) eventScripts[idx].length;
-							columnPixels[(currentIndex << 1) + 1] |= 1 << idx;
+							stageFlags[(currentStage << 1) + 1] |= 1 << idx;
 
 						} else {
 							eventProgress[idx] = 0;
-							phase = 0;
+							runNextStep = 0;
 
 						}
 						break;
@@ -1309,7 +1309,7 @@ public final class MapScene {
 					case 18:
 						game.openShop(getFrameCode(idx, 2));
 						addProgress(idx);
-						phase = 0;
+						runNextStep = 0;
 
 						break;
 
@@ -1345,11 +1345,11 @@ public final class MapScene {
 					// Case 50: Play focus animation
 					// =========================================================
 					case 50: {
-						if (flagsPerStage[idx] == 0) {
-							battleState2 = 10;
+						if (stepStarted[idx] == 0) {
+							sceneState = 10;
 
 							busy = true;
-							flagsPerStage[idx] = 1;
+							stepStarted[idx] = 1;
 
 							// One focus sprite is created lazily and reused; every use resets its
 							// rect and loop before playing.
@@ -1379,22 +1379,22 @@ public final class MapScene {
 					// Case 68: Timed wait
 					// =========================================================
 					case 68: {
-						if (flagsPerStage[idx] == 0) {
-							scrollX = getFrameCode(idx, 2);
+						if (stepStarted[idx] == 0) {
+							waitTicks = getFrameCode(idx, 2);
 
-							flagsPerStage[idx] = 1;
+							stepStarted[idx] = 1;
 							// The previous battle state is saved so it can be restored when the
 							// wait ends; state 10 is held meanwhile.
-							savedPhase = battleState2;
-							battleState2 = 10;
+							savedSceneState = sceneState;
+							sceneState = 10;
 
 						} else {
-							scrollX--;
-							if (scrollX > 0) {
+							waitTicks--;
+							if (waitTicks > 0) {
 							} else {
 								addProgress(idx);
 
-								battleState2 = savedPhase;
+								sceneState = savedSceneState;
 
 							}
 						}
@@ -1408,10 +1408,10 @@ public final class MapScene {
 						// When the flag of stage byte 2 and event byte 3 is set, the 4-byte step
 						// is skipped and the next step runs at once. Otherwise the script stays
 						// here and checks again next frame.
-						if ((columnPixels[(getFrameCode(idx, 2) << 1) + 1]
+						if ((stageFlags[(getFrameCode(idx, 2) << 1) + 1]
 								& 1 << getFrameCode(idx, 3)) != 0) {
 							eventProgress[idx] += 4;
-							phase = 1;
+							runNextStep = 1;
 
 						}
 						break;
@@ -1436,7 +1436,7 @@ public final class MapScene {
 						game.unlockSkills(getFrameCode(idx, 2),
 								getFrameCode(idx, 3), 2);
 						addProgress(idx);
-						phase = 0;
+						runNextStep = 0;
 
 						break;
 
@@ -1444,7 +1444,7 @@ public final class MapScene {
 					// Case 43: Message with a named speaker
 					// =========================================================
 					case 43: {
-						if (flagsPerStage[idx] == 0) {
+						if (stepStarted[idx] == 0) {
 							game.headId = getFrameCode(idx, 2);
 							game.tipText = DropTable.speakerNames[game.headId];
 							showMessage(
@@ -1452,8 +1452,8 @@ public final class MapScene {
 											eventProgress[idx] + 5,
 											getFrameCode(idx, 4)));
 
-							flagsPerStage[idx] = 1;
-							battleState2 = 10;
+							stepStarted[idx] = 1;
+							sceneState = 10;
 
 						} else {
 							if (Game.textBox.topLine == -1) {
@@ -1471,43 +1471,43 @@ public final class MapScene {
 					// Case 64: Hide / Restore NPC Position
 					// =========================================================
 					case 64: {
-						battleState2 = 10;
+						sceneState = 10;
 
-						hitCount3 = (byte) (getFrameCode(idx, 2) - 1);
-						// A final byte of 0 forces selectedSlot to 16, so the restore branch runs
+						stepScratch = (byte) (getFrameCode(idx, 2) - 1);
+						// A final byte of 0 forces hideState to 16, so the restore branch runs
 						// at once.
 						if (getFrameCode(idx, 5) == 0) {
-							selectedSlot = 16;
+							hideState = 16;
 
 						}
 
-						// selectedSlot works as a small state machine. -1 hides the target by
+						// hideState works as a small state machine. -1 hides the target by
 						// moving the actor off map to -100 or lifting the player layer, and 16
 						// restores it at bytes 3 and 4 and then advances. Value 9 holds without
 						// action.
-						if (selectedSlot == -1) {
-							selectedSlot = 0;
+						if (hideState == -1) {
+							hideState = 0;
 
-							if (hitCount3 == -1) {
+							if (stepScratch == -1) {
 								active = false;
 
 							} else {
-								byte[] enemyState = getFrames(hitCount3);
+								byte[] enemyState = getFrames(stepScratch);
 								enemyState[0] = -100;
 								enemyState[1] = -100;
 							}
-						} else if (selectedSlot == 9) {
+						} else if (hideState == 9) {
 						} else {
-							if (selectedSlot == 16) {
-								selectedSlot = -1;
+							if (hideState == 16) {
+								hideState = -1;
 
-								if (hitCount3 == -1) {
+								if (stepScratch == -1) {
 									active = true;
 
 									player.setTile(getFrameCode(idx, 3), getFrameCode(idx, 4));
 
 								} else {
-									moveObject(hitCount3, getFrameCode(idx, 3),
+									moveObject(stepScratch, getFrameCode(idx, 3),
 											getFrameCode(idx, 4));
 								}
 
@@ -1527,7 +1527,7 @@ public final class MapScene {
 
 						if (shopType != 0) {
 							if (shopType != 1) {
-								// continue in a do-while jumps to the phase test, so shop types
+								// continue in a do-while jumps to the runNextStep test, so shop types
 								// other than 0 and 1 only advance the script.
 								continue;
 							}
@@ -1538,7 +1538,7 @@ public final class MapScene {
 							healCost = (short) (100
 									+ 15 * (player.stats[1] - 1));
 
-							battleState2 = 20;
+							sceneState = 20;
 
 							// The script is rewound after the menu opens, so this event starts
 							// over when the menu is done.
@@ -1547,7 +1547,7 @@ public final class MapScene {
 						} else {
 							game.activeMenu = Game.baseMenu;
 
-							battleState2 = 16;
+							sceneState = 16;
 
 						}
 						break;
@@ -1597,15 +1597,15 @@ public final class MapScene {
 					// Case 62: Show text and wait for it to close
 					// =========================================================
 					case 62: {
-						if (flagsPerStage[idx] == 0) {
+						if (stepStarted[idx] == 0) {
 							showHeadCardMessage(
 									game.readText(eventScripts[idx],
 											eventProgress[idx] + 3,
 											eventScripts[idx][eventProgress[idx] + 2]));
 
-							flagsPerStage[idx] = 1;
+							stepStarted[idx] = 1;
 
-						} else if (lastAction2 == -1) {
+						} else if (headCardState == -1) {
 							// The length comes from the raw byte at offset 2, and the text starts
 							// at offset 3, so the step is 3 bytes plus two per character.
 							eventProgress[idx] += (eventScripts[idx][eventProgress[idx] + 2]
@@ -1620,10 +1620,10 @@ public final class MapScene {
 					// Case 9: Prompt and wait
 					// =========================================================
 					case 9:
-						if (flagsPerStage[idx] == 0) {
+						if (stepStarted[idx] == 0) {
 							game.giveItem(getFrameCode(idx, 2), getFrameCode(idx, 3));
-							flagsPerStage[idx] = 1;
-							battleState2 = 11;
+							stepStarted[idx] = 1;
+							sceneState = 11;
 
 						} else {
 							if (Game.popupTimer == 0) {
@@ -1637,30 +1637,30 @@ public final class MapScene {
 					// Cases 23 & 22: Set move path (wait variant)
 					// =========================================================
 					case 23: {
-						if (flagsPerStage[idx] == 0) {
-							battleState2 = 10;
+						if (stepStarted[idx] == 0) {
+							sceneState = 10;
 
 							// The path array is one shorter than byte 1. The copy starts at index
 							// 1 and fills from byte 4 of the script, leaving index 0 at 0.
 							byte[] movePath = new byte[getFrameCode(idx, 1) - 1];
 							byte pathType = getFrameCode(idx, 2);
-							activeSlot2 = getIndex(getFrameCode(idx, 3) - 1);
+							movingNpcIndex = getIndex(getFrameCode(idx, 3) - 1);
 
 							System.arraycopy(eventScripts[idx],
 									eventProgress[idx] + 4, movePath, 1,
 									movePath.length - 1);
-							movePaths[activeSlot2] = movePath;
-							// Type 0 waits until activeSlot2 is reset to -1; any other type
+							movePaths[movingNpcIndex] = movePath;
+							// Type 0 waits until movingNpcIndex is reset to -1; any other type
 							// continues at once.
 							if (pathType == 0) {
-								flagsPerStage[idx] = 1;
+								stepStarted[idx] = 1;
 
 							} else {
-								activeSlot2 = -1;
+								movingNpcIndex = -1;
 								addProgress(idx);
 
 							}
-						} else if (activeSlot2 == -1) {
+						} else if (movingNpcIndex == -1) {
 							addProgress(idx);
 
 						}
@@ -1669,8 +1669,8 @@ public final class MapScene {
 
 					case 22:
 						if (getFrameCode(idx, 2) == 0) {
-							if (flagsPerStage[idx] == 0) {
-								flagsPerStage[idx] = 1;
+							if (stepStarted[idx] == 0) {
+								stepStarted[idx] = 1;
 
 								// Byte 2 is 0 here, so the copied path starts with that byte, and
 								// it is zeroed again explicitly.
@@ -1709,16 +1709,16 @@ public final class MapScene {
 						// This only fires while battle state is 2 and the acting enemy is the one
 						// named by the script. It then skips the 3-byte step and runs the next
 						// step at once.
-						if (battleState2 == 2) {
+						if (sceneState == 2) {
 							byte enemySlot;
 							if (actionIndex == (enemySlot = getIndex(getFrameCode(idx, 2)
 									- 1))) {
-								if (enemyData[enemySlot][4] != 0) {
+								if (npcRows[enemySlot][4] != 0) {
 									eventProgress[idx] += 3;
-									phase = 1;
-									savedPhase = 1;
+									runNextStep = 1;
+									savedSceneState = 1;
 
-									cursorMapIndex = -1;
+									nearNpcIndex = -1;
 
 								}
 							}
@@ -1753,7 +1753,7 @@ public final class MapScene {
 							Game.openMessage("你的钱不够",
 									0);
 							eventProgress[idx] = 0;
-							phase = 0;
+							runNextStep = 0;
 
 						}
 						break;
@@ -1813,7 +1813,7 @@ public final class MapScene {
 							clearProgress(idx);
 
 						} else {
-							if (animTick == 2) {
+							if (trackerState == 2) {
 								addProgress(idx);
 
 							}
@@ -1860,7 +1860,7 @@ public final class MapScene {
 					// Case 19 (0x13): Restart Event
 					// =========================================================
 					case 19:
-						// A plain rewind that leaves flagsPerStage untouched, unlike steps that
+						// A plain rewind that leaves stepStarted untouched, unlike steps that
 						// call clearProgress.
 						eventProgress[idx] = 0;
 						break;
@@ -1869,17 +1869,17 @@ public final class MapScene {
 					// Case 33 (0x21): Update NPC/Entity
 					// =========================================================
 					case 33: {
-						hitCount3 = getFrameCode(idx, 2);
-						if (hitCount3 != 0) {
-							hitCount3--;
-							byte[] actorData = getFrames(hitCount3);
+						stepScratch = getFrameCode(idx, 2);
+						if (stepScratch != 0) {
+							stepScratch--;
+							byte[] actorData = getFrames(stepScratch);
 							actorData[8] = getFrameCode(idx, 3);
 
 							actorData[4] = getFrameCode(idx, 4);
 
 							actorData[7] = getFrameCode(idx, 5);
 
-							updateActor(hitCount3);
+							updateActor(stepScratch);
 						}
 
 						addProgress(idx);
@@ -1893,7 +1893,7 @@ public final class MapScene {
 					case 38: {
 						switch (getFrameCode(idx, 2)) {
 							case 0: {
-								battleState2 = 10;
+								sceneState = 10;
 
 								if (moveUnitToCell(player, getFrameCode(idx, 4), getFrameCode(idx, 5), 0, getFrameCode(idx, 3),
 										getFrameCode(idx, 6) == 0)) {
@@ -1903,7 +1903,7 @@ public final class MapScene {
 								break;
 							} // case 0 block
 							default: {
-								battleState2 = 10;
+								sceneState = 10;
 
 								if (moveUnitToCell(getSprite(getFrameCode(idx, 2)
 										- 1), getFrameCode(idx, 4), getFrameCode(idx, 5), 0,
@@ -1924,8 +1924,8 @@ public final class MapScene {
 					// Case 56: One-shot step
 					// =========================================================
 					case 56: {
-						if (attackStep == 0) {
-							attackStep = 1;
+						if (oneShotDone == 0) {
+							oneShotDone = 1;
 
 							addProgress(idx);
 
@@ -1986,7 +1986,7 @@ public final class MapScene {
 								// After a talk the script rewinds and ends this frame, so the next
 								// call checks the talk step again from the top.
 								eventProgress[idx] = 0;
-								phase = 0;
+								runNextStep = 0;
 
 								MainCanvas.clearKeys();
 
@@ -2034,18 +2034,18 @@ public final class MapScene {
 					// Case 36 (0x24): Gold gained or lost
 					// =========================================================
 					case 36:
-						if (flagsPerStage[idx] == 0) {
-							hitCount3 = game.addGold(getFrameCode(idx, 2)
+						if (stepStarted[idx] == 0) {
+							stepScratch = game.addGold(getFrameCode(idx, 2)
 									* getFrameCode(idx, 3));
-							flagsPerStage[idx] = 1;
-							battleState2 = 11;
+							stepStarted[idx] = 1;
+							sceneState = 11;
 
 						} else if (Game.popupTimer == 0) {
-							if (hitCount3 == 1) {
+							if (stepScratch == 1) {
 								addProgress(idx);
 
 							} else {
-								battleState2 = 0;
+								sceneState = 0;
 
 								eventProgress[idx] = 0;
 
@@ -2098,10 +2098,10 @@ public final class MapScene {
 					// Case 47 (0x2F): Open panel and wait for it to close
 					// =========================================================
 					case 47:
-						if (flagsPerStage[idx] == 0) {
-							flagsPerStage[idx] = 1;
+						if (stepStarted[idx] == 0) {
+							stepStarted[idx] = 1;
 							game.showHelp();
-							battleState2 = 10;
+							sceneState = 10;
 
 						} else if (Game.textBox.topLine == -1) {
 							addProgress(idx);
@@ -2113,28 +2113,28 @@ public final class MapScene {
 					// Case 42 (0x2A): Player on Trigger tile + key
 					// =========================================================
 					case 42:
-						// The last matched position is remembered in targetX and cursorY, so
-						// mapLayer is cleared only once the player leaves that tile.
+						// The last matched position is remembered in lastTriggerX and lastTriggerY, so
+						// awaitedKey is cleared only once the player leaves that tile.
 						if (player.x != getFrameCode(idx, 2) * 20
 								|| player.y != getFrameCode(idx,
 										3)
 												* 20) {
-							if (targetX == player.x && cursorY == player.y) {
+							if (lastTriggerX == player.x && lastTriggerY == player.y) {
 								break;
 							}
-							mapLayer = -1;
+							awaitedKey = -1;
 
 							break;
 						}
 
-						targetX = (short) player.x;
-						cursorY = (short) player.y;
+						lastTriggerX = (short) player.x;
+						lastTriggerY = (short) player.y;
 
-						mapLayer = getFrameCode(idx, 4);
-						// mapLayer holds the key code to wait for; pressing it clears the code and
+						awaitedKey = getFrameCode(idx, 4);
+						// awaitedKey holds the key code to wait for; pressing it clears the code and
 						// advances.
-						if (MainCanvas.isHeld(this.mapLayer)) {
-							mapLayer = -1;
+						if (MainCanvas.isHeld(this.awaitedKey)) {
+							awaitedKey = -1;
 							addProgress(idx);
 
 						}
@@ -2192,7 +2192,7 @@ public final class MapScene {
 						break;
 				}
 
-			} while (phase == 1);
+			} while (runNextStep == 1);
 
 		}
 
@@ -2215,7 +2215,7 @@ public final class MapScene {
         }
 
         this.eventProgress[script] = 0;
-        battleState2 = 0;
+        sceneState = 0;
     }
 
     public final void loadMenuState() {
@@ -2226,12 +2226,12 @@ public final class MapScene {
             this.game.readPos = 0;
             // The read order must stay the same as the write order in saveMenuState: tick, title,
             // matrix, then banner mode, title, matrix.
-            animTick = this.game.readByte(record);
+            trackerState = this.game.readByte(record);
             menuTitle = this.game.readString(record);
-            cacheA = this.game.readByteTable(record);
+            trackerRows = this.game.readByteTable(record);
             // Labels are rebuilt every frame by drawMenu, so only an empty array of the matching
             // length is needed here.
-            menuLabels = new String[cacheA.length];
+            menuLabels = new String[trackerRows.length];
             bannerMode = this.game.readByte(record);
             bannerTitle = this.game.readString(record);
             bannerItems = this.game.readByteTable(record);
@@ -2239,7 +2239,7 @@ public final class MapScene {
             return;
         }
 
-        animTick = 0;
+        trackerState = 0;
         bannerMode = 0;
     }
 
@@ -2249,9 +2249,9 @@ public final class MapScene {
             // must fit in that space.
             byte[] data = new byte[576];
             this.game.readPos = 0;
-            this.game.writeByte(data, animTick);
+            this.game.writeByte(data, trackerState);
             this.game.writeString(data, menuTitle);
-            this.game.writeByteMatrix(data, cacheA);
+            this.game.writeByteMatrix(data, trackerRows);
             this.game.writeByte(data, bannerMode);
             this.game.writeString(data, bannerTitle);
             this.game.writeByteMatrix(data, bannerItems);
@@ -2268,9 +2268,9 @@ public final class MapScene {
      * active, and onMenuHit raises the counts.
      */
     public static final void setMenu(byte[][] items, String title) {
-        animTick = 1;
-        cacheA = items;
-        menuLabels = new String[cacheA.length];
+        trackerState = 1;
+        trackerRows = items;
+        menuLabels = new String[trackerRows.length];
         menuTitle = title;
     }
 
@@ -2279,23 +2279,23 @@ public final class MapScene {
      * never advance.
      */
     private static void onMenuHit(int itemId) {
-        if (animTick == 1) {
+        if (trackerState == 1) {
             int i;
-            for(i = 0; i < cacheA.length; ++i) {
-                if (itemId == cacheA[i][0]) {
-                    cacheA[i][1]++;
+            for(i = 0; i < trackerRows.length; ++i) {
+                if (itemId == trackerRows[i][0]) {
+                    trackerRows[i][1]++;
                     break;
                 }
             }
 
             // Stops at the first row still below its target. If it runs past the end, every row is
             // done. An empty matrix counts as done at the first hit.
-            for(i = 0; i < cacheA.length && cacheA[i][1] >= cacheA[i][2]; ++i) {
+            for(i = 0; i < trackerRows.length && trackerRows[i][1] >= trackerRows[i][2]; ++i) {
             }
 
-            if (i >= cacheA.length) {
+            if (i >= trackerRows.length) {
                 // State 2 is terminal, so the completion message opens only once.
-                animTick = 2;
+                trackerState = 2;
                 Game.openMessage(menuTitle, 0);
             }
 
@@ -2304,10 +2304,10 @@ public final class MapScene {
 
     private void drawMenu(int x, int y) {
         int i;
-        if (animTick == 1) {
+        if (trackerState == 1) {
             for(i = 0; i < menuLabels.length; ++i) {
                 // Shows the item name and the count out of the target, e.g. "name 3/5".
-                menuLabels[i] = Inventory.itemNames[cacheA[i][0]] + " " + cacheA[i][1] + "/" + cacheA[i][2];
+                menuLabels[i] = Inventory.itemNames[trackerRows[i][0]] + " " + trackerRows[i][1] + "/" + trackerRows[i][2];
             }
 
             for(i = 0; i < menuLabels.length; ++i) {
@@ -2389,19 +2389,19 @@ public final class MapScene {
         if (frames[4] == 1 || frames[4] == 2) {
             if (sprite.image == null) {
                 if (group == 0) {
-                    this.spawnNpc(this.enemyData, index, this.effects);
+                    this.spawnNpc(this.npcRows, index, this.npcSprites);
                 } else if (group == 1) {
-                    this.spawnNpc(this.cellData, index, this.groupTwoSprites);
+                    this.spawnNpc(this.groupTwoRows, index, this.groupTwoSprites);
                 } else if (group == 2) {
-                    this.spawnNpc(this.cellBackup, index, this.groupThreeSprites);
+                    this.spawnNpc(this.groupThreeRows, index, this.groupThreeSprites);
                 }
             }
 
             if (group == 0) {
                 // Byte 7 stores the frame as its size and the mirroring as its sign: -3 shows
                 // frame 3 flipped, 3 shows it unflipped.
-                this.effects[index].setAnimation(Math.abs(frames[7]));
-                this.effects[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
+                this.npcSprites[index].setAnimation(Math.abs(frames[7]));
+                this.npcSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
             } else if (group == 1) {
                 this.groupTwoSprites[index].setAnimation(Math.abs(frames[7]));
                 this.groupTwoSprites[index].flip = (byte)(frames[7] >= 0 ? 0 : 1);
@@ -2420,7 +2420,7 @@ public final class MapScene {
         byte group = this.getGroup(slot);
         byte index = this.getIndex(slot);
         if (group == 0) {
-            return this.effects[index];
+            return this.npcSprites[index];
         } else if (group == 1) {
             return this.groupTwoSprites[index];
         } else {
@@ -2435,11 +2435,11 @@ public final class MapScene {
         int group = (this.cellCodes[slot] & 255) >> 6;
         int index = this.cellCodes[slot] & 63;
         if (group == 0) {
-            return this.enemyData[index];
+            return this.npcRows[index];
         } else if (group == 1) {
-            return this.cellData[index];
+            return this.groupTwoRows[index];
         } else {
-            return group == 2 ? this.cellBackup[index] : null;
+            return group == 2 ? this.groupThreeRows[index] : null;
         }
     }
 
@@ -2456,10 +2456,10 @@ public final class MapScene {
      * position comes from event nextEvent.
      */
     public final void queueMove(int nextPhase, int nextEvent) {
-        battleState2 = 6;
-        this.bossPhase = (byte)nextPhase;
+        sceneState = 6;
+        this.nextStage = (byte)nextPhase;
         this.nextState = -3;
-        this.eventIndex = (byte)nextEvent;
+        this.entranceIndex = (byte)nextEvent;
     }
 
     public final void moveHero(int nextPhase, int tileX, int tileY, int facing) {
@@ -2468,8 +2468,8 @@ public final class MapScene {
         player.x = tileX * 20 + 10;
         player.y = tileY * 20 + 20;
         player.direction = (byte)facing;
-        battleState2 = 6;
-        this.bossPhase = (byte)nextPhase;
+        sceneState = 6;
+        this.nextStage = (byte)nextPhase;
         // A nextState of -1 marks that the hero position was already set here, unlike queueMove's
         // -3.
         this.nextState = -1;
@@ -2477,16 +2477,16 @@ public final class MapScene {
 
     public final void updateGame() {
         // State 22 is the defeat and revive screen, and it stops every other update until it ends.
-        if (battleState2 == 22) {
+        if (sceneState == 22) {
             this.updateStageIntro();
         } else {
             // State 5 is moved on to 6 in the same frame, so enterStage runs now instead of one
             // frame later.
-            if (battleState2 == 5) {
-                battleState2 = 6;
+            if (sceneState == 5) {
+                sceneState = 6;
             }
 
-            if (battleState2 == 6) {
+            if (sceneState == 6) {
                 this.enterStage();
             }
 
@@ -2499,7 +2499,7 @@ public final class MapScene {
             this.updateBullets();
             // States 16, 17 and 20 are modal dialogs. The world, camera and triggers stay frozen
             // while one is open.
-            if (battleState2 != 16 && battleState2 != 17 && battleState2 != 20) {
+            if (sceneState != 16 && sceneState != 17 && sceneState != 20) {
                 this.updateCamera();
                 this.checkTriggers();
                 this.findNearEnemy();
@@ -2507,9 +2507,9 @@ public final class MapScene {
                 this.updateGroupOne();
                 this.updatePickups();
                 this.updateTrail();
-                if (battleState2 == 2) {
+                if (sceneState == 2) {
                     this.activateLabel();
-                } else if (battleState2 == 3) {
+                } else if (sceneState == 3) {
                     this.triggerCooldown();
                 }
 
@@ -2569,7 +2569,7 @@ public final class MapScene {
             case 4:
                 // Leaves the intro only after the revive animation has finished.
                 if (player.isFinished()) {
-                    battleState2 = 0;
+                    sceneState = 0;
                     this.startWalk();
                 }
         }
@@ -2597,9 +2597,9 @@ public final class MapScene {
     }
 
     private void updateGroupOne() {
-        if (null != this.enemyData) {
-            for(int i = this.enemyData.length - 1; i >= 0; --i) {
-                this.updateSprite(i, this.enemyData, 0);
+        if (null != this.npcRows) {
+            for(int i = this.npcRows.length - 1; i >= 0; --i) {
+                this.updateSprite(i, this.npcRows, 0);
             }
 
         }
@@ -2613,10 +2613,10 @@ public final class MapScene {
             case 2:
             case 4:
                 this.advanceMovePath(index);
-                // A hero tied to this sprite (activeSlot2) is carried along with it.
-                if (this.activeSlot2 != -1 && index == this.activeSlot2) {
-                    player.x = this.effects[this.activeSlot2].x;
-                    player.y = this.effects[this.activeSlot2].y;
+                // A hero tied to this sprite (movingNpcIndex) is carried along with it.
+                if (this.movingNpcIndex != -1 && index == this.movingNpcIndex) {
+                    player.x = this.npcSprites[this.movingNpcIndex].x;
+                    player.y = this.npcSprites[this.movingNpcIndex].y;
                 }
                 break;
             case 5:
@@ -2644,9 +2644,9 @@ public final class MapScene {
     }
 
     public final void triggerCooldown() {
-        this.canAct[this.actionIndex][2] = 2;
-        battleState2 = 10;
-        this.cursorSprites[this.actionIndex].setAnimation(0);
+        this.lootRows[this.actionIndex][2] = 2;
+        sceneState = 10;
+        this.lootSprites[this.actionIndex].setAnimation(0);
     }
 
     public final void stepSprite(int index, byte[][] data, Sprite[] sprites) {
@@ -2660,13 +2660,13 @@ public final class MapScene {
             if (sprites[index].isFinished()) {
                 // Byte 2 of the row is its state: 1 is idle, 2 is animating, -1 is used up. When
                 // the animation ends, a roll from the drop table decides between used up and idle.
-                if (this.game.giveItem(this.pickRandomFrame(this.canAct[this.actionIndex][3]), 1)) {
+                if (this.game.giveItem(this.pickRandomFrame(this.lootRows[this.actionIndex][3]), 1)) {
                     data[index][2] = -1;
                 } else {
                     data[index][2] = 1;
                 }
 
-                battleState2 = 0;
+                sceneState = 0;
             }
         }
 
@@ -2699,7 +2699,7 @@ public final class MapScene {
     private void checkNearby(int index) {
         if (this.movePaths[index] != null) {
             // Nothing happens when the hero is within one tile (20 px) on both axes.
-            if (Math.abs(player.x - this.effects[index].x) <= 20 && Math.abs(player.y - this.effects[index].y) <= 20) {
+            if (Math.abs(player.x - this.npcSprites[index].x) <= 20 && Math.abs(player.y - this.npcSprites[index].y) <= 20) {
                 return;
             }
 
@@ -2736,7 +2736,7 @@ public final class MapScene {
             this.firstDraw = 1;
             // The first draw fills the whole 196x228 cache, which is one tile wider and taller
             // than the 176x208 screen so there is room for the sub-tile offset.
-            drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, 228, true);
+            drawTileLayer(this.groundTiles, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, 228, true);
         } else if (this.cameraTileX != oldTileX || this.cameraTileY != oldTileY) {
             // Scroll the cached map and redraw only the strips that came into view.
             g.setClip(0, 0, 196, 228);
@@ -2744,15 +2744,15 @@ public final class MapScene {
             // the leading edges are drawn again.
             g.copyArea(0, 0, 196, 228, -(this.cameraTileX - oldTileX) * 20, -(this.cameraTileY - oldTileY) * 20, Graphics.TOP | Graphics.LEFT);
             if (this.cameraTileX < oldTileX) {
-                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, -(this.cameraTileX - oldTileX) * 20, 228, true);
+                drawTileLayer(this.groundTiles, this.frameImages, left, top, this.moduleTiles, g, 0, 0, -(this.cameraTileX - oldTileX) * 20, 228, true);
             } else if (this.cameraTileX > oldTileX) {
-                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 196 - (this.cameraTileX - oldTileX) * 20, 0, 196, 228, true);
+                drawTileLayer(this.groundTiles, this.frameImages, left, top, this.moduleTiles, g, 196 - (this.cameraTileX - oldTileX) * 20, 0, 196, 228, true);
             }
 
             if (this.cameraTileY < oldTileY) {
-                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, -(this.cameraTileY - oldTileY) * 20, true);
+                drawTileLayer(this.groundTiles, this.frameImages, left, top, this.moduleTiles, g, 0, 0, 196, -(this.cameraTileY - oldTileY) * 20, true);
             } else if (this.cameraTileY > oldTileY) {
-                drawTileLayer(this.colliders, this.frameImages, left, top, this.moduleTiles, g, 0, 228 - (this.cameraTileY - oldTileY) * 20, 196, 228, true);
+                drawTileLayer(this.groundTiles, this.frameImages, left, top, this.moduleTiles, g, 0, 228 - (this.cameraTileY - oldTileY) * 20, 196, 228, true);
             }
         }
 
@@ -2769,7 +2769,7 @@ public final class MapScene {
         this.game.resetTranslate();
         // During a transition only the curtain is drawn. The world is not drawn or updated in this
         // frame.
-        if (battleState2 == 6) {
+        if (sceneState == 6) {
             this.drawLoadingCurtain();
         } else {
             this.drawMap(this.graphics);
@@ -2795,7 +2795,7 @@ public final class MapScene {
             }
 
             this.updateEffects();
-            if (battleState2 == 0) {
+            if (sceneState == 0) {
                 this.drawHud();
             }
 
@@ -2814,16 +2814,16 @@ public final class MapScene {
             this.game.tickEffects();
             this.drawTransition();
             this.game.resetClip();
-            if (battleState2 == 22) {
+            if (sceneState == 22) {
                 this.drawStageText();
             }
 
-            if (battleState2 == 19) {
+            if (sceneState == 19) {
                 Game.textBox.drawLines(g, this.game.iconIndex, 104 - Game.textBox.lineSegments.length / 2 * 16);
                 Overlay.draw(g);
             }
 
-            if (this.lastAction2 != -1) {
+            if (this.headCardState != -1) {
                 this.drawHeadCardSlide();
                 Overlay.draw(g);
             }
@@ -2847,42 +2847,42 @@ public final class MapScene {
     }
 
     public final void drawHud() {
-        if (this.currentIndex != 70) {
+        if (this.currentStage != 70) {
             this.game.resetTranslate();
             // Icons are picked by attrs[15] plus a fixed base (61 here, 19 after the slots).
             Game.iconSprite.drawFrame(screenGraphics, 61 + Game.attrs[15], 88, 104, 0);
-            screenGraphics.drawImage(this.backImage, 116, 10, Graphics.HCENTER | Graphics.VCENTER);
+            screenGraphics.drawImage(this.soulImage, 116, 10, Graphics.HCENTER | Graphics.VCENTER);
             this.game.drawSymbols(Integer.toString(Game.soul), 126, 15, 0, 12);
             this.game.paintGauge(player.stats[15], player.stats[16], 36, 2, 58, 2, 0);
             this.game.paintGauge(player.stats[13], player.stats[14], 36, 8, 45, 2, 1);
             this.game.paintGauge(player.stats[11], expNeeded, 6, 205, 164, 2, 2);
             this.game.drawSymbols(String.valueOf(player.stats[1]), 41, 24, 1, 12);
             // Each of the four skill slots is shown only while its key flag is set, and its
-            // cooldown comes from choices[0..3].
-            if (keysHeld[0]) {
+            // cooldown comes from skillCooldowns[0..3].
+            if (skillUnlocked[0]) {
                 Game.iconSprite.drawFrame(screenGraphics, 84, 105, 186, 0);
-                this.drawTile(105, 186, this.choices[0], 32);
+                this.drawTile(105, 186, this.skillCooldowns[0], 32);
             }
 
-            if (keysHeld[1]) {
+            if (skillUnlocked[1]) {
                 Game.iconSprite.drawFrame(screenGraphics, 85, 134, 186, 0);
-                this.drawTile(134, 186, this.choices[1], 34);
+                this.drawTile(134, 186, this.skillCooldowns[1], 34);
             }
 
-            if (keysHeld[4]) {
+            if (skillUnlocked[4]) {
                 Game.iconSprite.drawFrame(screenGraphics, 82, 29, 186, 0);
-                this.drawTile(29, 186, this.choices[2], 38);
+                this.drawTile(29, 186, this.skillCooldowns[2], 38);
             }
 
-            if (keysHeld[5]) {
+            if (skillUnlocked[5]) {
                 Game.iconSprite.drawFrame(screenGraphics, 83, 56, 186, 0);
-                this.drawTile(56, 186, this.choices[3], 40);
+                this.drawTile(56, 186, this.skillCooldowns[3], 40);
             }
 
             Game.iconSprite.drawFrame(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
         }
 
-        if (battleState2 == 0 && Game.state != 100) {
+        if (sceneState == 0 && Game.state != 100) {
             if (null == this.bgLeftImage) {
                 // Images load lazily on first use and are then kept in this object.
                 this.bgLeftImage = MainCanvas.loadImage("/xiaotubiao/2.png");
@@ -2902,10 +2902,10 @@ public final class MapScene {
         for(int i = 0; i < 4; ++i) {
             // -1 means a slot is idle. A running timer counts up once per frame and frees the slot
             // after 240 frames.
-            if (this.choices[i] != -1) {
-                ++this.choices[i];
-                if (this.choices[i] > 240) {
-                    this.choices[i] = -1;
+            if (this.skillCooldowns[i] != -1) {
+                ++this.skillCooldowns[i];
+                if (this.skillCooldowns[i] > 240) {
+                    this.skillCooldowns[i] = -1;
                 }
             }
         }
@@ -2934,11 +2934,11 @@ public final class MapScene {
     }
 
     private void drawDialogs() {
-        if (battleState2 == 16) {
+        if (sceneState == 16) {
             this.game.showDialog("是否保存当前进度？");
             this.game.layoutFooter();
             this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
-        } else if (battleState2 == 20) {
+        } else if (sceneState == 20) {
             this.game.resetClip();
             this.game.showDialog("是否花费" + this.healCost + "金币进行恢复？");
             this.game.layoutFooter();
@@ -2965,19 +2965,19 @@ public final class MapScene {
     }
 
     private void drawBackground(Graphics g) {
-        if (this.backTiles != null && !this.heroTurnNext) {
-            drawTileLayer(this.backTiles, this.frameImages, -cameraX, -cameraY, this.moduleTiles, g, 0, 0, 176, 208, false);
+        if (this.topTiles != null && !this.heroDrawnFirst) {
+            drawTileLayer(this.topTiles, this.frameImages, -cameraX, -cameraY, this.moduleTiles, g, 0, 0, 176, 208, false);
         }
 
     }
 
     private void updateTriggers() {
-        if (null != this.canAct) {
-            for(int i = this.canAct.length - 1; i >= 0; --i) {
+        if (null != this.lootRows) {
+            for(int i = this.lootRows.length - 1; i >= 0; --i) {
                 // Ready cursors go on the pass before the world layer and waiting ones on the
                 // later pass, so their drawing lands on different layers.
-                if (this.isAbovePlayer(this.cursorSprites[i]) && this.isOnScreen(this.cursorSprites[i])) {
-                    this.stepSprite(i, this.canAct, this.cursorSprites);
+                if (this.isAbovePlayer(this.lootSprites[i]) && this.isOnScreen(this.lootSprites[i])) {
+                    this.stepSprite(i, this.lootRows, this.lootSprites);
                 }
             }
 
@@ -2985,10 +2985,10 @@ public final class MapScene {
     }
 
     private void updateCollisions() {
-        if (null != this.canAct) {
-            for(int i = this.canAct.length - 1; i >= 0; --i) {
-                if (this.isBelowPlayer(this.cursorSprites[i]) && this.isOnScreen(this.cursorSprites[i])) {
-                    this.stepSprite(i, this.canAct, this.cursorSprites);
+        if (null != this.lootRows) {
+            for(int i = this.lootRows.length - 1; i >= 0; --i) {
+                if (this.isBelowPlayer(this.lootSprites[i]) && this.isOnScreen(this.lootSprites[i])) {
+                    this.stepSprite(i, this.lootRows, this.lootSprites);
                 }
             }
 
@@ -2996,18 +2996,18 @@ public final class MapScene {
     }
 
     private void updateGroupThree() {
-        if (null != this.cellBackup) {
-            for(int i = 0; i < this.cellBackup.length; ++i) {
-                this.updateSpriteMove(i, this.cellBackup, 2, this.groupThreeSprites);
+        if (null != this.groupThreeRows) {
+            for(int i = 0; i < this.groupThreeRows.length; ++i) {
+                this.updateSpriteMove(i, this.groupThreeRows, 2, this.groupThreeSprites);
             }
 
         }
     }
 
     private void updateGroupTwo() {
-        if (null != this.cellData) {
-            for(int i = 0; i < this.cellData.length; ++i) {
-                this.updateSpriteMove(i, this.cellData, 1, this.groupTwoSprites);
+        if (null != this.groupTwoRows) {
+            for(int i = 0; i < this.groupTwoRows.length; ++i) {
+                this.updateSpriteMove(i, this.groupTwoRows, 1, this.groupTwoSprites);
             }
 
         }
@@ -3016,9 +3016,9 @@ public final class MapScene {
     private void setGroupOneValue(int slot, int value) {
         // A value of 0 and any other value are both stored directly.
         if (value == 0) {
-            this.enemyData[this.getIndex(slot)][6] = 0;
+            this.npcRows[this.getIndex(slot)][6] = 0;
         } else {
-            this.enemyData[this.getIndex(slot)][6] = (byte)value;
+            this.npcRows[this.getIndex(slot)][6] = (byte)value;
         }
 
     }
@@ -3027,9 +3027,9 @@ public final class MapScene {
         // A frame of -1 clears byte 6. Any other frame marks the row with -1 and makes a pending
         // effect sprite that starts on that frame.
         if (frame == -1) {
-            this.enemyData[this.getIndex(slot)][6] = 0;
+            this.npcRows[this.getIndex(slot)][6] = 0;
         } else {
-            this.enemyData[this.getIndex(slot)][6] = -1;
+            this.npcRows[this.getIndex(slot)][6] = -1;
             this.pendingSprite = new Sprite(Game.spriteSet, 10);
             this.pendingSprite.setPosition(frame, 0, 0, 0);
         }
@@ -3056,46 +3056,46 @@ public final class MapScene {
 		}
 		effect.setPosition(effectId, x, y, 0);
 		effect.setLoop(-1);
-		messages.addElement(effect);
+		effectSprites.addElement(effect);
 	}
 
 	private void drawEffects() {
 		// The list is walked backwards so that removing a finished sprite does not skip the next
 		// one.
-		for (int i = messages.size() - 1; i >= 0; i--) {
-			Sprite sprite = (Sprite) messages.elementAt(i);
+		for (int i = effectSprites.size() - 1; i >= 0; i--) {
+			Sprite sprite = (Sprite) effectSprites.elementAt(i);
 			sprite.update();
 			sprite.draw(screenGraphics, cameraX, cameraY, 0);
 			if (sprite.isFinished())
-				messages.removeElementAt(i);
+				effectSprites.removeElementAt(i);
 		}
-		if (null != enemyData) {
+		if (null != npcRows) {
 			for (int i = cellEffects.length - 1; i >= 0; i--)
 				if (cellEffects[i] != null)
 					cellEffects[i].update();
-			for (int i = enemyData.length - 1; i >= 0; i--)
-				if (enemyData[i][6] > 0) {
-					if (isOnScreen(effects[i])) {
+			for (int i = npcRows.length - 1; i >= 0; i--)
+				if (npcRows[i][6] > 0) {
+					if (isOnScreen(npcSprites[i])) {
 						// Effect sprites are cached per effect id, and all entities that share an
 						// id share one sprite instance.
-						if (cellEffects[enemyData[i][6]] == null) {
-							cellEffects[enemyData[i][6]] = new Sprite(
+						if (cellEffects[npcRows[i][6]] == null) {
+							cellEffects[npcRows[i][6]] = new Sprite(
 									Game.spriteSet, 4);
-							cellEffects[enemyData[i][6]].setPosition(enemyData[i][6], 0,
+							cellEffects[npcRows[i][6]].setPosition(npcRows[i][6], 0,
 									0, 0);
 						}
-						cellEffects[enemyData[i][6]].draw(
+						cellEffects[npcRows[i][6]].draw(
 								screenGraphics,
-								(cameraX + cellCenterX(enemyData[i][0])),
-								(cameraY + cellRightX(enemyData[i][1]))
-										- DropTable.heightOffsets[enemyData[i][2]], 0);
+								(cameraX + cellCenterX(npcRows[i][0])),
+								(cameraY + cellRightX(npcRows[i][1]))
+										- DropTable.heightOffsets[npcRows[i][2]], 0);
 					}
-				} else if (enemyData[i][6] == -1 && pendingSprite != null) {
+				} else if (npcRows[i][6] == -1 && pendingSprite != null) {
 					pendingSprite.update();
 					pendingSprite.draw(screenGraphics,
-							(cameraX + cellCenterX(enemyData[i][0])),
-							(cameraY + cellRightX(enemyData[i][1]))
-									- DropTable.heightOffsets[enemyData[i][2]], 0);
+							(cameraX + cellCenterX(npcRows[i][0])),
+							(cameraY + cellRightX(npcRows[i][1]))
+									- DropTable.heightOffsets[npcRows[i][2]], 0);
 				}
 		}
 
@@ -3103,20 +3103,20 @@ public final class MapScene {
 
 	private void drawCursors() {
 		// The cursor is shown over an entity only while that entity has no cell effect active.
-		if (cursorMapIndex != -1 && enemyData[cursorMapIndex][6] == 0) {
+		if (nearNpcIndex != -1 && npcRows[nearNpcIndex][6] == 0) {
 			Game.ringSprite.update();
 			Game.ringSprite.draw(
 					screenGraphics,
-					(effects[cursorMapIndex].x + cameraX),
-					(effects[cursorMapIndex].y + cameraY)
-							- DropTable.heightOffsets[enemyData[cursorMapIndex][2]], 0);
+					(npcSprites[nearNpcIndex].x + cameraX),
+					(npcSprites[nearNpcIndex].y + cameraY)
+							- DropTable.heightOffsets[npcRows[nearNpcIndex][2]], 0);
 		}
 
-		if (cursorMapIndex2 != -1) {
+		if (nearLootIndex != -1) {
 			Game.ringSprite.update();
 			Game.ringSprite.draw(screenGraphics,
-					(cursorSprites[cursorMapIndex2].x + cameraX),
-					(cursorSprites[cursorMapIndex2].y + cameraY)
+					(lootSprites[nearLootIndex].x + cameraX),
+					(lootSprites[nearLootIndex].y + cameraY)
 							- 46, 0);
 		}
 	}
@@ -3145,17 +3145,17 @@ public final class MapScene {
 	}
 
 	public final void updateInput() {
-		if (battleState2 == 0) {
+		if (sceneState == 0) {
 			// Confirm acts on whichever cursor is set, checking the entity cursor before the
 			// second cursor.
 			if (MainCanvas.isHeld(131104)) {
-				if (cursorMapIndex != -1) {
-					battleState2 = 2;
-					actionIndex = (byte) cursorMapIndex;
+				if (nearNpcIndex != -1) {
+					sceneState = 2;
+					actionIndex = (byte) nearNpcIndex;
 					return;
-				} else if (cursorMapIndex2 != -1) {
-					battleState2 = 3;
-					actionIndex = (byte) cursorMapIndex2;
+				} else if (nearLootIndex != -1) {
+					sceneState = 3;
+					actionIndex = (byte) nearLootIndex;
 					return;
 				}
 			} else if (MainCanvas.isHeld(262144)) {
@@ -3171,14 +3171,14 @@ public final class MapScene {
 				Game.uiManager.close();
 				return;
 			}
-		} else if (battleState2 == 19) {
+		} else if (sceneState == 19) {
 			handleConfirmWait();
 			MainCanvas.clearKeys();
 			return;
-		} else if (battleState2 == 16) {
+		} else if (sceneState == 16) {
 			handleRecovery();
 			return;
-		} else if (battleState2 == 20) {
+		} else if (sceneState == 20) {
 			handleHealPurchase();
 			return;
 		}
@@ -3204,7 +3204,7 @@ public final class MapScene {
 			return;
 		}
 
-		if (lastAction2 != -1)
+		if (headCardState != -1)
 			updateHeadCard();
 	}
 
@@ -3213,7 +3213,7 @@ public final class MapScene {
 			game.allocateArrays();
 			Game.sleepStep = 0;
 			Game.dialogMode = 0;
-			battleState2 = 0;
+			sceneState = 0;
 		}
 	}
 
@@ -3226,7 +3226,7 @@ public final class MapScene {
 
 	private void handleRecovery() {
 		if (isConfirmHeld()) {
-			battleState2 = 0;
+			sceneState = 0;
 			game.resetPopup();
 			game.stage = 0;
 			game.tick = 0;
@@ -3234,7 +3234,7 @@ public final class MapScene {
 		} else if (isCancelHeld()) {
 			if (game.prevState == 99)
 				Game.state = 99;
-			battleState2 = 0;
+			sceneState = 0;
 		}
 	}
 
@@ -3243,7 +3243,7 @@ public final class MapScene {
 				&& Game.textBox.isAtEnd()) {
 			game.allocateArrays();
 			Game.dialogMode = 0;
-			battleState2 = 0;
+			sceneState = 0;
 			return;
 		}
 	}
@@ -3255,47 +3255,47 @@ public final class MapScene {
 			if (player.stats[15] >= player.stats[16]
 					&& player.stats[13] >= player.stats[14]) {
 				Game.openMessage("无需恢复！", 0);
-				battleState2 = 16;
+				sceneState = 16;
 			} else if (game.gold >= healCost) {
 				game.gold -= healCost;
 				player.restoreAll();
 				Game.openMessage("恢复完毕！", 0);
-				battleState2 = 17;
+				sceneState = 17;
 			} else {
 				Game.openMessage("您的钱不够！", 0);
 				Game.uiManager.open(0);
 			}
 		} else if (isCancelHeld())
-			battleState2 = 16;
+			sceneState = 16;
 	}
 
 	private void handleMenuExit() {
 		if (isConfirmHeld() && Game.textBox.advance())
-			battleState2 = 0;
+			sceneState = 0;
 	}
 
 	public final void activateLabel() {
 		// Nothing happens unless byte 4 is nonzero and byte 5 is positive. Byte 5 is a 1-based
 		// index into labels.
-		if (enemyData[actionIndex][4] == 0
-				|| enemyData[actionIndex][5] <= 0)
+		if (npcRows[actionIndex][4] == 0
+				|| npcRows[actionIndex][5] <= 0)
 			return;
-		game.tipText = labelsB[actionIndex];
+		game.tipText = npcNames[actionIndex];
 		// This name gets no choices.
 		if (game.tipText.equals("路人"))
 			game.tipText = null;
-		showMessage(labels[enemyData[actionIndex][5] - 1]);
+		showMessage(labels[npcRows[actionIndex][5] - 1]);
 	}
 
 	public final void clearStageData() {
-		cellData = null;
-		cellBackup = null;
-		enemyData = null;
-		canAct = null;
-		activeRowsB = null;
+		groupTwoRows = null;
+		groupThreeRows = null;
+		npcRows = null;
+		lootRows = null;
+		exitZones = null;
 		eventScripts = null;
 		player = null;
-		bossEffect = null;
+		levelUpEffect = null;
 		// New empty arrays replace the old ones rather than leaving them null, so code that
 		// indexes them after a clear still has arrays to work with.
 		units = new Unit[35];
@@ -3307,13 +3307,13 @@ public final class MapScene {
 
 	public final byte[] buildSaveBytes() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		writeFlaggedRows(out, enemyData);
-		writeFlaggedRows(out, cellData);
-		writeFlaggedRows(out, cellBackup);
+		writeFlaggedRows(out, npcRows);
+		writeFlaggedRows(out, groupTwoRows);
+		writeFlaggedRows(out, groupThreeRows);
 		// The write order here is the save layout. Any reader has to take the three flagged tables
 		// and then the two length-prefixed tables in this same order.
-		writeRowsWithLength(out, canAct);
-		writeRowsWithLength(out, activeRowsB);
+		writeRowsWithLength(out, lootRows);
+		writeRowsWithLength(out, exitZones);
 		return out.toByteArray();
 	}
 
@@ -3379,12 +3379,12 @@ public final class MapScene {
 
 	public final void loadScriptText() {
 		byte[] raw = game.loadChunk("txt", 1);
-		raw = game.readEntry(raw, currentIndex);
+		raw = game.readEntry(raw, currentStage);
 		labels = game.splitStrings(raw);
 
 		raw = game.loadChunk("txt", 2);
-		raw = game.readEntry(raw, currentIndex);
-		labelsB = game.splitStrings(raw);
+		raw = game.readEntry(raw, currentStage);
+		npcNames = game.splitStrings(raw);
 	}
 
 	public final byte getTileX() {
@@ -3406,14 +3406,14 @@ public final class MapScene {
 
 	public final void showMessage(String text) {
 		Game.textBox.setText(text, Game.messageY, 2);
-		battleState2 = 1;
+		sceneState = 1;
 	}
 
 	public final void loadModuleFor(int index) {
-		hoverIndex = moduleCodes[currentIndex];
+		moduleId = moduleCodes[currentStage];
 		// The module is reloaded only when the module code actually changes. A lastStageId of -1
 		// means nothing has been loaded yet.
-		if (lastStageId == -1 || moduleCodes[lastStageId] != moduleCodes[currentIndex])
+		if (lastStageId == -1 || moduleCodes[lastStageId] != moduleCodes[currentStage])
 			loadModuleData();
 	}
 
@@ -3423,14 +3423,14 @@ public final class MapScene {
 		this.moduleTiles = null;
 		this.frameImages = null;
 		System.gc();
-		byte[] moduleData = game.loadFile("/data/module/" + this.hoverIndex
+		byte[] moduleData = game.loadFile("/data/module/" + this.moduleId
 				+ ".data");
 		this.game.readPos = 0;
 		this.moduleTiles = this.game.readShortTable(moduleData);
-		this.frameImages = new Image[this.dialogTable[this.hoverIndex].length];
-		for (int imageIndex = 0; imageIndex < this.dialogTable[this.hoverIndex].length; imageIndex++)
-			if (this.dialogTable[this.hoverIndex][imageIndex] != -1)
-				this.frameImages[imageIndex] = MainCanvas.loadImage(("/data/module/" + this.dialogTable[this.hoverIndex][imageIndex]) + ".png");
+		this.frameImages = new Image[this.moduleImageIds[this.moduleId].length];
+		for (int imageIndex = 0; imageIndex < this.moduleImageIds[this.moduleId].length; imageIndex++)
+			if (this.moduleImageIds[this.moduleId][imageIndex] != -1)
+				this.frameImages[imageIndex] = MainCanvas.loadImage(("/data/module/" + this.moduleImageIds[this.moduleId][imageIndex]) + ".png");
 	}
 
 	private void loadMap(int mapId) {
@@ -3443,8 +3443,8 @@ public final class MapScene {
 		byte[] valueBytes = new byte[2];
 		byte[] lengthBytes = new byte[4];
 		int dataChunkLength = 0;
-		colliders = null;
-		backTiles = null;
+		groundTiles = null;
+		topTiles = null;
 
 		try {
 			String mapPath = "/data/map/" + mapId + ".mid";
@@ -3473,7 +3473,7 @@ public final class MapScene {
 			for (int i = 0; i < 3; i++) {
 				section = mapStream.readByte();
 				// Sections must come in the order 1, 2, 3. Anything else stops loading quietly and
-				// leaves the arrays partly filled, with colliders or backTiles still null.
+				// leaves the arrays partly filled, with groundTiles or topTiles still null.
 				if (section != i + 1)
 					return;
 				mapStream.read(lengthBytes);
@@ -3482,12 +3482,12 @@ public final class MapScene {
 				default:
 					return;
 				case 1:
-					colliders = new short[dataChunkLength * 3];
+					groundTiles = new short[dataChunkLength * 3];
 					break;
 				case 2:
 					break;
 				case 3:
-					backTiles = new short[dataChunkLength * 3];
+					topTiles = new short[dataChunkLength * 3];
 					break;
 				}
 
@@ -3508,14 +3508,14 @@ public final class MapScene {
 					default:
 						break;
 					case 1:
-						colliders[(j++)] = columnIdx;
-						colliders[(j++)] = rowIdx;
-						colliders[(j++)] = tileValue;
+						groundTiles[(j++)] = columnIdx;
+						groundTiles[(j++)] = rowIdx;
+						groundTiles[(j++)] = tileValue;
 						break;
 					case 3:
-						backTiles[(j++)] = columnIdx;
-						backTiles[(j++)] = rowIdx;
-						backTiles[(j++)] = tileValue;
+						topTiles[(j++)] = columnIdx;
+						topTiles[(j++)] = rowIdx;
+						topTiles[(j++)] = tileValue;
 						break;
 					case 2:
 						j += 3;
@@ -3647,31 +3647,31 @@ public final class MapScene {
 			// When fadeStep counts down to -1 the transition ends and input returns to state 0.
 			fadeStep--;
 			if (fadeStep == -1)
-				battleState2 = 0;
+				sceneState = 0;
 		}
 
-		if (blockTimer > 0) {
+		if (letterboxMode > 0) {
 			game.resetTranslate();
-			if (blockTimer == 1 || blockTimer == 2) {
-				if (blockTimer == 1) {
-					cursorX++;
-					if (cursorX > 8)
-						cursorX = 8;
-				} else if (blockTimer == 2) {
-					cursorX--;
-					// Closing stops once cursorX drops below 0, and the bars drawn this frame use
+			if (letterboxMode == 1 || letterboxMode == 2) {
+				if (letterboxMode == 1) {
+					letterboxStep++;
+					if (letterboxStep > 8)
+						letterboxStep = 8;
+				} else if (letterboxMode == 2) {
+					letterboxStep--;
+					// Closing stops once letterboxStep drops below 0, and the bars drawn this frame use
 					// that negative height.
-					if (cursorX < 0)
-						blockTimer = 0;
+					if (letterboxStep < 0)
+						letterboxMode = 0;
 				}
-				// Each bar grows 4 pixels per step, so cursorX, clamped to 8, covers at most 32
+				// Each bar grows 4 pixels per step, so letterboxStep, clamped to 8, covers at most 32
 				// pixels at the top and 32 at the bottom.
-				int y = 0 + 4 * cursorX;
+				int y = 0 + 4 * letterboxStep;
 				screenGraphics.setColor(0);
 
 				screenGraphics.fillRect(0, 0, 176, y);
 				screenGraphics.fillRect(0, 208 - y, 176, y);
-			} else if (blockTimer == 3) {
+			} else if (letterboxMode == 3) {
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 176, 208);
 			}
@@ -3681,15 +3681,15 @@ public final class MapScene {
 	public final void startTransition(int mode) {
 		fadeStep = 8;
 		fadeMode = (byte) mode;
-		battleState2 = 10;
+		sceneState = 10;
 	}
 
 	public final void setBlockTimer(byte timer) {
-		blockTimer = timer;
+		letterboxMode = timer;
 		if (timer == 1)
-			cursorX = 0;
+			letterboxStep = 0;
 		else if (timer == 2)
-			cursorX = 8;
+			letterboxStep = 8;
 	}
 
 	private boolean isConfirmHeld() {
@@ -3716,9 +3716,9 @@ public final class MapScene {
 	private void drawHeadCardSlide() {
 		game.fillScreen(0);
 		screenGraphics.setColor(0xFFFFFF);
-		screenGraphics.fillRect(0, 0, 176, fadeImage.getHeight() - 1);
+		screenGraphics.fillRect(0, 0, 176, headCardImage.getHeight() - 1);
 		headCardSlide += 2;
-		int h = fadeImage.getHeight();
+		int h = headCardImage.getHeight();
 		// The reveal grows by 2 pixels per frame until it reaches half of the image height.
 		if (headCardSlide > h / 2) {
 			headCardSlide = (short) (h / 2);
@@ -3727,7 +3727,7 @@ public final class MapScene {
 		// the portrait opens outward from its vertical center
 		screenGraphics.setClip(0, h / 2 - headCardSlide, 176,
 				headCardSlide * 2);
-		screenGraphics.drawImage(fadeImage, 88, h / 2 - headCardSlide,
+		screenGraphics.drawImage(headCardImage, 88, h / 2 - headCardSlide,
 				Graphics.TOP | Graphics.HCENTER);
 		screenGraphics.setClip(0, 0, 176, 208);
 		// The text box is drawn only once the portrait is fully open.
@@ -3739,18 +3739,18 @@ public final class MapScene {
 		if (MainCanvas.isHeld(1)
 				&& Game.textBox.isAtEnd()) {
 			game.allocateArrays();
-			fadeImage = null;
-			lastAction2 = -1;
-			battleState2 = 0;
+			headCardImage = null;
+			headCardState = -1;
+			sceneState = 0;
 		}
 		MainCanvas.clearKeys();
 	}
 
 	private void showHeadCardMessage(String msg) {
-		fadeImage = MainCanvas.loadImage("/data/head/6.png");
-		lastAction2 = 1;
+		headCardImage = MainCanvas.loadImage("/data/head/6.png");
+		headCardState = 1;
 		headCardSlide = 0;
-		battleState2 = 10;
+		sceneState = 10;
 		if (msg.indexOf("凌云细看") != -1)
 			msg = "#白凌云细看，这女孩五官细致，肤如凝脂。双目犹如一泓清水，而身上气质则清秀绝俗。";
 		Game.showNarration(msg);
@@ -3799,17 +3799,17 @@ public final class MapScene {
     }
 
     public final void updateSwordSprite() {
-        // lastDirection holds the last sword level loaded here, and -1 marks that nothing has been
+        // loadedSwordLevel holds the last sword level loaded here, and -1 marks that nothing has been
         // loaded yet; the first call loads tile image 2 from the sheet and records the level.
-        if (lastDirection == -1) {
+        if (loadedSwordLevel == -1) {
             actorSheet.loadTileImage(2);
-            lastDirection = Inventory.getEquippedLevel();
+            loadedSwordLevel = Inventory.getEquippedLevel();
         }
         byte swordLevel = Inventory.getEquippedLevel();
         // The sword image in slot 2 is reloaded only when slot 3 is empty or the equipped level
         // has changed since the last load.
-        if (actorSheet.tileImages[3] == null || swordLevel != lastDirection) {
-            lastDirection = swordLevel;
+        if (actorSheet.tileImages[3] == null || swordLevel != loadedSwordLevel) {
+            loadedSwordLevel = swordLevel;
             // The old image is cleared before loading so the previous image is not still
             // referenced while the new one loads.
             actorSheet.tileImages[2] = null;
@@ -3828,12 +3828,12 @@ public final class MapScene {
         actorSheet.hasExtendedData = true;
 
         partnerActor = new Unit(actorSheet, 6);
-        bossEffect = new Unit(actorSheet, 5);
+        levelUpEffect = new Unit(actorSheet, 5);
         updateSwordSprite();
         player = new Unit(actorSheet, 0);
-        // The player starts at (40, 40) playing the animation that dirOffsets gives for its
+        // The player starts at (40, 40) playing the animation that standAnims gives for its
         // facing.
-        player.setPosition(dirOffsets[player.direction], 40, 40, 0);
+        player.setPosition(standAnims[player.direction], 40, 40, 0);
         player.initPlayerStats();
         updateExpNeeded();
         initEffects();
@@ -3843,18 +3843,18 @@ public final class MapScene {
     }
 
     public final void initEffects() {
-        effects3[0] = new Sprite(actorSheet, 7);
-        effects3[1] = new Sprite(actorSheet, 8);
+        heroSkillEffects[0] = new Sprite(actorSheet, 7);
+        heroSkillEffects[1] = new Sprite(actorSheet, 8);
     }
 
     public final void startIdle() {
         player.bonus = 1;
-        player.setAnimation(dirSprites[player.direction]);
+        player.setAnimation(walkAnims[player.direction]);
     }
 
     public final void startWalk() {
         player.bonus = 0;
-        player.setAnimation(dirOffsets[player.direction]);
+        player.setAnimation(standAnims[player.direction]);
     }
 
     /**
@@ -3869,16 +3869,16 @@ public final class MapScene {
 
     /**
      * A skill starts only while its key is held, its choice slot is free (-1), and the mana check
-     * passes; choices[activeSlot] is then set to 0 so the skill cannot start again until the slot
+     * passes; skillCooldowns[activeSlot] is then set to 0 so the skill cannot start again until the slot
      * is cleared.
      */
     public final void tryUseSkill(final int i) {
-        if (keysHeld[i] && choices[moveTable[i]] == -1 && useSkillMana(i)) {
+        if (skillUnlocked[i] && skillCooldowns[moveTable[i]] == -1 && useSkillMana(i)) {
             activeSlot = moveTable[i];
             frameCounter = 0;
             player.bonus = 11;
             player.setAnimation(skillAnims[Game.attrs[15]][player.direction]);
-            choices[activeSlot] = 0;
+            skillCooldowns[activeSlot] = 0;
         }
     }
 
@@ -3888,7 +3888,7 @@ public final class MapScene {
      * is blocked.
      */
     public final void updatePlayer() {
-        if (battleState2 == 0 && active && Game.menuState == 0 && Game.popupTimer == 0 && blockTimer == 0) {
+        if (sceneState == 0 && active && Game.menuState == 0 && Game.popupTimer == 0 && letterboxMode == 0) {
             player.updateStatus();
 
             if (spellType == 0) {
@@ -3911,8 +3911,8 @@ public final class MapScene {
                     else if (canAttack
                             && (MainCanvas.wasHeld(131104)
                                     || MainCanvas.isHeld(131104))
-                            && cursorMapIndex == -1
-                            && cursorMapIndex2 == -1) {
+                            && nearNpcIndex == -1
+                            && nearLootIndex == -1) {
                         // State 2 is an attack already in progress, so pressing attack again does
                         // not restart it; a later combo step is queued in case 2 instead.
                         if (player.bonus != 2)
@@ -3941,19 +3941,19 @@ public final class MapScene {
                 // 12.
                 if (player.isFinished()) {
                     frameCounter = 0;
-                    heroCount = 0;
+                    dropTick = 0;
                     if (activeSlot == 0) {
                         startWalk();
-                        effects3[0].setAnimation(0 + game.random(1));
+                        heroSkillEffects[0].setAnimation(0 + game.random(1));
                         delayTicks = (short) (Game.getSkillBonus(0) * 14);
                     } else if (activeSlot == 2)
                         startSpecial();
                     else {
                         player.bonus = 12;
-                        player.setAnimation(deathAnims[player.direction]);
+                        player.setAnimation(skillPoseAnims[player.direction]);
                         if (activeSlot == 3) {
                             clearItems();
-                            effects3[1].setAnimation(0 + game.random(5));
+                            heroSkillEffects[1].setAnimation(0 + game.random(5));
                         }
                     }
                 }
@@ -4065,7 +4065,7 @@ public final class MapScene {
             --delayTicks;
             spawnEnemyShots();
             updateEnemyShots();
-            effects3[0].update();
+            heroSkillEffects[0].update();
         }
         // Skill effects run only after the wind-up animation (state 11) has finished.
         if (activeSlot != -1 && player.bonus != 11) {
@@ -4073,7 +4073,7 @@ public final class MapScene {
                 case 1:
                     // Started once: frameCounter is counted by the drawing, which the host may run
                     // alongside this update, so it can be past 0 on the first tick.
-                    if (targetUnit == null)
+                    if (specialAttackUnit == null)
                         startSpecialAttack();
                     updateSpecialAttack();
                     return;
@@ -4288,36 +4288,36 @@ public final class MapScene {
     }
 
     public final void findNearEnemy() {
-        cursorMapIndex = -1;
-        for (int i = enemyData.length - 1; i >= 0; --i) {
+        nearNpcIndex = -1;
+        for (int i = npcRows.length - 1; i >= 0; --i) {
             // Scanning from the last index down, the highest-index enemy within 35 pixels that
             // matches the state wins.
-            if (enemyData[i][5] > 0 && (enemyData[i][4] == 1 || enemyData[i][4] == 2) && isNear(player, effects[i].x, effects[i].y)) {
-                cursorMapIndex = i;
+            if (npcRows[i][5] > 0 && (npcRows[i][4] == 1 || npcRows[i][4] == 2) && isNear(player, npcSprites[i].x, npcSprites[i].y)) {
+                nearNpcIndex = i;
                 return;
             }
         }
     }
 
     public final void findNearItem() {
-        cursorMapIndex2 = -1;
-        for (int i = canAct.length - 1; i >= 0; --i) {
-            if (canAct[i][2] == 1 && isNear(player, cursorSprites[i].x, cursorSprites[i].y)) {
-                cursorMapIndex2 = i;
+        nearLootIndex = -1;
+        for (int i = lootRows.length - 1; i >= 0; --i) {
+            if (lootRows[i][2] == 1 && isNear(player, lootSprites[i].x, lootSprites[i].y)) {
+                nearLootIndex = i;
                 return;
             }
         }
     }
 
     public final boolean hitsEntity(Unit unit) {
-        for (int i = enemyData.length - 1; i >= 0; --i)
-            if ((enemyData[i][4] == 1 || enemyData[i][4] == 3) && hitsCell(unit, enemyData[i][0], enemyData[i][1]))
+        for (int i = npcRows.length - 1; i >= 0; --i)
+            if ((npcRows[i][4] == 1 || npcRows[i][4] == 3) && hitsCell(unit, npcRows[i][0], npcRows[i][1]))
                 return true;
-        for (int j = cellBackup.length - 1; j >= 0; --j)
-            if ((cellBackup[j][4] == 1 || cellBackup[j][4] == 3) && hitsCell(unit, cellBackup[j][0], cellBackup[j][1]))
+        for (int j = groupThreeRows.length - 1; j >= 0; --j)
+            if ((groupThreeRows[j][4] == 1 || groupThreeRows[j][4] == 3) && hitsCell(unit, groupThreeRows[j][0], groupThreeRows[j][1]))
                 return true;
-        for (int k = canAct.length - 1; k >= 0; --k)
-            if (canAct[k][2] == 1 && hitsCell(unit, canAct[k][0], canAct[k][1]))
+        for (int k = lootRows.length - 1; k >= 0; --k)
+            if (lootRows[k][2] == 1 && hitsCell(unit, lootRows[k][0], lootRows[k][1]))
                 return true;
         return false;
     }
@@ -4348,10 +4348,10 @@ public final class MapScene {
         if (!autoSave)
             return;
         // Only rows whose flag at index 5 is 0 fire; the highest matching index wins, and the
-        // trigger is handled later through battleState2 = 5.
-        for (int i = activeRowsB.length - 1; i >= 0; --i) {
-            if (activeRowsB[i][5] == 0 && hitsZone(player, activeRowsB[i])) {
-                battleState2 = 5;
+        // trigger is handled later through sceneState = 5.
+        for (int i = exitZones.length - 1; i >= 0; --i) {
+            if (exitZones[i][5] == 0 && hitsZone(player, exitZones[i])) {
+                sceneState = 5;
                 actionIndex = (byte) i;
                 return;
             }
@@ -4484,9 +4484,9 @@ public final class MapScene {
         unit.direction = (byte) dir;
         // A unit not already showing the facing animation for dir spends this call turning and
         // does not move.
-        if (unit.animation != dirSprites[dir]) {
+        if (unit.animation != walkAnims[dir]) {
             unit.bonus = 1;
-            unit.setAnimation(dirSprites[dir]);
+            unit.setAnimation(walkAnims[dir]);
             return false;
         }
         return tryMoveDir(unit, dir);
@@ -4599,7 +4599,7 @@ public final class MapScene {
             player.bonus = 0;
         }
         if (sprite == player) {
-            anims = this.dirOffsets;
+            anims = this.standAnims;
         } else {
             // Sprites other than the player use animation 0 facing up and 1 for every other
             // direction.
@@ -4619,7 +4619,7 @@ public final class MapScene {
     private boolean turnSpriteFrame(Sprite sprite, int dir) {
         byte[] anims;
         if (sprite == player) {
-            anims = this.dirSprites;
+            anims = this.walkAnims;
         } else {
             byte[] otherAnims = new byte[4];
             otherAnims[1] = 1;
@@ -4638,13 +4638,13 @@ public final class MapScene {
         // A path is laid out as [cursor, speed, x0, y0, x1, y1, ...], with the cursor counting
         // from the first pair. The cursor moves on by 2 only when the current cell is reached.
         // With length 6, the cursor goes 0, then 2, then 4, and reaching 4 ends the path.
-        if (this.movePaths[slot] != null && this.movePaths[slot][0] + 2 < this.movePaths[slot].length && this.moveUnitToCell(this.effects[slot], this.movePaths[slot][2 + this.movePaths[slot][0]], this.movePaths[slot][3 + this.movePaths[slot][0]], 0, this.movePaths[slot][1], false)) {
+        if (this.movePaths[slot] != null && this.movePaths[slot][0] + 2 < this.movePaths[slot].length && this.moveUnitToCell(this.npcSprites[slot], this.movePaths[slot][2 + this.movePaths[slot][0]], this.movePaths[slot][3 + this.movePaths[slot][0]], 0, this.movePaths[slot][1], false)) {
             this.movePaths[slot][0] = (byte)(this.movePaths[slot][0] + 2);
             if (this.movePaths[slot][0] + 2 >= this.movePaths[slot].length) {
-                // At the end, the slot values take the last pair reached, and activeSlot2 is
+                // At the end, the slot values take the last pair reached, and movingNpcIndex is
                 // cleared.
                 this.moveObject(slot, this.movePaths[slot][2 + this.movePaths[slot][0] - 2], this.movePaths[slot][3 + this.movePaths[slot][0] - 2]);
-                this.activeSlot2 = (byte)-1;
+                this.movingNpcIndex = (byte)-1;
                 return true;
             }
         }
@@ -4652,10 +4652,10 @@ public final class MapScene {
     }
     /**
      * Here the pairs are (tiles, direction) handed to moveUnitDirection, and byte 1 is the speed.
-     * It returns true when the path is used up, or at once while battleState2 is 5.
+     * It returns true when the path is used up, or at once while sceneState is 5.
      */
     private boolean advanceHeroPath() {
-        if (battleState2 == 5) {
+        if (sceneState == 5) {
             return true;
         }
         if (this.heroPath != null && this.heroPath[0] + 2 < this.heroPath.length && this.moveUnitDirection(player, this.heroPath[2 + this.heroPath[0]], this.heroPath[3 + this.heroPath[0]], this.heroPath[1], true)) {
@@ -4667,8 +4667,8 @@ public final class MapScene {
         return false;
     }
     public final void updateBattle() {
-        // The whole simulation freezes unless battleState2 is 0 or while the player's bonus is 12.
-        if (battleState2 != 0) {
+        // The whole simulation freezes unless sceneState is 0 or while the player's bonus is 12.
+        if (sceneState != 0) {
             return;
         }
         if (player.bonus == 12) {
@@ -4696,7 +4696,7 @@ public final class MapScene {
                 if (this.units[index].bonus == 4) {
                     if (this.units[index].isFinished()) {
                         this.units[index].bonus = 0;
-                        this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                        this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                     }
                 } else {
                     int roll;
@@ -4721,7 +4721,7 @@ public final class MapScene {
                                 }
                                 this.units[index].state = 1;
                                 this.units[index].bonus = 0;
-                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                                this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             }
                             this.unitAttackHero(this.units[index], 8);
                             break;
@@ -4746,7 +4746,7 @@ public final class MapScene {
                                 this.units[index].mode = 0;
                                 this.units[index].state = 3;
                                 this.units[index].bonus = 0;
-                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                                this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
                             if (this.units[index].targetPos == null) {
@@ -4760,7 +4760,7 @@ public final class MapScene {
                             this.units[index].mode = 0;
                             this.units[index].state = 9;
                             this.units[index].bonus = 0;
-                            this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                            this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             break;
                         }
                         case 7: {
@@ -4777,7 +4777,7 @@ public final class MapScene {
                             if (this.units[index].isFinished()) {
                                 this.units[index].state = 1;
                                 this.units[index].bonus = 0;
-                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                                this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             }
                             this.unitAttackHero(this.units[index], 8);
                             break;
@@ -4797,7 +4797,7 @@ public final class MapScene {
                                 this.units[index].mode = 0;
                                 this.units[index].state = 10;
                                 this.units[index].bonus = 0;
-                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                                this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
                             // Both reach checks must pass, one with the unit's seed and one with
@@ -4827,14 +4827,14 @@ public final class MapScene {
                                 this.units[index].state = 7;
                                 this.units[index].direction = oppositeDirection(this.units[index].direction);
                                 this.units[index].bonus = 1;
-                                this.units[index].setAnimation(this.dirSprites[this.units[index].direction]);
+                                this.units[index].setAnimation(this.walkAnims[this.units[index].direction]);
                                 break;
                             }
                             if (roll < this.units[index].agility) {
                                 this.units[index].mode = 0;
                                 this.units[index].state = 3;
                                 this.units[index].bonus = 0;
-                                this.units[index].setAnimation(this.dirOffsets[this.units[index].direction]);
+                                this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
                             this.units[index].visible = true;
@@ -4928,7 +4928,7 @@ public final class MapScene {
         return this.performSkillAttack(unit, player, skill, unit.tier);
     }
     public final boolean performSkillAttack(Unit unit, Unit target, int skill, int weaponType) {
-        // Dead targets are ignored. Knockback uses frameDelays[skill] for skill of 0 or more, and
+        // Dead targets are ignored. Knockback uses knockbackBySkill[skill] for skill of 0 or more, and
         // skillKnockback[-skill] for negative skill. The player is never pushed back.
         if (target.state == 8) {
             return false;
@@ -4937,7 +4937,7 @@ public final class MapScene {
             if (target != player && target.hp > 0) {
                 target.direction = oppositeDirection(unit.direction);
                 if (skill >= 0) {
-                    this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
+                    this.tryMoveBy(target, unit.direction, this.knockbackBySkill[skill]);
                 } else {
                     this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
                 }
@@ -4974,7 +4974,7 @@ public final class MapScene {
         if (target.hp > 0) {
             target.direction = oppositeDirection(unit.direction);
             if (skill >= 0) {
-                this.tryMoveBy(target, unit.direction, this.frameDelays[skill]);
+                this.tryMoveBy(target, unit.direction, this.knockbackBySkill[skill]);
             } else {
                 this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
             }
@@ -5053,7 +5053,7 @@ public final class MapScene {
     public static final void checkUnitDeath(Unit unit) {
         if (unit.stats[15] <= 0) {
             // Rewards and the death animation apply only when spawned is 0. A non-zero spawned
-            // instead sets battleState2 to 22, which the draw loop still renders.
+            // instead sets sceneState to 22, which the draw loop still renders.
             if (unit.spawned == 0) {
                 onMenuHit(unit.spriteSet);
                 spawnSpellEffect(unit.spriteSet, unit.stats[1], unit.x, unit.y);
@@ -5077,7 +5077,7 @@ public final class MapScene {
                     }
                 }
             } else {
-                battleState2 = 22;
+                sceneState = 22;
                 eventCode = 0;
                 player.setAnimation(104);
             }
@@ -5108,51 +5108,51 @@ public final class MapScene {
         // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
         // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
         // 4 boss, 2 unit and 3 effect.
-        this.cursorTicks = 37 + (this.enemyData == null ? 0 : this.enemyData.length);
-        this.cachedFrames = new byte[this.cursorTicks][2];
+        this.drawOrderLength = 37 + (this.npcRows == null ? 0 : this.npcRows.length);
+        this.drawOrder = new byte[this.drawOrderLength][2];
         int next = 0;
-        this.cachedFrames[0][0] = 1;
-        this.cachedFrames[next++][1] = 0;
-        this.cachedFrames[1][0] = 4;
-        this.cachedFrames[next++][1] = 0;
+        this.drawOrder[0][0] = 1;
+        this.drawOrder[next++][1] = 0;
+        this.drawOrder[1][0] = 4;
+        this.drawOrder[next++][1] = 0;
         byte slot = 0;
         while (slot < 35) {
-            this.cachedFrames[next][0] = 2;
-            this.cachedFrames[next++][1] = slot;
+            this.drawOrder[next][0] = 2;
+            this.drawOrder[next++][1] = slot;
             slot = (byte)(slot + 1);
         }
-        if (null != this.enemyData) {
+        if (null != this.npcRows) {
             byte effect = 0;
-            while (effect < this.enemyData.length) {
-                this.cachedFrames[next][0] = 3;
-                this.cachedFrames[next++][1] = effect;
+            while (effect < this.npcRows.length) {
+                this.drawOrder[next][0] = 3;
+                this.drawOrder[next++][1] = effect;
                 effect = (byte)(effect + 1);
             }
         }
     }
     public final void sortTurnOrder() {
-        this.sortByDepth(this.cachedFrames);
+        this.sortByDepth(this.drawOrder);
     }
     public final void runBattleTurn() {
         byte slot;
         int i = 0;
-        this.heroTurnNext = false;
+        this.heroDrawnFirst = false;
         if (this.activeSlot == 1 && player.bonus != 11) {
-            this.heroTurnNext = true;
+            this.heroDrawnFirst = true;
         }
-        if (this.heroTurnNext) {
+        if (this.heroDrawnFirst) {
             this.ReadTmx(0);
         }
-        // When the hero is drawn early because heroTurnNext is set, its kind-1 entry is skipped,
+        // When the hero is drawn early because heroDrawnFirst is set, its kind-1 entry is skipped,
         // so it is never drawn twice.
-        while (i < this.cursorTicks) {
-            if (this.cachedFrames[i][0] == 1) {
-                if (!this.heroTurnNext && this.active) {
+        while (i < this.drawOrderLength) {
+            if (this.drawOrder[i][0] == 1) {
+                if (!this.heroDrawnFirst && this.active) {
                     this.ReadTmx(this.spellType);
                 }
-            } else if (this.cachedFrames[i][0] == 2 && this.blockTimer == 0) {
-                slot = this.cachedFrames[i][1];
-                if (this.units[slot] != null && (battleState2 == 0 || battleState2 == 22)) {
+            } else if (this.drawOrder[i][0] == 2 && this.letterboxMode == 0) {
+                slot = this.drawOrder[i][1];
+                if (this.units[slot] != null && (sceneState == 0 || sceneState == 22)) {
                     if (this.units[slot].state == 0 && this.guards[slot] != null) {
                         this.guards[slot].draw(screenGraphics, cameraX, cameraY, 0);
                     } else {
@@ -5170,12 +5170,12 @@ public final class MapScene {
                         this.drawEnemyShot(screenGraphics, slot);
                     }
                 }
-            } else if (this.cachedFrames[i][0] == 3) {
+            } else if (this.drawOrder[i][0] == 3) {
                 if (Game.gameState != 4) {
-                    this.updateSpriteMove(this.cachedFrames[i][1], this.enemyData, 0, this.effects);
+                    this.updateSpriteMove(this.drawOrder[i][1], this.npcRows, 0, this.npcSprites);
                 }
-            } else if (this.cachedFrames[i][0] == 4 && this.bossActive != -1) {
-                this.GetTmxBg(this.bossActive);
+            } else if (this.drawOrder[i][0] == 4 && this.followerEntry != -1) {
+                this.GetTmxBg(this.followerEntry);
             }
             ++i;
         }
@@ -5218,23 +5218,23 @@ public final class MapScene {
 			}
 		} else {
 			if (desc[0] == 3) {
-				return effects[desc[1]].y;
+				return npcSprites[desc[1]].y;
 			}
 			if (desc[0] == 4) {
-				// 10000 is returned when bossActive is -1, which puts the value far past any
+				// 10000 is returned when followerEntry is -1, which puts the value far past any
 				// on-screen y.
-				if (bossActive == -1) {
+				if (followerEntry == -1) {
 					return 10000;
 				}
-				return activeMap.y;
+				return followerUnit.y;
 			}
 		}
 		return 0;
 	}
 
 	public static final void startBossEffect() {
-		bossEffect.setAnimation(0);
-		bossState = 1;
+		levelUpEffect.setAnimation(0);
+		levelUpEffectState = 1;
 	}
 
 	/**
@@ -5245,24 +5245,24 @@ public final class MapScene {
 			screenGraphics.setColor(3485493);
 			screenGraphics.fillArc(player.x - 10 + cameraX, player.y - 5 + cameraY, 20, 9, 0, 360);
 			if (delayTicks > 0) {
-				effects3[0].setPosition(player.x, player.y);
-				effects3[0].draw(screenGraphics, cameraX, cameraY, 0);
+				heroSkillEffects[0].setPosition(player.x, player.y);
+				heroSkillEffects[0].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 			if (activeSlot == 3) {
-				effects3[1].update();
-				effects3[1].setPosition(player.x, player.y);
-				effects3[1].draw(screenGraphics, cameraX, cameraY, 0);
+				heroSkillEffects[1].update();
+				heroSkillEffects[1].setPosition(player.x, player.y);
+				heroSkillEffects[1].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 			player.drawAll(screenGraphics, cameraX, cameraY);
 			if (player.bonus == 0 || player.bonus == 1) {
 				drawTrail();
 			}
 			// boss effect
-			if (bossState == 1) {
-				bossEffect.update();
-				bossEffect.draw(screenGraphics, player.x + cameraX, player.y + cameraY, 0);
-				if (bossEffect.isFinished()) {
-					bossState = 0;
+			if (levelUpEffectState == 1) {
+				levelUpEffect.update();
+				levelUpEffect.draw(screenGraphics, player.x + cameraX, player.y + cameraY, 0);
+				if (levelUpEffect.isFinished()) {
+					levelUpEffectState = 0;
 				}
 			}
 			// animation effect last
@@ -5279,16 +5279,16 @@ public final class MapScene {
 	 * draw the background unit
 	 */
 	private void GetTmxBg(int kind) {
-		activeMap.drawAll(screenGraphics, cameraX, cameraY);
+		followerUnit.drawAll(screenGraphics, cameraX, cameraY);
 	}
 
 	public final void spawnDrops() { 
-		heroCount++;
+		dropTick++;
 		int groupIndex = game.getSkillLevel(5);
 		for (int g = 0; g < DropTable.dropTimes[groupIndex].length; g++) {
-			// A drop happens only on the exact tick listed, so heroCount must pass each value once;
+			// A drop happens only on the exact tick listed, so dropTick must pass each value once;
 			// being a short, it eventually wraps.
-			if (heroCount == DropTable.dropTimes[groupIndex][g]) {
+			if (dropTick == DropTable.dropTimes[groupIndex][g]) {
 				// Fills the first empty item slot; if all 35 are in use, that drop is skipped.
 				for (int m = 0; m < 35; m++) {
 					if (items[m] == null) {
@@ -5318,7 +5318,7 @@ public final class MapScene {
 				}
 			}
 		}
-		if (effects3[1].isFinished()) {
+		if (heroSkillEffects[1].isFinished()) {
 			activeSlot = -1;
 			startWalk();
 		}
@@ -5354,11 +5354,11 @@ public final class MapScene {
 	
 	public final void spawnEnemyShots() {
 		// skill attack interval
-		foeCount++;
+		shotTick++;
 		int radius = 50 + game.getSkillLevel(0) * 10;
 		// The check runs once every 15 calls. Shots are created only for enemies within 50 + 10
 		// per skill level of the hero, and each is stored at the enemy's own index.
-		if (foeCount == 15) {
+		if (shotTick == 15) {
 			for (int m = 0; m < 35; m++) {
 				if (this.units[m] == null)
 					continue;
@@ -5370,7 +5370,7 @@ public final class MapScene {
 							units[m].y);
 				}
 			}
-			foeCount = 0;
+			shotTick = 0;
 		}
 	}
 	
@@ -5410,14 +5410,14 @@ public final class MapScene {
 	}
 	
 	public final void startSpecialAttack() {
-		targetUnit = new Unit(actorSheet);
-		targetUnit.copyFrom(7, 3 + game.getSkillLevel(1), 0, 0, player);
-		targetUnit.direction = 3;
+		specialAttackUnit = new Unit(actorSheet);
+		specialAttackUnit.copyFrom(7, 3 + game.getSkillLevel(1), 0, 0, player);
+		specialAttackUnit.direction = 3;
 		hitCount = 0;
 	}
 	
 	public final void updateSpecialAttack() {
-		targetUnit.update();
+		specialAttackUnit.update();
 		hitCount++;
 		int level = game.getSkillLevel(1);
 		// Scanning stops at the first matching hit frame, so one tick deals damage at most once,
@@ -5434,9 +5434,9 @@ public final class MapScene {
 				break;
 			}
 		}
-		if (targetUnit.isFinished()) {
+		if (specialAttackUnit.isFinished()) {
 			hitCount = 0;
-			targetUnit = null;
+			specialAttackUnit = null;
 			activeSlot = -1;
 			startWalk();
 		}
@@ -5451,17 +5451,17 @@ public final class MapScene {
 				enemyShots[m].draw(g, cameraX, cameraY, 0);
 		}
 		if (activeSlot == 1) {
-			// This dereferences units[m] and targetUnit, so it must not run with activeSlot 1 for an
+			// This dereferences units[m] and specialAttackUnit, so it must not run with activeSlot 1 for an
 			// empty slot or before startSpecialAttack.
-			targetUnit.draw(g, cameraX + units[m].x, cameraY + units[m].y + units[m].offsetY, 0);
-			targetUnit.draw(g, cameraX + player.x, cameraY + player.y, 0);
+			specialAttackUnit.draw(g, cameraX + units[m].x, cameraY + units[m].y + units[m].offsetY, 0);
+			specialAttackUnit.draw(g, cameraX + player.x, cameraY + player.y, 0);
 		}
 	}
 	
 	//------------------ effect
 	public final void initSparks() { 
 		for (int i = 0; i < 12; i++) {
-			npcSlots[i] = new Sprite(actorSheet, 9);
+			sparks[i] = new Sprite(actorSheet, 9);
 		}
 	}
 
@@ -5506,9 +5506,9 @@ public final class MapScene {
 		// Takes the first idle spark, one whose action is -1. If all 12 are busy, the spark is
 		// dropped.
 		for (int i = 0; i < 12; i++) {
-			if (this.npcSlots[i].animation != -1)
+			if (this.sparks[i].animation != -1)
 				continue;
-			this.npcSlots[i].play(actionNO, x, y,
+			this.sparks[i].play(actionNO, x, y,
 					Game.random(2));
 			break;
 		}
@@ -5516,9 +5516,9 @@ public final class MapScene {
 
 	public final void drawSparks() {
 		for (int i = 0; i < 12; i++) {
-			if (this.npcSlots[i].animation != -1) {
-				this.npcSlots[i].update();
-				this.npcSlots[i].draw(screenGraphics, cameraX, cameraY, 0);
+			if (this.sparks[i].animation != -1) {
+				this.sparks[i].update();
+				this.sparks[i].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 		}
 	}
@@ -5626,12 +5626,12 @@ public final class MapScene {
 			new StringBuffer().append("发出子弹").append(shootStyle).toString();
 			switch (shootStyle) {
 			// Case 20 never arms the free slot bullets[i]; it only starts an action on the enemy
-			// itself, using dirOffsets[0] and the enemy's attrs[1].
+			// itself, using standAnims[0] and the enemy's attrs[1].
 			case 20: {
 				int posX = units[enemy].x;
 				int posY = units[enemy].y;
 				short level = units[enemy].stats[1];
-				units[enemy].loadLevel(shootStyle, dirOffsets[0], level, posX, posY);
+				units[enemy].loadLevel(shootStyle, standAnims[0], level, posX, posY);
 				break;
 			}
 			case 41: // straight bullet in the facing direction
@@ -5654,7 +5654,7 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 1;
-				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction], units[enemy].x,
+				bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction], units[enemy].x,
 						units[enemy].y, units[enemy]);
 				break;
 			case 42:
@@ -5717,7 +5717,7 @@ public final class MapScene {
 					bullets[i].dodgeBonus = tripleSteps[countInner][0];
 					bullets[i].resist = tripleSteps[countInner][1];
 					bullets[i].critBonus = 1;
-					bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+					bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction],
 							units[enemy].x, units[enemy].y, units[enemy]);
 					countInner++;
 				}
@@ -5911,7 +5911,7 @@ public final class MapScene {
 					break;
 				}
 				bullets[i].critBonus = 0;
-				bullets[i].copyFrom(shootStyle, dirTable[units[enemy].direction],
+				bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction],
 						units[enemy].x, units[enemy].y, units[enemy]);
 				break;
 
@@ -5951,7 +5951,7 @@ public final class MapScene {
                     // the map edge reaches outside cellGrid.
                     if (cellGrid[tileX][tileY] == -1) {
                         units[slot] = new Unit(actorSheet);
-                        units[slot].loadLevel(typeId, dirOffsets[0], units[leaderIndex].stats[1], cellCenterX(tileX), cellRightX(tileY));
+                        units[slot].loadLevel(typeId, standAnims[0], units[leaderIndex].stats[1], cellCenterX(tileX), cellRightX(tileY));
                         return true;
                     }
                 }
@@ -6001,11 +6001,11 @@ public final class MapScene {
         return largestIndex;
     }
 
-    public final void loadSoulImage() { backImage = MainCanvas.loadImage("/soul.png"); }
+    public final void loadSoulImage() { soulImage = MainCanvas.loadImage("/soul.png"); }
 
     public final void clearEffects() {
-        for (int n = 0; n < this.effectCount; ++n) {
-            this.effects2[n][2] = 0;
+        for (int n = 0; n < this.soulParticleCount; ++n) {
+            this.soulParticles[n][2] = 0;
         }
     }
 
@@ -6016,14 +6016,14 @@ public final class MapScene {
      */
     public final void spawnEffects(final Unit unit) {
         int numSprites = 0;
-        for (int i = 0; i < this.effectCount && numSprites < 5; ++i) {
-            if (this.effects2[i][2] == 0) {
-                this.effects2[i][0] = (short)unit.x;
-                this.effects2[i][1] = (short)(unit.y + unit.offsetY);
-                this.effects2[i][4] = (short)Game.random(-12, 12);
-                this.effects2[i][5] = (short)Game.random(-12, -5);
-                this.effects2[i][3] = 4;
-                this.effects2[i][2] = 1;
+        for (int i = 0; i < this.soulParticleCount && numSprites < 5; ++i) {
+            if (this.soulParticles[i][2] == 0) {
+                this.soulParticles[i][0] = (short)unit.x;
+                this.soulParticles[i][1] = (short)(unit.y + unit.offsetY);
+                this.soulParticles[i][4] = (short)Game.random(-12, 12);
+                this.soulParticles[i][5] = (short)Game.random(-12, -5);
+                this.soulParticles[i][3] = 4;
+                this.soulParticles[i][2] = 1;
                 ++numSprites;
             }
         }
@@ -6031,51 +6031,51 @@ public final class MapScene {
 
     // 灵魂粒子：先向外飞散，停顿一帧，再飞向玩家
     public final void updateEffects() {
-        for (int i = 0; i < this.effectCount; ++i) {
-            if (this.effects2[i][2] > 0) {
+        for (int i = 0; i < this.soulParticleCount; ++i) {
+            if (this.soulParticles[i][2] > 0) {
                 // The timer drops every frame in every phase; each phase tests it to decide when
                 // to advance.
-                --this.effects2[i][3];
-                final int particlePhase = this.effects2[i][2];
+                --this.soulParticles[i][3];
+                final int particlePhase = this.soulParticles[i][2];
                 if (particlePhase == 1) {
-                    this.effects2[i][0] += this.effects2[i][4];
-                    this.effects2[i][1] += this.effects2[i][5];
-                    if (this.effects2[i][3] <= 0) {
-                        this.effects2[i][2] = 2;
+                    this.soulParticles[i][0] += this.soulParticles[i][4];
+                    this.soulParticles[i][1] += this.soulParticles[i][5];
+                    if (this.soulParticles[i][3] <= 0) {
+                        this.soulParticles[i][2] = 2;
                         // Phase 2 lasts one frame, giving the pause before homing starts.
-                        this.effects2[i][3] = 1;
+                        this.soulParticles[i][3] = 1;
                     }
                 }
                 else if (particlePhase == 2) {
-                    if (this.effects2[i][3] <= 0) {
-                        this.effects2[i][2] = 3;
-                        final int dx = player.x - this.effects2[i][0];
+                    if (this.soulParticles[i][3] <= 0) {
+                        this.soulParticles[i][2] = 3;
+                        final int dx = player.x - this.soulParticles[i][0];
                         // The target point is 10 pixels above the player's origin, roughly body
                         // height.
-                        final int dy = player.y - 10 - this.effects2[i][1];
+                        final int dy = player.y - 10 - this.soulParticles[i][1];
                         // Homing frames are the Manhattan distance / 10, minus 0 or 1 at random,
                         // so particles arrive at slightly different times; e.g. a distance of 80
                         // gives 7 or 8 frames.
-                        this.effects2[i][3] = (short)((Math.abs(dx) + Math.abs(dy)) / 10 - Game.random(2));
+                        this.soulParticles[i][3] = (short)((Math.abs(dx) + Math.abs(dy)) / 10 - Game.random(2));
                     }
                 }
                 else if (particlePhase == 3) {
                     // At 2 frames or fewer the particle is freed instead of moving, which also
                     // keeps the divisor below away from zero.
-                    if (this.effects2[i][3] <= 2) {
-                        this.effects2[i][2] = 0;
+                    if (this.soulParticles[i][3] <= 2) {
+                        this.soulParticles[i][2] = 0;
                     }
                     else {
                         // Dividing the remaining offset by the remaining frames closes the gap
                         // evenly and adapts while the player moves.
-                        final int stepX = (player.x - this.effects2[i][0]) / this.effects2[i][3];
-                        final int stepY = (player.y - 10 - this.effects2[i][1]) / this.effects2[i][3];
-                        this.effects2[i][0] += (short)stepX;
-                        this.effects2[i][1] += (short)stepY;
+                        final int stepX = (player.x - this.soulParticles[i][0]) / this.soulParticles[i][3];
+                        final int stepY = (player.y - 10 - this.soulParticles[i][1]) / this.soulParticles[i][3];
+                        this.soulParticles[i][0] += (short)stepX;
+                        this.soulParticles[i][1] += (short)stepY;
                     }
                 }
                 // Anchor 3 is HCENTER|VCENTER, so the soul image is centred on the particle.
-                MapScene.screenGraphics.drawImage(this.backImage, this.effects2[i][0] + MapScene.cameraX, this.effects2[i][1] + MapScene.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+                MapScene.screenGraphics.drawImage(this.soulImage, this.soulParticles[i][0] + MapScene.cameraX, this.soulParticles[i][1] + MapScene.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6101,13 +6101,13 @@ public final class MapScene {
         }
         // Once the player reaches level 40, and the current level has an entry other than -1, that
         // entry replaces the per-spawn level from the table.
-        final boolean overrideLevel = player.stats[1] >= 40 && spawnCountByLevel[this.currentIndex] != -1;
+        final boolean overrideLevel = player.stats[1] >= 40 && spawnCountByLevel[this.currentStage] != -1;
         // spawnTable rows are {tileX, tileY, typeId, level}; a level of 0 leaves the slot empty.
         if (spawnTable[index][3] == 0) {
             return;
         }
         this.units[index] = new Unit(this.actorSheet);
-        this.units[index].loadLevel(spawnTable[index][2], this.dirOffsets[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentIndex] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
+        this.units[index].loadLevel(spawnTable[index][2], this.standAnims[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentStage] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
         // With withSummon set, the unit starts in state 0 with a summon sprite played at its position;
         // otherwise it starts in state 10.
         if (withSummon) {
@@ -6123,7 +6123,7 @@ public final class MapScene {
     public final void addUnitAt(final int type, final int level, final int tileX, final int tileY, final int ambush) {
         for (int i = 0; i < 35; ++i) {
             if (this.units[i] == null) {
-                (this.units[i] = new Unit(this.actorSheet)).loadLevel(type, this.dirOffsets[1], level, tileX * 20 + 10, tileY * 20 + 10);
+                (this.units[i] = new Unit(this.actorSheet)).loadLevel(type, this.standAnims[1], level, tileX * 20 + 10, tileY * 20 + 10);
                 // ambush == 0 is a summon with a visual effect; anything else is an ambush that sets
                 // the global ambush flag. If all 35 slots are in use nothing is added.
                 if (ambush == 0) {
@@ -6142,71 +6142,71 @@ public final class MapScene {
 
     public final void setSpellType(final int type) {
         this.spellType = (byte)type;
-        this.player.initFromTable(type, this.dirOffsets[this.player.direction]);
+        this.player.initFromTable(type, this.standAnims[this.player.direction]);
     }
 
     // 记录玩家最近的六个位置，跟随者沿这条轨迹移动
     public final void setPreview(final int entry) {
         // -1 removes the follower; any other value is the table entry it is built from.
-        if ((this.bossActive = (byte)entry) == -1) {
-            this.activeMap = null;
+        if ((this.followerEntry = (byte)entry) == -1) {
+            this.followerUnit = null;
             return;
         }
-        if (this.activeMap == null) {
-            this.activeMap = new Unit(this.actorSheet);
+        if (this.followerUnit == null) {
+            this.followerUnit = new Unit(this.actorSheet);
         }
-        this.activeMap.initFromTable(entry, this.dirOffsets[this.player.direction]);
-        (this.previewState = new short[18])[0 * 3]     = (short)this.player.x;
-        this.previewState[0 * 3 + 1] = (short)this.player.y;
-        this.previewState[0 * 3 + 2] = (short)this.player.direction;
-        this.previewState[1 * 3]     = (short)this.player.x;
-        this.previewState[1 * 3 + 1] = (short)this.player.y;
-        this.previewState[1 * 3 + 2] = (short)this.player.direction;
-        this.previewState[2 * 3]     = (short)this.player.x;
-        this.previewState[2 * 3 + 1] = (short)this.player.y;
-        this.previewState[2 * 3 + 2] = (short)this.player.direction;
-        this.previewState[3 * 3]     = (short)this.player.x;
-        this.previewState[3 * 3 + 1] = (short)this.player.y;
-        this.previewState[3 * 3 + 2] = (short)this.player.direction;
-        this.previewState[4 * 3]     = (short)this.player.x;
-        this.previewState[4 * 3 + 1] = (short)this.player.y;
-        this.previewState[4 * 3 + 2] = (short)this.player.direction;
-        this.previewState[5 * 3]     = (short)this.player.x;
-        this.previewState[5 * 3 + 1] = (short)this.player.y;
-        this.previewState[5 * 3 + 2] = (short)this.player.direction;
+        this.followerUnit.initFromTable(entry, this.standAnims[this.player.direction]);
+        (this.followerTrail = new short[18])[0 * 3]     = (short)this.player.x;
+        this.followerTrail[0 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[0 * 3 + 2] = (short)this.player.direction;
+        this.followerTrail[1 * 3]     = (short)this.player.x;
+        this.followerTrail[1 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[1 * 3 + 2] = (short)this.player.direction;
+        this.followerTrail[2 * 3]     = (short)this.player.x;
+        this.followerTrail[2 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[2 * 3 + 2] = (short)this.player.direction;
+        this.followerTrail[3 * 3]     = (short)this.player.x;
+        this.followerTrail[3 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[3 * 3 + 2] = (short)this.player.direction;
+        this.followerTrail[4 * 3]     = (short)this.player.x;
+        this.followerTrail[4 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[4 * 3 + 2] = (short)this.player.direction;
+        this.followerTrail[5 * 3]     = (short)this.player.x;
+        this.followerTrail[5 * 3 + 1] = (short)this.player.y;
+        this.followerTrail[5 * 3 + 2] = (short)this.player.direction;
     }
 
     public final void updatePreview() {
-        if (this.bossActive == -1) {
+        if (this.followerEntry == -1) {
             return;
         }
         // The follower always takes the oldest record, six recorded moves behind the player.
-        this.activeMap.x = this.previewState[0];
-        this.activeMap.y = this.previewState[1];
-        this.activeMap.direction = (byte)this.previewState[2];
+        this.followerUnit.x = this.followerTrail[0];
+        this.followerUnit.y = this.followerTrail[1];
+        this.followerUnit.direction = (byte)this.followerTrail[2];
         // History only advances while the player moves, so the follower stops when the player
         // stops.
         if (this.player.bonus == 1) {
-            this.previewState[15] = (short)this.player.x;
-            this.previewState[16] = (short)this.player.y;
-            this.previewState[17] = (short)this.player.direction;
+            this.followerTrail[15] = (short)this.player.x;
+            this.followerTrail[16] = (short)this.player.y;
+            this.followerTrail[17] = (short)this.player.direction;
             // Shifts the records left by one; the newest, just written to 15..17, moves to 12..14,
             // and the old slot 0 is dropped.
-            final short[] shifted = new short[this.previewState.length - 3];
-            System.arraycopy(this.previewState, 3, shifted, 0, shifted.length);
-            System.arraycopy(shifted, 0, this.previewState, 0, shifted.length);
+            final short[] shifted = new short[this.followerTrail.length - 3];
+            System.arraycopy(this.followerTrail, 3, shifted, 0, shifted.length);
+            System.arraycopy(shifted, 0, this.followerTrail, 0, shifted.length);
         }
         byte anim = 0;
         if (this.player.bonus == 1) {
-            anim = this.dirSprites[this.activeMap.direction];
+            anim = this.walkAnims[this.followerUnit.direction];
         }
         else if (this.player.bonus == 0) {
-            anim = this.dirOffsets[this.activeMap.direction];
+            anim = this.standAnims[this.followerUnit.direction];
         }
-        if (this.activeMap.animation != anim) {
-            this.activeMap.setAnimation(anim);
+        if (this.followerUnit.animation != anim) {
+            this.followerUnit.setAnimation(anim);
         }
-        this.activeMap.update();
+        this.followerUnit.update();
     }
 
     public static final void spawnSpellEffect(final int type, final int level, final int x, int y) {
@@ -6333,13 +6333,13 @@ public final class MapScene {
     public final void drawMessages() {
         // Newest first, at most four lines, each 16 pixels above the previous one, starting at
         // y=170.
-        int i = messages2.size() - 1;
+        int i = noticeLabels.size() - 1;
         int shown = 0;
         while (i >= 0) {
             if (shown >= 4) {
                 return;
             }
-            AnimatedLabel message = (AnimatedLabel) messages2.elementAt(i);
+            AnimatedLabel message = (AnimatedLabel) noticeLabels.elementAt(i);
             message.draw(screenGraphics, 170 - shown * 16);
             i--;
             shown++;
@@ -6348,7 +6348,7 @@ public final class MapScene {
 
     public final void addMessage(String text, int color) {
         AnimatedLabel message = new AnimatedLabel(text, color);
-        messages2.addElement(message);
+        noticeLabels.addElement(message);
     }
 
     public final void moveObject(int index, int x, int y) {
@@ -6366,9 +6366,9 @@ public final class MapScene {
     }
 
     private void initTrail() {
-        for (int i = effects4.length - 1; i >= 0; i--) {
-            if (effects4[i] == null) {
-                effects4[i] = new Sprite(actorSheet, 9);
+        for (int i = trailSprites.length - 1; i >= 0; i--) {
+            if (trailSprites[i] == null) {
+                trailSprites[i] = new Sprite(actorSheet, 9);
             }
         }
     }
@@ -6381,30 +6381,30 @@ public final class MapScene {
         if (player.bonus == 0 && frameCounter % 4 < 3) {
             return;
         }
-        for (int i = effects4.length - 1; i >= 0; i--) {
+        for (int i = trailSprites.length - 1; i >= 0; i--) {
             // slotState -1 marks a free sprite; emission stops silently when all are busy.
-            if (effects4[i].slotState == -1) {
-                effects4[i].play(animation, x, y, 0);
-                effects4[i].setLoop(-1);
-                effects4[i].slotState = 1;
+            if (trailSprites[i].slotState == -1) {
+                trailSprites[i].play(animation, x, y, 0);
+                trailSprites[i].setLoop(-1);
+                trailSprites[i].slotState = 1;
                 return;
             }
         }
     }
 
     private void recycleTrail() {
-        for (int i = effects4.length - 1; i >= 0; i--) {
-            if (effects4[i].slotState == 1 && effects4[i].isFinished()) {
-                effects4[i].slotState = -1;
+        for (int i = trailSprites.length - 1; i >= 0; i--) {
+            if (trailSprites[i].slotState == 1 && trailSprites[i].isFinished()) {
+                trailSprites[i].slotState = -1;
             }
         }
     }
 
     private void drawTrail() {
-        for (int i = effects4.length - 1; i >= 0; i--) {
-            if (effects4[i].slotState == 1) {
-                effects4[i].update();
-                effects4[i].draw(screenGraphics, cameraX, cameraY, 0);
+        for (int i = trailSprites.length - 1; i >= 0; i--) {
+            if (trailSprites[i].slotState == 1) {
+                trailSprites[i].update();
+                trailSprites[i].draw(screenGraphics, cameraX, cameraY, 0);
             }
         }
     }

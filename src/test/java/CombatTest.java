@@ -116,13 +116,13 @@ public class CombatTest extends MapPlayBase {
         Inventory.equipItemByIndex(18, 0);
         Game.applyEquipment();
         this.scene().updateSwordSprite();
-        assertTrue(MapScene.keysHeld[4] && MapScene.keysHeld[5]);
+        assertTrue(MapScene.skillUnlocked[4] && MapScene.skillUnlocked[5]);
         this.standAt(370, 60, FACE_DOWN);
         player().stats[13] = 10;
         this.pressWhenReady(KEY_1);
         assertEquals(10, player().stats[13]);
         assertEquals(-1, this.scene().activeSlot);
-        assertEquals(-1, this.scene().choices[2]);
+        assertEquals(-1, this.scene().skillCooldowns[2]);
     }
 
     @Test
@@ -153,10 +153,10 @@ public class CombatTest extends MapPlayBase {
         this.pressWhenReady(KEY_0);
         assertEquals(19, Inventory.getSlotItem(Inventory.equippedSlots[0]));
         assertEquals(0, Game.attrs[15]);
-        assertFalse(MapScene.keysHeld[4]);
+        assertFalse(MapScene.skillUnlocked[4]);
         this.pressWhenReady(KEY_0);
         assertEquals(18, Inventory.getSlotItem(Inventory.equippedSlots[0]));
-        assertTrue(MapScene.keysHeld[4]);
+        assertTrue(MapScene.skillUnlocked[4]);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class CombatTest extends MapPlayBase {
         Game.skillLevels[0] = 1;
         Game.skillLevels[1] = 1;
         this.pressWhenReady(KEY_0);
-        assertTrue(MapScene.keysHeld[0] && MapScene.keysHeld[1]);
+        assertTrue(MapScene.skillUnlocked[0] && MapScene.skillUnlocked[1]);
         // The monster is kept alive for the skills of the tests that follow.
         this.skillHits(KEY_7, 50);
         this.waitFor("skill 0's shots over", new Check() {
@@ -196,7 +196,7 @@ public class CombatTest extends MapPlayBase {
         for (int i = 0; i < 12; i++) {
             this.standAt(370, 60, FACE_DOWN);
             player().stats[13] = player().stats[14];
-            this.scene().choices[2] = -1;
+            this.scene().skillCooldowns[2] = -1;
             this.pressUntil(KEY_1, new Check() {
                 public boolean ok() {
                     return player().stats[13] < player().stats[14];

@@ -23,7 +23,7 @@ public abstract class MapPlayBase extends GameTestBase {
         this.waitForState(30);
         this.waitFor("play", new Check() {
             public boolean ok() {
-                return Game.state == -10 && MapScene.battleState2 == 0;
+                return Game.state == -10 && MapScene.sceneState == 0;
             }
         });
     }
@@ -40,7 +40,7 @@ public abstract class MapPlayBase extends GameTestBase {
     protected void pressWhenReady(int key) {
         this.waitFor("hero takes commands", new Check() {
             public boolean ok() {
-                return MapScene.battleState2 == 0 && Game.popupTimer == 0 && scene().blockTimer == 0 && player().bonus <= 3;
+                return MapScene.sceneState == 0 && Game.popupTimer == 0 && scene().letterboxMode == 0 && player().bonus <= 3;
             }
         });
         this.press(key);

@@ -164,7 +164,7 @@ public class MenuPagesTest extends InGameTestBase {
         assertEquals(2, level);
         this.openMenuPage(3, 1);
         assertEquals(-10, Game.state);
-        assertEquals(16, MapScene.battleState2);
+        assertEquals(16, MapScene.sceneState);
         this.press(LEFT_SOFT);
         this.waitFor("saved", new Check() {
             public boolean ok() {
@@ -191,7 +191,7 @@ public class MenuPagesTest extends InGameTestBase {
         assertEquals("cursor on continue", 0, this.game().selectedIndex);
         this.press(FIRE);
         this.waitForPlay();
-        assertEquals(26, this.game().battleScreen.currentIndex);
+        assertEquals(26, this.game().battleScreen.currentStage);
         assertEquals(150, MapScene.player.x);
         assertEquals(160, MapScene.player.y);
         assertEquals(345, this.game().gold);

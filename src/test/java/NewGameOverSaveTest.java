@@ -21,7 +21,7 @@ public class NewGameOverSaveTest extends GameTestBase {
         this.press(FIRE);
         this.waitFor("save dialog", new Check() {
             public boolean ok() {
-                return MapScene.battleState2 == 16;
+                return MapScene.sceneState == 16;
             }
         });
         this.press(LEFT_SOFT);
@@ -63,7 +63,7 @@ public class NewGameOverSaveTest extends GameTestBase {
         this.press(FIRE);
         this.waitForState(30);
         assertEquals(-10, Game.state);
-        assertEquals(26, this.game().battleScreen.currentIndex);
+        assertEquals(26, this.game().battleScreen.currentStage);
         assertEquals(220, MapScene.player.x);
         assertEquals(140, MapScene.player.y);
     }

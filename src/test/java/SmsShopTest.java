@@ -175,7 +175,7 @@ public class SmsShopTest extends GameTestBase {
         this.press(FIRE);
         this.waitFor("heal dialog", new Check() {
             public boolean ok() {
-                return MapScene.battleState2 == 20;
+                return MapScene.sceneState == 20;
             }
         });
         this.press(LEFT_SOFT);

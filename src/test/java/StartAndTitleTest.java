@@ -100,7 +100,7 @@ public class StartAndTitleTest extends GameTestBase {
         this.chooseTitleEntry(0);
         this.waitForState(30);
         assertEquals(-10, Game.state);
-        assertEquals(26, this.game().battleScreen.currentIndex);
+        assertEquals(26, this.game().battleScreen.currentStage);
         assertEquals(220, MapScene.player.x);
         assertEquals(140, MapScene.player.y);
     }

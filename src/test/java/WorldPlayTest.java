@@ -39,7 +39,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.waitForState(30);
         assertTrue("the tip over the light loading screen", light[0]);
         assertEquals(-10, Game.state);
-        assertEquals(26, this.scene().currentIndex);
+        assertEquals(26, this.scene().currentStage);
         assertEquals(220, player().x);
         assertEquals(140, player().y);
     }
@@ -86,7 +86,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.hold(RIGHT, 600);
         this.waitFor("stage 25", new Check() {
             public boolean ok() {
-                return scene().currentIndex == 25 && MapScene.battleState2 == 0;
+                return scene().currentStage == 25 && MapScene.sceneState == 0;
             }
         });
         assertTrue("placed inside stage 25 by its west entrance", player().x < 60);
@@ -94,7 +94,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.hold(LEFT, 2000);
         this.waitFor("stage 26", new Check() {
             public boolean ok() {
-                return scene().currentIndex == 26 && MapScene.battleState2 == 0;
+                return scene().currentStage == 26 && MapScene.sceneState == 0;
             }
         });
         assertTrue("placed by the east exit of stage 26", player().x > 340);
@@ -134,7 +134,7 @@ public class WorldPlayTest extends MapPlayBase {
         });
         assertEquals("山道就在村子东边。", text(Game.textBox));
         this.closeText();
-        assertEquals(0, MapScene.battleState2);
+        assertEquals(0, MapScene.sceneState);
         assertEquals(1, DropTable.unlockedCount);
     }
 
@@ -144,14 +144,14 @@ public class WorldPlayTest extends MapPlayBase {
         this.hold(RIGHT, 600);
         this.waitFor("stage 25", new Check() {
             public boolean ok() {
-                return scene().currentIndex == 25;
+                return scene().currentStage == 25;
             }
         });
         assertEquals("按5键攻击，7913键使用技能", this.closePopup());
         this.standAt(30, 115, 2);
         this.hold(LEFT, 1000);
         sleep(300);
-        assertEquals("no way out while bandits live", 25, this.scene().currentIndex);
+        assertEquals("no way out while bandits live", 25, this.scene().currentStage);
         int bandits = 0;
         for (int i = 0; i < 35; i++) {
             Unit bandit = this.scene().units[i];
@@ -173,7 +173,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.hold(LEFT, 1000);
         this.waitFor("stage 26", new Check() {
             public boolean ok() {
-                return scene().currentIndex == 26 && MapScene.battleState2 == 0;
+                return scene().currentStage == 26 && MapScene.sceneState == 0;
             }
         });
     }
@@ -194,7 +194,7 @@ public class WorldPlayTest extends MapPlayBase {
     public void t7_healerRefusesWithoutGoldAndHealsForGold() {
         this.standAt(290, 165, FACE_UP);
         this.press(FIRE);
-        assertEquals(20, MapScene.battleState2);
+        assertEquals(20, MapScene.sceneState);
         player().stats[15] = (short) (player().stats[16] / 2);
         assertEquals("是否花费100金币进行恢复？", this.dialog());
         int gold = this.game().gold;
@@ -202,17 +202,17 @@ public class WorldPlayTest extends MapPlayBase {
         assertEquals("您的钱不够！", this.closePopup());
         assertEquals(player().stats[16] / 2, player().stats[15]);
         assertEquals(gold, this.game().gold);
-        for (int i = 0; i < 3 && MapScene.battleState2 != 0; i++) {
+        for (int i = 0; i < 3 && MapScene.sceneState != 0; i++) {
             this.press(RIGHT_SOFT);
         }
-        assertEquals(0, MapScene.battleState2);
+        assertEquals(0, MapScene.sceneState);
         this.game().gold = 150;
         this.press(FIRE);
         this.press(LEFT_SOFT);
         assertEquals("恢复完毕！", this.closePopup());
         assertEquals(player().stats[16], player().stats[15]);
         assertEquals(50, this.game().gold);
-        assertEquals(0, MapScene.battleState2);
+        assertEquals(0, MapScene.sceneState);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class WorldPlayTest extends MapPlayBase {
         assertEquals("是否保存当前进度？", this.dialog());
         this.press(RIGHT_SOFT);
         assertEquals(-10, Game.state);
-        assertEquals(0, MapScene.battleState2);
+        assertEquals(0, MapScene.sceneState);
         this.press(FIRE);
         assertEquals("是否保存当前进度？", this.dialog());
         this.press(LEFT_SOFT);
@@ -257,21 +257,21 @@ public class WorldPlayTest extends MapPlayBase {
         this.waitFor("game over", new Check() {
             public boolean ok() {
                 // Held at 1 HP: potions picked up from the bandits heal the hero on their own.
-                if (MapScene.battleState2 != 22) {
+                if (MapScene.sceneState != 22) {
                     player().stats[15] = (short) Math.min(player().stats[15], 1);
                 }
                 // The dialog's question is set when the game-over screen is drawn.
-                return MapScene.battleState2 == 22 && MapScene.eventCode == 3
+                return MapScene.sceneState == 22 && MapScene.eventCode == 3
                         && "游戏失败，按确定键读取存档".equals(dialog());
             }
         });
         this.press(LEFT_SOFT);
         this.waitFor("reloaded", new Check() {
             public boolean ok() {
-                return canvas().state == 30 && Game.state == -10 && MapScene.battleState2 == 0 && game().battleScreen != null;
+                return canvas().state == 30 && Game.state == -10 && MapScene.sceneState == 0 && game().battleScreen != null;
             }
         });
-        assertEquals(26, this.scene().currentIndex);
+        assertEquals(26, this.scene().currentStage);
         assertEquals(230, player().x);
         assertEquals(105, player().y);
         assertEquals(50, this.game().gold);
