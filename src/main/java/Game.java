@@ -2176,7 +2176,7 @@ public final class Game extends GameView {
          }
 
          if (attrs[5] > 0) {
-            MapScene.applyDamageUnit(attacker, percentOf(damage, attrs[5]), true);
+            MapScene.changeUnitHp(attacker, percentOf(damage, attrs[5]), true);
          }
       } else if (attackType != -1 && attackType != -2) {
          if ((attackType == -7 || attackType == -8) && attrs[4] > 0 && chance(attrs[4])) {
@@ -2202,8 +2202,8 @@ public final class Game extends GameView {
       // Every 70 calls, attrs[7] and attrs[8] are applied to the player, and the counter starts
       // again.
       if (this.animCounter >= 70) {
-         MapScene.applyDamageUnit(MapScene.player, attrs[7], false);
-         MapScene.applyStatusEffect(MapScene.player, attrs[8], false);
+         MapScene.changeUnitHp(MapScene.player, attrs[7], false);
+         MapScene.changeUnitMp(MapScene.player, attrs[8], false);
          this.animCounter = 0;
       }
 

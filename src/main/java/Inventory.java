@@ -990,17 +990,17 @@ public final class Inventory {
       case 0:
         // Items 0 to 2 restore MP (MANA_POTIONS) and 3 to 5 HP (HEALTH_POTIONS), 25, 40 and 65
         // percent of the maximum, each scaled by attrs[9] + 100.
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
+        return MapScene.changeMpPercent(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
       case 1:
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
+        return MapScene.changeMpPercent(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
       case 2:
-        return MapScene.applyPhysicalDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
+        return MapScene.changeMpPercent(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
       case 3:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
+        return MapScene.changeHpPercent(unit, Game.percentOf(25, Game.attrs[9] + 100), false);
       case 4:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
+        return MapScene.changeHpPercent(unit, Game.percentOf(40, Game.attrs[9] + 100), false);
       case 5:
-        return MapScene.applyMagicDamage(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
+        return MapScene.changeHpPercent(unit, Game.percentOf(65, Game.attrs[9] + 100), false);
       default:
         return false;
     }

@@ -224,7 +224,7 @@ public final class MapScene {
         loadNpcLayers();
         loadEvents();
         loadScriptText();
-        updateCanSave();
+        updateCanAttack();
     }
 
     private void checkRestore() {
@@ -379,7 +379,7 @@ public final class MapScene {
                 else if (group == -1) {
                     // Group -1 always uses the npcSheet, with animation 50, at the row's own
                     // column and group.
-                    lootSprites[index] = new Sprite(npcSheet, 50, 0, cellCenterX(rows[index][0]), cellRightX(rows[index][1]),
+                    lootSprites[index] = new Sprite(npcSheet, 50, 0, cellCenterX(rows[index][0]), cellBottomY(rows[index][1]),
                             0);
                 }
             }
@@ -397,7 +397,7 @@ public final class MapScene {
         // A negative value in column 7 selects the flipped variant, using its absolute value.
         sprites[index] = new Sprite(rows[index][3] == 0 ? npcSheet : actorSheet, rows[index][2],
                 Math.abs(rows[index][7]), cellCenterX(rows[index][0]),
-                cellRightX(rows[index][1]), rows[index][7] >= 0 ? 0 : 1);
+                cellBottomY(rows[index][1]), rows[index][7] >= 0 ? 0 : 1);
     }
 
     public final void loadEvents() {
@@ -481,7 +481,7 @@ public final class MapScene {
         new StringBuffer().append("npcB.length").append(groupThreeRows.length).toString();
         loadNpcData();
         // The turn order is built only after every layer and its sprite arrays have been sized.
-        buildTurnOrder();
+        buildDrawOrder();
         game.readPos = 0;
         game.stageReadPos = 0;
         byte[] spawnPack = game.loadNpcChunk(3);
@@ -593,7 +593,7 @@ public final class MapScene {
         return result;
     }
 
-    public final void updateHud(int step) {
+    public final void showLoadProgress(int step) {
         // The HUD is updated only while sceneState is 6, so these staged progress calls do
         // nothing otherwise.
         if (sceneState == 6) {
@@ -605,7 +605,7 @@ public final class MapScene {
     public final void enterStage() {
         nearNpcIndex = -1;
         inBattle = false;
-        updateHud(0);
+        showLoadProgress(0);
         // The leaving stage must be stashed before currentStage changes, or its state would be
         // saved under the new index.
         stashStage();
@@ -625,11 +625,11 @@ public final class MapScene {
             faceTowardZone(entranceIndex, exitZones);
         }
         refreshView();
-        updateHud(1);
+        showLoadProgress(1);
         resetUnits();
-        updateHud(2);
+        showLoadProgress(2);
         loadNpcLayers();
-        updateHud(3);
+        showLoadProgress(3);
         loadEvents();
         // Reset to -2 so that the next transition is a normal exit unless set again.
         nextState = -2;
@@ -640,30 +640,30 @@ public final class MapScene {
         aggression = 0;
         stepStarted = new byte[32];
         game.accessRecords(0, null, 4);
-        updateHud(4);
+        showLoadProgress(4);
         loadScriptText();
-        updateHud(5);
-        applyMenuSlot();
-        updateHud(6);
-        updateHud(7);
-        updateHud(8);
+        showLoadProgress(5);
+        applyStageMusic();
+        showLoadProgress(6);
+        showLoadProgress(7);
+        showLoadProgress(8);
         sceneState = 0;
         clearPickups();
         resetBullets();
-        clearEffects();
+        clearSoulParticles();
         clearEnemyShots();
         clearItems();
         game.onStageEntered();
-        updateCanSave();
+        updateCanAttack();
     }
 
-    public final void updateCanSave() {
+    public final void updateCanAttack() {
         canAttack = true;
         // Attacking is disabled on stages 0, 27, 70, 41 and 42.
         if (currentStage == 0 || currentStage == 27 || currentStage == 70 || currentStage == 41 || currentStage == 42) canAttack = false;
     }
 
-    public final void applyMenuSlot() {
+    public final void applyStageMusic() {
         // Maps moduleId to a HUD theme. Values above 9 would throw.
         byte[] slots = {0, 1, 3, 4, 4, 2, 5, 6, 0, 0};
         game.canvas.setMusicTrack(slots[moduleId]);
@@ -703,7 +703,7 @@ public final class MapScene {
         sceneState = 0;
         // Skips past the current step: its length plus 2 header bytes. Unlike advanceProgress,
         // this also resets sceneState.
-        eventProgress[index] += getFrameCode(index, 1) + 2;
+        eventProgress[index] += scriptByteAt(index, 1) + 2;
     }
 
     public final void advanceProgress(int index) {
@@ -711,7 +711,7 @@ public final class MapScene {
         choiceCount = 0;
         stepStarted[index] = 0;
         runNextStep = 1;
-        eventProgress[index] += getFrameCode(index, 1) + 2;
+        eventProgress[index] += scriptByteAt(index, 1) + 2;
     }
 
     public final void clearProgress(int index) {
@@ -761,7 +761,7 @@ public final class MapScene {
 						// back at 0 when the next step begins.
 						if (stepStarted[idx] == 0) {
 							sceneState = 10;
-							Game.beginTransition(getFrameCode(idx, 2), getFrameCode(idx, 3));
+							Game.beginTransition(scriptByteAt(idx, 2), scriptByteAt(idx, 3));
 							stepStarted[idx] = 1;
 						} else {
 							if (Game.transitionState == 0) {
@@ -775,10 +775,10 @@ public final class MapScene {
 					// Case 1: Set movement path
 					// =========================================================
 					case 1: {
-						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
+						byte actorIndex = getIndex(scriptByteAt(idx, 2) - 1);
 						byte[] movePath = new byte[] {
-								getFrameCode(idx, 3), getFrameCode(idx, 4),
-								getFrameCode(idx, 5), getFrameCode(idx, 6) };
+								scriptByteAt(idx, 3), scriptByteAt(idx, 4),
+								scriptByteAt(idx, 5), scriptByteAt(idx, 6) };
 						movePaths[actorIndex] = movePath;
 						addProgress(idx);
 						break;
@@ -788,10 +788,10 @@ public final class MapScene {
 					// Case 5: Check trigger flags
 					// =========================================================
 					case 5: {
-						byte triggerType = getFrameCode(idx, 2);
+						byte triggerType = scriptByteAt(idx, 2);
 						// Script flag numbers are 1-based, so a script byte of 1 selects story
 						// flag 0.
-						byte triggerIdx = (byte) (getFrameCode(idx, 3) - 1);
+						byte triggerIdx = (byte) (scriptByteAt(idx, 3) - 1);
 						// Trigger types: 1 ends the event if the story flag is set, 2 sets the
 						// flag, 3 restarts the script until the flag is set, 4 waits until it is
 						// set. Any other type never advances the script.
@@ -835,14 +835,14 @@ public final class MapScene {
 					// =========================================================
 					case 6: {
 						byte actorNumber;
-						if ((actorNumber = getFrameCode(idx, 2)) == 0) {
+						if ((actorNumber = scriptByteAt(idx, 2)) == 0) {
 							// Script coordinates are in 20-pixel tiles and are scaled here to
 							// compare with the player's pixel position.
 							if (isInsideRect(player.x, player.y,
-									getFrameCode(idx, 3) * 20,
-									getFrameCode(idx, 4) * 20,
-									getFrameCode(idx, 5) * 20,
-									getFrameCode(idx, 6) * 20)) {
+									scriptByteAt(idx, 3) * 20,
+									scriptByteAt(idx, 4) * 20,
+									scriptByteAt(idx, 5) * 20,
+									scriptByteAt(idx, 6) * 20)) {
 								// Keys are cleared and the player stopped so held input does not
 								// carry the player past the trigger area.
 								MainCanvas.clearKeys();
@@ -852,12 +852,12 @@ public final class MapScene {
 							}
 							break;
 						} else {
-							byte[] actorData = getFrames(actorNumber - 1);
+							byte[] actorData = getActorRow(actorNumber - 1);
 							if (isInsideRect(actorData[0] * 20, actorData[1] * 20,
-									getFrameCode(idx, 3) * 20,
-									getFrameCode(idx, 4) * 20,
-									getFrameCode(idx, 5) * 20,
-									getFrameCode(idx, 6) * 20)) {
+									scriptByteAt(idx, 3) * 20,
+									scriptByteAt(idx, 4) * 20,
+									scriptByteAt(idx, 5) * 20,
+									scriptByteAt(idx, 6) * 20)) {
 
 								addProgress(idx);
 							}
@@ -869,13 +869,13 @@ public final class MapScene {
 					// Case 7: Add Unit
 					// =========================================================
 					case 7: {
-						addUnitAt(getFrameCode(idx, 2), getFrameCode(idx, 3),
-								getFrameCode(idx, 4), getFrameCode(idx, 5),
-								getFrameCode(idx, 6));
+						addUnitAt(scriptByteAt(idx, 2), scriptByteAt(idx, 3),
+								scriptByteAt(idx, 4), scriptByteAt(idx, 5),
+								scriptByteAt(idx, 6));
 						// A final byte of 0 only refreshes the teams; any other value enters
 						// battle mode.
-						if (getFrameCode(idx, 6) == 0) {
-							buildTurnOrder();
+						if (scriptByteAt(idx, 6) == 0) {
+							buildDrawOrder();
 						} else {
 							inBattle = true;
 							game.startEvent(7);
@@ -894,7 +894,7 @@ public final class MapScene {
 							// Byte 1 holds the number of choices. Each entry is a length byte
 							// followed by that many two-byte characters, and the 16-bit jump table
 							// follows the last entry.
-							choiceCount = getFrameCode(idx, 1);
+							choiceCount = scriptByteAt(idx, 1);
 							stepScratch = 0;
 							game.menuItems = new String[choiceCount];
 							for (int i = 0; i < choiceCount; i++) {
@@ -903,10 +903,10 @@ public final class MapScene {
 								// lengths 2 and 3 give offsets 0 and 5 and a final value of 12.
 								game.menuItems[i] = game.readText(eventScripts[idx],
 										eventProgress[idx] + 2 + stepScratch + 1,
-										getFrameCode(idx, 2 + stepScratch));
+										scriptByteAt(idx, 2 + stepScratch));
 								// One length byte plus two bytes per character; a three-character
 								// entry takes 7 bytes.
-								stepScratch += (getFrameCode(idx, 2 + stepScratch) << 1) + 1;
+								stepScratch += (scriptByteAt(idx, 2 + stepScratch) << 1) + 1;
 							}
 
 							game.menuIndex = 0;
@@ -921,11 +921,11 @@ public final class MapScene {
 								stepScratch += 2;
 								// 16-bit jump offset of the chosen entry
 								short jump = (short) (
-										(getFrameCode(idx,
+										(scriptByteAt(idx,
 												stepScratch
 														+ (game.menuIndex << 1))
 												& 0xff) << 8
-												| getFrameCode(idx,
+												| scriptByteAt(idx,
 														stepScratch
 																+ (game.menuIndex << 1)
 																+ 1) & 0xff
@@ -948,12 +948,12 @@ public final class MapScene {
 						if (stepStarted[idx] == 0) {
 							stepStarted[idx] = 1;
 							Game.openMessage(
-									"得到经验" + getFrameCode(idx, 2)
-											* getFrameCode(idx, 3),
+									"得到经验" + scriptByteAt(idx, 2)
+											* scriptByteAt(idx, 3),
 									0);
 							addExperience(
-									getFrameCode(idx, 2)
-											* getFrameCode(idx, 3));
+									scriptByteAt(idx, 2)
+											* scriptByteAt(idx, 3));
 
 						} else {
 							// Waits until the notice has been dismissed before the script moves
@@ -974,10 +974,10 @@ public final class MapScene {
 							stepStarted[idx] = 1;
 							String dialogText = game.readText(eventScripts[idx],
 									eventProgress[idx] + 4,
-									getFrameCode(idx, 3));
+									scriptByteAt(idx, 3));
 							// Byte 2 selects the presentation: 0 gives state 19 with popupTimer
 							// -1, and anything else gives story mode 3.
-							sceneState = getFrameCode(idx, 2) == 0
+							sceneState = scriptByteAt(idx, 2) == 0
 									? (byte) 19
 									: (byte) 21;
 							if (sceneState == 19) {
@@ -996,7 +996,7 @@ public final class MapScene {
 								if (Game.popupTimer == 0) {
 									// The text length counts two-byte characters; a length of 10
 									// skips 4 header bytes plus 20 text bytes, 24 in all.
-									eventProgress[idx] += (getFrameCode(idx, 3)
+									eventProgress[idx] += (scriptByteAt(idx, 3)
 											<< 1) + 4;
 									clearProgress(idx);
 
@@ -1013,7 +1013,7 @@ public final class MapScene {
 						switch (stepStarted[idx]) {
 							case 0: {
 								sceneState = 10;
-								startTransition(getFrameCode(idx, 2));
+								startTransition(scriptByteAt(idx, 2));
 								stepStarted[idx] = 1;
 
 								break;
@@ -1038,8 +1038,8 @@ public final class MapScene {
 					// Cases 10 & 49: Set / clear event flags
 					// =========================================================
 					case 10: {
-						stepTarget = getFrameCode(idx, 2);
-						stepValue = getFrameCode(idx, 3);
+						stepTarget = scriptByteAt(idx, 2);
+						stepValue = scriptByteAt(idx, 3);
 						// Marks event stepValue of stage stepTarget as done from another event.
 						// The stage index is doubled because each stage owns two int slots, with
 						// the done bits in the odd one.
@@ -1054,8 +1054,8 @@ public final class MapScene {
 						break;
 					}
 					case 49: {
-						byte stage = getFrameCode(idx, 2);
-						byte flag = getFrameCode(idx, 3);
+						byte stage = scriptByteAt(idx, 2);
+						byte flag = scriptByteAt(idx, 3);
 						// The bit is tested before the XOR so that a clear flag is never toggled
 						// on.
 						if ((stageFlags[(stage << 1) + 1]
@@ -1074,9 +1074,9 @@ public final class MapScene {
 					// Case 11: Set an enemy's field 5
 					// =========================================================
 					case 11: {
-						stepTarget = (byte) (getFrameCode(idx, 2) - 1);
+						stepTarget = (byte) (scriptByteAt(idx, 2) - 1);
 						// The stored value is the script byte plus one.
-						stepValue = (byte) (getFrameCode(idx, 3) + 1);
+						stepValue = (byte) (scriptByteAt(idx, 3) + 1);
 						npcRows[getIndex(stepTarget)][5] = stepValue;
 						addProgress(idx);
 						break;
@@ -1087,7 +1087,7 @@ public final class MapScene {
 					// =========================================================
 					case 35: {
 						if (stepStarted[idx] == 0) {
-							repeatCount = getFrameCode(idx, 2);
+							repeatCount = scriptByteAt(idx, 2);
 
 							stepStarted[idx] = 1;
 							autoSave = false;
@@ -1109,10 +1109,10 @@ public final class MapScene {
 					// Case 25: Camera Pan
 					// =========================================================
 					case 25: {
-						byte panTarget = getFrameCode(idx, 2);
+						byte panTarget = scriptByteAt(idx, 2);
 						// The speed byte indexes a three-entry table, so only 0, 1 and 2 are
 						// valid. They give pan steps of 4, 8 or 16 pixels per frame.
-						byte panSpeed = new byte[] { 4, 8, 16 }[getFrameCode(idx,
+						byte panSpeed = new byte[] { 4, 8, 16 }[scriptByteAt(idx,
 								3)];
 						// Only a pan that targets the player clears this flag on arrival. Panning
 						// to an actor leaves it set.
@@ -1123,7 +1123,7 @@ public final class MapScene {
 							destX = (byte) (player.x / 20);
 							destY = (byte) (player.y / 20);
 						} else {
-							byte[] enemyPos = getFrames(panTarget - 1);
+							byte[] enemyPos = getActorRow(panTarget - 1);
 							destX = enemyPos[0];
 							destY = enemyPos[1];
 						}
@@ -1162,10 +1162,10 @@ public final class MapScene {
 					// Case 27: Distance Check
 					// =========================================================
 					case 27: {
-						byte actorIndex = getIndex(getFrameCode(idx, 2) - 1);
+						byte actorIndex = getIndex(scriptByteAt(idx, 2) - 1);
 						if (isWithinBox(npcSprites[actorIndex].x,
 								npcSprites[actorIndex].y, player.x, player.y,
-								getFrameCode(idx, 3))) {
+								scriptByteAt(idx, 3))) {
 							addProgress(idx);
 
 						}
@@ -1177,7 +1177,7 @@ public final class MapScene {
 					// =========================================================
 					case 14: {
 						if (stepStarted[idx] == 0) {
-							stepScratch = getFrameCode(idx, 2);
+							stepScratch = scriptByteAt(idx, 2);
 							if (stepScratch == 0) {
 								game.tipText = null;
 							} else {
@@ -1192,7 +1192,7 @@ public final class MapScene {
 							showMessage(
 									"#白" + game.readText(eventScripts[idx],
 											eventProgress[idx] + 4,
-											getFrameCode(idx, 3)));
+											scriptByteAt(idx, 3)));
 
 							stepStarted[idx] = 1;
 							sceneState = 10;
@@ -1201,7 +1201,7 @@ public final class MapScene {
 							if (Game.textBox.topLine == -1) {
 								// The text starts at byte 4, so the step is 4 header bytes plus
 								// two bytes per character.
-								eventProgress[idx] += (getFrameCode(idx, 3) << 1)
+								eventProgress[idx] += (scriptByteAt(idx, 3) << 1)
 										+ 4;
 								clearProgress(idx);
 
@@ -1214,8 +1214,8 @@ public final class MapScene {
 					// Case 59: Spawn Effect at location
 					// =========================================================
 					case 59: {
-						byte actorNumber = getFrameCode(idx, 2);
-						byte frame = getFrameCode(idx, 3);
+						byte actorNumber = scriptByteAt(idx, 2);
+						byte frame = scriptByteAt(idx, 3);
 						if (actorNumber != 0) {
 							spawnSprite(actorNumber - 1, frame);
 
@@ -1233,8 +1233,8 @@ public final class MapScene {
 					// Case 60: Apply effect to an actor
 					// =========================================================
 					case 60: {
-						byte actorNumber = getFrameCode(idx, 2);
-						byte value = getFrameCode(idx, 3);
+						byte actorNumber = scriptByteAt(idx, 2);
+						byte value = scriptByteAt(idx, 3);
 						if (actorNumber != 0) {
 							setGroupOneValue(actorNumber - 1, value);
 						}
@@ -1246,8 +1246,8 @@ public final class MapScene {
 					// Case 61: Set player direction
 					// =========================================================
 					case 61: {
-						byte actor = (byte) (getFrameCode(idx, 2) - 1);
-						byte newDirection = getFrameCode(idx, 3);
+						byte actor = (byte) (scriptByteAt(idx, 2) - 1);
+						byte newDirection = scriptByteAt(idx, 3);
 						// Only target 0, the player, is handled; other actor targets just advance
 						// the script.
 						if (actor == -1) {
@@ -1263,16 +1263,16 @@ public final class MapScene {
 					// =========================================================
 					case 24: {
 						game.switchMask = game.updateMask(game.switchMask,
-								getFrameCode(idx, 2),
-								getFrameCode(idx, 3));
+								scriptByteAt(idx, 2),
+								scriptByteAt(idx, 3));
 						addProgress(idx);
 						break;
 					}
 					case 48: {
 						// The story progress threshold is encoded as major * 100 + minor; bytes 3
 						// and 5 require at least 305.
-						if (Game.storyProgress >= getFrameCode(idx, 2) * 100
-								+ getFrameCode(idx, 3)) {
+						if (Game.storyProgress >= scriptByteAt(idx, 2) * 100
+								+ scriptByteAt(idx, 3)) {
 							addProgress(idx);
 						}
 						break;
@@ -1288,11 +1288,11 @@ public final class MapScene {
 						runNextStep = 1;
 						sceneState = 0;
 
-						moveHero(getFrameCode(idx, 2),
-								getFrameCode(idx, 3),
-								getFrameCode(idx, 4),
-								getFrameCode(idx, 5));
-						if (getFrameCode(idx, 6) == 0) {
+						moveHero(scriptByteAt(idx, 2),
+								scriptByteAt(idx, 3),
+								scriptByteAt(idx, 4),
+								scriptByteAt(idx, 5));
+						if (scriptByteAt(idx, 6) == 0) {
 							eventProgress[idx] = (short) eventScripts[idx].length;
 							stageFlags[(currentStage << 1) + 1] |= 1 << idx;
 
@@ -1307,7 +1307,7 @@ public final class MapScene {
 					// Case 18
 					// =========================================================
 					case 18:
-						game.openShop(getFrameCode(idx, 2));
+						game.openShop(scriptByteAt(idx, 2));
 						addProgress(idx);
 						runNextStep = 0;
 
@@ -1325,7 +1325,7 @@ public final class MapScene {
 
 							}
 						} else if (!Game.battleMode) {
-							applyMenuSlot();
+							applyStageMusic();
 							addProgress(idx);
 
 						}
@@ -1336,7 +1336,7 @@ public final class MapScene {
 					// Case 78: Auto save switch
 					// =========================================================
 					case 78:
-						autoSave = getFrameCode(idx, 2) != 0;
+						autoSave = scriptByteAt(idx, 2) != 0;
 						addProgress(idx);
 
 						break;
@@ -1359,8 +1359,8 @@ public final class MapScene {
 
 							focusSprite.setRect(0, 0, 0, 0);
 							focusSprite.setLoop(-1);
-							focusSprite.play(getFrameCode(idx, 2),
-									getFrameCode(idx, 3));
+							focusSprite.play(scriptByteAt(idx, 2),
+									scriptByteAt(idx, 3));
 						}
 
 						// This check also runs on the first visit, so an animation that finishes
@@ -1380,7 +1380,7 @@ public final class MapScene {
 					// =========================================================
 					case 68: {
 						if (stepStarted[idx] == 0) {
-							waitTicks = getFrameCode(idx, 2);
+							waitTicks = scriptByteAt(idx, 2);
 
 							stepStarted[idx] = 1;
 							// The previous battle state is saved so it can be restored when the
@@ -1408,8 +1408,8 @@ public final class MapScene {
 						// When the flag of stage byte 2 and event byte 3 is set, the 4-byte step
 						// is skipped and the next step runs at once. Otherwise the script stays
 						// here and checks again next frame.
-						if ((stageFlags[(getFrameCode(idx, 2) << 1) + 1]
-								& 1 << getFrameCode(idx, 3)) != 0) {
+						if ((stageFlags[(scriptByteAt(idx, 2) << 1) + 1]
+								& 1 << scriptByteAt(idx, 3)) != 0) {
 							eventProgress[idx] += 4;
 							runNextStep = 1;
 
@@ -1421,7 +1421,7 @@ public final class MapScene {
 					// Case 53: Occlusion Mode
 					// =========================================================
 					case 53: {
-						active = getFrameCode(idx, 2) != 0
+						active = scriptByteAt(idx, 2) != 0
 								? true
 								: false;
 						addProgress(idx);
@@ -1433,8 +1433,8 @@ public final class MapScene {
 					// Case 72: Unlock two skills
 					// =========================================================
 					case 72:
-						game.unlockSkills(getFrameCode(idx, 2),
-								getFrameCode(idx, 3), 2);
+						game.unlockSkills(scriptByteAt(idx, 2),
+								scriptByteAt(idx, 3), 2);
 						addProgress(idx);
 						runNextStep = 0;
 
@@ -1445,12 +1445,12 @@ public final class MapScene {
 					// =========================================================
 					case 43: {
 						if (stepStarted[idx] == 0) {
-							game.headId = getFrameCode(idx, 2);
+							game.headId = scriptByteAt(idx, 2);
 							game.tipText = DropTable.speakerNames[game.headId];
 							showMessage(
 									"#白" + game.readText(eventScripts[idx],
 											eventProgress[idx] + 5,
-											getFrameCode(idx, 4)));
+											scriptByteAt(idx, 4)));
 
 							stepStarted[idx] = 1;
 							sceneState = 10;
@@ -1458,7 +1458,7 @@ public final class MapScene {
 						} else {
 							if (Game.textBox.topLine == -1) {
 								game.headId = -1;
-								eventProgress[idx] += (getFrameCode(idx, 4) << 1)
+								eventProgress[idx] += (scriptByteAt(idx, 4) << 1)
 										+ 5;
 								clearProgress(idx);
 
@@ -1473,10 +1473,10 @@ public final class MapScene {
 					case 64: {
 						sceneState = 10;
 
-						stepScratch = (byte) (getFrameCode(idx, 2) - 1);
+						stepScratch = (byte) (scriptByteAt(idx, 2) - 1);
 						// A final byte of 0 forces hideState to 16, so the restore branch runs
 						// at once.
-						if (getFrameCode(idx, 5) == 0) {
+						if (scriptByteAt(idx, 5) == 0) {
 							hideState = 16;
 
 						}
@@ -1492,7 +1492,7 @@ public final class MapScene {
 								active = false;
 
 							} else {
-								byte[] enemyState = getFrames(stepScratch);
+								byte[] enemyState = getActorRow(stepScratch);
 								enemyState[0] = -100;
 								enemyState[1] = -100;
 							}
@@ -1504,11 +1504,11 @@ public final class MapScene {
 								if (stepScratch == -1) {
 									active = true;
 
-									player.setTile(getFrameCode(idx, 3), getFrameCode(idx, 4));
+									player.setTile(scriptByteAt(idx, 3), scriptByteAt(idx, 4));
 
 								} else {
-									moveObject(stepScratch, getFrameCode(idx, 3),
-											getFrameCode(idx, 4));
+									moveObject(stepScratch, scriptByteAt(idx, 3),
+											scriptByteAt(idx, 4));
 								}
 
 								addProgress(idx);
@@ -1522,7 +1522,7 @@ public final class MapScene {
 					// Case 66: Open a menu
 					// =========================================================
 					case 66: {
-						byte shopType = getFrameCode(idx, 2);
+						byte shopType = scriptByteAt(idx, 2);
 						addProgress(idx);
 
 						if (shopType != 0) {
@@ -1568,7 +1568,7 @@ public final class MapScene {
 					// Case 52: Refresh HUD
 					// =========================================================
 					case 52: {
-						updateHud(getFrameCode(idx, 2));
+						showLoadProgress(scriptByteAt(idx, 2));
 						addProgress(idx);
 						break;
 					} // case 52 block
@@ -1577,8 +1577,8 @@ public final class MapScene {
 					// Case 54: Set cell flag on map tile
 					// =========================================================
 					case 54: {
-						spawnEffect(getFrameCode(idx, 2),
-								getFrameCode(idx, 3));
+						spawnEffect(scriptByteAt(idx, 2),
+								scriptByteAt(idx, 3));
 						addProgress(idx);
 						break;
 					} // case 54 block
@@ -1587,7 +1587,7 @@ public final class MapScene {
 					// Case 63: Change Mode
 					// =========================================================
 					case 63: {
-						setBlockTimer(getFrameCode(idx, 2));
+						setLetterbox(scriptByteAt(idx, 2));
 						addProgress(idx);
 
 						break;
@@ -1621,7 +1621,7 @@ public final class MapScene {
 					// =========================================================
 					case 9:
 						if (stepStarted[idx] == 0) {
-							game.giveItem(getFrameCode(idx, 2), getFrameCode(idx, 3));
+							game.giveItem(scriptByteAt(idx, 2), scriptByteAt(idx, 3));
 							stepStarted[idx] = 1;
 							sceneState = 11;
 
@@ -1642,9 +1642,9 @@ public final class MapScene {
 
 							// The path array is one shorter than byte 1. The copy starts at index
 							// 1 and fills from byte 4 of the script, leaving index 0 at 0.
-							byte[] movePath = new byte[getFrameCode(idx, 1) - 1];
-							byte pathType = getFrameCode(idx, 2);
-							movingNpcIndex = getIndex(getFrameCode(idx, 3) - 1);
+							byte[] movePath = new byte[scriptByteAt(idx, 1) - 1];
+							byte pathType = scriptByteAt(idx, 2);
+							movingNpcIndex = getIndex(scriptByteAt(idx, 3) - 1);
 
 							System.arraycopy(eventScripts[idx],
 									eventProgress[idx] + 4, movePath, 1,
@@ -1668,13 +1668,13 @@ public final class MapScene {
 					} // case 23 block
 
 					case 22:
-						if (getFrameCode(idx, 2) == 0) {
+						if (scriptByteAt(idx, 2) == 0) {
 							if (stepStarted[idx] == 0) {
 								stepStarted[idx] = 1;
 
 								// Byte 2 is 0 here, so the copied path starts with that byte, and
 								// it is zeroed again explicitly.
-								byte[] heroMovePath = new byte[getFrameCode(idx, 1)];
+								byte[] heroMovePath = new byte[scriptByteAt(idx, 1)];
 								System.arraycopy(eventScripts[idx],
 										eventProgress[idx] + 2,
 										heroMovePath, 0,
@@ -1691,8 +1691,8 @@ public final class MapScene {
 						}
 						// For actor paths the first copied byte is the actor number, and it is
 						// overwritten with 0 after the copy.
-						byte[] movePath = new byte[getFrameCode(idx, 1)];
-						byte slot = getIndex(getFrameCode(idx, 2)
+						byte[] movePath = new byte[scriptByteAt(idx, 1)];
+						byte slot = getIndex(scriptByteAt(idx, 2)
 								- 1);
 						System.arraycopy(eventScripts[idx],
 								eventProgress[idx] + 2, movePath, 0,
@@ -1711,7 +1711,7 @@ public final class MapScene {
 						// step at once.
 						if (sceneState == 2) {
 							byte enemySlot;
-							if (actionIndex == (enemySlot = getIndex(getFrameCode(idx, 2)
+							if (actionIndex == (enemySlot = getIndex(scriptByteAt(idx, 2)
 									- 1))) {
 								if (npcRows[enemySlot][4] != 0) {
 									eventProgress[idx] += 3;
@@ -1729,10 +1729,10 @@ public final class MapScene {
 					// Case 39
 					// =========================================================
 					case 39: {
-						if (getFrameCode(idx, 2) == 0) {
-							setSpellType(getFrameCode(idx, 3));
+						if (scriptByteAt(idx, 2) == 0) {
+							setSpellType(scriptByteAt(idx, 3));
 						} else {
-							setPreview(getFrameCode(idx, 3));
+							setFollower(scriptByteAt(idx, 3));
 						}
 						addProgress(idx);
 
@@ -1744,7 +1744,7 @@ public final class MapScene {
 					// =========================================================
 					case 65: {
 						if (game.spendMoney(
-								getFrameCode(idx, 2) * getFrameCode(idx, 3))) {
+								scriptByteAt(idx, 2) * scriptByteAt(idx, 3))) {
 							addProgress(idx);
 
 							break;
@@ -1772,7 +1772,7 @@ public final class MapScene {
 					// Case 16 (0x10)
 					// =========================================================
 					case 16: {
-						byte eventId = getFrameCode(idx, 2);
+						byte eventId = scriptByteAt(idx, 2);
 						addProgress(idx);
 
 						game.startEvent(eventId);
@@ -1783,11 +1783,11 @@ public final class MapScene {
 					// Case 17 (0x11): Show Menu
 					// =========================================================
 					case 17:
-						if (getFrameCode(idx, 2) == 0) {
-							byte titleLength = getFrameCode(idx, 3);
+						if (scriptByteAt(idx, 2) == 0) {
+							byte titleLength = scriptByteAt(idx, 3);
 							// Layout is: opcode, length, type, title length, titleLength*2 bytes of
 							// title text from offset 4, then length-2 bytes of item pairs.
-							byte[] menuData = new byte[getFrameCode(idx, 1)
+							byte[] menuData = new byte[scriptByteAt(idx, 1)
 									- 2];
 
 							System.arraycopy(eventScripts[idx],
@@ -1809,7 +1809,7 @@ public final class MapScene {
 							// Skips the whole step in one move; for example, title length 3 and length 8
 							// gives 3 + 6 + 1 + 6 = 16 bytes.
 							eventProgress[idx] += 3 + titleLength * 2 + 1
-									+ getFrameCode(idx, 1) - 2;
+									+ scriptByteAt(idx, 1) - 2;
 							clearProgress(idx);
 
 						} else {
@@ -1824,10 +1824,10 @@ public final class MapScene {
 					// Case 57: Show Item Selection
 					// =========================================================
 					case 57:
-						if (getFrameCode(idx, 2) == 0) {
-							byte titleLength = getFrameCode(idx, 3);
+						if (scriptByteAt(idx, 2) == 0) {
+							byte titleLength = scriptByteAt(idx, 3);
 
-							byte[] menuData = new byte[getFrameCode(idx, 1)
+							byte[] menuData = new byte[scriptByteAt(idx, 1)
 									- 2];
 
 							System.arraycopy(eventScripts[idx],
@@ -1845,7 +1845,7 @@ public final class MapScene {
 											eventProgress[idx] + 4,
 											titleLength));
 							eventProgress[idx] += 3 + titleLength * 2 + 1
-									+ getFrameCode(idx, 1) - 2;
+									+ scriptByteAt(idx, 1) - 2;
 							clearProgress(idx);
 
 						} else {
@@ -1869,15 +1869,15 @@ public final class MapScene {
 					// Case 33 (0x21): Update NPC/Entity
 					// =========================================================
 					case 33: {
-						stepScratch = getFrameCode(idx, 2);
+						stepScratch = scriptByteAt(idx, 2);
 						if (stepScratch != 0) {
 							stepScratch--;
-							byte[] actorData = getFrames(stepScratch);
-							actorData[8] = getFrameCode(idx, 3);
+							byte[] actorData = getActorRow(stepScratch);
+							actorData[8] = scriptByteAt(idx, 3);
 
-							actorData[4] = getFrameCode(idx, 4);
+							actorData[4] = scriptByteAt(idx, 4);
 
-							actorData[7] = getFrameCode(idx, 5);
+							actorData[7] = scriptByteAt(idx, 5);
 
 							updateActor(stepScratch);
 						}
@@ -1891,12 +1891,12 @@ public final class MapScene {
 					// Case 38 (0x26): Check if Unit is in Position
 					// =========================================================
 					case 38: {
-						switch (getFrameCode(idx, 2)) {
+						switch (scriptByteAt(idx, 2)) {
 							case 0: {
 								sceneState = 10;
 
-								if (moveUnitToCell(player, getFrameCode(idx, 4), getFrameCode(idx, 5), 0, getFrameCode(idx, 3),
-										getFrameCode(idx, 6) == 0)) {
+								if (moveUnitToCell(player, scriptByteAt(idx, 4), scriptByteAt(idx, 5), 0, scriptByteAt(idx, 3),
+										scriptByteAt(idx, 6) == 0)) {
 									addProgress(idx);
 
 								}
@@ -1905,10 +1905,10 @@ public final class MapScene {
 							default: {
 								sceneState = 10;
 
-								if (moveUnitToCell(getSprite(getFrameCode(idx, 2)
-										- 1), getFrameCode(idx, 4), getFrameCode(idx, 5), 0,
-										getFrameCode(idx, 3), getFrameCode(idx, 6) == 0)) {
-									moveObject(getFrameCode(idx, 2) - 1, getFrameCode(idx, 4), getFrameCode(idx, 5));
+								if (moveUnitToCell(getSprite(scriptByteAt(idx, 2)
+										- 1), scriptByteAt(idx, 4), scriptByteAt(idx, 5), 0,
+										scriptByteAt(idx, 3), scriptByteAt(idx, 6) == 0)) {
+									moveObject(scriptByteAt(idx, 2) - 1, scriptByteAt(idx, 4), scriptByteAt(idx, 5));
 
 									addProgress(idx);
 
@@ -1938,7 +1938,7 @@ public final class MapScene {
 					// Case 21 (0x15)
 					// =========================================================
 					case 21: {
-						Inventory.consumeItem(getFrameCode(idx, 2), getFrameCode(idx, 3));
+						Inventory.consumeItem(scriptByteAt(idx, 2), scriptByteAt(idx, 3));
 
 						addProgress(idx);
 
@@ -1949,8 +1949,8 @@ public final class MapScene {
 					// Case 51: Check player location and layer
 					// =========================================================
 					case 51:
-						if (getTileX() == getFrameCode(idx, 2) && getTileY() == getFrameCode(idx, 3)
-								&& player.direction == getFrameCode(idx, 4) + 1 && layer == getFrameCode(idx, 5)) {
+						if (getTileX() == scriptByteAt(idx, 2) && getTileY() == scriptByteAt(idx, 3)
+								&& player.direction == scriptByteAt(idx, 4) + 1 && layer == scriptByteAt(idx, 5)) {
 							addProgress(idx);
 						}
 						break;
@@ -1962,7 +1962,7 @@ public final class MapScene {
 						byte[] actorData;
 						// Only actors whose byte 4 is 1 or 2 can be talked to; any other actor
 						// lets the script move on without interaction.
-						if ((actorData = getFrames(getFrameCode(idx, 2) - 1))[4] != 1
+						if ((actorData = getActorRow(scriptByteAt(idx, 2) - 1))[4] != 1
 								&& actorData[4] != 2) {
 
 							advanceProgress(idx);
@@ -1970,18 +1970,18 @@ public final class MapScene {
 							break;
 						}
 
-						Sprite npcSprite = getSprite(getFrameCode(idx, 2) - 1);
+						Sprite npcSprite = getSprite(scriptByteAt(idx, 2) - 1);
 						// A talk is allowed within 40 pixels, which is two tiles, measured against
 						// a point 20 pixels above the actor's anchor.
 						if (Math.abs(player.x - npcSprite.x) < 40
 								&& Math.abs(player.y - (npcSprite.y - 20)) < 40) {
-							if (npcSprite.animation != getFrameCode(idx, 3)) {
-								npcSprite.setAnimation(getFrameCode(idx, 3));
+							if (npcSprite.animation != scriptByteAt(idx, 3)) {
+								npcSprite.setAnimation(scriptByteAt(idx, 3));
 
 							}
 
 							if (MainCanvas.isHeld(131104)) {
-								queueMove(getFrameCode(idx, 5), getFrameCode(idx, 6));
+								queueMove(scriptByteAt(idx, 5), scriptByteAt(idx, 6));
 
 								// After a talk the script rewinds and ends this frame, so the next
 								// call checks the talk step again from the top.
@@ -1998,8 +1998,8 @@ public final class MapScene {
 							break;
 						}
 
-						if (npcSprite.animation != getFrameCode(idx, 4)) {
-							npcSprite.setAnimation(getFrameCode(idx, 4));
+						if (npcSprite.animation != scriptByteAt(idx, 4)) {
+							npcSprite.setAnimation(scriptByteAt(idx, 4));
 
 						}
 
@@ -2012,7 +2012,7 @@ public final class MapScene {
 					// Case 12 (0x0C): Screen Effect
 					// =========================================================
 					case 12:
-						switch (getFrameCode(idx, 2)) {
+						switch (scriptByteAt(idx, 2)) {
 							case 1:
 								game.setScreenEffect(0);
 
@@ -2035,8 +2035,8 @@ public final class MapScene {
 					// =========================================================
 					case 36:
 						if (stepStarted[idx] == 0) {
-							stepScratch = game.addGold(getFrameCode(idx, 2)
-									* getFrameCode(idx, 3));
+							stepScratch = game.addGold(scriptByteAt(idx, 2)
+									* scriptByteAt(idx, 3));
 							stepStarted[idx] = 1;
 							sceneState = 11;
 
@@ -2062,11 +2062,11 @@ public final class MapScene {
 						}
 						// Bounds are inclusive, and the right and bottom edges extend one tile so
 						// the far tiles count in full.
-						if (player.x >= getFrameCode(idx, 2) * 20
-								&& player.x <= (getFrameCode(idx, 4) + 1)
+						if (player.x >= scriptByteAt(idx, 2) * 20
+								&& player.x <= (scriptByteAt(idx, 4) + 1)
 										* 20
-								&& player.y >= getFrameCode(idx, 3) * 20
-								&& player.y <= (getFrameCode(idx, 5) + 1)
+								&& player.y >= scriptByteAt(idx, 3) * 20
+								&& player.y <= (scriptByteAt(idx, 5) + 1)
 										* 20) {
 							MainCanvas.clearKeys();
 							startWalk();
@@ -2083,13 +2083,13 @@ public final class MapScene {
 					case 40: {
 						// With no item held, the step calls resetFrame with byte 4 instead of
 						// advancing.
-						if (Inventory.getCountByItem(getFrameCode(idx, 2)) >= 1) {
+						if (Inventory.getCountByItem(scriptByteAt(idx, 2)) >= 1) {
 							addProgress(idx);
 
 							break;
 						}
 
-						resetFrame(idx, getFrameCode(idx, 4));
+						resetFrame(idx, scriptByteAt(idx, 4));
 
 						break;
 					} // case 40 block
@@ -2115,8 +2115,8 @@ public final class MapScene {
 					case 42:
 						// The last matched position is remembered in lastTriggerX and lastTriggerY, so
 						// awaitedKey is cleared only once the player leaves that tile.
-						if (player.x != getFrameCode(idx, 2) * 20
-								|| player.y != getFrameCode(idx,
+						if (player.x != scriptByteAt(idx, 2) * 20
+								|| player.y != scriptByteAt(idx,
 										3)
 												* 20) {
 							if (lastTriggerX == player.x && lastTriggerY == player.y) {
@@ -2130,7 +2130,7 @@ public final class MapScene {
 						lastTriggerX = (short) player.x;
 						lastTriggerY = (short) player.y;
 
-						awaitedKey = getFrameCode(idx, 4);
+						awaitedKey = scriptByteAt(idx, 4);
 						// awaitedKey holds the key code to wait for; pressing it clears the code and
 						// advances.
 						if (MainCanvas.isHeld(this.awaitedKey)) {
@@ -2144,7 +2144,7 @@ public final class MapScene {
 					// Case 69 (0x45): Enable / disable keys
 					// =========================================================
 					case 69: {
-						if (getFrameCode(idx, 2) == 0) {
+						if (scriptByteAt(idx, 2) == 0) {
 							MainCanvas.keysEnabled = true;
 
 						} else {
@@ -2169,8 +2169,8 @@ public final class MapScene {
 					// Case 70: Side quest state
 					// =========================================================
 					case 70: {
-						byte questState = getFrameCode(idx, 3);
-						byte questIndex = getFrameCode(idx, 2);
+						byte questState = scriptByteAt(idx, 3);
+						byte questIndex = scriptByteAt(idx, 2);
 						DropTable.flags[questIndex] = questState;
 
 						addProgress(idx);
@@ -2198,7 +2198,7 @@ public final class MapScene {
 
 	}
 
-    private byte getFrameCode(int script, int offset) {
+    private byte scriptByteAt(int script, int offset) {
         // The byte at offset 0 is the one at the script's current progress; eventProgress[script]
         // is the read cursor into eventScripts[script].
         return this.eventScripts[script][this.eventProgress[script] + offset];
@@ -2382,7 +2382,7 @@ public final class MapScene {
      * 1 or 2, and it builds the sprite the first time it has no image.
      */
     private void updateActor(int slot) {
-        byte[] frames = this.getFrames(slot);
+        byte[] frames = this.getActorRow(slot);
         Sprite sprite = this.getSprite(slot);
         byte group = this.getGroup(slot);
         byte index = this.getIndex(slot);
@@ -2429,7 +2429,7 @@ public final class MapScene {
     }
 
     // A cell code holds the group in its top two bits and the index in its low six bits.
-    private byte[] getFrames(int slot) {
+    private byte[] getActorRow(int slot) {
         // Masking with 255 first stops sign extension, so a code such as 0xC5 gives group 3 and
         // index 5, not a negative group.
         int group = (this.cellCodes[slot] & 255) >> 6;
@@ -2478,7 +2478,7 @@ public final class MapScene {
     public final void updateGame() {
         // State 22 is the defeat and revive screen, and it stops every other update until it ends.
         if (sceneState == 22) {
-            this.updateStageIntro();
+            this.updateReviveScreen();
         } else {
             // State 5 is moved on to 6 in the same frame, so enterStage runs now instead of one
             // frame later.
@@ -2493,16 +2493,16 @@ public final class MapScene {
             this.updatePlayer();
             this.runScripts();
             this.updateSkillEffects();
-            this.updatePreview();
+            this.updateFollower();
             this.updateBattle();
-            this.sortTurnOrder();
+            this.sortDrawOrder();
             this.updateBullets();
             // States 16, 17 and 20 are modal dialogs. The world, camera and triggers stay frozen
             // while one is open.
             if (sceneState != 16 && sceneState != 17 && sceneState != 20) {
                 this.updateCamera();
                 this.checkTriggers();
-                this.findNearEnemy();
+                this.findNearNpc();
                 this.findNearItem();
                 this.updateGroupOne();
                 this.updatePickups();
@@ -2510,10 +2510,10 @@ public final class MapScene {
                 if (sceneState == 2) {
                     this.activateLabel();
                 } else if (sceneState == 3) {
-                    this.triggerCooldown();
+                    this.openLoot();
                 }
 
-                this.tickChoices();
+                this.tickSkillCooldowns();
                 this.autoUsePotions();
                 this.game.regenTick();
                 // battleState counts down once per unfrozen frame and stops at zero.
@@ -2524,7 +2524,7 @@ public final class MapScene {
         }
     }
 
-    public final void updateStageIntro() {
+    public final void updateReviveScreen() {
         player.update();
         switch (eventCode) {
             case 0:
@@ -2576,7 +2576,7 @@ public final class MapScene {
 
     }
 
-    public final void drawStageText() {
+    public final void drawReviveDialog() {
         switch (eventCode) {
             case 0:
             case 1:
@@ -2637,13 +2637,13 @@ public final class MapScene {
                     data[index][8] = 0;
                 }
 
-                this.moveSprite(index, data, group, sprites);
+                this.drawSprite(index, data, group, sprites);
             }
 
         }
     }
 
-    public final void triggerCooldown() {
+    public final void openLoot() {
         this.lootRows[this.actionIndex][2] = 2;
         sceneState = 10;
         this.lootSprites[this.actionIndex].setAnimation(0);
@@ -2660,7 +2660,7 @@ public final class MapScene {
             if (sprites[index].isFinished()) {
                 // Byte 2 of the row is its state: 1 is idle, 2 is animating, -1 is used up. When
                 // the animation ends, a roll from the drop table decides between used up and idle.
-                if (this.game.giveItem(this.pickRandomFrame(this.lootRows[this.actionIndex][3]), 1)) {
+                if (this.game.giveItem(this.rollDropTable(this.lootRows[this.actionIndex][3]), 1)) {
                     data[index][2] = -1;
                 } else {
                     data[index][2] = 1;
@@ -2677,7 +2677,7 @@ public final class MapScene {
      * 0–29 gives 5 and 30–99 gives 7. If the weights add up to less than 100, the last byte is
      * returned.
      */
-    private int pickRandomFrame(int tableIndex) {
+    private int rollDropTable(int tableIndex) {
         int roll = Game.random(100);
         byte[] table = DropTable.table[tableIndex];
 
@@ -2692,7 +2692,7 @@ public final class MapScene {
         return table[table.length - 1];
     }
 
-    public final void moveSprite(int index, byte[][] data, int group, Sprite[] sprites) {
+    public final void drawSprite(int index, byte[][] data, int group, Sprite[] sprites) {
         sprites[index].draw(screenGraphics, cameraX, cameraY, 0);
     }
 
@@ -2774,15 +2774,15 @@ public final class MapScene {
         } else {
             this.drawMap(this.graphics);
             this.updateGroupThree();
-            this.updateTriggers();
+            this.drawLootBehindPlayer();
             this.drawPickups();
             this.game.resetClip();
-            this.runBattleTurn();
-            this.updateCollisions();
+            this.drawInOrder();
+            this.drawLootInFrontOfPlayer();
             this.drawProjectiles();
             this.drawItems();
             this.drawSparks();
-            this.drawBackground(g);
+            this.drawTopTiles(g);
             this.game.drawCityBanner();
             this.drawCursors();
             this.drawEffects();
@@ -2794,7 +2794,7 @@ public final class MapScene {
                 this.focusSprite.draw(g, cameraX, cameraY, 0);
             }
 
-            this.updateEffects();
+            this.updateSoulParticles();
             if (sceneState == 0) {
                 this.drawHud();
             }
@@ -2808,14 +2808,14 @@ public final class MapScene {
 
             this.drawMessages();
 
-            this.drawTitleText();
+            this.drawChoiceMenu();
             this.game.drawOverlay();
             this.drawDialogs();
             this.game.tickEffects();
             this.drawTransition();
             this.game.resetClip();
             if (sceneState == 22) {
-                this.drawStageText();
+                this.drawReviveDialog();
             }
 
             if (sceneState == 19) {
@@ -2861,22 +2861,22 @@ public final class MapScene {
             // cooldown comes from skillCooldowns[0..3].
             if (skillUnlocked[0]) {
                 Game.iconSprite.drawFrame(screenGraphics, 84, 105, 186, 0);
-                this.drawTile(105, 186, this.skillCooldowns[0], 32);
+                this.drawCooldownCover(105, 186, this.skillCooldowns[0], 32);
             }
 
             if (skillUnlocked[1]) {
                 Game.iconSprite.drawFrame(screenGraphics, 85, 134, 186, 0);
-                this.drawTile(134, 186, this.skillCooldowns[1], 34);
+                this.drawCooldownCover(134, 186, this.skillCooldowns[1], 34);
             }
 
             if (skillUnlocked[4]) {
                 Game.iconSprite.drawFrame(screenGraphics, 82, 29, 186, 0);
-                this.drawTile(29, 186, this.skillCooldowns[2], 38);
+                this.drawCooldownCover(29, 186, this.skillCooldowns[2], 38);
             }
 
             if (skillUnlocked[5]) {
                 Game.iconSprite.drawFrame(screenGraphics, 83, 56, 186, 0);
-                this.drawTile(56, 186, this.skillCooldowns[3], 40);
+                this.drawCooldownCover(56, 186, this.skillCooldowns[3], 40);
             }
 
             Game.iconSprite.drawFrame(screenGraphics, Game.attrs[15] + 19, 88, 104, 0);
@@ -2898,7 +2898,7 @@ public final class MapScene {
 
     }
 
-    private void tickChoices() {
+    private void tickSkillCooldowns() {
         for(int i = 0; i < 4; ++i) {
             // -1 means a slot is idle. A running timer counts up once per frame and frees the slot
             // after 240 frames.
@@ -2912,7 +2912,7 @@ public final class MapScene {
 
     }
 
-    public final void drawTile(int x, int y, int timer, int id) {
+    public final void drawCooldownCover(int x, int y, int timer, int id) {
         if (timer != -1) {
             // Reveal the icon from the top as the timer runs up to 240.
             int covered = timer * 13 / 240;
@@ -2947,7 +2947,7 @@ public final class MapScene {
 
     }
 
-    private void drawTitleText() {
+    private void drawChoiceMenu() {
         if (this.game.menuIndex != -1) {
             // Centres the box vertically: each item is 28 px high, so (208 - n*28) / 2.
             this.game.drawMenuItems(88, 208 - this.game.menuItems.length * 28 >> 1, 28);
@@ -2964,14 +2964,14 @@ public final class MapScene {
         screenGraphics.fillRect(0, 208 - height, 176, 208);
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawTopTiles(Graphics g) {
         if (this.topTiles != null && !this.heroDrawnFirst) {
             drawTileLayer(this.topTiles, this.frameImages, -cameraX, -cameraY, this.moduleTiles, g, 0, 0, 176, 208, false);
         }
 
     }
 
-    private void updateTriggers() {
+    private void drawLootBehindPlayer() {
         if (null != this.lootRows) {
             for(int i = this.lootRows.length - 1; i >= 0; --i) {
                 // Ready cursors go on the pass before the world layer and waiting ones on the
@@ -2984,7 +2984,7 @@ public final class MapScene {
         }
     }
 
-    private void updateCollisions() {
+    private void drawLootInFrontOfPlayer() {
         if (null != this.lootRows) {
             for(int i = this.lootRows.length - 1; i >= 0; --i) {
                 if (this.isBelowPlayer(this.lootSprites[i]) && this.isOnScreen(this.lootSprites[i])) {
@@ -3049,7 +3049,7 @@ public final class MapScene {
 			Sprite targetSprite = getSprite(target - 1);
 			x = targetSprite.x;
 			int baseY = targetSprite.y;
-			byte[] row = getFrames(target - 1);
+			byte[] row = getActorRow(target - 1);
 			// The effect is raised by a height offset taken from byte 2 of the target's row. For
 			// the player the raise is a fixed 40 pixels.
 			y = baseY - DropTable.heightOffsets[row[2]];
@@ -3087,14 +3087,14 @@ public final class MapScene {
 						cellEffects[npcRows[i][6]].draw(
 								screenGraphics,
 								(cameraX + cellCenterX(npcRows[i][0])),
-								(cameraY + cellRightX(npcRows[i][1]))
+								(cameraY + cellBottomY(npcRows[i][1]))
 										- DropTable.heightOffsets[npcRows[i][2]], 0);
 					}
 				} else if (npcRows[i][6] == -1 && pendingSprite != null) {
 					pendingSprite.update();
 					pendingSprite.draw(screenGraphics,
 							(cameraX + cellCenterX(npcRows[i][0])),
-							(cameraY + cellRightX(npcRows[i][1]))
+							(cameraY + cellBottomY(npcRows[i][1]))
 									- DropTable.heightOffsets[npcRows[i][2]], 0);
 				}
 		}
@@ -3176,7 +3176,7 @@ public final class MapScene {
 			MainCanvas.clearKeys();
 			return;
 		} else if (sceneState == 16) {
-			handleRecovery();
+			handleSavePrompt();
 			return;
 		} else if (sceneState == 20) {
 			handleHealPurchase();
@@ -3193,7 +3193,7 @@ public final class MapScene {
 		}
 
 		if (game.menuIndex != -1) {
-			handleWaitState();
+			handleChoiceMenu();
 			MainCanvas.clearKeys();
 			return;
 		}
@@ -3217,14 +3217,14 @@ public final class MapScene {
 		}
 	}
 
-	private void handleWaitState() {
+	private void handleChoiceMenu() {
 		if (isConfirmHeld())
 			game.choiceState = 12;
 		else
 			game.moveMenuIndex();
 	}
 
-	private void handleRecovery() {
+	private void handleSavePrompt() {
 		if (isConfirmHeld()) {
 			sceneState = 0;
 			game.resetPopup();
@@ -3400,7 +3400,7 @@ public final class MapScene {
 		return 20 * column + 10;
 	}
 
-	public final int cellRightX(int row) {
+	public final int cellBottomY(int row) {
 		return 20 * row + 20;
 	}
 
@@ -3684,7 +3684,7 @@ public final class MapScene {
 		sceneState = 10;
 	}
 
-	public final void setBlockTimer(byte timer) {
+	public final void setLetterbox(byte timer) {
 		letterboxMode = timer;
 		if (timer == 1)
 			letterboxStep = 0;
@@ -4287,7 +4287,7 @@ public final class MapScene {
         return false;
     }
 
-    public final void findNearEnemy() {
+    public final void findNearNpc() {
         nearNpcIndex = -1;
         for (int i = npcRows.length - 1; i >= 0; --i) {
             // Scanning from the last index down, the highest-index enemy within 35 pixels that
@@ -4856,7 +4856,7 @@ public final class MapScene {
                             // Dead units stay in their slot until the death animation ends, so
                             // they are still drawn during it.
                             if (rewardEnabled == 1) {
-                                this.spawnEffects(this.units[index]);
+                                this.spawnSoulParticles(this.units[index]);
                             }
                             if (this.autoSave && this.units[index].skillA == 0) {
                                 // When autoSave is on, ordinary units (skillA 0) come back after
@@ -5020,7 +5020,7 @@ public final class MapScene {
         this.showHitEffect(target, skill, weaponType, crit);
         MapScene.reduceHealth(target, dealt, crit);
     }
-    public static final boolean applyDamageUnit(Unit unit, int amount, boolean show) {
+    public static final boolean changeUnitHp(Unit unit, int amount, boolean show) {
         if (show) {
             Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, amount <= 0 ? 3 : 4, 0);
         }
@@ -5028,18 +5028,18 @@ public final class MapScene {
         MapScene.checkUnitDeath(unit);
         return changed;
     }
-    public static final boolean applyStatusEffect(Unit unit, int amount, boolean show) {
+    public static final boolean changeUnitMp(Unit unit, int amount, boolean show) {
         if (show) {
             Game.showNumber(amount, unit.x, unit.y + unit.offsetY, 2, 5, 0);
         }
         return unit.changeMp(amount);
     }
-    public static final boolean applyMagicDamage(Unit unit, int percent, boolean show) {
+    public static final boolean changeHpPercent(Unit unit, int percent, boolean show) {
         // The amount is a percentage of stats[16]. 10 against a stats[16] of 300 gives 30.
-        return MapScene.applyDamageUnit(unit, percent * unit.stats[16] / 100, show);
+        return MapScene.changeUnitHp(unit, percent * unit.stats[16] / 100, show);
     }
-    public static final boolean applyPhysicalDamage(Unit unit, int percent, boolean show) {
-        return MapScene.applyStatusEffect(unit, percent * unit.stats[14] / 100, show);
+    public static final boolean changeMpPercent(Unit unit, int percent, boolean show) {
+        return MapScene.changeUnitMp(unit, percent * unit.stats[14] / 100, show);
     }
     public static final void reduceHealth(Unit unit, int damage, boolean crit) {
         // Every hit takes at least 1 HP, even when defense cancels the damage.
@@ -5056,9 +5056,9 @@ public final class MapScene {
             // instead sets sceneState to 22, which the draw loop still renders.
             if (unit.spawned == 0) {
                 onMenuHit(unit.spriteSet);
-                spawnSpellEffect(unit.spriteSet, unit.stats[1], unit.x, unit.y);
+                rollMonsterDrops(unit.spriteSet, unit.stats[1], unit.x, unit.y);
                 gainKillExperience(player.stats[1], unit.stats[1]);
-                addGold(player.stats[1], unit.stats[1]);
+                addKillSoul(player.stats[1], unit.stats[1]);
                 unit.state = 8;
                 unit.bonus = 0;
                 if (unit.statusEffect != null && unit.statusEffect[0] == 1) {
@@ -5104,7 +5104,7 @@ public final class MapScene {
         // Any value other than 0, 1 or 2 maps to 2, which includes 3 mapping to 2.
         return 2;
     }
-    public final void buildTurnOrder() {
+    public final void buildDrawOrder() {
         // The draw list has one hero entry, one boss entry, one per unit slot (35) and one per
         // effect, hence 37 plus the effect count. Each entry is [kind, index], with kinds 1 hero,
         // 4 boss, 2 unit and 3 effect.
@@ -5130,10 +5130,10 @@ public final class MapScene {
             }
         }
     }
-    public final void sortTurnOrder() {
+    public final void sortDrawOrder() {
         this.sortByDepth(this.drawOrder);
     }
-    public final void runBattleTurn() {
+    public final void drawInOrder() {
         byte slot;
         int i = 0;
         this.heroDrawnFirst = false;
@@ -5141,14 +5141,14 @@ public final class MapScene {
             this.heroDrawnFirst = true;
         }
         if (this.heroDrawnFirst) {
-            this.ReadTmx(0);
+            this.drawHero(0);
         }
         // When the hero is drawn early because heroDrawnFirst is set, its kind-1 entry is skipped,
         // so it is never drawn twice.
         while (i < this.drawOrderLength) {
             if (this.drawOrder[i][0] == 1) {
                 if (!this.heroDrawnFirst && this.active) {
-                    this.ReadTmx(this.spellType);
+                    this.drawHero(this.spellType);
                 }
             } else if (this.drawOrder[i][0] == 2 && this.letterboxMode == 0) {
                 slot = this.drawOrder[i][1];
@@ -5175,7 +5175,7 @@ public final class MapScene {
                     this.updateSpriteMove(this.drawOrder[i][1], this.npcRows, 0, this.npcSprites);
                 }
             } else if (this.drawOrder[i][0] == 4 && this.followerEntry != -1) {
-                this.GetTmxBg(this.followerEntry);
+                this.drawFollower(this.followerEntry);
             }
             ++i;
         }
@@ -5232,7 +5232,7 @@ public final class MapScene {
 		return 0;
 	}
 
-	public static final void startBossEffect() {
+	public static final void startLevelUpEffect() {
 		levelUpEffect.setAnimation(0);
 		levelUpEffectState = 1;
 	}
@@ -5240,7 +5240,7 @@ public final class MapScene {
 	/**
 	 * draw the hero and the effects on it
 	 */
-	private void ReadTmx(int flag) {
+	private void drawHero(int flag) {
 		if (flag == 0) {
 			screenGraphics.setColor(3485493);
 			screenGraphics.fillArc(player.x - 10 + cameraX, player.y - 5 + cameraY, 20, 9, 0, 360);
@@ -5278,7 +5278,7 @@ public final class MapScene {
 	/**
 	 * draw the background unit
 	 */
-	private void GetTmxBg(int kind) {
+	private void drawFollower(int kind) {
 		followerUnit.drawAll(screenGraphics, cameraX, cameraY);
 	}
 
@@ -5951,7 +5951,7 @@ public final class MapScene {
                     // the map edge reaches outside cellGrid.
                     if (cellGrid[tileX][tileY] == -1) {
                         units[slot] = new Unit(actorSheet);
-                        units[slot].loadLevel(typeId, standAnims[0], units[leaderIndex].stats[1], cellCenterX(tileX), cellRightX(tileY));
+                        units[slot].loadLevel(typeId, standAnims[0], units[leaderIndex].stats[1], cellCenterX(tileX), cellBottomY(tileY));
                         return true;
                     }
                 }
@@ -6003,7 +6003,7 @@ public final class MapScene {
 
     public final void loadSoulImage() { soulImage = MainCanvas.loadImage("/soul.png"); }
 
-    public final void clearEffects() {
+    public final void clearSoulParticles() {
         for (int n = 0; n < this.soulParticleCount; ++n) {
             this.soulParticles[n][2] = 0;
         }
@@ -6014,7 +6014,7 @@ public final class MapScene {
      * rows are claimed per call, each starting in phase 1 with a four-frame burst of random spread
      * and an upward vy of -12..-5.
      */
-    public final void spawnEffects(final Unit unit) {
+    public final void spawnSoulParticles(final Unit unit) {
         int numSprites = 0;
         for (int i = 0; i < this.soulParticleCount && numSprites < 5; ++i) {
             if (this.soulParticles[i][2] == 0) {
@@ -6030,7 +6030,7 @@ public final class MapScene {
     }
 
     // 灵魂粒子：先向外飞散，停顿一帧，再飞向玩家
-    public final void updateEffects() {
+    public final void updateSoulParticles() {
         for (int i = 0; i < this.soulParticleCount; ++i) {
             if (this.soulParticles[i][2] > 0) {
                 // The timer drops every frame in every phase; each phase tests it to decide when
@@ -6107,7 +6107,7 @@ public final class MapScene {
             return;
         }
         this.units[index] = new Unit(this.actorSheet);
-        this.units[index].loadLevel(spawnTable[index][2], this.standAnims[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentStage] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellRightX(spawnTable[index][1]));
+        this.units[index].loadLevel(spawnTable[index][2], this.standAnims[this.units[index].direction], overrideLevel ? spawnCountByLevel[this.currentStage] : spawnTable[index][3], this.cellCenterX(spawnTable[index][0]), this.cellBottomY(spawnTable[index][1]));
         // With withSummon set, the unit starts in state 0 with a summon sprite played at its position;
         // otherwise it starts in state 10.
         if (withSummon) {
@@ -6146,7 +6146,7 @@ public final class MapScene {
     }
 
     // 记录玩家最近的六个位置，跟随者沿这条轨迹移动
-    public final void setPreview(final int entry) {
+    public final void setFollower(final int entry) {
         // -1 removes the follower; any other value is the table entry it is built from.
         if ((this.followerEntry = (byte)entry) == -1) {
             this.followerUnit = null;
@@ -6176,7 +6176,7 @@ public final class MapScene {
         this.followerTrail[5 * 3 + 2] = (short)this.player.direction;
     }
 
-    public final void updatePreview() {
+    public final void updateFollower() {
         if (this.followerEntry == -1) {
             return;
         }
@@ -6209,7 +6209,7 @@ public final class MapScene {
         this.followerUnit.update();
     }
 
-    public static final void spawnSpellEffect(final int type, final int level, final int x, int y) {
+    public static final void rollMonsterDrops(final int type, final int level, final int x, int y) {
         if (normalMode == 0) {
             return;
         }
@@ -6352,7 +6352,7 @@ public final class MapScene {
     }
 
     public final void moveObject(int index, int x, int y) {
-        byte[] data = getFrames(index);
+        byte[] data = getActorRow(index);
         data[0] = (byte) x;
         data[1] = (byte) y;
         getSprite(index).setPosition(x, y);
@@ -6409,7 +6409,7 @@ public final class MapScene {
         }
     }
 
-    private static void addGold(int playerLevel, int monsterLevel) {
+    private static void addKillSoul(int playerLevel, int monsterLevel) {
         if (rewardEnabled == 0) {
             return;
         }
@@ -6458,7 +6458,7 @@ public final class MapScene {
         // The cap is level 50. Experience carries over and the method recurses, so one large gain
         // can raise several levels.
         if (player.stats[1] < 50 && player.stats[11] >= expNeeded) {
-            startBossEffect();
+            startLevelUpEffect();
             player.stats[1]++;
             player.initPlayerStats();
             Inventory.rebuildEquipped();

@@ -279,17 +279,17 @@ public final class Unit extends Sprite {
         switch (this. statusEffect[0]) {
             case 2:
                 if (this.statusEffect[1] % 14 == 1) {
-                    MapScene.applyMagicDamage(this, -3, true);
+                    MapScene.changeHpPercent(this, -3, true);
                 }
                 break;
             case 3:
                 if (this.statusEffect[1] % 14 == 1) {
-                    MapScene.applyPhysicalDamage(this, -2, true);
+                    MapScene.changeMpPercent(this, -2, true);
                 }
                 break;
             case 4:
                 if (this.statusEffect[1] % 14 == 1) {
-                    MapScene.applyMagicDamage(this, -2, true);
+                    MapScene.changeHpPercent(this, -2, true);
                 }
                 break;
 				default:

@@ -321,7 +321,7 @@ public class ItemsForgeTest extends InGameTestBase {
 
     @Test
     public void t8_usingTheLastOfAStackTakesItOffTheList() {
-        MapScene.applyStatusEffect(MapScene.player, -20, false);
+        MapScene.changeUnitMp(MapScene.player, -20, false);
         this.openMenuPage(1, 1);
         assertEquals(2, Inventory.visibleCount);
         this.selectItem(0);
