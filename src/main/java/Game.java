@@ -1359,7 +1359,7 @@ public final class Game extends GameView {
    public final void writeUnit(ByteArrayOutputStream stream, Unit unit) {
       try {
          stream.write(unit.tier);
-         stream.write(unit.bonus);
+         stream.write(unit.actionState);
          byte[] data = shortsToBytes(unit.stats);
          stream.write(data);
       } catch (Exception e) {
@@ -1371,10 +1371,10 @@ public final class Game extends GameView {
    public final void readUnit(ByteArrayInputStream stream, Unit unit) {
       try {
          unit.tier = (byte)stream.read();
-         unit.bonus = (byte)stream.read();
+         unit.actionState = (byte)stream.read();
          // The stats block is always read as exactly 40 bytes. If the number of stats written by
          // writeUnit changes, this length has to change with it. At end of stream, read returns
-         // -1, so level and bonus become -1.
+         // -1, so tier and actionState become -1.
          byte[] buffer = new byte[40];
          stream.read(buffer);
          unit.stats = toShortArray(buffer);
@@ -2128,9 +2128,9 @@ public final class Game extends GameView {
 
       if (skillLevels[10] != 0) {
          // Skills 10 and 11 set their attrs entries instead of adding. Skill 10 also sets player
-         // hp to 7 plus the bonus.
+         // moveSpeed to 7 plus the bonus.
          attrs[11] = (short)getSkillBonus(10);
-         MapScene.player.hp = (byte)(7 + attrs[11]);
+         MapScene.player.moveSpeed = (byte)(7 + attrs[11]);
       }
 
       if (skillLevels[11] != 0) {
@@ -2187,9 +2187,9 @@ public final class Game extends GameView {
             defender.applyStatus(2);
          }
 
-         // Against a defender whose status entry 0 is 1 and whose skillA is 0, the result becomes
+         // Against a defender whose status entry 0 is 1 and whose bossFlag is 0, the result becomes
          // the defender's stats[15].
-         if (defender.statusEffect != null && defender.statusEffect[0] == 1 && defender.skillA == 0) {
+         if (defender.statusEffect != null && defender.statusEffect[0] == 1 && defender.bossFlag == 0) {
             damage = defender.stats[15];
          }
       }

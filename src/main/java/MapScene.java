@@ -3848,12 +3848,12 @@ public final class MapScene {
     }
 
     public final void startIdle() {
-        player.bonus = 1;
+        player.actionState = 1;
         player.setAnimation(walkAnims[player.direction]);
     }
 
     public final void startWalk() {
-        player.bonus = 0;
+        player.actionState = 0;
         player.setAnimation(standAnims[player.direction]);
     }
 
@@ -3876,7 +3876,7 @@ public final class MapScene {
         if (skillUnlocked[i] && skillCooldowns[moveTable[i]] == -1 && useSkillMana(i)) {
             activeSlot = moveTable[i];
             frameCounter = 0;
-            player.bonus = 11;
+            player.actionState = 11;
             player.setAnimation(skillAnims[Game.attrs[15]][player.direction]);
             skillCooldowns[activeSlot] = 0;
         }
@@ -3894,7 +3894,7 @@ public final class MapScene {
             if (spellType == 0) {
                 // New actions are accepted only from states 0 to 3; during a skill (11) or state
                 // 12 input is ignored until the animation ends.
-                if (player.bonus == 1 || player.bonus == 0 || player.bonus == 3 || player.bonus == 2) {
+                if (player.actionState == 1 || player.actionState == 0 || player.actionState == 3 || player.actionState == 2) {
                     if (MainCanvas.isHeld(1)) {
                         if (game.switchWeapon()) {
                             activeSlot = -1;
@@ -3915,7 +3915,7 @@ public final class MapScene {
                             && nearLootIndex == -1) {
                         // State 2 is an attack already in progress, so pressing attack again does
                         // not restart it; a later combo step is queued in case 2 instead.
-                        if (player.bonus != 2)
+                        if (player.actionState != 2)
                             startCombo();
                     } else
                         handleMove();
@@ -3924,9 +3924,9 @@ public final class MapScene {
                 handleMove();
             }
         }
-        // player.bonus is the action state: 0 and 1 come from startWalk and startIdle, 2 is a
+        // player.actionState: 0 and 1 come from startWalk and startIdle, 2 is a
         // combo attack, 11 is a skill wind-up, and 12 is the pose played after a skill.
-        switch (player.bonus) {
+        switch (player.actionState) {
             case 0:
                 player.update();
                 return;
@@ -3949,7 +3949,7 @@ public final class MapScene {
                     } else if (activeSlot == 2)
                         startSpecial();
                     else {
-                        player.bonus = 12;
+                        player.actionState = 12;
                         player.setAnimation(skillPoseAnims[player.direction]);
                         if (activeSlot == 3) {
                             clearItems();
@@ -4015,7 +4015,7 @@ public final class MapScene {
     private void startCombo() {
         comboIndex = 0;
         frameCounter = 0;
-        player.bonus = 2;
+        player.actionState = 2;
         player.setAnimation(animTable[player.direction][Game.attrs[14]][0]);
     }
 
@@ -4023,7 +4023,7 @@ public final class MapScene {
         activeSlot = 2;
         comboIndex = 0;
         frameCounter = 0;
-        player.bonus = 2;
+        player.actionState = 2;
         player.setAnimation(attackAnims[player.direction][game.random(3)]);
     }
 
@@ -4068,7 +4068,7 @@ public final class MapScene {
             heroSkillEffects[0].update();
         }
         // Skill effects run only after the wind-up animation (state 11) has finished.
-        if (activeSlot != -1 && player.bonus != 11) {
+        if (activeSlot != -1 && player.actionState != 11) {
             switch (activeSlot) {
                 case 1:
                     // Started once: frameCounter is counted by the drawing, which the host may run
@@ -4104,7 +4104,7 @@ public final class MapScene {
     }
 
     private void handleIdleDirection() {
-        if (player.bonus == 1) {
+        if (player.actionState == 1) {
             if (MainCanvas.wasHeld(123220)) {
                 if (MainCanvas.wasHeld(32784) && player.direction == 2)
                     tryMoveDir(player, player.direction);
@@ -4116,7 +4116,7 @@ public final class MapScene {
                     tryMoveDir(player, player.direction);
             } else
                 startWalk();
-        } else if (player.bonus == 0) {
+        } else if (player.actionState == 0) {
             if (MainCanvas.wasHeld(32784)) {
                 player.direction = 2;
                 startIdle();
@@ -4165,8 +4165,8 @@ public final class MapScene {
     }
 
     public final boolean tryMoveDir(final Unit unit, final int dir) {
-        // A unit's hp field is used as its step length in pixels.
-        return moveWithCollision(unit, directionOffsets[dir][0] * unit.hp, directionOffsets[dir][1] * unit.hp);
+        // A unit's moveSpeed is its step length in pixels.
+        return moveWithCollision(unit, directionOffsets[dir][0] * unit.moveSpeed, directionOffsets[dir][1] * unit.moveSpeed);
     }
 
     public final boolean tryMoveBy(final Unit unit, final int dir, final int distance) {
@@ -4236,17 +4236,17 @@ public final class MapScene {
                     break;
             }
             // The nearer free side wins, with ties going to the positive side, and the slide is
-            // capped at hp / 2 per call so the unit eases around corners rather than jumping.
+            // capped at moveSpeed / 2 per call so the unit eases around corners rather than jumping.
             if (plusOffset == 100 && minusOffset == 100)
                 unit.setPosition(startX, startY);
             else if (plusOffset <= minusOffset)
                 unit.setPosition(
-                        startX + Math.min(unit.hp >> 1, plusOffset) * (vx == 0 ? 1 : 0),
-                        startY + Math.min(unit.hp >> 1, plusOffset) * (vy == 0 ? 1 : 0));
+                        startX + Math.min(unit.moveSpeed >> 1, plusOffset) * (vx == 0 ? 1 : 0),
+                        startY + Math.min(unit.moveSpeed >> 1, plusOffset) * (vy == 0 ? 1 : 0));
             else
                 unit.setPosition(
-                        startX + Math.min(unit.hp >> 1, minusOffset) * (vx == 0 ? -1 : 0),
-                        startY + Math.min(unit.hp >> 1, minusOffset) * (vy == 0 ? -1 : 0));
+                        startX + Math.min(unit.moveSpeed >> 1, minusOffset) * (vx == 0 ? -1 : 0),
+                        startY + Math.min(unit.moveSpeed >> 1, minusOffset) * (vy == 0 ? -1 : 0));
             return true;
         }
         return false;
@@ -4259,16 +4259,16 @@ public final class MapScene {
     }
 
     public final boolean hitsTile(final Unit unit) {
-        final int left = unit.x + unit.animOffsets[0];
-        final int top = unit.y + unit.animOffsets[1];
+        final int left = unit.x + unit.bodyBox[0];
+        final int top = unit.y + unit.bodyBox[1];
         // Negative coordinates map to cell -1 so cells off the map are still tested; they are
         // checked against the cell box directly with no grid lookup, so map edges act as walls.
         final int firstColumn = left < 0 ? -1 : left / 20;
         final int firstRow = top < 0 ? -1 : top / 20;
         // The scan covers every 20-pixel cell the box can touch, plus one extra column and row;
         // with width 20 at cell 0 this scans columns 0 and 1.
-        final int endColumn = (unit.animOffsets[2] - 1) / 20 + 2 + firstColumn;
-        final int endRow = (unit.animOffsets[3] - 1) / 20 + 2 + firstRow;
+        final int endColumn = (unit.bodyBox[2] - 1) / 20 + 2 + firstColumn;
+        final int endRow = (unit.bodyBox[3] - 1) / 20 + 2 + firstRow;
         for (int i = firstRow; i < endRow; ++i) {
             for (int j = firstColumn; j < endColumn; ++j) {
                 if (j < 0 || j >= mapColumns || i < 0 || i >= mapHeight) {
@@ -4324,7 +4324,7 @@ public final class MapScene {
 
     public final boolean hitsCell(Unit unit, final int col, final int row) {
         return collidesBoxes(
-                unit.x + unit.animOffsets[0],unit.y + unit.animOffsets[1],unit.animOffsets[2],unit.animOffsets[3],
+                unit.x + unit.bodyBox[0],unit.y + unit.bodyBox[1],unit.bodyBox[2],unit.bodyBox[3],
                 col * 20, row * 20, 20, 20);
     }
 
@@ -4336,10 +4336,10 @@ public final class MapScene {
         final byte w = boxTable[zone[2]][2];
         final byte h = boxTable[zone[2]][3];
         return collidesBoxes(
-                unit.x + unit.animOffsets[0],
-                unit.y + unit.animOffsets[1],
-                unit.animOffsets[2],
-                unit.animOffsets[3], x1, y1, w, h);
+                unit.x + unit.bodyBox[0],
+                unit.y + unit.bodyBox[1],
+                unit.bodyBox[2],
+                unit.bodyBox[3], x1, y1, w, h);
     }
 
     public final void checkTriggers() {
@@ -4479,13 +4479,13 @@ public final class MapScene {
 
     public final boolean tryStep(Unit unit, final int dir) {
         // A unit with a step of 0 cannot move, so the step is reported as done.
-        if (unit.hp == 0)
+        if (unit.moveSpeed == 0)
             return true;
         unit.direction = (byte) dir;
         // A unit not already showing the facing animation for dir spends this call turning and
         // does not move.
         if (unit.animation != walkAnims[dir]) {
-            unit.bonus = 1;
+            unit.actionState = 1;
             unit.setAnimation(walkAnims[dir]);
             return false;
         }
@@ -4494,15 +4494,15 @@ public final class MapScene {
 
     public final void faceToward(Unit unit, Unit target) {
         if (Math.abs(unit.x - target.x) < Math.abs(unit.y - target.y)) {
-            // randomSeed records the axis faced: 0 for vertical, 1 for horizontal. Ties go to the
+            // facingAxis records the axis faced: 0 for vertical, 1 for horizontal. Ties go to the
             // horizontal axis.
-            unit.randomSeed = 0;
+            unit.facingAxis = 0;
             if (target.y > unit.y)
                 unit.direction = 1;
             else
                 unit.direction = 0;
         } else {
-            unit.randomSeed = 1;
+            unit.facingAxis = 1;
             if (target.x > unit.x)
                 unit.direction = 3;
             else
@@ -4539,7 +4539,7 @@ public final class MapScene {
         // Cell (3,2) becomes x = 3*20+10 = 70 (the column centre) and y = 2*20+20 = 60 (the bottom
         // edge of the row).
         if (sprite == player) {
-            player.bonus = 1;
+            player.actionState = 1;
         }
         if (pathStyle == 0) {
             // X is closed first, then y, so paths are L-shaped. Each step is cut to the remaining
@@ -4596,7 +4596,7 @@ public final class MapScene {
     private boolean updateSpriteFacing(Sprite sprite, int dir) {
         byte[] anims;
         if (sprite == player) {
-            player.bonus = 0;
+            player.actionState = 0;
         }
         if (sprite == player) {
             anims = this.standAnims;
@@ -4667,11 +4667,11 @@ public final class MapScene {
         return false;
     }
     public final void updateBattle() {
-        // The whole simulation freezes unless sceneState is 0 or while the player's bonus is 12.
+        // The whole simulation freezes unless sceneState is 0 or while the player's actionState is 12.
         if (sceneState != 0) {
             return;
         }
-        if (player.bonus == 12) {
+        if (player.actionState == 12) {
             return;
         }
         int i = 0;
@@ -4693,9 +4693,9 @@ public final class MapScene {
                 this.units[index].update();
                 // Bonus 4 is the hit reaction. While it plays, the unit's state machine is paused,
                 // and afterwards it goes back to the standing animation.
-                if (this.units[index].bonus == 4) {
+                if (this.units[index].actionState == 4) {
                     if (this.units[index].isFinished()) {
-                        this.units[index].bonus = 0;
+                        this.units[index].actionState = 0;
                         this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                     }
                 } else {
@@ -4720,22 +4720,22 @@ public final class MapScene {
                                     break;
                                 }
                                 this.units[index].state = 1;
-                                this.units[index].bonus = 0;
+                                this.units[index].actionState = 0;
                                 this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             }
                             this.unitAttackHero(this.units[index], 8);
                             break;
                         }
                         case 9: {
-                            this.units[index].mode++;
+                            this.units[index].stateTicks++;
                             // A wander leg ends on arrival, or after 60 updates so an unreachable
                             // point never blocks the unit.
-                            if (this.moveTowardPoint(this.units[index], this.units[index].targetPos[0], this.units[index].targetPos[1]) || this.units[index].mode > 60) {
-                                this.units[index].mode = 0;
+                            if (this.moveTowardPoint(this.units[index], this.units[index].targetPos[0], this.units[index].targetPos[1]) || this.units[index].stateTicks > 60) {
+                                this.units[index].stateTicks = 0;
                                 this.units[index].state = 10;
                             }
                             // Keep wandering while the hero is out of range; otherwise start chasing
-                            if (this.manhattanDistance(player, this.units[index]) >= this.units[index].experience2 && this.units[index].experience2 != -1) break;
+                            if (this.manhattanDistance(player, this.units[index]) >= this.units[index].sightRange && this.units[index].sightRange != -1) break;
                             this.units[index].state = 1;
                             break;
                         }
@@ -4743,9 +4743,9 @@ public final class MapScene {
                             // When Game.chance(60) succeeds the unit idles (state 3). Otherwise it
                             // picks a new wander point.
                             if (Game.chance(60)) {
-                                this.units[index].mode = 0;
+                                this.units[index].stateTicks = 0;
                                 this.units[index].state = 3;
-                                this.units[index].bonus = 0;
+                                this.units[index].actionState = 0;
                                 this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
@@ -4757,26 +4757,26 @@ public final class MapScene {
                             }
                             this.units[index].targetPos[0] = (short)(this.units[index].targetPos[2] + Game.random(-25, 25));
                             this.units[index].targetPos[1] = (short)(this.units[index].targetPos[3] + Game.random(-25, 25));
-                            this.units[index].mode = 0;
+                            this.units[index].stateTicks = 0;
                             this.units[index].state = 9;
-                            this.units[index].bonus = 0;
+                            this.units[index].actionState = 0;
                             this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             break;
                         }
                         case 7: {
-                            this.units[index].mode++;
+                            this.units[index].stateTicks++;
                             this.tryMoveDir(this.units[index], this.units[index].direction);
-                            // Retreat runs for defense+1 updates, then the unit falls back to
+                            // Retreat runs for retreatTicks+1 updates, then the unit falls back to
                             // choosing what to do next.
-                            if (this.units[index].mode <= this.units[index].defense) break;
-                            this.units[index].mode = 0;
+                            if (this.units[index].stateTicks <= this.units[index].retreatTicks) break;
+                            this.units[index].stateTicks = 0;
                             this.units[index].state = 10;
                             break;
                         }
                         case 6: {
                             if (this.units[index].isFinished()) {
                                 this.units[index].state = 1;
-                                this.units[index].bonus = 0;
+                                this.units[index].actionState = 0;
                                 this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                             }
                             this.unitAttackHero(this.units[index], 8);
@@ -4785,69 +4785,69 @@ public final class MapScene {
                         case 5: {
                             if (!this.units[index].isFinished()) break;
                             this.units[index].state = 6;
-                            this.units[index].bonus = 12;
+                            this.units[index].actionState = 12;
                             this.units[index].setAnimation(this.getFrameIndex(index) + 3);
-                            this.fireWeapon(index, this.units[index].animTable[this.units[index].kind][0]);
+                            this.fireWeapon(index, this.units[index].skillTable[this.units[index].skillIndex][0]);
                             break;
                         }
                         case 1: {
-                            this.units[index].mode++;
+                            this.units[index].stateTicks++;
                             // The chase gives up after 100 updates without landing an attack.
-                            if (this.units[index].mode >= 100) {
-                                this.units[index].mode = 0;
+                            if (this.units[index].stateTicks >= 100) {
+                                this.units[index].stateTicks = 0;
                                 this.units[index].state = 10;
-                                this.units[index].bonus = 0;
+                                this.units[index].actionState = 0;
                                 this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
                             // Both reach checks must pass, one with the unit's seed and one with
                             // the seed's low bit flipped, before any attack or retreat decision is
                             // made.
-                            if (!this.canPass(this.units[index], player, this.units[index].randomSeed, this.units[index].getFrameWidth()) || !this.canPass(this.units[index], player, this.units[index].randomSeed ^ 1, this.units[index].getFrameHeight())) break;
-                            // A unit with keyFrames follows a scripted skill sequence taken from
+                            if (!this.canPass(this.units[index], player, this.units[index].facingAxis, this.units[index].getReach()) || !this.canPass(this.units[index], player, this.units[index].facingAxis ^ 1, this.units[index].getSideReach())) break;
+                            // A unit with skillScript follows a scripted skill sequence taken from
                             // the front of the array, one entry per attack. It skips the random
                             // retreat, idle and skill roll below.
-                            if (this.units[index].keyFrames != null) {
-                                this.units[index].visible = false;
-                                this.units[index].kind = this.units[index].keyFrames[0];
+                            if (this.units[index].skillScript != null) {
+                                this.units[index].choseByWeight = false;
+                                this.units[index].skillIndex = this.units[index].skillScript[0];
                                 this.beginAttack(index);
-                                byte[] remaining = new byte[this.units[index].keyFrames.length - 1];
-                                System.arraycopy(this.units[index].keyFrames, 1, remaining, 0, remaining.length);
-                                this.units[index].keyFrames = remaining;
-                                if (this.units[index].keyFrames.length > 0) break;
-                                this.units[index].keyFrames = null;
+                                byte[] remaining = new byte[this.units[index].skillScript.length - 1];
+                                System.arraycopy(this.units[index].skillScript, 1, remaining, 0, remaining.length);
+                                this.units[index].skillScript = remaining;
+                                if (this.units[index].skillScript.length > 0) break;
+                                this.units[index].skillScript = null;
                                 break;
                             }
-                            // One roll of 0 to 99 decides both checks. Below attackPower, and with
-                            // the unit alive, the unit turns around and retreats. Otherwise, below
-                            // agility, it idles.
+                            // One roll of 0 to 99 decides both checks. Below retreatChance, and with
+                            // the unit able to move, the unit turns around and retreats. Otherwise, below
+                            // idleChance, it idles.
                             roll = Game.random(100);
-                            if (roll < this.units[index].attackPower && this.units[index].hp > 0) {
-                                this.units[index].mode = 0;
+                            if (roll < this.units[index].retreatChance && this.units[index].moveSpeed > 0) {
+                                this.units[index].stateTicks = 0;
                                 this.units[index].state = 7;
                                 this.units[index].direction = oppositeDirection(this.units[index].direction);
-                                this.units[index].bonus = 1;
+                                this.units[index].actionState = 1;
                                 this.units[index].setAnimation(this.walkAnims[this.units[index].direction]);
                                 break;
                             }
-                            if (roll < this.units[index].agility) {
-                                this.units[index].mode = 0;
+                            if (roll < this.units[index].idleChance) {
+                                this.units[index].stateTicks = 0;
                                 this.units[index].state = 3;
-                                this.units[index].bonus = 0;
+                                this.units[index].actionState = 0;
                                 this.units[index].setAnimation(this.standAnims[this.units[index].direction]);
                                 break;
                             }
-                            this.units[index].visible = true;
+                            this.units[index].choseByWeight = true;
                             skill = 0;
-                            while (skill < this.units[index].animTable.length) {
-                                // Each skill's weight is its animTable slot 1, but only when the
+                            while (skill < this.units[index].skillTable.length) {
+                                // Each skill's weight is its skillTable slot 1, but only when the
                                 // hero is in that skill's range and the bit flag allows it.
                                 // Otherwise the weight is 0. The heaviest skill wins.
-                                this.units[index].frameCounts[skill] = this.withinRange(this.units[index], player, this.units[index].animTable[skill][2], this.units[index].animTable[skill][3]) && this.checkBitFlag(this.units[index], this.units[index].animTable[skill]) ? this.units[index].animTable[skill][1] : 0;
+                                this.units[index].skillWeights[skill] = this.withinRange(this.units[index], player, this.units[index].skillTable[skill][2], this.units[index].skillTable[skill][3]) && this.checkBitFlag(this.units[index], this.units[index].skillTable[skill]) ? this.units[index].skillTable[skill][1] : 0;
                                 ++skill;
                             }
-                            this.units[index].kind = (byte)largestIndex(this.units[index].frameCounts);
-                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[index].kind).toString();
+                            this.units[index].skillIndex = (byte)largestIndex(this.units[index].skillWeights);
+                            new StringBuffer().append("\u602a\u7269\u4f7f\u7528\u6280\u80fd").append(this.units[index].skillIndex).toString();
                             this.beginAttack(index);
                             break;
                         }
@@ -4858,8 +4858,8 @@ public final class MapScene {
                             if (rewardEnabled == 1) {
                                 this.spawnSoulParticles(this.units[index]);
                             }
-                            if (this.autoSave && this.units[index].skillA == 0) {
-                                // When autoSave is on, ordinary units (skillA 0) come back after
+                            if (this.autoSave && this.units[index].bossFlag == 0) {
+                                // When autoSave is on, ordinary units (bossFlag 0) come back after
                                 // 420 updates through the cooldown loop.
                                 this.cooldowns[index] = 420;
                             }
@@ -4867,9 +4867,9 @@ public final class MapScene {
                             break;
                         }
                         case 3: {
-                            this.units[index].mode++;
-                            if (this.units[index].mode <= this.units[index].luck) break;
-                            this.units[index].mode = 0;
+                            this.units[index].stateTicks++;
+                            if (this.units[index].stateTicks <= this.units[index].idleTicks) break;
+                            this.units[index].stateTicks = 0;
                             this.units[index].state = 10;
                             break;
                         }
@@ -4882,23 +4882,23 @@ public final class MapScene {
         }
     }
     private void beginAttack(int index) {
-        // A skill whose animTable slot 0 is -1 is pure melee (state 2). Any other skill goes
+        // A skill whose skillTable slot 0 is -1 is pure melee (state 2). Any other skill goes
         // through a wind-up (state 5) that fires weapon slot 0 when its animation ends.
-        if (this.units[index].animTable[this.units[index].kind][0] == -1) {
-            this.units[index].bonus = 2;
+        if (this.units[index].skillTable[this.units[index].skillIndex][0] == -1) {
+            this.units[index].actionState = 2;
             this.units[index].state = 2;
             this.faceToward(this.units[index], player);
             this.units[index].setAnimation(this.getFrameIndex(index));
             return;
         }
-        this.units[index].bonus = 11;
+        this.units[index].actionState = 11;
         this.units[index].state = 5;
         this.faceToward(this.units[index], player);
         this.units[index].setAnimation(this.getFrameIndex(index));
     }
     public final int getFrameIndex(int index) {
-        byte kind = this.units[index].kind;
-        return this.frameOffsetForFacing(this.units[index].animTable[kind][7], this.units[index].direction);
+        byte kind = this.units[index].skillIndex;
+        return this.frameOffsetForFacing(this.units[index].skillTable[kind][7], this.units[index].direction);
     }
     public final int frameOffsetForFacing(int base, int dir) {
         // Frames for one action are stored as three in a row: down at base, side at base+1 and up
@@ -4934,7 +4934,7 @@ public final class MapScene {
             return false;
         }
         if (overlaps(unit, target)) {
-            if (target != player && target.hp > 0) {
+            if (target != player && target.moveSpeed > 0) {
                 target.direction = oppositeDirection(unit.direction);
                 if (skill >= 0) {
                     this.tryMoveBy(target, unit.direction, this.knockbackBySkill[skill]);
@@ -4950,15 +4950,15 @@ public final class MapScene {
             if (skill >= 8) {
                 if (this.battleState == 0) {
                     this.battleState = 20;
-                    target.bonus = 4;
+                    target.actionState = 4;
                     target.setAnimation(this.hitFrames[target.direction]);
                     this.resolveDamage(unit, target, skill, weaponType);
                 }
             } else {
-                // Only ordinary units (skillA 0) flinch. Others take damage without the hit
+                // Only ordinary units (bossFlag 0) flinch. Others take damage without the hit
                 // animation.
-                if (target.skillA == 0) {
-                    target.bonus = 4;
+                if (target.bossFlag == 0) {
+                    target.actionState = 4;
                     target.setAnimation(this.hitFrames[target.direction]);
                 }
                 this.resolveDamage(unit, target, skill, weaponType);
@@ -4971,7 +4971,7 @@ public final class MapScene {
         if (target.state == 8) {
             return;
         }
-        if (target.hp > 0) {
+        if (target.moveSpeed > 0) {
             target.direction = oppositeDirection(unit.direction);
             if (skill >= 0) {
                 this.tryMoveBy(target, unit.direction, this.knockbackBySkill[skill]);
@@ -4979,8 +4979,8 @@ public final class MapScene {
                 this.tryMoveBy(target, unit.direction, this.skillKnockback[-skill]);
             }
         }
-        if (target.skillA == 0) {
-            target.bonus = 4;
+        if (target.bossFlag == 0) {
+            target.actionState = 4;
             target.setAnimation(this.hitFrames[target.direction]);
         }
         this.resolveDamage(unit, target, skill, weaponType);
@@ -5052,24 +5052,24 @@ public final class MapScene {
     }
     public static final void checkUnitDeath(Unit unit) {
         if (unit.stats[15] <= 0) {
-            // Rewards and the death animation apply only when spawned is 0. A non-zero spawned
+            // Rewards and the death animation apply only when heroFlag is 0. A non-zero heroFlag
             // instead sets sceneState to 22, which the draw loop still renders.
-            if (unit.spawned == 0) {
+            if (unit.heroFlag == 0) {
                 onMenuHit(unit.spriteSet);
                 rollMonsterDrops(unit.spriteSet, unit.stats[1], unit.x, unit.y);
                 gainKillExperience(player.stats[1], unit.stats[1]);
                 addKillSoul(player.stats[1], unit.stats[1]);
                 unit.state = 8;
-                unit.bonus = 0;
+                unit.actionState = 0;
                 if (unit.statusEffect != null && unit.statusEffect[0] == 1) {
                     unit.playAnimation(Game.deathAnimation, 10);
                     unit.setAnimation(5);
                 } else {
                     unit.playAnimation(9, 16 + Game.random(3));
                 }
-                // A dying unit with skillA 1 queues an event. When the stage check passes,
+                // A dying unit with bossFlag 1 queues an event. When the stage check passes,
                 // bossFight is cleared.
-                if (unit.skillA == 1) {
+                if (unit.bossFlag == 1) {
                     Game.queueEvent(4, 12);
                     if (Game.checkStageClear()) {
                         Game.bossFight = false;
@@ -5137,7 +5137,7 @@ public final class MapScene {
         byte slot;
         int i = 0;
         this.heroDrawnFirst = false;
-        if (this.activeSlot == 1 && player.bonus != 11) {
+        if (this.activeSlot == 1 && player.actionState != 11) {
             this.heroDrawnFirst = true;
         }
         if (this.heroDrawnFirst) {
@@ -5164,7 +5164,7 @@ public final class MapScene {
                                 Game.drawOutlinedText(5, Game.monNames[this.units[slot].spriteSet], 171, 80, Graphics.BOTTOM | Graphics.RIGHT);
                                 this.drawHudBar(151, 83, this.units[slot].stats[16], this.units[slot].stats[15]);
                             } else {
-                                this.drawHudBar(this.units[slot].x + cameraX, this.units[slot].y + this.units[slot].skillB + cameraY, this.units[slot].stats[16], this.units[slot].stats[15]);
+                                this.drawHudBar(this.units[slot].x + cameraX, this.units[slot].y + this.units[slot].barOffsetY + cameraY, this.units[slot].stats[16], this.units[slot].stats[15]);
                             }
                         }
                         this.drawEnemyShot(screenGraphics, slot);
@@ -5254,7 +5254,7 @@ public final class MapScene {
 				heroSkillEffects[1].draw(screenGraphics, cameraX, cameraY, 0);
 			}
 			player.drawAll(screenGraphics, cameraX, cameraY);
-			if (player.bonus == 0 || player.bonus == 1) {
+			if (player.actionState == 0 || player.actionState == 1) {
 				drawTrail();
 			}
 			// boss effect
@@ -5266,7 +5266,7 @@ public final class MapScene {
 				}
 			}
 			// animation effect last
-			if (player.bonus == 11) {
+			if (player.actionState == 11) {
 				// Frame 37 is used while activeSlot is at most 1; otherwise 45 plus frameCounter.
 				player.drawFrame(screenGraphics, activeSlot <= 1 ? 37 : 45 + frameCounter, player.x + cameraX, player.y + cameraY, 0);
 			}
@@ -5312,7 +5312,7 @@ public final class MapScene {
 		for (int k = 0; k < 35; k++) {
 			if (items[k] != null) {
 				applyToAllUnits(items[k], -1, 3);
-				if (items[k].mode < 10) {
+				if (items[k].stateTicks < 10) {
 					items[k].y += 20;
 					items[k].x -= 10;
 				}
@@ -5325,7 +5325,7 @@ public final class MapScene {
 	}
 
 	private void drawItems() {
-		if (player.bonus == 11)
+		if (player.actionState == 11)
 			return;
 		if (activeSlot == 3) {
 			for (int i = 0; i < 35; i++) {
@@ -5443,7 +5443,7 @@ public final class MapScene {
 	}
 
 	private void drawEnemyShot(Graphics g, int m) {
-		if (player.bonus == 11)
+		if (player.actionState == 11)
 			return;
 		if (delayTicks > 0 && enemyShots[m] != null) {
 			enemyShots[m].update();
@@ -5527,33 +5527,33 @@ public final class MapScene {
 		for (int i = 0; i < 20; i++) {
 			bullets[i] = null;
 			// Every slot is refilled with a fresh Unit, so the update and fire loops can read the
-			// cloned flag without null checks.
+			// inUse flag without null checks.
 			bullets[i] = new Unit(actorSheet);
 		}
 	}
 	
 	public final void updateBullets() {
 		for (int i = 0; i < 20; i++) { // enemy bullet
-			if (bullets[i].cloned) {
+			if (bullets[i].inUse) {
 				bullets[i].update();
-				switch (bullets[i].speedBonus) {
+				switch (bullets[i].motionStyle) {
 				case 1:
-					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].velocityX, bullets[i].velocityY);
 					break;
 				case 2:
-					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].velocityX, bullets[i].velocityY);
 					break;
 				case 3: // reverse direction halfway through the animation
 					// Steps are negated once, at exactly the middle frame. For example, with 10
 					// frames the flip happens at frame 5, so the bullet returns the way it came.
 					if (bullets[i].frameIndex == bullets[i].frameCount() >> 1) {
-						bullets[i].dodgeBonus = (byte) (-bullets[i].dodgeBonus);
-						bullets[i].resist = (byte) (-bullets[i].resist);
+						bullets[i].velocityX = (byte) (-bullets[i].velocityX);
+						bullets[i].velocityY = (byte) (-bullets[i].velocityY);
 					}
-					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].velocityX, bullets[i].velocityY);
 					break;
 				case 4:
-					bullets[i].moveBy(bullets[i].dodgeBonus, bullets[i].resist);
+					bullets[i].moveBy(bullets[i].velocityX, bullets[i].velocityY);
 					// shadowBlinkTick is shared with style 102 and reset by style 61. At counts 15, 20 and 25
 					// up to three stationary bullets are dropped in rows at y 250, 300 and 350, at
 					// this bullet's x.
@@ -5569,11 +5569,11 @@ public final class MapScene {
 					// Free slots are filled in place while scanning, so spawned bullets start next
 					// frame if they lie after index i.
 					for (int j = 0; row != -1 && placed < 3 && j < 20; j++) {
-						if (bullets[j].cloned)
+						if (bullets[j].inUse)
 							continue;
 						bullets[j].copyFrom(60, 0, bullets[i].x, 250 + row * 50, units[shadowOffset]);
-						bullets[j].speedBonus = 0;
-						bullets[j].critBonus = 0;
+						bullets[j].motionStyle = 0;
+						bullets[j].removalStyle = 0;
 						placed++;
 					}
 					break;
@@ -5582,24 +5582,24 @@ public final class MapScene {
 					if (shadowBlinkTick == 54) {
 						units[shadowOffset].x = 310;
 						units[shadowOffset].offsetY -= 100;
-						bullets[i].cloned = false;
+						bullets[i].inUse = false;
 					}
 					break;
 				}
 				// ------------ check collision ----
 				boolean hit = unitAttackHero(bullets[i], 9);
-				// critBonus 0 ends with the animation; 1 also ends on a hit. Any other value, such
-				// as 2 from style 102, is left for the speedBonus handling to clear.
-				switch (bullets[i].critBonus) {
+				// removalStyle 0 ends with the animation; 1 also ends on a hit. Any other value, such
+				// as 2 from style 102, is left for the motionStyle handling to clear.
+				switch (bullets[i].removalStyle) {
 				case 0: // remove when the animation ends
 					if (bullets[i].isFinished()) {
-						bullets[i].cloned = false;
+						bullets[i].inUse = false;
 					}
 					break;
 
 				case 1: // remove on hit or when the animation ends
 					if (hit || bullets[i].isFinished()) {
-						bullets[i].cloned = false;
+						bullets[i].inUse = false;
 					}
 					break;
 
@@ -5620,7 +5620,7 @@ public final class MapScene {
 		// themselves and fill further unused slots. If every slot is in use, nothing fires, not
 		// even the non-bullet styles such as 100 and 101.
 		for (int i = 0; i < 20; i++) { // unused bullet
-			if (bullets[i].cloned) { // used
+			if (bullets[i].inUse) { // used
 				continue;
 			}
 			new StringBuffer().append("发出子弹").append(shootStyle).toString();
@@ -5635,56 +5635,56 @@ public final class MapScene {
 				break;
 			}
 			case 41: // straight bullet in the facing direction
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				bullets[i].direction = units[enemy].direction;
-				bullets[i].resist = 0;
-				bullets[i].dodgeBonus = 0;
+				bullets[i].velocityY = 0;
+				bullets[i].velocityX = 0;
 				switch (bullets[i].direction) {
 				case 0:
-					bullets[i].resist = -7;
+					bullets[i].velocityY = -7;
 					break;
 				case 1:
-					bullets[i].resist = 7;
+					bullets[i].velocityY = 7;
 					break;
 				case 2:
-					bullets[i].dodgeBonus = -7;
+					bullets[i].velocityX = -7;
 					break;
 				default:
-					bullets[i].dodgeBonus = 7;
+					bullets[i].velocityX = 7;
 					break;
 				}
-				bullets[i].critBonus = 1;
+				bullets[i].removalStyle = 1;
 				bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction], units[enemy].x,
 						units[enemy].y, units[enemy]);
 				break;
 			case 42:
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
 						units[enemy]);
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
-				bullets[i].critBonus = 1;
+				bullets[i].removalStyle = 1;
 				break;
 			case 43:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 				break;
 			case 44:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 				break;
 			case 47:
-				bullets[i].speedBonus = 3;
+				bullets[i].motionStyle = 3;
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x - 86, units[enemy].y,
 						units[enemy]);
 				aimAtPlayer(units[enemy].x - 86, units[enemy].y, i, 10);
 				bullets[i].direction = 3;
-				bullets[i].critBonus = 0;
-				if (units[enemy].visible)
-					units[enemy].keyFrames = new byte[] { 2, 1, 2 };
+				bullets[i].removalStyle = 0;
+				if (units[enemy].choseByWeight)
+					units[enemy].skillScript = new byte[] { 2, 1, 2 };
 				break;
 			
 			case 48: // six bullets from fixed points
@@ -5696,10 +5696,10 @@ public final class MapScene {
 				// Six fixed points, three per column; the third value is the facing. If fewer than
 				// six slots are unused, the pattern is cut short rather than reusing slots in use.
 				for (; i < 20 && countInner < fixedPoints.length; i++) {
-					if (bullets[i].cloned)
+					if (bullets[i].inUse)
 						continue;
-					bullets[i].speedBonus = 0;
-					bullets[i].critBonus = 0;
+					bullets[i].motionStyle = 0;
+					bullets[i].removalStyle = 0;
 					bullets[i].direction = (byte) fixedPoints[countInner][2];
 					bullets[i].copyFrom(shootStyle, frameOffsetForFacing(0, fixedPoints[countInner][2]), fixedPoints[countInner][0], fixedPoints[countInner][1],
 							units[enemy]);
@@ -5711,12 +5711,12 @@ public final class MapScene {
 				byte[][] tripleSteps = new byte[][] { { -5, 3 },
 						{ 0, 6 }, { 5, 3 } };
 				for (; i < 20 && countInner < tripleSteps.length; i++) {
-					if (bullets[i].cloned)
+					if (bullets[i].inUse)
 						continue;
-					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = tripleSteps[countInner][0];
-					bullets[i].resist = tripleSteps[countInner][1];
-					bullets[i].critBonus = 1;
+					bullets[i].motionStyle = 1;
+					bullets[i].velocityX = tripleSteps[countInner][0];
+					bullets[i].velocityY = tripleSteps[countInner][1];
+					bullets[i].removalStyle = 1;
 					bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction],
 							units[enemy].x, units[enemy].y, units[enemy]);
 					countInner++;
@@ -5741,12 +5741,12 @@ public final class MapScene {
 				// Style 102 carries the enemy: shadowOffset remembers which enemy and shadowBlinkTick counts frames
 				// until updateBullets case 5 moves it back at 54 frames. The bodyOffset change of
 				// +100 here is undone by -100 there, so the two must stay paired.
-				bullets[i].cloned = true;
-				bullets[i].speedBonus = 5;
-				bullets[i].critBonus = 2;
+				bullets[i].inUse = true;
+				bullets[i].motionStyle = 5;
+				bullets[i].removalStyle = 2;
 				bullets[i].copyFrom(61, 0, 0, -40, units[enemy]);
-				bullets[i].resist = 0;
-				bullets[i].dodgeBonus = 0;
+				bullets[i].velocityY = 0;
+				bullets[i].velocityX = 0;
 				shadowOffset = enemy;
 				shadowBlinkTick = 0;
 				units[shadowOffset].x = player.x;
@@ -5754,37 +5754,37 @@ public final class MapScene {
 				break;
 
 			case 103:
-				bullets[i].speedBonus = 3;
+				bullets[i].motionStyle = 3;
 				bullets[i].copyFrom(47, 0, units[enemy].x + 86, units[enemy].y,
 						units[enemy]);
 				aimAtPlayer(units[enemy].x + 86, units[enemy].y, i, 10);
-				bullets[i].critBonus = 0;
+				bullets[i].removalStyle = 0;
 				bullets[i].direction = 2;
 				break;
 
 			case 104:
 				bullets[i].copyFrom(62, 0, units[enemy].x,
 						units[enemy].y - 20, units[enemy]);
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				aimAtPlayer(units[enemy].x, units[enemy].y - 20, i, 6);
-				bullets[i].critBonus = 1;
-				if (units[enemy].visible)
-					units[enemy].keyFrames = new byte[] { 0, 0 };
+				bullets[i].removalStyle = 1;
+				if (units[enemy].choseByWeight)
+					units[enemy].skillScript = new byte[] { 0, 0 };
 				break;
 
 			case 54:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 15,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 				break;
 
 			case 55:
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x, units[enemy].y,
 						units[enemy]);
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
-				bullets[i].critBonus = 1;
+				bullets[i].removalStyle = 1;
 				break;
 
 			case 56: // bullets from four sides
@@ -5795,12 +5795,12 @@ public final class MapScene {
 				byte[] sideRecords = new byte[] { 0, -80, 0, 1, 0, 70, 0, -1,
 						-70, 0, 1, 0, 70, 0, -1, 0 };
 				for (; i < 20 && countInner < sideRecords.length; i++) {
-					if (bullets[i].cloned)
+					if (bullets[i].inUse)
 						continue;
-					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = sideRecords[countInner + 2];
-					bullets[i].resist = sideRecords[countInner + 3];
-					bullets[i].critBonus = 1;
+					bullets[i].motionStyle = 1;
+					bullets[i].velocityX = sideRecords[countInner + 2];
+					bullets[i].velocityY = sideRecords[countInner + 3];
+					bullets[i].removalStyle = 1;
 					bullets[i].copyFrom(shootStyle, 0,
 							sideRecords[countInner] + player.x, sideRecords[countInner + 1]
 									+ player.y,
@@ -5813,57 +5813,57 @@ public final class MapScene {
 			case 57:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 				break;
 
 			case 58:
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
 						units[enemy].y + 30, units[enemy]);
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
-				bullets[i].critBonus = 0;
+				bullets[i].removalStyle = 0;
 				break;
 			case 59:
-				bullets[i].speedBonus = 1;
-				bullets[i].resist = 10;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 1;
+				bullets[i].velocityY = 10;
+				bullets[i].removalStyle = 0;
 				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
 						units[enemy]);
 				break;
 			case 61:
 				shadowBlinkTick = 0;
-				bullets[i].speedBonus = 4;
-				bullets[i].resist = 22;
-				bullets[i].dodgeBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 4;
+				bullets[i].velocityY = 22;
+				bullets[i].velocityX = 0;
+				bullets[i].removalStyle = 0;
 				bullets[i].copyFrom(shootStyle, 0, player.x, units[enemy].y,
 						units[enemy]);
 				break;
 			case 62:
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
 						units[enemy].y, units[enemy]);
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				aimAtPlayer(units[enemy].x, units[enemy].y, i, 6);
-				bullets[i].critBonus = 1;
-				if (units[enemy].visible) {
-					units[enemy].keyFrames = new byte[] { 0, 0 };
+				bullets[i].removalStyle = 1;
+				if (units[enemy].choseByWeight) {
+					units[enemy].skillScript = new byte[] { 0, 0 };
 				}
 				break;
 			case 63:
 				bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
 						units[enemy].y, units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 				break;
 
 			case 64:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y - 100,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
-				if (units[enemy].visible)
-					units[enemy].keyFrames = new byte[] { 1, 1, 1, 1, };
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
+				if (units[enemy].choseByWeight)
+					units[enemy].skillScript = new byte[] { 1, 1, 1, 1, };
 				break;
 
 			case 65: // bullets in eight directions
@@ -5873,12 +5873,12 @@ public final class MapScene {
 						{ -4, -4 }, { -4, 4 },
 						{ 4, 4 }, { 4, -4 } };
 				for (; i < 20 && countInner < eightSteps.length; i++) {
-					if (bullets[i].cloned)
+					if (bullets[i].inUse)
 						continue;
-					bullets[i].speedBonus = 1;
-					bullets[i].dodgeBonus = eightSteps[countInner][0];
-					bullets[i].resist = eightSteps[countInner][1];
-					bullets[i].critBonus = 1;
+					bullets[i].motionStyle = 1;
+					bullets[i].velocityX = eightSteps[countInner][0];
+					bullets[i].velocityY = eightSteps[countInner][1];
+					bullets[i].removalStyle = 1;
 					bullets[i].copyFrom(shootStyle, 0, units[enemy].x,
 							units[enemy].y - 20,
 							units[enemy]);
@@ -5889,28 +5889,28 @@ public final class MapScene {
 			case 46:
 				bullets[i].copyFrom(shootStyle, 0, player.x, player.y,
 						units[enemy]);
-				bullets[i].speedBonus = 0;
-				bullets[i].critBonus = 0;
+				bullets[i].motionStyle = 0;
+				bullets[i].removalStyle = 0;
 
 				break;
 			case 53: 
-				bullets[i].speedBonus = 1;
+				bullets[i].motionStyle = 1;
 				bullets[i].direction = units[enemy].direction;
 				switch (bullets[i].direction) {
 				case 0:
-					bullets[i].resist = -8;
+					bullets[i].velocityY = -8;
 					break;
 				case 1:
-					bullets[i].resist = 8;
+					bullets[i].velocityY = 8;
 					break;
 				case 2:
-					bullets[i].dodgeBonus = -8;
+					bullets[i].velocityX = -8;
 					break;
 				default:
-					bullets[i].dodgeBonus = 8;
+					bullets[i].velocityX = 8;
 					break;
 				}
-				bullets[i].critBonus = 0;
+				bullets[i].removalStyle = 0;
 				bullets[i].copyFrom(shootStyle, bulletFrameByDirection[units[enemy].direction],
 						units[enemy].x, units[enemy].y, units[enemy]);
 				break;
@@ -5967,13 +5967,13 @@ public final class MapScene {
         // speed; e.g. dx=60, dy=40, speed=10 gives steps 10 and velocity (6,4). If the player is
         // closer than speed, steps is 0 and the division throws.
         int steps = (Math.abs(dx) + Math.abs(dy)) / speed;
-        bullets[index].dodgeBonus = (byte) (dx / steps);
-        bullets[index].resist = (byte) (dy / steps);
+        bullets[index].velocityX = (byte) (dx / steps);
+        bullets[index].velocityY = (byte) (dy / steps);
     }
 
     public final void drawProjectiles() {
         for (int i = 0; i < 20; ++i) {
-            if (this.bullets[i].cloned) {
+            if (this.bullets[i].inUse) {
                 this.bullets[i].draw(MapScene.screenGraphics, MapScene.cameraX, MapScene.cameraY, 0);
             }
         }
@@ -6186,7 +6186,7 @@ public final class MapScene {
         this.followerUnit.direction = (byte)this.followerTrail[2];
         // History only advances while the player moves, so the follower stops when the player
         // stops.
-        if (this.player.bonus == 1) {
+        if (this.player.actionState == 1) {
             this.followerTrail[15] = (short)this.player.x;
             this.followerTrail[16] = (short)this.player.y;
             this.followerTrail[17] = (short)this.player.direction;
@@ -6197,10 +6197,10 @@ public final class MapScene {
             System.arraycopy(shifted, 0, this.followerTrail, 0, shifted.length);
         }
         byte anim = 0;
-        if (this.player.bonus == 1) {
+        if (this.player.actionState == 1) {
             anim = this.walkAnims[this.followerUnit.direction];
         }
-        else if (this.player.bonus == 0) {
+        else if (this.player.actionState == 0) {
             anim = this.standAnims[this.followerUnit.direction];
         }
         if (this.followerUnit.animation != anim) {
@@ -6374,11 +6374,11 @@ public final class MapScene {
     }
 
     private void emitTrail(int animation, int x, int y) {
-        if (player.bonus == 2) {
+        if (player.actionState == 2) {
             return;
         }
         // Standing still emits on only one frame in four; moveState 2 emits nothing.
-        if (player.bonus == 0 && frameCounter % 4 < 3) {
+        if (player.actionState == 0 && frameCounter % 4 < 3) {
             return;
         }
         for (int i = trailSprites.length - 1; i >= 0; i--) {

@@ -4,38 +4,38 @@ import javax.microedition.lcdui.Graphics;
  * Combat unit whose numeric attributes live in stats, with slots read by index throughout.
  */
 public final class Unit extends Sprite {
-    public byte hp = 7;
+    public byte moveSpeed = 7;
     public byte experience;
 
-    public byte[] animOffsets = { -7, -9, 14, 9 };
-    public byte mode = 0;
+    public byte[] bodyBox = { -7, -9, 14, 9 };
+    public byte stateTicks = 0;
     public short[] stats = new short[20];
 
-    public byte kind;
+    public byte skillIndex;
 
-    public byte randomSeed;
-    public byte[] keyFrames;
+    public byte facingAxis;
+    public byte[] skillScript;
     
-    public byte speedBonus, critBonus, dodgeBonus, resist;
-    public short experience2 = 400;
-    public byte attackPower = 20;
-    public byte defense = 20;
-    public byte agility = 40;
-    public byte luck = 20;
-    public byte skillA;
-    public byte skillB;
+    public byte motionStyle, removalStyle, velocityX, velocityY;
+    public short sightRange = 400;
+    public byte retreatChance = 20;
+    public byte retreatTicks = 20;
+    public byte idleChance = 40;
+    public byte idleTicks = 20;
+    public byte bossFlag;
+    public byte barOffsetY;
     public byte offsetY;
     public byte tier = 0;
     public byte state;
-    public boolean visible;
-    public byte spawned;
-    public byte[][] animTable;
-    public byte[] frameCounts;
-    public boolean cloned = false;
+    public boolean choseByWeight;
+    public byte heroFlag;
+    public byte[][] skillTable;
+    public byte[] skillWeights;
+    public boolean inUse = false;
 
     public byte drawVariant = 4;
     /** Action state: 0 standing, 1 walking, 2 combo attack, 4 hit, 11 skill wind-up, 12 after a skill. */
-    public byte bonus;
+    public byte actionState;
     /** Offset from y to the feet; y is already the feet, so it stays 0. */
     public byte footOffset;
     public int[] statusEffect;
@@ -43,11 +43,11 @@ public final class Unit extends Sprite {
 
     public Unit(LevelData levelData, int set) {
         super(levelData, set);
-        this.randomSeed = (byte) Game.random(2);
+        this.facingAxis = (byte) Game.random(2);
     }
     public Unit(LevelData levelData) {
         super(levelData);
-        this.randomSeed = (byte) Game.random(2);
+        this.facingAxis = (byte) Game.random(2);
     }
     public final short calcMaxHp() {
         // stats[1] acts as the level; for example level 1 with stats[2] = 50 gives 220 + 2 * 50 =
@@ -66,7 +66,7 @@ public final class Unit extends Sprite {
     }
     public final void initPlayerStats() {
         // Level is forced to at least 1 before it is used in the derived stats below.
-        this.spawned = 1;
+        this.heroFlag = 1;
         this.offsetY = -30;
 		if(this.stats[1]==0){
 			this.stats[1] = 1;
@@ -95,7 +95,7 @@ public final class Unit extends Sprite {
      * Fills the stats from one row of MapScene.tileGroupsA; index must be a valid row.
      */
     public final void initFromTable(int index, int level) {
-        this. spawned = 0;
+        this. heroFlag = 0;
         this.stats[1] = (short) level;
         this.stats[2] = (short) (MapScene.tileGroupsA[index][0] * 10);
         this.stats[3] = MapScene.tileGroupsA[index][1];
@@ -137,16 +137,16 @@ public final class Unit extends Sprite {
             return;
         }
         spriteIndex -= 10;
-        this. animTable = MapScene.tileMaps[spriteIndex];
-        this.frameCounts = new byte[animTable.length];
-        this.hp = MapScene.tileGroupsB[spriteIndex][0];
-        this.experience2 = MapScene.tileGroupsB[spriteIndex][1];
-        this. attackPower = MapScene.tileGroupsB[spriteIndex][2];
-        this. defense = MapScene.tileGroupsB[spriteIndex][3];
-        this.agility = MapScene.tileGroupsB[spriteIndex][4];
-        this. luck = MapScene.tileGroupsB[spriteIndex][5];
-        this. skillA = MapScene.tileGroupsB[spriteIndex][6];
-        this.skillB = MapScene.tileGroupsB[spriteIndex][7];
+        this. skillTable = MapScene.tileMaps[spriteIndex];
+        this.skillWeights = new byte[skillTable.length];
+        this.moveSpeed = MapScene.tileGroupsB[spriteIndex][0];
+        this.sightRange = MapScene.tileGroupsB[spriteIndex][1];
+        this. retreatChance = MapScene.tileGroupsB[spriteIndex][2];
+        this. retreatTicks = MapScene.tileGroupsB[spriteIndex][3];
+        this.idleChance = MapScene.tileGroupsB[spriteIndex][4];
+        this. idleTicks = MapScene.tileGroupsB[spriteIndex][5];
+        this. bossFlag = MapScene.tileGroupsB[spriteIndex][6];
+        this.barOffsetY = MapScene.tileGroupsB[spriteIndex][7];
         this. offsetY = MapScene.tileGroupsB[spriteIndex][8];
         this.initFromTable(spriteIndex, level);
     }
@@ -158,7 +158,7 @@ public final class Unit extends Sprite {
         this.levelData.loadSegment(spriteIndex);
         this.spriteSet = (byte) spriteIndex;
         super.setPosition(anim, x, y, 0);
-        this. cloned = true;
+        this. inUse = true;
         this. tier = source.tier;
         this.stats[17] = source.stats[17];
         
@@ -176,11 +176,11 @@ public final class Unit extends Sprite {
         return this.levelData.altAnimationData[this.spriteSet][this.levelData
           .attributeData[this.spriteSet][this.animation][this.frameIndex][0]];
     }
-    public final byte getFrameWidth() {
-        return this.animTable[0][2];
+    public final byte getReach() {
+        return this.skillTable[0][2];
     }
-    public final byte getFrameHeight() {
-        return this.animTable[0][3];
+    public final byte getSideReach() {
+        return this.skillTable[0][3];
     }
     /**
      * Returns false only for healing at full HP; damage always applies and is clamped to 0 to max.
@@ -216,20 +216,20 @@ public final class Unit extends Sprite {
         this. stats[15] = this.stats[16];
     }
     /**
-     * Changes the byte hp field, which is separate from the HP kept in stats[15].
+     * Changes moveSpeed, which is separate from the HP kept in stats[15].
      */
-    public final void takeDamage(int amount) {
-        this.hp -= amount;
-        if (this.hp < 0) {
-            this. hp = 0;
+    public final void reduceSpeed(int amount) {
+        this.moveSpeed -= amount;
+        if (this.moveSpeed < 0) {
+            this. moveSpeed = 0;
         }
     }
     /**
-     * statusEffect holds type, ticks remaining, and the saved hp restored on clear; units with
-     * skillA 1 ignore it.
+     * statusEffect holds type, ticks remaining, and the saved moveSpeed restored on clear; units with
+     * bossFlag 1 ignore it.
      */
     public final void applyStatus(int effectType) {
-        if(this.skillA==1) return;
+        if(this.bossFlag==1) return;
         this.effectSprite = new Sprite(Game.spriteSet, 10);
         if (this.statusEffect == null) {
             this. statusEffect = new int[] { -1, 0, 0 };
@@ -239,17 +239,17 @@ public final class Unit extends Sprite {
         this.statusEffect[0] = effectType;
         switch (this. statusEffect[0]) {
             case 0:
-                this.statusEffect[2] = this.hp;
+                this.statusEffect[2] = this.moveSpeed;
                 this. statusEffect[1] = 84;
-                // Type 0 keeps the original hp in slot 2 and takes away two thirds, e.g. 9 becomes
+                // Type 0 keeps the original moveSpeed in slot 2 and takes away two thirds, e.g. 9 becomes
                 // 3.
-                this.takeDamage(this.hp * 2 / 3);
+                this.reduceSpeed(this.moveSpeed * 2 / 3);
                 return;
             case 1:
-                this.statusEffect[2] = this. hp;
+                this.statusEffect[2] = this. moveSpeed;
                 this.statusEffect[1] = 56;
-                // Type 1 sets hp to zero for 56 ticks; clearStatus restores it from slot 2.
-                this.hp = 0;
+                // Type 1 sets moveSpeed to zero for 56 ticks; clearStatus restores it from slot 2.
+                this.moveSpeed = 0;
                 return;
             case 2:
                 this.statusEffect[1] = 84;
@@ -258,9 +258,9 @@ public final class Unit extends Sprite {
                 this.statusEffect[1] = 140;
                 return;
             case 4:
-                this.statusEffect[2] = this.hp;
+                this.statusEffect[2] = this.moveSpeed;
                 this.statusEffect[1] = 84;
-                this.takeDamage(3);
+                this.reduceSpeed(3);
                 break;
 			default:
 				break;
@@ -295,7 +295,7 @@ public final class Unit extends Sprite {
 				default:
 					break;
         }
-        // Clears the effect at zero so the saved hp goes back.
+        // Clears the effect at zero so the saved moveSpeed goes back.
         if (this.statusEffect[1] <= 0) {
             this. clearStatus();
         }
@@ -306,15 +306,15 @@ public final class Unit extends Sprite {
         }
         switch (this. statusEffect[0]) {
             case 0:
-                // Types 0, 1 and 4 put back the hp saved when the effect began; types 2 and 3
-                // leave hp alone.
-                this.hp =(byte)this. statusEffect[2];
+                // Types 0, 1 and 4 put back the moveSpeed saved when the effect began; types 2 and 3
+                // leave moveSpeed alone.
+                this.moveSpeed =(byte)this. statusEffect[2];
                 break;
             case 1:
-                this.hp =(byte)this. statusEffect[2];
+                this.moveSpeed =(byte)this. statusEffect[2];
                 break;
             case 4:
-                this.hp =(byte)this. statusEffect[2];
+                this.moveSpeed =(byte)this. statusEffect[2];
 				break;
 				default:
         }

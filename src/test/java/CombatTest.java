@@ -57,18 +57,18 @@ public class CombatTest extends MapPlayBase {
 
     @Test
     public void t2b_aScriptedAttackSequenceRunsToItsLastEntry() {
-        monster.keyFrames = new byte[]{monster.kind, monster.kind};
+        monster.skillScript = new byte[]{monster.skillIndex, monster.skillIndex};
         this.waitFor("the first scripted attack", new Check() {
             public boolean ok() {
                 player().stats[15] = player().stats[16];
-                return monster.keyFrames == null || monster.keyFrames.length < 2;
+                return monster.skillScript == null || monster.skillScript.length < 2;
             }
         });
-        assertTrue("the last entry is still to come", monster.keyFrames != null);
+        assertTrue("the last entry is still to come", monster.skillScript != null);
         this.waitFor("the last scripted attack", new Check() {
             public boolean ok() {
                 player().stats[15] = player().stats[16];
-                return monster.keyFrames == null;
+                return monster.skillScript == null;
             }
         });
     }
@@ -224,7 +224,7 @@ public class CombatTest extends MapPlayBase {
         monster.y = 240;
         // Idle (state 3) for a while, so that its blows do not break the hero's skill.
         monster.state = 3;
-        monster.mode = 0;
+        monster.stateTicks = 0;
         this.standAt(288, 240, FACE_RIGHT);
         final int hp = monster.stats[15];
         this.pressUntil(key, new Check() {
@@ -239,7 +239,7 @@ public class CombatTest extends MapPlayBase {
                 monster.x = 310;
                 monster.y = 240;
                 monster.state = 3;
-                monster.mode = 0;
+                monster.stateTicks = 0;
                 return monster.stats[15] < hp;
             }
         });

@@ -40,7 +40,7 @@ public abstract class MapPlayBase extends GameTestBase {
     protected void pressWhenReady(int key) {
         this.waitFor("hero takes commands", new Check() {
             public boolean ok() {
-                return MapScene.sceneState == 0 && Game.popupTimer == 0 && scene().letterboxMode == 0 && player().bonus <= 3;
+                return MapScene.sceneState == 0 && Game.popupTimer == 0 && scene().letterboxMode == 0 && player().actionState <= 3;
             }
         });
         this.press(key);
