@@ -16,7 +16,7 @@ public final class Game extends GameView {
    public static SmsShop uiManager;
    public MapScene battleScreen;
    public static byte state = 1;
-   public byte stage = 0;
+   public byte saveStep = 0;
    public byte prevState;
    public byte mode = 0;
    public static byte busyFlag;
@@ -29,16 +29,16 @@ public final class Game extends GameView {
    private byte progressPercent;
    public static byte selectedSkill = -1;
    public static byte pendingSkill = -1;
-   public byte skillUses = 0;
+   public byte unlocksLeft = 0;
    public byte skillTimer;
-   public Sprite popup;
+   public Sprite roleSprite;
    /**
     * The inventory page type used by each equipment slot when picking an item for it.
     */
    public final byte[] slotTypes = new byte[]{0, 1, 2, 2};
    private static short[] baseStats;
    private static short[] curStats;
-   private int lastItem = -1;
+   private int previewSlot = -1;
    /**
     * Names of the six stat fields, in the order drawStatCompare lays them out.
     */
@@ -49,7 +49,7 @@ public final class Game extends GameView {
     */
    public final int[][] barColors = new int[][]{{14489344, 16338748, 14489344, 14489344}, {174016, 250591, 174016, 174016}, {11878911, 11878911, 11878911, 11878911}};
    public String lastMsg;
-   public static int lastGain;
+   public static int lastGainColor;
    private Image headImage;
    private Image aimImage;
    public byte rotIndex = 0;
@@ -58,13 +58,13 @@ public final class Game extends GameView {
    private String[] texts;
    public static String[] monNames;
    public byte[][] cityPos;
-   private byte[][] cityLinks;
-   public byte selCity = -1;
+   private byte[][] zoneCities;
+   public byte curZone = -1;
    public byte curCity;
    public short mapX;
    public short mapY;
    public short mapH = 230;
-   public byte hoverCity;
+   public byte taskCity;
    public static LevelData spriteSet;
    public static Sprite iconSprite;
    public static Sprite itemSprite;
@@ -84,11 +84,11 @@ public final class Game extends GameView {
     * One level per skill: 0 is locked and 3 is the cap.
     */
    public static byte[] skillLevels = new byte[12];
-   public byte animCounter;
+   public byte regenCounter;
    private byte subState = 0;
    private byte forgeType = 0;
    private byte forgeSlot = 0;
-   private byte dropId = 0;
+   private byte forgeKind = 0;
    private int[] craftInfo;
    // upgrade target kind for each weapon kind from 18 on; -1 when it cannot be upgraded
    public final byte[] upgradeTargets = new byte[]{20, 21, 22, 23, -1, -1, -1};
@@ -165,7 +165,7 @@ public final class Game extends GameView {
    public final void loadGame() {
       this.canvas.frameInterval = 70;
       System.gc();
-      this.popup = null;
+      this.roleSprite = null;
       this.setLoadProgress(10);
       this.setLoadProgress(20);
       // loadData must come before loadRecords. The task flags are sized from skillCatalog, and
@@ -210,16 +210,16 @@ public final class Game extends GameView {
          this.battleScreen.updateGame();
          break;
       case 100:
-         // Stage 0 only advances, so at least one frame draws the "saving" text before stage 1
-         // does the blocking save. Stage 2 then waits for confirm before returning to battle.
-         if (this.stage == 0) {
-            this.stage = 1;
-         } else if (this.stage == 1) {
+         // Save step 0 only advances, so at least one frame draws the "saving" text before step 1
+         // does the blocking save. Step 2 then waits for confirm before returning to battle.
+         if (this.saveStep == 0) {
+            this.saveStep = 1;
+         } else if (this.saveStep == 1) {
             this.saveGame();
             MainCanvas.clearKeys();
-            this.stage = 2;
+            this.saveStep = 2;
          } else if (this.isConfirmPressed()) {
-            this.stage = 0;
+            this.saveStep = 0;
             this.returnToBattle();
             MainCanvas.clearKeys();
          }
@@ -279,7 +279,7 @@ public final class Game extends GameView {
          this.drawMenu();
          break;
       case 100:
-         if (this.stage <= 1) {
+         if (this.saveStep <= 1) {
             this.drawCenterText("存储中,请稍候");
          } else {
             this.battleScreen.render(g);
@@ -440,7 +440,7 @@ public final class Game extends GameView {
                this.canvas.toggleSound();
                break;
             case 3:
-               if (this.checkDialogDone("之前未保存的进度将会丢失，是否继续？")) {
+               if (this.askYesNo("之前未保存的进度将会丢失，是否继续？")) {
                   this.canvas.state = 61;
                }
                break;
@@ -560,12 +560,12 @@ public final class Game extends GameView {
     * unlocks both skills. Count 2 with an invalid to stops after the first.
     */
    public final void unlockSkills(int from, int to, int count) {
-      this.skillUses = (byte)count;
+      this.unlocksLeft = (byte)count;
       if (to < skillLevels.length) {
          pendingSkill = (byte)to;
       } else {
          pendingSkill = -1;
-         --this.skillUses;
+         --this.unlocksLeft;
       }
 
       this.unlockSkill(from);
@@ -607,8 +607,8 @@ public final class Game extends GameView {
 
          --this.skillTimer;
          if (this.skillTimer == 0) {
-            --this.skillUses;
-            if (this.skillUses != 0) {
+            --this.unlocksLeft;
+            if (this.unlocksLeft != 0) {
                this.unlockSkill(pendingSkill);
             }
          }
@@ -641,7 +641,7 @@ public final class Game extends GameView {
                this.openMessage("主角等级不够", 0);
             } else if (soul < DropTable.soulCosts[skill][skillLevels[skill] - 1]) {
                this.notEnoughSoul();
-            } else if (this.checkDialogDone("你确定升级这个技能吗？")) {
+            } else if (this.askYesNo("你确定升级这个技能吗？")) {
                soul -= DropTable.soulCosts[skill][skillLevels[skill] - 1];
                ++skillLevels[skill];
                this.openMessage(DropTable.skillTitles[skill] + " 升为 " + skillLevels[skill] + " 级", 0);
@@ -662,18 +662,18 @@ public final class Game extends GameView {
    }
 
    private void drawRoleAnimation(boolean isFront) {
-      if (this.popup == null) {
-         this.popup = new Sprite(this.battleScreen.actorSheet, 0, 3, 88, 60, 0);
+      if (this.roleSprite == null) {
+         this.roleSprite = new Sprite(this.battleScreen.actorSheet, 0, 3, 88, 60, 0);
       }
 
       // A new animation is picked only after the current one finishes. The front view uses the
       // move animation for the selected group member.
-      if (this.popup.isFinished()) {
-         this.popup.setAnimation(isFront ? this.battleScreen.animTable[1][attrs[14]][this.selectedIndex] : 3);
+      if (this.roleSprite.isFinished()) {
+         this.roleSprite.setAnimation(isFront ? this.battleScreen.animTable[1][attrs[14]][this.selectedIndex] : 3);
       }
 
-      this.popup.update();
-      this.popup.draw(this.g, 0, 0, 0);
+      this.roleSprite.update();
+      this.roleSprite.draw(this.g, 0, 0, 0);
    }
 
    private void drawEquipPage() {
@@ -682,7 +682,7 @@ public final class Game extends GameView {
          iconSprite.drawFrame(this.g, 4, 88, 104, 0);
          this.drawRoleAnimation(false);
          Inventory.drawEquipped(this.g);
-         this.paintItemName(Inventory.equippedSlots[Inventory.equipCursor], 12, 144, 152, 40);
+         this.paintSlotInfo(Inventory.equippedSlots[Inventory.equipCursor], 12, 144, 152, 40);
       } else {
          iconSprite.drawFrame(this.g, 5, 88, 104, 0);
          this.drawRoleAnimation(false);
@@ -702,7 +702,7 @@ public final class Game extends GameView {
       if (Inventory.equipMode == 0) {
          if (MainCanvas.isHeld(524288)) {
             applyEquipment();
-            this.popup = null;
+            this.roleSprite = null;
             this.returnToMenu();
          } else {
             Inventory.handleEquipInput();
@@ -741,17 +741,17 @@ public final class Game extends GameView {
 
    private void drawStatCompare(int leftX, int rightX, int row1, int row2, int row3) {
       if (Inventory.equipMode == 1) {
-         // The preview is recomputed only when the highlighted item changes. lastItem caches it
+         // The preview is recomputed only when the highlighted item changes. previewSlot caches it
          // and is reset to -1 when the list is empty.
-         if (Inventory.visibleCount > 0 && Inventory.visibleSlots[Inventory.cursorIndex] != this.lastItem) {
-            this.lastItem = Inventory.visibleSlots[Inventory.cursorIndex];
-            if (this.lastItem != -1) {
-               this.previewEquip(this.lastItem, Inventory.equipCursor);
+         if (Inventory.visibleCount > 0 && Inventory.visibleSlots[Inventory.cursorIndex] != this.previewSlot) {
+            this.previewSlot = Inventory.visibleSlots[Inventory.cursorIndex];
+            if (this.previewSlot != -1) {
+               this.previewEquip(this.previewSlot, Inventory.equipCursor);
             }
          }
 
          if (Inventory.visibleCount == 0) {
-            this.lastItem = -1;
+            this.previewSlot = -1;
          }
       }
 
@@ -762,7 +762,7 @@ public final class Game extends GameView {
       // stats; frame 30 and color 11 mark a drop.
       for(int i = 0; i < pos.length >> 1; ++i) {
          int color = 9;
-         if (Inventory.equipMode == 1 && this.lastItem != -1) {
+         if (Inventory.equipMode == 1 && this.previewSlot != -1) {
             if (curStats[i] > baseStats[i]) {
                color = 10;
                iconSprite.drawFrame(this.g, 29, pos[i << 1] + 7, pos[(i << 1) + 1], 0);
@@ -952,7 +952,7 @@ public final class Game extends GameView {
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
       int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(slotIndex, 12, 139, 152, 57);
+      this.paintSlotInfo(slotIndex, 12, 139, 152, 57);
       if (Inventory.detailCursor == 1) {
          this.drawHpMpPanel();
       }
@@ -1046,7 +1046,7 @@ public final class Game extends GameView {
       if (Inventory.columnIndex == 0) {
          this.drawBar(154, 65, 3, 72, Inventory.cursorIndex, Inventory.getCurrentPage().length);
          Inventory.drawPageList(this.g, Inventory.getCurrentPage(), 4);
-         this.paintItemSlot(Inventory.getSelectedPageValue(), 12, 164, 152, 35);
+         this.paintItemInfo(Inventory.getSelectedPageValue(), 12, 164, 152, 35);
          if (Inventory.detailCursor == 1) {
             this.drawTradeAmount(Inventory.highlightIndex, Inventory.getValue(Inventory.getSelectedPageValue()));
          }
@@ -1057,7 +1057,7 @@ public final class Game extends GameView {
          }
 
          this.drawBar(154, 65, 3, 72, Inventory.cursorIndex, Inventory.visibleCount);
-         this.paintItemName(Inventory.visibleSlots[Inventory.cursorIndex], 12, 164, 152, 35);
+         this.paintSlotInfo(Inventory.visibleSlots[Inventory.cursorIndex], 12, 164, 152, 35);
          if (Inventory.detailCursor == 1) {
             this.drawTradeAmount(Inventory.highlightIndex, Inventory.getSlotDisplayValue(Inventory.visibleSlots[Inventory.cursorIndex]));
          }
@@ -1169,7 +1169,7 @@ public final class Game extends GameView {
       Inventory.refreshVisible();
    }
 
-   private void paintItemName(int slotIndex, int x, int y, int width, int height) {
+   private void paintSlotInfo(int slotIndex, int x, int y, int width, int height) {
       // On a change, the text is only laid out; drawing starts on the next frame. A slot of -1 lays
       // out and draws nothing.
       if (Inventory.selectedSlot != slotIndex) {
@@ -1183,7 +1183,7 @@ public final class Game extends GameView {
 
    }
 
-   private void paintItemSlot(int itemId, int x, int y, int width, int height) {
+   private void paintItemInfo(int itemId, int x, int y, int width, int height) {
       if (Inventory.selectedItem != itemId) {
          Inventory.selectedItem = itemId;
          if (Inventory.selectedItem != -1) {
@@ -1248,20 +1248,20 @@ public final class Game extends GameView {
    public final String buyItem(int itemType, int quantity) {
       int itemId;
       if (itemType == 51) {
-         // Kind 51 pays quantity * 2 plus a random(0, 3). lastGain -1 tells callers no item color
+         // Kind 51 pays quantity * 2 plus a random(0, 3). lastGainColor -1 tells callers no item color
          // applies.
          itemId = quantity * 2 + random(0, 3);
          this.gold += itemId;
-         lastGain = -1;
+         lastGainColor = -1;
          return "获得金钱" + itemId;
       } else {
          Inventory.rollSuffixes = true;
          // Sets Inventory.rollSuffixes before adding the single item.
          if ((itemId = Inventory.applyItem(itemType, 1)) != -1) {
-            lastGain = Inventory.getSlotColor(itemId);
+            lastGainColor = Inventory.getSlotColor(itemId);
             return Inventory.getName(itemType);
          } else {
-            lastGain = -1;
+            lastGainColor = -1;
             return Inventory.getName(itemType) + "数量已满";
          }
       }
@@ -1619,7 +1619,7 @@ public final class Game extends GameView {
       DropTable.suffixRates = this.readByteTable(data);
       data = this.loadDataChunk(1);
       this.readPos = 2;
-      this.cityLinks = this.readByteTable(data);
+      this.zoneCities = this.readByteTable(data);
       this.cityPos = this.readByteTable(data);
       DropTable.zoneNames = this.readStringArray(data);
       DropTable.zoneAltNames = this.readStringArray(data);
@@ -1697,14 +1697,14 @@ public final class Game extends GameView {
       this.drawRightSoftKey();
       this.g.setColor(16777157);
       this.g.setClip(0, 0, 176, 192);
-      if (this.selCity == -1) {
+      if (this.curZone == -1) {
          this.g.drawString("未知区域", 88, 150, Graphics.TOP | Graphics.HCENTER);
          return;
       }
 
-      if (this.selCity != -1) {
+      if (this.curZone != -1) {
          this.g.setColor(0);
-         this.g.drawString(DropTable.zoneNames[this.selCity] + " - " + this.cityNames[this.curCity], 88, 28, Graphics.TOP | Graphics.HCENTER);
+         this.g.drawString(DropTable.zoneNames[this.curZone] + " - " + this.cityNames[this.curCity], 88, 28, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Aims to put the current city 30 pixels left of center. For example, city x 5 gives 88 - 30
@@ -1713,12 +1713,12 @@ public final class Game extends GameView {
       this.mapX = (short)this.approach(this.mapX, targetX, 10);
       short targetY = (short)(this.mapH / 2 - this.cityPos[this.curCity][1] * 6);
       this.mapY = (short)this.approach(this.mapY, targetY, 10);
-      this.hoverCity = -1;
+      this.taskCity = -1;
 
       // Only cities of the current zone that have a position entry are drawn. The current city is
       // drawn last so it sits on top.
-      for(byte i = 0; i < this.cityLinks[this.selCity].length; ++i) {
-         byte city = this.cityLinks[this.selCity][i];
+      for(byte i = 0; i < this.zoneCities[this.curZone].length; ++i) {
+         byte city = this.zoneCities[this.curZone][i];
          if (this.cityPos[city].length > 0) {
             this.paintCity(false, (byte)6, (byte)6, (byte)3, city);
          }
@@ -1742,13 +1742,13 @@ public final class Game extends GameView {
 
       // Marks the city holding the latest unlocked task, so the aim marker can point at it.
       if (DropTable.unlockedCount - 1 >= 0 && DropTable.unlockedCount - 1 < DropTable.unlockIndex.length && city == DropTable.unlockIndex[DropTable.unlockedCount - 1]) {
-         this.hoverCity = (byte)city;
+         this.taskCity = (byte)city;
       }
 
       if (current && super.tick % 7 < 5) {
          this.drawHeadMarker(this.cityPos[this.battleScreen.currentStage][0] * cellW - 1 + this.mapX, this.cityPos[this.battleScreen.currentStage][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
-         if (this.hoverCity != -1) {
-            this.drawAimMarker(this.cityPos[this.hoverCity][0] * cellW - 1 + this.mapX, this.cityPos[this.hoverCity][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
+         if (this.taskCity != -1) {
+            this.drawAimMarker(this.cityPos[this.taskCity][0] * cellW - 1 + this.mapX, this.cityPos[this.taskCity][1] * cellH - 1 + this.mapY, 12 * cellW, 6 * cellH);
          }
       }
 
@@ -1792,15 +1792,15 @@ public final class Game extends GameView {
 
       this.prevState = state;
       state = -12;
-      this.selCity = -1;
+      this.curZone = -1;
       this.curCity = 0;
 
-      // Finds the zone containing the current map. If none does, selCity stays -1 and the page
+      // Finds the zone containing the current map. If none does, curZone stays -1 and the page
       // shows only the unknown-area text.
-      for(byte zone = 0; zone < this.cityLinks.length; ++zone) {
-         for(byte i = 0; i < this.cityLinks[zone].length; ++i) {
-            if (this.battleScreen.currentStage == this.cityLinks[zone][i]) {
-               this.selCity = zone;
+      for(byte zone = 0; zone < this.zoneCities.length; ++zone) {
+         for(byte i = 0; i < this.zoneCities[zone].length; ++i) {
+            if (this.battleScreen.currentStage == this.zoneCities[zone][i]) {
+               this.curZone = zone;
                this.curCity = this.battleScreen.currentStage;
                this.mapX = (short)(88 - this.cityPos[this.curCity][0] * 6 - 30);
                // The start position differs from the target drawMapPage computes, so the view
@@ -2094,7 +2094,7 @@ public final class Game extends GameView {
       return DropTable.skillValues[index][skillLevels[index] - 1];
    }
 
-   public final int getSkillLevel(int index) {
+   public final int getSkillLevelIndex(int index) {
       return skillLevels[index] - 1;
    }
 
@@ -2198,13 +2198,13 @@ public final class Game extends GameView {
    }
 
    public final void regenTick() {
-      ++this.animCounter;
+      ++this.regenCounter;
       // Every 70 calls, attrs[7] and attrs[8] are applied to the player, and the counter starts
       // again.
-      if (this.animCounter >= 70) {
+      if (this.regenCounter >= 70) {
          MapScene.changeUnitHp(MapScene.player, attrs[7], false);
          MapScene.changeUnitMp(MapScene.player, attrs[8], false);
-         this.animCounter = 0;
+         this.regenCounter = 0;
       }
 
    }
@@ -2233,7 +2233,7 @@ public final class Game extends GameView {
 
       this.drawBar(161, 60, 3, 60, Inventory.cursorIndex, Inventory.visibleCount);
       int slotIndex = Inventory.visibleSlots[Inventory.cursorIndex];
-      this.paintItemName(slotIndex, 12, 139, 152, 57);
+      this.paintSlotInfo(slotIndex, 12, 139, 152, 57);
    }
 
    /**
@@ -2246,9 +2246,9 @@ public final class Game extends GameView {
       } else if (MainCanvas.isHeld(393248) && Inventory.visibleCount != 0) {
          // Remembers the slot and its kind for the detail pages.
          this.forgeSlot = Inventory.visibleSlots[Inventory.cursorIndex];
-         this.dropId = (byte)Inventory.getSlotItem(this.forgeSlot);
+         this.forgeKind = (byte)Inventory.getSlotItem(this.forgeSlot);
          // upgradeTargets is indexed by kind - 18, so only kinds 18 to 24 can reach the forge.
-         if (state == 81 && this.upgradeTargets[this.dropId - 18] == -1) {
+         if (state == 81 && this.upgradeTargets[this.forgeKind - 18] == -1) {
             this.openMessage("已是最高级,不能再升级", 0);
          } else if (state == 82 && Inventory.slots[this.forgeSlot].length <= 7) {
             this.openMessage("请选择一个有孔的装备", 0);
@@ -2267,16 +2267,16 @@ public final class Game extends GameView {
       this.clearScreen();
       iconSprite.drawFrame(this.g, 9, 88, 104, 0);
       this.drawMenuTitle(9);
-      int recipe = this.dropId - 18;
+      int recipe = this.forgeKind - 18;
       byte target = this.upgradeTargets[recipe];
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
       if (target == -1) {
          this.subState = 0;
       } else {
-         itemSprite.drawFrame(this.g, this.dropId, 4, 26, 0);
+         itemSprite.drawFrame(this.g, this.forgeKind, 4, 26, 0);
          itemSprite.drawFrame(this.g, target, 96, 26, 0);
-         drawItemName(this.g, this.dropId, 22, 34, Graphics.VCENTER | Graphics.LEFT);
+         drawItemName(this.g, this.forgeKind, 22, 34, Graphics.VCENTER | Graphics.LEFT);
          drawItemName(this.g, target, 114, 34, Graphics.VCENTER | Graphics.LEFT);
          this.g.setColor(0);
          // The eight values are computed once and cached: current attack, magic, new attack, new
@@ -2305,7 +2305,7 @@ public final class Game extends GameView {
          this.paintCraftRow(Inventory.tabGroups[recipe][0], this.craftInfo[4], this.craftInfo[5], 25, 78);
          this.paintCraftRow(Inventory.tabGroups[recipe][2], this.craftInfo[6], this.craftInfo[7], 25, 98);
          this.paintCraftRow(-1, soul, DropTable.craftSoul[recipe], 25, 118);
-         this.showInfoText("#黑由" + Inventory.getColoredName(this.dropId) + "#黑锻造成" + Inventory.getColoredName(target) + "#黑，需要主角等级" + Inventory.getRequirementByIndex(this.upgradeTargets[recipe]) + "，按确定键开始锻造", 26, 172, 138, 45);
+         this.showInfoText("#黑由" + Inventory.getColoredName(this.forgeKind) + "#黑锻造成" + Inventory.getColoredName(target) + "#黑，需要主角等级" + Inventory.getRequirementByIndex(this.upgradeTargets[recipe]) + "，按确定键开始锻造", 26, 172, 138, 45);
       }
 
    }
@@ -2339,7 +2339,7 @@ public final class Game extends GameView {
          this.subState = 0;
          this.lastMsg = null;
       } else if (MainCanvas.isHeld(393248)) {
-         int recipe = this.dropId - 18;
+         int recipe = this.forgeKind - 18;
          if (this.upgradeTargets[recipe] == -1) {
             return;
          }
@@ -2357,7 +2357,7 @@ public final class Game extends GameView {
          }
 
          if (this.craftInfo[4] >= this.craftInfo[5] && this.craftInfo[6] >= this.craftInfo[7]) {
-            if (this.checkDialogDone("你确定吗？打造后原有的宝石将消失")) {
+            if (this.askYesNo("你确定吗？打造后原有的宝石将消失")) {
                // The weapon is replaced before applyEquipment so the new stats come from the
                // upgraded item.
                Inventory.setSlotItem(this.forgeSlot, this.upgradeTargets[recipe]);
@@ -2366,11 +2366,11 @@ public final class Game extends GameView {
                Inventory.consumeItem(Inventory.tabGroups[recipe][2], Inventory.tabGroups[recipe][3]);
                this.openMessage("打造成功,武器升级为" + Inventory.getColoredName(this.upgradeTargets[recipe]), 0);
                this.craftInfo = null;
-               // Moving dropId to the result lets the page offer the next upgrade right away. The
+               // Moving forgeKind to the result lets the page offer the next upgrade right away. The
                // -1 check covers the top tier.
-               this.dropId = this.upgradeTargets[recipe];
+               this.forgeKind = this.upgradeTargets[recipe];
                // Using up the materials re-sorts the slots, so the weapon is looked up again.
-               this.forgeSlot = (byte)Inventory.findSlotIndex(this.dropId);
+               this.forgeSlot = (byte)Inventory.findSlotIndex(this.forgeKind);
                soul -= DropTable.craftSoul[recipe];
                Inventory.rebuildEquipped();
                this.battleScreen.updateSwordSprite();
@@ -2519,8 +2519,8 @@ public final class Game extends GameView {
       this.drawMenuTitle(51);
       this.drawLeftSoftKey();
       this.drawRightSoftKey();
-      itemSprite.drawFrame(this.g, this.dropId, 25, 33, 0);
-      drawItemName(this.g, this.dropId, 60, 44, Graphics.VCENTER | Graphics.LEFT);
+      itemSprite.drawFrame(this.g, this.forgeKind, 25, 33, 0);
+      drawItemName(this.g, this.forgeKind, 60, 44, Graphics.VCENTER | Graphics.LEFT);
       int socketCount = Inventory.getEffectCount(this.forgeSlot);
 
       for(int i = 0; i < socketCount; ++i) {
@@ -2542,7 +2542,7 @@ public final class Game extends GameView {
       }
 
       if (Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] != -1) {
-         this.paintItemSlot(Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] + 20, 16, 146, 144, 50);
+         this.paintItemInfo(Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] + 20, 16, 146, 144, 50);
       }
 
    }
@@ -2566,14 +2566,14 @@ public final class Game extends GameView {
          Inventory.resetScroll();
          this.lastMsg = null;
       } else if (MainCanvas.isHeld(393248) && Inventory.visibleCount != 0) {
-         if (this.checkDialogDone(Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] == -1 ? "确定镶嵌吗？" : "将替换原来的宝石，是否继续？")) {
+         if (this.askYesNo(Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] == -1 ? "确定镶嵌吗？" : "将替换原来的宝石，是否继续？")) {
             int gemKind = Inventory.getSlotItem(Inventory.visibleSlots[Inventory.cursorIndex]);
             // Stores the gem as kind - 20, matching the + 20 used when drawing. The second field
             // is set to 1, and one gem is used up.
             Inventory.slots[this.forgeSlot][7 + this.cursorRow * 2] = (short)(gemKind - 20);
             Inventory.slots[this.forgeSlot][7 + (this.cursorRow * 2 + 1)] = 1;
             Inventory.consumeItem(gemKind, 1);
-            this.forgeSlot = (byte)Inventory.findSlotIndex(this.dropId);
+            this.forgeSlot = (byte)Inventory.findSlotIndex(this.forgeKind);
             this.subState = 1;
             this.openMessage("镶嵌完成", 0);
             Inventory.resetScroll();
@@ -2695,13 +2695,13 @@ public final class Game extends GameView {
    }
 
    /** The question box of the canvas's yes/no dialog, with the confirm label. */
-   public final void layoutHeader() {
+   public final void drawQuestionBox() {
       this.drawPanelFrame(8, 80, 160, 40);
       drawOutlinedText(0, this.title, 88, 92, Graphics.TOP | Graphics.HCENTER);
       drawOutlinedText(0, "确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
    }
 
-   public final void layoutFooter() {
+   public final void drawBackLabel() {
       drawOutlinedText(0, "返回", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
@@ -2717,7 +2717,7 @@ public final class Game extends GameView {
     * Asks a yes/no question over the current page and waits for the answer: confirm is yes, back
     * is no.
     */
-   public final boolean checkDialogDone(String question) {
+   public final boolean askYesNo(String question) {
       openMessage(question, 0);
       MainCanvas.clearKeys();
 
@@ -2856,7 +2856,7 @@ public final class Game extends GameView {
    }
 
    /** Closes the text box after story, narration or rest. */
-   public final void allocateArrays() {
+   public final void closeTextBox() {
       textBox.resetText();
       dialogMode = 0;
       popupTimer = 0;
@@ -2865,7 +2865,7 @@ public final class Game extends GameView {
    /** The question box of a yes/no dialog on the map. */
    public final void showDialog(String question) {
       this.setTitle(question);
-      this.layoutHeader();
+      this.drawQuestionBox();
    }
 
    public final boolean spendMoney(int amount) {
@@ -2914,7 +2914,7 @@ public final class Game extends GameView {
       instance.numbers.addElement(new int[]{value, x, y, color, 0, drift});
    }
 
-   public final void drawCameraView(int cameraX, int cameraY) {
+   public final void drawScreenEffects(int cameraX, int cameraY) {
       for(int i = 0; i < this.numbers.size(); ++i) {
          int[] number = (int[])this.numbers.elementAt(i);
          this.g.setColor(numberColors[number[3]]);

@@ -308,8 +308,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (this.engine.menuIndex >= 0) {
                     GameView.graphics = MainCanvas.screenGraphics;
                     this.engine.setTitle(this.message);
-                    this.engine.layoutHeader();
-                    this.engine.layoutFooter();
+                    this.engine.drawQuestionBox();
+                    this.engine.drawBackLabel();
                 }
                 break;
             case 10:
@@ -538,7 +538,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The page index sets the first visible item. Page 2 (index 1) starts at item 9.
         this.engine.textBox.topLine = (byte) (9 * this.pageIndex);
         this.engine.textBox.drawTextReveal(g, this.engine.iconIndex, 32, 9);
-        this.engine.layoutFooter();
+        this.engine.drawBackLabel();
     }
 
     public final void hideNotify() {

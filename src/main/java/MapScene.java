@@ -2584,13 +2584,13 @@ public final class MapScene {
                 break;
             case 2:
                 this.game.showDialog("使用回命丸复活?");
-                this.game.layoutFooter();
+                this.game.drawBackLabel();
                 this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
                 break;
             case 3:
                 if (Game.uiManager.saveData[10] < 1) {
                     this.game.showDialog("游戏失败，按确定键读取存档");
-                    this.game.layoutFooter();
+                    this.game.drawBackLabel();
                 }
         }
 
@@ -2787,7 +2787,7 @@ public final class MapScene {
             this.drawCursors();
             this.drawEffects();
             this.updateGroupTwo();
-            this.game.drawCameraView(cameraX, cameraY);
+            this.game.drawScreenEffects(cameraX, cameraY);
             this.game.drawCounterAt(146, 50);
             if (this.busy) {
                 this.focusSprite.update();
@@ -2830,7 +2830,7 @@ public final class MapScene {
 
             if (Game.hintState != 0) {
                 this.game.drawMenuItems(88, 80, 28);
-                this.game.layoutFooter();
+                this.game.drawBackLabel();
             }
 
             ++this.frameCounter;
@@ -2936,12 +2936,12 @@ public final class MapScene {
     private void drawDialogs() {
         if (sceneState == 16) {
             this.game.showDialog("是否保存当前进度？");
-            this.game.layoutFooter();
+            this.game.drawBackLabel();
             this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
         } else if (sceneState == 20) {
             this.game.resetClip();
             this.game.showDialog("是否花费" + this.healCost + "金币进行恢复？");
-            this.game.layoutFooter();
+            this.game.drawBackLabel();
             this.game.drawLeftSoftKey(); this.game.drawRightSoftKey();
         }
 
@@ -3210,7 +3210,7 @@ public final class MapScene {
 
 	private void finishSleep() {
 		if (Game.sleepStep >= 5) {
-			game.allocateArrays();
+			game.closeTextBox();
 			Game.sleepStep = 0;
 			Game.dialogMode = 0;
 			sceneState = 0;
@@ -3228,7 +3228,7 @@ public final class MapScene {
 		if (isConfirmHeld()) {
 			sceneState = 0;
 			game.resetPopup();
-			game.stage = 0;
+			game.saveStep = 0;
 			game.tick = 0;
 			Game.state = 100;
 		} else if (isCancelHeld()) {
@@ -3241,7 +3241,7 @@ public final class MapScene {
 	private void handleConfirmWait() {
 		if (MainCanvas.isHeld(1)
 				&& Game.textBox.isAtEnd()) {
-			game.allocateArrays();
+			game.closeTextBox();
 			Game.dialogMode = 0;
 			sceneState = 0;
 			return;
@@ -3738,7 +3738,7 @@ public final class MapScene {
 	private void updateHeadCard() {
 		if (MainCanvas.isHeld(1)
 				&& Game.textBox.isAtEnd()) {
-			game.allocateArrays();
+			game.closeTextBox();
 			headCardImage = null;
 			headCardState = -1;
 			sceneState = 0;
@@ -5284,7 +5284,7 @@ public final class MapScene {
 
 	public final void spawnDrops() { 
 		dropTick++;
-		int groupIndex = game.getSkillLevel(5);
+		int groupIndex = game.getSkillLevelIndex(5);
 		for (int g = 0; g < DropTable.dropTimes[groupIndex].length; g++) {
 			// A drop happens only on the exact tick listed, so dropTick must pass each value once;
 			// being a short, it eventually wraps.
@@ -5298,7 +5298,7 @@ public final class MapScene {
 						int spawnX = 100 + ((DropTable.dropPositions[groupIndex][g << 1] * 176) / 240);
 						int spawnY = -200 + ((DropTable.dropPositions[groupIndex][(g << 1) + 1] * 208) / 320);
 						items[m] = new Unit(actorSheet);
-						items[m].copyFrom(8, 3 + game.getSkillLevel(5), spawnX - cameraX, spawnY - cameraY, player);
+						items[m].copyFrom(8, 3 + game.getSkillLevelIndex(5), spawnX - cameraX, spawnY - cameraY, player);
 						items[m].direction = 2;
 						break;
 					}
@@ -5355,7 +5355,7 @@ public final class MapScene {
 	public final void spawnEnemyShots() {
 		// skill attack interval
 		shotTick++;
-		int radius = 50 + game.getSkillLevel(0) * 10;
+		int radius = 50 + game.getSkillLevelIndex(0) * 10;
 		// The check runs once every 15 calls. Shots are created only for enemies within 50 + 10
 		// per skill level of the hero, and each is stored at the enemy's own index.
 		if (shotTick == 15) {
@@ -5364,7 +5364,7 @@ public final class MapScene {
 					continue;
 				if (withinRadius(player.x, player.y, radius, units[m].x, units[m].y)) {
 					enemyShots[m] = new Unit(actorSheet);
-					enemyShots[m].copyFrom(7, 6 + game.getSkillLevel(0), units[m].x, units[m].y + units[m].footOffset,
+					enemyShots[m].copyFrom(7, 6 + game.getSkillLevelIndex(0), units[m].x, units[m].y + units[m].footOffset,
 							player);
 					enemyShots[m].direction = getDirection(player.x, player.y, units[m].x,
 							units[m].y);
@@ -5411,7 +5411,7 @@ public final class MapScene {
 	
 	public final void startSpecialAttack() {
 		specialAttackUnit = new Unit(actorSheet);
-		specialAttackUnit.copyFrom(7, 3 + game.getSkillLevel(1), 0, 0, player);
+		specialAttackUnit.copyFrom(7, 3 + game.getSkillLevelIndex(1), 0, 0, player);
 		specialAttackUnit.direction = 3;
 		hitCount = 0;
 	}
@@ -5419,7 +5419,7 @@ public final class MapScene {
 	public final void updateSpecialAttack() {
 		specialAttackUnit.update();
 		hitCount++;
-		int level = game.getSkillLevel(1);
+		int level = game.getSkillLevelIndex(1);
 		// Scanning stops at the first matching hit frame, so one tick deals damage at most once,
 		// even if the table repeats a value.
 		for (int z = DropTable.hitFrames[level].length - 1; z >= 0; z--) {
@@ -6294,7 +6294,7 @@ public final class MapScene {
                     // Pickup radius is under 50 pixels on each axis, a square rather than a
                     // circle.
                     if (Math.abs(pickup.x - player.x) < 50 && Math.abs(pickup.y - player.y) < 50) {
-                        addMessage(game.buyItem(pickup.itemType, pickup.itemId), Game.lastGain);
+                        addMessage(game.buyItem(pickup.itemType, pickup.itemId), Game.lastGainColor);
                         pickups.removeElementAt(i);
                     }
                     // After 350 frames on the ground the pickup moves to phase -1 and is removed

@@ -168,7 +168,7 @@ public class MenuPagesTest extends InGameTestBase {
         this.press(LEFT_SOFT);
         this.waitFor("saved", new Check() {
             public boolean ok() {
-                return Game.state == 100 && game().stage == 2;
+                return Game.state == 100 && game().saveStep == 2;
             }
         });
         this.press(LEFT_SOFT);
@@ -211,7 +211,7 @@ public class MenuPagesTest extends InGameTestBase {
         this.press(LEFT_SOFT);
         this.waitFor("saved", new Check() {
             public boolean ok() {
-                return Game.state == 100 && game().stage == 2;
+                return Game.state == 100 && game().saveStep == 2;
             }
         });
         this.press(LEFT_SOFT);

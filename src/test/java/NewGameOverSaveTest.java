@@ -27,7 +27,7 @@ public class NewGameOverSaveTest extends GameTestBase {
         this.press(LEFT_SOFT);
         this.waitFor("saved", new Check() {
             public boolean ok() {
-                return Game.state == 100 && game().stage == 2;
+                return Game.state == 100 && game().saveStep == 2;
             }
         });
         this.press(LEFT_SOFT);

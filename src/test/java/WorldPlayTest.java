@@ -234,7 +234,7 @@ public class WorldPlayTest extends MapPlayBase {
         this.press(LEFT_SOFT);
         this.waitFor("saved", new Check() {
             public boolean ok() {
-                return Game.state == 100 && game().stage == 2;
+                return Game.state == 100 && game().saveStep == 2;
             }
         });
         byte[] header = this.game().accessRecords(2, null, 1);
