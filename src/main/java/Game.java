@@ -100,8 +100,8 @@ public final class Game extends GameView {
       // Lines fit the 176-pixel screen less one character. For example, a 12-pixel width gives 13
       // characters, a 156-pixel text width, and a left margin of 10.
       this.charsPerLine = (short)(176 / this.cjkCharWidth - 1);
-      this.messageY = (short)(this.charsPerLine * this.cjkCharWidth);
-      this.iconIndex = (byte)((176 - this.messageY >> 1));
+      this.textWidth = (short)(this.charsPerLine * this.cjkCharWidth);
+      this.textLeft = (byte)((176 - this.textWidth >> 1));
    }
 
    /** The one Game, for the static helpers that draw or play through it. */
@@ -1287,7 +1287,7 @@ public final class Game extends GameView {
       // While a popup has been up for more than 5 ticks, all keys are swallowed. Only a confirm,
       // once the confirm box is done, closes it.
       if (super.popupTimer > 5) {
-         if (this.isConfirmPressed() && super.confirmBox.isAtEnd()) {
+         if (this.isConfirmPressed() && super.popupPanel.isAtEnd()) {
             this.closePopup();
          }
 
@@ -1467,11 +1467,11 @@ public final class Game extends GameView {
    }
 
    public final void showHelp() {
-      super.textBox.setText(this.loadTextLines("help")[0], this.messageY, 9);
+      super.textBox.setText(this.loadTextLines("help")[0], this.textWidth, 9);
    }
 
    public final void showAbout() {
-      super.textBox.setText(this.loadTextLines("about")[0], this.messageY, 9);
+      super.textBox.setText(this.loadTextLines("about")[0], this.textWidth, 9);
    }
 
    public final void drawMenuItems(int x, int y, int itemHeight) {
@@ -2080,7 +2080,7 @@ public final class Game extends GameView {
          }
 
          this.drawPanelFrame(0, 168, 176, 40);
-         super.textBox.drawLines(this.g, this.iconIndex, 173);
+         super.textBox.drawLines(this.g, this.textLeft, 173);
          if (null != this.tipText) {
             this.g.setColor(16777157);
             this.drawFontText(this.g, this.tipText, 16 * this.tipText.length() / 2 + 4, 154, Graphics.HCENTER | Graphics.VCENTER);
@@ -2722,7 +2722,7 @@ public final class Game extends GameView {
       MainCanvas.clearKeys();
 
       try {
-         confirmBox.skipToLineEnd();
+         popupPanel.skipToLineEnd();
          while(true) {
             this.canvas.repaintNow();
             Thread.sleep(70L);
@@ -2739,7 +2739,7 @@ public final class Game extends GameView {
          return false;
       } finally {
          popupTimer = 0;
-         confirmBox = null;
+         popupPanel = null;
          MainCanvas.clearKeys();
       }
    }
@@ -2845,13 +2845,13 @@ public final class Game extends GameView {
 
    /** Text box for a story passage; the map scene draws it in state 19. */
    public static final void showStory(String text) {
-      textBox.setText(text, messageY, 10);
+      textBox.setText(text, textWidth, 10);
       dialogMode = popupTimer == -1 ? 1 : 0;
    }
 
    /** Text of the portrait card, which the map scene draws. */
    public static final void showNarration(String text) {
-      textBox.setText(text, messageY, 4);
+      textBox.setText(text, textWidth, 4);
       dialogMode = 1;
    }
 

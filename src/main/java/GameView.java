@@ -19,9 +19,9 @@ public abstract class GameView {
     public static int cjkCharWidth;
     public static short charsPerLine;
     /** Width of the text box in pixels. */
-    public static short messageY;
+    public static short textWidth;
     /** Left x of the text box. */
-    public static byte iconIndex;
+    public static byte textLeft;
     public byte cursorRow;
     public byte selectedIndex;
     public byte topRow;
@@ -30,7 +30,7 @@ public abstract class GameView {
     public byte dialogActive;
     /** Frames the popup message has been open, 0 when there is none. */
     public static int popupTimer;
-    public static TextPanel confirmBox;
+    public static TextPanel popupPanel;
     public static TextPanel textBox = new TextPanel(0);
     public TextPanel infoPanel = new TextPanel(0);
     private static final Random random = new Random();
@@ -90,14 +90,14 @@ public abstract class GameView {
 
     /** Opens the modal message; style is the text panel's starting colour. */
     public static final void openMessage(String text, int style) {
-        confirmBox = new TextPanel(style);
-        confirmBox.setText(text, messageY, 3);
+        popupPanel = new TextPanel(style);
+        popupPanel.setText(text, textWidth, 3);
         popupTimer = 1;
     }
 
     /** Closes the popup once it is read; the frozen "healed" state of the map ends with it. */
     public final void closePopup() {
-        if (confirmBox.advance()) {
+        if (popupPanel.advance()) {
             this.resetPopup();
             if (MapScene.sceneState == 17) {
                 MapScene.sceneState = 0;
@@ -108,16 +108,16 @@ public abstract class GameView {
     /** Closes the popup and the dialog text box. */
     public final void resetPopup() {
         popupTimer = 0;
-        confirmBox = null;
+        popupPanel = null;
         textBox.resetText();
     }
 
     /** Draws the open popup; it counts as fully shown once popupTimer passes 5. */
     public final void drawPopup() {
-        if (popupTimer > 0 && confirmBox != null) {
+        if (popupTimer > 0 && popupPanel != null) {
             ++popupTimer;
-            this.drawPanelFrame(iconIndex - 6, 70, messageY + 12, 60);
-            confirmBox.drawLines(graphics, iconIndex, 78);
+            this.drawPanelFrame(textLeft - 6, 70, textWidth + 12, 60);
+            popupPanel.drawLines(graphics, textLeft, 78);
         }
     }
 

@@ -7,7 +7,7 @@ public final class LevelData
 	 */
 	public int segmentCount;
 
-    public short[][][] tileData, collisionData;
+    public short[][][] tileRects, collisionData;
     public short[][][][] attributeData;
     public short[][][] animationData, altAnimationData;
     public byte[][] tileIndexLists;
@@ -26,7 +26,7 @@ public final class LevelData
     public final void allocateArrays()
     {
         // Allocate main storage arrays for all segments
-        this.tileData = new short [this.segmentCount][][];
+        this.tileRects = new short [this.segmentCount][][];
         this.collisionData = new short [this.segmentCount][][];
         this.attributeData = new short [this.segmentCount][][][];
         this.tileImages = new Image [this.segmentCount];
@@ -42,7 +42,7 @@ public final class LevelData
         this.basePath = basePath;
         this.segmentCount = segmentCount;
         // Allocate main storage arrays for all segments
-        this.tileData = new short [this.segmentCount][][];
+        this.tileRects = new short [this.segmentCount][][];
         this.collisionData = new short [this.segmentCount][][];
         this.attributeData = new short [this.segmentCount][][][];
         this.tileImages = new Image [this.segmentCount];
@@ -95,7 +95,7 @@ public final class LevelData
         // Load the tile sprite rect data
         byte[] fileData = this.loader.loadFile(this.basePath + index/10 + index%10 + ".m");
         readPos = 0;
-        this.tileData[index] = readTileRects(fileData);
+        this.tileRects[index] = readTileRects(fileData);
     }
     // unloadSegment
     public final void unloadSegment(int segment)
@@ -111,7 +111,7 @@ public final class LevelData
             // Tiles that another loaded segment still lists are kept.
             if (!this.isTileInUse(this.tileIndexLists[segment][i])) {
                 this.tileImages[this.tileIndexLists[segment][i]] = null;
-                this.tileData[this.tileIndexLists[segment][i]] = null;
+                this.tileRects[this.tileIndexLists[segment][i]] = null;
             }
             ++i;
         }

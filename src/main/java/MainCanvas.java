@@ -28,7 +28,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public int logoTimer = 0;
     public byte pageIndex = 0;
     public byte pageCount = 0;
-    public static byte drawFlag;
+    public static byte listDrawn;
     public boolean noSaveData;
     public Image cwaLogo = null;
     public static int pendingSleep;
@@ -52,7 +52,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static int keysPressedBuf = 0;
     private static int keysReleasedBuf = 0;
     private static int keysHeldSnap = 0;
-    private static int keysCurrent = 0;
+    private static int keysPressedSnap = 0;
     private static int keysReleasedSnap = 0;
     public static int repeatCount = 0;
     public Image[] promoImages;
@@ -140,7 +140,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (this.engine.phase == 3) {
                             this.state = 30;
                             Game.state = -10;
-                            this.engine.optionMenu.activate();
+                            this.engine.optionMenu.restartMusic();
                             this.messageLines = null;
                             this.engine.logic();
                         }
@@ -239,7 +239,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void showPromo() {
         this.state = 60;
         this.subState = 0;
-        drawFlag = 0;
+        listDrawn = 0;
         this.progress = 0;
         this.promoImages = new Image[1];
         this.promoImages[0] = loadImage("/tuijian/3.png");
@@ -340,17 +340,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.drawStartScreen(MainCanvas.screenGraphics);
                         break;
                     case 3:
-                        // Lists and the info page are drawn only once until drawFlag is reset by
+                        // Lists and the info page are drawn only once until listDrawn is reset by
                         // paging, menu entry or showNotify. Later frames leave the screen as it
                         // is.
-                        if (drawFlag == 0) {
-                            drawFlag = 1;
+                        if (listDrawn == 0) {
+                            listDrawn = 1;
                             this.drawPagedList(MainCanvas.screenGraphics);
                         }
                         break;
                     case 4:
-                        if (drawFlag == 0) {
-                            drawFlag = 1;
+                        if (listDrawn == 0) {
+                            listDrawn = 1;
                             this.drawPagedList(MainCanvas.screenGraphics);
                             if (null == this.cwaLogo) {
                                 this.cwaLogo = loadImage("/data/ui/cwa.png");
@@ -506,11 +506,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.engine.showHelp();
         this.pageIndex = 0;
         this.logoTimer = 0;
-        drawFlag = 0;
+        listDrawn = 0;
     }
 
     public final void enterInfoMenu() {
-        drawFlag = 0;
+        listDrawn = 0;
         this.logoTimer = 0;
         this.pageIndex = 0;
         this.subState = 4;
@@ -537,7 +537,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // The page index sets the first visible item. Page 2 (index 1) starts at item 9.
         this.engine.textBox.topLine = (byte) (9 * this.pageIndex);
-        this.engine.textBox.drawTextReveal(g, this.engine.iconIndex, 32, 9);
+        this.engine.textBox.drawTextReveal(g, this.engine.textLeft, 32, 9);
         this.engine.drawBackLabel();
     }
 
@@ -555,7 +555,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         // Forces the one-shot list screens to redraw after the canvas is shown again.
-        drawFlag = 0;
+        listDrawn = 0;
     }
 
     public final void updateSoundLabel() {
@@ -572,7 +572,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void toggleSound() {
         // The player decides the new music flag from the current one.
-        this.musicOn = this.musicPlayer.setEnabled(this.musicOn);
+        this.musicOn = this.musicPlayer.toggle(this.musicOn);
         if (!this.musicOn) {
             if (this.musicPlayer != null) {
                 this.musicPlayer.stop();
@@ -580,7 +580,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else if (this.state != 30) {
             this.setMusicTrack(0);
         } else {
-            this.engine.optionMenu.activate();
+            this.engine.optionMenu.restartMusic();
         }
 
         this.updateSoundLabel();
@@ -669,14 +669,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.pageIndex = (byte) (this.pageCount - 1);
             }
 
-            drawFlag = 0;
+            listDrawn = 0;
         } else if (isHeld(475488)) {
             ++this.pageIndex;
             if (this.pageIndex >= this.pageCount) {
                 this.pageIndex = 0;
             }
 
-            drawFlag = 0;
+            listDrawn = 0;
         }
 
     }
@@ -837,7 +837,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** Restarts the current track from its beginning. */
-    public final void activate() {
+    public final void restartMusic() {
         if (this.musicPlayer != null) {
             this.musicPlayer.needsReplay = true;
             this.setMusicTrack(this.musicPlayer.currentTrack);
@@ -935,7 +935,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     // Takes a per-frame snapshot of the key state gathered by the key callbacks
     public static final synchronized void latchKeys() {
-        keysCurrent = keysPressedBuf;
+        keysPressedSnap = keysPressedBuf;
         keysHeldSnap = keysHeld;
         keysReleasedSnap = keysReleasedBuf;
         keysPressedBuf = 0;
@@ -996,7 +996,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean isHeld(int mask) {
-        return (keysCurrent & mask) != 0 ? true : false;
+        return (keysPressedSnap & mask) != 0 ? true : false;
     }
 
     public static final boolean isPressed(int mask) {

@@ -2819,7 +2819,7 @@ public final class MapScene {
             }
 
             if (sceneState == 19) {
-                Game.textBox.drawLines(g, this.game.iconIndex, 104 - Game.textBox.lineSegments.length / 2 * 16);
+                Game.textBox.drawLines(g, this.game.textLeft, 104 - Game.textBox.lineSegments.length / 2 * 16);
                 Overlay.draw(g);
             }
 
@@ -3405,7 +3405,7 @@ public final class MapScene {
 	}
 
 	public final void showMessage(String text) {
-		Game.textBox.setText(text, Game.messageY, 2);
+		Game.textBox.setText(text, Game.textWidth, 2);
 		sceneState = 1;
 	}
 
@@ -3732,7 +3732,7 @@ public final class MapScene {
 		screenGraphics.setClip(0, 0, 176, 208);
 		// The text box is drawn only once the portrait is fully open.
 		if (headCardSlide >= h / 2)
-			Game.textBox.drawWithContinueHint(screenGraphics, game.iconIndex, h + 4);
+			Game.textBox.drawWithContinueHint(screenGraphics, game.textLeft, h + 4);
 	}
 
 	private void updateHeadCard() {

@@ -14,7 +14,7 @@ public final class MusicPlayer {
     public boolean needsReplay;
 
     /** Turns music the other way from on and returns the new setting. */
-    public final boolean setEnabled(boolean on) {
+    public final boolean toggle(boolean on) {
         this.enabled = !on;
         return this.enabled;
     }

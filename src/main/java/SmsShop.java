@@ -321,7 +321,7 @@ public final void update() {
     }
     public final void reset() {
         MainCanvas.clearKeys();
-        MainCanvas.drawFlag = 0;
+        MainCanvas.listDrawn = 0;
         this.needsRedraw = 1;
         Game.state = 120;
         this.game.canvas.stopMusic();

@@ -244,7 +244,7 @@ public class Sprite {
         short[] parts = frames[frame];
         for (int p = 0; p + 4 < parts.length; p += 5) {
             Image img = this.levelData.tileImages[parts[p]];
-            short[][] rects = this.levelData.tileData[parts[p]];
+            short[][] rects = this.levelData.tileRects[parts[p]];
             if (img == null || rects == null) {
                 continue;
             }

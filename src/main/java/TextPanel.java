@@ -5,7 +5,7 @@ public final class TextPanel
 
     private static int spaceWidth;
     private byte lineIndex = 0;
-    public int lineWidth = 0;
+    public int centeredWidth = 0;
     private byte currentColorIndex = 0;
     /**
      * Indexes 0 to 7 match the first eight tags in colorTags; each tag selects the palette color
@@ -18,10 +18,10 @@ public final class TextPanel
     public static final char[] colorTags = { '0', '红', '橙', '绿', '蓝', '紫', '白', '黑', '空', '回', '中' };
     private short[][] tempSegments;
     public short topLine = -1;
-    public String[] lines = null;
+    public String[] partTexts = null;
     /**
      * Each line is a flat list of pairs: either (-1, palette index) to switch color, or (index
-     * into lines, x offset).
+     * into partTexts, x offset).
      */
     public short[][] lineSegments = null;
     public int currentLine;
@@ -62,18 +62,18 @@ public final class TextPanel
                 if (currentLine == line) {
                     int prevCount = charCount;
                     // Check progress through line
-                    if ((charCount += lines[lineSegments[line][seg]].length()) <= charsRevealed) {
-                       drawOutlinedString(g, lines[lineSegments[line][seg]], lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
+                    if ((charCount += partTexts[lineSegments[line][seg]].length()) <= charsRevealed) {
+                       drawOutlinedString(g, partTexts[lineSegments[line][seg]], lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
                        continue;
                     }
                     // Draw partially revealed text
-                    drawOutlinedString(g, lines[lineSegments[line][seg]].substring(0, charsRevealed - prevCount), lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
+                    drawOutlinedString(g, partTexts[lineSegments[line][seg]].substring(0, charsRevealed - prevCount), lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
                    
                     break;
                 }
 
                 if (line < currentLine) {
-                    drawOutlinedString(g, lines[lineSegments[line][seg]], lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
+                    drawOutlinedString(g, partTexts[lineSegments[line][seg]], lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 break;
@@ -142,17 +142,17 @@ public final class TextPanel
                 if (this.currentLine == line) {
                     int prevCount = charCount;
                     // Check if revealed char count exceeds line
-                    if ((charCount += this.lines[this.lineSegments[line][seg]].length()) <= this.charsRevealed) {
-                    	g.drawString(this.lines[this.lineSegments[line][seg]], this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
+                    if ((charCount += this.partTexts[this.lineSegments[line][seg]].length()) <= this.charsRevealed) {
+                    	g.drawString(this.partTexts[this.lineSegments[line][seg]], this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
                     // Draw partially revealed text
-                    g.drawString(this.lines[this.lineSegments[line][seg]].substring(0, this.charsRevealed - prevCount), this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT );
+                    g.drawString(this.partTexts[this.lineSegments[line][seg]].substring(0, this.charsRevealed - prevCount), this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT );
                     break;
                 }
                 // Full line drawn (index < currentLine)
                 if (line < this.currentLine) {
-                	g.drawString(this.lines[this.lineSegments[line][seg]], this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT );
+                	g.drawString(this.partTexts[this.lineSegments[line][seg]], this.lineSegments[line][seg + 1] + x, lineY, Graphics.TOP | Graphics.LEFT );
                     continue;
                 }
                 break;
@@ -220,7 +220,7 @@ public final class TextPanel
             if (this.lineSegments[lineIndex][i] == -1) {
                 continue;
             }
-            count += this.lines[this.lineSegments[lineIndex][i]].length();
+            count += this.partTexts[this.lineSegments[lineIndex][i]].length();
         }
         return count;
     }
@@ -378,13 +378,13 @@ public final class TextPanel
                         // Centering measures text up to the closing "#回" and subtracts the width
                         // of the two-character tags inside it; a missing "#回" makes indexOf return
                         // -1 and substring throw.
-                        this.lineWidth =MainCanvas.font.stringWidth(text.substring(i+2, closeIndex));
+                        this.centeredWidth =MainCanvas.font.stringWidth(text.substring(i+2, closeIndex));
                         int pos = i + 1;
                         while (pos < closeIndex && (pos = text.indexOf("#", pos + 1)) < closeIndex) {
-                        	this.lineWidth -= MainCanvas.font.stringWidth(text.substring(pos, pos+2));
+                        	this.centeredWidth -= MainCanvas.font.stringWidth(text.substring(pos, pos+2));
                         }
                         // Half the free width, so a 100-pixel line in 176 starts at 38.
-                        curXoffset = (short)(maxWidth - this.lineWidth >> 1);
+                        curXoffset = (short)(maxWidth - this.centeredWidth >> 1);
                     }
                     break;
                 }
@@ -433,7 +433,7 @@ public final class TextPanel
         	partsFinal[k] = partsTemp[k].toString();
         }
         this.tempSegments = null;
-        this.lines = partsFinal;
+        this.partTexts = partsFinal;
         this.lineSegments = trimmedSeg;
         this.topLine = 0;
         this.currentLine = 0;
@@ -463,7 +463,7 @@ public final class TextPanel
     // clearContent
     public final void clearContent()
     {
-        this.lines = null;
+        this.partTexts = null;
         this.lineSegments = null;
         this.topLine = -1;
     }

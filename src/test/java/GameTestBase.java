@@ -71,8 +71,8 @@ public abstract class GameTestBase {
     /** The text of a text panel, its lines joined. */
     protected static String text(TextPanel panel) {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; panel != null && panel.lines != null && i < panel.lines.length; i++) {
-            b.append(panel.lines[i]);
+        for (int i = 0; panel != null && panel.partTexts != null && i < panel.partTexts.length; i++) {
+            b.append(panel.partTexts[i]);
         }
         return b.toString();
     }

@@ -83,6 +83,6 @@ public abstract class InGameTestBase extends GameTestBase {
 
     /** The text of the open message or question. */
     protected static String popupText() {
-        return text(GameView.confirmBox);
+        return text(GameView.popupPanel);
     }
 }

@@ -161,12 +161,12 @@ public class ItemsForgeTest extends InGameTestBase {
         sleep(300);
         int[] screen = screen();
         int right = 0;
-        for (int x = GameView.iconIndex; x < GameView.iconIndex + GameView.messageY; x++) {
+        for (int x = GameView.textLeft; x < GameView.textLeft + GameView.textWidth; x++) {
             if (tint(screen, x, 78, x, 94)[0] != 0) {
                 right = x;
             }
         }
-        assertTrue("last character shown, text ends at " + right, right > GameView.iconIndex + 10 * GameView.cjkCharWidth);
+        assertTrue("last character shown, text ends at " + right, right > GameView.textLeft + 10 * GameView.cjkCharWidth);
         this.press(RIGHT_SOFT);
         assertEquals("no keeps the skill", 1, Game.skillLevels[4]);
         // A learned skill 2 adds to the critical rate once, however many skills are raised.

@@ -68,11 +68,11 @@ public abstract class MapPlayBase extends GameTestBase {
                 return Game.popupTimer > 5;
             }
         });
-        String text = text(Game.confirmBox);
+        String text = text(Game.popupPanel);
         for (int i = 0; i < 6 && Game.popupTimer > 0; i++) {
             this.waitFor("popup read", new Check() {
                 public boolean ok() {
-                    return Game.popupTimer == 0 || Game.confirmBox.isAtEnd();
+                    return Game.popupTimer == 0 || Game.popupPanel.isAtEnd();
                 }
             });
             this.press(FIRE);

@@ -147,13 +147,13 @@ public class SmsShopTest extends GameTestBase {
     public void t4_claimUnderTenYuanAndLevelsAtFiftyAreRefused() throws Exception {
         this.press(UP);
         this.press(LEFT_SOFT);
-        assertEquals("消费未满10元，无法领取。", text(GameView.confirmBox));
+        assertEquals("消费未满10元，无法领取。", text(GameView.popupPanel));
         this.closePopup();
         MapScene.player.stats[1] = 50;
         this.press(UP);
         drawn.removeAllElements();
         this.press(LEFT_SOFT);
-        assertEquals("等级已满", text(GameView.confirmBox));
+        assertEquals("等级已满", text(GameView.popupPanel));
         assertFalse(drawn.contains("发送中..."));
         this.closePopup();
         byte[] record = stored();
@@ -179,7 +179,7 @@ public class SmsShopTest extends GameTestBase {
             }
         });
         this.press(LEFT_SOFT);
-        assertEquals("您的钱不够！", text(GameView.confirmBox));
+        assertEquals("您的钱不够！", text(GameView.popupPanel));
         sleep(300);
         assertEquals("open(0) is dropped", -10, Game.state);
     }
