@@ -49,7 +49,7 @@ public final class DropTable {
 
     // ---- tasks (chunk 7 and record 9) ----
     public static String[][] taskList;
-    public static String[][] skillCatalog;
+    public static String[][] sideTasks;
     public static byte[] unlockIndex;
     public static byte unlockedCount;
     public static byte[] flags;
@@ -70,7 +70,7 @@ public final class DropTable {
     // ---- drops and sockets (chunks 4 to 6) ----
     public static byte[][] byLevel;
     public static byte[][] byMonster;
-    public static byte[][] table;
+    public static byte[][] itemWeights;
     public static byte[] frames;
     public static byte[][] rulesE;
     public static byte[][] suffixRates;

@@ -168,7 +168,7 @@ public final class Game extends GameView {
       this.roleSprite = null;
       this.setLoadProgress(10);
       this.setLoadProgress(20);
-      // loadData must come before loadRecords. The task flags are sized from skillCatalog, and
+      // loadData must come before loadRecords. The task flags are sized from sideTasks, and
       // loadRecords calls uiManager, which loadData creates.
       this.loadData();
       this.setLoadProgress(30);
@@ -498,9 +498,9 @@ public final class Game extends GameView {
             }
          }
 
-         // Side-task progress counts entries with state 2 against skillCatalog.length - 1. The
+         // Side-task progress counts entries with state 2 against sideTasks.length - 1. The
          // result is clamped to 100 below.
-         this.progressPercent = (byte)(this.progressPercent * 100 / (DropTable.skillCatalog.length - 1));
+         this.progressPercent = (byte)(this.progressPercent * 100 / (DropTable.sideTasks.length - 1));
       }
 
       if (this.progressPercent > 100) {
@@ -987,10 +987,10 @@ public final class Game extends GameView {
          }
       } else {
          if (MainCanvas.isHeld(393248)) {
-            if (Inventory.useSkill(MapScene.player, Inventory.getSlotItem(Inventory.visibleSlots[Inventory.cursorIndex]))) {
+            if (Inventory.useItem(MapScene.player, Inventory.getSlotItem(Inventory.visibleSlots[Inventory.cursorIndex]))) {
                Inventory.detailCursor = 0;
-               Inventory.highlightIndex = 1;
-               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.highlightIndex);
+               Inventory.tradeQuantity = 1;
+               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.tradeQuantity);
                return;
             }
 
@@ -1048,7 +1048,7 @@ public final class Game extends GameView {
          Inventory.drawPageList(this.g, Inventory.getCurrentPage(), 4);
          this.paintItemInfo(Inventory.getSelectedPageValue(), 12, 164, 152, 35);
          if (Inventory.detailCursor == 1) {
-            this.drawTradeAmount(Inventory.highlightIndex, Inventory.getValue(Inventory.getSelectedPageValue()));
+            this.drawTradeAmount(Inventory.tradeQuantity, Inventory.getValue(Inventory.getSelectedPageValue()));
          }
       } else {
          Inventory.drawItemList(this.g, Inventory.ITEM_GROUPS[4], 4);
@@ -1059,7 +1059,7 @@ public final class Game extends GameView {
          this.drawBar(154, 65, 3, 72, Inventory.cursorIndex, Inventory.visibleCount);
          this.paintSlotInfo(Inventory.visibleSlots[Inventory.cursorIndex], 12, 164, 152, 35);
          if (Inventory.detailCursor == 1) {
-            this.drawTradeAmount(Inventory.highlightIndex, Inventory.getSlotDisplayValue(Inventory.visibleSlots[Inventory.cursorIndex]));
+            this.drawTradeAmount(Inventory.tradeQuantity, Inventory.getSlotDisplayValue(Inventory.visibleSlots[Inventory.cursorIndex]));
          }
       }
 
@@ -1068,12 +1068,12 @@ public final class Game extends GameView {
    }
 
    public final void drawTradeAmount(int quantity, int unitPrice) {
-      // The total is kept in Inventory.tempValue. handleShopInput charges or pays exactly this
+      // The total is kept in Inventory.tradeTotal. handleShopInput charges or pays exactly this
       // value, so the amount on screen is the one used on confirm.
-      Inventory.tempValue = quantity * unitPrice;
+      Inventory.tradeTotal = quantity * unitPrice;
       iconSprite.drawFrame(this.g, 14, 88, 104, 0);
       this.drawSymbols(String.valueOf(quantity), 96, 104, 1, 11);
-      this.drawSymbols(String.valueOf(Inventory.tempValue), 112, 121, 1, 11);
+      this.drawSymbols(String.valueOf(Inventory.tradeTotal), 112, 121, 1, 11);
    }
 
    public final void drawGold() {
@@ -1104,7 +1104,7 @@ public final class Game extends GameView {
             }
 
             Inventory.detailCursor = 1;
-            Inventory.highlightIndex = 1;
+            Inventory.tradeQuantity = 1;
             return;
          }
 
@@ -1114,19 +1114,19 @@ public final class Game extends GameView {
          if (MainCanvas.isHeld(393248)) {
             if (Inventory.columnIndex != 0) {
                // Selling pays the total last drawn, then removes the sold quantity from the slot.
-               this.gold += Inventory.tempValue;
+               this.gold += Inventory.tradeTotal;
                Inventory.detailCursor = 0;
-               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.highlightIndex);
+               this.removeItem(Inventory.visibleSlots[Inventory.cursorIndex], Inventory.tradeQuantity);
             } else {
-               if (this.gold < Inventory.tempValue) {
+               if (this.gold < Inventory.tradeTotal) {
                   this.notEnoughGold();
                   return;
                }
 
                Inventory.detailCursor = 0;
                // Gold is taken only when giveItem succeeds. A full stack keeps the gold.
-               if (this.giveItem(Inventory.getSelectedPageValue(), Inventory.highlightIndex)) {
-                  this.gold -= Inventory.tempValue;
+               if (this.giveItem(Inventory.getSelectedPageValue(), Inventory.tradeQuantity)) {
+                  this.gold -= Inventory.tradeTotal;
                }
             }
 
@@ -1138,7 +1138,7 @@ public final class Game extends GameView {
             return;
          }
 
-         Inventory.cycleHighlight(Inventory.columnIndex == 0 ? Inventory.getCost(Inventory.getSelectedPageValue()) : Inventory.getSlotCount(Inventory.visibleSlots[Inventory.cursorIndex]));
+         Inventory.cycleQuantity(Inventory.columnIndex == 0 ? Inventory.getMaxCount(Inventory.getSelectedPageValue()) : Inventory.getSlotCount(Inventory.visibleSlots[Inventory.cursorIndex]));
       }
 
    }
@@ -1626,7 +1626,7 @@ public final class Game extends GameView {
       data = this.loadDataChunk(7);
       this.readPos = 2;
       DropTable.taskList = this.readStringTable(data);
-      DropTable.skillCatalog = this.readStringTable(data);
+      DropTable.sideTasks = this.readStringTable(data);
       DropTable.unlockIndex = this.readByteArray(data);
       data = this.loadDataChunk(8);
       this.readPos = 2;
@@ -1639,7 +1639,7 @@ public final class Game extends GameView {
       this.readPos = 2;
       DropTable.byLevel = this.readByteTable(data);
       DropTable.byMonster = this.readByteTable(data);
-      DropTable.table = this.readByteTable(data);
+      DropTable.itemWeights = this.readByteTable(data);
       DropTable.frames = this.readByteArray(data);
       DropTable.rulesE = this.readByteTable(data);
       // The shop manager is built last, after all tables are in place.
@@ -1994,7 +1994,7 @@ public final class Game extends GameView {
    }
 
    private void buildSideTaskList() {
-      int length = DropTable.skillCatalog.length;
+      int length = DropTable.sideTasks.length;
       String[][] tasks = new String[length][2];
       byte[] states = new byte[length];
       int count = 0;
@@ -2003,7 +2003,7 @@ public final class Game extends GameView {
          // Lists only side tasks with a positive flag. visibleTasks keeps the full length with
          // null entries at the end, so callers bound it by stageStates.length.
          if (DropTable.flags[i] > 0) {
-            tasks[count] = DropTable.skillCatalog[i];
+            tasks[count] = DropTable.sideTasks[i];
             states[count] = DropTable.flags[i];
             ++count;
          }
@@ -2017,9 +2017,9 @@ public final class Game extends GameView {
    private void loadTaskFlags() {
       byte[] data = this.accessRecords(9, null, 1);
       // Task record layout: byte 0 is unlockedCount, then one flag per side task. An empty record
-      // gets flags sized to skillCatalog, so loadData must already have run.
+      // gets flags sized to sideTasks, so loadData must already have run.
       if (data[0] == -1) {
-         DropTable.flags = new byte[DropTable.skillCatalog.length];
+         DropTable.flags = new byte[DropTable.sideTasks.length];
          DropTable.unlockedCount = 0;
       } else {
          DropTable.flags = new byte[data.length - 1];

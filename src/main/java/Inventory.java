@@ -105,7 +105,7 @@ public final class Inventory {
 
   public static byte currentPage = 0;
 
-  public static int tempValue;
+  public static int tradeTotal;
 
   public static int columnIndex;
 
@@ -115,7 +115,7 @@ public final class Inventory {
 
   public static int detailCursor;
 
-  public static int highlightIndex;
+  public static int tradeQuantity;
 
   public static byte equipCursor;
 
@@ -206,7 +206,7 @@ public final class Inventory {
   }
 
   /** 获取道具最大持有数量 */
-  public static final int getCost(int itemIndex) {
+  public static final int getMaxCount(int itemIndex) {
     return itemMaxCounts[itemIndex];
   }
 
@@ -395,7 +395,7 @@ public final class Inventory {
     // Always clears rollSuffixes afterwards, so callers must set it again before each add that
     // should roll sockets. The banner check runs even when nothing fit.
     int slotIndex;
-    if (getCost(itemIndex) == 1) {
+    if (getMaxCount(itemIndex) == 1) {
       /** 最大持有数为1的道具每件占一个新格子，其他道具叠加到已有格子 */
       slotIndex = addItem(slotCount, itemIndex, count);
     } else {
@@ -431,7 +431,7 @@ public final class Inventory {
       refreshVisible();
       return slotIndex;
     }
-    if (slots[slotIndex][1] + count > getCost(getSlotItem(slotIndex))) {
+    if (slots[slotIndex][1] + count > getMaxCount(getSlotItem(slotIndex))) {
       return -1;
     }
     slots[slotIndex][1] += count;
@@ -780,16 +780,16 @@ public final class Inventory {
   }
 
   /** 在1到maxCount之间循环切换 */
-  public static final void cycleHighlight(int maxCount) {
+  public static final void cycleQuantity(int maxCount) {
     if (MainCanvas.isRepeated(65600)) {
-      ++highlightIndex;
-      if (highlightIndex > maxCount) {
-        highlightIndex = 1;
+      ++tradeQuantity;
+      if (tradeQuantity > maxCount) {
+        tradeQuantity = 1;
       }
     } else if (MainCanvas.isRepeated(32784)) {
-      --highlightIndex;
-      if (highlightIndex < 1) {
-        highlightIndex = maxCount;
+      --tradeQuantity;
+      if (tradeQuantity < 1) {
+        tradeQuantity = maxCount;
       }
     }
   }
@@ -985,7 +985,7 @@ public final class Inventory {
    * @param itemIndex 道具下标
    * @return 作用结果，未知道具为false
    */
-  public static final boolean useSkill(Unit unit, int itemIndex) {
+  public static final boolean useItem(Unit unit, int itemIndex) {
     switch (itemIndex) {
       case 0:
         // Items 0 to 2 restore MP (MANA_POTIONS) and 3 to 5 HP (HEALTH_POTIONS), 25, 40 and 65
@@ -1016,7 +1016,7 @@ public final class Inventory {
       // listed item in stock is used.
       int slotIndex = findSlotIndex(priorities[i]);
       if (getSlotCount(slotIndex) > 0) {
-        useSkill(player, priorities[i]);
+        useItem(player, priorities[i]);
         removeFromSlot(slotIndex, 1);
         return priorities[i];
       }

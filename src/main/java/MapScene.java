@@ -2183,7 +2183,7 @@ public final class MapScene {
 							break;
 						}
 						Game.openMessage(
-								"#红" + DropTable.skillCatalog[questIndex][0] + "#白任务完成",
+								"#红" + DropTable.sideTasks[questIndex][0] + "#白任务完成",
 								0);
 						break;
 					} // End of Case 70 block
@@ -2679,7 +2679,7 @@ public final class MapScene {
      */
     private int rollDropTable(int tableIndex) {
         int roll = Game.random(100);
-        byte[] table = DropTable.table[tableIndex];
+        byte[] table = DropTable.itemWeights[tableIndex];
 
         for(int i = 0; i < table.length; i += 2) {
             if (roll < table[i + 1]) {
@@ -6294,7 +6294,7 @@ public final class MapScene {
                     // Pickup radius is under 50 pixels on each axis, a square rather than a
                     // circle.
                     if (Math.abs(pickup.x - player.x) < 50 && Math.abs(pickup.y - player.y) < 50) {
-                        addMessage(game.buyItem(pickup.itemType, pickup.itemId), Game.lastGainColor);
+                        addMessage(game.buyItem(pickup.itemType, pickup.dropLevel), Game.lastGainColor);
                         pickups.removeElementAt(i);
                     }
                     // After 350 frames on the ground the pickup moves to phase -1 and is removed

@@ -9,11 +9,11 @@ public final class Pickup extends Sprite {
     /** Item id, as passed to Game.buyItem. */
     public int itemType;
     /** Level of the item (second argument of Game.buyItem). */
-    public int itemId;
+    public int dropLevel;
 
     public Pickup(LevelData levelData, int set, int anim, int x, int y, int itemType, int level) {
         super(levelData, set, anim, x, y, 0);
         this.itemType = itemType;
-        this.itemId = level;
+        this.dropLevel = level;
     }
 }

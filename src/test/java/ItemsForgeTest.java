@@ -278,7 +278,7 @@ public class ItemsForgeTest extends InGameTestBase {
         // One healing potion is left; twenty more pass the stack's 20.
         this.press(FIRE);
         this.press(LEFT);
-        assertEquals(20, Inventory.highlightIndex);
+        assertEquals(20, Inventory.tradeQuantity);
         this.press(FIRE);
         assertEquals("回春丹数量已满", popupText());
         this.closeMessage();
