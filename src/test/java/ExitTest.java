@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Title entry 6 (Exit) ends the MIDlet (J41). */
+/** Title entry 6 (Exit) ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest extends GameTestBase {
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The SMS shop (J39) and its purchase gates (§6), from a new game on the map. */
+/** The SMS shop and its purchase gates, from a new game on the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsShopTest extends GameTestBase {
     /** The strings the shop screen drew, in order, gathered after each paint while it is open. */
